@@ -1,0 +1,478 @@
+package app.device.protocol;
+
+import android.os.NetworkOnMainThreadException;
+
+import de.rennotro.nmj.w;
+import de.rennotro.nmj.x;
+import de.rennotro.nmj.y;
+
+import java.io.IOException;
+import java.nio.CharBuffer;
+import java.util.Vector;
+
+public class DeviceController implements x {
+
+	private BaseProtocol commands;
+	private int[][] channelStates = new int[3][8];
+	private Vector listeners;
+	private w source;
+	private y output;
+	private boolean asyncWrites=false;
+	
+	private boolean dispatching, polling;
+	private int connectionType, protocol, deviceType;
+	private int flags, connectionState=0;
+	boolean connected;
+	private int retryCount;
+	
+	public DeviceController(int category, int deviceID, int ctype, int flags, w source, y sink){
+		listeners = new Vector();
+		deviceType = category;
+		protocol = deviceID;
+		connectionType = ctype;
+		// Only bits 8 to 15 are kept, so 0x0312 gives 3. A negative value leaves this.flags at 0,
+		// while the protocol below still gets the raw value.
+		if(flags<0) connectionType = connectionType; else this.flags = flags>>8&255;
+		if(source!=null) {
+			this.source = source;
+			this.source.a(this);
+		}
+		if(sink!=null) output = sink;
+		
+		if(deviceID==0) commands = new DisplayProtocol(this, category, ctype, flags);
+		else
+		if(deviceID==1) commands = new HuiProtocolDriver(this, category, flags);
+		// Setup runs once both ends exist; setSource and setOutput run it when the missing end
+		// arrives later.
+		if(source!=null&&sink!=null) initialize();
+	}
+	
+	public void setSource(w src){
+		source = src;
+		source.a(this);
+		if(output!=null) initialize();
+	}
+	
+	public void setOutput(y sink){
+		output = sink;
+		if(source!=null) initialize();
+	}
+		
+	@Override
+	public void a(int port, int status, byte[] buffer, long time){
+		try {
+			// Any exception from handling a received buffer is swallowed here.
+			commands.a(buffer);
+		} catch (Exception e) {
+		}	
+	}
+	
+	public void addListener(DeviceListener listener)
+	{
+		if(!listeners.contains(listener))
+		listeners.add(listener);
+	}
+	
+	public void removeListener(DeviceListener listener)
+	{
+		if(listeners.contains(listener))
+		listeners.remove(listener);
+	}
+
+	void resetState() {
+		connectionState = 0;
+	}
+
+	private void startPolling() {
+		// State and retry count are reset before the running check, so a loop already polling gets
+		// a fresh 100-try budget.
+		resetState();
+		retryCount = 0;
+
+		if(polling) return;
+		Runnable runme = new Runnable() {
+			public void run() {
+				polling = true;
+				// Sends one query per second until connectionState reaches 1, polling is cleared,
+				// or 100 tries pass (about 100 seconds).
+				while(polling && connectionState<1 && retryCount++<100) {
+					try {
+						writeBytes(commands.b(1));
+						try{
+							Thread.currentThread().sleep(1000);	
+						} catch (InterruptedException ie){};
+					} catch (Exception e) {
+						System.out.println(commands+" "+output);
+						e.printStackTrace();
+						try{
+							Thread.currentThread().sleep(1000);	
+						} catch (InterruptedException ie){};
+					}
+				}
+			}
+		};
+		Thread t = new Thread(runme);
+		t.start();
+	}
+
+	public void setVolume(int vol){
+		try {
+			commands.d(vol);
+		} catch(Exception e){
+			
+		}
+	}
+	
+	public void setInput(int src, int incr) {
+		sendBytes(commands.d(src, incr));
+	}
+	
+	public void setParam(int ctrl, int val) {
+		sendBytes(commands.e(ctrl, val));
+	}
+	
+	public void setChannelOn(int ch, int on){	
+		sendBytes(commands.f(ch, on));
+		
+		// switch every other channel off
+		if(deviceType==1 && ch<=503){	
+			// Channel 502 or any other up to 503 costs 503 extra writes, one per other channel.
+			for(int i=0; i<504; i++){
+				if(i!=ch)
+					sendBytes(commands.f(i,0));		
+			}
+		}
+	}
+	
+	public void setConnectionType(int ctype, int flags){	
+		connectionState = 0;
+		// Same bit rule as the constructor: bits 8 to 15 only, and 0 for zero or negative input.
+		if(flags<=0) this.flags = 0; else this.flags = flags>>8&255;
+		// Entering or leaving type 3 replaces the protocol driver. Polling starts only when bit 0
+		// of this.flags is clear.
+		if(ctype==3 && connectionType!=3) {
+			connectionType = ctype;
+			commands = new HuiProtocolDriver(this, this.deviceType, flags);
+			protocol = 1;
+		} else if(ctype!=3 && connectionType==3) {
+			connectionType = ctype;
+			commands = new DisplayProtocol(this, this.deviceType, connectionType, flags);
+			protocol = 0;
+			if((this.flags&1)==0) startPolling();
+		} else {
+			commands.g(ctype, flags);		
+			if((this.flags&1)==0) startPolling();
+		}
+	}
+	
+	public void setControl(int ctrlId, int val) {
+		if(ctrlId==1) {
+			// Clearing this ends the polling loop at its next pass.
+			polling = val==1;
+		} else if(ctrlId==2) {
+			// Any value of 1 or more also ends the polling loop.
+			connectionState = val;
+		}
+	}
+		
+	public void setGain(int val){
+		if(val==0) return;
+			
+		setChannelOnce((connectionType==3 || protocol==1)?13:8, val);
+	}
+	
+	public int getMaxChannel(){
+		return (protocol==1)?511:1023;
+	}
+
+	public void clearPending() {
+		commands.b();
+	}
+
+	public void commitChanges() {
+		commands.a();
+	}
+				
+	void writeBytes(byte[] msg) {
+		try {
+			if(asyncWrites) output.b(msg);
+			else output.a(msg);
+			
+		} catch (NetworkOnMainThreadException e2){
+			// After this, every later write uses the asynchronous path. The message that raised it
+			// is not resent.
+			asyncWrites=true;
+			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	void writeFrames(byte[][] frames) {
+		try {
+			if(frames.length==1)
+			{
+				if(asyncWrites) output.b(frames[0]);
+				else output.a(frames[0]);
+			} else {
+				for(int i=0; i<frames.length; i++){
+					// With several frames, a frame is sent only when its first byte is 128 or
+					// more. A single frame is always sent.
+					if((frames[i][0]&0xff)<128) continue;
+					if(asyncWrites) output.b(frames[i]);
+					else output.a(frames[i]);
+				}
+			}
+		} catch (NetworkOnMainThreadException e2){
+			asyncWrites=true;
+			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void sendBytes(byte[] cmd) {
+		writeBytes(cmd);
+	}
+	
+	public void sendFlags(int flagCode){
+		// Only bit 0 is tested, so flagCode 3 writes one frame.
+		for(int i=1; i<2; i++){
+			if((flagCode&i)!=0)	writeBytes(commands.a(i)[0]);
+		}
+	}
+
+	public void sendStringCommand(int line, int col, String val) {
+		byte[][] cmds = commands.a(line, col, val);
+		for(int i=0; i<cmds.length; i++) writeBytes(cmds[i]);
+	}
+
+	public void setChannelOnce(int cmd, int val) {
+		clearPending();
+		// Suppressed while listeners are being notified in fireChannelSet. clearPending has
+		// already run, but commitChanges has not.
+		if(dispatching) return;
+		sendBytes(commands.a(cmd, val));
+		commitChanges();
+	}
+	
+	public void setPairCommand(int cmd, int val) {
+		clearPending();
+		sendBytes(commands.b(cmd, val));
+		commitChanges();
+	}
+
+	public void setChannelState(int channel, int command, int state) {
+		try {
+			clearPending();
+			// Commands 8 to 32 map to row command>>4: 8 to 15 use row 0, 16 to 31 row 1, and 32
+			// row 2. Channel must be 0 to 7, or the exception is only logged.
+			if(command>=8&&command<=32) {
+				if(channelStates[command>>4][channel]==state) {
+					HuiLogger.log(256, "clearing unmatched "+command+" selection for ch "+channel+" cur. state "+channelStates[command>>4][channel]);
+					// Repeating the stored state first sends its opposite, so the device sees a
+					// change. This recurses only one level, because the stored value then differs.
+					setChannelState(channel, command, (state>0)?0:1);
+				}
+				channelStates[command>>4][channel] = state;
+			}
+			sendBytes(commands.a(channel, command, state));
+			commitChanges();
+		} catch(Exception e){
+			HuiLogger.log("setChannelState "+e.toString());
+		}
+	}
+	
+	boolean handleHostQuery(int val) {
+		try{
+			// Queries below the current state are refused, and so is every query once the state is
+			// 16.
+			if(connectionState>val || connectionState==16) return false;
+			HuiLogger.log(3, "onHostConnectionQuery "+val);
+		
+			switch(val){
+				case(1):
+					{
+						writeBytes(commands.b(1));
+					}
+					break;
+				case(2):
+					break;
+				case(16):
+					writeBytes(commands.b(1));
+					break;
+				case(3):
+					if(connectionState!=3)
+					{
+						HuiLogger.log(3, "connection established");
+						writeBytes(commands.b(3));
+						for(int i=0; i<listeners.size(); i++)
+							((DeviceListener)listeners.get(i)).onEvent(256, 1);
+					} else return false;
+					break;
+			}
+			this.connectionState = val;
+		} catch(Exception e){
+			e.printStackTrace();
+		}
+		return true;
+	}
+		
+	public void setCommandState(int command, int state){
+		byte[][] cmd = commands.c(command, state);
+		// Command 600 builds frames but writes nothing.
+		if(command==600) return;
+		writeFrames(cmd);
+	}
+	
+	public void sendTimedCommand(int cmd, int state, int antiCmd)
+	{
+		if(state==1)
+		{
+			setCommandState(antiCmd, 1);
+			// The opposite command goes out 30 ms before a press and is released 30 ms after a
+			// release. The calling thread blocks for that time.
+			try{Thread.currentThread().sleep(30);} catch (InterruptedException ie){};
+		}
+		setCommandState(cmd, state);
+		if(state==0)
+		{
+			try{Thread.currentThread().sleep(30);} catch (InterruptedException ie){};
+			setCommandState(antiCmd, 0);			
+		}
+	}
+	
+	public void sendTimedChannel(int channel, int CmdCode, int val, int antiCmd)
+	{
+		if(val==1)
+		{
+			setCommandState(antiCmd, 1);
+			try{Thread.currentThread().sleep(30);} catch (InterruptedException ie){};
+		}
+		setChannelState(channel, CmdCode, val);
+		if(val==0)
+		{
+			try{Thread.currentThread().sleep(30);} catch (InterruptedException ie){};
+			setCommandState(antiCmd, 0);			
+		}
+	}
+	
+	private void initChannels() {
+		for(int i=0; i<8; i++){
+			setPairCommand(i, 0);
+			for(int j=0; j<4; j++){
+				// Commands 1, 2, 4 and 8; only 8 is tracked, setting channelStates[0][i] to -2.
+				setChannelState(i, 1<<j, -2);
+			}
+			setParam(i+200, 0);
+		}
+		setParam(202, 0);			
+
+		if(protocol==1)
+			for(int i=0; i<8; i++){
+				setChannelOnce(i, 22);
+			}
+	}
+	
+	private void initialize() {
+		if(deviceType==1){
+			sendFlags(3);
+			
+				sendStringCommand(2, 10, "acme console, 1.0");
+			
+			for(int i=0; i<5; i++) setChannelOn(i, 0);
+			// Since 502 is at most 503, this also switches off every other channel from 0 to 503.
+			setChannelOn(502, 1);
+			initChannels();
+		} else {
+			if(protocol!=1 && (flags&1)==0) startPolling();
+		}
+	}
+	
+	public boolean hasFeature(int feature) {
+		return commands.c(feature);
+	}
+	
+	public int getConnectionStatus(){
+		if(source!=null) return source.a();
+		if(output!=null) return output.a();
+		// The source is consulted before the output; -1 means neither is set.
+		return -1;
+	}
+	
+	void fireChannelsChanged(int numChans) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onChannelsChanged(numChans);
+	}
+
+	void fireModeChanged(int cmd, int ring) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onModeChanged(cmd, ring);
+	}
+
+	void fireTextSent(int label, int mode, String text) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onTextSent(label, mode, text);
+	}
+
+	void fireLevelChanged(int fader, int state) {
+		// Negative levels never reach listeners.
+		if(state<0) return;
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onLevelChanged(fader, state);
+	}
+
+	void fireToggle(int command, boolean muted, int mode) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onToggle(command, muted, mode);
+	}
+
+	void fireTextReceived(CharBuffer text) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onTextReceived(text);
+	}
+
+	void fireValuesReceived(int[] results) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onValuesReceived(results);
+	}
+
+	void fireTextCommand(int topLabel, int bottomLabel, String text) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onTextCommand(topLabel, bottomLabel, text);
+	}
+
+	void fireCommandSent(int command, int val) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onCommandSent(command, val);
+	}
+
+	void fireChannelChanged(int mode, int chNum, int val) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onChannelChanged(mode, chNum, val);
+	}
+
+	void fireRangeChanged(int range, int mode) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onRangeChanged(range, mode);
+	}
+	
+	void fireEvent(int type, int val) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onEvent(type, val);
+	}
+
+	void fireValue(int pos, int val) {
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onValue(pos, val);
+	}
+
+	void fireChannelSet(int ch, int mode, int val) {
+		dispatching = true;
+		for(int i=0; i<listeners.size(); i++)
+			((DeviceListener)listeners.get(i)).onChannelSet(ch, mode, val);
+		dispatching = false;
+	}
+}
