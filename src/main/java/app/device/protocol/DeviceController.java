@@ -2,30 +2,30 @@ package app.device.protocol;
 
 import android.os.NetworkOnMainThreadException;
 
-import de.rennotro.nmj.w;
-import de.rennotro.nmj.x;
-import de.rennotro.nmj.y;
+import de.rennotro.nmj.MidiInput;
+import de.rennotro.nmj.MidiInputCallback;
+import de.rennotro.nmj.MidiOutput;
 
 import java.io.IOException;
 import java.nio.CharBuffer;
 import java.util.Vector;
 
-public class DeviceController implements x {
+public class DeviceController implements MidiInputCallback {
 
 	private BaseProtocol commands;
 	private int[][] channelStates = new int[3][8];
 	private Vector listeners;
-	private w source;
-	private y output;
+	private MidiInput source;
+	private MidiOutput output;
 	private boolean asyncWrites=false;
 	
 	private boolean dispatching, polling;
 	private int connectionType, protocol, deviceType;
 	private int flags, connectionState=0;
-	boolean connected;
+	volatile boolean connected;
 	private int retryCount;
 	
-	public DeviceController(int category, int deviceID, int ctype, int flags, w source, y sink){
+	public DeviceController(int category, int deviceID, int ctype, int flags, MidiInput source, MidiOutput sink){
 		listeners = new Vector();
 		deviceType = category;
 		protocol = deviceID;
@@ -35,7 +35,7 @@ public class DeviceController implements x {
 		if(flags<0) connectionType = connectionType; else this.flags = flags>>8&255;
 		if(source!=null) {
 			this.source = source;
-			this.source.a(this);
+			this.source.addInputListener(this);
 		}
 		if(sink!=null) output = sink;
 		
@@ -47,22 +47,22 @@ public class DeviceController implements x {
 		if(source!=null&&sink!=null) initialize();
 	}
 	
-	public void setSource(w src){
+	public void setSource(MidiInput src){
 		source = src;
-		source.a(this);
+		source.addInputListener(this);
 		if(output!=null) initialize();
 	}
 	
-	public void setOutput(y sink){
+	public void setOutput(MidiOutput sink){
 		output = sink;
 		if(source!=null) initialize();
 	}
 		
 	@Override
-	public void a(int port, int status, byte[] buffer, long time){
+	public void onMidiInput(int port, int status, byte[] buffer, long time){
 		try {
 			// Any exception from handling a received buffer is swallowed here.
-			commands.a(buffer);
+			commands.onPacketReceived(buffer);
 		} catch (Exception e) {
 		}	
 	}
@@ -97,7 +97,7 @@ public class DeviceController implements x {
 				// or 100 tries pass (about 100 seconds).
 				while(polling && connectionState<1 && retryCount++<100) {
 					try {
-						writeBytes(commands.b(1));
+						writeBytes(commands.getInitPacket(1));
 						try{
 							Thread.currentThread().sleep(1000);	
 						} catch (InterruptedException ie){};
@@ -117,29 +117,29 @@ public class DeviceController implements x {
 
 	public void setVolume(int vol){
 		try {
-			commands.d(vol);
+			commands.setMode(vol);
 		} catch(Exception e){
 			
 		}
 	}
 	
 	public void setInput(int src, int incr) {
-		sendBytes(commands.d(src, incr));
+		writeFrames(commands.buildFlashPacket(src, incr));
 	}
 	
 	public void setParam(int ctrl, int val) {
-		sendBytes(commands.e(ctrl, val));
+		writeFrames(commands.buildIndicatorPacket(ctrl, val));
 	}
 	
 	public void setChannelOn(int ch, int on){	
-		sendBytes(commands.f(ch, on));
+		writeFrames(commands.buildSubPacket(ch, on));
 		
 		// switch every other channel off
 		if(deviceType==1 && ch<=503){	
 			// Channel 502 or any other up to 503 costs 503 extra writes, one per other channel.
 			for(int i=0; i<504; i++){
 				if(i!=ch)
-					sendBytes(commands.f(i,0));		
+					writeFrames(commands.buildSubPacket(i,0));		
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class DeviceController implements x {
 			protocol = 0;
 			if((this.flags&1)==0) startPolling();
 		} else {
-			commands.g(ctype, flags);		
+			commands.resetDisplay(ctype, flags);		
 			if((this.flags&1)==0) startPolling();
 		}
 	}
@@ -186,17 +186,17 @@ public class DeviceController implements x {
 	}
 
 	public void clearPending() {
-		commands.b();
+		commands.setHold();
 	}
 
 	public void commitChanges() {
-		commands.a();
+		commands.clearHold();
 	}
 				
 	void writeBytes(byte[] msg) {
 		try {
-			if(asyncWrites) output.b(msg);
-			else output.a(msg);
+			if(asyncWrites) output.sendAsync(msg);
+			else output.send(msg);
 			
 		} catch (NetworkOnMainThreadException e2){
 			// After this, every later write uses the asynchronous path. The message that raised it
@@ -212,15 +212,15 @@ public class DeviceController implements x {
 		try {
 			if(frames.length==1)
 			{
-				if(asyncWrites) output.b(frames[0]);
-				else output.a(frames[0]);
+				if(asyncWrites) output.sendAsync(frames[0]);
+				else output.send(frames[0]);
 			} else {
 				for(int i=0; i<frames.length; i++){
 					// With several frames, a frame is sent only when its first byte is 128 or
 					// more. A single frame is always sent.
 					if((frames[i][0]&0xff)<128) continue;
-					if(asyncWrites) output.b(frames[i]);
-					else output.a(frames[i]);
+					if(asyncWrites) output.sendAsync(frames[i]);
+					else output.send(frames[i]);
 				}
 			}
 		} catch (NetworkOnMainThreadException e2){
@@ -240,12 +240,12 @@ public class DeviceController implements x {
 	public void sendFlags(int flagCode){
 		// Only bit 0 is tested, so flagCode 3 writes one frame.
 		for(int i=1; i<2; i++){
-			if((flagCode&i)!=0)	writeBytes(commands.a(i)[0]);
+			if((flagCode&i)!=0)	writeBytes(commands.buildClearPacket(i)[0]);
 		}
 	}
 
 	public void sendStringCommand(int line, int col, String val) {
-		byte[][] cmds = commands.a(line, col, val);
+		byte[][] cmds = commands.buildTextPacket(line, col, val);
 		for(int i=0; i<cmds.length; i++) writeBytes(cmds[i]);
 	}
 
@@ -254,13 +254,13 @@ public class DeviceController implements x {
 		// Suppressed while listeners are being notified in fireChannelSet. clearPending has
 		// already run, but commitChanges has not.
 		if(dispatching) return;
-		sendBytes(commands.a(cmd, val));
+		writeFrames(commands.buildBrightnessPacket(cmd, val));
 		commitChanges();
 	}
 	
 	public void setPairCommand(int cmd, int val) {
 		clearPending();
-		sendBytes(commands.b(cmd, val));
+		writeFrames(commands.buildLevelPacket(cmd, val));
 		commitChanges();
 	}
 
@@ -278,7 +278,7 @@ public class DeviceController implements x {
 				}
 				channelStates[command>>4][channel] = state;
 			}
-			sendBytes(commands.a(channel, command, state));
+			writeFrames(commands.buildBitPacket(channel, command, state));
 			commitChanges();
 		} catch(Exception e){
 			HuiLogger.log("setChannelState "+e.toString());
@@ -295,19 +295,19 @@ public class DeviceController implements x {
 			switch(val){
 				case(1):
 					{
-						writeBytes(commands.b(1));
+						writeBytes(commands.getInitPacket(1));
 					}
 					break;
 				case(2):
 					break;
 				case(16):
-					writeBytes(commands.b(1));
+					writeBytes(commands.getInitPacket(1));
 					break;
 				case(3):
 					if(connectionState!=3)
 					{
 						HuiLogger.log(3, "connection established");
-						writeBytes(commands.b(3));
+						writeBytes(commands.getInitPacket(3));
 						for(int i=0; i<listeners.size(); i++)
 							((DeviceListener)listeners.get(i)).onEvent(256, 1);
 					} else return false;
@@ -321,7 +321,7 @@ public class DeviceController implements x {
 	}
 		
 	public void setCommandState(int command, int state){
-		byte[][] cmd = commands.c(command, state);
+		byte[][] cmd = commands.buildCommandPacket(command, state);
 		// Command 600 builds frames but writes nothing.
 		if(command==600) return;
 		writeFrames(cmd);
@@ -392,12 +392,12 @@ public class DeviceController implements x {
 	}
 	
 	public boolean hasFeature(int feature) {
-		return commands.c(feature);
+		return commands.isSegmentOn(feature);
 	}
 	
 	public int getConnectionStatus(){
-		if(source!=null) return source.a();
-		if(output!=null) return output.a();
+		if(source!=null) return source.getStatus();
+		if(output!=null) return output.getStatus();
 		// The source is consulted before the output; -1 means neither is set.
 		return -1;
 	}

@@ -360,16 +360,16 @@ class DisplayProtocol extends BaseProtocol {
 
             int offset = 0x0000;
             // A first byte without the high bit is a running-status packet: the status byte was
-            // left out, so the last status nibble is reused and offset becomes -1, which makes
+            // left out, so the last status byte is reused and offset becomes -1, which makes
             // data[offset + 1] point at data[0]. A packet of two zero bytes is dropped before that
             // happens.
             int type = data[0] & 0xF0;
             if ((type & 0x80) == 0) {//运行状态，沿用上次的状态字节
                 if (data.length == 2 && data[0] == 0x00 && data[1] == 0x00) return;
-                type = lastHeader;
+                type = lastHeader & 0xF0;
                 offset = -1;//起始偏移
             } else {
-                lastHeader = type;
+                lastHeader = data[0] & 0xFF;
             }
 
             // Status 0x80 packets are ignored entirely.
@@ -392,7 +392,7 @@ class DisplayProtocol extends BaseProtocol {
                                     lineBuffer.put(((data[i] & 0xff) == 0 || (data[i] & 0xff) == 32 || (data[i] & 0xff) == 63) ? ' ' : (char) data[i]);
                                 }
                                 ((Buffer) lineBuffer).position(0);
-                                controller.fireTextSent(line * 2 + screen, index, lineBuffer.toString());
+                                device.fireTextSent(line * 2 + screen, index, lineBuffer.toString());
 
                                 //超出第一屏的部分写入第二屏
                                 if (start < 56) {
@@ -404,7 +404,7 @@ class DisplayProtocol extends BaseProtocol {
                                             nextBuffer.put(((data[i] & 0xff) == 0 || (data[i] & 0xff) == 63) ? ' ' : (char) data[i]);
                                         }
                                         ((Buffer) nextBuffer).position(0);
-                                        controller.fireTextSent(line * 2 + 1, index, nextBuffer.toString());
+                                        device.fireTextSent(line * 2 + 1, index, nextBuffer.toString());
                                     }
                                 }
                             } else if ((data[offset + 5] & 0xFF) == 0x10) {//状态返回
@@ -426,7 +426,7 @@ class DisplayProtocol extends BaseProtocol {
                                 // The toggle uses whatever invertFlag the last 0x21 message left,
                                 // so a 0x21 must arrive first for inversion to apply.
                                 if ((data[offset + 6] & 0xff) >= 0x00 && (data[offset + 6] & 0xff) <= 0x07) {
-                                    controller.fireToggle(data[offset + 6], invertFlag, data[offset + 7]);
+                                    device.fireToggle(data[offset + 6], invertFlag, data[offset + 7]);
                                 }
                             } else if ((data[offset + 5] & 0xff) == 0x21) {
                                 invertFlag = (data[offset + 6] & 0xff) == 0 ? true : false;
@@ -438,26 +438,26 @@ class DisplayProtocol extends BaseProtocol {
 
                                 switch (data[offset + 5] & 0xFF) {
                                     case 0x00:
-                                        controller.handleHostQuery(1);
+                                        device.handleHostQuery(1);
                                         break;
 
                                     case 0x02:
-                                        controller.handleHostQuery(3);
+                                        device.handleHostQuery(3);
                                         break;
 
                                     case 0x04:
                                         break;
 
                                     case 0x13:
-                                        controller.writeBytes(this.versionPacket);
+                                        device.writeBytes(this.versionPacket);
                                         break;
 
                                     case 0x1A:
                                         // The config reply is sent only for a zero parameter, and
                                         // only when the controller reports it did not handle query
                                         // 16 itself.
-                                        if ((data[offset + 6] & 0xFF) == 0 && !controller.handleHostQuery(16)) {
-                                            controller.writeBytes(this.configPacket);
+                                        if ((data[offset + 6] & 0xFF) == 0 && !device.handleHostQuery(16)) {
+                                            device.writeBytes(this.configPacket);
                                         }
                                         break;
 
@@ -502,13 +502,13 @@ class DisplayProtocol extends BaseProtocol {
                                         int byteTwo = data[offset + 7] & 0xFF;
 
                                         if (data[offset + 6] == 8) {
-                                            controller.fireEvent(255, 1);
+                                            device.fireEvent(255, 1);
                                         }
                                         break;
 
                                     case 0x0E:
                                         if (data[offset + 6] == 8) {
-                                            controller.fireEvent(255, 1);
+                                            device.fireEvent(255, 1);
                                         }
                                         break;
 
@@ -516,12 +516,12 @@ class DisplayProtocol extends BaseProtocol {
                                     // level decoder accepts.
                                     case 0x61:
                                         for (int i = 0; i < 9; i++) {
-                                            controller.fireLevelChanged(i, 0);
+                                            device.fireLevelChanged(i, 0);
                                         }
                                         break;
 
                                     case 0x63:
-                                        controller.fireReset();
+                                        device.resetState();
                                         break;
 
                                     default:
@@ -530,7 +530,7 @@ class DisplayProtocol extends BaseProtocol {
                             }
                         } else if (((data[offset + 1] & 0xFF) != 0x7E || data[3] != 6 || data[4] != 1)
                                 && data[2] == 1 && data[3] == 5 && data[4] == 3 && variant == 0x18 && (lockedActions & 0x01) == 0) {
-                            controller.writeBytes(new byte[]{(byte) 0xf0, 0x00, 0x01, 0x05, 0x03, 0x00, 0x02, 0x00, 0x0A, 0x07, 0x00, 0x01, (byte) 0xf7});
+                            device.writeBytes(new byte[]{(byte) 0xf0, 0x00, 0x01, 0x05, 0x03, 0x00, 0x02, 0x00, 0x0A, 0x07, 0x00, 0x01, (byte) 0xf7});
                         }
                     }
                     break;
@@ -540,13 +540,13 @@ class DisplayProtocol extends BaseProtocol {
                     if (mode > 1) break;
 
                     if (offset < 0) {
-                        if (data.length > 1 && (type & 0xF) <= 0x08) {
+                        if (data.length > 1 && (lastHeader & 0xF) <= 0x08) {
                             // Rebuilds the 10-bit level, reversing buildLevelPacket. Channels
                             // above 8 are dropped.
-                            controller.fireLevelChanged(type, ((data[offset + 2] & 0xFF) << 3) | ((data[offset + 1] & 0xff) >> 4));
+                            device.fireLevelChanged(lastHeader & 0xF, ((data[offset + 2] & 0xFF) << 3) | ((data[offset + 1] & 0xff) >> 4));
                         }
                     } else if ((data[offset] & 0xF) <= 0x08) {
-                        controller.fireLevelChanged(data[offset] & 0xf, ((data[offset + 2] & 0xFF) << 3) | ((data[offset + 1] & 0xff) >> 4));
+                        device.fireLevelChanged(data[offset] & 0xf, ((data[offset + 2] & 0xFF) << 3) | ((data[offset + 1] & 0xff) >> 4));
                     }
 
                     break;
@@ -558,7 +558,7 @@ class DisplayProtocol extends BaseProtocol {
                     // stored as 12. The return skips the digit handling after the switch.
                     if (mode <= 0 && (!timerEnabled || !busyFlag)) {
                         int channel = (data[offset + 1] & 0xFF) >> 4;
-                        if (channel <= blinkCounters.length) {
+                        if (channel < blinkCounters.length) {
                             if (blinkCounters[channel] != (data[offset + 1] & 0xF)) {
                                 // In host mode 0 a change cancels the pending tick, so the
                                 // countdown restarts from the new value.
@@ -567,7 +567,7 @@ class DisplayProtocol extends BaseProtocol {
                                 }
                                 if ((data[offset + 1] & 0xF) < 15) {
                                     blinkCounters[channel] = (data[offset + 1] & 0xF) < 14 ? data[offset + 1] & 0xF : 12;
-                                    controller.fireValuesReceived(blinkCounters);
+                                    device.fireValuesReceived(blinkCounters);
                                 }
                             }
                             if (timerEnabled && !timerHandler.hasMessages(0x20)) {
@@ -585,15 +585,15 @@ class DisplayProtocol extends BaseProtocol {
                     // controllers 0x10..0x17 are relative (value above 64 means -1, else +1),
                     // 0x30..0x37 are absolute, and 0x3C is the jog.
                     if (variant == 23) {
-                        controller.fireControlChanged(data[offset + 1] - 32, data[offset + 2], 1);
+                        device.fireChannelSet(data[offset + 1] - 32, data[offset + 2], 1);
                     } else if ((data[offset + 1] & 0xFF) >= 0x10 && (data[offset + 1] & 0xFF) <= 0x17 && mode < 2) {
                         if (hostMode != 9) {
-                            controller.fireControlChanged(data[offset + 1] & 0xF, (data[offset + 2] & 0xFF) > 64 ? -1 : 1, 0);
+                            device.fireChannelSet(data[offset + 1] & 0xF, (data[offset + 2] & 0xFF) > 64 ? -1 : 1, 0);
                         }
                     } else if ((data[offset + 1] & 0xFF) >= 0x30 && (data[offset + 1] & 0xFF) <= 0x37 && mode < 2) {
-                        controller.fireControlChanged(data[offset + 1] & 0xF, data[offset + 2], 1);
+                        device.fireChannelSet(data[offset + 1] & 0xF, data[offset + 2], 1);
                     } else if (data[offset + 1] == 0x3C) {
-                        controller.fireJog((data[offset + 2] & 0xFF) < 64 ? 1 : -1);
+                        device.fireChannelsChanged((data[offset + 2] & 0xFF) < 64 ? 1 : -1);
                     } else if ((data[offset + 1] & 0xF0) == 0x40) {
                         if ((data[offset + 1] & 0xF) < 10) {
                             byte segmentValue = data[offset + 2];
@@ -627,7 +627,7 @@ class DisplayProtocol extends BaseProtocol {
                             // Read as (hostMode != 5 && hostMode != 7) || slot != 0. In host modes
                             // 5 and 7 only slot 1 updates are sent, on text channel 8.
                             if (hostMode != 5 && hostMode != 7 || slot != 0) {
-                                controller.fireTextSent(8, 0, builder.toString().trim());
+                                device.fireTextSent(8, 0, builder.toString().trim());
                             }
                         }
                     }
@@ -661,7 +661,7 @@ class DisplayProtocol extends BaseProtocol {
 
                         if (repeatCount >= 15) {
                             if ((repeatCount - 15) % 200 == 0) {
-                                controller.fireEvent(1000, 1);
+                                device.fireEvent(1000, 1);
                             }
                         }
                         return;
@@ -674,14 +674,14 @@ class DisplayProtocol extends BaseProtocol {
                         // The state byte maps as: above 64 gives 1, 1..64 gives 2, 0 or negative
                         // gives 0. So 127 gives 1, 64 gives 2 and 0 gives 0. The same mapping is
                         // used for every category below.
-                        controller.fireChannelChanged(0, data[offset + 1], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                        device.fireChannelChanged(0, data[offset + 1], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
 
                     } else {
 
                         int[] indicies = findCodeEntry((data[offset + 1] & 0xFF));
 
                         //布尔值
-                        if ((data[offset + 1] & 0xFF) <= channelOn.length) {
+                        if ((data[offset + 1] & 0xFF) < channelOn.length) {
                             channelOn[data[offset + 1] & 0xFF] = (data[offset + 2] & 0xFF) > 0;
                         } else {
                             break;
@@ -692,7 +692,7 @@ class DisplayProtocol extends BaseProtocol {
                                 logger.logPacket(0x0100, data);
                                 // The channel is code % 8, so code 0x0A goes to channel 2 with
                                 // value 2.
-                                controller.fireChannelChanged((data[offset + 1] & 0xFF) % 8, indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireChannelChanged((data[offset + 1] & 0xFF) % 8, indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
                                 lastCode = data[offset + 1];
                                 lastParam = data[offset + 2];
                                 break;
@@ -701,15 +701,15 @@ class DisplayProtocol extends BaseProtocol {
                                 // Table values are all positive, so this is always code % 8. For
                                 // example 0x6A gives slot 2.
                                 int code2 = indicies[2] < 0 ? (data[offset + 1] & 0xFF) + indicies[2] : (data[offset + 1] & 0xFF) % 8;
-                                controller.fireChannelSet(code2, data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireModeChanged(code2, data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
                                 break;
                             case 2:
                                 logger.logPacket(0x0300, data);
-                                controller.fireRangeChanged(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireRangeChanged(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
                                 break;
                             case 3:
                                 logger.logPacket(0x0400, data);
-                                controller.fireCommandSent(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireCommandSent(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
                                 if (indicies[2] >= 310 && indicies[2] <= 313) {
                                     for (int i = 0; i < blinkCounters.length; i++) {
                                         blinkCounters[i] = 0;
@@ -722,12 +722,12 @@ class DisplayProtocol extends BaseProtocol {
                                 // when the fixed byte data[2] is 1, and skips fireEvent.
                                 if ((featureFlags & 1) != 0 && indicies[2] == 317) {
                                     if (data[2] == 1) {
-                                        controller.setCommandState(317, 1);
+                                        device.setCommandState(317, 1);
                                         break;
                                     }
                                 }
 
-                                controller.fireEvent(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireEvent(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
 
                                 // Events 435 and 436 switch gridState to 0 or 1. The digits reset
                                 // to the initial pattern only when the state actually changes.
@@ -760,7 +760,7 @@ class DisplayProtocol extends BaseProtocol {
                                 break;
                             case 5:
                                 logger.logPacket(0x0600, data);
-                                controller.fireValue(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
+                                device.fireValue(indicies[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
 
                                 if (indicies[2] == 502 && data[offset + 2] > 0 || indicies[2] == 503 && data[offset + 2] < 64 || indicies[2] == 500 && data[offset + 2] < 64 || indicies[2] == 501 && data[offset + 2] < 64 || indicies[2] == 503 && data[offset + 2] >= 64 || indicies[2] == 500 && data[offset + 2] >= 64) {
 
@@ -777,7 +777,7 @@ class DisplayProtocol extends BaseProtocol {
                     break;
             }
 
-            int status = (data[offset + 0] & 0xFF);
+            int status = offset < 0 ? lastHeader : (data[offset + 0] & 0xFF);
             // A 0xB0 controller in 0x40..0x49, or status 0xBF, updates one digit of digitBuffer.
             // This runs after the switch, so 0xB0 packets reach it once the control branch breaks.
             // Controllers 0x4A and 0x4B also get here, but they stop at the number check because
@@ -791,7 +791,7 @@ class DisplayProtocol extends BaseProtocol {
                 if (mode > 0) return;
 
                 int number = data[offset + 1] & 0xf;//序号
-                char character = this.charTable[(data[offset + 2] & 0x3f) >> 4][data[offset + 2] & 0xf];//字符表
+                char character = this.stringTable[(data[offset + 2] & 0x3f) >> 4][data[offset + 2] & 0xf].charAt(0);//字符表
 
                 if (character == '@' || character == ' ') character = '0';
 
@@ -809,7 +809,7 @@ class DisplayProtocol extends BaseProtocol {
 
                 if (digitOrder[number] > digitLimit) return;
 
-                controller.fireTextReceived(digitBuffer);
+                device.fireTextReceived(digitBuffer);
             }
 
 
@@ -1001,7 +1001,7 @@ class DisplayProtocol extends BaseProtocol {
                         }
                     }
                     if (value) {
-                        controller.fireValuesReceived(blinkCounters);
+                        device.fireValuesReceived(blinkCounters);
                         msg = Message.obtain();
                         msg.what = 0x0020;
                         timerHandler.sendMessageDelayed(msg, repeatDelay);

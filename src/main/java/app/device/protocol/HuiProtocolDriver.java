@@ -6,7 +6,7 @@ import android.os.Message;
 import java.nio.CharBuffer;
 
 /**
- * Translates between device MIDI traffic and DeviceController events. onMidiInput parses incoming
+ * Translates between device MIDI traffic and DeviceController events. onPacketReceived parses incoming
  * messages. The build methods return reusable buffers (outputBuffer, buttonMessage, meterBuffer)
  * that the next build call overwrites, so each result must be written out before another is built.
  */
@@ -21,7 +21,7 @@ class HuiProtocolDriver extends BaseProtocol {
    private byte[] displayText = new byte[56];
    private byte[] lastHeader = new byte[3];
    /**
-    * Last low nibble received per channel. In variant 1, buildRingMessage steps these within 1 to
+    * Last low nibble received per channel. In variant 1, buildBrightnessPacket steps these within 1 to
     * 11.
     */
    private byte[] encoderStates = new byte[12];
@@ -38,7 +38,7 @@ class HuiProtocolDriver extends BaseProtocol {
    private int[] meterLevels = new int[9];
    private int[] meterPeaks = new int[9];
    /**
-    * Indexed by command - 471 for commands 471 to 478 in buildTrackMessage.
+    * Indexed by command - 471 for commands 471 to 478 in buildCommandPacket.
     */
    private int[] ledOffsets = new int[]{1, 3, 6, 2, 4, 7, 0, 1};
    private int flipTicks;
@@ -94,7 +94,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildEncoderMessage(int command, int state) {
+   byte[][] buildIndicatorPacket(int command, int state) {
       // Every build writes a pair. The first controller message names the group on controller 12
       // or 15 by variant. The second, on that controller + 32, carries the port in its low bits
       // and 64 for on. Commands 200 to 207 map to group 11, port command - 200, so 203 on gives
@@ -119,7 +119,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildFaderMessage(int command, int state) {
+   byte[][] buildSubPacket(int command, int state) {
       this.outputBuffer[0][0] = this.outputBuffer[1][0] = this.outputBuffer[0][0] = -80;
       this.outputBuffer[0][1] = (byte)(this.variant == 1 ? 12 : 15);
       this.outputBuffer[1][1] = (byte)(this.variant == 1 ? 44 : 47);
@@ -187,12 +187,12 @@ class HuiProtocolDriver extends BaseProtocol {
 
    @Override
    void setHold() {
-      // While set, ping replies are held back. See the ping branch in onMidiInput and clearHold.
+      // While set, ping replies are held back. See the ping branch in onPacketReceived and clearHold.
       this.idleWaiting = true;
    }
 
    @Override
-   void onMidiInput(byte[] data) {
+   void onPacketReceived(byte[] data) {
       // Null and empty input are ignored. Any exception from a short or unexpected message is
       // printed, and the message is dropped.
       try {
@@ -419,20 +419,20 @@ class HuiProtocolDriver extends BaseProtocol {
                                     this.device.fireEvent(508, (data[2] & 255) >= 64 ? 1 : 0);
                                  } else if ((data[2] & 15) == 3) {
                                     this.device.fireValue(505, (data[2] & 255) >= 64 ? 1 : 0);
-                                 } else if ((data[2] & 15) == 19) {
-                                    this.device.fireValue(0, (data[2] & 255) < 64 ? 0 : 1);
-                                 } else if ((data[2] & 15) == 20) {
-                                    int key = data[2] & 15;
-                                    if (key == 0) {
-                                       this.device.fireValue(4, (data[2] & 255) >= 64 ? 1 : 0);
-                                    } else if (key == 1) {
-                                       this.device.fireValue(506, (data[2] & 255) >= 64 ? 1 : 0);
-                                    }
-                                 } else if ((data[2] & 15) == 21) {
-                                    this.device.fireValue(507, (data[2] & 255) >= 64 ? 1 : 0);
                                  } else if (this.debug) {
                                     HuiLogger.log("Unknown HUI, 0x0F: ", data);
                                  }
+                              } else if (this.group == 19) {
+                                 this.device.fireValue(0, (data[2] & 255) < 64 ? 0 : 1);
+                              } else if (this.group == 20) {
+                                 int key = data[2] & 15;
+                                 if (key == 0) {
+                                    this.device.fireValue(4, (data[2] & 255) >= 64 ? 1 : 0);
+                                 } else if (key == 1) {
+                                    this.device.fireValue(506, (data[2] & 255) >= 64 ? 1 : 0);
+                                 }
+                              } else if (this.group == 21) {
+                                 this.device.fireValue(507, (data[2] & 255) >= 64 ? 1 : 0);
                               } else if (this.group == 16) {
                                  if ((data[2] & 15) == 1) {
                                     this.device.fireEvent(468, (data[2] & 255) >= 64 ? 1 : 0);
@@ -638,7 +638,7 @@ class HuiProtocolDriver extends BaseProtocol {
 
                      // The text runs from byte 8 to the byte before the last one, which ends the
                      // sysex, so a 20-byte message yields 11 characters.
-                     this.device.fireStatusText(data[7] & 255, 3, new String(data, 8, data.length - 9));
+                     this.device.fireTextCommand(data[7] & 255, 3, new String(data, 8, data.length - 9));
                      return;
                   }
 
@@ -838,7 +838,8 @@ class HuiProtocolDriver extends BaseProtocol {
                   }
                }
             } else if (data[1] == 0 && (data[2] & 255) == 127) {
-               return;
+               // the device's answer to the host's ping
+               this.device.connected = true;
             }
          }
       } catch (Exception exception) {
@@ -848,7 +849,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildPositionMessage(int channel, int position) {
+   byte[][] buildLevelPacket(int channel, int position) {
       // Splits position over two controllers. channel gets position >> 2, and channel | 32 gets
       // the two low bits moved to bits 4-5. Position 413 gives 103 and 16.
       this.buttonMessage[0][0] = this.buttonMessage[1][0] = -80;
@@ -860,7 +861,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildTrackMessage(int command, int state) {
+   byte[][] buildCommandPacket(int command, int state) {
       this.outputBuffer[0][0] = this.outputBuffer[1][0] = -80;
       this.outputBuffer[0][1] = (byte)(this.variant == 1 ? 12 : 15);
       this.outputBuffer[1][1] = (byte)((this.variant == 1 ? 12 : 15) | 32);
@@ -870,13 +871,13 @@ class HuiProtocolDriver extends BaseProtocol {
       case 302:
       case 303:
       case 304:
-         // These commands are built by buildMeterMessage, which rewrites the whole pair.
-         return this.buildMeterMessage(command, state);
+         // These commands are built by buildFlashPacket, which rewrites the whole pair.
+         return this.buildFlashPacket(command, state);
       case 310:
       case 311:
       case 312:
       case 313:
-         return this.buildMeterMessage(command, state);
+         return this.buildFlashPacket(command, state);
       case 317:
          this.outputBuffer[0][2] = 12;
          this.outputBuffer[1][2] = (byte)(state > 0 ? 67 : 3);
@@ -1176,7 +1177,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildMeterMessage(int command, int state) {
+   byte[][] buildFlashPacket(int command, int state) {
       this.outputBuffer[0][0] = this.outputBuffer[1][0] = -80;
       this.outputBuffer[0][1] = (byte)(this.variant == 1 ? 12 : 15);
       this.outputBuffer[1][1] = (byte)(this.variant == 1 ? 44 : 47);
@@ -1284,9 +1285,9 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[] buildSysexMessage(int channel) {
-      // This changes byte 4 of the shared header, which buildInitMessages copies in full.
-      // buildDisplayMessages copies only the first 4 bytes and sets byte 4 itself.
+   byte[] getInitPacket(int channel) {
+      // This changes byte 4 of the shared header, which buildClearPacket copies in full.
+      // buildTextPacket copies only the first 4 bytes and sets byte 4 itself.
       this.sysexHeader[4] = 20;
       byte[] message = new byte[8];
       System.arraycopy(this.sysexHeader, 0, message, 0, this.sysexHeader.length);
@@ -1348,7 +1349,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildToggleMessage(int strip, int button, int state) {
+   byte[][] buildBitPacket(int strip, int button, int state) {
       // -1 and -2 force the LED on or off without touching toggleStates. Other states latch when
       // variant is 1, so a press on a lit button turns it off.
       if (state == -1) {
@@ -1369,7 +1370,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildRingMessage(int channel, int value) {
+   byte[][] buildBrightnessPacket(int channel, int value) {
       // In variant 0, channel 13 caps the magnitude at 14 and adds 64 for values of 0 and above,
       // so 20 gives 78 and -3 gives 3. Other channels go to controller target | 64, and channels
       // below 8 move up by 8 when |value| is 16 or more.
@@ -1409,7 +1410,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildDisplayMessages(int row, int offset, String text) {
+   byte[][] buildTextPacket(int row, int offset, String text) {
       row = Math.min(4, (text.length() - offset) / 8);
       // Eight sysex messages of 16 bytes, one per slot. Each carries 4 characters of text from
       // index * 4, spaces elsewhere, and -9 (0xF7) as the last byte.
@@ -1440,7 +1441,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildInitMessages(int page) {
+   byte[][] buildClearPacket(int page) {
       // One 64-byte message: the header, byte 5 = 18, byte 6 = 56 for page 1 and 0 otherwise,
       // spaces, then -9 (0xF7) last.
       byte[][] messages = new byte[1][64];
@@ -1464,7 +1465,7 @@ class HuiProtocolDriver extends BaseProtocol {
       public void handleMessage(Message message) {
          try {
             Message next;
-            // Peak decay. onMidiInput posts this when a peak changes, and it re-posts itself every
+            // Peak decay. onPacketReceived posts this when a peak changes, and it re-posts itself every
             // 180 ms while any of peaks 0 to 7 is above zero. The ninth peak is not lowered here.
             // A peak of 12 reaches 0 after 12 passes, about 2.2 s, and then the chain stops.
             if (message.what == 32) {

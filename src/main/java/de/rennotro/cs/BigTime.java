@@ -418,7 +418,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		appContext = this;
-		typeface = ObjectTunnel.loadTypeface(appContext, 0);
+		typeface = ObjectTunnel.getTypeface(appContext, 0);
 		uiHandler = new MessageHandler();
 		loadBackground();
 	}
@@ -530,7 +530,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		}
 		this.setContentView(de.rennotro.cs.LayoutIds.bigtime);
 
-		applyTheme(ObjectTunnel.getTheme());
+		applyTheme(ObjectTunnel.getSkin());
 
 		timecodeView = (TextView)findViewById(de.rennotro.cs.ViewIds.bt_tc);
 		applyTimecodeStyle();
@@ -600,7 +600,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 			catch(Exception e) {}
 		}
 
-		buttonIds = DebugLog.collectButtonIds( (ViewGroup) findViewById(de.rennotro.cs.ViewIds.bt_top));
+		buttonIds = DebugLog.findIdGroups( (ViewGroup) findViewById(de.rennotro.cs.ViewIds.bt_top));
 		touchViewIds = new int[] {de.rennotro.cs.ViewIds.bt_tc};
 		
 		for( int i = 0; i < buttonIds[0].length; i++) {
@@ -633,7 +633,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		}
 
 		double screenSize = DebugLog.getScreenInches(this);
-		displayType = DebugLog.getDisplayClass(display, getResources().getDisplayMetrics().density);
+		displayType = DebugLog.computeFlags(display, getResources().getDisplayMetrics().density);
 		if( portrait && ((displayType & 0xff) == 0x15 || (screenSize>6.5 && screenSize<7.8)) ) {
 			try {
 				findViewById(de.rennotro.cs.ViewIds.bt_upper).setPadding(20, 0, 20, 0);
@@ -684,9 +684,9 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	}
 
 	@Override
-	protected void initConnection() {
+	protected void openControls() {
 		try {
-			keyboardSurface = midiService.getController();
+			keyboardSurface = midiService.getRelay();
 			if(keyboardSurface==null) return;
 
 			keyboardSurface.addListener(this);
@@ -696,7 +696,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				midiInput.addInputListener(inputListener);
 			}
 
-			functionHandler = ObjectTunnel.getFunctionHandler();
+			functionHandler = ObjectTunnel.currentDaw();
 			if(functionHandler!=null) {
 				if(functionHandler.getMode2()!=protocolMode) {
 					setProtocolMode(protocolMode);
@@ -736,7 +736,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				// unless unlock bit 0x800 is set.
 				if(ObjectTunnel.isFree &&
 						(startOffset>0 || tcEnd<(timecodeFormat!=0 ? (timecodeFormat==1 ? 10 : 11) : 13)) &&
-						(ObjectTunnel.unlockFlags & 0X00000800)==0 &&
+						(ObjectTunnel.disabledFeatures & 0X00000800)==0 &&
 						!uiHandler.hasMessages(8457)) {
 					Message m = Message.obtain();
 					m.what = 8457;
@@ -834,7 +834,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 
 			if(leadDir != 0) {
 				// In the free build, swipes are ignored while unlock bit 0x800 is set.
-				if(ObjectTunnel.isFree && (ObjectTunnel.unlockFlags&0X00000800)!=0) return;
+				if(ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures&0X00000800)!=0) return;
 
 				// A swipe on the left half moves the window start, and one on the right half moves
 				// the end. The window never shrinks below absoluteMax chars.
@@ -901,14 +901,14 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				}
 
 				if(ObjectTunnel.isFree &&
-						(startOffset>0 || tcEnd< maxCount) && (ObjectTunnel.unlockFlags&0X00000800)==0 &&
+						(startOffset>0 || tcEnd< maxCount) && (ObjectTunnel.disabledFeatures&0X00000800)==0 &&
 						!uiHandler.hasMessages(8457)) {
 					Message m = Message.obtain();
 					m.what = 8457;
 					uiHandler.sendMessageDelayed(m, 600000);
 				}
 
-				// Saved so initConnection and refreshTimecode restore the same window.
+				// Saved so openControls and refreshTimecode restore the same window.
 				savePreference("tcEnd", tcEnd);
 				savePreference("tcStart", startOffset);
 			}
@@ -980,8 +980,8 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		}
 	}
 	@Override
-	protected void onStateChanged(int[] states, int[] lamps) {
-		super.onStateChanged(states, lamps);
+	protected void onColorsChanged(int[] states, int[] lamps) {
+		super.onColorsChanged(states, lamps);
 		try {
 			((de.rennotro.android.widget.ImageButton)findViewById(de.rennotro.cs.ViewIds.bt_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
 
@@ -1029,7 +1029,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 						// In the free build, all MTC is dropped while unlock bit 0x200 is set.
 						// Otherwise one 8455 message is kept queued 540000 ms ahead, and
 						// hasMessages stops it from being queued twice.
-						if((ObjectTunnel.unlockFlags&0X00000200)!=0) return;
+						if((ObjectTunnel.disabledFeatures&0X00000200)!=0) return;
 						if(!uiHandler.hasMessages(8455)) {
 							Message m = Message.obtain();
 							m.what = 8455;

@@ -17,13 +17,13 @@ class BitwigSurface extends DawMapper {
         dawName = "Bitwig";
         mode = 15;
 
-        // buttonIds, faderIds and knobIds are read in parallel by touchFlags 0..3. handleData's
+        // buttonIds, faderIds and knobIds are read in parallel by touchFlags 0..3. handlePage's
         // cases 423, 424, 426 and 427 set touchFlags to the position of their id here, so the
         // three orders must match.
         buttonIds = new int[]{ 423, 424, 426, 427};
         faderIds =new int[]{ Drawables.off_0, Drawables.write_1, Drawables.touch_1, Drawables.latch_1};
         knobIds = new int[]{ 8, 9, 9, 9};
-        buttonLabels = new String[][]{
+        labelTable = new String[][]{
                 {"SMPTE", "Meters", "Flip", "-"},
                 {"Track", "Send", "Pan", "Device", "L_Page", "Page_R"}, 
                 {"F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8"}, 
@@ -33,8 +33,8 @@ class BitwigSurface extends DawMapper {
                 {"BTA", " ", "Touch", "Latch", "Group", "Cancel", "Enter"},
                 {" ", " ", "Cycle", " ", "OVR", "Click", "Shuffle"}};
         
-        // The order pairs with the page buttons in handleButton, and with pageIds index by index
-        // in updateLeds.
+        // The order pairs with the page buttons in handleKey, and with pageIds index by index
+        // in refreshLeds.
         encoderIds = new int[]{ 200, 202, 201, 203, 204, 205};
 
         // Only shift can be locked.
@@ -44,7 +44,7 @@ class BitwigSurface extends DawMapper {
     }
 
     @Override
-    protected boolean isAllowed(int channel, int val) {
+    protected boolean checkAllowed(int channel, int val) {
         // Device pages need the Editor feature and automation buttons need Automation; everything
         // else is allowed.
         if(channel == ViewIds.csf_plugin || channel == ViewIds.page_plugin) 
@@ -56,14 +56,14 @@ class BitwigSurface extends DawMapper {
     }
 
     @Override
-    boolean handleNudge(int direction, int val, int state)
+    boolean handleTriple(int direction, int val, int state)
     {
         try {
             // Applies only to a press of directions -1..1 on page 204 or 205. The page command is
             // sent again as press then release, and 20 ms pass before the nudge itself.
             if(state == 1 && direction <= 1 &&
-               (surface.getCurrentPage() == 204 || surface.getCurrentPage() == 205)
-               && resendPage) {
+               (surface.getPage() == 204 || surface.getPage() == 205)
+               && flagY) {
                 // re-send the current page command first
                 sendPageCommand(1);
                 sendPageCommand(0);
@@ -77,23 +77,23 @@ class BitwigSurface extends DawMapper {
                         device.setInput((val < 0)?310:311, state);
                         // Only a release with no wrap pending records the current slot, so a
                         // target set by case 0 is kept.
-                        if(state == 0 && pendingValue < 0) pendingValue = trackIndex;
+                        if(state == 0 && pendingValue < 0) pendingValue = layout;
                         return true;
                     } catch(Exception e) {e.printStackTrace(); return false;}
 
                     case 0:
                     try {
-                        // Stepping stays inside slots 0..7, and the new slot is trackIndex+val;
+                        // Stepping stays inside slots 0..7, and the new slot is layout+val;
                         // for example, 3 with -1 selects 2. The button is only set on release.
-                        if(val < 0 && trackIndex > 0 || val > 0 && trackIndex < 7) {
-                            if(state == 0) setButtonState(trackIndex+val, false);
+                        if(val < 0 && layout > 0 || val > 0 && layout < 7) {
+                            if(state == 0) setButtonState(layout+val, false);
                             return true;
                         } else if(state == 1) {
                             // While a wrap is still waiting, a further wrap is refused.
                             if(pendingValue >= 0) return false;
-                            pendingValue = (trackIndex == 7)?0:7;
-                            handleNudge(-1, val, 1);
-                            handleNudge(-1, val, 0);
+                            pendingValue = (layout == 7)?0:7;
+                            handleTriple(-1, val, 1);
+                            handleTriple(-1, val, 0);
                         }
                         return true;
                     } catch(Exception e) {e.printStackTrace(); return false;}
@@ -104,20 +104,20 @@ class BitwigSurface extends DawMapper {
                             // A press resets the selection and switches to page 202 unless that
                             // page is already current.
                             selectedIndex = selectedGroup = 0;
-                            if(surface.getCurrentPage() != 202) device.setParam(202, -1);
+                            if(surface.getPage() != 202) device.setParam(202, -1);
                         }
                         device.setInput((val < 0)?312:313, state);
                         if(state == 0) {
-                            // On release, the name for trackIndex is shown from label row 0, and
+                            // On release, the name for layout is shown from label row 0, and
                             // after 30 ms that slot's button is set again.
-                            String t = (surface.getLabelRow(0))[trackIndex];
+                            String t = (surface.getLabelRow(0))[layout];
                             try {
                                 surface.setDisplayText(ViewIds.trackNameDisplay, t);
                             } catch(Exception e) {e.printStackTrace();}
                             try {
                                 Thread.currentThread().sleep(30);
                             } catch(Exception ie) {}
-                            setButtonState(trackIndex, false);
+                            setButtonState(layout, false);
                         }
                         return true;
                     } catch(Exception e) {e.printStackTrace(); return false;}
@@ -144,21 +144,21 @@ class BitwigSurface extends DawMapper {
                 case(200):
                   // The lit image is used only for a value of exactly 1, but any positive value
                   // switches mode and sets the page name. Unknown page ids still return true.
-                  surface.setLedState(ViewIds.page_pan, (p[1] == 1) ? Drawables.track_1 : Drawables.track_0, p[1]);
+                  surface.setLed(ViewIds.page_pan, (p[1] == 1) ? Drawables.track_1 : Drawables.track_0, p[1]);
                   if(p[1] > 0) {surface.setMode(200); surface.setDisplayText(ViewIds.pNameDisplay, "Track");}
                   break;
                 case(201):
-                  surface.setLedState(ViewIds.page_send, (p[1] == 1) ? Drawables.send_1 : Drawables.send_0, p[1]);
+                  surface.setLed(ViewIds.page_send, (p[1] == 1) ? Drawables.send_1 : Drawables.send_0, p[1]);
                   if(p[1] > 0) {surface.setMode(201); surface.setDisplayText(ViewIds.pNameDisplay, "Sends");}
                   break;
                 case(202):
                   // page_eq carries page 202, matching encoderIds index 1.
-                  surface.setLedState(ViewIds.page_eq, (p[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, p[1]);
+                  surface.setLed(ViewIds.page_eq, (p[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, p[1]);
                   if(p[1] > 0) {surface.setMode(202); surface.setDisplayText(ViewIds.pNameDisplay, "Pan");}
                   break;
 
                 case(203):
-                  surface.setLedState(ViewIds.page_plugin, (p[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, p[1]);
+                  surface.setLed(ViewIds.page_plugin, (p[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, p[1]);
                   if(p[1] > 0) {surface.setMode(203); surface.setDisplayText(ViewIds.pNameDisplay, "Device");}
                   break;
             }
@@ -170,7 +170,7 @@ class BitwigSurface extends DawMapper {
     boolean handleTransport(int[] p, boolean flagX, boolean flagY)
     {
         // Handled only while midiActivity is in mode 1; otherwise false is returned.
-        if(midiActivity != null && midiActivity.activeMode == 1) {
+        if(midiActivity != null && midiActivity.activityMode == 1) {
             if(p[0] == 500) {
                 // In transportFlags, bit 1 tracks 500, bit 2 tracks 501 and bit 4 tracks 511. Each
                 // bit is set on a positive value and cleared otherwise.
@@ -186,7 +186,7 @@ class BitwigSurface extends DawMapper {
             } else if(p[0] == 511) {
                 if(p[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;
-                if(midiActivity.isTouchActive(0))
+                if(midiActivity.isBusy(0))
                     midiActivity.setButtonStyle(ViewIds.tp_bta, -1, p[1]);
                 return true;
              }
@@ -195,10 +195,10 @@ class BitwigSurface extends DawMapper {
     }
 
     @Override
-    boolean shouldIgnore(int c)
+    protected boolean acceptsKey(int c)
     {
          // Values 2 and 256 are always ignored; all others follow the base rule.
-         return (c == 2 || c == 256)?true: super.shouldIgnore(c);
+         return (c == 2 || c == 256)?true: super.acceptsKey(c);
     }
 
     @Override
@@ -209,16 +209,16 @@ class BitwigSurface extends DawMapper {
            // Mode 0 resets four page LEDs to their unlit images after the base class applies the
            // mode.
            if(md == 0) {
-                surface.setLedState(ViewIds.page_pan, Drawables.track_0, -1);
-                surface.setLedState(ViewIds.page_eq, Drawables.pan_0, -1);
-                surface.setLedState(ViewIds.page_instr, Drawables.m_up_single_0, -1);
-                surface.setLedState(ViewIds.page_track, Drawables.m_down_single_0, -1);
+                surface.setLed(ViewIds.page_pan, Drawables.track_0, -1);
+                surface.setLed(ViewIds.page_eq, Drawables.pan_0, -1);
+                surface.setLed(ViewIds.page_instr, Drawables.m_up_single_0, -1);
+                surface.setLed(ViewIds.page_track, Drawables.m_down_single_0, -1);
            }
         } catch(Exception e) {}
     }
 
     @Override
-    protected boolean sendFunctionKey(int key)
+    protected boolean runPulseSequence(int key)
     {
         try {
             // Keys 0, 2 and 3 press and release 430, 432 and 431. Key 1 sends 430 as timed
@@ -247,9 +247,9 @@ class BitwigSurface extends DawMapper {
         try {
 		int toggle = 0;
 		int loop = 0;
-		// Pings channels 0 and 1 in turn every 500 ms until ObjectTunnel.P is set. The break at
+		// Pings channels 0 and 1 in turn every 500 ms until ObjectTunnel.connected is set. The break at
 		// loop 31 allows about 15.5 s before the alert.
-		while(!ObjectTunnel.P) {
+		while(!ObjectTunnel.connected) {
 			device.setChannelState(toggle, 8, 1);
                         device.setChannelState(toggle, 8, 0);
 			toggle ^= 1;
@@ -303,29 +303,29 @@ class BitwigSurface extends DawMapper {
      */
     protected boolean sendPageCommand(int set)
     {
-    	try{device.setParam(surface.getCurrentPage(), set);} catch(Exception e) {}
+    	try{device.setParam(surface.getPage(), set);} catch(Exception e) {}
     	return true;
     }
 
     @Override
     int getBaseIndex()
     {
-        // Page 203 always starts at 0. Other pages round trackIndex down to a multiple of four, so
+        // Page 203 always starts at 0. Other pages round layout down to a multiple of four, so
         // 6 gives 4.
-        return (surface.getCurrentPage() == 203)?0:((trackIndex/4)*4);
+        return (surface.getPage() == 203)?0:((layout/4)*4);
     }
 
     @Override
-    boolean handleButton(int control, int val, boolean flagX, boolean flagY)
+    boolean handleKey(int control, int val, boolean flagX, boolean flagY)
     {
 	try{
             // rec with flagY is left unhandled, and a refused feature or a release is consumed.
-            // ObjectTunnel.D[4] then chooses between a 504 step and 503 with the pressed value.
+            // ObjectTunnel.transportStates[4] then chooses between a 504 step and 503 with the pressed value.
             if(control == ViewIds.rec || control == ViewIds.tp_rec || control == ViewIds.bt_rec || control == ViewIds.ft3) {
                 if(control == ViewIds.rec && flagY) return false;
                 if(!checkFeature("Recording", val)) return true;
                 if(val == 0) return true;
-                if(ObjectTunnel.D[4] <= 0) {device.setChannelOn(504, 1); device.setChannelOn(504, 0);}
+                if(ObjectTunnel.transportStates[4] <= 0) {device.setChannelOn(504, 1); device.setChannelOn(504, 0);}
                 else {device.setChannelOn(503, val); device.setChannelOn(503, 0);}
                 return true;
             } else if(control == 302) {
@@ -362,18 +362,18 @@ class BitwigSurface extends DawMapper {
                     // (201), page_plugin 3 (203), page_instr 4 (204), page_track 5 (205).
                     int s = (control == ViewIds.page_eq) ? 1 : ((control == ViewIds.page_send) ? 2 : 
                       ((control == ViewIds.page_plugin) ? 3 : ((control == ViewIds.page_instr) ? 4 : ((control == ViewIds.page_track) ? 5 : 0))));
-                    surface.setPageSelect(encoderIds[s]);
+                    surface.setTargetPage(encoderIds[s]);
                 }
-                if(!isAllowed(control, val)) return true;
+                if(!checkAllowed(control, val)) return true;
                 
                 // The page command goes out directly when a preset is loaded. It also goes out
                 // when already on the target page, unless this is a release right after a page
                 // change.
-                if(presetLoaded || (surface.getCurrentPage() == surface.getTargetPage()
-                   && !(val == 0 && surface.getPreviousPage() != surface.getCurrentPage()))) {
+                if(presetLoaded || (surface.getPage() == surface.getTargetPage()
+                   && !(val == 0 && surface.getPreviousPage() != surface.getPage()))) {
                     // With a preset loaded on page 203, page_instr and page_track send 403 and 404
                     // instead of a page command.
-                    if((control == ViewIds.page_instr  || control == ViewIds.page_track) && surface.getCurrentPage() == 203 && presetLoaded) {
+                    if((control == ViewIds.page_instr  || control == ViewIds.page_track) && surface.getPage() == 203 && presetLoaded) {
                         device.setCommandState((control == ViewIds.page_instr) ? 403 : 404, val);
                         return true;
                     } else {
@@ -385,10 +385,10 @@ class BitwigSurface extends DawMapper {
                         if(active) setPending(-1);
                     }
                     // A release with no target page falls back to the current page.
-                    int page = (val == 0 && surface.getTargetPage() == 0) ? surface.getCurrentPage() : surface.getTargetPage();
+                    int page = (val == 0 && surface.getTargetPage() == 0) ? surface.getPage() : surface.getTargetPage();
                     device.setParam(page, val);
                     if(val > 0) {
-                        surface.handleDeviceList(0, null, null, trackIndex);
+                        surface.handleDeviceList(0, null, null, layout);
                         surface.onDeviceMoved(-1, 0);
                     }
                 }
@@ -442,7 +442,7 @@ class BitwigSurface extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] p, boolean flagX, boolean flagY)
+    boolean handlePage(int[] p, boolean flagX, boolean flagY)
     {
         try{
             if(surfaceMode == 6) return false;
@@ -453,10 +453,10 @@ class BitwigSurface extends DawMapper {
                     if(p[1] > 0) touchFlags = 0;
                     if(surfaceMode == 0) {
                         if(!flagY) return false;
-                        surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                     } else {
-                        if(midiActivity != null && midiActivity.getSurfaceHandler() != null && p[1] > 0)
-                            midiActivity.getSurfaceHandler().setValue(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                        if(midiActivity != null && midiActivity.getFloatingPanel() != null && p[1] > 0)
+                            midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     }
                     return true;
                 }
@@ -464,10 +464,10 @@ class BitwigSurface extends DawMapper {
                     if(p[1] > 0) touchFlags = 1;
                     if(surfaceMode == 0) {
                         if(!flagY) return false;
-                        surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                     } else {
-                        if(midiActivity != null && midiActivity.getSurfaceHandler() != null && p[1] > 0)
-                            midiActivity.getSurfaceHandler().setValue(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                        if(midiActivity != null && midiActivity.getFloatingPanel() != null && p[1] > 0)
+                            midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     }
                     return true;
                 }
@@ -475,10 +475,10 @@ class BitwigSurface extends DawMapper {
                     if(p[1] > 0) touchFlags = 2;
                     if(surfaceMode == 0) {
                         if(!flagY) return false;
-                        surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                     } else {
-                        if(midiActivity != null && midiActivity.getSurfaceHandler() != null && p[1] > 0)
-                            midiActivity.getSurfaceHandler().setValue(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                        if(midiActivity != null && midiActivity.getFloatingPanel() != null && p[1] > 0)
+                            midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     }
                     return true;
                 }
@@ -486,32 +486,32 @@ class BitwigSurface extends DawMapper {
                     if(p[1] > 0) touchFlags = 3;
                     if(surfaceMode == 0) {
                         if(!flagY) return false;
-                        surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                     } else {
-                        if(midiActivity != null && midiActivity.getSurfaceHandler() != null && p[1] > 0)
-                            midiActivity.getSurfaceHandler().setValue(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                        if(midiActivity != null && midiActivity.getFloatingPanel() != null && p[1] > 0)
+                            midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     }
                     return true;
                 }
                 case 509: {
-                    if(midiActivity != null && midiActivity.activeMode == 1) {
+                    if(midiActivity != null && midiActivity.activityMode == 1) {
                         midiActivity.setButtonStyle(ViewIds.tp_locl, -1, p[1]);
                         return true;
                     } else return false;
                 }
                 case 510: {
-                    if(midiActivity != null && midiActivity.activeMode == 1) {
+                    if(midiActivity != null && midiActivity.activityMode == 1) {
                         midiActivity.setButtonStyle(ViewIds.tp_locr, -1, p[1]);
                         return true;
                     } else return false;
                 }
                 case 511:
-                    if(midiActivity != null && midiActivity.activeMode == 1) {
+                    if(midiActivity != null && midiActivity.activityMode == 1) {
                         if(p[1] > 0) transportFlags |= 4;
                            else transportFlags &= ~4;
                         // The tp_bta style is set here only while touch 0 is inactive.
                         // handleTransport sets it only while touch 0 is active.
-                        if(!midiActivity.isTouchActive(0))
+                        if(!midiActivity.isBusy(0))
                             midiActivity.setButtonStyle(ViewIds.tp_bta, -1, p[1]);
                         return true;
                      } else return false;
@@ -521,56 +521,56 @@ class BitwigSurface extends DawMapper {
     }
 
     @Override
-    protected void updateLeds(int row, boolean isFont)
+    protected void refreshLeds(int row, boolean isFont)
     {
         try{
             if(row == 0) {
-                surface.setLedState(ViewIds.mix, isFont?Drawables.m_back_to:Drawables.mix_0, surface.getLedValue(8));
+                surface.setLed(ViewIds.mix, isFont?Drawables.m_back_to:Drawables.mix_0, surface.getLedValue(8));
             } else if(row == 1) {
                  // Row 1 shows the automation mode chosen by touchFlags.
-                 surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                 surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
             } else if(row == 2) {                
                  for(int e = 0; e < encoderIds.length; e++) {
                      // The button for the current page takes the value of LED 9; the others take
                      // that of LED 8.
-                     if(surface.getCurrentPage() == encoderIds[e])
-                         surface.setLedState(pageIds[e], -1, surface.getLedValue(9));
+                     if(surface.getPage() == encoderIds[e])
+                         surface.setLed(pageIds[e], -1, surface.getLedValue(9));
                      else
-                          surface.setLedState(pageIds[e], -1, surface.getLedValue(8));
+                          surface.setLed(pageIds[e], -1, surface.getLedValue(8));
                  }
             }
         } catch(Exception e) {}
     }
 
     @Override
-    boolean setTrackIndex(int[] p, boolean flagX, boolean flagY)
+    boolean onTrackSelected(int[] p, boolean flagX, boolean flagY)
     {
         // p[0] is taken as the track only when bit value 8 is set in p[1] and p[2] is positive.
         // False is returned in every case.
         if(((p[1]) & 8) != 0 && p[2] > 0) {
-            trackIndex = p[0];
+            layout = p[0];
         }
         return false;
     }
 
     @Override
-    boolean onDisplayText(int idx, String text)
+    boolean handleText(int idx, String text)
     {
         try{
             switch(idx) {
                 case 0: {
                     surface.parseLabels(0, text, -1);
-                    surface.setDisplayText(ViewIds.trackNameDisplay, (surface.getLabelRow(0))[trackIndex].trim());
+                    surface.setDisplayText(ViewIds.trackNameDisplay, (surface.getLabelRow(0))[layout].trim());
                     // While active, the list base is pendingId rounded down to a multiple of four;
                     // otherwise it is getBaseIndex().
-                    surface.handleDeviceList((active)?((pendingId/4)*4):getBaseIndex(), null, surface.getLabelRow(0), trackIndex);
+                    surface.handleDeviceList((active)?((pendingId/4)*4):getBaseIndex(), null, surface.getLabelRow(0), layout);
 
                     if(pendingValue != -1) {
                         surface.setDisplayText(ViewIds.trackNameDisplay, (surface.getLabelRow(0))[pendingValue]);
                         setButtonState(pendingValue, false);
                     }
                     // The match ignores case. This flag changes how the page buttons act in
-                    // handleButton.
+                    // handleKey.
                     presetLoaded = text.toLowerCase().indexOf("preset") != -1;
                     if(presetLoaded) {
                         // Shows the text after the first colon. With no colon, indexOf gives -1,
@@ -591,8 +591,8 @@ class BitwigSurface extends DawMapper {
                     return true;
                 }
                 case 2:  {
-                    assignmentText = text;
-                    surface.setDisplayText(ViewIds.assignmentDisplay, assignmentText);
+                    placeholder = text;
+                    surface.setDisplayText(ViewIds.assignmentDisplay, placeholder);
                     return true;
                 }
             }

@@ -4,7 +4,7 @@ import app.device.protocol.DeviceController;
 
 /**
  * Maps a control surface onto Cakewalk's remote protocol. Page ids 200–205 are the mixer pages and
- * 425, 429 and 430 are the instrument pages; trackMode cycles 0 -> 1 -> 2 -> 0 and indexes
+ * 425, 429 and 430 are the instrument pages; touchFlags cycles 0 -> 1 -> 2 -> 0 and indexes
  * faderIds and knobIds.
  */
 class CakewalkSurface extends DawMapper
@@ -14,7 +14,7 @@ class CakewalkSurface extends DawMapper
 	
 	/**
 	 * Time of the last completed connect sequence. It stays 0 until isConnected succeeds, and
-	 * handleDisplayText only re-requests the pan page within 2000 ms of it.
+	 * handleText only re-requests the pan page within 2000 ms of it.
 	 */
 	private long ts;
 	private boolean automationWrite;
@@ -25,6 +25,7 @@ class CakewalkSurface extends DawMapper
 	 * refreshDisplay once and clears it.
 	 */
 	private boolean refresh;
+	private boolean upperLevel;
 	
 	CakewalkSurface(DeviceController dev, ControlSurface cs)
 	{
@@ -33,12 +34,12 @@ class CakewalkSurface extends DawMapper
 		dawName = "Cakewalk";
 		mode = 4;
 		
-		// The order matters: handleButtonEvent maps pan, eq, send, plugin, instr, track to indexes
-		// 0..5, and updateLeds colours pageIds[i] for encoderIds[i], so both arrays must keep the
+		// The order matters: handleKey maps pan, eq, send, plugin, instr, track to indexes
+		// 0..5, and refreshLeds colours pageIds[i] for encoderIds[i], so both arrays must keep the
 		// same order.
 		encoderIds = new int[]{202, 204, 201, 203, 429, 200};
 		buttonIds = new int[]{423, 424};
-		// Indexed by trackMode (0..2) as a colour index for getColor, paired with the drawable at
+		// Indexed by touchFlags (0..2) as a colour index for getColor, paired with the drawable at
 		// the same index in faderIds.
 		knobIds = new int[]{8, 9, 9, 9, 9};
 		faderIds = new int[]{Drawables.off_0, Drawables.arm_1, Drawables.write_1};
@@ -81,7 +82,7 @@ class CakewalkSurface extends DawMapper
 		case 203: // plugin
 			if(!upperLevel)
 			{
-				surface.setGroupValues(0, surface.getLabelRow(4), -1);
+				surface.setRowLabels(0, surface.getLabelRow(4), -1);
 				surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(4)[layout]);
 				
 				// Row 4 is used only when its first two labels are both non-empty; otherwise the
@@ -109,7 +110,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	protected boolean isActionAllowed(int cmd, int on_off)
+	protected boolean checkAllowed(int cmd, int on_off)
 	{
 		// Commands tied to a feature are gated by canUseFeature; every other command is allowed.
 		if(cmd == ViewIds.csf_track
@@ -130,7 +131,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	boolean handleChannelCommand(int id, int val, int data)
+	boolean handleTriple(int id, int val, int data)
 	{	
 		try
 		{
@@ -142,7 +143,7 @@ class CakewalkSurface extends DawMapper
 				// consumed without doing anything.
 				if(val < 0 && layout > 0 || val > 0 && layout < 7)
 				{
-					if(data == 0) setChannelOnce(layout + val, false);
+					if(data == 0) setButtonState(layout + val, false);
 					return true;
 				}
 				
@@ -153,11 +154,11 @@ class CakewalkSurface extends DawMapper
 					if(pendingValue >= 0) return false;
 					// The selection wraps to the far edge of the next bank. For example, layout 7
 					// stepping +1 gives pendingValue 0, then a bank press and release.
-					// handleDisplayText applies pendingValue once the new label row arrives.
+					// handleText applies pendingValue once the new label row arrives.
 					pendingValue = layout == 7 ? 0 : 7;
 					
-					handleChannelCommand(-1, val, 1);
-					handleChannelCommand(-1, val, 0);
+					handleTriple(-1, val, 1);
+					handleTriple(-1, val, 0);
 				}
 				
 				return true;
@@ -184,7 +185,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	boolean applyPageSelection(int[] pg_id, boolean DAWSetResponse, boolean commit)
+	boolean selectPage(int[] pg_id, boolean DAWSetResponse, boolean commit)
 	{
 		// Surface mode 6 takes no page selections.
 		if(surfaceMode == 6) return false;
@@ -194,7 +195,7 @@ class CakewalkSurface extends DawMapper
 			switch(pg_id[0])
 			{
 			case 200:
-				surface.setButtonState(ViewIds.page_track, (pg_id[1] == 1 ? Drawables.track_1 : Drawables.track_0), pg_id[1]);
+				surface.setLed(ViewIds.page_track, (pg_id[1] == 1 ? Drawables.track_1 : Drawables.track_0), pg_id[1]);
 				if(pg_id[1] > 0)
 				{
 					surface.setMode(200);
@@ -203,7 +204,7 @@ class CakewalkSurface extends DawMapper
 				break;
 				
 			case 201:
-				surface.setButtonState(ViewIds.page_send, (pg_id[1] == 1 ? Drawables.send_1 : Drawables.send_0), pg_id[1]);
+				surface.setLed(ViewIds.page_send, (pg_id[1] == 1 ? Drawables.send_1 : Drawables.send_0), pg_id[1]);
 				if(pg_id[1] > 0)
 				{
 					surface.setDisplayText(ViewIds.pNameDisplay, "Aux Send");
@@ -212,7 +213,7 @@ class CakewalkSurface extends DawMapper
 				break;
 				
 			case 202:
-				surface.setButtonState(ViewIds.page_pan, (pg_id[1] >= 1? Drawables.pan_1 : Drawables.pan_0), pg_id[1]);
+				surface.setLed(ViewIds.page_pan, (pg_id[1] >= 1? Drawables.pan_1 : Drawables.pan_0), pg_id[1]);
 				if(pg_id[1] > 0)
 				{
 					surface.setMode(202);
@@ -225,7 +226,7 @@ class CakewalkSurface extends DawMapper
 				break;
 				
 			case 203:
-				surface.setButtonState(ViewIds.page_plugin, (pg_id[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0), pg_id[1]);
+				surface.setLed(ViewIds.page_plugin, (pg_id[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0), pg_id[1]);
 				if(pg_id[1] > 0)
 				{
 					surface.setDisplayText(ViewIds.pNameDisplay, pluginName != null ?  pluginName : "Plugin");
@@ -234,19 +235,19 @@ class CakewalkSurface extends DawMapper
 				break;
 				
 			case 425: 
-				surface.setButtonState(ViewIds.page_instr, pg_id[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, pg_id[1]);
+				surface.setLed(ViewIds.page_instr, pg_id[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, pg_id[1]);
 				if(pg_id[1] > 0) surface.setMode(425);
 				break;
 				
 			case 429: 
 				// Pages 429 and 430 share the instrument button and show their state by colour: 10
 				// when on, 8 when off.
-				surface.setButtonState(ViewIds.page_instr, Drawables.instr_0, surface.getColor(pg_id[1] == 1 ? 10 : 8));
+				surface.setLed(ViewIds.page_instr, Drawables.instr_0, surface.getLedValue(pg_id[1] == 1 ? 10 : 8));
 				if(pg_id[1] > 0) surface.setMode(429);
 				break;
 				
 			case 430: 
-				surface.setButtonState(ViewIds.page_instr, Drawables.instr_0, surface.getColor(pg_id[1] == 1 ? 10 : 8));
+				surface.setLed(ViewIds.page_instr, Drawables.instr_0, surface.getLedValue(pg_id[1] == 1 ? 10 : 8));
 				if(pg_id[1] > 0) surface.setMode(430);
 				break;
 		
@@ -256,12 +257,12 @@ class CakewalkSurface extends DawMapper
 					surface.setMode(204);
 					surface.setDisplayText(ViewIds.pNameDisplay, "Chan.EQ");
 				}
-				surface.setButtonState(ViewIds.page_eq, (pg_id[1] == 1 ? Drawables.eq_1 : Drawables.eq_0), pg_id[1]);
+				surface.setLed(ViewIds.page_eq, (pg_id[1] == 1 ? Drawables.eq_1 : Drawables.eq_0), pg_id[1]);
 				break;
 				
 			case 205:
 				// The dynamics page shares the plugin button.
-				surface.setButtonState(ViewIds.page_plugin, (pg_id[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0), pg_id[1]);
+				surface.setLed(ViewIds.page_plugin, (pg_id[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0), pg_id[1]);
 				if(pg_id[1] > 0)
 				{
 					surface.setDisplayText(ViewIds.pNameDisplay, "Dynamics");
@@ -279,10 +280,10 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	int getBaseIndex() {return useMode ? 0 : surface.getPage() == 202 ? (layout/4)*4 : 0;}
+	int getBaseIndex() {return flagY ? 0 : surface.getPage() == 202 ? (layout/4)*4 : 0;}
 		
 	@Override
-	protected boolean pulseButton(int id) 
+	protected boolean runPulseSequence(int id) 
 	{
 		// Each id sends a press followed by a release of one command. Failures are ignored, and
 		// unknown ids still return true.
@@ -355,7 +356,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	protected void resyncPanPage(int level)
+	protected void resyncPage(int level)
 	{
 		// Runs only for level 2. A first toggle of the pan page switches to it, with a 100 ms
 		// wait, and a second toggle leaves the upper level.
@@ -392,7 +393,7 @@ class CakewalkSurface extends DawMapper
 		try
 		{
 			// ping until the DAW answers, give up after about 15 seconds
-			while(!ObjectTunnel.dawResponded)
+			while(!ObjectTunnel.connected)
 			{	
 				device.setChannelState(on_off == 1?1:0, 8, 1);
 				device.setChannelState(on_off == 1?1:0, 8, 0);
@@ -410,7 +411,7 @@ class CakewalkSurface extends DawMapper
 		
 		if(cnt > 30) 
 		{
-			surface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+			surface.showAlert("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
 			return false;
 		}
 		
@@ -435,12 +436,12 @@ class CakewalkSurface extends DawMapper
 			
 			device.setCommandState(430, 1);
 			try{Thread.sleep(20);} catch(InterruptedException ie){}
-			device.setInput(430, 0);
+			device.setCommandState(430, 0);
 			try{Thread.sleep(50);} catch(InterruptedException ie){}
 			
 			device.setCommandState(425, 1);
 			try{Thread.sleep(20);} catch(InterruptedException ie){}
-			device.setInput(425, 0);
+			device.setCommandState(425, 0);
 			try{Thread.sleep(50);} catch(InterruptedException ie){}
 		
 			pulseRecordMode(419);
@@ -454,7 +455,7 @@ class CakewalkSurface extends DawMapper
 			
 			try{Thread.sleep(100);} catch(InterruptedException ie){}
 			
-			// Starts the 2000 ms window that handleDisplayText checks.
+			// Starts the 2000 ms window that handleText checks.
 			ts= System.currentTimeMillis();
 		}
 		catch(Exception e){return false;}
@@ -500,7 +501,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	protected boolean handleFunctionKey(int index, boolean shift, int method)
+	protected boolean handleSwitch(int index, boolean shift, int method)
 	{
 		if(surfaceMode == 6) return false;
 
@@ -510,7 +511,7 @@ class CakewalkSurface extends DawMapper
 			{
 				// Releases the 422 command that the shifted method-0 path presses on the EQ page
 				// while flag 1 is set.
-				if(method == 1 && surface.getPage() == 204 && surface.isFlagSet(1))
+				if(method == 1 && surface.getPage() == 204 && surface.isPortEnabled(1))
 				{
 					device.setCommandState(422, 0);
 				}
@@ -525,7 +526,7 @@ class CakewalkSurface extends DawMapper
 				try
 				{
 					// Keeps the current value text in label before the display is overwritten.
-					label = surface.getDisplayText(ViewIds.valueDisplay);
+					label = surface.getViewText(ViewIds.valueDisplay);
 				}
 				catch(Exception ie){}
 				
@@ -533,10 +534,10 @@ class CakewalkSurface extends DawMapper
 				{
 					if(surface.getPage() != 202)
 					{
-						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoderLabel(index).getText());
+						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoder2(index).getText());
 					}
 
-					if(surface.getPage() == 204 && surface.isFlagSet(1))
+					if(surface.getPage() == 204 && surface.isPortEnabled(1))
 					{
 						device.setCommandState(422, 1);
 					}
@@ -546,13 +547,13 @@ class CakewalkSurface extends DawMapper
 			
 			else if(method == 1)
 			{
-				setChannelOnce(index, false);
+				setButtonState(index, false);
 			}
 			
 			else if(method == 2)
 			{
 				surface.onDeviceMoved(-1,0);
-				surface.selectEncoder(index, true);
+				surface.pressButton(index, true);
 			}
 		}
 		
@@ -561,7 +562,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	boolean handleData(int[] val, boolean DAWSetResponse, boolean commit)
+	boolean handlePage(int[] val, boolean DAWSetResponse, boolean commit)
 	{	
 		try
 		{
@@ -590,7 +591,7 @@ class CakewalkSurface extends DawMapper
 				
 				if(surfaceMode == 0) 
 				{
-					surface.setViewBackground(ViewIds.assignmentDisplay, surface.getColor(val[1] == 1 ? 3 : 8));
+					surface.setViewBackground(ViewIds.assignmentDisplay, surface.getLedValue(val[1] == 1 ? 3 : 8));
 					surface.setDeviceFlag(1, false);
 				}
 				return true;
@@ -602,12 +603,12 @@ class CakewalkSurface extends DawMapper
 				// to the superclass.
 				if(val[1] <= 0 && commit)
 				{
-					trackMode = 0;
+					touchFlags = 0;
 					if(surfaceMode == 0)
-						surface.setButtonState(ViewIds.mix, faderIds[trackMode], surface.getColor(knobIds[trackMode]));
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 					
-					else if(midiActivity != null && midiActivity.getFaderPanel() != null)
-						midiActivity.getFaderPanel().setButton(ViewIds.fa3, surface.getColor(knobIds[trackMode]), faderIds[trackMode]);
+					else if(midiActivity != null && midiActivity.getFloatingPanel() != null)
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					
 					return true;
 				}
@@ -618,10 +619,10 @@ class CakewalkSurface extends DawMapper
 				if(midiActivity != null)
 				{
 					if(surfaceMode == 1) 
-						midiActivity.setTransportButton(ViewIds.tp_loop, -1, val[1]);	
+						midiActivity.setButtonStyle(ViewIds.tp_loop, -1, val[1]);	
 					
-					else if((surfaceMode == 3 || surfaceMode == 4) && midiActivity.getFaderPanel() != null) 
-						midiActivity.getFaderPanel().setButton(ViewIds.fa3, surface.getColor(knobIds[trackMode]), faderIds[trackMode]);
+					else if((surfaceMode == 3 || surfaceMode == 4) && midiActivity.getFloatingPanel() != null) 
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 				}
 				return true;
 			}
@@ -630,15 +631,15 @@ class CakewalkSurface extends DawMapper
 		}
 		catch(Exception e){}
 		
-		return super.handleData(val, DAWSetResponse, commit);
+		return super.handlePage(val, DAWSetResponse, commit);
 	}
 	
 	@Override
-	protected void updateLeds(int op, boolean on)
+	protected void refreshLeds(int op, boolean on)
 	{
 		try
 		{
-			if(op == 1) surface.setButtonState(ViewIds.mix, faderIds[trackMode], surface.getColor(knobIds[trackMode]));
+			if(op == 1) surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 			
 			else if(op == 2) 
 			{
@@ -646,16 +647,16 @@ class CakewalkSurface extends DawMapper
 				{
 					// On instrument pages (425 and above) the other buttons are not dimmed, and
 					// the button of the page that was left stays lit.
-					if(surface.getPage() == encoderIds[i]) surface.setButtonState(pageIds[i], -1, surface.getColor(9));
-					else if(surface.getPage() < 425) surface.setButtonState(pageIds[i], -1, surface.getColor(8));
+					if(surface.getPage() == encoderIds[i]) surface.setLed(pageIds[i], -1, surface.getLedValue(9));
+					else if(surface.getPage() < 425) surface.setLed(pageIds[i], -1, surface.getLedValue(8));
 					
 					if(surface.getPage() >= 425 && surface.getPreviousPage() != 0 && surface.getPreviousPage() == encoderIds[i])
-						surface.setButtonState(pageIds[i], -1, surface.getColor(9));
+						surface.setLed(pageIds[i], -1, surface.getLedValue(9));
 				}
 				
 				// A bus or master track (trackType above 0) marks the instrument button with
 				// colour 10.
-				if(trackType > 0) surface.setButtonState(ViewIds.page_instr, Drawables.instr_0, surface.getColor(10));
+				if(trackType > 0) surface.setLed(ViewIds.page_instr, Drawables.instr_0, surface.getLedValue(10));
 			}
 		}
 		catch(Exception e){}
@@ -664,14 +665,14 @@ class CakewalkSurface extends DawMapper
 	
 	
 	@Override
-	boolean handleButtonEvent(int p, int val, boolean instant, boolean foot)
+	boolean handleKey(int p, int val, boolean instant, boolean foot)
 	{
 		try
 		{
 			if(p == 302)
 			{
 				// Flag 8 blocks both edit-mode step buttons.
-				if(surface.isFlagSet(8)) return false;
+				if(surface.isPortEnabled(8)) return false;
 				if(editMode)
 				{
 					if(instant) 
@@ -685,7 +686,7 @@ class CakewalkSurface extends DawMapper
 			
 			else if(p == 303)
 			{
-				if(surface.isFlagSet(8)) return false;
+				if(surface.isPortEnabled(8)) return false;
 				if(editMode)
 				{
 					if(instant) 
@@ -729,9 +730,9 @@ class CakewalkSurface extends DawMapper
 				{
 					// The toggle happens only on press, so the release goes to the same 404 or 403
 					// command as its press.
-					if(val == 1) touchEnabled = !touchEnabled;
+					if(val == 1) surfaceToggle = !surfaceToggle;
 					
-					if(touchEnabled)
+					if(surfaceToggle)
 						device.setCommandState(404, val);
 					else device.setCommandState(403, val);
 				}
@@ -744,14 +745,14 @@ class CakewalkSurface extends DawMapper
 					{
 						// Foot automation cycle: off (0), then arm (1), then write (2), then back
 						// to off. Modes 0 and 2 hold 419 and the strip's channel state 1 across
-						// press and release, and advance trackMode on release.
-						if(trackMode == 0 || trackMode == 2) 
+						// press and release, and advance touchFlags on release.
+						if(touchFlags == 0 || touchFlags == 2) 
 						{
 							if(val == 1)
 							{
 								// Read on press, so the release sends 503 exactly when the press
 								// sent 502, even if the setting changes in between.
-								automationWrite = ObjectTunnel.settings[3] == 1;
+								automationWrite = ObjectTunnel.transportStates[3] == 1;
 								if(automationWrite)
 								{
 									device.setChannelOn(502, 1);
@@ -766,8 +767,8 @@ class CakewalkSurface extends DawMapper
 								device.setChannelState(layout, 1, val);
 								device.setCommandState(419, 0);
 								
-								trackMode = trackMode == 0 ? 1 : 0;
-								surface.setButtonState(ViewIds.mix, faderIds[trackMode], surface.getColor(knobIds[trackMode]));
+								touchFlags = touchFlags == 0 ? 1 : 0;
+								surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 						
 								if(automationWrite)
 								{
@@ -777,14 +778,14 @@ class CakewalkSurface extends DawMapper
 							}
 						}
 						
-						else if(trackMode == 1)
+						else if(touchFlags == 1)
 						{
 							// In arm mode, 504 is sent, and the release moves to write mode (2).
 							device.sendTimedCommand(504, val, 419);
 							if(val == 0)
 							{
-								surface.setButtonState(ViewIds.mix, faderIds[2], surface.getColor(knobIds[2]));
-								trackMode = 2;
+								surface.setLed(ViewIds.mix, faderIds[2], surface.getLedValue(knobIds[2]));
+								touchFlags = 2;
 							}
 						}
 					}
@@ -864,7 +865,7 @@ class CakewalkSurface extends DawMapper
 					if(foot) surface.setTargetPage(205);
 				}
 				
-				if(!surface.acceptPage(surface.getTargetPage(), val)) return true;
+				if(!surface.checkDemoLimit(surface.getTargetPage(), val)) return true;
 				
 				// Pressing the current page again, or releasing when no page change happened,
 				// re-sends the page through routeInstrumentPage instead of switching.
@@ -879,7 +880,7 @@ class CakewalkSurface extends DawMapper
 				{
 					selectedGroup = 0;
 					selectedIndex = 0;
-					surface.setPreviousPage(surface.getPage());
+					surface.setLastPage(surface.getPage());
 					surface.setSelecting(false);
 				}
 				
@@ -1013,9 +1014,9 @@ class CakewalkSurface extends DawMapper
 			{		
 				if(!foot)
 				{
-					if(val == 1) touchEnabled = !touchEnabled;
+					if(val == 1) surfaceToggle = !surfaceToggle;
 					
-					if(touchEnabled) device.setCommandState(404, val);
+					if(surfaceToggle) device.setCommandState(404, val);
 					else device.setCommandState(403, val);
 				}
 				else return false;
@@ -1023,12 +1024,12 @@ class CakewalkSurface extends DawMapper
 				
 			else if(p == ViewIds.fa3)
 			{				
-				if(trackMode == 0 || trackMode == 2) 
+				if(touchFlags == 0 || touchFlags == 2) 
 				{	if(val == 1)
 					{
 						// Same automation cycle as the foot path above, but drawn on the fader
 						// panel.
-						automationWrite = ObjectTunnel.settings[3] == 1;
+						automationWrite = ObjectTunnel.transportStates[3] == 1;
 						if(automationWrite)
 						{
 							device.setChannelOn(502, 1);
@@ -1043,10 +1044,10 @@ class CakewalkSurface extends DawMapper
 						device.setChannelState(layout, 1, val);
 						device.setCommandState(419, 0);
 						
-						trackMode = trackMode == 0 ? 1 : 0;
+						touchFlags = touchFlags == 0 ? 1 : 0;
 						
-						if(midiActivity != null && midiActivity.getFaderPanel() != null) 
-							midiActivity.getFaderPanel().setButton(ViewIds.fa3, surface.getColor(knobIds[trackMode]), faderIds[trackMode]);
+						if(midiActivity != null && midiActivity.getFloatingPanel() != null) 
+							midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 
 						if(automationWrite)
 						{
@@ -1056,15 +1057,15 @@ class CakewalkSurface extends DawMapper
 					}
 				}
 				
-				else if(trackMode == 1)
+				else if(touchFlags == 1)
 				{
 					device.sendTimedCommand(504, val, 419);
 					if(val == 0)
 					{
-						if(midiActivity != null && midiActivity.getFaderPanel() != null) 
-							midiActivity.getFaderPanel().setButton(ViewIds.fa3, surface.getColor(knobIds[2]), faderIds[2]);
+						if(midiActivity != null && midiActivity.getFloatingPanel() != null) 
+							midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[2]), faderIds[2]);
 
-						trackMode = 2;
+						touchFlags = 2;
 					}
 				}
 			}
@@ -1133,7 +1134,7 @@ class CakewalkSurface extends DawMapper
 	
 	
 	@Override
-	protected boolean handleNameText(int idx, boolean[] shift, String s)
+	protected boolean handleNames(int idx, boolean[] shift, String s)
 	{
 		switch(idx)
 		{
@@ -1187,12 +1188,12 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	boolean ignoreEvent(int[] data) {return false;}
+	boolean handleStatus(int[] data) {return false;}
 	@Override
-	boolean ignoreTransport(int[] data, boolean DAWSetResponse, boolean commit) {return false;}
+	boolean handleTransport(int[] data, boolean DAWSetResponse, boolean commit) {return false;}
 	
 	@Override
-	boolean setSelectedTrack(int[] data, boolean DAWSetResponse, boolean commit)
+	boolean onTrackSelected(int[] data, boolean DAWSetResponse, boolean commit)
 	{		
 		// Applies only when bit 3 (value 8) of data[1] is set and data[2] is positive. It always
 		// returns false.
@@ -1206,7 +1207,7 @@ class CakewalkSurface extends DawMapper
 	}
 	
 	@Override
-	boolean handleDisplayText(int idx, String s)
+	boolean handleText(int idx, String s)
 	{	
 		switch(idx)
 		{
@@ -1231,13 +1232,13 @@ class CakewalkSurface extends DawMapper
 						surface.parseLabels(0, s, -1);
 					}
 					
-					// Completes a bank wrap started in handleChannelCommand by moving the
+					// Completes a bank wrap started in handleTriple by moving the
 					// selection onto the new bank's labels.
 					if(pendingValue >= 0)
 					{
 						surface.parseLabels(0, s, -1);
 						surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
-						surface.onDeviceRemoved(pendingValue);
+						surface.setSelectedIndex(pendingValue);
 						layout = pendingValue;
 						pendingValue = -1;
 					}
@@ -1245,11 +1246,11 @@ class CakewalkSurface extends DawMapper
 					
 					if(!upperLevel)
 					{	
-						if(surface.getActiveEncoder() != -1)
+						if(surface.getSelectedPort() != -1)
 						{	
 							int offs = 0;
-							if(listeners) offs = pendingId;
-							else offs = (surface.getActiveEncoder() != -1 ? surface.getActiveEncoder() : layout)*7;
+							if(active) offs = pendingId*7;
+							else offs = (surface.getSelectedPort() != -1 ? surface.getSelectedPort() : layout)*7;
 							// The value is the active encoder's 7-character field. For example,
 							// encoder 2 reads characters 14..20.
 							surface.setDisplayText(ViewIds.valueDisplay, s.substring(offs, offs + 7));
@@ -1297,7 +1298,7 @@ class CakewalkSurface extends DawMapper
 					{
 						try
 						{
-							// Shown as the plugin page title in applyPageSelection.
+							// Shown as the plugin page title in selectPage.
 							pluginName = s.substring(s.indexOf("Plugin: ") + 9, s.trim().length());
 						}
 						catch(Exception e){}
@@ -1305,7 +1306,7 @@ class CakewalkSurface extends DawMapper
 					
 					if(surface.getPage() != 425 && surface.getPage() != 429 && surface.getPage() != 430)
 					{
-						if(trackType > 0) surface.setButtonState(ViewIds.page_instr, Drawables.instr_0, surface.getColor(10));
+						if(trackType > 0) surface.setLed(ViewIds.page_instr, Drawables.instr_0, surface.getLedValue(10));
 					}
 					
 					refresh = true;
@@ -1321,11 +1322,11 @@ class CakewalkSurface extends DawMapper
 				
 				if(upperLevel)
 				{	
-					if(surface.getActiveEncoder() != -1)
+					if(surface.getSelectedPort() != -1)
 					{	
 						int offs = 0;
-						if(listeners) offs = pendingId;
-						else offs = (surface.getActiveEncoder() != -1 ? surface.getActiveEncoder() : layout)*7;
+						if(active) offs = pendingId*7;
+						else offs = (surface.getSelectedPort() != -1 ? surface.getSelectedPort() : layout)*7;
 						surface.setDisplayText(ViewIds.valueDisplay, s.substring(offs, offs + 7));
 					}
 				}
@@ -1360,7 +1361,7 @@ class CakewalkSurface extends DawMapper
 				if(s.indexOf(".") != -1) 
 				{		
 					placeholder = s.trim();
-					surface.setShiftLevel(1, 1);
+					surface.onDeviceRenamed(1, 1);
 					upperLevel = true;
 					
 					/* re-request the pan page shortly after connecting */
@@ -1374,7 +1375,7 @@ class CakewalkSurface extends DawMapper
 				else 
 				{		
 					placeholder = s;
-					surface.setShiftLevel(1, 0);
+					surface.onDeviceRenamed(1, 0);
 					upperLevel = placeholder.indexOf("F1") != -1;
 					
 					// The first two labels are joined so that a header split across them is still
@@ -1385,7 +1386,7 @@ class CakewalkSurface extends DawMapper
 						if(!upperLevel) 
 						{
 							surface.setDisplayText(ViewIds.trackNameDisplay, tmpLabels[layout]);
-							surface.setGroupValues(0, tmpLabels, -1);
+							surface.setRowLabels(0, tmpLabels, -1);
 						}
 						
 						if(placeholder.equalsIgnoreCase("TR")

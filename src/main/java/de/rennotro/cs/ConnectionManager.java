@@ -802,7 +802,7 @@ public class ConnectionManager {
 			enableSuffix = ",";
 		}
 		connectivityMask = con;
-		DebugLog.log(1, "con " + DebugLog.format(con) + " conBefore " + DebugLog.format(conNow) + " currIn " + DebugLog.format(inCh[connectionIndex]) + " currOut " + DebugLog.format(outCh[connectionIndex]));
+		DebugLog.log(1, "con " + DebugLog.hex(con) + " conBefore " + DebugLog.hex(conNow) + " currIn " + DebugLog.hex(inCh[connectionIndex]) + " currOut " + DebugLog.hex(outCh[connectionIndex]));
 
 		// On no connectivity the only path is an informational dialog. Its OK sends onConnect(-2,
 		// -2, 0, 0, 0) to every listener and then empties the list.
@@ -1982,7 +1982,7 @@ public class ConnectionManager {
 							}
 						}
 						if(peripheralCount == 1) {
-							DebugLog.log(1, "got peripheral ch, otherCon = " + DebugLog.format(other) + " currCon " + DebugLog.format(current));
+							DebugLog.log(1, "got peripheral ch, otherCon = " + DebugLog.hex(other) + " currCon " + DebugLog.hex(current));
 							if((other & 0x10000) != 0 && deviceRegistry.getDevice(other, services) != null
 									&& (deviceRegistry.getDevice(other, services) == null || DebugLog.isPeripheralPort(deviceRegistry.getDevice(other, services).name))) {
 								if(hostIds.size() == 0) connectivityMask &= ~0x10;
@@ -3110,7 +3110,7 @@ public class ConnectionManager {
 								try {
 									for(ConnectionListener mML : listener) {
 			  							try {
-			  								DebugLog.log(1, "CMgr " + connectionIndex + " - in: " + DebugLog.format(selectedChannel) + " out: " + DebugLog.format(fallbackChannel) + " change interface: " + interfaceChanged);
+			  								DebugLog.log(1, "CMgr " + connectionIndex + " - in: " + DebugLog.hex(selectedChannel) + " out: " + DebugLog.hex(fallbackChannel) + " change interface: " + interfaceChanged);
 			  								mML.onConnect(connectivity, connectionIndex, selectedChannel, fallbackChannel, interfaceChanged ? 1 << connectionIndex : 0);
 			  							} catch(Exception e) {};
 			        				}
@@ -3216,7 +3216,7 @@ public class ConnectionManager {
 	        				while(it.hasNext()) {
 	        					ConnectionListener next = it.next();
 	  							try {
-	  								DebugLog.log(1, "CMgr " + connectionIndex + " - in: " + DebugLog.format(selectedChannel) + " out: " + DebugLog.format(fallbackChannel) + " change interface: " + interfaceChanged);
+	  								DebugLog.log(1, "CMgr " + connectionIndex + " - in: " + DebugLog.hex(selectedChannel) + " out: " + DebugLog.hex(fallbackChannel) + " change interface: " + interfaceChanged);
 	  								// select is 1 << connectionIndex after rerouting: 1 for
 	  								// connection 0 and 2 for connection 1. Without rerouting it is
 	  								// 0.

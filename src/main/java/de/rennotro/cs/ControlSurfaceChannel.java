@@ -788,7 +788,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			return;
 
 		// The button ids are cached here for hit-testing; mixer channels keep their own lookup.
-		buttonIds = DebugLog.findViewIdsByClass(this, "de.rennotro.android.widget.TitledButton");
+		buttonIds = DebugLog.collectViewIds(this, "de.rennotro.android.widget.TitledButton");
 
 		fader = ((Fader)findViewById(ViewIds.ch_slider));
 		encoder = (Encoder)findViewById(ViewIds.ch_enc);
@@ -1626,15 +1626,15 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	/**
-	 * After the first NetworkOnMainThreadException, all later sends use writeBytes. The message
+	 * After the first NetworkOnMainThreadException, all later sends use sendAsync. The message
 	 * that failed is not resent.
 	 */
 	void sendMidiBytes(byte[] bytes) {
 		try {
 			if(mainThreadFallback)
-				device.writeBytes(bytes);
+				device.sendAsync(bytes);
 			else
-				device.sendBytes(bytes);
+				device.send(bytes);
 
 		} catch(NetworkOnMainThreadException noe) {
 			mainThreadFallback = true;
@@ -1668,8 +1668,8 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	protected void setChannelActive(int isAtemporal, boolean forceUpdate) {
-		// Activity is refreshed only while stateFlags bit 0x10 is clear.
-		if(demoMode && (ObjectTunnel.stateFlags & 0x10) == 0)
+		// Activity is refreshed only while disabledFeatures bit 0x10 is clear.
+		if(demoMode && (ObjectTunnel.disabledFeatures & 0x10) == 0)
 			lastActivityTime = System.currentTimeMillis();
 
 		// Codes: 2 reloads controls, and ±3 switches relativeMode (both only while atemporal). Any
@@ -1790,7 +1790,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			// A value at or beyond a maximum of 512 is reset to centre (256) and written back.
 			if(vpVal >= maxVal && maxVal == 512) {
 				vpVal = 256;
-				ObjectTunnel.setChannelValue(lastValue, vpVal, armed);
+				ObjectTunnel.setEncoderValue(lastValue, vpVal, armed);
 			}
 			(this.fader).setParameter(0, vpVal);
 

@@ -42,7 +42,7 @@ public class ControllerChannel extends LinearLayout {
   						};
 		 						
 	protected DeviceController listener;
-	protected de.rennotro.nmj.PermissionHelper device;
+	protected de.rennotro.nmj.MidiOutput device;
 	protected DawMapper handler;
 	protected int[] location = new int[2];
 

@@ -113,7 +113,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
             // Any positive flag value counts as loaded. When hasFlag holds, bit 0x20 chooses "ptl"
             // as the result, otherwise the inverse of "ppl" is used.
             dawLoaded = flags > 0
-            if (dawLoaded && DebugLog.hasFlag(flags)) {
+            if (dawLoaded && DebugLog.isDisplay(flags)) {
                 dawLoaded =
                     if ((flags and 0x20) != 0) chk.sharedPreferences!!.getBoolean(
                         "ptl",
@@ -350,7 +350,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                 // on whether a DAW is loaded.
                 val flags = DebugLog.computeFlags(wm.defaultDisplay, density)
                 var dawLoaded = flags > 0
-                if (dawLoaded && DebugLog.hasFlag(flags)) {
+                if (dawLoaded && DebugLog.isDisplay(flags)) {
                     dawLoaded =
                         if ((flags and 0x20) != 0) enc.sharedPreferences!!.getBoolean(
                             "ptl",

@@ -22,8 +22,8 @@ class DawControlLayout
         this.dawName = "Live";
         this.mode = 1;
 
-        // This order is fixed by pageIndex in onKeyEvent (pan, eq, send, plugin, instr, track).
-        // Index i must also line up with pageIds[i] in updateSoftKeyLamps.
+        // This order is fixed by pageIndex in handleKey (pan, eq, send, plugin, instr, track).
+        // Index i must also line up with pageIds[i] in refreshLeds.
         this.encoderIds = new int[]{202, 203, 201, 200, 205, 204};
 
         this.labelTable = new String[][]{
@@ -45,7 +45,7 @@ class DawControlLayout
     }
 
     @Override
-    protected boolean isFunctionAllowed(int function, int state) {
+    protected boolean checkAllowed(int function, int state) {
         if (function != ViewIds.csf_plugin && function != ViewIds.csf_track) {
             // Undo needs "Marker setting" and plugin and track need "Editor"; everything else is
             // allowed.
@@ -58,7 +58,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean onScrollEvent(int control, int direction, int state) {
+    boolean handleTriple(int control, int direction, int state) {
         try {
             switch (control) {
                 case -1:
@@ -81,14 +81,14 @@ class DawControlLayout
                     if (state != 0) {
                         // Scrolling channels on page 203, 204 or 205 restarts plugin name
                         // collection, just as the page-203 status does.
-                        if ((this.surface.getCurrentPage() == 203) || (this.surface.getCurrentPage() == 204) || (this.surface.getCurrentPage() == 205)) {
+                        if ((this.surface.getPage() == 203) || (this.surface.getPage() == 204) || (this.surface.getPage() == 205)) {
                             this.selectedIndex = 0;
                             this.pluginLineCount = 0;
                             this.pluginNamesPending = true;
                         }
                         // Inside the eight-channel bank, send a press and a release of the step
                         // command 20 ms apart. At either edge, step the bank instead and park the
-                        // selection on the far channel of the new bank; onTextUpdate picks up
+                        // selection on the far channel of the new bank; handleText picks up
                         // pendingValue.
                         if (((direction < 0) && (this.layout > 0)) || ((direction > 0) && (this.layout < 7))) {
                             this.device.setInput(direction < 0 ? 300 : 301, 1);
@@ -101,14 +101,14 @@ class DawControlLayout
                         } else if ((this.layout == 7) && (direction > 0)) {
                             // Bank step through the control -1 path as a press then a release; the
                             // selection then goes to channel 0 of the new bank.
-                            onScrollEvent(-1, 1, 1);
-                            onScrollEvent(-1, 1, 0);
+                            handleTriple(-1, 1, 1);
+                            handleTriple(-1, 1, 0);
                             this.pendingValue = 0;
                         } else if ((this.layout == 0) && (direction < 0)) {
                             // Same at the lower edge, landing on channel 7. pendingValue is set
                             // after the release call, which only writes it when it is negative.
-                            onScrollEvent(-1, -1, 1);
-                            onScrollEvent(-1, -1, 0);
+                            handleTriple(-1, -1, 1);
+                            handleTriple(-1, -1, 0);
                             this.pendingValue = 7;
                         }
                     }
@@ -123,13 +123,13 @@ class DawControlLayout
     }
 
     @Override
-    boolean handlePageStatus(int[] data, boolean flag, boolean shifted) {
+    boolean selectPage(int[] data, boolean flag, boolean shifted) {
         try {
             // Surface mode 6 is ignored here, as in the other status handlers.
             if (this.surfaceMode == 6) return false;
             switch (data[0]) {
                 case 200:
-                    this.surface.setLedState(ViewIds.page_plugin, data[1] == 1 ? Drawables.track_1 : Drawables.track_0, data[1]);
+                    this.surface.setLed(ViewIds.page_plugin, data[1] == 1 ? Drawables.track_1 : Drawables.track_0, data[1]);
                     if (data[1] > 0) {
                         this.surface.setMode(200);
                         this.pluginNamesPending = false;
@@ -138,7 +138,7 @@ class DawControlLayout
                     }
                     break;
                 case 201:
-                    this.surface.setLedState(ViewIds.page_send, data[1] == 1 ? Drawables.send_1 : Drawables.send_0, data[1]);
+                    this.surface.setLed(ViewIds.page_send, data[1] == 1 ? Drawables.send_1 : Drawables.send_0, data[1]);
                     if (data[1] > 0) {
                         this.surface.setMode(201);
                         this.pluginNamesPending = false;
@@ -148,7 +148,7 @@ class DawControlLayout
                     }
                     break;
                 case 202:
-                    this.surface.setLedState(ViewIds.page_pan, data[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, data[1]);
+                    this.surface.setLed(ViewIds.page_pan, data[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, data[1]);
                     if (data[1] > 0) {
                         this.surface.setMode(202);
                         this.pluginNamesPending = false;
@@ -160,13 +160,13 @@ class DawControlLayout
                     }
                     break;
                 case 203:
-                    this.surface.setLedState(ViewIds.page_eq, data[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
+                    this.surface.setLed(ViewIds.page_eq, data[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
                     if (data[1] > 0) {
                         this.surface.setMode(203);
                         this.panLabel = "Plugin";
                         this.surface.setDisplayText(ViewIds.pNameDisplay, this.panLabel);
                         this.surface.handleDeviceList(0, null, null, this.layout);
-                        // Restart plugin name collection; row-1 text in onTextUpdate refills
+                        // Restart plugin name collection; row-1 text in handleText refills
                         // pluginNames and selectedIndex.
                         this.pluginNamesPending = true;
                         this.selectedIndex = 0;
@@ -175,13 +175,13 @@ class DawControlLayout
                     break;
                 case 204:
                     // The held flags follow data[1] > 0 and gate the instr and track keys in
-                    // onKeyEvent.
+                    // handleKey.
                     this.trackPageHeld = (data[1] > 0);
-                    this.surface.setLedState(ViewIds.page_track, data[1] == 1 ? Drawables.m_down_single_0 : Drawables.m_down_single_1, -1);
+                    this.surface.setLed(ViewIds.page_track, data[1] == 1 ? Drawables.m_down_single_0 : Drawables.m_down_single_1, -1);
                     break;
                 case 205:
                     this.instrPageHeld = (data[1] > 0);
-                    this.surface.setLedState(ViewIds.page_instr, data[1] == 1 ? Drawables.m_up_single_0 : Drawables.m_up_single_1, -1);
+                    this.surface.setLed(ViewIds.page_instr, data[1] == 1 ? Drawables.m_up_single_0 : Drawables.m_up_single_1, -1);
                     break;
                 default:
                     break;
@@ -193,7 +193,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean onLedStatus(int[] data, boolean flag, boolean shifted) {
+    boolean handleTransport(int[] data, boolean flag, boolean shifted) {
         int currentMode = this.surfaceMode;
         if (currentMode == 6) return false;
         int id = data[0];
@@ -215,11 +215,11 @@ class DawControlLayout
     }
 
     @Override
-    boolean supportsOption(int option) {
+    boolean isHandled(int option) {
         // Option 2 is supported and 128 never is; the rest defer to the base class.
         if (option != 2) {
             if (option != 128) {
-                return super.supportsOption(option);
+                return super.isHandled(option);
             }
             return false;
         }
@@ -233,10 +233,10 @@ class DawControlLayout
             super.applyMode(newMode);
             switch (newMode) {
                 case 0:
-                    this.surface.setLedState(ViewIds.page_eq, Drawables.plugin_0, -1);
-                    this.surface.setLedState(ViewIds.page_plugin, Drawables.track_0, -1);
-                    this.surface.setLedState(ViewIds.page_instr, Drawables.m_up_single_1, -1);
-                    this.surface.setLedState(ViewIds.page_track, Drawables.m_down_single_1, -1);
+                    this.surface.setLed(ViewIds.page_eq, Drawables.plugin_0, -1);
+                    this.surface.setLed(ViewIds.page_plugin, Drawables.track_0, -1);
+                    this.surface.setLed(ViewIds.page_instr, Drawables.m_up_single_1, -1);
+                    this.surface.setLed(ViewIds.page_track, Drawables.m_down_single_1, -1);
                     break;
                 case 1:
                     this.midiActivity.setButtonStyle(ViewIds.tp_bta, Drawables.t_back_to, -1);
@@ -247,7 +247,7 @@ class DawControlLayout
     }
 
     @Override
-    protected boolean sendUndoRedoPress(int option) {
+    protected boolean runPulseSequence(int option) {
         try {
             // Option 0 is undo and 1 is redo, matching the order in getOptions. Unknown options
             // send nothing; true is returned regardless, even if sending throws.
@@ -267,7 +267,7 @@ class DawControlLayout
     }
 
     @Override
-    protected boolean toggleValueInvert(int viewId) {
+    protected boolean isTimecode(int viewId) {
         if (viewId == ViewIds.valueDisplay) {
             // Alternates between 1 and -1.
             this.valueInvert *= -1;
@@ -289,7 +289,7 @@ class DawControlLayout
     int getBaseIndex() {
         // The sends and plugin pages always start at 0. Other pages start at the bank of four that
         // holds layout: layout 6 gives 4, layout 3 gives 0.
-        return ((this.surface.getCurrentPage() == 203) || (this.surface.getCurrentPage() == 201)) ? 0 : this.layout / 4 * 4;
+        return ((this.surface.getPage() == 203) || (this.surface.getPage() == 201)) ? 0 : this.layout / 4 * 4;
     }
 
     /**
@@ -345,13 +345,13 @@ class DawControlLayout
     }
 
     @Override
-    protected boolean handleDisplayKey(int index, boolean pressed, int action) {
+    protected boolean handleSwitch(int index, boolean pressed, int action) {
         if (this.surfaceMode == 6) return false;
         if (!pressed) {
             if (action == 1) {
                 // Release restores what the press replaced: the selected plugin name on page 203,
                 // otherwise panLabel, plus the saved value text.
-                this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getCurrentPage() == 203 ? this.pluginNames[this.selectedPluginSlot] : this.panLabel);
+                this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getPage() == 203 ? this.pluginNames[this.selectedPluginSlot] : this.panLabel);
                 this.surface.setDisplayText(ViewIds.valueDisplay, this.label);
             }
         } else if (pressed) {
@@ -361,14 +361,14 @@ class DawControlLayout
                     this.label = this.surface.getViewText(ViewIds.valueDisplay);
                 } catch (Exception e) {
                 }
-                if ((this.surface.getCurrentPage() == 201) || (this.surface.getCurrentPage() >= 203))
+                if ((this.surface.getPage() == 201) || (this.surface.getPage() >= 203))
                     try {
                         this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getLabelRow(1)[index]);
                     } catch (Exception e) {
                     }
             } else if (action == 1) setButtonState(index, false);
             else if (action == 2) {
-                if (this.surface.getCurrentPage() == 203) {
+                if (this.surface.getPage() == 203) {
                     this.ledOn = true;
                     DebugLog.log(1, "plugin name " + this.pluginNames[index]);
                     // A later release on page 203 shows this slot's name.
@@ -380,7 +380,7 @@ class DawControlLayout
                         }
                     }
                 }
-                this.surface.setSlotState(-1, 0);
+                this.surface.onDeviceMoved(-1, 0);
                 this.surface.pressButton(index, true);
             }
         }
@@ -388,7 +388,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean onKeyEvent(int key, int state, boolean alternate, boolean shifted) {
+    boolean handleKey(int key, int state, boolean alternate, boolean shifted) {
         try {
             if (key != 304 && key != ViewIds.csf_zoom) {
                 if (key == ViewIds.mix) {
@@ -412,31 +412,31 @@ class DawControlLayout
                         else if (key == ViewIds.page_plugin) pageIndex = 3;
                         else if (key == ViewIds.page_instr) pageIndex = 4;
                         else if (key == ViewIds.page_track) pageIndex = 5;
-                        this.surface.setCurrentPage(this.encoderIds[pageIndex]);
+                        this.surface.setTargetPage(this.encoderIds[pageIndex]);
                         // ledOn survives only a switch that comes from page 204 or 205.
-                        if ((this.surface.getLastPage() != 205) && (this.surface.getLastPage() != 204)) {
+                        if ((this.surface.getTargetPage() != 205) && (this.surface.getTargetPage() != 204)) {
                             this.ledOn = false;
                         }
                     }
-                    // The instr and track keys act only while handlePageStatus reports their page
+                    // The instr and track keys act only while selectPage reports their page
                     // as held.
                     if (((key == ViewIds.page_instr) && (!this.instrPageHeld)) || ((key == ViewIds.page_track) && (!this.trackPageHeld)))
                         return true;
                     // Leaving page 204 or 205 for a lower page ends here.
-                    if ((this.surface.getCurrentPage() < 203) && (this.surface.getLastPage() >= 204)) return true;
+                    if ((this.surface.getPage() < 203) && (this.surface.getTargetPage() >= 204)) return true;
                     // Pressing the plugin key while on the plugin page, or with no last page, and
                     // with neither instr nor track held, switches to mode 205 and reselects page
                     // 203.
-                    if ((this.surface.getCurrentPage() == 203) && ((this.surface.getLastPage() == 203) || (this.surface.getLastPage() == 0))
+                    if ((this.surface.getPage() == 203) && ((this.surface.getTargetPage() == 203) || (this.surface.getTargetPage() == 0))
                             && (!this.instrPageHeld) && (!this.trackPageHeld) && (state == 1)) {
                         this.surface.setMode(205);
-                        this.surface.setCurrentPage(203);
+                        this.surface.setTargetPage(203);
                     }
-                    if (!this.surface.checkDemoLimit(this.surface.getLastPage(), state)) return true;
+                    if (!this.surface.checkDemoLimit(this.surface.getTargetPage(), state)) return true;
                     // Same page again: a press, or a release while that page is still selected,
                     // sends the page's own command instead of a page change.
-                    if ((this.surface.getCurrentPage() == this.surface.getLastPage()) && ((state != 0) || (this.surface.getSelectedPage() == this.surface.getCurrentPage()))) {
-                        if (this.surface.getCurrentPage() == 200) {
+                    if ((this.surface.getPage() == this.surface.getTargetPage()) && ((state != 0) || (this.surface.getPreviousPage() == this.surface.getPage()))) {
+                        if (this.surface.getPage() == 200) {
                             this.device.setCommandState(200, state);
                         } else if (this.instrPageHeld) {
                             this.device.setCommandState(205, state);
@@ -448,20 +448,20 @@ class DawControlLayout
                         // is marked not ready, so the param below carries the new page id. A
                         // release with no last page falls back to the current page.
                         if (state == 1) {
-                            this.surface.setLastPage(this.surface.getCurrentPage());
-                            this.surface.setReady(false);
+                            this.surface.setLastPage(this.surface.getPage());
+                            this.surface.setSelecting(false);
                         }
-                        this.device.setParam((state == 0) && (this.surface.getLastPage() == 0) ? this.surface.getCurrentPage() : this.surface.getLastPage(), state);
+                        this.device.setParam((state == 0) && (this.surface.getTargetPage() == 0) ? this.surface.getPage() : this.surface.getTargetPage(), state);
                         // A new page clears the held flags, the stored plugin names, the device
                         // list and the slot states.
                         if (state == 1) {
                             this.instrPageHeld = false;
                             this.trackPageHeld = false;
-                            this.surface.getLastPage();
+                            this.surface.getTargetPage();
                             for (int j = 0; j < this.pluginNames.length; j++)
                                 this.pluginNames[j] = null;
                             this.surface.handleDeviceList(0, null, null, this.layout);
-                            this.surface.setSlotState(-1, 0);
+                            this.surface.onDeviceMoved(-1, 0);
                         }
                     }
                     return true;
@@ -537,7 +537,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean onDawStatus(int[] data) {
+    boolean handleStatus(int[] data) {
         // Always reports the status as not handled.
         if (data[0] == 429 && ObjectTunnel.isFree) {
             int state = data[1];
@@ -546,7 +546,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean handleData(int[] data, boolean flag, boolean shifted) {
+    boolean handlePage(int[] data, boolean flag, boolean shifted) {
         try {
             if (this.surfaceMode == 6) return false;
             if (data[0] == 429) {
@@ -556,7 +556,7 @@ class DawControlLayout
                 }
                 // 429 is always reported as handled, whatever the surface mode.
                 if ((shifted) && (this.surfaceMode == 0))
-                    this.surface.setLedState(ViewIds.mix, -1, data[1]);
+                    this.surface.setLed(ViewIds.mix, -1, data[1]);
                 if (this.surfaceMode == 1)
                     this.midiActivity.setButtonStyle(ViewIds.tp_bta, -1, data[1]);
                 return true;
@@ -566,7 +566,7 @@ class DawControlLayout
                 // each clear just that bit. The flags are updated even when the lamp is not.
                 if (data[1] > 0) this.transportFlags |= 1;
                 else this.transportFlags &= -2;
-                // Returning false here skips super.handleData; only unmatched ids and exceptions
+                // Returning false here skips super.handlePage; only unmatched ids and exceptions
                 // reach it.
                 if ((this.midiActivity == null) || (this.surfaceMode != 1) || (this.midiActivity.isBusy(0)))
                     return false;
@@ -583,11 +583,11 @@ class DawControlLayout
             }
         } catch (Exception e) {
         }
-        return super.handleData(data, flag, shifted);
+        return super.handlePage(data, flag, shifted);
     }
 
     @Override
-    boolean onChannelStatus(int[] data, boolean flag, boolean shifted) {
+    boolean onTrackSelected(int[] data, boolean flag, boolean shifted) {
         // A report with bit 0x8 set in data[1] and a positive data[2] makes data[0] the layout.
         // The report is always returned as not handled.
         if ((data[1] & 0x8) != 0 && data[2] > 0) {
@@ -597,7 +597,7 @@ class DawControlLayout
     }
 
     @Override
-    boolean onStringMessage(int type, String text) {
+    boolean handleLabel(int type, String text) {
         if ((type == 2) && (text != null) &&
                 (text.indexOf("@@") != -1))
             this.surface.showKeyScale();
@@ -605,29 +605,29 @@ class DawControlLayout
     }
 
     @Override
-    protected void updateSoftKeyLamps(int group, boolean editMode) {
+    protected void refreshLeds(int group, boolean editMode) {
         try {
             int offValue = 8;
             // Group 1 lights the back-to lamp only when the device has feature 429.
             if (group == 0)
-                this.surface.setLedState(ViewIds.mix, editMode ? Drawables.edit_0 : Drawables.mix_0, this.surface.getLedValue(8));
+                this.surface.setLed(ViewIds.mix, editMode ? Drawables.edit_0 : Drawables.mix_0, this.surface.getLedValue(8));
             else if (group == 1)
-                this.surface.setLedState(ViewIds.mix, Drawables.m_back_to, this.surface.getLedValue(this.device.hasFeature(429) ? 9 : offValue));
+                this.surface.setLed(ViewIds.mix, Drawables.m_back_to, this.surface.getLedValue(this.device.hasFeature(429) ? 9 : offValue));
             else if (group == 2) {
-                DebugLog.log(1, "current page is " + this.surface.getCurrentPage());
+                DebugLog.log(1, "current page is " + this.surface.getPage());
                 for (int i = 0; i < this.encoderIds.length; i++) {
-                    if (this.surface.getCurrentPage() == this.encoderIds[i]) {
+                    if (this.surface.getPage() == this.encoderIds[i]) {
                         // Pages 203, 204 and 205 all light page_eq, and page 200 lights
                         // page_plugin. getLedValue(9) is lit and 8 unlit, as elsewhere.
-                        if (this.surface.getCurrentPage() == 203)
-                            this.surface.setLedState(ViewIds.page_eq, -1, this.surface.getLedValue(9));
-                        else if (this.surface.getCurrentPage() == 200)
-                            this.surface.setLedState(ViewIds.page_plugin, -1, this.surface.getLedValue(9));
-                        else if ((this.surface.getCurrentPage() != 205) && (this.surface.getCurrentPage() != 204))
-                            this.surface.setLedState(this.pageIds[i], -1, this.surface.getLedValue(9));
-                        else this.surface.setLedState(ViewIds.page_eq, -1, this.surface.getLedValue(9));
+                        if (this.surface.getPage() == 203)
+                            this.surface.setLed(ViewIds.page_eq, -1, this.surface.getLedValue(9));
+                        else if (this.surface.getPage() == 200)
+                            this.surface.setLed(ViewIds.page_plugin, -1, this.surface.getLedValue(9));
+                        else if ((this.surface.getPage() != 205) && (this.surface.getPage() != 204))
+                            this.surface.setLed(this.pageIds[i], -1, this.surface.getLedValue(9));
+                        else this.surface.setLed(ViewIds.page_eq, -1, this.surface.getLedValue(9));
                     }
-                    else this.surface.setLedState(this.pageIds[i], -1, this.surface.getLedValue(8));
+                    else this.surface.setLed(this.pageIds[i], -1, this.surface.getLedValue(8));
                 }
             }
         } catch (Exception e) {
@@ -635,7 +635,7 @@ class DawControlLayout
     }
 
     @Override
-    protected boolean parseNameRows(int row, boolean[] changed, String text) {
+    protected boolean handleNames(int row, boolean[] changed, String text) {
         int i;
         if (row == 0) {
             // The text holds eight 7-character columns (56 characters). A column past the end of
@@ -670,12 +670,12 @@ class DawControlLayout
     }
 
     @Override
-    boolean onTextUpdate(int row, String text) {
+    boolean handleText(int row, String text) {
         if (row == 0) {
             try {
                 // On the pan page, a first column longer than 3 characters is echoed to display
                 // slot 0, and the track name is restored (for pendingId when active).
-                if (this.surface.getCurrentPage() == 202 && text.substring(0, 7).trim().length() > 3) {
+                if (this.surface.getPage() == 202 && text.substring(0, 7).trim().length() > 3) {
                     this.surface.setDisplayTextDelayed(0, text, -1);
                     this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getLabelRow(0)[this.active ? this.pendingId : this.layout]);
                 }
@@ -687,7 +687,7 @@ class DawControlLayout
                 this.surface.setDisplayTextDelayed(1, text, -1);
                 // Row 0 refreshes the list on the sends page, or while ledOn is set with no port
                 // selected.
-                if (this.surface.getCurrentPage() == 201 || this.ledOn && this.surface.getSelectedPort() == -1) {
+                if (this.surface.getPage() == 201 || this.ledOn && this.surface.getSelectedPort() == -1) {
                     this.surface.handleDeviceList(0, null, this.surface.getLabelRow(1), this.layout);
                 }
                 return true;
@@ -700,7 +700,7 @@ class DawControlLayout
                 return false;
             }
             try {
-                if (this.surface.getCurrentPage() == 200) {
+                if (this.surface.getPage() == 200) {
                     this.surface.setDisplayText(ViewIds.pNameDisplay, "Track - " + text);
                 } else if ((text.getBytes()[0] & 0xff) >= 48 && (text.getBytes()[0] & 0xff) <= 57) {
                     // the text starts with a digit: it carries the selected channel number
@@ -711,10 +711,10 @@ class DawControlLayout
                         int channel = (Integer.parseInt(text.getBytes()[0] == 48 ? text.substring(1) : text) - 1) % 8;
                         if (channel != this.layout) {
                             this.layout = channel;
-                            this.surface.selectChannel(this.layout);
+                            this.surface.setSelectedIndex(this.layout);
                         }
-                        this.assignmentLabel = "Ch" + (this.layout + 1);
-                        this.surface.setDisplayText(ViewIds.assignmentDisplay, this.assignmentLabel);
+                        this.placeholder = "Ch" + (this.layout + 1);
+                        this.surface.setDisplayText(ViewIds.assignmentDisplay, this.placeholder);
                     } catch (Exception e) {
                     }
                 } else if (text.indexOf("@@") != -1) {
@@ -759,7 +759,7 @@ class DawControlLayout
                 this.surface.setDisplayTextDelayed(2, text, -1);
                 // The device list takes row 2, except on the sends page, while ledOn is set, or
                 // when a port is selected.
-                if (this.surface.getCurrentPage() != 201 && !this.ledOn && this.surface.getSelectedPort() == -1) {
+                if (this.surface.getPage() != 201 && !this.ledOn && this.surface.getSelectedPort() == -1) {
                     this.surface.handleDeviceList(getBaseIndex(), null, this.surface.getLabelRow(2), this.layout);
                 }
                 // The value display follows pendingId when active, otherwise the selected port; on
@@ -767,7 +767,7 @@ class DawControlLayout
                 if (this.pendingId != -1 || this.surface.getSelectedPort() != -1) {
                     try {
                         this.surface.setDisplayText(ViewIds.valueDisplay, this.surface.getLabelRow(2)[this.active ? this.pendingId : this.surface.getSelectedPort()]);
-                        if (this.surface.getCurrentPage() == 202 || this.surface.getCurrentPage() == 200) {
+                        if (this.surface.getPage() == 202 || this.surface.getPage() == 200) {
                             this.surface.handleDeviceList(this.active ? this.pendingId / 4 * 4 : getBaseIndex(), null, this.surface.getLabelRow(2), this.layout);
                         }
                     } catch (Exception e) {
@@ -777,9 +777,9 @@ class DawControlLayout
                 // to 2 give selectedIndex 3, so slots 0, 1 and 2 get state 2 and the rest get 0.
                 if (this.pluginNamesPending && this.pluginLineCount > 1) {
                     this.pluginNamesPending = false;
-                    if (this.surface.getCurrentPage() == 203) {
+                    if (this.surface.getPage() == 203) {
                         for (int slot = 0; slot < 8; slot++) {
-                            this.surface.setSlotState(slot, slot < this.selectedIndex ? 2 : 0);
+                            this.surface.onDeviceMoved(slot, slot < this.selectedIndex ? 2 : 0);
                         }
                     }
                 }

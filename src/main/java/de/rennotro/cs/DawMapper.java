@@ -159,14 +159,15 @@ class DawMapper {
 		// every other mode asks midiActivity. Any exception counts as not available.
 		if(!ObjectTunnel.isFree) return true;
 		try {
-			if(surfaceMode!=0 && surfaceMode!=6) return midiActivity.isFeatureAvailable(key, amount);
-			else return surface.isFeatureAvailable(key, amount);
+			if(surfaceMode!=0 && surfaceMode!=6) return midiActivity.canUseFeature(key, amount);
+			else return surface.canUseFeature(key, amount);
 		} catch(Exception e) {}
 		return false;
 	}
 	protected boolean handleCode(int code, int value, int parameter) { return false; }
 	protected boolean handlePair(int code, int value) { throw null; }
 	protected boolean handleSwitch(int value, boolean active, int p) { return false; }
+	protected boolean handleFaderTouch(int channel, boolean touched, int value) { return false; }
 	protected boolean handleFlag(boolean on, int parameter) {return false; }
 	protected boolean handleNames(int parameter, boolean[] trak, String names) { return false; }
 	protected boolean handleButton(int code, boolean state, int p) { return false;	}
@@ -182,6 +183,10 @@ class DawMapper {
 	protected int getGroup(int x, int y) { return groupTable[x][y]; }
 	protected int getDefaultValue() { return -1; }
 	protected void refreshLeds(int index, boolean on) {} 
+	protected void resyncPage(int page) {}
+	// runs entry n of getOptions()
+	protected boolean runPulseSequence(int option) { return false; }
+	protected boolean isRepeating(int command) { return false; }
 	protected void onIndexChange(int index) {}
 	protected void onDetach() {}
 	protected CharSequence[] getOptions() { return null; } 
@@ -194,20 +199,24 @@ class DawMapper {
 	
 	int getColor(int shift, int qramp) { return 255; }
 	boolean handleStatus(int[] data) { return false; }
-	// codes 435/436 switch ObjectTunnel.x on press
+	// codes 435/436 switch ObjectTunnel.focusedSide on press
 	boolean handlePage(int[] codes, boolean faders, boolean press)  {
-		// Returns true for codes 435 and 436 even when codes[1] is not above 0. ObjectTunnel.x
+		// Returns true for codes 435 and 436 even when codes[1] is not above 0. ObjectTunnel.focusedSide
 		// only changes when codes[1] is above 0.
 		if(codes[0]==435) {
-			if(codes[1]>0) ObjectTunnel.x = 0;
+			if(codes[1]>0) ObjectTunnel.focusedSide = 0;
 			return true;
 		} else if(codes[0]==436) {
-			if(codes[1]>0) ObjectTunnel.x = 1;
+			if(codes[1]>0) ObjectTunnel.focusedSide = 1;
 			return true;
 		}
 		return false;
 	}
 	boolean handleSelect(int[] data, boolean v, boolean v2) { throw null; }
+	// page LED state of codes 200-207
+	boolean selectPage(int[] data, boolean faders, boolean press) { return false; }
+	// strip button state; bit 8 of data[1] is the channel select
+	boolean onTrackSelected(int[] data, boolean faders, boolean press) { return false; }
 	boolean handleTransport(int[] data, boolean faders, boolean press) { return false; }
 	boolean handleInput(int[] data, boolean v, boolean v2) {
 		return true;
@@ -239,7 +248,7 @@ class DawMapper {
 	 * Surface mode 0 uses the surface context and any other mode uses midiActivity. Returns null
 	 * when that object is missing.
 	 */
-	protected Context getContext() { try {return surfaceMode==0 ? surface.getSurfaceContext() : midiActivity.getActivityContext();} catch(Exception e) { return null; }}
+	protected Context getContext() { try {return surfaceMode==0 ? surface.getAppContext() : midiActivity.getAppContext();} catch(Exception e) { return null; }}
 	boolean isConnected() { throw null; }
 	protected int getRepeatDelay() { return (mode==13 ? 50 : 500); }
 	
@@ -302,16 +311,16 @@ class DawMapper {
 			try {
 				// Mode 0 puts each of the five pages back on its first subpage. Failures are
 				// ignored.
-				surface.setPageState(ViewIds.page_eq, ControlValues.eq_0, -1);
-				surface.setPageState(ViewIds.page_plugin, ControlValues.plugin_0, -1);
-				surface.setPageState(ViewIds.page_send, ControlValues.send_0, -1);
-				surface.setPageState(ViewIds.page_instr, ControlValues.instr_0, -1);
-				surface.setPageState(ViewIds.page_track, ControlValues.track_0, -1);
+				surface.setLed(ViewIds.page_eq, Drawables.eq_0, -1);
+				surface.setLed(ViewIds.page_plugin, Drawables.plugin_0, -1);
+				surface.setLed(ViewIds.page_send, Drawables.send_0, -1);
+				surface.setLed(ViewIds.page_instr, Drawables.instr_0, -1);
+				surface.setLed(ViewIds.page_track, Drawables.track_0, -1);
 			} catch(Exception e) {}
 			break;
 		case 1:
 			try {
-				midiActivity.setButtonStyle(ViewIds.tp_bta, ControlValues.t_edit, -1);
+				midiActivity.setButtonStyle(ViewIds.tp_bta, Drawables.t_edit, -1);
 			} catch(Exception e) {}
 			break;
 		}
@@ -680,7 +689,7 @@ class DawMapper {
 					break;
 			case 14: mapper = new TracktionMapper(dc, surf);
 					break;
-			case 15: mapper = new BitwigMapper(dc, surf);
+			case 15: mapper = new BitwigSurface(dc, surf);
 					break;
 			case 16: mapper = new MixbusMapper(dc, surf);
 					 break;

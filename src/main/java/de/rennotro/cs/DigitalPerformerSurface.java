@@ -19,6 +19,7 @@ class DigitalPerformerSurface extends DawMapper {
 	private AlertDialog alertDialog;
 	private int lastAutoMode;
 	private boolean ioPageSwitched;
+	private boolean dotShown;
 
 	DigitalPerformerSurface(DeviceController device, ControlSurface view) {
 		super(device, view);
@@ -58,18 +59,18 @@ class DigitalPerformerSurface extends DawMapper {
 				{1,		1,		0,		0,		0,		0,		0}
 		};
 
-		sharedWidgetIds = new int[]{ViewIds.csf_shift, ViewIds.csf_alt, ViewIds.csf_control, ViewIds.csf_option,
+		lockableIds = new int[]{ViewIds.csf_shift, ViewIds.csf_alt, ViewIds.csf_control, ViewIds.csf_option,
 				ViewIds.csf_global, ViewIds.csf_read, ViewIds.csf_write, ViewIds.csf_trim, ViewIds.csf_latch,
 				ViewIds.csf_touch, ViewIds.csf_group};
 	}
 
 	@Override
-	boolean shouldIgnore(int message) {
+	protected boolean acceptsKey(int message) {
 		switch(message) {
 		case 2:; case 256:;
 			return true;
 		default:
-			return super.shouldIgnore(message);
+			return super.acceptsKey(message);
 		}
 	}
 
@@ -78,15 +79,15 @@ class DigitalPerformerSurface extends DawMapper {
 		try {
 			super.applyMode(message);
 			if(message == 0) {
-				surface.setLedState(ViewIds.page_eq, Drawables.track_0, -1);
-				surface.setLedState(ViewIds.page_instr, Drawables.blank, -1);
-				surface.setLedState(ViewIds.page_track, Drawables.m_down_single_1, -1);
+				surface.setLed(ViewIds.page_eq, Drawables.track_0, -1);
+				surface.setLed(ViewIds.page_instr, Drawables.blank, -1);
+				surface.setLed(ViewIds.page_track, Drawables.m_down_single_1, -1);
 			}
 		} catch(Exception e) {}
 	}
 
 	@Override
-	boolean onDisplayText(int row, String text) {
+	boolean handleText(int row, String text) {
 		if(row == 0) {
 			try {
 
@@ -112,15 +113,15 @@ class DigitalPerformerSurface extends DawMapper {
 					surface.parseLabels(0, text, -1);
 					surface.setDisplayText(ViewIds.trackNameDisplay,
 							surface.getLabelRow(0)[layout].trim());
-					surface.setGroupValues(active ? pendingId/4*4 : getBaseIndex(), null,
+					surface.handleDeviceList(active ? pendingId/4*4 : getBaseIndex(), null,
 							surface.getLabelRow(0), layout);
 				} else {
 					surface.parseLabels(1, text, -1);
-					surface.setGroupValues(active ? pendingId/4*4 : getBaseIndex(), null,
+					surface.handleDeviceList(active ? pendingId/4*4 : getBaseIndex(), null,
 							surface.getLabelRow(1), layout);
 				}
 
-				// After a bank wrap, the strip chosen by onBank is selected and its name shown
+				// After a bank wrap, the strip chosen by handleTriple is selected and its name shown
 				// once the new names arrive.
 				if(pendingValue != -1) {
 					surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
@@ -132,10 +133,10 @@ class DigitalPerformerSurface extends DawMapper {
 		if(row == 1) {
 			try {
 				surface.parseLabels(2, text, -1);
-				if(surface.getTouchedIndex() != -1) {
+				if(surface.getSelectedPort() != -1) {
 					// 7 characters per channel strip
-					int start = (active ? pendingId : surface.getTouchedIndex()) * 7;
-					if(surface.getCurrentPage() != 203 && surface.getCurrentPage() != 205 || dotShown) {
+					int start = (active ? pendingId : surface.getSelectedPort()) * 7;
+					if(surface.getPage() != 203 && surface.getPage() != 205 || dotShown) {
 						surface.setDisplayText(ViewIds.valueDisplay, text.substring(start, start + 7));
 						enabled = false;
 					} else {
@@ -153,8 +154,8 @@ class DigitalPerformerSurface extends DawMapper {
 						String shortName = paramName.length() > 19 ? paramName.substring(0, 19) : paramName;
 						surface.setParamText(shortName);
 					}
-				} else if((surface.getCurrentPage() == 203 || surface.getLastPage() == 203) && text.indexOf("|") != -1 && !pluginFocused) {
-					surface.applyLabels(surface.getLabelRow(2));
+				} else if((surface.getPage() == 203 || surface.getTargetPage() == 203) && text.indexOf("|") != -1 && !pluginFocused) {
+					surface.showNames(surface.getLabelRow(2));
 				}
 				effectDialogOpen = false;
 				return true;
@@ -168,7 +169,7 @@ class DigitalPerformerSurface extends DawMapper {
 				dotShown = text.indexOf(".") != -1;
 				// dotShown also decides whether row 1 shows a raw value or a parameter name on the
 				// plugin pages.
-				surface.setDot(1, dotShown ? 1 : 0);
+				surface.onDeviceRenamed(1, dotShown ? 1 : 0);
 				return true;
 			} catch(Exception e) {}
 		}
@@ -176,36 +177,36 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	protected void updateLeds(int index, boolean state) {
+	protected void refreshLeds(int index, boolean state) {
 		try {
 			if(index == 0) {
-				surface.setLedState(ViewIds.mix, !state ? Drawables.mix_0 : Drawables.edit_0,  -1);
-				surface.setLedState(ViewIds.page_instr, Drawables.blank, 0);
-				if(surface.getCurrentPage() == 203 || surface.getCurrentPage() == 205)
-					surface.setLedState(ViewIds.page_instr, (state ? Drawables.eq_0 : Drawables.blank),  0);
+				surface.setLed(ViewIds.mix, !state ? Drawables.mix_0 : Drawables.edit_0,  -1);
+				surface.setLed(ViewIds.page_instr, Drawables.blank, 0);
+				if(surface.getPage() == 203 || surface.getPage() == 205)
+					surface.setLed(ViewIds.page_instr, (state ? Drawables.eq_0 : Drawables.blank),  0);
 			}
 			else if(index == 1){
-				surface.setLedState(ViewIds.mix, faderIds[touchFlags],  surface.getAssignmentCode(knobIds[touchFlags]));
-				if(surface.getCurrentPage() == 203 || surface.getCurrentPage() == 205)
-					surface.setLedState(ViewIds.page_instr, (state ? Drawables.eq_0 : Drawables.edit_0),  0);
+				surface.setLed(ViewIds.mix, faderIds[touchFlags],  surface.getLedValue(knobIds[touchFlags]));
+				if(surface.getPage() == 203 || surface.getPage() == 205)
+					surface.setLed(ViewIds.page_instr, (state ? Drawables.eq_0 : Drawables.edit_0),  0);
 			}
 		} catch(Exception e) {}
 	}
 
 	@Override
-	boolean handleData(int[] value, boolean meter, boolean shft) {
+	boolean handlePage(int[] value, boolean meter, boolean shft) {
 		try {
 			if(surfaceMode == 6) return false;
 			switch(value[0]) {
 				case 400:
 					pendingNameEdit = false;
-					if(surface.getCurrentPage() == 203 || surface.getCurrentPage() == 205) {
-						if(shft) surface.setLedState(ViewIds.page_instr, -1, value[1]);
+					if(surface.getPage() == 203 || surface.getPage() == 205) {
+						if(shft) surface.setLed(ViewIds.page_instr, -1, value[1]);
 						pluginFocused = value[1] > 0;
 						if(!pluginFocused)
 							surface.onDeviceMoved(-1,0);
 					}
-					surface.setViewBackground(ViewIds.assignmentDisplay, surface.getAssignmentCode(value[1]==1?3:8));
+					surface.setViewBackground(ViewIds.assignmentDisplay, surface.getLedValue(value[1]==1?3:8));
 					return true;
 				case 423: case 424: case 425: case 426: case 427:case 428:
 					DebugLog.log(1,"Auto " + value[0] + " " + value[1]);
@@ -221,12 +222,12 @@ class DigitalPerformerSurface extends DawMapper {
 					handler.sendMessage(msg);
 					return true;
 				case 429:
-					if(surfaceMode == 1 && midiActivity.isEntryEnabled(0))
-						midiActivity.dispatchButton(ViewIds.tp_win, -1, value[1]);
+					if(surfaceMode == 1 && !midiActivity.isBusy(0))
+						midiActivity.setButtonStyle(ViewIds.tp_win, -1, value[1]);
 					return true;
 			}
 		} catch(Exception e) {}
-		return super.handleData(value, meter, shft);
+		return super.handlePage(value, meter, shft);
 	}
 
 	/**
@@ -234,11 +235,11 @@ class DigitalPerformerSurface extends DawMapper {
 	 * and wraps into the neighbouring bank at the edges.
 	 */
 	@Override
-	boolean onBank(int index, int adv, int shft) {
+	boolean handleTriple(int index, int adv, int shft) {
 		if(index == -1) {
 			try {
 				device.setInput(adv < 0 ? 310 : 311, shft);
-				// Once pendingValue is set, this line leaves it alone. A wrap started in onBank
+				// Once pendingValue is set, this line leaves it alone. A wrap started in handleTriple
 				// index 0 keeps its target strip.
 				if(shft == 0 && pendingValue < 0) pendingValue = 0;
 				return true;
@@ -261,8 +262,8 @@ class DigitalPerformerSurface extends DawMapper {
 				if(shft == 1) {
 					if(pendingValue >= 0) return false;
 					pendingValue = layout == 7 ? 0 : 7;
-					onBank(-1, adv, 1);
-					onBank(-1, adv, 0);
+					handleTriple(-1, adv, 1);
+					handleTriple(-1, adv, 0);
 				}
 				return true;
 			} catch(Exception e) {}
@@ -276,20 +277,20 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	boolean handleValueSelect(int[] val) {
+	boolean handleHalfPot(int[] val) {
 		if(active && val[0] == 0) {
 			// While active, a value of 0 or 1 that follows a value above 1 on control 0 is
 			// swallowed.
 			if(lastTrackValue > 1 && val[1] <= 1) return true;
 			lastTrackValue = val[1];
 		}
-		if(surfaceMode == 0 && surface.getCurrentPage() != 203 && surface.getCurrentPage() != 205)
+		if(surfaceMode == 0 && surface.getPage() != 203 && surface.getPage() != 205)
 			surface.setDisplayText(ViewIds.valueDisplay, meterPatterns[Math.max(0,(val[1]&0x0F)-1)]);
 		return false;
 	}
 
 	@Override
-	boolean handleButton(int index, int cmd, boolean meter, boolean shft) {
+	boolean handleKey(int index, int cmd, boolean meter, boolean shft) {
 		try {
 			if(index == ViewIds.solo) {
 				if(meter) {
@@ -315,7 +316,7 @@ class DigitalPerformerSurface extends DawMapper {
 				return false;
 			}
 			if(index == ViewIds.rec) {
-				if(shft && ObjectTunnel.platformInfo[3] == 0) {
+				if(shft && ObjectTunnel.transportStates[3] == 0) {
 					device.setCommandState(506, cmd);
 					return true;
 				}
@@ -346,8 +347,8 @@ class DigitalPerformerSurface extends DawMapper {
 						device.setCommandState(buttonIds[touchFlags], 1);
 					}
 				} else {
-					if(cmd == 1) windowToggle = !windowToggle;
-					if(windowToggle)
+					if(cmd == 1) surfaceToggle = !surfaceToggle;
+					if(surfaceToggle)
 						device.setCommandState(408, cmd);
 					else 
 						device.setCommandState(410, cmd);
@@ -362,7 +363,7 @@ class DigitalPerformerSurface extends DawMapper {
 				// to encoder ids 202, 200, 201 and 203.
 				int ecode = index == ViewIds.page_eq ? 1 : index == ViewIds.page_send ? 2 : index == ViewIds.page_plugin ? 3 : 
 					index == ViewIds.page_instr ? 4 : index == ViewIds.page_track ? 5 : 0;
-				if(!surface.isAllowed(encoderIds[ecode], cmd))
+				if(!surface.checkDemoLimit(encoderIds[ecode], cmd))
 					return true;
 				if(cmd == 1) {
 					if((index == ViewIds.page_pan || index == ViewIds.page_eq || index == ViewIds.page_send) && shft) surface.setDeviceFlag(0, false);
@@ -371,13 +372,13 @@ class DigitalPerformerSurface extends DawMapper {
 						device.setCommandState(205, 0);
 						presetsOpen = false;
 					}
-					surface.setLastPage(surface.getCurrentPage());
-					surface.setPendingPage(encoderIds[ecode]);
+					surface.setLastPage(surface.getPage());
+					surface.setTargetPage(encoderIds[ecode]);
 				} 
 
 				// ecode is reused. The device gets a page code from the surface, not the encoder
 				// id chosen above; on release with no last page, the current page is used.
-				ecode = cmd == 0 && surface.getLastPage() == 0 ? surface.getCurrentPage() : surface.getLastPage();
+				ecode = cmd == 0 && surface.getTargetPage() == 0 ? surface.getPage() : surface.getTargetPage();
 				device.setParam(ecode, cmd);
 
 				// Leaving the plugin page while a plugin is focused sends a 400 press/release.
@@ -457,8 +458,8 @@ class DigitalPerformerSurface extends DawMapper {
 
 			if(index == ViewIds.tp_win) {
 				if(!shft) {
-					if(cmd == 1) windowToggle = !windowToggle;
-					if(windowToggle)
+					if(cmd == 1) surfaceToggle = !surfaceToggle;
+					if(surfaceToggle)
 						device.setCommandState(408, cmd);
 					else
 						device.setCommandState(410, cmd);
@@ -523,7 +524,7 @@ class DigitalPerformerSurface extends DawMapper {
 			int encSet = 0;
 			switch(values[0]) {
 			case 200:
-				surface.setLedState(ViewIds.page_eq, values[1] == 1 ? 
+				surface.setLed(ViewIds.page_eq, values[1] == 1 ? 
 						Drawables.track_1 : Drawables.track_0, values[1]);
 							if(values[1] > 0) {
 								surface.setMode(200);
@@ -536,20 +537,20 @@ class DigitalPerformerSurface extends DawMapper {
 						break;
 			case 202:
 				if(values[1] == 1) 
-					surface.setLedState(ViewIds.page_pan, Drawables.pan_1, values[1]);
+					surface.setLed(ViewIds.page_pan, Drawables.pan_1, values[1]);
 				else
-					surface.setLedState(ViewIds.page_pan, Drawables.pan_0, values[1]);
+					surface.setLed(ViewIds.page_pan, Drawables.pan_0, values[1]);
 				if(values[1] > 0) {
 					surface.setMode(202);
 					surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
 					// Rounds the strip down to its group of four, for example 6 gives 4.
 					encSet = active ? pendingId/4*4 : getBaseIndex();
-					surface.setGroupValues(encSet,
+					surface.handleDeviceList(encSet,
 							null, surface.getLabelRow(0), layout);
 				}
 				break;
 			case 201:
-				surface.setLedState(ViewIds.page_send, values[1] == 1 ? 
+				surface.setLed(ViewIds.page_send, values[1] == 1 ? 
 						Drawables.send_1 : Drawables.send_0, values[1]);
 							if(values[1] > 0) {
 								surface.setDisplayText(ViewIds.pNameDisplay, "Aux Send");
@@ -557,29 +558,29 @@ class DigitalPerformerSurface extends DawMapper {
 							}
 						break;
 			case 203:
-				surface.setLedState(ViewIds.page_plugin, values[1] == 1 ? 
+				surface.setLed(ViewIds.page_plugin, values[1] == 1 ? 
 						Drawables.plugin_1 : Drawables.plugin_0, values[1]);
 							if(values[1] > 0) {
-								if(surface.getCurrentMode() != 203) surface.setDisplayText(ViewIds.pNameDisplay, savedName != null ? savedName : "Plugin");
+								if(surface.getPage() != 203) surface.setDisplayText(ViewIds.pNameDisplay, savedName != null ? savedName : "Plugin");
 								surface.setMode(203);
 							}
-				surface.setLedState(ViewIds.page_track, values[1] > 0 ? 
+				surface.setLed(ViewIds.page_track, values[1] > 0 ? 
 						Drawables.m_down_single_0 : Drawables.m_down_single_1, -1);
 						break;	
 			case 205:
 				presetsOpen = values[1] > 0;
 				// Preset state always follows values[1], but the LED and title only change while a
 				// plugin page is showing.
-				if(surface.getCurrentPage() == 203 || surface.getCurrentPage() == 205) { //Only when plugin page active
-					surface.setLedState(ViewIds.page_track, values[1] == 1 ? 
+				if(surface.getPage() == 203 || surface.getPage() == 205) { //Only when plugin page active
+					surface.setLed(ViewIds.page_track, values[1] == 1 ? 
 							Drawables.m_up_single_0 : Drawables.m_down_single_0, 0);
 					surface.setDisplayText(ViewIds.pNameDisplay, (presetsOpen ? "Presets" : "Plugin"));
 				}
 			}
 			// Any page turned on, other than 200, resets the device view. Leaving the plugin pages
 			// also drops plugin focus.
-			if(values[1] > 0 && surface.getCurrentPage() != 200) surface.onDeviceMoved(-1,0);
-			if(values[1] > 0 && surface.getCurrentPage() != 203 && surface.getCurrentPage() != 205) pluginFocused = false;
+			if(values[1] > 0 && surface.getPage() != 200) surface.onDeviceMoved(-1,0);
+			if(values[1] > 0 && surface.getPage() != 203 && surface.getPage() != 205) pluginFocused = false;
 		} catch(Exception e) {
 			return false;
 		}
@@ -587,7 +588,7 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean sendFunctionKey(int key) {
+	protected boolean runPulseSequence(int key) {
 		try {
 			switch(key) {
 			// Each key is a press followed by a release. Unknown keys send nothing but still
@@ -621,7 +622,7 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean parseNameRows(int line, boolean[] ovMap, String newName) {
+	protected boolean handleNames(int line, boolean[] ovMap, String newName) {
 		try {
 			if(line == 0) {
 				if(newName.indexOf(" Track") != -1 && newName.indexOf(": \"") != -1) {
@@ -653,7 +654,7 @@ class DigitalPerformerSurface extends DawMapper {
 	@Override
 	protected void resyncPage(int index) {
 		try {
-			if(index != 2 || surface.getCurrentPage() == 202) return;
+			if(index != 2 || surface.getPage() == 202) return;
 			// Presses and releases the pan page with pauses of 20 ms and 100 ms, blocking the
 			// calling thread for about 120 ms.
 			device.setParam(202, 1);
@@ -669,7 +670,7 @@ class DigitalPerformerSurface extends DawMapper {
 
 
 	@Override
-	protected boolean checkTimecode(int id) {
+	protected boolean isTimecode(int id) {
 		if(id != ViewIds.timecode) return false; 
 		if(!surface.isPortEnabled(0)) return false; 
 		device.sendTimedCommand(402, 1, 419);
@@ -688,7 +689,7 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean checkPermission(int id, int value) {
+	protected boolean checkAllowed(int id, int value) {
 		if(id == ViewIds.csf_track || id == ViewIds.csf_eq || id == ViewIds.csf_plugin || id == ViewIds.csf_instr)
 			return surface.canUseFeature("Editor", value);
 		if(id == ViewIds.csf_save)
@@ -700,15 +701,15 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	boolean initConnection() {
+	boolean isConnected() {
 		if(device == null) return false;
 		try {
 			// Ping the DAW until it answers, then select the default pages
 			int toggle = 0;
 			int attempts = 0;
-			while(!ObjectTunnel.dawResponded) {
-				device.sendTrackCommand(toggle != 0 ? 1 : 0, 8, 1);
-				device.sendTrackCommand(toggle != 0 ? 1 : 0, 8, 0);
+			while(!ObjectTunnel.connected) {
+				device.setChannelState(toggle != 0 ? 1 : 0, 8, 1);
+				device.setChannelState(toggle != 0 ? 1 : 0, 8, 0);
 				toggle ^= 1;
 				try {
 					Thread.sleep(500);
@@ -742,21 +743,21 @@ class DigitalPerformerSurface extends DawMapper {
 				// the selected strip, and the previous auto button is released before the LED
 				// shows the new mode.
 				touchFlags = data.getInt("autoMode", 0);
-				device.sendTrackCommand(layout, 8, 1);
-				device.sendTrackCommand(layout, 8, 0);
+				device.setChannelState(layout, 8, 1);
+				device.setChannelState(layout, 8, 0);
 				device.setCommandState(buttonIds[lastAutoMode], 0);
 				if(surfaceMode == 0) {
 					if(!surface.isPortEnabled(0)) return;
-					surface.setLedState(ViewIds.mix, faderIds[touchFlags], surface.getAssignmentCode(knobIds[touchFlags]));
-				} else if(midiActivity != null && midiActivity.getSink() != null) {
-					midiActivity.getSink().setButtonLed(ViewIds.fa3, surface.getAssignmentCode(knobIds[touchFlags]), faderIds[touchFlags]);
+					surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+				} else if(midiActivity != null && midiActivity.getFloatingPanel() != null) {
+					midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 				}
 			}
 		} catch(Exception e) {}
 	}
 
 	@Override
-	protected void dismissDialog() {
+	protected void onDetach() {
 		AlertDialog dialog = this.alertDialog;
 		if(dialog != null) {
 			dialog.dismiss();
@@ -786,7 +787,7 @@ class DigitalPerformerSurface extends DawMapper {
 						device.setCommandState(403, 1);
 						// Runs in the dialog click callback on the UI thread, which is blocked for
 						// 200 ms between press and release. 403 and 404 are the same commands that
-						// sendFunctionKey keys 3 and 4 send.
+						// runPulseSequence keys 3 and 4 send.
 						try{Thread.currentThread().sleep(200);} catch(InterruptedException e) {}
 						device.setCommandState(403, 0);
 						ObjectTunnel.dialogPending = false;
@@ -830,7 +831,7 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	int getButtonLimit(int mode, int index) {
+	int getColor(int mode, int index) {
 		switch(mode) {
 		case 1: return 16;
 		default: return 255;
@@ -839,14 +840,14 @@ class DigitalPerformerSurface extends DawMapper {
 
 	@Override
 	int getBaseIndex() {
-		if(bankLocked) return 0;
+		if(flagY) return 0;
 		// Only the pan page pages in groups of four; strip 5 gives base 4. A locked bank always
 		// starts at 0.
-		return surface.getCurrentPage() == 202 ? layout/4*4 : 0;
+		return surface.getPage() == 202 ? layout/4*4 : 0;
 	}
 
 	@Override
-	boolean setTrackIndex(int[] values, boolean btnState, boolean shift) {
+	boolean onTrackSelected(int[] values, boolean btnState, boolean shift) {
 		// Takes the new strip only when bit 0x08 is set and values[2] is positive, and always
 		// returns false.
 		if((values[1] & 0x08) != 0 && values[2] > 0)
@@ -855,7 +856,7 @@ class DigitalPerformerSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean handleEncoderPress(int id, boolean push, int state) {
+	protected boolean handleSwitch(int id, boolean push, int state) {
 		if(surfaceMode == 6) return false;
 		// On release only state 1 acts. It restores the timecode text saved at press when a
 		// parameter name was shown, or the saved plugin name otherwise.
@@ -890,7 +891,7 @@ class DigitalPerformerSurface extends DawMapper {
 				surface.onDeviceMoved(-1, 0);
 				surface.pressButton(id, true);
 				// The pending name edit commits by releasing 400. pendingNameEdit stays set until
-				// the DAW reports 400 in handleData, while pendingLatch is cleared here.
+				// the DAW reports 400 in handlePage, while pendingLatch is cleared here.
 				if(pendingNameEdit) {
 					savedName = surface.getEncoder2(id).getText();
 					surface.setDisplayText(ViewIds.pNameDisplay, savedName);
@@ -899,7 +900,7 @@ class DigitalPerformerSurface extends DawMapper {
 				if(pendingLatch) {
 					device.setCommandState(204, 0);
 				}
-				if(surface.getCurrentPage() == 200) ioPageSwitched = true;
+				if(surface.getPage() == 200) ioPageSwitched = true;
 				pendingLatch = false;
 			}
 

@@ -36,7 +36,6 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	protected Dialog editDialog;
 	protected byte[] lastMessage;
 	protected short[] lastValues;
-	protected long touchTime;
 	protected long releaseTime;
 	protected long refreshTime;
 	protected long trialEndTime;
@@ -75,7 +74,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
 	protected boolean isTrialExpired() {
 		if(!ObjectTunnel.isFree) return false;
-		if(trialEndTime == 0 && (ObjectTunnel.stateFlags & (1 << 15)) == 0) {
+		if(trialEndTime == 0 && (ObjectTunnel.disabledFeatures & (1 << 15)) == 0) {
 			trialEndTime = System.currentTimeMillis() + 1000 * 1200;
 			uiHandler.removeMessages(8460);
 			uiHandler.sendMessageDelayed(Message.obtain(uiHandler, 8460), 1000 * 1200);
@@ -87,7 +86,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	protected int getDeviceCode() {
 		int devCode = 0x2e;
 		try {
-			switch(ObjectTunnel.getConnection().getDeviceType()) {
+			switch(ObjectTunnel.currentDaw().getDeviceType()) {
 				case 4 : case 6 :
 					devCode = 0x31;
 				break;
@@ -108,11 +107,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			loadColorCodes();
 			int offset = 0;
 			try {
-				NodeList codeNodes = ObjectTunnel.getController().selectNodes(curLayout, "colorcodes/colorcode");
+				NodeList codeNodes = ObjectTunnel.getInstance().selectNodes(curLayout, "colorcodes/colorcode");
 				for(int i = 0; i < codeNodes.getLength(); i++) colorCodeList.add(new ColorCode(colorCodeList.size(), (Element)codeNodes.item(i), offset++));
 			} catch(Exception e) {}
 			try {
-				NodeList codeNodes = ObjectTunnel.getController().selectNodes(curLayout, "xy-pads/colorcode");
+				NodeList codeNodes = ObjectTunnel.getInstance().selectNodes(curLayout, "xy-pads/colorcode");
 				for(int i = 0; i < codeNodes.getLength(); i++) colorCodeList.add(new ColorCode(colorCodeList.size(), (Element)codeNodes.item(i), offset++));
 			} catch(Exception e) {}
 		}
@@ -120,36 +119,36 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	}
 
 	public void onChannelSet(int python_line, int channel, int state) {
-		postUiState(0, "chState", python_line, channel, state);
+		sendIntMessage(0, "chState", python_line, channel, state);
 		ObjectTunnel.channelStates[python_line] = (state > 0) ? ObjectTunnel.channelStates[python_line] | channel : ObjectTunnel.channelStates[python_line] & (~channel);
 	}
 
 	protected void resetPadsForMode(boolean showMsg) {
-		ObjectTunnel.stateFlags |= ((int)1 << 15);
+		ObjectTunnel.disabledFeatures |= ((int)1 << 15);
 		for(int i = 0; i < 4; i++) {
 			PreferenceNode p = getPadView(i);
 			if(p == null) continue;
 			p.removeAt(-2);
 		}
-		if(midiType == 3) {
+		if(activityMode == 3) {
 			try {
 				((PrgChangeEntry)findViewById(ViewIds.kb_prgchanger)).reset();
 			} catch (Exception e) {}
 		}
 		if(!showMsg) return;
-		if(midiType == 4) {
-			showTrialNotice("Some random customized pads are");
+		if(activityMode == 4) {
+			showDemoDisabled("Some random customized pads are");
 		} else {
-			showTrialNotice("Program changer, sysex and some random pads are");
+			showDemoDisabled("Program changer, sysex and some random pads are");
 		}
 	}
 
 	public void onRangeChanged(int type, int r) {
-		postUiState(7, "pageState", type, r, -1);
+		sendIntMessage(7, "pageState", type, r, -1);
 	}
 
 	public void onEvent(int type, int val) {
-		postUiState(6, "functionKey", type, val, -1);
+		sendIntMessage(6, "functionKey", type, val, -1);
 	}
 
 	protected int findColorCode(String name) {
@@ -157,7 +156,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			int i = 0;
 			for(ColorCode code : colorCodeList) {
 				if(code.getName().equalsIgnoreCase(name)) {
-					code.select();
+					code.parseColors();
 					return i;
 				}
 				i++;
@@ -171,8 +170,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	 */
 	public void applySliderPreset(int pad, int preset, int channel) {
 		try {
-			boolean keyboard = midiType == 3;
-			String presetName = getAppContext().getResources().getStringArray(keyboard ? ArrayIds.ms_presets_kb : ArrayIds.ms_presets)[preset];
+			boolean keyboard = activityMode == 3;
+			String presetName = getAppContext().getResources().getStringArray(keyboard ? R.array.ms_presets_kb : R.array.ms_presets)[preset];
 			PreferenceNode node = getPadView(pad);
 			Element xmlNode = node.getXMLNode();
 			if(presetName.equalsIgnoreCase("")) {
@@ -196,7 +195,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					"", "", "", "", "", "", "", "", "", "",
 					""};
 			for(int i = 0; i < counts[preset]; i++) {
-				Element control = XmlUtils.getOrCreateChild(xmlNode, "control", i);
+				Element control = XmlUtils.findOrCreateElement(xmlNode, "control", i, true);
 				String type = "drawbar";
 				String midi = "" + DebugLog.hex(channel) + "" + DebugLog.hex((preset == (keyboard ? 2 : 3) ? 21 : 12) + i) + "";
 				String title = String.valueOf(i + 1);
@@ -258,7 +257,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					String[] functionNames = functionHandler.getFunctionNames(0);
 					int function = padMessages[pad][slot][2];
 					if(function < functionNames.length) {
-						sendFunctionKey(DawMapper.functionCodes[function], (value > 0) ? 1 : 0);
+						routeCsfKey(DawMapper.functionCodes[function], (value > 0) ? 1 : 0);
 					} else if(function - functionNames.length < 4) {
 						keyboardSurface.setButtonState(function - functionNames.length + 300, (value > 0) ? 1 : 0);
 					} else if(function - (functionNames.length + 4) < 40) {
@@ -283,31 +282,31 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					boolean compact = compactMode || prefs.getBoolean("", false);
 					int target = padMessages[pad][slot][2];
 					if(target == 0) {
-						ObjectTunnel.getController().showMain();
+						ObjectTunnel.getInstance().showMain();
 					} else if(target == 1) {
 						if(compact) {
-							if(midiType == 4) ObjectTunnel.getController().showKeyboard();
-							else ObjectTunnel.getController().showXYPads();
-						} else ObjectTunnel.getController().showMixer();
+							if(activityMode == 4) ObjectTunnel.getInstance().showKeyboard();
+							else ObjectTunnel.getInstance().showXYPads();
+						} else ObjectTunnel.getInstance().showMixer();
 					} else if(target == 2) {
-						if(compact) ObjectTunnel.getController().showExtras();
-						else ObjectTunnel.getController().showTransport();
+						if(compact) ObjectTunnel.getInstance().showExtras();
+						else ObjectTunnel.getInstance().showTransport();
 					} else if(target == 3) {
-						if(compact) ObjectTunnel.getController().showSetup();
-						else if(midiType == 4) ObjectTunnel.getController().showKeyboard();
-						else ObjectTunnel.getController().showXYPads();
+						if(compact) ObjectTunnel.getInstance().showSetup();
+						else if(activityMode == 4) ObjectTunnel.getInstance().showKeyboard();
+						else ObjectTunnel.getInstance().showXYPads();
 					} else if(target == 4) {
-						if(!compact) ObjectTunnel.getController().showExtras();
-						else if(midiType == 4) toggleOverlay();
-						else showChannelModeCCs();
+						if(!compact) ObjectTunnel.getInstance().showExtras();
+						else if(activityMode == 4) toggleOverlay();
+						else showMidiUtilities();
 					} else if(target == 5) {
-						if(!compact) ObjectTunnel.getController().showSetup();
-						else showChannelModeCCs();
+						if(!compact) ObjectTunnel.getInstance().showSetup();
+						else showMidiUtilities();
 					} else if(target == 6) {
-						if(midiType == 4) toggleOverlay();
-						else showChannelModeCCs();
+						if(activityMode == 4) toggleOverlay();
+						else showMidiUtilities();
 					} else if(target == 7) {
-						showChannelModeCCs();
+						showMidiUtilities();
 					}
 				} else if(padMessages[pad][slot][1] == 0x14) {
 					// channel override for this pad or, with bit 0x20, for all pads
@@ -334,7 +333,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			}
 			System.arraycopy(padMessages[pad][slot], 0, lastMessage, 0, lastMessage.length);
 			if((lastMessage[0] & 0xff) < 0xf0) {
-				if(channelOverrides[pad] < 0 && midiType == 3 && defaultChannel >= 0) {
+				if(channelOverrides[pad] < 0 && activityMode == 3 && defaultChannel >= 0) {
 					lastMessage[0] = (byte)((lastMessage[0] & 0xf0) | defaultChannel);
 					if(lastMessage.length == 5 && (lastMessage[3] & 0x80) != 0) lastMessage[3] = (byte)((lastMessage[3] & 0xf0) | defaultChannel);
 					else if(lastMessage.length == 7 && (lastMessage[5] & 0x80) != 0) lastMessage[5] = (byte)((lastMessage[5] & 0xf0) | defaultChannel);
@@ -347,7 +346,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			int status = lastMessage[0] & 0xf0;
 			if(status == 0x80 || status == 0x90) {
 				if(transposeOffsets[pad] >= 0) lastMessage[1] = (byte)Math.min(127, lastMessage[1] + transposeOffsets[pad]);
-				if(midiType == 4 && Integer.valueOf(prefs.getString("xy_velocity", "0")).intValue() > 0 || value == 0) lastMessage[2] = (byte)value;
+				if(activityMode == 4 && Integer.valueOf(prefs.getString("xy_velocity", "0")).intValue() > 0 || value == 0) lastMessage[2] = (byte)value;
 			} else if(status == 0xa0) {
 				if(transposeOffsets[pad] >= 0) lastMessage[1] = (byte)Math.min(127, lastMessage[1] + transposeOffsets[pad]);
 				if(value == 0) lastMessage[2] = 0;
@@ -418,7 +417,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				editDialog.show();
 				return;
 			}
-			padEditor = (PadEditor)((LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.padeditor, null);
+			padEditor = (PadEditor)((LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.padeditor, null);
 			try {
 				if(padMessages == null) padMessages = new byte[4][][];
 				byte[] bytePresets = null;
@@ -429,7 +428,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				clearOtherEditModes(pad);
 			} catch (NullPointerException npe) {npe.printStackTrace();}
 
-			editDialog = new AlertDialog.Builder(this, StyleIds.PadEditorTheme)
+			editDialog = new AlertDialog.Builder(this, R.style.PadEditorTheme)
 			.setView(padEditor)
 			.setPositiveButton("", new DialogInterface.OnClickListener() {
 				@Override
@@ -453,13 +452,13 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 									for(int i = slot; i < padMessages[mode].length; temp[i + 1] = padMessages[mode][i], i++);
 									padMessages[mode] = temp;
 								} else if(pb[0] == 1) {
-									ObjectTunnel.setLabels(mode, (String[][])null);
+									ObjectTunnel.setSliderTexts(mode, (String[][])null);
 									try {
 										if(!getPadView(mode).getXMLNode().hasChildNodes()) {
 											DebugLog.log(-1, "no children");
 											saveIntPref("" + mode, 0xffff & getPadView(mode).getPreferenceFlags());
 											saveIntPref("xy_xmledit", (mode << 4) | 1);
-										} else if(midiType == 4 && mode >= 2) {
+										} else if(activityMode == 4 && mode >= 2) {
 											saveIntPref("" + mode, 0xffff & getIntPref("" + mode, 0));
 										}
 									} catch (Exception e) {e.printStackTrace();}
@@ -468,7 +467,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 							} catch (Exception e) {e.printStackTrace();}
 						} else {
 							byte[] config = padEditor.saveEdits();
-							if(midiType == 4 && mode >= 2) {
+							if(activityMode == 4 && mode >= 2) {
 								if(config != null && config.length == 1 && config[0] == 1) saveIntPref("" + mode, 0xffff & getIntPref("" + mode, 0));
 							}
 						}
@@ -575,7 +574,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(midiType == 3) {
+		if(activityMode == 3) {
 			tabNames = (compactMode) ? new String[]{"TouchDAW", "XY-Pads", "", "Setup", "Channel Mode CCs"} : new String[]{"TouchDAW", "Mixer", "Transport", "XY-Pads", "", "Setup", "Channel Mode CCs"};
 			valueLabels = (compactMode) ? new String[]{"", "", "00:00", "", ""} : new String[]{"", "", "", "", "00:00", "", ""};
 		} else {
@@ -613,22 +612,23 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
 	public void onValue(int type, int val) {
 		if(type > 505) {
-			postUiState(6, "functionKey", type, val, -1);
+			sendIntMessage(6, "functionKey", type, val, -1);
 			return;
 		}
-		postUiState(1, "transport", type, val, -1);
+		sendIntMessage(1, "transport", type, val, -1);
 		ObjectTunnel.transportStates[type - 500] = val;
 	}
 
 	public void onLevelChanged(int channel, int value) {
-		ObjectTunnel.setLevel(channel, value, false);
-		if(midiType == 4 && sliders == null) return;
-		if(midiType == 3 && getPadView(3) == null) return;
+		ObjectTunnel.setEncoderValue(channel, value, false);
+		if(activityMode == 4 && sliders == null) return;
+		if(activityMode == 3 && getPadView(3) == null) return;
 
-		postUiState(2, "fader", channel, value, -1);
+		sendIntMessage(2, "fader", channel, value, -1);
 	}
 
-	protected void handleUiMessage(Message msg) {
+	@Override
+	protected void onUiMessage(Message msg) {
 		try {
 			Bundle b = msg.getData();
 			int[] mKey;
@@ -637,14 +637,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					mKey = b.getIntArray("fader");
 					if(mKey == null || getPadView(3) == null) return;
 					if(mKey[0] == 8) return;
-					for(int pd = (midiType == 3) ? 3 : 2; pd < 4; pd++) {
+					for(int pd = (activityMode == 3) ? 3 : 2; pd < 4; pd++) {
 						PreferenceNode cc = getPadView(pd);
 						if(cc == null) return;
 						if(!(cc instanceof MultiSlider)) continue;
-						for(int i = 0; i < padMessages[3].length; i++) {
-							if(padMessages[3][i] == null) continue;
-							if((padMessages[3][i][0] & 0xff) != 0xff) continue;
-							if(padMessages[3][i][1] != 0x11) continue;
+						for(int i = 0; padMessages[pd] != null && i < padMessages[pd].length; i++) {
+							if(padMessages[pd][i] == null) continue;
+							if((padMessages[pd][i][0] & 0xff) != 0xff) continue;
+							if(padMessages[pd][i][1] != 0x11) continue;
 							((MultiSlider)cc).setFaderValue(mKey[0], (float)mKey[1] / keyboardSurface.getFaderMax());
 						}
 					}
@@ -652,11 +652,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				case 1 :
 					if(b.getIntArray("transport") != null) {
 						if(functionHandler != null) functionHandler.updateTransport(b.getIntArray("transport"), false, false);
-						if(floatingPanel != null) floatingPanel.updateButton(b.getIntArray("transport")[0], b.getIntArray("transport")[1]);
+						if(floatingPanel != null) floatingPanel.onKeyState(b.getIntArray("transport")[0], b.getIntArray("transport")[1]);
 						ObjectTunnel.transportStates[b.getIntArray("transport")[0] - 500] = b.getIntArray("transport")[1];
 					}
 					if(padMessages != null) {
-						for(int pd = 0; pd < ((midiType == 3) ? 3 : 2); pd++) {
+						for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 							if(padMessages[pd] == null) continue;
 							for(int i = 0; i < padMessages[pd].length; i++) {
 								if(padMessages[pd][i] == null) continue;
@@ -673,7 +673,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 						functionHandler.updateChannelState(b.getIntArray("chState"), false, false);
 					}
 					if(padMessages != null) {
-						for(int pd = 0; pd < ((midiType == 3) ? 3 : 2); pd++) {
+						for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 							if(padMessages[pd] == null) continue;
 							for(int i = 0; i < padMessages[pd].length; i++) {
 								if(padMessages[pd][i] == null) continue;
@@ -690,7 +690,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					mKey = b.getIntArray("functionKey");
 					if(mKey == null) return;
 					if(functionHandler != null) functionHandler.updateFunctionKey(mKey, false, false);
-					for(int pd = 0; pd < ((midiType == 3) ? 3 : 2); pd++) {
+					for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 						if(padMessages[pd] == null) continue;
 						for(int i = 0; i < padMessages[pd].length; i++) {
 							if(padMessages[pd][i] == null) continue;
@@ -704,7 +704,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					mKey = b.getIntArray("pageState");
 					if(mKey == null) return;
 					if(functionHandler != null) functionHandler.updatePageState(mKey, false, false);
-					for(int pd = 0; pd < ((midiType == 3) ? 3 : 2); pd++) {
+					for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 						if(padMessages[pd] == null) continue;
 						for(int i = 0; i < padMessages[pd].length; i++) {
 							if(padMessages[pd][i] == null) continue;
@@ -718,15 +718,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					String dis1 = b.getString("display_1");
 					String dis2 = b.getString("display_2");
 					if(dis1 == null && dis2 == null) break;
-					for(int pd = (midiType == 3) ? 3 : 2; pd < 4; pd++) {
+					for(int pd = (activityMode == 3) ? 3 : 2; pd < 4; pd++) {
 						PreferenceNode cc = getPadView(pd);
 						if(cc == null) return;
 						if(!(cc instanceof MultiSlider)) continue;
-						for(int i = 0; i < padMessages[3].length; i++) {
-							if((padMessages[3][i][0] & 0xff) != 0xff) continue;
-							if(padMessages[3][i][1] != 0x11) continue;
-							if(dis1 != null) if(7 * padMessages[3][i][2] < dis1.length()) ((MultiSlider)cc).setLabelText(0, padMessages[3][i][2], dis1.substring(7 * padMessages[3][i][2], Math.min(7 * padMessages[3][i][2] + 7, dis1.length())));
-							if(dis2 != null) if(7 * padMessages[3][i][2] < dis2.length()) ((MultiSlider)cc).setLabelText(1, padMessages[3][i][2], dis2.substring(7 * padMessages[3][i][2], Math.min(7 * padMessages[3][i][2] + 7, dis2.length())));
+						for(int i = 0; padMessages[pd] != null && i < padMessages[pd].length; i++) {
+							if(padMessages[pd][i] == null) continue;
+							if((padMessages[pd][i][0] & 0xff) != 0xff) continue;
+							if(padMessages[pd][i][1] != 0x11) continue;
+							if(dis1 != null) if(7 * padMessages[pd][i][2] < dis1.length()) ((MultiSlider)cc).setLabelText(0, padMessages[pd][i][2], dis1.substring(7 * padMessages[pd][i][2], Math.min(7 * padMessages[pd][i][2] + 7, dis1.length())));
+							if(dis2 != null) if(7 * padMessages[pd][i][2] < dis2.length()) ((MultiSlider)cc).setLabelText(1, padMessages[pd][i][2], dis2.substring(7 * padMessages[pd][i][2], Math.min(7 * padMessages[pd][i][2] + 7, dis2.length())));
 						}
 					}
 				break;
@@ -735,18 +736,18 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	}
 
 	public void onTextCommand(int sysexCmd, int channel, String text) {
-		if(midiType == 4 && sliders == null) return;
-		if(midiType == 3 && getPadView(3) == null) return;
+		if(activityMode == 4 && sliders == null) return;
+		if(activityMode == 3 && getPadView(3) == null) return;
 		if(sysexCmd > 1) return;
-		ObjectTunnel.setDisplayText(sysexCmd, text);
-		postUiText(3, "display_" + (sysexCmd + 1), text);
+		ObjectTunnel.setLine(sysexCmd, text);
+		sendStringMessage(3, "display_" + (sysexCmd + 1), text);
 	}
 
 	/**
 	 * Reflects an incoming MIDI message on the pads and sliders of the given pad set.
 	 */
 	protected boolean dispatchMidi(final int pad, final byte[] message) {
-		if(pad < ((midiType == 3) ? 3 : 2)) {
+		if(pad < ((activityMode == 3) ? 3 : 2)) {
 			for(int i = 0; padMessages[pad] != null && i < padMessages[pad].length; i++) {
 				if(padMessages[pad][i] == null) continue;
 				if(padMessages[pad][i].length == 0) continue;
@@ -756,9 +757,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				for(int k = 0; k < 2; k++) {
 					if(padMessages[pad][i][k] == message[k]) continue;
 					if(k == 0) {
-						if(midiType == 4) {
+						if(activityMode == 4) {
 							isMatch = ((message[0] & 0x0f) == (padMessages[pad][i][0] & 0x0f));
-						} else if(midiType == 3) {
+						} else if(activityMode == 3) {
 							isMatch = channelOverrides[pad] < 0 ? ((message[0] & 0x0f) == defaultChannel) : ((message[0] & 0x0f) == channelOverrides[pad]);
 						} else isMatch = false;
 						if(isMatch && ((message[0] & 0xf0) > 0x90 || (padMessages[pad][i][0] & 0xf0) > 0x90) && (message[0] & 0xf0) != (padMessages[pad][i][0] & 0xf0)) isMatch = false;
@@ -817,6 +818,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 		}
 		if((message[0] & 0xf0) == 0xe0) {
 			for(int i = 0; padMessages[pad] != null && i < padMessages[pad].length; i++) {
+				if(padMessages[pad][i] == null || padMessages[pad][i].length == 0) continue;
 				if((padMessages[pad][i][0] & 0xff) == 0xff && (padMessages[pad][i][1] & 0xff) == 0x12 && padMessages[pad][i][2] == (message[0] & 0x0f)) {
 					((MultiSlider)getPadView(pad)).postValue(i, ((message[2] << 7) | message[1]) / (float)16368);
 					return true;
@@ -828,6 +830,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			}
 		} else if((message[0] & 0xf0) >= 0xc0) return false;
 		for(int i = 0; padMessages[pad] != null && i < padMessages[pad].length; i++) {
+			if(padMessages[pad][i] == null || padMessages[pad][i].length == 0) continue;
 			if(message[0] == padMessages[pad][i][0] && message[1] == padMessages[pad][i][1]) {
 				((MultiSlider)getPadView(pad)).postValue(i, message[2] / (float)padMessages[pad][i][2]);
 				return true;
@@ -883,7 +886,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 						}
 						int intVal = (int)(keyboardSurface.getFaderMax() * value);
 						keyboardSurface.setFader(page, intVal);
-						ObjectTunnel.getController().setFaderLevel(page, intVal);
+						ObjectTunnel.getInstance().setFaderLevel(page, intVal);
 					} else if(padMessages[pad][page][1] == 0x12) {
 						if(value == -1) {
 							sendMidi(new byte[]{(byte)(0x90), (byte)(padMessages[pad][page][2] + 0x68), (byte)(127 * segment)});
@@ -906,7 +909,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			System.arraycopy(padMessages[pad][page], 0, lastMessage, 0, lastMessage.length);
 
 			if((lastMessage[0] & 0xff) < 0xf0) {
-				if(channelOverrides[pad] < 0 && midiType == 3 && defaultChannel >= 0) {
+				if(channelOverrides[pad] < 0 && activityMode == 3 && defaultChannel >= 0) {
 					lastMessage[0] = (byte)((lastMessage[0] & 0xf0) | defaultChannel);
 				} else if(channelOverrides[pad] >= 0) {
 					lastMessage[0] = (byte)((lastMessage[0] & 0xf0) | channelOverrides[pad]);
@@ -926,7 +929,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				lastMessage[1] = (byte)(127 * value);
 				if(!skipSend) {
 					if(lastValues[page] == (short)(int)(127 * value)) return "" + lastMessage[1];
-					lastValues[page] = (short)value;
+					lastValues[page] = (short)(int)(127 * value);
 					sendMidi(lastMessage);
 				}
 				return "" + lastMessage[1];
@@ -942,7 +945,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				return (int)(value * 200 - 100) + "%";
 			} else if((padMessages[pad][page][0] & 0xf0) == 0xf0) {
 				if((lastMessage[0] & 0xff) == 0xf0) {
-					lastMessage = dispatchSysex(lastMessage, value, segment);
+					lastMessage = scaleMidiValue(lastMessage, value, segment);
 					if(lastMessage == null) return null;
 				}
 				if(!skipSend) {
@@ -957,10 +960,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	}
 
 	protected Element getSliderNode(int pad) {
-		return midiType == 4
-				? XmlUtils.findChild(XmlUtils.findChild(XmlUtils.findChild(ObjectTunnel.getController().midiMap.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
-				: midiType == 3
-				? XmlUtils.findChild(XmlUtils.findChild(ObjectTunnel.getController().midiMap.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
+		return activityMode == 4
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMap.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
+				: activityMode == 3
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMap.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
 	}
 
 	/**
@@ -1026,7 +1029,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			int[] noteGrid;
 			int[] intervals;
 			if(layout >= 10 && layout <= 11) {
-				intervals = getScaleIntervals(scale);
+				intervals = getScaleSteps(scale);
 				if(layout == 11) {
 					// scale notes from the bottom row up
 					noteGrid = new int[cols * rows];
@@ -1057,12 +1060,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				octave = 0;
 				scaleStep = -1;
 			}
-			String[] noteNames = getAppContext().getResources().getStringArray(ArrayIds.notes);
+			String[] noteNames = getAppContext().getResources().getStringArray(R.array.notes);
 			for(int row = 0; row < rows; row++) {
 				for(int col = 0; col < cols; col++) {
 					int rowStart = row * cols;
 					int index = rowStart + col;
-					Element padElement = XmlUtils.getOrCreateChild(element, "", index);
+					Element padElement = XmlUtils.findOrCreateElement(element, "", index, true);
 					if(layout == 1) {
 						padElement.setAttribute("midi", "" + DebugLog.hex(channel) + "" + DebugLog.hex(index));
 						padElement.setAttribute("title", "" + index);
@@ -1077,7 +1080,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 							padElement.setAttribute("title", (compactMode ? "Bank " : "") + index + "/0");
 							padElement.setAttribute("", "1");
 							padElement.setAttribute("color", "");
-						} else if(midiType == 4 && rows >= 6 && row == rows - 1) {
+						} else if(activityMode == 4 && rows >= 6 && row == rows - 1) {
 							if(col < cols / 2) {
 								if(col == 0) {
 									padElement.setAttribute("midi", "" + DebugLog.hex(20) + "");
@@ -1106,18 +1109,18 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 						} else if(rows > 1) {
 							int cell = (row - 1) * cols + cols + col;
 							padElement.setAttribute("midi", "" + DebugLog.hex(channel) + "" + DebugLog.hex(PadLayouts.drumMaps[drumMap][cell] + 36) + "");
-							padElement.setAttribute("title", getAppContext().getResources().getStringArray(ArrayIds.notes)[PadLayouts.drumMaps[drumMap][cell] + 36]);
+							padElement.setAttribute("title", getAppContext().getResources().getStringArray(R.array.notes)[PadLayouts.drumMaps[drumMap][cell] + 36]);
 						} else {
 							String ch = DebugLog.hex(channel);
 							int note = index - 8 + 36;
 							padElement.setAttribute("midi", "" + ch + "" + DebugLog.hex(note) + "");
-							padElement.setAttribute("title", getAppContext().getResources().getStringArray(ArrayIds.notes)[note]);
+							padElement.setAttribute("title", getAppContext().getResources().getStringArray(R.array.notes)[note]);
 						}
 						padElement.removeAttribute("");
 						padElement.removeAttribute("mode");
 						element.removeAttribute("");
 						element.setAttribute("color", "");
-						if(midiType == 3) element.setAttribute("", "9");
+						if(activityMode == 3) element.setAttribute("", "9");
 					} else if(layout == 5) {
 						if(index < 6) {
 							int cc = index + 64;

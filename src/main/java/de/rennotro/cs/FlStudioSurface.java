@@ -34,7 +34,7 @@ class FlStudioSurface extends DawMapper {
         dawName = "FL Studio";
         mode = 5;
         // Page ids indexed by page button: pan 0, EQ 1, sends 2, plugin 3, instr 4, track 5.
-        // updateLeds pairs entry i with pageIds[i], so keep both orders in step.
+        // refreshLeds pairs entry i with pageIds[i], so keep both orders in step.
         encoderIds = new int[] { 200, 204, 202, 203, 205, 201 };
         labelTable = new String[][] {
             { "SMPTE", "Meters", "Flip", "Smooth" },
@@ -51,8 +51,8 @@ class FlStudioSurface extends DawMapper {
         groupTable = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 2, 2, 2, 2, 2, 0, 1, 1 },
             { 0, 0, 0, 0 }, { 2, 2, 2, 2, 2, 2, 2, 2 }, { 1, 1, 2, 2, 2, 1, 1 }, { 2, 2, 0, 0, 0, 1, 1 },
             { 1, 0, 0, 0, 0, 0, 2 } };
-        lockableIds = new int[] { R.id.csf_f7, R.id.csf_g1, R.id.csf_g2, R.id.csf_g3, R.id.csf_g4, R.id.csf_g5,
-            R.id.csf_g6, R.id.csf_g7, R.id.csf_g8, R.id.csf_shift, R.id.csf_trim, R.id.csf_marker };
+        lockableIds = new int[] { ViewIds.csf_f7, ViewIds.csf_g1, ViewIds.csf_g2, ViewIds.csf_g3, ViewIds.csf_g4, ViewIds.csf_g5,
+            ViewIds.csf_g6, ViewIds.csf_g7, ViewIds.csf_g8, ViewIds.csf_shift, ViewIds.csf_trim, ViewIds.csf_marker };
     }
 
     // --- Session pulse ---
@@ -63,51 +63,51 @@ class FlStudioSurface extends DawMapper {
         // sends the 312 pulse, and 1 finishes.
         try {
             if (sessionValue > 12) {
-                csDevice.setInput(310, 1);
-                csDevice.setInput(310, 0);
+                device.setInput(310, 1);
+                device.setInput(310, 0);
                 return;
             } else if (sessionValue > 1) {
-                csDevice.setInput(312, 1);
-                csDevice.setInput(312, 0);
+                device.setInput(312, 1);
+                device.setInput(312, 0);
                 return;
             }
-            // Finishing clears the wait and marks the tunnel synced before the closing param
+            // Finishing clears the wait and marks the DAW connected before the closing param
             // pulses. A report that arrives during those pulses therefore does not step again.
             awaitingSession = false;
-            ObjectTunnel.synced = true;
+            ObjectTunnel.connected = true;
             if (surfaceMode != 2) {
-                csDevice.setParam(204, 1);
+                device.setParam(204, 1);
                 // Each value is held for the sleep before the next write. An interrupt is
                 // swallowed and only shortens the wait.
                 try { Thread.sleep(20); } catch (InterruptedException ie) { }
-                csDevice.setParam(204, 0);
+                device.setParam(204, 0);
                 try { Thread.sleep(20); } catch (InterruptedException ie) { }
             }
-            csDevice.setParam(200, 1);
+            device.setParam(200, 1);
             try { Thread.currentThread().sleep(10); } catch (InterruptedException ie) { }
-            csDevice.setParam(200, 0);
+            device.setParam(200, 0);
         } catch (Exception exc) { }
     }
 
     // --- Hooks ---
 
     @Override
-    protected boolean hintForControl(int controller, int value) {
+    protected boolean checkAllowed(int controller, int value) {
         switch (controller) {
-            case R.id.csf_send: case R.id.csf_pan: case R.id.csf_plugin: case R.id.csf_instr:
+            case ViewIds.csf_send: case ViewIds.csf_pan: case ViewIds.csf_plugin: case ViewIds.csf_instr:
                 return surface.canUseFeature("Editor", value);
-            case R.id.csf_f1: case R.id.csf_f2: case R.id.csf_f3: case R.id.csf_f4: case R.id.csf_f5:
+            case ViewIds.csf_f1: case ViewIds.csf_f2: case ViewIds.csf_f3: case ViewIds.csf_f4: case ViewIds.csf_f5:
                 return surface.canUseFeature("Editing", value);
-            case R.id.csf_save:
+            case ViewIds.csf_save:
                 return surface.canUseFeature("Save functionality", value);
-            case R.id.csf_alt:
+            case ViewIds.csf_alt:
                 return surface.canUseFeature("Marker setting", value);
         }
         return true;
     }
 
     @Override
-    boolean handleButton(int controller, int relative, int value) {
+    boolean handleTriple(int controller, int relative, int value) {
         return switch (controller) {
             case 0 -> {
                 try {
@@ -125,8 +125,8 @@ class FlStudioSurface extends DawMapper {
                             // A full press and release goes through case -1, which sends 310 for a
                             // negative step and 311 otherwise. Example: layout 7 with +1 sets
                             // target 0 and sends 311.
-                            handleButton(-1, relative, 1);
-                            handleButton(-1, relative, 0);
+                            handleTriple(-1, relative, 1);
+                            handleTriple(-1, relative, 0);
                         }
                     } else { if (value == 0) setButtonState(layout + relative, false); }
                     yield true;
@@ -135,7 +135,7 @@ class FlStudioSurface extends DawMapper {
             }
             case -1 -> {
                 try {
-                    csDevice.setInput(relative < 0 ? 310 : 311, value);
+                    device.setInput(relative < 0 ? 310 : 311, value);
                     // On release, the current layout becomes the pending target unless a wrap
                     // already set one.
                     if (value == 0 && pendingValue < 0) pendingValue = layout;
@@ -145,7 +145,7 @@ class FlStudioSurface extends DawMapper {
                 yield false;
             }
             case 1 -> {
-                try { csDevice.setInput(relative < 0 ? 312 : 313, value); yield true; }
+                try { device.setInput(relative < 0 ? 312 : 313, value); yield true; }
                 catch (Exception exc) { }
                 yield false;
             }
@@ -154,7 +154,7 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean updatePage(int[] data, boolean newConfig, boolean bank2) {
+    boolean selectPage(int[] data, boolean newConfig, boolean bank2) {
         try {
             if (surfaceMode == 6) return false;
 
@@ -171,52 +171,52 @@ class FlStudioSurface extends DawMapper {
                 case 200 -> {
                     // Only data[1] == 1 picks the lit icon, but any positive value makes this page
                     // current.
-                    surface.updateButton(R.id.page_pan, (data[1] == 1) ? R.drawable.pan_1 : R.drawable.pan_0, data[1]);
+                    surface.setLed(ViewIds.page_pan, (data[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(200);
-                        surface.setDisplayText(R.id.pNameDisplay, "Pan");
+                        surface.setMode(200);
+                        surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
                         // Labels start at the first channel of the current group of four. Example:
                         // layout 6 gives 4 * (6 / 4) = 4.
-                        surface.setEncoderLabels(4 * (layout / 4), null, surface.getLabels(0), layout);
+                        surface.handleDeviceList(4 * (layout / 4), null, surface.getLabelRow(0), layout);
                     }
                 }
                 case 201 -> {
-                    surface.updateButton(R.id.page_track, (data[1] == 1) ? R.drawable.track_1 : R.drawable.track_0, data[1]);
+                    surface.setLed(ViewIds.page_track, (data[1] == 1) ? Drawables.track_1 : Drawables.track_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(201);
-                        surface.setDisplayText(R.id.pNameDisplay, "Stereo");
-                        surface.setEncoderLabels(0, null, surface.getLabels(0), layout);
+                        surface.setMode(201);
+                        surface.setDisplayText(ViewIds.pNameDisplay, "Stereo");
+                        surface.handleDeviceList(0, null, surface.getLabelRow(0), layout);
                     }
                 }
                 case 204 -> {
-                    surface.updateButton(R.id.page_eq, (data[1] == 1) ? R.drawable.eq_1 : R.drawable.eq_0, data[1]);
+                    surface.setLed(ViewIds.page_eq, (data[1] == 1) ? Drawables.eq_1 : Drawables.eq_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(204);
-                        surface.setEncoderLabels(0, null, eqBandNames, layout);
+                        surface.setMode(204);
+                        surface.handleDeviceList(0, null, eqBandNames, layout);
                     }
                 }
                 case 202 -> {
-                    surface.updateButton(R.id.page_send, (data[1] == 1) ? R.drawable.send_1 : R.drawable.send_0, data[1]);
+                    surface.setLed(ViewIds.page_send, (data[1] == 1) ? Drawables.send_1 : Drawables.send_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(202);
-                        surface.setDisplayText(R.id.pNameDisplay, "Sends");
-                        surface.showNames(surface.getLabels(0));
+                        surface.setMode(202);
+                        surface.setDisplayText(ViewIds.pNameDisplay, "Sends");
+                        surface.showNames(surface.getLabelRow(0));
                     }
                 }
                 case 203 -> {
-                    surface.updateButton(R.id.page_plugin, (data[1] == 1) ? R.drawable.plugin_1 : R.drawable.plugin_0, data[1]);
+                    surface.setLed(ViewIds.page_plugin, (data[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(203);
-                        surface.setDisplayText(R.id.pNameDisplay, "Plugin");
-                        surface.setEncoderLabels(0, null, fxSlotNames, layout);
+                        surface.setMode(203);
+                        surface.setDisplayText(ViewIds.pNameDisplay, "Plugin");
+                        surface.handleDeviceList(0, null, fxSlotNames, layout);
                     }
                 }
                 case 205 -> {
-                    surface.updateButton(R.id.page_instr, (data[1] == 1) ? R.drawable.instr_1 : R.drawable.instr_0, data[1]);
+                    surface.setLed(ViewIds.page_instr, (data[1] == 1) ? Drawables.instr_1 : Drawables.instr_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(205);
-                        surface.setDisplayText(R.id.pNameDisplay, "Free Ctrls");
-                        surface.setEncoderLabels(0, null, freeSlotNames, layout);
+                        surface.setMode(205);
+                        surface.setDisplayText(ViewIds.pNameDisplay, "Free Ctrls");
+                        surface.handleDeviceList(0, null, freeSlotNames, layout);
                     }
                 }
             }
@@ -226,19 +226,19 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean updateLoopLight(int[] data, boolean newConfig, boolean bank2) {
+    boolean handleTransport(int[] data, boolean newConfig, boolean bank2) {
         if (surfaceMode == 6) return false;
         try {
             if (data[0] == 511) {
                 if (surfaceMode == 1) {
-                    midiActivity.setControlState(R.id.tp_loop, -1,
-                            surface.getResources().getColor(data[1] == 1 ? R.color.button_highlight : R.color.button_bg));
-                } else if (midiActivity != null && midiActivity.getOverlay() != null) {
+                    midiActivity.setButtonStyle(ViewIds.tp_loop, -1,
+                            surface.getResources().getColor(data[1] == 1 ? de.rennotro.cs.R.color.button_highlight : de.rennotro.cs.R.color.button_bg));
+                } else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
                     // Surface mode 2 shows the loop state on fa3 and other modes on ft4. LED
-                    // states 9 and 8 are on and off, as in updateLeds.
-                    midiActivity.getOverlay().showButtonState((surfaceMode == 2) ? R.id.fa3 : R.id.ft4,
-                            surface.getLedState(data[1] > 0 ? 9 : 8),
-                            (data[1] > 0) ? R.drawable.loop_1 : R.drawable.loop_0);
+                    // states 9 and 8 are on and off, as in refreshLeds.
+                    midiActivity.getFloatingPanel().onLed((surfaceMode == 2) ? ViewIds.fa3 : ViewIds.ft4,
+                            surface.getLedValue(data[1] > 0 ? 9 : 8),
+                            (data[1] > 0) ? Drawables.loop_1 : Drawables.loop_0);
                 } else return false;
                 return true;
             }
@@ -247,7 +247,7 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean acceptsCode(int code) {
+    protected boolean acceptsCode(int code) {
         // Code 256 is always accepted and 512 always refused. Every other code goes to the base
         // class.
         return switch (code) {
@@ -258,17 +258,17 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    protected boolean sendMarkerPulse(int sub) {
+    protected boolean runPulseSequence(int sub) {
         try {
             // Each sub 0..5 sends an on then off pulse of its own command. Any other sub sends
             // nothing but still returns true.
             switch (sub) {
-                case 0 -> { csDevice.setCommandState(429, 1); csDevice.setCommandState(429, 0); }
-                case 1 -> { csDevice.setCommandState(409, 1); csDevice.setCommandState(409, 0); }
-                case 2 -> { csDevice.setCommandState(410, 1); csDevice.setCommandState(410, 0); }
-                case 3 -> { csDevice.setCommandState(430, 1); csDevice.setCommandState(430, 0); }
-                case 4 -> { csDevice.setCommandState(431, 1); csDevice.setCommandState(431, 0); }
-                case 5 -> { csDevice.setCommandState(432, 1); csDevice.setCommandState(432, 0); }
+                case 0 -> { device.setCommandState(429, 1); device.setCommandState(429, 0); }
+                case 1 -> { device.setCommandState(409, 1); device.setCommandState(409, 0); }
+                case 2 -> { device.setCommandState(410, 1); device.setCommandState(410, 0); }
+                case 3 -> { device.setCommandState(430, 1); device.setCommandState(430, 0); }
+                case 4 -> { device.setCommandState(431, 1); device.setCommandState(431, 0); }
+                case 5 -> { device.setCommandState(432, 1); device.setCommandState(432, 0); }
             }
         } catch (Exception exc) { }
         return true;
@@ -280,36 +280,36 @@ class FlStudioSurface extends DawMapper {
             // Arming the wait makes the next session value report drive pulseControls. This method
             // returns true even if the writes throw.
             awaitingSession = true;
-            csDevice.setParam(204, 1);
+            device.setParam(204, 1);
             try { Thread.sleep(20); } catch (InterruptedException ie) { }
-            csDevice.setParam(204, 0);
+            device.setParam(204, 0);
             try { Thread.sleep(20); } catch (InterruptedException ie) { }
-            csDevice.setParam(200, 1);
+            device.setParam(200, 1);
             try { Thread.currentThread().sleep(10); } catch (InterruptedException ie) { }
-            csDevice.setParam(200, 0);
-            csDevice.setInput(313, 1);
-            csDevice.setInput(313, 0);
-            csDevice.setCommandState(402, 1);
-            csDevice.setCommandState(402, 0);
+            device.setParam(200, 0);
+            device.setInput(313, 1);
+            device.setInput(313, 0);
+            device.setCommandState(402, 1);
+            device.setCommandState(402, 0);
         } catch (Exception exc) { }
         return true;
     }
 
     protected boolean resetMode(int oldMode) {
-        if (csDevice == null) return false;
+        if (device == null) return false;
         // Modes 0 and 6 wait for a session report and return false. Mode 2 sends both pulses
         // without waiting and returns true. Other modes send nothing.
         switch (surfaceMode) {
             case 0, 6:
                 awaitingSession = true;
-                csDevice.setInput(313, 1);
-                csDevice.setInput(313, 0);
+                device.setInput(313, 1);
+                device.setInput(313, 0);
                 break;
             case 2:
-                csDevice.setInput(313, 1);
-                csDevice.setInput(313, 0);
-                csDevice.setInput(312, 1);
-                csDevice.setInput(312, 0);
+                device.setInput(313, 1);
+                device.setInput(313, 0);
+                device.setInput(312, 1);
+                device.setInput(312, 0);
                 return true;
         }
         return false;
@@ -319,17 +319,17 @@ class FlStudioSurface extends DawMapper {
     int getBaseIndex() {
         // Plugin, EQ and free pages always label from channel 0. Other pages label from the start
         // of the group of four.
-        return (surface.getCurrentPage() == 203 || surface.getCurrentPage() == 204 || surface.getCurrentPage() == 205) ?
+        return (surface.getPage() == 203 || surface.getPage() == 204 || surface.getPage() == 205) ?
                 0 : 4 * (layout / 4);
     }
 
     @Override
-    protected boolean handleModifier(int id, boolean preserve, int event) {
+    protected boolean handleSwitch(int id, boolean preserve, int event) {
         if (surfaceMode == 6) return false;
         // Only event 2 is handled. With preserve set, focus is cleared before the control is
         // selected.
         if (event == 2) {
-            if (preserve) { surface.setFocus(-1, 0); surface.selectControl(id, true); }
+            if (preserve) { surface.onDeviceMoved(-1, 0); surface.pressButton(id, true); }
             return true;
         }
         return false;
@@ -338,11 +338,11 @@ class FlStudioSurface extends DawMapper {
     // --- Messages ---
 
     @Override
-    boolean handleCountdown(int[] data) {
+    boolean handleStatus(int[] data) {
         try {
             // Pulses are counted down only while pendingCount is above 0. When the count reaches
             // exactly 1 with a positive data[1], the channel steps back; in all other cases the
-            // mode is reset. Example: 2 then data[1] 3 steps back, while 3 resets. handleData case
+            // mode is reset. Example: 2 then data[1] 3 steps back, while 3 resets. handlePage case
             // 317 repeats this logic, so keep the two the same.
             if (data[0] == 317 && pendingCount > 0) {
                 pendingCount--;
@@ -353,115 +353,115 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean handleButtonPress(int controller, int value, boolean upper, boolean longPress) {
+    boolean handleKey(int controller, int value, boolean upper, boolean longPress) {
         try {
-            if (controller == R.id.arm) {
-                if (longPress) { csDevice.setCommandState(511, value); return true; } return false;
+            if (controller == ViewIds.arm) {
+                if (longPress) { device.setCommandState(511, value); return true; } return false;
             }
             // Mix / F2
-            if (controller == R.id.mix || controller == R.id.fa2) {
+            if (controller == ViewIds.mix || controller == ViewIds.fa2) {
                 if (!longPress) {
                     if (!upper) {
                         // A short press of the lower half also steps by +1 together with command
                         // 425.
-                        if (value == 1) { csDevice.setCommandState(425, 1); csDevice.setGain(1); }
-                        else csDevice.setCommandState(425, 0);
-                    } else csDevice.setCommandState(507, value);
-                } else if (!upper) csDevice.setCommandState(423, value);
-                else csDevice.setCommandState(510, value);
+                        if (value == 1) { device.setCommandState(425, 1); device.setGain(1); }
+                        else device.setCommandState(425, 0);
+                    } else device.setCommandState(507, value);
+                } else if (!upper) device.setCommandState(423, value);
+                else device.setCommandState(510, value);
                 return true;
             }
             // Page buttons
-            if (controller == R.id.page_plugin || controller == R.id.page_pan
-                    || controller == R.id.page_eq || controller == R.id.page_send
-                    || controller == R.id.page_instr || controller == R.id.page_track) {
+            if (controller == ViewIds.page_plugin || controller == ViewIds.page_pan
+                    || controller == ViewIds.page_eq || controller == ViewIds.page_send
+                    || controller == ViewIds.page_instr || controller == ViewIds.page_track) {
                 if (value == 1) {
                     // idx indexes encoderIds. Any page button not listed here falls back to 0
                     // (pan, page 200).
-                    int idx = (controller == R.id.page_eq) ? 1 : (controller == R.id.page_send) ? 2
-                            : (controller == R.id.page_plugin) ? 3 : (controller == R.id.page_instr) ? 4
-                            : (controller == R.id.page_track) ? 5 : 0;
-                    surface.setRequestedPage(encoderIds[idx]);
+                    int idx = (controller == ViewIds.page_eq) ? 1 : (controller == ViewIds.page_send) ? 2
+                            : (controller == ViewIds.page_plugin) ? 3 : (controller == ViewIds.page_instr) ? 4
+                            : (controller == ViewIds.page_track) ? 5 : 0;
+                    surface.setTargetPage(encoderIds[idx]);
                 }
-                if (surface.shouldSendPage(surface.getRequestedPage(), value)) {
+                if (surface.checkDemoLimit(surface.getTargetPage(), value)) {
                     // On release with no requested page, the 0 goes to the current page so that
                     // the page that got the 1 also gets the release.
-                    int id = (value == 0 && surface.getRequestedPage() == 0) ? surface.getCurrentPage() : surface.getRequestedPage();
-                    csDevice.setParam(id, value);
+                    int id = (value == 0 && surface.getTargetPage() == 0) ? surface.getPage() : surface.getTargetPage();
+                    device.setParam(id, value);
                 } return true;
             }
             // RUDE_SOLO
-            if (controller == R.id.tp_loop) {
-                csDevice.setCommandState(511, value); return true;
+            if (controller == ViewIds.tp_loop) {
+                device.setCommandState(511, value); return true;
             }
             // Transport L
-            if (controller == R.id.tp_locl) {
+            if (controller == ViewIds.tp_locl) {
                 if (!longPress) {
                     // A press shorter than 500 ms steps by -1 before command 419 is released. A
                     // long press sends 505 instead.
-                    if (value == 1) { lastPressTime = System.currentTimeMillis(); csDevice.setCommandState(419, 1); }
-                    else { if ((System.currentTimeMillis() - lastPressTime) < 500) csDevice.setGain(-1); csDevice.setCommandState(419, 0); }
-                } else csDevice.setCommandState(505, value); return true;
+                    if (value == 1) { lastPressTime = System.currentTimeMillis(); device.setCommandState(419, 1); }
+                    else { if ((System.currentTimeMillis() - lastPressTime) < 500) device.setGain(-1); device.setCommandState(419, 0); }
+                } else device.setCommandState(505, value); return true;
             }
             // Transport R
-            if (controller == R.id.tp_locr) {
+            if (controller == ViewIds.tp_locr) {
                 if (!longPress) {
-                    if (value == 1) { lastPressTime = System.currentTimeMillis(); csDevice.setCommandState(419, 1); }
-                    else { if ((System.currentTimeMillis() - lastPressTime) < 500) csDevice.setGain(1); csDevice.setCommandState(419, 0); }
-                } else csDevice.setCommandState(420, value); return true;
+                    if (value == 1) { lastPressTime = System.currentTimeMillis(); device.setCommandState(419, 1); }
+                    else { if ((System.currentTimeMillis() - lastPressTime) < 500) device.setGain(1); device.setCommandState(419, 0); }
+                } else device.setCommandState(420, value); return true;
             }
             // F1 / FTOG1 / Transport IN
-            if (controller == R.id.fa1 || controller == R.id.ft1 || controller == R.id.tp_in) {
+            if (controller == ViewIds.fa1 || controller == ViewIds.ft1 || controller == ViewIds.tp_in) {
                 // Only tp_in has a short-press command of its own. fa1, ft1 and a long tp_in all
                 // use the timed-tap path.
-                if (!longPress && controller == R.id.tp_in) csDevice.setChannelOn(426, value);
-                else if (value == 1) { lastPressTime = System.currentTimeMillis(); csDevice.setCommandState(421, 1); }
-                else { if ((System.currentTimeMillis() - lastPressTime) < 500) csDevice.setGain(-1); csDevice.setCommandState(421, 0); }
+                if (!longPress && controller == ViewIds.tp_in) device.setChannelOn(426, value);
+                else if (value == 1) { lastPressTime = System.currentTimeMillis(); device.setCommandState(421, 1); }
+                else { if ((System.currentTimeMillis() - lastPressTime) < 500) device.setGain(-1); device.setCommandState(421, 0); }
                 return true;
             }
             // F4 / FTOG5 / Transport OUT
-            if (controller == R.id.fa4 || controller == R.id.ft5 || controller == R.id.tp_out) {
-                if (!longPress && controller == R.id.tp_out) csDevice.setChannelOn(427, value);
-                else if (value == 1) { lastPressTime = System.currentTimeMillis(); csDevice.setCommandState(421, 1); }
-                else { if ((System.currentTimeMillis() - lastPressTime) < 500) csDevice.setGain(1); csDevice.setCommandState(421, 0); }
+            if (controller == ViewIds.fa4 || controller == ViewIds.ft5 || controller == ViewIds.tp_out) {
+                if (!longPress && controller == ViewIds.tp_out) device.setChannelOn(427, value);
+                else if (value == 1) { lastPressTime = System.currentTimeMillis(); device.setCommandState(421, 1); }
+                else { if ((System.currentTimeMillis() - lastPressTime) < 500) device.setGain(1); device.setCommandState(421, 0); }
                 return true;
             }
             // Transport BTA
-            if (controller == R.id.tp_bta) {
-                if (!longPress) csDevice.setCommandState(428, value);
-                else csDevice.setChannelOn(422, value);
+            if (controller == ViewIds.tp_bta) {
+                if (!longPress) device.setCommandState(428, value);
+                else device.setChannelOn(422, value);
                 return true;
             }
             // Transport WIN
-            if (controller == R.id.tp_win && !longPress) {
-                if (value == 1) { lastPressTime = System.currentTimeMillis(); csDevice.setCommandState(425, 1); }
-                else { if ((System.currentTimeMillis() - lastPressTime) < 500) csDevice.setGain(1); csDevice.setCommandState(425, 0); }
+            if (controller == ViewIds.tp_win && !longPress) {
+                if (value == 1) { lastPressTime = System.currentTimeMillis(); device.setCommandState(425, 1); }
+                else { if ((System.currentTimeMillis() - lastPressTime) < 500) device.setGain(1); device.setCommandState(425, 0); }
                 return true;
             }
             // FTOG3 / FTOG4 (loop control)
-            if (controller == R.id.fa3 || controller == R.id.ft4) {
-                csDevice.setCommandState(511, value); return true;
+            if (controller == ViewIds.fa3 || controller == ViewIds.ft4) {
+                device.setCommandState(511, value); return true;
             }
             // Bottom edit bar
-            if (controller == R.id.bt_locl) {
+            if (controller == ViewIds.bt_locl) {
                 // Unlike the transport buttons, every release steps with no tap timing. An upper
                 // short press does nothing but still returns true.
                 if (!longPress && !upper) {
-                    if (value == 1) csDevice.setCommandState(419, 1);
-                    else { csDevice.setGain(-1); csDevice.setCommandState(419, 0); }
+                    if (value == 1) device.setCommandState(419, 1);
+                    else { device.setGain(-1); device.setCommandState(419, 0); }
                 } else if (!upper && longPress) {
-                    if (value == 1) csDevice.setCommandState(421, 1);
-                    else { csDevice.setGain(-1); csDevice.setCommandState(421, 0); }
+                    if (value == 1) device.setCommandState(421, 1);
+                    else { device.setGain(-1); device.setCommandState(421, 0); }
                 } else if (upper && longPress) return false;
                 return true;
             }
-            if (controller == R.id.bt_locr) {
+            if (controller == ViewIds.bt_locr) {
                 if (!longPress && !upper) {
-                    if (value == 1) csDevice.setCommandState(419, 1);
-                    else { csDevice.setGain(1); csDevice.setCommandState(419, 0); }
+                    if (value == 1) device.setCommandState(419, 1);
+                    else { device.setGain(1); device.setCommandState(419, 0); }
                 } else if (!upper && longPress) {
-                    if (value == 1) csDevice.setCommandState(421, 1);
-                    else { csDevice.setGain(1); csDevice.setCommandState(421, 0); }
+                    if (value == 1) device.setCommandState(421, 1);
+                    else { device.setGain(1); device.setCommandState(421, 0); }
                 } else if (upper && longPress) return false;
                 return true;
             }
@@ -470,7 +470,7 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] data, boolean dataDirty, boolean bank2) {
+    boolean handlePage(int[] data, boolean dataDirty, boolean bank2) {
         try {
             // Mode 6 returns false without calling the base handler.
             if (surfaceMode == 6) return false;
@@ -485,35 +485,35 @@ class FlStudioSurface extends DawMapper {
                 // Code 437 is consumed here and never reaches the base handler.
                 case 437 -> { return true; }
                 case 511 -> {
-                    ObjectTunnel.states[5] = data[1];
+                    ObjectTunnel.transportStates[5] = data[1];
                     // Mode 0 handles 511 only with bank2. Without bank2, or with no overlay in
-                    // other modes, the base handler gets it after states[5] has been stored.
+                    // other modes, the base handler gets it after transportStates[5] has been stored.
                     if (surfaceMode == 0) {
-                        if (bank2) { surface.updateButton(R.id.arm, -1, data[1]); surface.setIndicator(1, data[1]); return true; }
+                        if (bank2) { surface.setLed(ViewIds.arm, -1, data[1]); surface.onDeviceRenamed(1, data[1]); return true; }
                     } else if (surfaceMode == 1) {
-                        midiActivity.setControlState(R.id.tp_loop, -1, data[1]);
+                        midiActivity.setButtonStyle(ViewIds.tp_loop, -1, data[1]);
                         return true;
-                    } else if (midiActivity != null && midiActivity.getOverlay() != null) {
+                    } else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
                         System.out.println("RUDE_SOLO to fw");
-                        midiActivity.getOverlay().showButtonState((surfaceMode == 2) ? R.id.fa3 : R.id.ft4,
-                                surface.getLedState(data[1] > 0 ? 9 : 8), (data[1] > 0) ? R.drawable.loop_1 : R.drawable.loop_0);
+                        midiActivity.getFloatingPanel().onLed((surfaceMode == 2) ? ViewIds.fa3 : ViewIds.ft4,
+                                surface.getLedValue(data[1] > 0 ? 9 : 8), (data[1] > 0) ? Drawables.loop_1 : Drawables.loop_0);
                         return true;
                     }
                 }
             }
         } catch (Exception exc) { exc.printStackTrace(); }
-        return super.handleData(data, dataDirty, bank2);
+        return super.handlePage(data, dataDirty, bank2);
     }
 
     @Override
-    boolean handleSystemText(int fieldId, String text) {
+    boolean handleLabel(int fieldId, String text) {
         if (text == null) return false;
         if (fieldId == 0) {
             // Only field 0 handles session-closed text, and field 2 parses the session value. The
             // method always returns false.
             if (text.indexOf("session closed") != -1) {
-                surface.setDisplayText(R.id.upperDisplay, text);
-                surface.onSessionClosed();
+                surface.setDisplayText(ViewIds.upperDisplay, text);
+                surface.onSessionStopped();
             }
         } else if (fieldId == 2) {
             try {
@@ -521,7 +521,7 @@ class FlStudioSurface extends DawMapper {
                 sessionValue = Integer.valueOf(text.trim());
                 if (awaitingSession) {
                     // Here a value of 1 ends the wait without the closing param pulses.
-                    // handleDisplayText passes any value above 0 to pulseControls.
+                    // handleText passes any value above 0 to pulseControls.
                     if (sessionValue > 1) pulseControls();
                     else awaitingSession = false;
                 }
@@ -531,113 +531,113 @@ class FlStudioSurface extends DawMapper {
     }
 
     @Override
-    protected void updateLeds(int leds, boolean isShift) {
+    protected void refreshLeds(int leds, boolean isShift) {
         try {
             // leds 0 redraws the mix button for shift and leds 2 redraws the page LEDs. Any other
             // value draws nothing.
             if (leds != 0) {
                 if (leds == 2) {
-                    DebugLog.log(1, "current page is " + surface.getCurrentPage());
+                    DebugLog.log(1, "current page is " + surface.getPage());
                     for (int i = 0; i < encoderIds.length; i++) {
-                        surface.updateButton(pageIds[i], -1, (surface.getCurrentPage() == encoderIds[i]) ? surface.getLedState(9) : surface.getLedState(8));
+                        surface.setLed(pageIds[i], -1, (surface.getPage() == encoderIds[i]) ? surface.getLedValue(9) : surface.getLedValue(8));
                     }
                 }
-            } else surface.updateButton(R.id.mix, (!isShift) ? R.drawable.mix_0 : R.drawable.edit_0, -1);
+            } else surface.setLed(ViewIds.mix, (!isShift) ? Drawables.mix_0 : Drawables.edit_0, -1);
         } catch (Exception exc) { exc.printStackTrace(); }
     }
 
     @Override
-    boolean handleChannelInfo(int[] data, boolean dataDirty, boolean bank2) {
+    boolean onTrackSelected(int[] data, boolean dataDirty, boolean bank2) {
         try {
             // Only info with bit 8 set in data[1] and a positive data[2] moves layout. layout is
             // 0-based but shown 1-based. Example: data[0] 2 shows "Ch3  |  99" before any session
             // report.
             if ((data[1] & 8) != 0 && data[2] > 0) {
                 layout = data[0];
-                if (surfaceMode == 0) surface.setDisplayText(R.id.assignmentDisplay, "Ch" + (layout + 1) + "  |  " + sessionValue);
+                if (surfaceMode == 0) surface.setDisplayText(ViewIds.assignmentDisplay, "Ch" + (layout + 1) + "  |  " + sessionValue);
             }
         } catch (Exception exc) { } return false;
     }
 
     @Override
-    boolean handleDisplayText(int fieldId, String text) {
+    boolean handleText(int fieldId, String text) {
         switch (fieldId) {
             case 0 -> {
                 try {
                     if (text.indexOf("session closed") == -1) {
-                        if ((surface.getCurrentPage() == 200 || surface.getCurrentPage() == 201 || surface.getCurrentPage() == 203)
+                        if ((surface.getPage() == 200 || surface.getPage() == 201 || surface.getPage() == 203)
                                 && text.indexOf("- Vol") != -1) {
                             try {
                                 // The value runs from two characters after ':' up to and including
                                 // '%'. Example: "...: 75%" gives "75%".
-                                surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim());
+                                surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim());
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 200 && text.indexOf("Pan") != -1) {
+                        } else if (surface.getPage() == 200 && text.indexOf("Pan") != -1) {
                             try {
-                                surface.setDisplayText(R.id.pNameDisplay, "Pan");
+                                surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
                                 // Pan and separation keep '%' plus the two characters after it, in
                                 // upper case.
                                 if (text.indexOf("- Pan") != -1)
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 3).trim().toUpperCase());
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 3).trim().toUpperCase());
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 201) {
+                        } else if (surface.getPage() == 201) {
                             try {
-                                surface.setDisplayText(R.id.pNameDisplay, "Stereo");
+                                surface.setDisplayText(ViewIds.pNameDisplay, "Stereo");
                                 if (text.indexOf("- Sep") != -1) {
-                                    surface.setDisplayText(R.id.assignmentDisplay, "Sep.");
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 3).trim().toUpperCase());
+                                    surface.setDisplayText(ViewIds.assignmentDisplay, "Sep.");
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 3).trim().toUpperCase());
                                 }
-                                surface.showNames(surface.getLabels(0));
+                                surface.showNames(surface.getLabelRow(0));
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 202) {
+                        } else if (surface.getPage() == 202) {
                             try {
                                 if (text.indexOf("- To") != -1) {
-                                    surface.setDisplayText(R.id.pNameDisplay, "Send to: ");
+                                    surface.setDisplayText(ViewIds.pNameDisplay, "Send to: ");
                                     // Characters 7..13 are the second 7-character cell.
-                                    surface.setDisplayText(R.id.assignmentDisplay, text.substring(7, 14));
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim());
-                                } else surface.setDisplayText(R.id.pNameDisplay, "Sends");
-                                surface.setRowLabels(1, surface.getLabels(0), -1);
-                                surface.showNames(surface.getLabels(0));
+                                    surface.setDisplayText(ViewIds.assignmentDisplay, text.substring(7, 14));
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim());
+                                } else surface.setDisplayText(ViewIds.pNameDisplay, "Sends");
+                                surface.setRowLabels(1, surface.getLabelRow(0), -1);
+                                surface.showNames(surface.getLabelRow(0));
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 203) {
+                        } else if (surface.getPage() == 203) {
                             try {
                                 if (text.indexOf("- Mix") != -1) {
-                                    surface.setDisplayText(R.id.pNameDisplay, text.substring(0, 12));
-                                    surface.setDisplayText(R.id.assignmentDisplay, "Mix");
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim().toUpperCase());
+                                    surface.setDisplayText(ViewIds.pNameDisplay, text.substring(0, 12));
+                                    surface.setDisplayText(ViewIds.assignmentDisplay, "Mix");
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.indexOf("%") + 1).trim().toUpperCase());
                                 }
-                                if (!surface.getLabels(1)[0].equalsIgnoreCase(fxSlotNames[0])) {
+                                if (!surface.getLabelRow(1)[0].equalsIgnoreCase(fxSlotNames[0])) {
                                     surface.setRowLabels(1, fxSlotNames, -1);
                                     surface.showNames(fxSlotNames);
                                 }
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 204 && text.indexOf("EQ") != -1) {
+                        } else if (surface.getPage() == 204 && text.indexOf("EQ") != -1) {
                             try {
-                                if (text.indexOf("- EQ") != -1 && surface.getSelectedEncoder() != -1) {
+                                if (text.indexOf("- EQ") != -1 && surface.getSelectedPort() != -1) {
                                     // The selected encoder must be below 8 to index eqBandNames.
-                                    surface.setDisplayText(R.id.pNameDisplay, eqBandNames[surface.getSelectedEncoder()]);
-                                    surface.setDisplayText(R.id.assignmentDisplay, text.substring(text.indexOf("(") + 1, text.indexOf(")")).trim());
+                                    surface.setDisplayText(ViewIds.pNameDisplay, eqBandNames[surface.getSelectedPort()]);
+                                    surface.setDisplayText(ViewIds.assignmentDisplay, text.substring(text.indexOf("(") + 1, text.indexOf(")")).trim());
                                 } else if (text.indexOf("for selected") != -1) {
-                                    surface.setDisplayText(R.id.pNameDisplay, "EQ ch. " + (layout + 1));
+                                    surface.setDisplayText(ViewIds.pNameDisplay, "EQ ch. " + (layout + 1));
                                 }
-                                if (!surface.getLabels(1)[0].equalsIgnoreCase(eqBandNames[0])) {
+                                if (!surface.getLabelRow(1)[0].equalsIgnoreCase(eqBandNames[0])) {
                                     surface.setRowLabels(1, eqBandNames, -1);
                                     surface.showNames(eqBandNames);
                                 }
                                 if (text.indexOf("level") != -1)
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.lastIndexOf("dB") + 2).trim());
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.lastIndexOf("dB") + 2).trim());
                                 else if (text.indexOf("freq") != -1)
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2, text.lastIndexOf("Hz") + 2).trim());
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2, text.lastIndexOf("Hz") + 2).trim());
                                 else if (text.indexOf("width") != -1)
-                                    surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 2).trim());
+                                    surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 2).trim());
                             } catch (Exception exc) { }
-                        } else if (surface.getCurrentPage() == 205) {
-                            surface.setDisplayText(R.id.pNameDisplay, "Free Ctrls");
+                        } else if (surface.getPage() == 205) {
+                            surface.setDisplayText(ViewIds.pNameDisplay, "Free Ctrls");
                             surface.setRowLabels(1, freeSlotNames, -1);
                             surface.showNames(freeSlotNames);
-                            if (text.indexOf("Free slider") != -1 && surface.getSelectedEncoder() != -1)
-                                surface.setDisplayText(R.id.valueDisplay, text.substring(text.indexOf(":") + 1).trim());
+                            if (text.indexOf("Free slider") != -1 && surface.getSelectedPort() != -1)
+                                surface.setDisplayText(ViewIds.valueDisplay, text.substring(text.indexOf(":") + 1).trim());
                         } else if ((text.indexOf("for selected") == -1) && (text.indexOf(" - ") == -1)
                                 && (text.indexOf("press to") == -1) && (text.indexOf("arker") == -1)
                                 && (text.indexOf("urrent") == -1) && (text.indexOf("umped to") == -1)
@@ -647,28 +647,28 @@ class FlStudioSurface extends DawMapper {
                             if (text.substring(0, 7).trim().length() <= 1) break;
                             // Cell for the current channel. Example: layout 3 takes characters
                             // 21..27, so layout 7 needs at least 56 characters.
-                            surface.setDisplayText(R.id.trackNameDisplay, text.substring(layout * 7, (layout * 7 + 7)));
-                            surface.setRowText(0, text, -1);
-                            if (surface.getCurrentPage() != 204) surface.setRowText(1, text, -1);
-                            else System.arraycopy(eqBandNames, 0, surface.getLabels(1), 0, 8);
-                            surface.showNames(surface.getLabels(1));
+                            surface.setDisplayText(ViewIds.trackNameDisplay, text.substring(layout * 7, (layout * 7 + 7)));
+                            surface.parseLabels(0, text, -1);
+                            if (surface.getPage() != 204) surface.parseLabels(1, text, -1);
+                            else System.arraycopy(eqBandNames, 0, surface.getLabelRow(1), 0, 8);
+                            surface.showNames(surface.getLabelRow(1));
                         }
 
                         // A pending bank target shows that channel's name and sets its button
                         // state to off.
                         if (pendingValue != -1) {
-                            surface.setDisplayText(R.id.trackNameDisplay, surface.getLabels(0)[pendingValue]);
-                            surface.setRowText(0, text, -1);
+                            surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
+                            surface.parseLabels(0, text, -1);
                             setButtonState(pendingValue, false);
                         } return true;
-                    } else surface.onSessionClosed();
+                    } else surface.onSessionStopped();
                 } catch (Exception exc) { }
                 break;
             }
             case 2 -> {
                 try {
                     sessionValue = Integer.valueOf(text.trim());
-                    surface.setDisplayText(R.id.assignmentDisplay, "Ch" + (layout + 1) + "  |  " + sessionValue);
+                    surface.setDisplayText(ViewIds.assignmentDisplay, "Ch" + (layout + 1) + "  |  " + sessionValue);
                     if (awaitingSession) {
                         // Any positive value drives a pulse here, so 1 runs the finishing step of
                         // pulseControls.
@@ -680,14 +680,14 @@ class FlStudioSurface extends DawMapper {
             }
             case 1 -> {
                 try {
-                    surface.setRowText(0, text, -1);
-                    surface.setDisplayText(R.id.trackNameDisplay, text.substring(layout * 7, (layout * 7 + 7)));
+                    surface.parseLabels(0, text, -1);
+                    surface.setDisplayText(ViewIds.trackNameDisplay, text.substring(layout * 7, (layout * 7 + 7)));
                     if (pendingValue != -1) {
-                        surface.setDisplayText(R.id.trackNameDisplay, surface.getLabels(0)[pendingValue]);
+                        surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
                         setButtonState(pendingValue, false);
                     }
-                    if (surface.getCurrentPage() == 201 || surface.getCurrentPage() == 200 || surface.getCurrentPage() == 202)
-                        surface.showNames(surface.getLabels(0));
+                    if (surface.getPage() == 201 || surface.getPage() == 200 || surface.getPage() == 202)
+                        surface.showNames(surface.getLabelRow(0));
                     return true;
                 } catch (Exception exc) { }
                 break;
@@ -698,7 +698,7 @@ class FlStudioSurface extends DawMapper {
     // --- Label parsing ---
 
     @Override
-    protected boolean parseLabels(int labelType, boolean[] bitmap, String text) {
+    protected boolean handleNames(int labelType, boolean[] bitmap, String text) {
         if (labelType == 0) {
             try {
                 if (text.indexOf("- ") != -1 && text.indexOf(":") != -1) {
@@ -718,7 +718,7 @@ class FlStudioSurface extends DawMapper {
                         try { this.pageNames[i] = text.substring((i * 7), (i * 7) + 7).trim(); }
                         catch (Exception exc) { }
                     }
-                    try { surface.setRowText(0, text, -1); }
+                    try { surface.parseLabels(0, text, -1); }
                     catch (Exception exc) { } return true;
                 }
             } catch (Exception exc) { exc.printStackTrace(); } return false;
@@ -735,7 +735,7 @@ class FlStudioSurface extends DawMapper {
                 } catch (Exception exc) { }
             }
             if (match) {
-                try { surface.setRowText(0, text, -1); }
+                try { surface.parseLabels(0, text, -1); }
                 catch (Exception exc) { }
             } return true;
         } else if (labelType == 2) {

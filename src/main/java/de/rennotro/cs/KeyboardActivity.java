@@ -212,8 +212,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					getLaunchpadXml(0, portrait ? 8 : 16, !portrait ? 1 : 2, -1), this);
 			} catch (Exception ne) {ne.printStackTrace();}
 				
-			if (timeLimited && (ObjectTunnel.restrictionFlags & 1) != 0) {
-				demoBlocked = (ObjectTunnel.restrictionFlags & 1) != 0;
+			if (timeLimited && (ObjectTunnel.disabledFeatures & 1) != 0) {
+				demoBlocked = (ObjectTunnel.disabledFeatures & 1) != 0;
 				startTime = 0L;
 			}
 			
@@ -235,20 +235,20 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			if (getPadView(0) != null) {				
 				((LaunchPad)getPadView(0)).setToggled(prefs.getLong("kb_toggled_t", lastTouchTime));
 				try {((LaunchPad)getPadView(0)).setPadState(
-						DebugLog.parsePadState(prefs.getString("kb_padstate_t", null)));} 
+						DebugLog.parseBytes(prefs.getString("kb_padstate_t", null)));} 
 				catch (Exception e) {}
 			}
 			
 			if (getPadView(1) != null) {
 				((LaunchPad)getPadView(1)).setToggled(prefs.getLong("kb_toggled_l", lastPressTime));
 				try {((LaunchPad)getPadView(1)).setPadState(
-						DebugLog.parsePadState(prefs.getString("kb_padstate_l", null)));} catch (Exception e) {}
+						DebugLog.parseBytes(prefs.getString("kb_padstate_l", null)));} catch (Exception e) {}
 			} 
 
 			if (!portrait && getPadView(2) != null) {
 				((LaunchPad)getPadView(2)).setToggled(prefs.getLong("kb_toggled_r", lastReleaseTime));
 				try {((LaunchPad)getPadView(2)).setPadState(
-						DebugLog.parsePadState(prefs.getString("kb_padstate_r", null)));} catch (Exception e) {}
+						DebugLog.parseBytes(prefs.getString("kb_padstate_r", null)));} catch (Exception e) {}
 			} 
 			
 			inputMuted = false;
@@ -718,11 +718,11 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
  		for (int n = 0; n < 18; n++) {
  			Element ctrlNode = XmlUtils.getChild(mixerNode, "control", n);
  			ctrlNode.setAttribute("type", "drawbar");
- 			ctrlNode.setAttribute("midi", "" + DebugLog.midiAddress(n + 12) + "");
+ 			ctrlNode.setAttribute("midi", "" + DebugLog.hex(n + 12) + "");
  			int mode = n >= 9 ? 64 : 0;
  			int drawbar = n % 9;
  			if (drawbar < 2 || drawbar == 4 || drawbar == 6 || drawbar == 7) mode |= 0x20;
-			ctrlNode.setAttribute("title", ControlListener.drawbarTitles[drawbar]);
+			ctrlNode.setAttribute("title", PadLayouts.drawbarTitles[drawbar]);
  			ctrlNode.setAttribute("mode", String.valueOf(mode));
  		}
  		return mixerNode;
@@ -767,7 +767,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				if (view == null) return false;
 				if (view instanceof TouchListener) {
 					setTouchTarget(0, (TouchListener)view);
-					handled = ((TouchListener)view).handleTouch(event, 0);
+					handled = ((TouchListener)view).onTouch2(event, 0);
 				} else if (dragHandle != null && view.equals(dragHandle)) {
 					touchPointerId = 0;
 					dragStartY = event.getY();
@@ -775,7 +775,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					dragHandle.getLocalVisibleRect(visibleRect);
 					dragStartOffset = (int)(screenLocation[1] + visibleRect.bottom - dragStartY);
 				} else if (view instanceof ImageButton || view instanceof TextView || view instanceof LinearLayout) {
-					buttonTouched(view.getId(), 1, 0);
+					handleButtonClick(view.getId(), 1, 0);
 					handled = true;
 				}
 			} else if (action == MotionEvent.ACTION_UP) {
@@ -787,16 +787,16 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				touchHandler.removeMessages(16384);
 				touchHandler.removeMessages(16385);
 				if (touchTargets[event.getPointerId(0)] != null) {
-					handled = touchTargets[event.getPointerId(0)].handleTouch(event, 0);
+					handled = touchTargets[event.getPointerId(0)].onTouch2(event, 0);
 				} else {
 					View view = findViewAt(event.getX(), event.getY(), 0);
 					if (view == null) return true;
 					if (view instanceof TouchListener) {
-						handled = ((TouchListener)view).handleTouch(event, 0);
+						handled = ((TouchListener)view).onTouch2(event, 0);
 					} else if (view instanceof NumberDial) {
-						handled = ((NumberDial)view).processTouch(event, 0);
+						handled = ((NumberDial)view).onTouch2(event, 0);
 					} else if (view instanceof TextView) {
-						buttonTouched(view.getId(), 0, 0);
+						handleButtonClick(view.getId(), 0, 0);
 						handled = true;
 					}
 				}
@@ -805,7 +805,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				if (timeLimited && System.currentTimeMillis() - startTime > 1200000L) {
 					if (!demoBlocked) {
 						showLimitNotice("Multitouch");
-						ObjectTunnel.restrictionFlags |= 1;
+						ObjectTunnel.disabledFeatures |= 1;
 					}
 				} else {
 					int index = event.getAction() >> 8 & 0xff;
@@ -821,7 +821,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 								}
 							}
 							setTouchTarget(event.getPointerId(i), (TouchListener)view);
-							handled = ((TouchListener)view).handleTouch(event, index);
+							handled = ((TouchListener)view).onTouch2(event, index);
 						} else if (dragHandle != null && view.equals(dragHandle)) {
 							touchPointerId = i;
 							dragStartY = event.getY(i);
@@ -829,7 +829,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 							dragHandle.getLocalVisibleRect(visibleRect);
 							dragStartOffset = (int)(screenLocation[1] + visibleRect.bottom - dragStartY);
 						} else if (view instanceof ImageButton || view instanceof TextView) {
-							buttonTouched(view.getId(), 1, index);
+							handleButtonClick(view.getId(), 1, index);
 							handled = true;
 						}
 					}
@@ -839,7 +839,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					int index = event.getAction() >> 8 & 0xff;
 					for (int i = 0; i < event.getPointerCount(); i++) {
 						if (i == index && touchTargets[event.getPointerId(i)] != null) {
-							handled = touchTargets[event.getPointerId(i)].handleTouch(event, index);
+							handled = touchTargets[event.getPointerId(i)].onTouch2(event, index);
 							clearTouchTarget(event.getPointerId(i));
 							return handled;
 						}
@@ -862,9 +862,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 									if (j != i && touchTargets[j] != null && touchTargets[j].equals(view)) return true;
 								}
 							}
-							handled = ((TouchListener)view).handleTouch(event, index);
+							handled = ((TouchListener)view).onTouch2(event, index);
 						} else if (view instanceof TextView) {
-							buttonTouched(view.getId(), 0, index);
+							handleButtonClick(view.getId(), 0, index);
 							handled = true;
 						}
 					}
@@ -881,7 +881,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					if (timeLimited && i > 0 && touchTime - startTime > 1200000L) {
 						if (!demoBlocked) {
 							showLimitNotice("Multitouch");
-							ObjectTunnel.restrictionFlags |= 1;
+							ObjectTunnel.disabledFeatures |= 1;
 						}
 						return true;
 					}
@@ -891,7 +891,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					int pointerId = event.getPointerId(i);
 					if (pointerId <= touchTargets.length - 1) {
 						if (touchTargets[pointerId] != null) {
-							handled = touchTargets[pointerId].handleTouch(event, i);
+							handled = touchTargets[pointerId].onTouch2(event, i);
 						} else {
 							View view = findViewAt(event.getX(i), event.getY(i), 2);
 							if (view != null && view instanceof TouchListener) {
@@ -900,7 +900,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 										if (j != i && touchTargets[j] != null && touchTargets[j].equals(view)) return true;
 									}
 								}
-								handled = ((TouchListener)view).handleTouch(event, i);
+								handled = ((TouchListener)view).onTouch2(event, i);
 							}
 						}
 					}
@@ -1304,12 +1304,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	protected void connectServices() {
+	protected void openControls() {
 		try {
-			deviceController = midiService.getController();
+			deviceController = midiService.getRelay();
 			if (deviceController == null) return;
 			deviceController.addListener(this);
-			surfaceHost = ObjectTunnel.getSurfaceHost();
+			surfaceHost = ObjectTunnel.currentDaw();
 			if (surfaceHost != null) {
 				if (surfaceHost.getSequencer() != sequencerType) {
 					setSequencer(sequencerType);
@@ -1320,7 +1320,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			
 			if (midiRelay != null) {
 				if (midiInputListener == null) midiInputListener = new MIDISubActivity.MidiInputListener();
-				midiRelay.setListener(midiInputListener);
+				midiRelay.addInputListener(midiInputListener);
 			}
 		} catch (Exception e) {}
 	}
@@ -1384,7 +1384,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				restorePadStates();
 			}
 			
-			if (ObjectTunnel.isFree && (ObjectTunnel.restrictionFlags & 0x8000) != 0)
+			if (ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures & 0x8000) != 0)
 				resetPadsForMode(false);
 		} catch (Exception e) {}
 		
@@ -1464,7 +1464,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				toggleControlPanel(prefs.getInt("", 0) & 1);
 			}
 			
-			if (ObjectTunnel.isFree && (ObjectTunnel.restrictionFlags & 0x8000) != 0)
+			if (ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures & 0x8000) != 0)
 				resetPadsForMode(false);
 			
 			updateMidiRelay();
@@ -1482,7 +1482,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	void buttonTouched(int id, int value, int pointer) {
+	void handleButtonClick(int id, int value, int pointer) {
 		try {	
 			if (surfaceHost != null && surfaceHost.handleButton(id, value, false, false)) return;
 			
@@ -1536,7 +1536,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			    	else if (menuRequested) toggleEditMode(-1);
 			    	else findViewById(R.id.msa_context).showContextMenu();
 				} else if (R.id.kb_dr_settings == id || R.id.kb_sr_settings == id || R.id.kb_settings_exp == id) {
-					panelMode = DebugLog.wrapValue(++panelMode, 0, 2, true);
+					panelMode = DebugLog.clamp(++panelMode, 0, 2, true);
 					octaveSelector.setVisibility(panelMode == 0 ? View.VISIBLE : View.GONE);
 					findViewById(R.id.kb_dr_co).setVisibility(panelMode == 1 ? View.VISIBLE : View.GONE);
 					findViewById(R.id.kb_plp).setVisibility(panelMode == 2 ? View.VISIBLE : View.GONE);
@@ -1603,14 +1603,14 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 				}
 			} else if (id == R.id.ft2) {
-				if (ObjectTunnel.transportState[3] > 0) deviceController.sendFunction(502, value);
+				if (ObjectTunnel.transportStates[3] > 0) deviceController.sendFunction(502, value);
 				else deviceController.sendFunction(503, value);
 	 		} else if (id == R.id.ft3) {
 	 			if (!isFeatureAllowed("Recording", value)) return;
 	 			if (sequencerType != 2) deviceController.sendFunction(504, value);
 	 			else if (value == 0) return;
 	 			else {
-		 			if (ObjectTunnel.transportState[4] <= 0) {
+		 			if (ObjectTunnel.transportStates[4] <= 0) {
 		 				deviceController.sendFunction(504, 1);
 		 				try {Thread.currentThread(); Thread.sleep(50L);} catch (Exception e) {}
 		 				deviceController.sendFunction(504, 0);
@@ -1649,7 +1649,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			DebugLog.logMessage("kb - buttonTouched: " + e2.toString());
+			DebugLog.log("kb - buttonTouched: " + e2.toString());
 		}
 	}
 	
@@ -1708,7 +1708,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 
 	public void setMpeMode(boolean mpe) {
 		try {
-			if (mpe && ObjectTunnel.isFree && (ObjectTunnel.restrictionFlags & 0x2000) != 0) return;
+			if (mpe && ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures & 0x2000) != 0) return;
 			
 			if (prgChangeActive)
 				setPrgChangeMode2(false);
@@ -1756,7 +1756,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	public void setPrgChangeMode2(boolean prgChangeMode) {
-		if (prgChangeMode && (ObjectTunnel.restrictionFlags & 0x100) != 0) return;
+		if (prgChangeMode && (ObjectTunnel.disabledFeatures & 0x100) != 0) return;
 		if (upperChannel == 16 && prgChangeMode) return;
 	  	prgChangeActive = prgChangeMode;
 	  	
@@ -1964,7 +1964,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			populatePads(pNode, minKey, maxKey, layout, 0, 0, 0);
 		} else if (pNode.hasAttribute("")) {
 			channelOverrides[pad] = XmlUtils.getIntAttribute(pNode, "");
-			DebugLog.logWithLevel(3, "" + pad + ", force ch.: " + channelOverrides[pad]);
+			DebugLog.log(3, "" + pad + ", force ch.: " + channelOverrides[pad]);
 		}
 		return pNode;
 	}
@@ -2045,7 +2045,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	protected void onMidiReceived(int message, int value, byte[] extended, long timeStamp) {
+	protected void onMidiInput(int message, int value, byte[] extended, long timeStamp) {
 		try {
 		   	upperKeyboard.sendMpeData(extended);
 		   	if (keyboardCount > 1) lowerKeyboard.sendMpeData(extended);
@@ -2075,12 +2075,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	public void onHandlerMessage(Message msg) {
+	public void onUiMessage(Message msg) {
 		try {
 			msg.getData();
 	   		switch (msg.what) {
 	    	case 0: case 1: case 2: case 3: case 6: case 7: case 33:
-	    		handleBaseMessage(msg);
+	    		super.onUiMessage(msg);
 	    		return;
 	    	case 8460:
 	    		resetPadsForMode(true);

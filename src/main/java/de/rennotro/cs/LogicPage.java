@@ -22,21 +22,22 @@ class LogicPage extends DawMapper {
         touchFlags = 2;
         mode = 2;
 
-        buttonIds = new int[]{};
+        // buttonIds, faderIds and knobIds are indexed by touchFlags 0 to 4: read, off, write,
+        // touch, latch. Read and off share 423.
+        buttonIds = new int[]{423, 423, 424, 426, 427};
 
         faderIds = new int[]{
-                DrawableIds.read_0,
-                DrawableIds.off_0,
-                DrawableIds.write_1,
-                DrawableIds.touch_0,
-                DrawableIds.latch_1
+                Drawables.read_0,
+                Drawables.off_0,
+                Drawables.write_1,
+                Drawables.touch_0,
+                Drawables.latch_1
         };
 
-        knobIds = new int[]{
-        };
+        knobIds = new int[]{9, 8, 9, 9, 9};
 
-        encoderIds = new int[]{
-        };
+        // page codes in page key order: pan, eq, send, plugin, instr, track
+        encoderIds = new int[]{202, 204, 201, 203, 205, 200};
 
         lockableIds = new int[]{
                 ViewIds.csf_shift,
@@ -67,7 +68,7 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    protected boolean checkPermission(int ctrl, int value) {
+    protected boolean checkAllowed(int ctrl, int value) {
         if (ctrl == ViewIds.csf_track
                 || ctrl == ViewIds.csf_send
                 || ctrl == ViewIds.csf_plugin
@@ -93,10 +94,10 @@ class LogicPage extends DawMapper {
      * @param isTouched value of the touched sensor of the encoder
      */
     @Override
-    boolean onEncoderTurn(int encNum, int incDec, int isTouched) {
+    boolean handleTriple(int encNum, int incDec, int isTouched) {
         try {
             // pulse the current page command when one of the first encoders is touched on the EQ or instrument page
-            if (isTouched == 1 && encNum <= 1 && (((surface.getPage() == 204) || surface.getPage() == 205) && assignmentDotted)) {
+            if (isTouched == 1 && encNum <= 1 && (((surface.getPage() == 204) || surface.getPage() == 205) && flagY)) {
                 sendPageCommand(1);
                 sendPageCommand(0);
                 try {
@@ -128,8 +129,8 @@ class LogicPage extends DawMapper {
                         if (pendingValue >= 0) return false;
                         else {
                             pendingValue = (layout == 7) ? 0 : 7;
-                            onEncoderTurn(-1, incDec, 1);
-                            onEncoderTurn(-1, incDec, 0);
+                            handleTriple(-1, incDec, 1);
+                            handleTriple(-1, incDec, 0);
                         }
                     }
                     return true;
@@ -177,32 +178,32 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    boolean updatePageLeds(int[] data, boolean animate, boolean touchrecv) {
+    boolean selectPage(int[] data, boolean animate, boolean touchrecv) {
         try {
             if (surfaceMode == 6) return false;
 
             switch (data[0]) {
                 case 200:
-                    surface.setPageControl(ViewIds.page_track, data[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, data[1]);
+                    surface.setLed(ViewIds.page_track, data[1] == 1 ? Drawables.track_1 : Drawables.track_0, data[1]);
                     break;
                 case 201:
-                    surface.setPageControl(ViewIds.page_send, data[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, data[1]);
+                    surface.setLed(ViewIds.page_send, data[1] == 1 ? Drawables.send_1 : Drawables.send_0, data[1]);
                     if (data[1] > 0) surface.setMode(201);
                     break;
                 case 202:
-                    surface.setPageControl(ViewIds.page_pan, data[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, data[1]);
+                    surface.setLed(ViewIds.page_pan, data[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, data[1]);
                     if (data[1] > 0) surface.setMode(202);
                     break;
                 case 203:
-                    surface.setPageControl(ViewIds.page_plugin, data[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, data[1]);
+                    surface.setLed(ViewIds.page_plugin, data[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
                     if (data[1] > 0) surface.setMode(203);
                     break;
                 case 204:
-                    surface.setPageControl(ViewIds.page_eq, data[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, data[1]);
+                    surface.setLed(ViewIds.page_eq, data[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, data[1]);
                     if (data[1] > 0) surface.setMode(204);
                     break;
                 case 205:
-                    surface.setPageControl(ViewIds.page_instr, data[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, data[1]);
+                    surface.setLed(ViewIds.page_instr, data[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, data[1]);
                     if (data[1] > 0) surface.onDeviceMoved(-1, 0);
                     break;
             }
@@ -226,7 +227,7 @@ class LogicPage extends DawMapper {
      * Pulses the pan page command when the current assignment text contains a dot
      */
     @Override
-    protected boolean pulseIfDotted() {
+    protected boolean isReady() {
         try {
             if (surfaceMode == 6 && surface.getViewText(ViewIds.csf_assign).indexOf(".") != -1) {
                 device.setParam(202, 1);
@@ -264,7 +265,7 @@ class LogicPage extends DawMapper {
 
     @Override
     int getBaseIndex() {
-        if (assignmentDotted) return 0;
+        if (flagY) return 0;
         else return (surface.getPage() == 202
                 || surface.getPage() == 203) ? (layout / 4) * 4 : 0;
     }
@@ -290,13 +291,13 @@ class LogicPage extends DawMapper {
                         if (attempts > maxAttempts) break;
                     }
                     if (attempts > maxAttempts) {
-                        surface.showText("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                        surface.showAlert("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                         return false;
                     } else {
-                        surface.showText("value_0.000");
-                        surface.showText("assign_ ");
-                        surface.showText("pName_ ");
-                        surface.showText("progressDialog_");
+                        surface.showAlert("value_0.000");
+                        surface.showAlert("assign_ ");
+                        surface.showAlert("pName_ ");
+                        surface.showAlert("progressDialog_");
                     }
                 }
             }
@@ -323,13 +324,13 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    boolean filterKey(int id) {
+    protected boolean acceptsKey(int id) {
         if (id == 2 || id == 256) return true;
-        return super.filterKey(id);
+        return super.acceptsKey(id);
     }
 
     @Override
-    protected boolean onOptionSelected(int option) {
+    protected boolean runPulseSequence(int option) {
         try {
             switch (option) {
                 case 0:
@@ -356,14 +357,14 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    protected boolean handleTouch(int ctrlId, boolean touch, int isSwitch) {
+    protected boolean handleSwitch(int ctrlId, boolean touch, int isSwitch) {
         if (surfaceMode == 6) return false;
 
         int currPage = surface.getPage();
 
         if (!touch) {
             if (isSwitch == 1 && (currPage == 201 || currPage == 203 || currPage == 205 ||
-                    (currPage == 200 && ctrlId >= 2 && ctrlId <= 5 && assignmentDotted))) {
+                    (currPage == 200 && ctrlId >= 2 && ctrlId <= 5 && flagY))) {
                 for (int i = 0; i < 8; i++)
                     surface.getEncoder2(i).setSwitchable(surface.getEncoder2(i).getID() == ctrlId);
 
@@ -378,7 +379,7 @@ class LogicPage extends DawMapper {
                         device.setChannelState(ctrlId, 16, 0);
                         insertsActive = surface.getPage() == 203;
                         instrActive = surface.getPage() == 205;
-                        if (instrActive || insertsActive) assignmentDotted = true;
+                        if (instrActive || insertsActive) flagY = true;
                     } else if (isSwitch == 0) {
                         device.setCommandState(431, 1);
                         Thread.currentThread().sleep(20);
@@ -414,7 +415,7 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] data, boolean animate, boolean touchrecv) {
+    boolean handlePage(int[] data, boolean animate, boolean touchrecv) {
         try {
             if (surfaceMode == 6) return false;
 
@@ -425,11 +426,11 @@ class LogicPage extends DawMapper {
                     touchFlags = (data[1] > 0) ? 0 : 1;
                     if (surfaceMode == 0) {
                         if (!touchrecv) return false;
-                        surface.setPageControl(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                         return true;
                     }
-                    if (auxSurface != null && auxSurface.getPanel() != null)
-                        auxSurface.getPanel().setControl(ViewIds.fa3, surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    if (midiActivity != null && midiActivity.getFloatingPanel() != null)
+                        midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     return true;
                 case 424:
                     if (data[1] > 0) touchFlags = 2;
@@ -437,11 +438,11 @@ class LogicPage extends DawMapper {
                         touchFlags = 1;
                     if (surfaceMode == 0) {
                         if (!touchrecv) return false;
-                        surface.setPageControl(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                         return true;
                     }
-                    if (auxSurface != null && auxSurface.getPanel() != null)
-                        auxSurface.getPanel().setControl(ViewIds.fa3, surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    if (midiActivity != null && midiActivity.getFloatingPanel() != null)
+                        midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     return true;
                 case 426:
                     if (data[1] > 0) touchFlags = 3;
@@ -449,11 +450,11 @@ class LogicPage extends DawMapper {
                         touchFlags = 1;
                     if (surfaceMode == 0) {
                         if (!touchrecv) return false;
-                        surface.setPageControl(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                         return true;
                     }
-                    if (auxSurface != null && auxSurface.getPanel() != null)
-                        auxSurface.getPanel().setControl(ViewIds.fa3, surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    if (midiActivity != null && midiActivity.getFloatingPanel() != null)
+                        midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     return true;
                 case 427:
                     if (data[1] > 0) touchFlags = 4;
@@ -461,23 +462,23 @@ class LogicPage extends DawMapper {
                         touchFlags = 1;
                     if (surfaceMode == 0) {
                         if (!touchrecv) return false;
-                        surface.setPageControl(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                        surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                         return true;
                     }
-                    if (auxSurface != null && auxSurface.getPanel() != null)
-                        auxSurface.getPanel().setControl(ViewIds.fa3, surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    if (midiActivity != null && midiActivity.getFloatingPanel() != null)
+                        midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                     return true;
                 case 508:
-                    if (data[1] > 0) btState |= 1;
-                    else btState &= ~1;
-                    if (auxSurface != null && surfaceMode == 1 && !auxSurface.isLocked(0))
-                        auxSurface.setControlState(ViewIds.tp_in, -1, data[1]); else return false;
+                    if (data[1] > 0) transportFlags |= 1;
+                    else transportFlags &= ~1;
+                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0))
+                        midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]); else return false;
                     return true;
                 case 509:
-                    if (data[1] > 0) btState |= 2;
-                    else btState &= ~2;
-                    if (auxSurface != null && surfaceMode == 1 && !auxSurface.isLocked(0))
-                        auxSurface.setControlState(ViewIds.tp_out, -1, data[1]); else return false;
+                    if (data[1] > 0) transportFlags |= 2;
+                    else transportFlags &= ~2;
+                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0))
+                        midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]); else return false;
                     return true;
             }
         } catch (Exception e) {
@@ -487,7 +488,7 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    boolean handleButtonPress(int ctrlID, int value, boolean alt_locked, boolean shift_locked) {
+    boolean handleKey(int ctrlID, int value, boolean alt_locked, boolean shift_locked) {
         if (surfaceMode == 6) return false;
 
         try {
@@ -495,7 +496,7 @@ class LogicPage extends DawMapper {
                 if (ctrlID == ViewIds.rec && shift_locked == true) return false;
                 if (!checkFeature("Recording", value)) return true;
                 if (value == 0) return true;
-                if (ObjectTunnel.settings[4] <= 0) {
+                if (ObjectTunnel.transportStates[4] <= 0) {
                     device.setChannelOn(504, 1);
                     device.setChannelOn(504, 0);
                 } else {
@@ -506,18 +507,18 @@ class LogicPage extends DawMapper {
             } else if (ctrlID == 302) {
                 if (surface.isPortEnabled(8)) return false;
                 if (shift_locked) return false;
-                if (!assignmentDotted && surface.getPage() != 200 && !alt_locked)
+                if (!flagY && surface.getPage() != 200 && !alt_locked)
                     return false;
-                else if (assignmentDotted && (alt_locked) && surface.getPage() == 204)
+                else if (flagY && (alt_locked) && surface.getPage() == 204)
                     device.sendTimedCommand(301, value, 422);
                 else device.setInput(301, value);
                 return true;
             } else if (ctrlID == 303) {
                 if (surface.isPortEnabled(8)) return false;
                 if (shift_locked) return false;
-                if (!assignmentDotted && surface.getPage() != 200 && !alt_locked)
+                if (!flagY && surface.getPage() != 200 && !alt_locked)
                     return false;
-                else if (assignmentDotted && (alt_locked) && surface.getPage() == 204)
+                else if (flagY && (alt_locked) && surface.getPage() == 204)
                     device.sendTimedCommand(300, value, 422);
                 else device.setInput(300, value);
                 return true;
@@ -558,17 +559,17 @@ class LogicPage extends DawMapper {
                         device.setCommandState(420, value);
                     return true;
                 } else {
-                    if (value == 1) touchEnabled = !touchEnabled;
-                    device.setCommandState((value == 1) ? 419 : ((touchEnabled) ? 404 : 403), value);
-                    device.setCommandState((value == 1) ? ((touchEnabled) ? 404 : 403) : 419, value);
+                    if (value == 1) surfaceToggle = !surfaceToggle;
+                    device.setCommandState((value == 1) ? 419 : ((surfaceToggle) ? 404 : 403), value);
+                    device.setCommandState((value == 1) ? ((surfaceToggle) ? 404 : 403) : 419, value);
                     return true;
                 }
             } else if (ctrlID == ViewIds.page_plugin || ctrlID == ViewIds.page_pan || ctrlID == ViewIds.page_eq || ctrlID == ViewIds.page_send || ctrlID == ViewIds.page_instr || ctrlID == ViewIds.page_track) {
                 if (value == 1) {
                     int page = (ctrlID == ViewIds.page_eq) ? 1 : (ctrlID == ViewIds.page_send) ? 2 : (ctrlID == ViewIds.page_plugin) ? 3 : (ctrlID == ViewIds.page_instr) ? 4 : (ctrlID == ViewIds.page_track) ? 5 : 0;
-                    surface.selectMode(encoderIds[page]);
+                    surface.setTargetPage(encoderIds[page]);
                     if (surface.getTargetPage() == 205 && shift_locked)
-                        surface.selectMode(425);
+                        surface.setTargetPage(425);
                 }
 
                 if (!surface.checkDemoLimit(surface.getTargetPage(), value)) return true;
@@ -576,13 +577,13 @@ class LogicPage extends DawMapper {
                 int cmd = surface.getTargetPage();
                 int status = value;
 
-                if (surface.getPage() == surface.getTargetPage() && !((status == 0 && surface.getPendingPage() != surface.getPage())))
+                if (surface.getPage() == surface.getTargetPage() && !((status == 0 && surface.getPreviousPage() != surface.getPage())))
                     sendPageCommand(status);
                 else {
                     if (status > 0) {
                         selectedGroup = 0;
                         selectedIndex = 0;
-                        if (active) fireChannelsChanged(-1);
+                        if (active) setPending(-1);
                     }
 
                     if (status == 0 && surface.getTargetPage() == 0)
@@ -592,7 +593,7 @@ class LogicPage extends DawMapper {
                     if (status > 0) {
                         insertsActive = false;
                         instrActive = false;
-                        surface.applyDisplayValues(0, null, null, layout);
+                        surface.handleDeviceList(0, null, null, layout);
                         surface.onDeviceMoved(-1, 0);
                     }
                 }
@@ -682,9 +683,9 @@ class LogicPage extends DawMapper {
                 }
                 return true;
             } else if (ctrlID == ViewIds.tp_win) {
-                if (value == 1) touchEnabled = !touchEnabled;
-                device.setCommandState((value == 1) ? 419 : ((touchEnabled) ? 404 : 403), value);
-                device.setCommandState((value == 1) ? ((touchEnabled) ? 404 : 403) : 419, value);
+                if (value == 1) surfaceToggle = !surfaceToggle;
+                device.setCommandState((value == 1) ? 419 : ((surfaceToggle) ? 404 : 403), value);
+                device.setCommandState((value == 1) ? ((surfaceToggle) ? 404 : 403) : 419, value);
                 return true;
             } else if (ctrlID == ViewIds.bt_locl) {
                 if (alt_locked == false && shift_locked == false) {
@@ -730,12 +731,12 @@ class LogicPage extends DawMapper {
                 if (value == 0) device.setCommandState(419, 0);
                 return true;
             } else if (ctrlID == ViewIds.ft2) {
-                if (value == 1) recordCommand = (ObjectTunnel.settings[3] > 0) ? 502 : 503;
+                if (value == 1) recordCommand = (ObjectTunnel.transportStates[3] > 0) ? 502 : 503;
                 device.setChannelOn(recordCommand, value);
                 return true;
             } else if (ctrlID == ViewIds.play) {
                 if (shift_locked) return false;
-                if (value == 1) recordCommand = (ObjectTunnel.settings[3] > 0) ? 502 : 503;
+                if (value == 1) recordCommand = (ObjectTunnel.transportStates[3] > 0) ? 502 : 503;
                 device.setChannelOn(recordCommand, value);
                 return true;
             }
@@ -754,17 +755,17 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    protected void refreshDisplay(int mode, boolean animate) {
+    protected void refreshLeds(int mode, boolean animate) {
         try {
             if (mode == 1) {
-                surface.setPageControl(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
             } else if (mode == 2) {
                 DebugLog.log(1, "current page is " + this.surface.getPage());
 
                 for (int i = 0; i < encoderIds.length; i++) {
                     if (surface.getPage() == encoderIds[i])
-                        surface.setPageControl(pageIds[i], -1, surface.getControlValue(9));
-                    else surface.setPageControl(pageIds[i], -1, surface.getControlValue(8));
+                        surface.setLed(pageIds[i], -1, surface.getLedValue(9));
+                    else surface.setLed(pageIds[i], -1, surface.getLedValue(8));
                 }
             }
         } catch (Exception e) {
@@ -781,7 +782,7 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    boolean onDisplayText(int row, String txt) {
+    boolean handleText(int row, String txt) {
         switch (row) {
             case 2:
                 try {
@@ -789,23 +790,23 @@ class LogicPage extends DawMapper {
                     if (txt.indexOf(".") != -1) {
                         if (placeholder.equals("") || placeholder.equals("")) placeholder = "";
                         this.surface.onDeviceRenamed(1, 1);
-                        assignmentDotted = true;
+                        flagY = true;
                     } else {
                         if (placeholder.equals("") || placeholder.equals("")) placeholder = "";
                         this.surface.onDeviceRenamed(1, 0);
-                        assignmentDotted = false;
+                        flagY = false;
                         this.surface.onDeviceMoved(-1, 0);
                     }
                     if (this.surface.getTargetPage() == 205)
-                        instrActive = !assignmentDotted;
+                        instrActive = !flagY;
 
                     if (txt.indexOf("_") >= 0) return true;
 
                     this.surface.setDisplayText(ViewIds.assignmentDisplay, placeholder);
 
                     if (this.surface.getEncoder2(4).getVisibility() == 8)
-                        this.surface.applyDisplayValues((assignmentDotted || layout < 4) ? 0 : 4, ObjectTunnel.getKeyLabels(true), null, layout);
-                    if (assignmentDotted) return true;
+                        this.surface.handleDeviceList((flagY || layout < 4) ? 0 : 4, ObjectTunnel.getTrackNames(true), null, layout);
+                    if (flagY) return true;
 
                     try {
                         sendNumber = Integer.valueOf(txt.substring(1));
@@ -861,7 +862,7 @@ class LogicPage extends DawMapper {
                                     rows[layout].toLowerCase().indexOf("select") == -1 &&
                                     !rows[layout].equalsIgnoreCase("-") &&
                                     rows[layout].length() > 0 && placeholder.indexOf("_") == -1) {
-                                if (assignmentDotted || insertsActive || instrActive) this.surface.parseLabels(1, txt, -1);
+                                if (flagY || insertsActive || instrActive) this.surface.parseLabels(1, txt, -1);
                                 else {
                                     this.surface.parseLabels(0, txt, -1);
                                     this.surface.setDisplayText(ViewIds.trackNameDisplay, rows[layout]);
@@ -924,7 +925,7 @@ class LogicPage extends DawMapper {
                                 }
 
                                 idx2 = (idx2 - idx1 > 20) ? idx1 + 20 : idx2;
-                                this.surface.showStatus(txt.substring(idx1, idx2));
+                                this.surface.setParamText(txt.substring(idx1, idx2));
                             } else if (this.surface.getPage() == 205 && instrIndex != -1) {
                                 int idx1 = instrIndex, idx2 = instrIndex;
                                 int offset = 3;
@@ -942,7 +943,7 @@ class LogicPage extends DawMapper {
                                     }
 
                                 idx2 = (idx2 - idx1 > 20) ? idx1 + 20 : idx2;
-                                this.surface.showStatus(txt.substring(idx1, idx2));
+                                this.surface.setParamText(txt.substring(idx1, idx2));
                             } else {
                                 this.surface.setDisplayText(ViewIds.valueDisplay, externalrows[active ? pendingId : ((selChanIndex != -1) ? selChanIndex : layout)]);
                                 this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getLabelRow(4)[active ? pendingId : ((selChanIndex == -1) ? layout : selChanIndex)]);
@@ -962,7 +963,7 @@ class LogicPage extends DawMapper {
     }
 
     @Override
-    protected boolean onDisplayNames(int row, boolean[] mask, String txt) {
+    protected boolean handleNames(int row, boolean[] mask, String txt) {
         try {
             switch (row) {
                 case 0:

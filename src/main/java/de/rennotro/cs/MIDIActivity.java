@@ -43,7 +43,7 @@ public class MIDIActivity extends Activity {
 
 		// Failures while finishing are ignored, so the flags are still added.
 		try {
-			ObjectTunnel.activity.finish();
+			ObjectTunnel.currentActivity.finish();
 		} catch (Exception e) {}
 
 		intent.addFlags(FLAG_NEW_TASK_LAUNCH_ADJACENT);

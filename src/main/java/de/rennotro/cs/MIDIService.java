@@ -66,7 +66,7 @@ public class MIDIService extends Service implements MidiListener {
         StateFlags.setNamePrefix("tdaw");
 
 		if(!exclude_usb_midi && !exclude_midi_dev){
-			int num_ports = StateFlags.getPortCount();
+			int num_ports = StateFlags.getNumChannels();
 			int i;
 			for(i=0;i<portNums.length;i++){
 				try{
@@ -78,7 +78,7 @@ public class MIDIService extends Service implements MidiListener {
 				String n = StateFlags.getName(portNums[i]);
 				// Ports whose name mentions an emulator keep their name unchanged.
 				if(n.toLowerCase().indexOf("emulator")!=-1 || n.toLowerCase().indexOf("bluestacks")!=-1) continue; // omit ports
-				String forced = DebugLog.buildPortName(portNums[i], "tdaw (and_", StateFlags.getMode(portNums[i])==1 ? ") RTP " : ") WS ", i%2);
+				String forced = DebugLog.getSessionName(portNums[i], "tdaw (and_", StateFlags.getMode(portNums[i])==1 ? ") RTP " : ") WS ", i%2);
 				// A forced name is applied only when it contains no "???"; otherwise the name is
 				// derived from network addresses below.
 				if(n.equalsIgnoreCase(forced)) continue;
@@ -89,7 +89,7 @@ public class MIDIService extends Service implements MidiListener {
 				}
 				if(n.indexOf("unknown")==-1){
 					if(n.indexOf("tdaw (and_")!=-1){
-						iface = DebugLog.getLocalAddress(-1, false);
+						iface = DebugLog.getIPAddress(-1, false);
 						// Keeps the text between "_" and ")", e.g. "tdaw (and_42) RTP 1" gives
 						// "42", to compare with the last octet of each interface address.
 						n = n.substring(n.indexOf("_")+1, n.indexOf(")")); //check ntwk addr
@@ -116,8 +116,8 @@ public class MIDIService extends Service implements MidiListener {
 					}else{
 						// Name is neither a tdaw name nor "unknown": it is rebuilt from the local
 						// address, or reset to the default (null) when that address is unknown.
-						if(DebugLog.getLocalAddress(-1, false).indexOf("unknown")==-1) {
-							iface = DebugLog.getLocalAddress(-1, false);
+						if(DebugLog.getIPAddress(-1, false).indexOf("unknown")==-1) {
+							iface = DebugLog.getIPAddress(-1, false);
 							iface = iface.substring(iface.lastIndexOf(".")+1);
 							// Suffix digit is portNum % 10 - 1, so ports 2 and 12 give 1, and
 							// ports 3 and 13 give 2, e.g. "RTP 1".
@@ -129,8 +129,8 @@ public class MIDIService extends Service implements MidiListener {
 				}else{
 					// An "unknown" name is only replaced when a local address is known; otherwise
 					// it is left as it is.
-					if(DebugLog.getLocalAddress(-1, false).indexOf("unknown")==-1) {
-						iface = DebugLog.getLocalAddress(-1, false);
+					if(DebugLog.getIPAddress(-1, false).indexOf("unknown")==-1) {
+						iface = DebugLog.getIPAddress(-1, false);
 						iface = iface.substring(iface.lastIndexOf(".")+1);
 						ntwk = (StateFlags.getMode(portNums[i]) == 1 ? "RTP " : "WS ") + String.valueOf(portNums[i] % 10 - 1);
 						StateFlags.setName(portNums[i], "tdaw (and_"+iface+") "+ntwk);
@@ -213,7 +213,7 @@ public class MIDIService extends Service implements MidiListener {
 		if((portNum & 0x10000)!=0) {
 			// An open virtual output on the same port number is reused. Non-virtual outputs are
 			// always reopened.
-			if(this.midiOutput==null || this.midiOutput.getPortNumber()!=portNum) this.midiOutput = virtualPorts.openOutput(portNum, 0);
+			if(this.midiOutput==null || this.midiOutput.getPort()!=portNum) this.midiOutput = virtualPorts.openOutput(portNum, 0);
 			else return this.midiOutput;
 		}else this.midiOutput = portProvider.openOutput(portNum, listener);
         return this.midiOutput;
@@ -268,7 +268,7 @@ public class MIDIService extends Service implements MidiListener {
      * links are then restored when relayEnabled, and link failures are ignored.
      */
     protected void changePorts(int new_in, int new_out, int new_out_ctrl, int new_in_ctrl, MidiListener listener) throws IOException{
-		DebugLog.log(1, "change port "+DebugLog.portToString(new_in)+" "+DebugLog.portToString(new_out)+" "+DebugLog.portToString(new_out_ctrl)+" "+DebugLog.portToString(new_in_ctrl));
+		DebugLog.log(1, "change port "+DebugLog.hex(new_in)+" "+DebugLog.hex(new_out)+" "+DebugLog.hex(new_out_ctrl)+" "+DebugLog.hex(new_in_ctrl));
 
         if(new_in!=-1){
         	ObjectTunnel.midiInputOpen = false;
@@ -372,7 +372,7 @@ public class MIDIService extends Service implements MidiListener {
 			this.midiInput.connect(getControlOutput(), set);
 			relayEnabled = set;
 		} catch (Exception ex) {
-			DebugLog.logError("failed to link connections " + ex.toString());
+			DebugLog.log("failed to link connections " + ex.toString());
 			relayEnabled = false;
 		}
 	}

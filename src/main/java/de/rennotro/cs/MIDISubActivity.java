@@ -53,19 +53,20 @@ import android.widget.Toast;
 
 import app.device.protocol.DeviceController;
 
+import de.rennotro.android.widget.ControlListener;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.TouchListener;
 import de.rennotro.android.widget.music.LevelMeter;
 import de.rennotro.android.widget.music.TickListener;
 import de.rennotro.android.widget.skin.SkinHost;
 import de.rennotro.android.widget.skin.SkinTheme;
-import de.rennotro.nmj.MidiInPort;
+import de.rennotro.nmj.MidiInput;
 import de.rennotro.nmj.MidiInputCallback;
 import de.rennotro.nmj.MidiListener;
-import de.rennotro.nmj.MidiOutPort;
+import de.rennotro.nmj.MidiOutput;
 import de.rennotro.nmj.MidiPort;
 import de.rennotro.nmj.NativeMidiJamaX;
-import de.rennotro.nmj.PortException;
+import de.rennotro.nmj.StateFlags;
 import de.rennotro.nmj.ValueListener;
 
 import java.io.File;
@@ -121,7 +122,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected int activityId;
 	protected MIDIService midiService;
 	protected int controlOutPort;
-	protected MidiInPort controlInput;
+	protected MidiInput controlInput;
 	protected int controlInPort;
 	protected MidiInputCallback inputCallback;
 	protected int sequencer;
@@ -136,7 +137,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected boolean tabletLayout, demoBlocked;
 	private MapImportCallback importCallback;
 	protected boolean modeChanged, modeApplied, functionKeysFloating, sfkHidden, dawKeysShown, portrait, mapperReady;
-	protected MidiOutPort controlOutput;
+	protected MidiOutput controlOutput;
 	protected boolean connectionDialogShown;
 	protected float density;
 	protected boolean reconnect;
@@ -145,7 +146,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected int tripleIndex;
 	protected boolean handshakeDone, pressureChanged, hasSystemChrome;
 	protected int midiInPort, midiOutPort, layoutCode, screenFlags, wtpMode;
-	protected boolean wideScreen;
+	protected boolean wideScreen, compactMode;
 	protected boolean menuRequested, resumed;
 	protected int[] colors;
 	protected NodeList midiNodes;
@@ -293,35 +294,32 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					try {
 						// Port numbers are stored as strings in preferences. The control ports
 						// default to "3" here.
-						controlOutput = midiService.openOutput(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue(), midiListener);
+						controlOutput = midiService.openControlOutput(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue(), midiListener);
 						controlOutPort = controlOutput.getPort();
 						// The transport screen (mode 1) opens only a control output. A failure
 						// opening the input is logged, and openControls still runs.
 						if (activityMode == 2 || activityMode == 5 || activityMode == 4 || activityMode == 3) {
 							try {
-								controlInput = midiService.openInput(Integer.valueOf(prefs.getString("C_MIDI_in", "3")).intValue(), midiListener);
+								controlInput = midiService.openControlInput(Integer.valueOf(prefs.getString("C_MIDI_in", "3")).intValue(), midiListener);
 								controlInPort = controlInput.getPort();
 							} catch (Exception ex) {ex.printStackTrace();}
 						}
 						openControls();
-					} catch (PortException pExc) {
+					} catch (Exception exc) {
 						// The recovery is chosen by matching text in the exception message, so
 						// changes to the message wording in nmj alter which branch runs.
-						if (pExc.getMessage().indexOf("Invalid channel") != -1) 
-							try { ObjectTunnel.getSurface().recheckIndices(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue());} 
+						if (exc.toString().indexOf("Invalid channel") != -1) {
+							try { ObjectTunnel.getInstance().recheckIndices(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue());} 
 							catch (Exception e) {}
-						pExc.printStackTrace();
-					} catch (IOException ioe) {
 						// A connectivity failure sends the user to the port picker instead of
 						// showing an error.
-						if (ioe.getMessage().indexOf("no connectivity") != -1) openMidiPicker();
-					} catch (Exception exc) {		
-						if (exc.toString().indexOf("Channel not configured") != -1) {
+						} else if (exc.toString().indexOf("no connectivity") != -1) openMidiPicker();
+						else if (exc.toString().indexOf("Channel not configured") != -1) {
 							String s = exc.toString();
 							try {
 								// For port kind 5 the generic message is replaced with one saying
 								// the interface has no output.
-								if (NativeMidiJamaX.portKind(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue()) == 5) 
+								if (StateFlags.getMode(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue()) == 5) 
 									s = "The selected MIDI interface does not provide an output";
 							} catch (Exception e) {}
 							showConnectionError(s);
@@ -350,12 +348,12 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected void applyRemoteFlags() {
 		try {
 			int i = Integer.parseInt(prefs.getString("rtp_remote_flags", "0"));
-			boolean wtpOn = (NativeMidiJamaX.getFlags(-1) & 0x1000) != 0;
-			if (i > 0 && !wtpOn) NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) | 0x1000);
-			else if (i == 0 && wtpOn) NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) & ~0x1000);
-			boolean rtpOn = (NativeMidiJamaX.getFlags(-1) & 0x2000) != 0;
-			if (i > 1 && !rtpOn) NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) | 0x2000);
-			else if (i < 2 && rtpOn) NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) & ~0x2000);
+			boolean wtpOn = (StateFlags.getFlags(-1) & 0x1000) != 0;
+			if (i > 0 && !wtpOn) StateFlags.setFlags(-1, StateFlags.getFlags(-1) | 0x1000);
+			else if (i == 0 && wtpOn) StateFlags.setFlags(-1, StateFlags.getFlags(-1) & ~0x1000);
+			boolean rtpOn = (StateFlags.getFlags(-1) & 0x2000) != 0;
+			if (i > 1 && !rtpOn) StateFlags.setFlags(-1, StateFlags.getFlags(-1) | 0x2000);
+			else if (i < 2 && rtpOn) StateFlags.setFlags(-1, StateFlags.getFlags(-1) & ~0x2000);
 		} catch (Exception e) {}
 	}
 
@@ -431,7 +429,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			}
 			// Motion that changed no hat, such as sticks or triggers, goes to the surface
 			// unchanged.
-			if (i == 0) ObjectTunnel.getSurface().handleGamepadInput(motionEvent, null);
+			if (i == 0) ObjectTunnel.getInstance().handleGamepadInput(motionEvent, null);
 			// Every gamepad motion is consumed here, whether or not it produced a key.
 			return true;
 		} 
@@ -447,7 +445,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		try {
 			if (Build.VERSION.SDK_INT > 8 && DebugLog.isGamepad(event)) {
-				return ObjectTunnel.getSurface().handleGamepadInput(null, event);  
+				return ObjectTunnel.getInstance().handleGamepadInput(null, event);  
 			}   
 			
 			int action = event.getAction();
@@ -458,7 +456,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			// the search panel. In portrait the roles are swapped.
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { 
 				if (event.getAction() == KeyEvent.ACTION_MULTIPLE) return true;
-				else if (screenWidth > screenHeight) ObjectTunnel.getSurface().openTouchDaw();
+				else if (screenWidth > screenHeight) ObjectTunnel.getInstance().openTouchDaw();
 				else onSearchRequested();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -468,7 +466,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					// the panel.
 					if (activityMode == 5 && action == KeyEvent.ACTION_UP) return true;
 					else onSearchRequested();
-				} else ObjectTunnel.getSurface().openTouchDaw();
+				} else ObjectTunnel.getInstance().openTouchDaw();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_SPACE) {
 				return down ? onKeyDown(keyCode, event) : onKeyUp(keyCode, event);
@@ -708,7 +706,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void loadBackground() {
 		try {
-			ObjectTunnel.recordBitmap = DebugLog.loadBitmap(getResources(), activityMode != 1 && activityMode != 5 ? Drawables.record_0 : Drawables.t_rec_0, colors[3], 
+			ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(getResources(), activityMode != 1 && activityMode != 5 ? Drawables.record_0 : Drawables.t_rec_0, colors[3], 
 												 screenWidth, density);
 		} catch (Exception ex) {
 			System.out.println(ObjectTunnel.getColors()); 
@@ -740,11 +738,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void reconnectMidi() {
 		try {
-			controlOutput = midiService.openOutput(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue(), midiListener);
+			controlOutput = midiService.openControlOutput(Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue(), midiListener);
 			controlOutPort = controlOutput.getPort();
 		} catch (Exception ex) {ex.printStackTrace();}
 		try {
-			controlInput = midiService.openInput(Integer.valueOf(prefs.getString("C_MIDI_in", "3")).intValue(), midiListener);
+			controlInput = midiService.openControlInput(Integer.valueOf(prefs.getString("C_MIDI_in", "3")).intValue(), midiListener);
 			controlInPort = controlInput.getPort();
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -802,13 +800,13 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void openMidiPicker() {
 		try {
-			ConnectionManager.create(getApplicationContext(), new ConnectionManager.ConnectionListener() {
+			ConnectionManager.getInstance(getApplicationContext(), new ConnectionManager.ConnectionListener() {
 				@Override
 				public void onConnect(int index, int connectionType, int midiIn, int midiOut, int led) {
 					// Type 0 only changes the main ports on the surface's service. The control
 					// preferences and the connecting flag are left alone.
 					if (connectionType == 0) {
-						try { ObjectTunnel.getSurface().midiService.changePorts(midiIn, midiOut, -1, -1, ObjectTunnel.getSurface().midiListener);} catch (Exception ex) {}
+						try { ObjectTunnel.getInstance().midiService.changePorts(midiIn, midiOut, -1, -1, ObjectTunnel.getInstance().midiListener);} catch (Exception ex) {}
 						return;
 					}
 					connecting = false;
@@ -824,6 +822,9 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 						// disableMidiFeedback shows its dialog again.
 						ObjectTunnel.needsPortSelection = false;
 						ObjectTunnel.portSelectionActive = false;
+						// The service opens control ports only once, so ports already open are
+						// switched here before the new binding reads them.
+						try { ObjectTunnel.getInstance().midiService.changePorts(-1, -1, midiOut, midiIn, midiListener);} catch (Exception ex) {}
 						bindMidiService();
 					}
 				}
@@ -835,10 +836,10 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				
 				@Override
 				public void onSelect(int connectionType, int portIndex) {}
-			}).showPicker(appContext, 1, -1, 
+			}).openConnection(appContext, 1, -1, 
 					   new int[]{Integer.valueOf(prefs.getString("MIDI_in", "2")).intValue(), Integer.valueOf(prefs.getString("C_MIDI_in", "3")).intValue()}, 
 					   new int[]{Integer.valueOf(prefs.getString("MIDI_out", "2")).intValue(), Integer.valueOf(prefs.getString("C_MIDI_out", "3")).intValue()}, 
-					   ObjectTunnel.getSurface().connectivityHelper);
+					   ObjectTunnel.getInstance().connectivityHelper);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -858,7 +859,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			try {
 				if (msg.getBoolean("exit")) {
 					finish();
-					try { ObjectTunnel.getSurface().exitApp(); } catch (Exception ex) {}
+					try { ObjectTunnel.getInstance().exitApp(); } catch (Exception ex) {}
 					return;
 				}
 				// changePorts takes (main in, main out, control out, control in), with -1 leaving
@@ -866,18 +867,18 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				// and 3 control in.
 				int menuResult = resultCode & 0x03;
 				if (menuResult == 1) {
-					ObjectTunnel.getSurface().settingsChanging = true;
+					ObjectTunnel.getInstance().settingsChanging = true;
 					// The same ports with matching "IFC" mean the interface settings changed. The
 					// ports are reopened with listeners detached first, and nothing is written to
 					// preferences.
 					if (midiInPort == msg.getInt("MIDI_IN") && midiOutPort == msg.getInt("MIDI_OUT") && msg.getInt("IFC", 0) == 1) {
 						// same ports: reopen them
-						try { midiService.getMidiIn().setListener((MidiListener)null); } catch (Exception ex) {}
-						try { midiService.getMidiOut().setListener((MidiListener)null); } catch (Exception ex) {}
+						try { midiService.getMidiInput().setListener((MidiListener)null); } catch (Exception ex) {}
+						try { midiService.getMidiOutput().setListener((MidiListener)null); } catch (Exception ex) {}
 						try {
 							midiService.changePorts(midiInPort, midiOutPort, -1, -1, this);
-							onPortChanged(0, midiService.getMidiIn());
-							onPortChanged(1, midiService.getMidiOut());
+							onPortChanged(0, midiService.getMidiInput());
+							onPortChanged(1, midiService.getMidiOutput());
 						} catch (Exception ex) {ex.printStackTrace();}
 					} else {
 						// When both ports changed they are switched in one call. Otherwise only
@@ -888,30 +889,30 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 							midiService.changePorts(midiInPort, midiOutPort, -1, -1, this);
 							prefsEditor.putString("MIDI_in", String.valueOf(midiInPort));
 							prefsEditor.putString("MIDI_out", String.valueOf(midiOutPort));
-							onPortChanged(0, midiService.getMidiIn());
-							onPortChanged(1, midiService.getMidiOut());
+							onPortChanged(0, midiService.getMidiInput());
+							onPortChanged(1, midiService.getMidiOutput());
 						} else {
 							if (midiInPort != msg.getInt("MIDI_IN")) {
 								midiInPort = msg.getInt("MIDI_IN");
 								midiService.changePorts(midiInPort, -1, -1, -1, this);
 								prefsEditor.putString("MIDI_in", String.valueOf(midiInPort));
-								onPortChanged(0, midiService.getMidiIn());
+								onPortChanged(0, midiService.getMidiInput());
 							}
 							if (midiOutPort != msg.getInt("MIDI_OUT")) {
 								midiOutPort = msg.getInt("MIDI_OUT");
 								midiService.changePorts(-1, midiOutPort, -1, -1, this);
 								prefsEditor.putString("MIDI_out", String.valueOf(midiOutPort));
-								onPortChanged(1, midiService.getMidiOut());
+								onPortChanged(1, midiService.getMidiOutput());
 							}
 						}
 						// The surface keeps its own copy of the port numbers, and it must match
 						// what was just committed.
-						ObjectTunnel.getSurface().midiInPort = midiInPort;
-						ObjectTunnel.getSurface().midiOutPort = midiOutPort;
+						ObjectTunnel.getInstance().midiInPort = midiInPort;
+						ObjectTunnel.getInstance().midiOutPort = midiOutPort;
 						prefsEditor.commit();
 					}
 				} else if (menuResult == 2) {
-					ObjectTunnel.getSurface().settingsChanging = true;
+					ObjectTunnel.getInstance().settingsChanging = true;
 					// "C_MIDI_IN" defaults to -1 so a result without it never equals a real port.
 					if (controlOutPort == msg.getInt("C_MIDI_OUT") && controlInPort == msg.getInt("C_MIDI_IN", -1) && msg.getInt("IFC", 0) == 2) {
 						midiService.changePorts(-1, -1, msg.getInt("C_MIDI_OUT"), msg.getInt("C_MIDI_IN"), this);
@@ -922,24 +923,24 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 							controlInPort = msg.getInt("C_MIDI_IN", -1);
 							prefsEditor.putString("C_MIDI_in", String.valueOf(controlInPort));
 							prefsEditor.putString("C_MIDI_out", String.valueOf(controlOutPort));
-							onPortChanged(2, midiService.getControlOut());
-							onPortChanged(3, midiService.getControlIn());
+							onPortChanged(2, midiService.getControlOutput());
+							onPortChanged(3, midiService.getControlInput());
 						} else {
 							if (controlOutPort != msg.getInt("C_MIDI_OUT")) {
 								midiService.changePorts(-1, -1, msg.getInt("C_MIDI_OUT"), -1, this);
 								controlOutPort = msg.getInt("C_MIDI_OUT");
 								prefsEditor.putString("C_MIDI_out", String.valueOf(controlOutPort));
-								onPortChanged(2, midiService.getControlOut());
+								onPortChanged(2, midiService.getControlOutput());
 							}
 							if (controlInPort != msg.getInt("C_MIDI_IN")) {
 								midiService.changePorts(-1, -1, -1, msg.getInt("C_MIDI_IN"), this);
 								controlInPort = msg.getInt("C_MIDI_IN");
 								prefsEditor.putString("C_MIDI_in", String.valueOf(controlInPort));
-								onPortChanged(3, midiService.getControlIn());
+								onPortChanged(3, midiService.getControlInput());
 							}
 						}
-						ObjectTunnel.getSurface().controlInPort = controlInPort;
-						ObjectTunnel.getSurface().controlOutPort = controlOutPort;
+						ObjectTunnel.getInstance().controlInPort = controlInPort;
+						ObjectTunnel.getInstance().controlOutPort = controlOutPort;
 						prefsEditor.commit();
 					}
 				}
@@ -949,7 +950,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				// applied.
 				if (sequencer != msg.getInt("SEQUENCER", sequencer)) setSequencer(msg.getInt("SEQUENCER"));
 				int powerMode = msg.getInt("POWER_MODE", -2);
-				if (powerMode >= -1) ObjectTunnel.getSurface().setPowerMode(powerMode);
+				if (powerMode >= -1) ObjectTunnel.getInstance().setPowerMode(powerMode);
 				// Track colours are only reapplied when one of colors[3], [4] or [15] actually
 				// changed.
 				if (colors[3] != msg.getInt("track_fg", colors[3]) || colors[4] != msg.getInt("track_fg_alt", colors[4]) || colors[15] != msg.getInt("meter_fg", colors[15])) {
@@ -958,13 +959,13 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				// Opens TouchDAW before calibrating. XY_RESIZE 1 either switches pinch mode on
 				// directly or first opens the XY pad.
 				if (msg.getInt("CALIBRATE") > 0) {
-					ObjectTunnel.getSurface().openTouchDaw();
-					ObjectTunnel.getSurface().calibrate();
+					ObjectTunnel.getInstance().openTouchDaw();
+					ObjectTunnel.getInstance().calibrate();
 				} else if (msg.getInt("XY_RESIZE") == 1) {
 					try {
 						if (activityMode == 4) ((XYPadActivity)this).setPinchMode(true);
 						else {
-							ObjectTunnel.getSurface().openXyPad();
+							ObjectTunnel.getInstance().openXyPad();
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -986,7 +987,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 						}
 					} catch (Exception ex) {}
 				}
-				ObjectTunnel.getSurface().settingsChanging = false;
+				ObjectTunnel.getInstance().settingsChanging = false;
 			} catch (IOException ioE) {
 				if (ioE.toString().indexOf("Channel not configured") != -1) {
 					String s = ioE.toString();
@@ -994,8 +995,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					boolean output = ioE.toString().indexOf("input") == -1;
 					try {
 						int connection = msg.getInt("CONNECTION");
-						if ((connection == 1 && NativeMidiJamaX.portKind(msg.getInt(output ? "MIDI_OUT" : "MIDI_IN")) == 5) 
-								|| (connection == 2 && NativeMidiJamaX.portKind(msg.getInt(output ? "C_MIDI_OUT" : "C_MIDI_IN")) == 5)) 
+						if ((connection == 1 && StateFlags.getMode(msg.getInt(output ? "MIDI_OUT" : "MIDI_IN")) == 5) 
+								|| (connection == 2 && StateFlags.getMode(msg.getInt(output ? "C_MIDI_OUT" : "C_MIDI_IN")) == 5)) 
 							s = "The selected MIDI interface does not provide an " + (output ? "output" : "input");
 					} catch (Exception e) {}
 					showConnectionError(s);
@@ -1073,15 +1074,15 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		try {
-			if (item.getItemId() == ViewIds.mixerItem) return ObjectTunnel.getSurface().openMixer();
-			else if (item.getItemId() == ViewIds.keyboardItem) return ObjectTunnel.getSurface().openKeyboard();
-			else if (item.getItemId() == ViewIds.padItem) return ObjectTunnel.getSurface().openXyPad();
-			else if (item.getItemId() == ViewIds.transportItem) return ObjectTunnel.getSurface().openTransport();
+			if (item.getItemId() == ViewIds.mixerItem) return ObjectTunnel.getInstance().openMixer();
+			else if (item.getItemId() == ViewIds.keyboardItem) return ObjectTunnel.getInstance().openKeyboard();
+			else if (item.getItemId() == ViewIds.padItem) return ObjectTunnel.getInstance().openXyPad();
+			else if (item.getItemId() == ViewIds.transportItem) return ObjectTunnel.getInstance().openTransport();
 			else if (item.getItemId() == ViewIds.appsetup) {
 				startActivityForResult(new Intent(this, SettingsActivity.class), 1638);
 				return true;
 			} 
-			else if (item.getItemId() == ViewIds.bigtimeItem) return ObjectTunnel.getSurface().openBigTime();
+			else if (item.getItemId() == ViewIds.bigtimeItem) return ObjectTunnel.getInstance().openBigTime();
 			else if (item.getItemId() == ViewIds.editMIDIitem) {
 				setAssignmentMode(1);
 				return true;
@@ -1089,14 +1090,14 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				setAssignmentMode(0);
 				return true;
 			} else if (item.getItemId() == ViewIds.editPadsItem) {
-				if (activityMode == 3) ((KeyboardActivity)this).editPads(-1);
-				else if (activityMode == 4) ((XYPadActivity)this).editPads(-1);
+				if (activityMode == 3) ((KeyboardActivity)this).toggleEditMode(-1);
+				else if (activityMode == 4) ((XYPadActivity)this).toggleEditMode(-1);
 				return true;
 			} else if (item.getItemId() == ViewIds.more) { 
 				showControllerOptions();
 				return true;
 			} else if (item.getItemId() == -1) {
-				return ObjectTunnel.getSurface().openTouchDaw();
+				return ObjectTunnel.getInstance().openTouchDaw();
 			}
 			return super.onContextItemSelected(item);
 		} catch (Exception e) {
@@ -1150,7 +1151,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		// sZ is the long side and sY the short side, used for the wide-screen ratio below.
 		int sZ = Math.max(screenWidth, screenHeight);
 		int sY = Math.min(screenWidth, screenHeight);
-		screenFlags = DebugLog.computeScreenFlags(display, getResources().getDisplayMetrics().density);
+		screenFlags = DebugLog.computeFlags(display, getResources().getDisplayMetrics().density);
 		// A tablet layout needs some screen flag set with bit 0x20 clear.
 		tabletLayout = screenFlags > 0 && (screenFlags & 0x20) == 0;
 		portrait = screenWidth < screenHeight;
@@ -1176,7 +1177,6 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		uiHandler = new MessageHandler();
 		
 		try {
-			NativeMidiJamaX.register((ValueListener)this);
 			// Pushes this screen's component name unless it is already on top, so recreating a
 			// screen does not stack duplicates. Back pops it in onKeyDown.
 			if (ObjectTunnel.activityStack.size() == 0 || !ObjectTunnel.activityStack.get(ObjectTunnel.activityStack.size() - 1).toString().equalsIgnoreCase(getComponentName().toString())) ObjectTunnel.activityStack.add(getComponentName().toString()); 
@@ -1231,12 +1231,12 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		MenuInflater inflater = getMenuInflater();
 		// Only the keyboard and XY pad screens switch to the tablet menu. The choice depends on
 		// the screen flags and the "ppl"/"ptl" preferences.
-		int menuLayout = MenuIds.msa_menu;
+		int menuLayout = R.menu.msa_menu;
 		if (activityMode == 3 || activityMode == 4) {
-			if (screenFlags == 0) menuLayout = MenuIds.msa_menu;
-			else if ((screenFlags & 0x1f) != 0 && (screenFlags & 0x20) == 0 && !DebugLog.isDisplay(screenFlags)) menuLayout = MenuIds.tablet_menu;  
-			else if ((screenFlags & 0x1f) != 0 && (screenFlags & 0x20) == 0 && DebugLog.isDisplay(screenFlags) && !prefs.getBoolean("ppl", false)) menuLayout = MenuIds.tablet_menu;  
-			else if ((screenFlags & 0x20) != 0 && DebugLog.isDisplay(screenFlags) && prefs.getBoolean("ptl", false)) menuLayout = MenuIds.tablet_menu;  
+			if (screenFlags == 0) menuLayout = R.menu.msa_menu;
+			else if ((screenFlags & 0x1f) != 0 && (screenFlags & 0x20) == 0 && !DebugLog.isDisplay(screenFlags)) menuLayout = R.menu.tablet_menu;  
+			else if ((screenFlags & 0x1f) != 0 && (screenFlags & 0x20) == 0 && DebugLog.isDisplay(screenFlags) && !prefs.getBoolean("ppl", false)) menuLayout = R.menu.tablet_menu;  
+			else if ((screenFlags & 0x20) != 0 && DebugLog.isDisplay(screenFlags) && prefs.getBoolean("ptl", false)) menuLayout = R.menu.tablet_menu;  
 		}
 		inflater.inflate(menuLayout, menu);
 		try {
@@ -1255,7 +1255,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				kbit = !dawKeysShown;
 				xyit = true;
 			} else if (activityMode == 3) {
-				xyit = ((KeyboardActivity)this).getPadMode() == 0;
+				xyit = ((KeyboardActivity)this).getPanelState() == 0;
 				kbit = true;
 			} else if (activityMode == 4) {
 				kbit = true;
@@ -1309,7 +1309,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			if (keyCode == 73 && event != null && event.getScanCode() == 86) keyCode = 77;
 			// Menu is not forwarded, so it keeps opening the platform menu.
 			if (keyCode != KeyEvent.KEYCODE_MENU) {
-				ObjectTunnel.getSurface().handleKey(keyCode, 1);
+				ObjectTunnel.getInstance().handleKey(keyCode, 1);
 			}
 		} catch (Exception e) {}
 		return super.onKeyDown(keyCode, event);
@@ -1323,11 +1323,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		try {
 			if (event != null && event.getRepeatCount() != 0) return super.onKeyUp(keyCode, event);
 			if (ObjectTunnel.isFree && keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU && (ObjectTunnel.disabledFeatures & 0x4000) != 0) 
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			if (keyCode == 68) keyCode = 77; 
 			if (keyCode == 73 && event != null && event.getScanCode() == 86) keyCode = 77; 
 			if (keyCode != KeyEvent.KEYCODE_MENU) {
-				ObjectTunnel.getSurface().handleKey(keyCode, 0);
+				ObjectTunnel.getInstance().handleKey(keyCode, 0);
 			}
 		} catch (Exception e) {}
 		return super.onKeyUp(keyCode, event);
@@ -1381,6 +1381,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		// Set before skins and dialogs, because showNagDialog and the XY pad poller use
 		// currentActivity.
 		ObjectTunnel.currentActivity = this;
+		// Registered on every resume, because onPause unregisters it.
+		try { NativeMidiJamaX.register((ValueListener)this); } catch (Exception e) {}
 	
 		try {
 			ObjectTunnel.setSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.cs.ClassicSkin"));
@@ -1395,8 +1397,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		// writes the same bit.
 		if (prefs.getBoolean("reconnect", false) != reconnect) {
 			reconnect = prefs.getBoolean("reconnect", false);
-			if (reconnect) NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) | 0x10000);
-			else NativeMidiJamaX.setFlags(-1, NativeMidiJamaX.getFlags(-1) & ~0x10000);
+			if (reconnect) StateFlags.setFlags(-1, StateFlags.getFlags(-1) | 0x10000);
+			else StateFlags.setFlags(-1, StateFlags.getFlags(-1) & ~0x10000);
 		}
 
 		// skipConnect skips binding and everything below it, including applyRemoteFlags.
@@ -1406,7 +1408,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		if (activityMode != 5 && ObjectTunnel.needsPortSelection) openMidiPicker();
 		else bindMidiService();
 
-		try { ObjectTunnel.showPtDialogs = prefs.getBoolean("show_pt_dialogs", true); } catch (Exception e) {}
+		try { ObjectTunnel.dialogAlertsEnabled = prefs.getBoolean("show_pt_dialogs", true); } catch (Exception e) {}
 		
 		// Runs when "daw_wtp" changed, or once when "wtp_ssc" asks for it. That flag is cleared
 		// after use.
@@ -1422,8 +1424,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				// Mode 0 removes notification 666. Mode 5 needs prepareWtp before switching.
 				if (wtpMode == 0) ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(666);
 				else {
-					if (wtpMode == 5) ObjectTunnel.getSurface().prepareWtp();  
-					(new WtpSwitcher()).apply(ObjectTunnel.getSurface(), wtpMode);
+					if (wtpMode == 5) ObjectTunnel.getInstance().prepareWtp();  
+					(new WtpSwitcher()).apply(ObjectTunnel.getInstance(), wtpMode);
 				} 
 				if (prefs.getBoolean("wtp_ssc", false)) {
 					prefsEditor.putBoolean("wtp_ssc", false);			
@@ -1614,7 +1616,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					@Override
 					public void onClick(View view) {
 						try {
-							MidiOutPort cc_output = ObjectTunnel.getSurface().getMidiOut();
+							MidiOutput cc_output = ObjectTunnel.getInstance().getMidiOut();
 							if (midiBytesLoc[pageStart[0] + ind] != null) {
 								// The array is rewritten in place, so a later press on any channel
 								// overwrites the previous channel.
@@ -1630,9 +1632,9 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 								for (int i = 0; i < 128; i++) b1[1 + i * 2] = (byte)i;
 								byte[] b0 = new byte[]{(byte)0x90, (byte)0, (byte)0};
 								if (out1.isChecked() && ObjectTunnel.getMainOutput() != null) {
-									// Outputs with flag 0x10000 get 16 × 128 = 2048 separate
+									// Android MIDI devices (port bit 0x10000) get 16 × 128 = 2048 separate
 									// 3-byte messages instead of one long message per channel.
-									if ((ObjectTunnel.getMainOutput().getFlags() & 0x10000) == 0) {
+									if ((ObjectTunnel.getMainOutput().getPort() & 0x10000) == 0) {
 										for (int i = 0; i < 16; i++) {
 											b1[0] = (byte)(0x90 | i);
 											ObjectTunnel.getMainOutput().send(b1);
@@ -1817,7 +1819,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				ImageButton button = (ImageButton)v;
 				if (resId != -1) button.setImageResource(resId);
 				if (color != -1) {
-					if (color == 0) button.setBackgroundColor(getResources().getColor(ColorIds.button_bg));
+					if (color == 0) button.setBackgroundColor(getResources().getColor(R.color.button_bg));
 					else if (color == 1 || color == 2) button.setBackgroundColor(colors[9]);
 					else button.setBackgroundColor(color);
 				}
@@ -1825,7 +1827,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				de.rennotro.android.widget.ImageButton button = (de.rennotro.android.widget.ImageButton)v;
 				if (resId != -1) button.setImageResource(resId);
 				if (color != -1) {
-					if (color == 0) button.applyState(0, getResources().getColor(ColorIds.button_bg));
+					if (color == 0) button.applyState(0, getResources().getColor(R.color.button_bg));
 					else if (color == 1 || color == 2) button.applyState(1, colors[9]);
 					else button.setBackgroundColor(color);
 				}
@@ -1843,9 +1845,9 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		try {
 			if (ObjectTunnel.getSkin() != null && !ObjectTunnel.getSkin().isColorable()) return;
 			
-			try { ObjectTunnel.getSurface().applyColors(TRACK_FG, TRACK_FG_ALT, METER_FG, true);} 
+			try { ObjectTunnel.getInstance().applyColors(TRACK_FG, TRACK_FG_ALT, METER_FG, true);} 
 			catch (Exception ex) {ObjectTunnel.applyColors(TRACK_FG, TRACK_FG_ALT, METER_FG, true);}
-			ArrayList<View> al = DebugLog.collectViews((ViewGroup)findViewById(ViewIds.top), null, false);
+			ArrayList<View> al = DebugLog.findViews((ViewGroup)findViewById(ViewIds.top), null);
 			// The track colour also becomes the accent colors[9], which setButtonStyle and the
 			// panels use for lit buttons.
 			if (TRACK_FG != colors[3]) {
@@ -1960,13 +1962,13 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected void openScreen(int code) {
 		try {
 			switch (code) {
-				case -7: ObjectTunnel.getSurface().openSetupScreen(); break;
-				case -6: ObjectTunnel.getSurface().openBigTime(); break;
-				case -5: ObjectTunnel.getSurface().openXyPad(); break;
-				case -4: ObjectTunnel.getSurface().openKeyboard(); break;
-				case -3: ObjectTunnel.getSurface().openTransport(); break;
-				case -2: ObjectTunnel.getSurface().openMixer(); break;
-				case -1: ObjectTunnel.getSurface().openTouchDaw(); break;
+				case -7: ObjectTunnel.getInstance().openSetupScreen(); break;
+				case -6: ObjectTunnel.getInstance().openBigTime(); break;
+				case -5: ObjectTunnel.getInstance().openXyPad(); break;
+				case -4: ObjectTunnel.getInstance().openKeyboard(); break;
+				case -3: ObjectTunnel.getInstance().openTransport(); break;
+				case -2: ObjectTunnel.getInstance().openMixer(); break;
+				case -1: ObjectTunnel.getInstance().openTouchDaw(); break;
 				default: break;
 			}
 		} catch (Exception ex) {}
@@ -2010,7 +2012,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			ArrayAdapter<String> scAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getScaleNames());
 			scAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 			scSp.setAdapter(scAdapter);
-			scSp.setSelection(kb.getScaleSetting()); 
+			scSp.setSelection(kb.getScale()); 
 			scSp.setPadding(8, 8, 0, 8);
 			ll.addView(scSp);
 			tV = new TextView(appContext);
@@ -2022,12 +2024,12 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			ArrayAdapter<String> keyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, keys);
 			keyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 			keySp.setAdapter(keyAdapter);
-			keySp.setSelection(kb.getTargetSetting());
+			keySp.setSelection(kb.getScaleOffset());
 			keySp.setPadding(8, 8, 0, 8);
 			ll.addView(keySp);
 			builder.setView(ll);
 			// "Clear" applies scale 0 with key 0.
-			if (kb.getScaleSetting() != 0) builder.setNeutralButton("Clear", new DialogInterface.OnClickListener() {
+			if (kb.getScale() != 0) builder.setNeutralButton("Clear", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {try { kb.applyScale(getScaleSteps(0), 0, 0);} catch (Exception ex) {}
 			}	});
@@ -2108,7 +2110,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void showSaveMapDialog(final String currentName) {
 		try {
-			View view = ((LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.dlg_save, null);
+			View view = ((LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_save, null);
 			final EditText nameField = (EditText)((ViewGroup)view).findViewById(ViewIds.dlg_save_fname);
 			nameField.setText(currentName);
 			// In demo mode the name cannot be edited and Enter does not save.
@@ -2124,7 +2126,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					try {
 						boolean renamed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim())
 								.equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + currentName);
-						XmlUtils.saveMidiMap(ObjectTunnel.getSurface(), ObjectTunnel.getSurface().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
+						XmlUtils.exportDocument(ObjectTunnel.getInstance(), ObjectTunnel.getInstance().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
 						if (renamed) {
 							if (prefsEditor == null) prefsEditor = prefs.edit();
 							prefsEditor.putString("midi_map", nameField.getText().toString().trim());
@@ -2141,7 +2143,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 						try {
 							boolean renamed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim())
 									.equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + currentName);
-							XmlUtils.saveMidiMap((Context)MIDISubActivity.this, ObjectTunnel.getSurface().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
+							XmlUtils.exportDocument((Context)MIDISubActivity.this, ObjectTunnel.getInstance().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
 							if (renamed) {
 								if (prefsEditor == null) prefsEditor = prefs.edit();
 								prefsEditor.putString("midi_map", nameField.getText().toString().trim());
@@ -2196,7 +2198,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			}
 			handshakeDone = false;
 			mapperReady = false;
-			functionHandler = DawMapper.create(seq, keyboardSurface, ObjectTunnel.getSurface());
+			functionHandler = DawMapper.create(seq, keyboardSurface, ObjectTunnel.getInstance());
 			ObjectTunnel.setFunctionHandler(functionHandler);
 			if (functionHandler != null) {
 				functionHandler.setActivityMode(activityMode);
@@ -2503,8 +2505,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	/**
-	 * The low byte of id picks the payload. 0 sends all three values, while 1, 2 and 6 send v1 and
-	 * v2 only. Other ids carry an empty bundle.
+	 * The low byte of id picks the payload. 0 sends all three values, while 1, 2, 6 and 7 send v1
+	 * and v2 only. Other ids carry an empty bundle.
 	 */
 	protected void sendIntMessage(int id, String key, int v1, int v2, int v3) {
 		try {
@@ -2521,7 +2523,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				} break;
 				case (1) :
 				case (2) :
-				case (6) : {
+				case (6) :
+				case (7) : {
 					if (pairIndex > pairBuffer.length - 1) pairIndex = 0;	
 					pairBuffer[pairIndex][0] = v1;
 					pairBuffer[pairIndex][1] = v2;
@@ -2645,12 +2648,12 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 
 			// identity inquiry: answered by entries without "midi" or with the inquiry as "midi"
 			if (bytesEqual(query, MIDI_INQUIRY_HEADER) && (!listChild.hasAttribute("midi") ||
-				bytesEqual(DebugLog.decodeHex(listChild.getAttribute("midi")), MIDI_INQUIRY_HEADER))) {
-				return DebugLog.decodeHex(listChild.getAttribute("response"));
+				bytesEqual(DebugLog.parseBytes(listChild.getAttribute("midi")), MIDI_INQUIRY_HEADER))) {
+				return DebugLog.parseBytes(listChild.getAttribute("response"));
 			}
 			// Any other query needs an exact byte match with "midi".
-			if (listChild.hasAttribute("midi") && bytesEqual(DebugLog.decodeHex(listChild.getAttribute("midi")), query)) {
-				return DebugLog.decodeHex(listChild.getAttribute("response"));
+			if (listChild.hasAttribute("midi") && bytesEqual(DebugLog.parseBytes(listChild.getAttribute("midi")), query)) {
+				return DebugLog.parseBytes(listChild.getAttribute("response"));
 			}
 		}
 		return null;
@@ -2671,7 +2674,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					button.setTextSize(density * 11.0f);
 				}
 				if (resId != -1) {
-					if (resId == 0) button.applyState(0, getResources().getColor(ColorIds.button_bg));
+					if (resId == 0) button.applyState(0, getResources().getColor(R.color.button_bg));
 					else if (resId == 1) button.applyState(1, colors[9]);
 					else button.setBackgroundColor(resId);
 				}
@@ -2680,7 +2683,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	protected boolean canUseFeature(String context, int index) {
-		return canUseFeatureSince(context, index, ObjectTunnel.getSurface().demoStartTime);
+		return canUseFeatureSince(context, index, ObjectTunnel.getInstance().demoStartTime);
 	}
 
 	/**
@@ -2727,7 +2730,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 
 	protected void onColorsChanged(int[] indices, int[] values) {
 		try {
-			ObjectTunnel.recordBitmap = DebugLog.loadBitmap(getResources(), activityMode != 1 && activityMode != 5 ? Drawables.record_0 : Drawables.t_rec_0, values[0], 
+			ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(getResources(), activityMode != 1 && activityMode != 5 ? Drawables.record_0 : Drawables.t_rec_0, values[0], 
 					   							 screenWidth, density);
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -2790,7 +2793,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				keyModes[0][index] = (byte)XmlUtils.getIntAttribute(e, "mode");
 				if (keyModes[0][index] < 0) keyModes[0][index] = 0;
 				String s = e.getAttribute("title");
-				if (s != null && s.length() > 0) functionNames[i] = s;
+				if (s != null && s.length() > 0) functionNames[index] = s;
 			}
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -2819,7 +2822,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		byte type = (byte)(b[i] & 7);
 		byte layout = (byte)((b[i] & 0x78) >> 3);
 		// If getMaxValue returns 16383, 0.5 gives 8191, which is LSB 0x7F and MSB 0x3F.
-		int val = (int)(ControllerChannel.getMaxValue(type, layout) * scaleFactor);
+		int val = (int)(ControllerChannel.rangeFor(type, layout) * scaleFactor);
 		if (type == 0) {
 			switch (layout) {
 				case (0) : {
@@ -2874,7 +2877,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		try {
 			if (title.equalsIgnoreCase("Program / Bank Changes")) ((KeyboardActivity)this).setPrgChangeMode2(true);
 			else if (title.equalsIgnoreCase("Resize XY Pad")) ((XYPadActivity)this).setPinchMode(true);
-			else if (title.equalsIgnoreCase("Edit Pads / XY Overlays")) ((XYPadActivity)this).editPads(-1);
+			else if (title.equalsIgnoreCase("Edit Pads / XY Overlays")) ((XYPadActivity)this).toggleEditMode(-1);
 		} catch (Exception ex) {}
 	}
 
@@ -2898,11 +2901,14 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	@Override
+	public boolean onControlChanged(int id, int value) {
+		return false;
+	}
+
 	public void onItemSelected(int id, int itemId, int index) {}
 
 	void onTouchDrag(int id, int state, MotionEvent motionEvent, int pId) {}
 
-	@Override
 	public void onTextSelected(int id, int index, String text) {}
 
 	void onTimecodeTouch(int mode, MotionEvent motionEvent, int pId) {}
@@ -3007,7 +3013,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		@Override
 		protected void build() {
 			LayoutInflater inflater = (LayoutInflater)anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			ViewGroup vg = (ViewGroup)inflater.inflate(LayoutIds.fl_function, null);
+			ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.fl_function, null);
 			int[][] rIDs = DebugLog.findIdGroups(vg);
 			buttons = new View[rIDs[0].length];
 			View tpBar = vg.findViewById(ViewIds.ff_top);
@@ -3100,7 +3106,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		@Override
 		protected void build() {
 			LayoutInflater inflater = (LayoutInflater)anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			ViewGroup vg = (ViewGroup)inflater.inflate(LayoutIds.fl_auto, null);
+			ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.fl_auto, null);
 			
 			int[][] rIDs = DebugLog.findIdGroups(vg);
 			buttons = new View[rIDs[0].length];
@@ -3268,7 +3274,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		protected void build() {
 			try {
 				LayoutInflater inflater = (LayoutInflater)anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				ViewGroup vg = (ViewGroup)inflater.inflate(LayoutIds.floating, null);
+				ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.floating, null);
 				
 				try { ccBar = vg.findViewById(ViewIds.ft_ccbar); } catch (Exception ex) {}
 				
@@ -3300,7 +3306,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 							View o = tpBar.findViewById(rIDs[0][i]);
 							if (portrait && activityMode == 3) {
 								o.getLayoutParams().width = (int)(density * 56.0f);
-								compactLayout = true;
+								compactMode = true;
 							} else o.getLayoutParams().width = (int)((density >= 4.0f ? 63 : activityMode == 4 ? 48 : 58) * density);
 						} catch (Exception ex) {}
 					}
@@ -3430,14 +3436,14 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					return;
 				}
 				if (what == 8704) {
-					ObjectTunnel.getSurface().openSetupScreen();
+					ObjectTunnel.getInstance().openSetupScreen();
 				} else if (what == 8707) {
-					ObjectTunnel.getSurface().setConnectionState(4);
+					ObjectTunnel.getInstance().setConnectionState(4);
 				}
 				try { 
 					// Codes below 10, except 3 and 5, are also reported as status unless the
 					// status is locked.
-					if (!ObjectTunnel.statusLocked && msg.what < 10 && msg.what != 3 && msg.what != 5) ObjectTunnel.getSurface().onStatusMessage(msg.what); 
+					if (!ObjectTunnel.statusLocked && msg.what < 10 && msg.what != 3 && msg.what != 5) ObjectTunnel.getInstance().onStatusMessage(msg.what); 
 				} catch (Exception ex) {}
 				onUiMessage(msg);
 				return;
@@ -3491,8 +3497,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 								if (prefsEditor == null) prefsEditor = prefs.edit();
 								prefsEditor.putBoolean("reconnect", dontTell.isChecked());
 								prefsEditor.commit();
-								NativeMidiJamaX.setFlags(-1, dontTell.isChecked() ? NativeMidiJamaX.getFlags(-1) | 0x10000 
-																				  : NativeMidiJamaX.getFlags(-1) & ~0x10000);
+								StateFlags.setFlags(-1, dontTell.isChecked() ? StateFlags.getFlags(-1) | 0x10000 
+																				  : StateFlags.getFlags(-1) & ~0x10000);
 							}
 					}	});
 					builder.show(); 

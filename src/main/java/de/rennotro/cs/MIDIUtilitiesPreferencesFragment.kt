@@ -1,6 +1,7 @@
 package de.rennotro.cs
 
 import android.content.SharedPreferences
+import de.rennotro.android.widget.ControlListener
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -305,7 +306,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
         // built-in scales followed by the user scales of the selected MIDI map
         fun buildScaleEntries(prefs: SharedPreferences): Array<String?> {
             var userScales: NodeList? = null
-            var total = SurfaceHost.defaultScales.size
+            var total = ControlListener.scaleNames.size
             try {
                 val dir = context!!.getExternalFilesDir(null)
                 // The scale list comes from the map file stored under midi_map, resolved inside
@@ -319,12 +320,12 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             }
 
             val out = arrayOfNulls<String>(total)
-            System.arraycopy(SurfaceHost.defaultScales, 0, out, 0, SurfaceHost.defaultScales.size)
+            System.arraycopy(ControlListener.scaleNames, 0, out, 0, ControlListener.scaleNames.size)
             if (userScales != null) {
                 for (i in 0 until userScales.getLength()) {
                     // "%" is replaced because ListPreference runs its summary through
                     // String.format, where a stray "%" would be read as a format marker.
-                    out[SurfaceHost.defaultScales.size + i] = (userScales.item(i) as Element).getAttribute("name")
+                    out[ControlListener.scaleNames.size + i] = (userScales.item(i) as Element).getAttribute("name")
                                                                 .replace("%", "_")
                 }
             }

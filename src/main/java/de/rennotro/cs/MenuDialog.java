@@ -48,7 +48,7 @@ public class MenuDialog extends ConstraintLayout {
 				// The context must be an Activity. Otherwise the cast throws and this setup is
 				// skipped until the next changed layout.
 				final WindowManager wm = (WindowManager) ((Activity) getContext()).getSystemService(Context.WINDOW_SERVICE);
-				final int rot = DebugLog.getDisplayFlags(wm.getDefaultDisplay(), density) & 0x10;
+				final int rot = DebugLog.computeFlags(wm.getDefaultDisplay(), density) & 0x10;
 				final ConstraintLayout menu = this;
 
 				// Button lookup and wiring run 10 ms later on the view's queue, outside this
@@ -56,7 +56,7 @@ public class MenuDialog extends ConstraintLayout {
 				postDelayed(new Runnable() {
 					public void run() {
 						try {
-							buttons = DebugLog.findViewsByClassName(menu, "android.widget.Button");
+							buttons = DebugLog.findViews(menu, "android.widget.Button");
 							for (View v : buttons) {
 								Button button = (Button) v;
 								try {
@@ -65,13 +65,13 @@ public class MenuDialog extends ConstraintLayout {
 									button.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
 											try {
-												if (v.getId() == ViewIds.sc_mixer) ObjectTunnel.getActivity().showMixer();
-												else if (v.getId() == ViewIds.sc_transport) ObjectTunnel.getActivity().showTransport();
-												else if (v.getId() == ViewIds.sc_keys) ObjectTunnel.getActivity().showKeys();
-												else if (v.getId() == ViewIds.sc_xy) ObjectTunnel.getActivity().showXY();
-												else if (v.getId() == ViewIds.sc_tdaw) ObjectTunnel.getActivity().showTdaw();
-												else if (v.getId() == ViewIds.sc_bigtime) ObjectTunnel.getActivity().showBigTime();
-												else if (v.getId() == ViewIds.sc_settings) ObjectTunnel.getActivity().showSettings();
+												if (v.getId() == ViewIds.sc_mixer) ObjectTunnel.getInstance().showMixer();
+												else if (v.getId() == ViewIds.sc_transport) ObjectTunnel.getInstance().showTransport();
+												else if (v.getId() == ViewIds.sc_keys) ObjectTunnel.getInstance().showKeys();
+												else if (v.getId() == ViewIds.sc_xy) ObjectTunnel.getInstance().showXY();
+												else if (v.getId() == ViewIds.sc_tdaw) ObjectTunnel.getInstance().showTdaw();
+												else if (v.getId() == ViewIds.sc_bigtime) ObjectTunnel.getInstance().showBigTime();
+												else if (v.getId() == ViewIds.sc_settings) ObjectTunnel.getInstance().showSettings();
 												// The dialog is dismissed after any button click,
 												// including ids not listed above.
 												dialog.dismiss();

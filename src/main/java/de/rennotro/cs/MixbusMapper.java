@@ -11,7 +11,7 @@ class MixbusMapper extends DawMapper {
         dawName = "Mixbus";
         mode = 0x10;
 
-        // Order matters: handleButton picks from this array by index and refreshDisplay pairs it
+        // Order matters: handleKey picks from this array by index and refreshLeds pairs it
         // with pageIds.
         encoderIds = new int[] { 202, 204, 201, 203, 205, 200 };
         buttonIds = new int[] { 423, 428, 426, 424 };
@@ -26,19 +26,19 @@ class MixbusMapper extends DawMapper {
     }
     
     @Override
-    boolean filterKey(int keyCode) {
+    protected boolean acceptsKey(int keyCode) {
         // Code 1 is never filtered, 2 and 256 always; the rest go to the base class.
         switch (keyCode) {
             case 1 : return false;
             case 2 :
             case 256 : return true;
-            default : return super.filterKey(keyCode);
+            default : return super.acceptsKey(keyCode);
         }
     }
 
     @Override
     @SuppressWarnings({"SimplifiableIfStatement"})
-    protected boolean isAllowed(int id, int value) {
+    protected boolean checkAllowed(int id, int value) {
         // Editor, automation and save buttons depend on feature checks; every other id is allowed.
         if (id == ViewIds.csf_track || id == ViewIds.csf_send || id == ViewIds.csf_plugin
                 || id == ViewIds.csf_instr) return surface.canUseFeature("Editor", value);
@@ -49,7 +49,7 @@ class MixbusMapper extends DawMapper {
     }
 
     @Override
-    boolean onPageChanged(int[] data, boolean relPos, boolean hasLabels) {
+    boolean selectPage(int[] data, boolean relPos, boolean hasLabels) {
         // Surface mode 6 ignores page changes from the DAW.
         if (surfaceMode == 6) return false;
         try {
@@ -57,52 +57,52 @@ class MixbusMapper extends DawMapper {
                 case 200:
                     // The highlighted drawable needs data[1] == 1 exactly; any positive value
                     // still makes the page current.
-                    surface.setPageDisplay(ViewIds.page_track, (data[1] == 1) ? Drawables.track_1 : Drawables.track_0, data[1]);
+                    surface.setLed(ViewIds.page_track, (data[1] == 1) ? Drawables.track_1 : Drawables.track_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setCurrentPage(200);
+                        surface.setMode(200);
                         surface.setDisplayText(ViewIds.pNameDisplay, "Tr.Params");
                     }
                     break;
                 case 201:
-                    surface.setPageDisplay(ViewIds.page_send, (data[1] == 1) ? Drawables.send_1 : Drawables.send_0, data[1]);
+                    surface.setLed(ViewIds.page_send, (data[1] == 1) ? Drawables.send_1 : Drawables.send_0, data[1]);
                     if (data[1] > 0) {
                         surface.setDisplayText(ViewIds.pNameDisplay, "Sends");
-                        surface.setCurrentPage(201);
+                        surface.setMode(201);
                     }
                     break;
                 case 202:
-                    surface.setPageDisplay(ViewIds.page_pan, (data[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, data[1]);
+                    surface.setLed(ViewIds.page_pan, (data[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, data[1]);
                     if (data[1] > 0) {
                         // Pending pan labels are pushed once, and the flag is cleared on every
                         // activation of the pan page.
                         if (panPending)
-                            surface.setLabelValues((layout > 3) ? 4 : 0, ObjectTunnel.getValueLabels(true),
+                            surface.handleDeviceList((layout > 3) ? 4 : 0, ObjectTunnel.getTrackNames(true),
                                     surface.getLabelRow(0), layout);
                         panPending = false;
-                        surface.setCurrentPage(202);
+                        surface.setMode(202);
                         surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
                     }
                     break;
                 case 203:
-                    surface.setPageDisplay(ViewIds.page_plugin, (data[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
+                    surface.setLed(ViewIds.page_plugin, (data[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
                     if (data[1] > 0) {
                         surface.setDisplayText(ViewIds.pNameDisplay, " - ");
-                        surface.setCurrentPage(203);
+                        surface.setMode(203);
                     }
                     break;
                 case 204:
                     if (data[1] > 0) {
                         surface.setDisplayText(ViewIds.pNameDisplay, "EQ");
-                        surface.setCurrentPage(204);
+                        surface.setMode(204);
                     }
                     // The EQ page sets its texts before its page display, unlike the other pages.
-                    surface.setPageDisplay(ViewIds.page_eq, (data[1] == 1) ? Drawables.eq_1 : Drawables.eq_0, data[1]);
+                    surface.setLed(ViewIds.page_eq, (data[1] == 1) ? Drawables.eq_1 : Drawables.eq_0, data[1]);
                     break;
                 case 205:
-                    surface.setPageDisplay(ViewIds.page_instr, (data[1] == 1) ? Drawables.instr_1 : Drawables.instr_0, data[1]);
+                    surface.setLed(ViewIds.page_instr, (data[1] == 1) ? Drawables.instr_1 : Drawables.instr_0, data[1]);
                     if (data[1] > 0) {
                         surface.setDisplayText(ViewIds.pNameDisplay, "Compressor");
-                        surface.setCurrentPage(205);
+                        surface.setMode(205);
                         surface.onDeviceMoved(-1, 0);
                     }
                     break;
@@ -118,7 +118,7 @@ class MixbusMapper extends DawMapper {
             super.applyMode(mode);
             // Mode 0 restores the instrument page display; failures in the base class are
             // swallowed as well.
-            if (mode == 0) surface.setPageDisplay(ViewIds.page_instr, Drawables.instr_1, -1);
+            if (mode == 0) surface.setLed(ViewIds.page_instr, Drawables.instr_1, -1);
         } catch (Exception e) { } // ignore
     }
 
@@ -168,7 +168,7 @@ class MixbusMapper extends DawMapper {
         }
     }
 
-    @Override boolean handleButton(final int id, int value, boolean global, boolean shift) {
+    @Override boolean handleKey(final int id, int value, boolean global, boolean shift) {
         try {
             if (id == ViewIds.solo) {
                 if (global) {
@@ -182,8 +182,8 @@ class MixbusMapper extends DawMapper {
                 if (!shift) {
 
                     // Toggled only on press, so the release goes to the same command as its press.
-                    if (value == 1) windowToggle = !windowToggle;
-                    if (windowToggle)
+                    if (value == 1) surfaceToggle = !surfaceToggle;
+                    if (surfaceToggle)
                         device.setCommandState((global) ? 405 : 403, value);
                     else
                         device.setCommandState((global) ? 405 : 404, value);
@@ -210,14 +210,14 @@ class MixbusMapper extends DawMapper {
                     else if (id == ViewIds.page_plugin) idx = 3;
                     else if (id == ViewIds.page_instr) idx = 4;
                     else if (id == ViewIds.page_track) idx = 5;
-                    surface.selectPageIndex(encoderIds[idx]);
+                    surface.setTargetPage(encoderIds[idx]);
                 }
-                if (!surface.checkDemoLimit(surface.getSubPage(), value)) return true;
+                if (!surface.checkDemoLimit(surface.getTargetPage(), value)) return true;
                 // A release with no sub page sends the main page; every other case sends the sub
                 // page.
-                if (value == 0 && surface.getSubPage() == 0)
+                if (value == 0 && surface.getTargetPage() == 0)
                     device.setParam(surface.getPage(), value);
-                else device.setParam(surface.getSubPage(), value);
+                else device.setParam(surface.getTargetPage(), value);
                 return true;
             } else if (id == ViewIds.tp_locl || id == ViewIds.fa1  || id == ViewIds.ft1) {
                 if (!shift) {
@@ -269,8 +269,8 @@ class MixbusMapper extends DawMapper {
             }
             else if (id == ViewIds.tp_win) {
                 if (!shift) {
-                    if (value > 0) windowToggle = !windowToggle;
-                    device.setCommandState((windowToggle) ? 404 : 403, value);
+                    if (value > 0) surfaceToggle = !surfaceToggle;
+                    device.setCommandState((surfaceToggle) ? 404 : 403, value);
                 } else {
                     // Returning false leaves shift with this button to the caller.
                     return false;
@@ -337,7 +337,7 @@ class MixbusMapper extends DawMapper {
         int p = 0;
         try {
             // ping the DAW until it answers, giving up after 30 tries
-            while (!ObjectTunnel.stopped) {
+            while (!ObjectTunnel.connected) {
                 device.setChannelState(on ? 1 : 0, 8, 1);
                 device.setChannelState(on ? 1 : 0, 8, 0);
                 on = !on;
@@ -345,7 +345,7 @@ class MixbusMapper extends DawMapper {
                 p++;
                 if (p > 30) break;
             }
-            // Only the try limit raises the alert. Leaving the loop because ObjectTunnel.stopped
+            // Only the try limit raises the alert. Leaving the loop because ObjectTunnel.connected
             // is set goes on with the setup steps.
             if (p > 30) {
                 surface.showAlert("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
@@ -366,10 +366,10 @@ class MixbusMapper extends DawMapper {
             sendRefresh(-1);
             // Track 1 is selected before track 0, with a 50 ms pause, so track 0 is the last
             // selection sent.
-            selectTrack(1, false);
+            setButtonState(1, false);
             try { Thread.sleep(50);} catch (InterruptedException e) {}
             
-            selectTrack(0, false);
+            setButtonState(0, false);
         } catch (Exception e) { return false; }
 
         return true;
@@ -385,7 +385,7 @@ class MixbusMapper extends DawMapper {
     }
 
     @Override
-    boolean stepTrackIndex(int type, int delta, int value) {
+    boolean handleTriple(int type, int delta, int value) {
         try {
             switch(type){
                 case 1:
@@ -395,19 +395,19 @@ class MixbusMapper extends DawMapper {
                     // Track steps stay inside the bank of 0..7; the selection moves on release
                     // (value 0).
                     if (delta < 0 && layout > 0 || delta > 0 && layout < 7) {
-                        if (value == 0) selectTrack(layout + delta, false);
+                        if (value == 0) setButtonState(layout + delta, false);
                     } else { // at the edge of the bank: wrap to the other end
                         // The wrap acts on the press only; a second wrap while pendingValue is set
                         // (>= 0) returns false.
                         if (value != 1) return true;
                         if (pendingValue >= 0) return false;
                         // Target track after the bank step: 0 when leaving track 7, 7 when leaving
-                        // track 0; onDisplayText selects it once new labels arrive.
+                        // track 0; handleText selects it once new labels arrive.
                         pendingValue = (layout == 7) ? 0 : 7;
                         // Press and release the bank-step input through case -1. Since
                         // pendingValue is already set, case -1 leaves it unchanged.
-                        stepTrackIndex(-1, delta, 1);
-                        stepTrackIndex(-1, delta, 0);
+                        handleTriple(-1, delta, 1);
+                        handleTriple(-1, delta, 0);
                     }
                     return true;
                 case -1:
@@ -425,23 +425,23 @@ class MixbusMapper extends DawMapper {
     }
 
     @Override
-    protected void refreshDisplay(int type, boolean on) {
+    protected void refreshLeds(int type, boolean on) {
         try {
-            if (type == 0) surface.setPageDisplay(ViewIds.mix, (on) ? Drawables.edit_0 : Drawables.mix_0, 0);
-            else if (type == 1) surface.setPageDisplay(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+            if (type == 0) surface.setLed(ViewIds.mix, (on) ? Drawables.edit_0 : Drawables.mix_0, 0);
+            else if (type == 1) surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
             else if (type == 2) {
                 DebugLog.log(1, "current page is " + surface.getPage());
                 for (int i = 0; i < encoderIds.length; i++) {
                     // pageIds is read at the same index as encoderIds; the current page shows
                     // control 0x9, the others 0x8.
-                    if ((surface.getPage() == encoderIds[i])) surface.setPageDisplay(pageIds[i], -1, surface.getControlValue(0x9));
-                    else surface.setPageDisplay(pageIds[i], -1, surface.getControlValue(0x8));
+                    if ((surface.getPage() == encoderIds[i])) surface.setLed(pageIds[i], -1, surface.getLedValue(0x9));
+                    else surface.setLed(pageIds[i], -1, surface.getLedValue(0x8));
                 }
             }
         } catch (Exception e) { /* ignore */ }
     }
 
-    @Override protected boolean handleTouch(int id, boolean down, int value) {
+    @Override protected boolean handleSwitch(int id, boolean down, int value) {
         if (surfaceMode == 6) return false;
         if (!down) {
             try {
@@ -462,7 +462,7 @@ class MixbusMapper extends DawMapper {
         } catch (Exception e) { return true; }
         // Value 1 selects the touched track; value 2 acts as a button press.
         if (value == 1) {
-            selectTrack(id, false);
+            setButtonState(id, false);
         } else if (value == 2) {
             surface.onDeviceMoved(-1, 0);
             surface.pressButton(id, true);
@@ -471,7 +471,7 @@ class MixbusMapper extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] data, boolean relPos, boolean hasLabels) {
+    boolean handlePage(int[] data, boolean relPos, boolean hasLabels) {
         try {
             if (data[0] == 423 || data[0] == 424 || data[0] == 426
                     || data[0] == 428) {
@@ -481,10 +481,10 @@ class MixbusMapper extends DawMapper {
                 // alike: 423→0, 428→1, 426→2, 424→3.
                 touchFlags = (data[0] == 423) ? 0 : (data[0] == 424) ? 3 : (data[0] == 426) ? 2 : 1;
                 if (surfaceMode == 0) {
-                    if (hasLabels) surface.setPageDisplay(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
+                    if (hasLabels) surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
                 } else {
-                    if (midiActivity == null || midiActivity.getOutput() == null) return true;
-                    midiActivity.getOutput().sendValue(ViewIds.fa3, surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    if (midiActivity == null || midiActivity.getFloatingPanel() == null) return true;
+                    midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
                 }
                 return true;
             } else
@@ -494,21 +494,21 @@ class MixbusMapper extends DawMapper {
                     // Transport echoes go out only in surface mode 1 and when output 0 is not
                     // busy.
                     if (midiActivity == null || surfaceMode != 1 || midiActivity.isBusy(0)) return false;
-                    midiActivity.sendMessage(data[0] == 508 ? ViewIds.tp_in : ViewIds.tp_out, -1, data[1]);
+                    midiActivity.setButtonStyle(data[0] == 508 ? ViewIds.tp_in : ViewIds.tp_out, -1, data[1]);
                     // transportFlags bits: 1 for 508, 2 for 509, 4 for 510.
                     if (data[1] > 0) transportFlags |= (data[0] == 508) ? 1 : 2;
                     else transportFlags &= ~((data[0] == 508) ? 1 : 2);
                     return true;
                 case 510 :
                     if (midiActivity == null || surfaceMode != 1 || midiActivity.isBusy(0)) return false;
-                    midiActivity.sendMessage(ViewIds.tp_bta, -1, data[1]);
+                    midiActivity.setButtonStyle(ViewIds.tp_bta, -1, data[1]);
                     if (data[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;
                     return true;
             }
         } catch (Exception e) { /* ignore */ }
         // Ids not handled above, and any exception, go to the base class.
-        return super.handleData(data, relPos, hasLabels);
+        return super.handlePage(data, relPos, hasLabels);
     }
 
     @Override
@@ -519,20 +519,20 @@ class MixbusMapper extends DawMapper {
     }
 
     @Override
-    boolean onDisplayText(final int ln, String text) {
+    boolean handleText(final int ln, String text) {
         try {
             if (ln == 0) {
-                if (surface.getPage() == 202 || surface.getSubPage() == 202) {
+                if (surface.getPage() == 202 || surface.getTargetPage() == 202) {
                     surface.parseLabels(0, text, -1);
                     surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout].trim());
                     // While active, labels start at pendingId rounded down to a multiple of 4,
                     // e.g. 6 → 4.
-                    surface.setLabelValues((active) ? (pendingId / 4) * 4 : getBaseIndex(),
+                    surface.handleDeviceList((active) ? (pendingId / 4) * 4 : getBaseIndex(),
                             null, surface.getLabelRow(0), layout);
                     panPending = false;
                 } else {
                     surface.parseLabels(1, text, -1);
-                    surface.setLabelValues((active) ? (pendingId / 4) * 4 : getBaseIndex(),
+                    surface.handleDeviceList((active) ? (pendingId / 4) * 4 : getBaseIndex(),
                             null, surface.getLabelRow(1), layout);
                     panPending = false;
                 }
@@ -540,7 +540,7 @@ class MixbusMapper extends DawMapper {
                 // have been parsed.
                 if (pendingValue != -1) {
                     surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
-                    selectTrack(pendingValue, false);
+                    setButtonState(pendingValue, false);
                 }
             } else if (ln == 1) {
                 surface.parseLabels(2, text, -1);

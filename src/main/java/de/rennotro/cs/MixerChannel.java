@@ -134,7 +134,7 @@ public class MixerChannel extends ControlSurfaceChannel
         slider.setShowLiveInput(false);
         // Without a surface state the fader range is 0..1024.
         slider.setMaximum((surfaceState == null)? 1024 : surfaceState.getMaxChannel());
-        slider.setValue(ObjectTunnel.getFaderValue(channel, false));
+        slider.setValue(ObjectTunnel.getChannelValue(channel, false));
         slider.setChangeListener(new ChangeListener() {
             @Override
             public void onValueChanged(int val) {
@@ -163,7 +163,7 @@ public class MixerChannel extends ControlSurfaceChannel
 
                     } else {
                         surfaceState.setPairCommand(channel, val);
-                        if (channel==8 && !inverted) ObjectTunnel.setFaderValue(8, val, false);
+                        if (channel==8 && !inverted) ObjectTunnel.setEncoderValue(8, val, false);
                         // An inverted strip also mirrors the value to MIDI out unless holder flag
                         // 256 is set.
                         if (inverted && !surfaceHolder.isFlagSet(256)) midiOut.send(1, val, false);
@@ -188,7 +188,7 @@ public class MixerChannel extends ControlSurfaceChannel
                             // Sends to index 1 when flipped, else index 5. The value is taken from
                             // levelTable when the channel bit is set, otherwise 0.
                             sendValue((flipped)? 1 : 5, ((selectedChannels & (1<<channel)) != 0)?(int)levelTable[(flipped ? 1 : 5)][0][2]:0);
-                            int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.paletteColors[9]: ObjectTunnel.paletteColors[6];
+                            int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
                             textUpper.setSelected((selectedChannels & (1<<channel)) != 0);
                             textLower.setSelected((selectedChannels & (1<<channel)) != 0);
                         }
@@ -235,7 +235,7 @@ public class MixerChannel extends ControlSurfaceChannel
                                 // Unlike onToggle, the value sent here comes from sendLevels, not
                                 // levelTable.
                                 sendValue((flipped)? 1 : 5, ((selectedChannels & (1<<channel)) != 0)? sendLevels[(flipped? 1 : 5)]:0);
-                                int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.paletteColors[9]: ObjectTunnel.paletteColors[6];
+                                int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
                                 textUpper.setSelected((selectedChannels & (1<<channel)) != 0);
                                 textLower.setSelected((selectedChannels & (1<<channel)) != 0);
                             }

@@ -92,7 +92,7 @@ public class PadEditor extends LinearLayout {
 		this.context = context;
 		activity = (EditableSubActivity)context;
 		
-		boolean tablet = ObjectTunnel.getMainView() instanceof TabletView;
+		boolean tablet = ObjectTunnel.getInstance() instanceof TabletView;
 
 		typeface = ObjectTunnel.getTypeface(context, 3);
 	}
@@ -246,7 +246,7 @@ public class PadEditor extends LinearLayout {
 								midiBytes[1] = (byte)(multiSlider != null ? 0x11 : 0x10);
 								midiBytes[2] = (byte)position;
 								if(padNode != null && padNode.hasAttribute("title") && !isValidTitle(padNode.getAttribute("title"))) return;
-								((TextView)findViewById(ViewIds.pad_title)).setText(ObjectTunnel.getControlSurface().getLabels(5)[position]);
+								((TextView)findViewById(ViewIds.pad_title)).setText(ObjectTunnel.getInstance().getLabels(5)[position]);
 							} else if(parent.getId() == ViewIds.pe_sp_appnav) {
 								// 19 (0x13) marks app navigation. loadPad and isAppNavigation
 								// decode it by that second byte.
@@ -778,7 +778,7 @@ public class PadEditor extends LinearLayout {
 						if(selectedTab == 0) {
 							if(clipboardNode.hasAttribute("midi")) {
 								padNode.setAttribute("midi", clipboardNode.getAttribute("midi"));
-								midiBytes = DebugLog.parseHex(padNode.getAttribute("midi"));
+								midiBytes = DebugLog.parseBytes(padNode.getAttribute("midi"));
 							}
 							if(clipboardNode.hasAttribute("mode")) padNode.setAttribute("mode", clipboardNode.getAttribute("mode"));
 							if(clipboardNode.hasAttribute("grp")) padNode.setAttribute("grp", clipboardNode.getAttribute("grp"));
@@ -954,7 +954,7 @@ public class PadEditor extends LinearLayout {
 			// A missing, empty or unparsable "midi" attribute falls back to Note On, note 0x24,
 			// velocity 127.
 			if(!padNode.hasAttribute("midi") || padNode.getAttribute("midi").length() <= 0) originalMidi = new byte[] {(byte)0x90, (byte)0x24, (byte)0x7f};
-			else originalMidi = DebugLog.parseHex(padNode.getAttribute("midi"));
+			else originalMidi = DebugLog.parseBytes(padNode.getAttribute("midi"));
 			midiBytes = new byte[originalMidi.length];
 			System.arraycopy(originalMidi, 0, midiBytes, 0, originalMidi.length);
 		} catch(Exception e) {
@@ -1055,7 +1055,7 @@ public class PadEditor extends LinearLayout {
 						saveEdits();
 						currentPad = XmlUtils.findElement(multiSlider.getXMLNode(), "control", padIndex);
 					}
-					try{refMidiBytes = DebugLog.parseHex(currentPad.getAttribute("midi"));}catch(Exception e){};
+					try{refMidiBytes = DebugLog.parseBytes(currentPad.getAttribute("midi"));}catch(Exception e){};
 					editTarget.markSelected(-1, (byte)0);
 					editTarget.markSelected(padIndex, (byte)1);
 					// If the target element has no parsable "midi", refMidiBytes stays null and
@@ -1322,7 +1322,7 @@ public class PadEditor extends LinearLayout {
 			// The free sysex panel saves the typed text with spaces, while the spinner panels save
 			// the bytes with commas.
 			if(findViewById(ViewIds.pe_midi_free).getVisibility() == View.VISIBLE) {
-				midiBytes = DebugLog.parseHex(((EditText)findViewById(ViewIds.pe_midi_freeentry)).getText().toString());
+				midiBytes = DebugLog.parseBytes(((EditText)findViewById(ViewIds.pe_midi_freeentry)).getText().toString());
 				padNode.setAttribute("midi", DebugLog.formatBytes(midiBytes, " ", false));
 			} else {
 				if(midiBytes != null) padNode.setAttribute("midi", DebugLog.formatBytes(midiBytes, ",", true));
@@ -1351,7 +1351,7 @@ public class PadEditor extends LinearLayout {
 					View b = findViewById(tab[i]);
 					cbuffer.append("0x");
 					int padcol = ((ColorDrawable)b.getBackground()).getColor();
-					cbuffer.append(DebugLog.toHexString(padcol));
+					cbuffer.append(DebugLog.hex(padcol));
 					if(i < tab.length - 1) cbuffer.append(",");
 					if(padcol != defaults[i]) nodeGood ++;
 					if(padcol != ((ColorDrawable)vg.getChildAt(i).getBackground()).getColor()) nodeGlobal ++;
@@ -1648,7 +1648,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)(candidate instanceof LaunchPad ? 0x10 : 0x11), 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.toHexString(candidate instanceof LaunchPad ? 0x10 : 0x11)+ "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(candidate instanceof LaunchPad ? 0x10 : 0x11)+ "0x00");
 				}
 				Spinner daw = ((Spinner)findViewById(ViewIds.pe_sp_daw));
 				// The command list is built only once, while the adapter is still empty.
@@ -1657,10 +1657,10 @@ public class PadEditor extends LinearLayout {
 					if(candidate instanceof LaunchPad) {
 						// Protocol 3 appends eight locator entries. For example, 20 labels become
 						// 28 commands.
-						if(ObjectTunnel.getControlSurface().getProtocol() != 3) cmds = ObjectTunnel.getControlSurface().getLabels(5);
+						if(ObjectTunnel.getInstance().getProtocol() != 3) cmds = ObjectTunnel.getInstance().getLabels(5);
 						else {
-							cmds = new String[ObjectTunnel.getControlSurface().getLabels(5).length + 8];
-							System.arraycopy(ObjectTunnel.getControlSurface().getLabels(5), 0, cmds, 0, cmds.length - 8);
+							cmds = new String[ObjectTunnel.getInstance().getLabels(5).length + 8];
+							System.arraycopy(ObjectTunnel.getInstance().getLabels(5), 0, cmds, 0, cmds.length - 8);
 							for(int loc = 0; loc < 8; loc++) cmds[cmds.length - 8 + loc] = "Locator " + (loc + 1);
 						}
 					} else cmds = new String[] {"Ch.1 Volume", "Ch.2 Volume", "Ch.3 Volume", "Ch.4 Volume", "Ch.5 Volume", "Ch.6 Volume", "Ch.7 Volume", "Ch.8 Volume", "Mst. Volume"};
@@ -1689,7 +1689,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)19, 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.toHexString(19) + "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(19) + "0x00");
 				}
 				Spinner appnav = ((Spinner)findViewById(ViewIds.pe_sp_appnav));
 				if(appnav.getAdapter() == null || appnav.getAdapter().getCount() <= 0) {
@@ -1722,7 +1722,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)(mode == 5 ? 20 : 21), 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.toHexString(mode == 5 ? 20 : 21)+ "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(mode == 5 ? 20 : 21)+ "0x00");
 				}
 				mbEdit = new int[] {ViewIds.pe_eg, ViewIds.pe_freepad, ViewIds.pe_midi_freerev, ViewIds.pe_freepad_two};
 				mbChange = new View[] {findViewById(ViewIds.pe_midi_freeimport), findViewById(ViewIds.pe_dbltap)};

@@ -837,7 +837,7 @@ class ProToolsSurface extends DawMapper {
 					} else {
 						// A fader level of 512 gives pattern 10. Levels outside meterPatterns
 						// leave the display as it is.
-						int value = (int) (ObjectTunnel.getFaderLevel(id, true) / 51.2f);
+						int value = (int) (ObjectTunnel.getChannelValue(id, true) / 51.2f);
 						if (value >= 0 && value < meterPatterns.length)
 							this.surface.setText(ViewIds.valueDisplay, meterPatterns[value]);
 					}
@@ -2183,7 +2183,7 @@ class ProToolsSurface extends DawMapper {
 	 */
 	protected boolean showPromptDialog(Context context) {		
 		try {
-			if (!ObjectTunnel.dialogsEnabled) return false;
+			if (!ObjectTunnel.dialogAlertsEnabled) return false;
 			if (surface != null && surface instanceof TabletView) return false;
 
 			if (promptDialog != null) {

@@ -56,8 +56,8 @@ class ReaperSurface extends DawMapper {
 			for (int i = 0; i < 8; i++) {
 				// Each of the eight channels is registered and zeroed. A failure is swallowed so
 				// the constructor always completes.
-				ObjectTunnel.registerChannel(i, 512, true);
-				ObjectTunnel.setChannelValue(i, 0);
+				ObjectTunnel.setEncoderValue(i, 512, true);
+				ObjectTunnel.setEncoderValue(i, 0, false);
 				surface.getEncoder2(i).setRange(6, 10);
 			}
 		} catch (Exception e) {

@@ -15,14 +15,14 @@ class ReasonRemote extends DawMapper {
         this.dawName = "Reason";
         this.touchFlags = 2;
         this.mode = 6;
-        // The order is fixed. handleControl maps page buttons to indexes (pan 0, eq 1, send 2,
-        // plugin 3, instr 4, track 5), and refreshPageLeds pairs each entry with pageIds at the
+        // The order is fixed. handleKey maps page buttons to indexes (pan 0, eq 1, send 2,
+        // plugin 3, instr 4, track 5), and refreshLeds pairs each entry with pageIds at the
         // same index.
         this.encoderIds = new int[]{202, 200, 201, 203, 204, 205};
         this.surface.setMode(200);
-        this.surface.selectPage(200);
+        this.surface.setTargetPage(200);
         // This class only ever sets modifierState to 1 here; after that, the modifier handlers in
-        // handleData set it to 0 or -1.
+        // handlePage set it to 0 or -1.
         ObjectTunnel.modifierState = 1;
         this.labelTable = new String[][]{{" ", "Dev.Param", "Flip", "Normal"}, {"Send 1", "Send 2", "Pan", "Aux Ret", "Treble", "Bass"}, {"Pat.1", "Pat.2", "Pat.3", "Pat.4", "Pat.5", "Pat.6", "Pat.7", "Pat.8"}, {"L_ Page", "Page _R", "L_ Bank ", " Bank _R"}, {"Bank A", "Bank B", "Bank C", "Bank D", "Run", " ", "L_ Patch", "Patch _R"}, {" ", " ", "Auto Res", " ", "Undo", "Mute def", "Solo def"}, {" ", " ", " ", " ", "Redo", "Tr.Mute", "Tr.Solo"}, {"L_ Loc", "Loc _R", "Song Pos", "L_ Pos", "Pos _R", "Loop", "Click"}};
         // Each row must have the same length as the matching labelTable row (4, 6, 8, 4, 8, 7, 7,
@@ -31,30 +31,30 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    protected boolean isControlAllowed(int n, int n2) {
+    protected boolean checkAllowed(int n, int n2) {
         // Plugin, send, instrument and EQ controls need the Editor unlock, trim and group need
         // Save functionality, and read needs Automation. Everything else is allowed.
         if (n == ViewIds.csf_plugin || n == ViewIds.csf_send || n == ViewIds.csf_instr || n == ViewIds.csf_eq) {
-            return this.surface.isUnlocked("Editor", n2);
+            return this.surface.canUseFeature("Editor", n2);
         }
         if (n == ViewIds.csf_trim || n == ViewIds.csf_group) {
-            return this.surface.isUnlocked("Save functionality", n2);
+            return this.surface.canUseFeature("Save functionality", n2);
         }
         if (n == ViewIds.csf_read) {
-            return this.surface.isUnlocked("Automation", n2);
+            return this.surface.canUseFeature("Automation", n2);
         }
         return true;
     }
 
     @Override
-    boolean onNavigate(int type, int direction, int value) {
+    boolean handleTriple(int type, int direction, int value) {
         try {
             if (type == -1) {
                 this.device.setInput(direction < 0 ? 310 : 311, value);
                 // On release, a pending channel is defaulted to slot 0 only when no wrap target
                 // was already set.
-                if (value == 0 && this.pendingChannel < 0) {
-                    this.pendingChannel = 0;
+                if (value == 0 && this.pendingValue < 0) {
+                    this.pendingValue = 0;
                 }
                 return true;
             }
@@ -63,18 +63,18 @@ class ReasonRemote extends DawMapper {
                 // consumed.
                 if ((direction < 0 && this.layout > 0) || (direction > 0 && this.layout < 7)) {
                     if (value == 0) {
-                        this.surface.selectChannel(this.layout + direction, false);
+                        this.surface.sendButtonState(this.layout + direction, false);
                     }
                     return true;
                 }
                 // at the edge of the channel range: wrap around via a bank step
                 if (value == 1) {
                     // Set the target slot before the bank-step release below, because the release
-                    // branch only resets pendingChannel when it is negative. Stepping right from 7
+                    // branch only resets pendingValue when it is negative. Stepping right from 7
                     // lands on slot 0 of the next bank, and stepping left from 0 lands on slot 7.
-                    this.pendingChannel = this.layout == 7 ? 0 : 7;
-                    this.onNavigate(-1, direction, 1);
-                    this.onNavigate(-1, direction, 0);
+                    this.pendingValue = this.layout == 7 ? 0 : 7;
+                    this.handleTriple(-1, direction, 1);
+                    this.handleTriple(-1, direction, 0);
                 }
                 return true;
             }
@@ -103,7 +103,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean onPageFeedback(int[] arrn, boolean bl, boolean bl2) {
+    boolean selectPage(int[] arrn, boolean bl, boolean bl2) {
         try {
             // In surface mode 6, feedback is left unhandled.
             if (this.surfaceMode == 6) {
@@ -113,7 +113,7 @@ class ReasonRemote extends DawMapper {
                 case 200:
                     // A value of exactly 1 picks the lit drawable, but any positive value switches
                     // the mode. On mixer tracks the parameter name is replaced with a fixed label.
-                    this.surface.setLedState(ViewIds.page_eq, arrn[1] == 1 ? Drawables.track_1 : Drawables.track_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_eq, arrn[1] == 1 ? Drawables.track_1 : Drawables.track_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(200);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -122,7 +122,7 @@ class ReasonRemote extends DawMapper {
                     }
                     break;
                 case 201:
-                    this.surface.setLedState(ViewIds.page_send, arrn[1] == 1 ? Drawables.send_1 : Drawables.send_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_send, arrn[1] == 1 ? Drawables.send_1 : Drawables.send_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(201);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -131,7 +131,7 @@ class ReasonRemote extends DawMapper {
                     }
                     break;
                 case 202:
-                    this.surface.setLedState(ViewIds.page_pan, arrn[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_pan, arrn[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(202);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -140,7 +140,7 @@ class ReasonRemote extends DawMapper {
                     }
                     break;
                 case 203:
-                    this.surface.setLedState(ViewIds.page_plugin, arrn[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_plugin, arrn[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(203);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -149,7 +149,7 @@ class ReasonRemote extends DawMapper {
                     }
                     break;
                 case 204:
-                    this.surface.setLedState(ViewIds.page_instr, arrn[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_instr, arrn[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(204);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -158,7 +158,7 @@ class ReasonRemote extends DawMapper {
                     }
                     break;
                 case 205:
-                    this.surface.setLedState(ViewIds.page_track, arrn[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, arrn[1]);
+                    this.surface.setLed(ViewIds.page_track, arrn[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, arrn[1]);
                     if (arrn[1] > 0) {
                         this.surface.setMode(205);
                         if (this.trackName.indexOf("Mixer") != -1) {
@@ -183,7 +183,7 @@ class ReasonRemote extends DawMapper {
             int i = 0;
             // Each attempt is a 20 ms pulse on 303 or 302 in turn, followed by a 500 ms gap. After
             // 31 unanswered attempts, roughly 16 s, the loop stops.
-            while (!ObjectTunnel.dawResponded) {
+            while (!ObjectTunnel.connected) {
                 this.device.setInput(i % 2 == 0 ? 303 : 302, 1);
                 try {
                     // Catching the interrupt clears the thread's interrupt flag, so an interrupt
@@ -204,7 +204,7 @@ class ReasonRemote extends DawMapper {
             }
             // i only exceeds 30 when the loop ended by its counter rather than by an answer.
             if (i > 30) {
-                this.surface.showErrorDialog("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                this.surface.showAlert("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                 return false;
             }
             // Once answered, 303 and then 302 are each pulsed once. The waits in between are part
@@ -273,7 +273,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean handleControl(int n, int n2, boolean bl, boolean bl2) {
+    boolean handleKey(int n, int n2, boolean bl, boolean bl2) {
         try {
             if (n == 302 || n == 303) {
                 if (bl2) {
@@ -286,18 +286,18 @@ class ReasonRemote extends DawMapper {
                     this.device.setCommandState(n == 302 ? 418 : 417, n2);
                     return true;
                 }
-                if (this.surface.getSelectedChannel() == -1) return false;
+                if (this.surface.getSelectedPort() == -1) return false;
                 this.surface.onDeviceEvent(-1);
                 return false;
             }
             if (n == ViewIds.solo) {
-                // On drum or mixer tracks, solo is handled only when bl2 is set; handleData
+                // On drum or mixer tracks, solo is handled only when bl2 is set; handlePage
                 // applies the same rule to the LED feedback.
                 if (this.drumOrMixerTrack) {
                     if (!bl2) return false;
                 }
                 // Without bl this sends 432, with bl it sends 430. Both are shown on the solo LED
-                // in handleData.
+                // in handlePage.
                 if (!bl) {
                     this.device.setCommandState(432, n2);
                     return true;
@@ -310,7 +310,7 @@ class ReasonRemote extends DawMapper {
                     if (!bl2) return false;
                 }
                 // Without bl this sends 431, with bl it sends 429. Both are shown on the mute LED
-                // in handleData.
+                // in handlePage.
                 if (!bl) {
                     this.device.setCommandState(431, n2);
                     return true;
@@ -335,13 +335,13 @@ class ReasonRemote extends DawMapper {
                 return true;
             }
             if (n == ViewIds.mix) {
-                this.device.setChannelState(this.layout, 415, n2);
+                this.device.setCommandState(415, n2);
                 return true;
             }
             if (n == ViewIds.page_plugin || n == ViewIds.page_instr || n == ViewIds.page_send || n == ViewIds.page_track || n == ViewIds.page_eq || n == ViewIds.page_pan) {
                 // Pan and EQ pages are always reachable. The other pages need the Editor unlock,
                 // and a locked press is still consumed.
-                if (n != ViewIds.page_pan && n != ViewIds.page_eq && !this.checkAccess("Editor", n2)) {
+                if (n != ViewIds.page_pan && n != ViewIds.page_eq && !this.checkFeature("Editor", n2)) {
                     return true;
                 }
                 {
@@ -359,12 +359,12 @@ class ReasonRemote extends DawMapper {
                         } else if (n == ViewIds.page_track) {
                             n4 = 5;
                         }
-                        this.surface.selectPage(this.encoderIds[n4]);
+                        this.surface.setTargetPage(this.encoderIds[n4]);
                     }
                     // n4 is reused here as the parameter id. On a press it is the pending index.
                     // On a release it is also the pending index, unless that index is 0, in which
                     // case the current page is sent instead.
-                    n4 = n2 == 0 && this.surface.getPendingIndex() == 0 ? this.surface.getCurrentPage() : this.surface.getPendingIndex();
+                    n4 = n2 == 0 && this.surface.getTargetPage() == 0 ? this.surface.getPage() : this.surface.getTargetPage();
                     this.device.setParam(n4, n2);
                     return true;
                 }
@@ -379,7 +379,7 @@ class ReasonRemote extends DawMapper {
                     return true;
                 }
                 // On release the 508 release is sent first, then 505 is pulsed. The echoed 505
-                // feedback is swallowed in onButtonFeedback.
+                // feedback is swallowed in handleTransport.
                 this.device.setCommandState(508, n2);
                 this.device.setCommandState(505, 1);
                 this.device.setCommandState(505, 0);
@@ -435,7 +435,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] arrn, boolean bl, boolean bl2) {
+    boolean handlePage(int[] arrn, boolean bl, boolean bl2) {
         try {
             if (this.surfaceMode == 6) {
                 return false;
@@ -466,7 +466,7 @@ class ReasonRemote extends DawMapper {
                                     if (this.drumOrMixerTrack) {
                                         if (!bl2) return false;
                                     }
-                                    this.surface.setLedState(ViewIds.mute, arrn[1] == 1 ? Drawables.mute_1 : Drawables.mute_0, arrn[1]);
+                                    this.surface.setLed(ViewIds.mute, arrn[1] == 1 ? Drawables.mute_1 : Drawables.mute_0, arrn[1]);
                                     return true;
                                 }
                                 // These two cases have no body and fall out of the switch into the
@@ -477,7 +477,7 @@ class ReasonRemote extends DawMapper {
                             if (this.drumOrMixerTrack) {
                                 if (!bl2) return false;
                             }
-                            this.surface.setLedState(ViewIds.solo, arrn[1] == 1 ? Drawables.solo_1 : Drawables.solo_0, arrn[1]);
+                            this.surface.setLed(ViewIds.solo, arrn[1] == 1 ? Drawables.solo_1 : Drawables.solo_0, arrn[1]);
                             return true;
                         }
                         this.modifierTwoHeld = arrn[1] > 0;
@@ -490,7 +490,7 @@ class ReasonRemote extends DawMapper {
                     }
                     if (this.surfaceMode == 0) {
                         if (bl2) {
-                            this.surface.setLedState(ViewIds.arm, arrn[1] == 1 ? Drawables.loop_1 : Drawables.loop_0, arrn[1]);
+                            this.surface.setLed(ViewIds.arm, arrn[1] == 1 ? Drawables.loop_1 : Drawables.loop_0, arrn[1]);
                         }
                         return true;
                     }
@@ -500,9 +500,9 @@ class ReasonRemote extends DawMapper {
                     }
                     // In other surface modes, or without a handler, the loop state is consumed
                     // without display changes.
-                    if ((this.surfaceMode != 3 && this.surfaceMode != 4) || this.midiActivity.getHandler() == null) return true;
+                    if ((this.surfaceMode != 3 && this.surfaceMode != 4) || this.midiActivity.getFloatingPanel() == null) return true;
                     {
-                        this.midiActivity.getHandler().setButtonImage(ViewIds.ft4, this.surface.getLedValue(arrn[1] > 0 ? 9 : 8), arrn[1] > 0 ? Drawables.loop_1 : Drawables.loop_0);
+                        this.midiActivity.getFloatingPanel().onLed(ViewIds.ft4, this.surface.getLedValue(arrn[1] > 0 ? 9 : 8), arrn[1] > 0 ? Drawables.loop_1 : Drawables.loop_0);
                         return true;
                     }
                 }
@@ -516,11 +516,11 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean onDisplayString(int n, String string) {
+    boolean handleText(int n, String string) {
         if (n == 0) {
             try {
                 boolean bl = string.indexOf("ReGroove") != -1;
-                this.surface.setReadyMode(bl, bl ? 8 : -1);
+                this.surface.setShiftMode(bl, bl ? 8 : -1);
                 if (string.indexOf("Next 8 Remote") == -1) {
                     this.surface.parseLabels(4, string, -1);
                     if (string.indexOf("Track Mute") == -1 && string.indexOf("Track Solo") == -1 && string.indexOf("Target Track") == -1 && string.indexOf("Loop On") == -1) {
@@ -560,17 +560,17 @@ class ReasonRemote extends DawMapper {
                             // trimming, are skipped; eight 7-character slots need 56. The flag is
                             // cleared only once a full row has been copied.
                             if (string.indexOf(this.trackName) != -1 || string.trim().length() < 50) return true;
-                            DebugLog.info("copy parameters");
+                            DebugLog.log("copy parameters");
                             this.surface.parseLabels(1, string, -1);
                             this.surface.showNames(this.surface.getLabelRow(1));
                             this.needsParamCopy = false;
                         }
                         if (this.surface.getSelectedPort() != -1) {
-                            if (this.surface.getSelectedChannel() != -1) {
+                            if (this.surface.getSelectedPort() != -1) {
                                 // Slots are 7 characters wide; channel 3 reads characters 21 to
                                 // 27. A string that is too short throws, and the catch below
                                 // returns false.
-                                this.surface.setDisplayText(ViewIds.pNameDisplay, string.substring(this.surface.getSelectedChannel() * 7, this.surface.getSelectedChannel() * 7 + 7).trim());
+                                this.surface.setDisplayText(ViewIds.pNameDisplay, string.substring(this.surface.getSelectedPort() * 7, this.surface.getSelectedPort() * 7 + 7).trim());
                             } else {
                                 if (this.trackName.indexOf("Mixer") != -1) {
                                     this.surface.parseLabels(0, string, this.surface.getSelectedPort());
@@ -590,9 +590,9 @@ class ReasonRemote extends DawMapper {
         if (n == 1) {
             try {
                 if (this.surface.getSelectedPort() != -1) {
-                    if (this.surface.getSelectedChannel() != -1) {
-                        this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getLabelRow(4)[this.surface.getSelectedChannel()]);
-                        this.surface.setDisplayText(ViewIds.valueDisplay, string.substring(this.surface.getSelectedChannel() * 7, this.surface.getSelectedChannel() * 7 + 7).trim());
+                    if (this.surface.getSelectedPort() != -1) {
+                        this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getLabelRow(4)[this.surface.getSelectedPort()]);
+                        this.surface.setDisplayText(ViewIds.valueDisplay, string.substring(this.surface.getSelectedPort() * 7, this.surface.getSelectedPort() * 7 + 7).trim());
                     } else {
                         this.surface.setDisplayText(ViewIds.pNameDisplay, this.surface.getLabelRow(4)[this.surface.getSelectedPort()]);
                         this.surface.setDisplayText(ViewIds.valueDisplay, string.substring(this.surface.getSelectedPort() * 7, this.surface.getSelectedPort() * 7 + 7).trim());
@@ -660,7 +660,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    protected boolean sendMarkerPulse(int n) {
+    protected boolean runPulseSequence(int n) {
         if (n == 0) {
             try {
                 this.device.setCommandState(425, 1);
@@ -691,7 +691,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean onStatusText(int n, String string) {
+    boolean handleLabel(int n, String string) {
         if (string == null) {
             return false;
         }
@@ -708,7 +708,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean onButtonFeedback(int[] arrn, boolean bl, boolean bl2) {
+    boolean handleTransport(int[] arrn, boolean bl, boolean bl2) {
         if (this.surfaceMode != 6) {
             // 505 is the pulse sent after the in and out buttons are released. Its echo is
             // consumed with no display change.
@@ -717,7 +717,7 @@ class ReasonRemote extends DawMapper {
             }
             if (arrn[0] == 511) {
                 if (this.surfaceMode == 1) {
-                    this.midiActivity.setButtonStyle(ViewIds.tp_bta, -1, this.surface.getResources().getColor(arrn[1] == 1 ? Colors.button_highlight : Colors.button_bg));
+                    this.midiActivity.setButtonStyle(ViewIds.tp_bta, -1, this.surface.getResources().getColor(arrn[1] == 1 ? de.rennotro.cs.R.color.button_highlight : de.rennotro.cs.R.color.button_bg));
                     return true;
                 }
             }
@@ -727,15 +727,15 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    boolean shouldSkipCode(int n) {
+    protected boolean acceptsKey(int n) {
         // Code 8 is never skipped and 256 always is; all other codes follow the base class.
         if (n == 8) return false;
-        if (n != 256) return super.shouldSkipCode(n);
+        if (n != 256) return super.acceptsKey(n);
         return true;
     }
 
     @Override
-    int getLedColor(int n, int n2) {
+    int getColor(int n, int n2) {
         // n2 does not affect the colour.
         if (n == 1) return 16;
         return 255;
@@ -763,7 +763,7 @@ class ReasonRemote extends DawMapper {
     }
 
     @Override
-    protected boolean parseDisplayRow(int n, boolean[] arrbl, String string) {
+    protected boolean handleNames(int n, boolean[] arrbl, String string) {
         if (n == 0) {
             // The loop reuses n. Each slot catches its own failure, so a short string fills only
             // the slots it covers.
@@ -816,7 +816,7 @@ class ReasonRemote extends DawMapper {
                 }
             }
             try {
-                // Unlike onDisplayString, only a 'C' prefix is stripped here and the slot is not
+                // Unlike handleText, only a 'C' prefix is stripped here and the slot is not
                 // wrapped to 0-7.
                 if (this.placeholder.indexOf("C") == 0) {
                     this.layout = Integer.valueOf(this.placeholder.substring(1).trim()) - 1;
@@ -831,11 +831,11 @@ class ReasonRemote extends DawMapper {
                 // layout is lit.
                 while (n < 4) {
                     if (n != this.layout % 4) {
-                        this.midiActivity.setButtonState(n, -1, 0);
+                        this.midiActivity.setButtonStyle(n, -1, 0);
                     }
                     ++n;
                 }
-                this.midiActivity.setButtonState(this.layout, -1, 1);
+                this.midiActivity.setButtonStyle(this.layout, -1, 1);
             }
             catch (Exception exception) {
                 return true;
@@ -851,26 +851,26 @@ class ReasonRemote extends DawMapper {
             // mode 0.
             super.applyMode(n);
             if (n != 0) return;
-            this.surface.setLedState(ViewIds.page_eq, Drawables.track_0, -1);
-            this.surface.setLedState(ViewIds.page_track, Drawables.eq_0, -1);
+            this.surface.setLed(ViewIds.page_eq, Drawables.track_0, -1);
+            this.surface.setLed(ViewIds.page_track, Drawables.eq_0, -1);
             return;
         }
         catch (Exception exception) {}
     }
 
     @Override
-    protected void refreshPageLeds(int n, boolean bl) {
+    protected void refreshLeds(int n, boolean bl) {
         if (n != 2) return;
         try {
-            DebugLog.log(1, "current page is " + this.surface.getCurrentPage());
+            DebugLog.log(1, "current page is " + this.surface.getPage());
             int n2 = 0;
             while (n2 < this.encoderIds.length) {
-                if (this.surface.getCurrentPage() == this.encoderIds[n2]) {
+                if (this.surface.getPage() == this.encoderIds[n2]) {
                     // LED value 9 marks the current page and 8 the others; pageIds must stay
                     // index-aligned with encoderIds.
-                    this.surface.setLedState(this.pageIds[n2], -1, this.surface.getLedValue(9));
+                    this.surface.setLed(this.pageIds[n2], -1, this.surface.getLedValue(9));
                 } else {
-                    this.surface.setLedState(this.pageIds[n2], -1, this.surface.getLedValue(8));
+                    this.surface.setLed(this.pageIds[n2], -1, this.surface.getLedValue(8));
                 }
                 ++n2;
             }

@@ -143,7 +143,7 @@ class SawStudioSurface extends DawMapper {
                     panLabel = "Pan";
                     surface.setDisplayText(ViewIds.pNameDisplay, panLabel);
                     // The pan values start at 4 for layouts 4..7 and at 0 otherwise.
-                    surface.handleDeviceList(layout>3? 4: 0, ObjectTunnel.getPanValues(true), null, layout);
+                    surface.handleDeviceList(layout>3? 4: 0, ObjectTunnel.getTrackNames(true), null, layout);
                 }
                 break;
             case 205: //instrument page
@@ -411,9 +411,9 @@ class SawStudioSurface extends DawMapper {
                 }
                 return true;
             }else if(id == ViewIds.rec){
-                // This only applies with Samplitude, on press, and while transportState[3] is 0;
+                // This only applies with Samplitude, on press, and while transportStates[3] is 0;
                 // otherwise it returns false.
-                if(isSamplitude && on == 1 && ObjectTunnel.transportState[3]==0){
+                if(isSamplitude && on == 1 && ObjectTunnel.transportStates[3]==0){
                     if(!soloHeld){
                         device.setCommandState(507, 1);
                         device.setCommandState(507, 0);
@@ -431,9 +431,9 @@ class SawStudioSurface extends DawMapper {
             }else if(id == ViewIds.tp_rec || id == ViewIds.bt_rec || id == ViewIds.ft3){
                 if(!checkFeature("Recording", on)) return true;
                 // Releases are consumed without sending anything. The press picks 504 or 503
-                // depending on transportState[4].
+                // depending on transportStates[4].
                 if(on == 0) return true;
-                if(ObjectTunnel.transportState[4] <= 0){
+                if(ObjectTunnel.transportStates[4] <= 0){
                     device.setChannelOn(504, 1);
                     device.setChannelOn(504, 0);
                 }else{
@@ -578,8 +578,8 @@ class SawStudioSurface extends DawMapper {
                 device.setCommandState(511, on);
                 return true;
             }else if(id == ViewIds.tp_stop){
-            	// While transportState[3] is nonzero, stop is left to the caller (returns false).
-            	if(ObjectTunnel.transportState[3]==0){
+            	// While transportStates[3] is nonzero, stop is left to the caller (returns false).
+            	if(ObjectTunnel.transportStates[3]==0){
             		if(!soloHeld &&on==1){
     					device.setCommandState(507, 1);
     					device.setCommandState(507, 0);

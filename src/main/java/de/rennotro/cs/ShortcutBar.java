@@ -32,7 +32,7 @@ public class ShortcutBar extends LinearLayout
         final Typeface iconTypeface = Typeface.createFromAsset(getContext().getAssets(),"fonts/fontawesome-webfont.ttf");
 
         final float density = getContext().getResources().getDisplayMetrics().density;
-        final boolean largeText = (DebugLog.getDisplayFlags(((WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density) & 0x10) != 0;
+        final boolean largeText = (DebugLog.computeFlags(((WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density) & 0x10) != 0;
 
         post(new Runnable() {
             @Override

@@ -25,13 +25,13 @@ public class StateIndicator extends TitledButton implements SkinHost  {
     }
 
     @Override
-    public Object getExtra(int id) {
+    public Object getObject(int id) {
         return null;
     }
 
 
     @Override
-    public int queryValue(int id) {
+    public int getInt(int id) {
         // Packs both states, e.g. {2,1} gives 0x201 = 513.
         if(id == 114) return  (states[0]<<8)|states[1];
         return 0;

@@ -116,7 +116,7 @@ class StudioOneSurface extends DawMapper {
 					if (needsPanReset) {
 						// A pending pan reset rebuilds the device list from 4 when layout is above
 						// 3, and from 0 otherwise.
-						surface.handleDeviceList((layout > 3) ? 4 : 0, ObjectTunnel.getDeviceList(true), surface.getLabelRow(0), layout);
+						surface.handleDeviceList((layout > 3) ? 4 : 0, ObjectTunnel.getTrackNames(true), surface.getLabelRow(0), layout);
 					}
 					needsPanReset = false;
 					surface.setMode(202);
@@ -211,7 +211,7 @@ class StudioOneSurface extends DawMapper {
 			boolean isOn = false;
 			int timeOut = 0;
 			// ping the DAW until it answers, giving up after 31 tries
-			while (!ObjectTunnel.dawConnected) {
+			while (!ObjectTunnel.connected) {
 				// Each try toggles channel 8 with a press and release, then waits 500 ms. An
 				// unanswered DAW therefore blocks this call for about 15.5 s.
 				device.setChannelState(isOn ? 1 : 0, 8, 1);

@@ -244,7 +244,7 @@ public class TabletView extends ControlSurface
 		// Rows 0 and 1 are always stored in ObjectTunnel, but while flagY is set only row 8 is
 		// posted. Row 8 uses bundle key displayNames[2]; rows 0 and 1 use their own index.
 		if (row>1 && row!=8) return;
-		if (row<=1)  ObjectTunnel.setDisplayRow(row, text);
+		if (row<=1)  ObjectTunnel.setLine(row, text);
 		if (flagY && row!=8) return;
 		Message msg = Message.obtain();
 		msg.what=3;
@@ -513,7 +513,7 @@ public class TabletView extends ControlSurface
 				public void run() {
 					for (int c=0; c<8; c++) {
 						try {
-							if (channels[c].setDawState(dawReady, val)==1) channels[c].setDisplayLine(1, ObjectTunnel.getDisplayRow(1).substring(c*7, c*7+7));
+							if (channels[c].setDawState(dawReady, val)==1) channels[c].setDisplayLine(1, ObjectTunnel.getLine(1).substring(c*7, c*7+7));
 						} catch (Exception e) {
 							break;
 						}

@@ -91,7 +91,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				if(msg.what == 8704) {
 					// fade the LED colours one step towards transparent
 					for(i = 0; i < colors.length; i++) {
-						if((ObjectTunnel.getLedColors()[i] >> 24 & 0xff) > 0) ObjectTunnel.getLedColors()[i] -= 0x11000000;
+						if((ObjectTunnel.getColors()[i] >> 24 & 0xff) > 0) ObjectTunnel.getColors()[i] -= 0x11000000;
 					}
 					Message fade = Message.obtain();
 					fade.what = 8704;
@@ -113,9 +113,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     case 1:
                     	int[] tpt = b.getIntArray("transport");	
                     	// tpt[0] is a transport code and tpt[1] its state; the code minus 500
-                    	// indexes transportState, so 503 writes slot 3.
+                    	// indexes transportStates, so 503 writes slot 3.
                     	if(tpt != null && tpt[0]-500 <= 6) {
-                            ObjectTunnel.transportState[tpt[0]-500] = tpt[1];
+                            ObjectTunnel.transportStates[tpt[0]-500] = tpt[1];
                     		// When the controller reports the transport message as handled, the
                     		// return skips all button updates below.
                     		if(dawController != null && dawController.onTransportState(tpt, displayUpdated, lFlag)) return;
@@ -123,7 +123,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     		// slot 3 (play) is cleared so both are never marked running.
                     		if(tpt[0] == 502) {
                     			active3 = tpt[1] == 0;
-                    			if(!active3) ObjectTunnel.transportState[3] = 0;
+                    			if(!active3) ObjectTunnel.transportStates[3] = 0;
                                 // Transport buttons are looked up once and then cached in their
                                 // fields.
                                 if(stopButton == null) stopButton = (TransportButton)findViewById(ViewIds.csf_stop);
@@ -135,9 +135,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                             }
                     		else if(tpt[0] == 503) {
                     			// Play (503) marks active3 for any state above 0 and then clears
-                    			// the stop slot in transportState.
+                    			// the stop slot in transportStates.
                     			active3 = tpt[1] > 0;
-                    			if(active3) ObjectTunnel.transportState[2] = 0;
+                    			if(active3) ObjectTunnel.transportStates[2] = 0;
                                 if(playButton == null) playButton = (TransportButton)findViewById(ViewIds.csf_play);
                                 playButton.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
                     			playButton.setState(tpt[1], -1);
@@ -154,7 +154,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                         		// Record state 1 uses the csf_record_1 icon and the button's own
                         		// fill colour, falling back to colors[9] when the fill colour is
                         		// -1.
-                        		tb.setIcon(tpt[1] == 1 ? Drawables.csf_record_1 : ObjectTunnel.recordIcon);
+                        		tb.setIcon(tpt[1] == 1 ? Drawables.csf_record_1 : ObjectTunnel.recordBitmap);
                         		tb.setButtonColor(tpt[1] == 1 ? (tb.getFillColor() != -1 ? tb.getFillColor() : colors[9]) : colors[8]);
                         		tb.setState(tpt[1], -1);
                                 break;

@@ -66,11 +66,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}
 
 		    	// The fader is restored from ObjectTunnel only when flagY is false.
-		    	if (!flagY) setChannelFader(new int[]{i, ObjectTunnel.getFaderValue(i, flagQ)});
+		    	if (!flagY) setChannelFader(new int[]{i, ObjectTunnel.getChannelValue(i, flagQ)});
 				// Bits 0 to 3 of the stored state map to button masks 1, 2, 4 and 8, so a state of
 				// 0b0101 presses masks 1 and 4 and releases 2 and 8.
 				for (int p = 0; p < 4; p++) {  
-					channels[i].setButtonPressed(1 << p, (ObjectTunnel.channelButtonStates[i] >> p) & 0x01);
+					channels[i].setButtonPressed(1 << p, (ObjectTunnel.channelStates[i] >> p) & 0x01);
 				}
 				// Each of the first 8 channels shows its 7 character slice of the display text
 				try {
@@ -95,7 +95,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}
 			}
 
-			masterFader.setValue(ObjectTunnel.getFaderValue(8, false));
+			masterFader.setValue(ObjectTunnel.getChannelValue(8, false));
 			masterFader.setAllowJumps(prefs.getBoolean("allow_fader_jumps", false));
 
 			try {
@@ -117,7 +117,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				if (controlMode > 0) {
 					int target = 127;
 					try {target = Integer.valueOf(prefs.getString("mmcTarget", "127"));} catch (Exception e){}
-					if (touchController == null && midiService != null) touchController = new MmcSender(target, midiService.openPort(cMidiOut, this));
+					if (touchController == null && midiService != null) touchController = new MmcSender(target, midiService.openControlOutput(cMidiOut, this));
                     try {touchController.setDeviceId(target);} catch (Exception e) {}
 				}
 			} catch (IOException e) {
@@ -132,13 +132,13 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	        try {
 	          if (prefs.getBoolean("trad_colors", true)) {
 	            ((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(0xff91110d);
-	            ObjectTunnel.recordIcon = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, 0xff91110d, assignLimit, density);
+	            ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, 0xff91110d, assignLimit, density);
 	          }
 	          else {
 	            ((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(0xffffffff);
-	            ObjectTunnel.recordIcon = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, colors[3], assignLimit, density);          
+	            ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, colors[3], assignLimit, density);          
 	          } 
-	          ((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordIcon);
+	          ((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
 	        } catch (Exception e) {e.printStackTrace();}
 	        
 			// The optional channel strip gets the same jump, colour and meter settings, but its
@@ -186,8 +186,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
         else channels[1].setLabelText(0, "T: "+SurfaceHost.messageTypes[dt]);
 		// Data bytes show as upper-case hex when hasFader is set and as decimal otherwise, so 0x40
 		// reads "40" or "64". A missing byte clears the label.
-		channels[2].setLabelText(0, midiBytes.length < 2 ? null : " D1:"+(hasFader ? DebugLog.toHex(midiBytes[1] & 0x7f).toUpperCase() : (midiBytes[1] & 0x7f)));
-		channels[3].setLabelText(0, midiBytes.length < 3 ? null : " D2:"+(hasFader ? DebugLog.toHex (midiBytes[2] & 0x7f).toUpperCase(): (midiBytes[2] & 0x7f)));
+		channels[2].setLabelText(0, midiBytes.length < 2 ? null : " D1:"+(hasFader ? DebugLog.hex(midiBytes[1] & 0x7f).toUpperCase() : (midiBytes[1] & 0x7f)));
+		channels[3].setLabelText(0, midiBytes.length < 3 ? null : " D2:"+(hasFader ? DebugLog.hex (midiBytes[2] & 0x7f).toUpperCase(): (midiBytes[2] & 0x7f)));
 
 		if (editComponent instanceof Fader) {
 			channels[0].setLabelText(1, "Inv:"+(XmlUtils.getBooleanAttribute(layoutElement, "inv") ? "On" : "Off"));
@@ -243,7 +243,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			if (controlMode <= 0) return;
 			int target = 127;
 			try {target = Integer.valueOf(prefs.getString("mmcTarget", "127"));} catch (Exception e){}
-		    if (touchController == null) {touchController = new MmcSender(target, midiService.openPort(cMidiOut, this)); touchController.setListeners(this,null);}
+		    if (touchController == null) {touchController = new MmcSender(target, midiService.openControlOutput(cMidiOut, this)); touchController.setListeners(this,null);}
             try {touchController.setDeviceId(target);} catch (Exception e) {}
         } catch (IOException e) {DebugLog.log(-1, "TV - onBindService " + e.toString()); if(e.getMessage().indexOf("no connectivity") != -1) ObjectTunnel.noConnectivity = true;}
         catch (Exception e) {e.printStackTrace();}
@@ -281,7 +281,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 	protected void leaveTdawMode() {
 		// Bit 0x10 is set on every call, even when flagY is false and the method returns early.
-		ObjectTunnel.modeFlags |= 0x10;
+		ObjectTunnel.disabledFeatures |= 0x10;
 		if (!flagY)	return;
 		if (yTarget != -1) setEditLevel(-1);
 		setTouchEnabled(false);

@@ -37,8 +37,8 @@ import org.w3c.dom.Element;
  *	<p> Control surface activity laid out for tablets.
  */
 
-public class TabletView extends ControlSurface implements de.rennotro.android.widget.ControlListener, de.rennotro.nmj.NetworkMidiListener,
-		app.device.protocol.DeviceListener, de.rennotro.nmj.NetworkMidiStateListener {
+public class TabletView extends ControlSurface implements de.rennotro.android.widget.ControlListener, de.rennotro.nmj.MidiListener,
+		app.device.protocol.DeviceListener, de.rennotro.nmj.ValueListener {
 
 	/**
 	 * Counter readout; onCreate sets it to a zeroed counter string.
@@ -440,7 +440,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 		// Must exist before the messages posted further down in this method.
 		handler = new MessageHandler();
 
-		this.typeface = ObjectTunnel.loadTypeface(appContext, 2);
+		this.typeface = ObjectTunnel.getTypeface(appContext, 2);
 
 		//button ids
 		dawKnobIds = new int[] {ViewIds.csf_smpte_beats, ViewIds.csf_name_value,
@@ -469,7 +469,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 		for(int i = 0; i<9; i++) {
 			int n = i < 8 ? 512 : 768;
 			try {
-				ObjectTunnel.initSlot(i, n, false);
+				ObjectTunnel.setEncoderValue(i, n, false);
 			} catch(Exception goofy) {
 				// The first slot that fails stops the initialisation of all higher slots.
 				break;
@@ -480,12 +480,12 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 		applyLayout(true);
 
 		// trad_colors defaults to true; the tinted record icon is also stored in
-		// ObjectTunnel.recordIcon for other code to use.
+		// ObjectTunnel.recordBitmap for other code to use.
 		if(prefs.getBoolean("trad_colors", true)) {
 			try {
 				((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(-7270131);
-				ObjectTunnel.recordIcon = DebugLog.createTintedIcon(resources, Drawables.csf_record_0, -7270131, assignLimit, density);
-				((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordIcon);
+				ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, -7270131, assignLimit, density);
+				((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
 			} catch(Exception fux) {
 				fux.printStackTrace();
 			}
@@ -608,7 +608,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 
 			// Adopts a connection that ObjectTunnel reports but this activity has not yet
 			// recorded.
-			if(!connected && ObjectTunnel.isConnected) connected = true;
+			if(!connected && ObjectTunnel.connected) connected = true;
 			if(connected) {
 				setTouchEnabled(connected);
 				((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(1, -1);

@@ -110,7 +110,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
-		flags = DebugLog.getScreenFlags(display, getResources().getDisplayMetrics().density);
+		flags = DebugLog.computeFlags(display, getResources().getDisplayMetrics().density);
 		DebugLog.log(1, "TabSize " + DebugLog.describeFlags(flags) + ", SDK: " + Build.VERSION.SDK_INT + ", soft keys: " + DebugLog.hasSoftKeys());
 		
 		if(!portrait){
@@ -197,7 +197,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				findViewById(R.id.sc_keys).setVisibility(View.GONE);
 				findViewById(R.id.sc_xy).setVisibility(View.GONE);
 				findViewById(R.id.sc_keys_txt).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.sc_xy_txt)).setTypeface(ObjectTunnel.loadTypeface(this, 3));
+				((TextView)findViewById(R.id.sc_xy_txt)).setTypeface(ObjectTunnel.getTypeface(this, 3));
 				findViewById(R.id.sc_xy_txt).setVisibility(View.VISIBLE);
 			} catch (Exception e){}
 		}
@@ -365,7 +365,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			// With controlCount 3 the master fader is zeroed and disabled; otherwise it restores
 			// the stored value for index 8.
 			if(controlCount != 3){
-				masterFader.setValue(ObjectTunnel.getValue(8, false));
+				masterFader.setValue(ObjectTunnel.getChannelValue(8, false));
 			} else {
 				masterFader.setValue(0);
 				masterFader.setEnabled(false);
@@ -385,7 +385,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 							controller.sendFader(8, value);
 							if(portrait && channel != null) 
 								onDeviceStatus(8, value);
-							ObjectTunnel.setValue(8, value, false);
+							ObjectTunnel.setEncoderValue(8, value, false);
 						} else {
 							// pitch bend carries a 14 bit value in two data bytes
 							if((data[0] & 0xf0) == 224){	
@@ -545,7 +545,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		}
 
 		try{
-			((TitledButton)findViewById(R.id.csf_rec)).setIcon(ObjectTunnel.recIcon);
+			((TitledButton)findViewById(R.id.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
 		} catch (Exception ex){}
 
 		if(portrait)

@@ -4,7 +4,7 @@
  * but posted to `handler` as messages (what 6 and 2), while `handleControlKey` maps key codes to
  * buttons and applies their state. The `flipped`, `joined` and `flipBypassed` flags are set by the
  * flip key and decide how `onLevelChanged` forwards fader values. Button presses are also recorded
- * as bitmasks in the shared `ObjectTunnel.buttonStates`.
+ * as bitmasks in the shared `ObjectTunnel.channelStates`.
  */
 package de.rennotro.cs;
 
@@ -55,7 +55,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 			// `id` is used as a bit mask: a press ORs it in and a release clears it, so with state
 			// 0b0001, pressing id 8 gives 0b1001 and releasing it restores 0b0001.
-			ObjectTunnel.buttonStates[c] = val > 0 ? ObjectTunnel.buttonStates[c] | id : ObjectTunnel.buttonStates[c] & ~id;
+			ObjectTunnel.channelStates[c] = val > 0 ? ObjectTunnel.channelStates[c] | id : ObjectTunnel.channelStates[c] & ~id;
 			// The separate channel strip is mirrored only while the view is detached.
 			if (detached && channelStrip != null)
 				channelStrip.setButtonState(c, id, val);
@@ -358,9 +358,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			// case with flipBypassed = true sends false.
 			if ((!flipped && !joined) || flipBypassed) {
 				if (!flipped || flipBypassed)
-					ObjectTunnel.sendFader(channel, value, false);
+					ObjectTunnel.setEncoderValue(channel, value, false);
 			} else
-				ObjectTunnel.sendFader(channel, value, true);
+				ObjectTunnel.setEncoderValue(channel, value, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

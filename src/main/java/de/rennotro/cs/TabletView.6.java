@@ -352,7 +352,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// In the free version with restriction bit 0x10 and no MIDI Mode access, this key
 				// can only switch lFlag off, together with the button and any dialogs. It never
 				// switches lFlag on.
-				if (ObjectTunnel.isFree && (ObjectTunnel.restrictions & 0x10) != 0 && !canUseFeatureSince("MIDI Mode", 0, 0L)){
+				if (ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures & 0x10) != 0 && !canUseFeatureSince("MIDI Mode", 0, 0L)){
 					if (lFlag) {
 						lFlag = false;
 						((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(0, -1);

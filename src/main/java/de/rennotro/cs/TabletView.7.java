@@ -56,7 +56,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 	// Returns false if the wanted DAW is already active, otherwise creates it and returns true
 	@Override
 	protected boolean isDeviceReachable(int devID){
-		if(F1 != null) DebugLog.debug(1, "CS: dawType "+F1.getType()+" wanted "+devID);
+		if(F1 != null) DebugLog.log(1, "CS: dawType "+F1.getType()+" wanted "+devID);
 		
 		boolean deviceWanted = false;
 		if(F1 != null){
@@ -90,7 +90,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 				// Leaving a type-3 mapper for another type sets state 512 to false on all eight
 				// tracks.
 				for(int i=0; i<8; i++)
-					ObjectTunnel.setTrackState(i, 512, false);
+					ObjectTunnel.setEncoderValue(i, 512, false);
 			}
 		}
 		// reset is true only on first creation; it skips reset(false) here and suppresses the
@@ -99,7 +99,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 		
 		if(!reset)reset(false);
 		
-		DebugLog.debug(1, "TV: creating DAW "+devID);
+		DebugLog.log(1, "TV: creating DAW "+devID);
 		
 		dawLoading = false;
 		dawReady = false;
@@ -115,7 +115,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 			}
 			
 			// Unless state was restored, any track state of 512 or more is lowered to 256.
-			if(!ObjectTunnel.stateRestored) for(int i=0; i<8; i++) if(ObjectTunnel.getTrackState(i, false) >= 512) ObjectTunnel.setTrackState(i, 256, false); 
+			if(!ObjectTunnel.stateRestored) for(int i=0; i<8; i++) if(ObjectTunnel.getChannelValue(i, false) >= 512) ObjectTunnel.setEncoderValue(i, 256, false); 
 		}
 		ObjectTunnel.initialized = false;
 		ObjectTunnel.stateRestored = false;
@@ -124,7 +124,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 		defaultSkinId = 202;
 
 		F1 = DawMapper.createMapper(devID, G1, this);
-		ObjectTunnel.setMapper(F1);
+		ObjectTunnel.setFunctionHandler(F1);
 		if(F1 != null){
 			
 			knobScale = F1.getType() == 3 ? 51.2f : 102.4f;
@@ -197,7 +197,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 	        	 // The initializer thread starts only once per flagA and is skipped for devID 2
 	        	 // when auto-detect is on.
 	        	 if(!initializerRun && (devID != 2 || !prefs.getBoolean("mcu_auto_detect", DawMapper.isSpecial(devID)))){
-	        		 DebugLog.debug(2, "on createDAW, running initializer for "+F1);
+	        		 DebugLog.log(2, "on createDAW, running initializer for "+F1);
 	        	 	 new Thread(new ControlSurface.DawInitTask()).start();
 	        	 }
 	        	 flagA = false;

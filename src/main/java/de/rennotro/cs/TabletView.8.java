@@ -92,7 +92,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			else {
 				if (ObjectTunnel.isFree) {
 					// With bit 0x010 set, enabling is refused and both flags are reset.
-					if ((ObjectTunnel.featureFlags & 0x010) !=0) {
+					if ((ObjectTunnel.disabledFeatures & 0x010) !=0) {
 						ObjectTunnel.touchEnabled = false;
 						midiMode = false;
 						return;
@@ -171,7 +171,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					else dataBytes = null;
 				}
 				catch (Exception e) {}
-				if (ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x10) == 0) {
+				if (ObjectTunnel.isFree && (ObjectTunnel.disabledFeatures & 0x10) == 0) {
 					System.currentTimeMillis();
 				}
 				if (s != null) {
@@ -188,7 +188,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// "in java" part before showing it.
 				String xmlE = e.toString().substring(e.toString().indexOf(":")+2);
 				if (xmlE.indexOf("in java") != -1) xmlE = xmlE.substring(0, xmlE.indexOf("in java"));
-				DebugLog.showChoice(appContext, "Invalid XML!", xmlE, new XmlViewAction(appContext, xmlE), "Show XML", "Cancel");
+				DebugLog.showAlert(appContext, "Invalid XML!", xmlE, new XmlViewAction(appContext, xmlE), "Show XML", "Cancel");
 				return;
 			}
 			catch (FileNotFoundException fnf) {
@@ -209,13 +209,13 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// Input and forwarder are created once and reused on later enables.
 				if (cMidiInput == null) cMidiInput = createMidiInput();
 				if (cMidiListener == null) cMidiListener = new ByteDataForwarder();
-				cMidiInput.setListener(cMidiListener);				
+				cMidiInput.addInputListener(cMidiListener);				
 			}
 			// After a new map label, the MIDI text is sent with a 5000 argument. Otherwise both
 			// displays are refreshed at once with MIDI or normal text, depending on the mode.
 			if (b && s != null && lbl != null) sendDisplayText(R.upperDisplay, 5000, ObjectTunnel.getMidiDisplayText(0, -1));
-			else setDisplayTextDelayed(R.upperDisplay, midiMode ? ObjectTunnel.getMidiDisplayText(0, -1) :  ObjectTunnel.getDisplayText(0), 0);
-			setDisplayTextDelayed(R.lowerDisplay, midiMode ? ObjectTunnel.getMidiDisplayText(1, -1) : ObjectTunnel.getDisplayText(1), 0);	
+			else setDisplayTextDelayed(R.upperDisplay, midiMode ? ObjectTunnel.getMidiDisplayText(0, -1) :  ObjectTunnel.getLine(0), 0);
+			setDisplayTextDelayed(R.lowerDisplay, midiMode ? ObjectTunnel.getMidiDisplayText(1, -1) : ObjectTunnel.getLine(1), 0);	
 		}
 		catch (Exception e1) { e1.printStackTrace(); }	
 	}

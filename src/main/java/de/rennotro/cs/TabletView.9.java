@@ -88,7 +88,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	            	
 	            	// The normalized bytes are stored as comma-separated text in the layout
 	            	// element's midi attribute, and message 0x4020 is then posted to handler.
-	            	layoutElement.setAttribute("midi", DebugLog.bytesToString(midiBytes, ",", true));
+	            	layoutElement.setAttribute("midi", DebugLog.formatBytes(midiBytes, ",", true));
 	
 	            	Message m = Message.obtain();
 	            	m.what = 0x4020;
@@ -284,7 +284,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		}
 
         /**
-         * Sets or clears the mask bits in ObjectTunnel.E for the channel, then posts message 0
+         * Sets or clears the mask bits in ObjectTunnel.channelStates for the channel, then posts message 0
          * with a chState array of channel, mask and on. Example: mask 4 with on 0 clears bit 2. An
          * out-of-range channel skips the bit update but still sends the message; a null handler is
          * tolerated.
@@ -294,7 +294,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		{
 			try
 			{
-				 ObjectTunnel.E[channel] =  on > 0 ? ObjectTunnel.E[channel] | mask : ObjectTunnel.E[channel] &~ mask;
+				 ObjectTunnel.channelStates[channel] =  on > 0 ? ObjectTunnel.channelStates[channel] | mask : ObjectTunnel.channelStates[channel] &~ mask;
 			}
 			catch(Exception e){}
 

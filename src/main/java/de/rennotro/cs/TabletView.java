@@ -183,7 +183,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
     		{
     			boolean inv = !XmlUtils.getBooleanAttribute(editElement, "inv");
     			editElement.setAttribute("inv", String.valueOf(inv));
-    			editElement.setAttribute("midi", DebugLog.bytesToString(editMidi, ",", true));
+    			editElement.setAttribute("midi", DebugLog.formatBytes(editMidi, ",", true));
 	    	    channels[editChannel].setMIDINode(channels[editChannel].getMIDINode());
 	    	    updateSysExDisplay();
 	    	    return;
@@ -284,7 +284,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 		// Shared write-back: store the bytes, reapply the channel's MIDI node, redraw the display
 		// and restore the highlight on the current field.
-		editElement.setAttribute("midi", DebugLog.bytesToString(editMidi, ",", true));
+		editElement.setAttribute("midi", DebugLog.formatBytes(editMidi, ",", true));
 		channels[editChannel].setMIDINode(channels[editChannel].getMIDINode());
 		updateSysExDisplay();
 		channels[editField%4].setTextState(editField/4, 1);
@@ -571,10 +571,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		// strip are left as they are.
 		if(keepDisplay && yTarget != -1) return;
 		
-		// Display texts come from ObjectTunnel slots 0 and 1, through getAt with -1 when paged and
-		// through get otherwise.
-		setDisplayTextDelayed(ViewIds.upperDisplay, pagedDisplay ? (CharSequence)ObjectTunnel.getAt(0, -1) : (CharSequence)ObjectTunnel.get(0), 0);
-		setDisplayTextDelayed(ViewIds.lowerDisplay, pagedDisplay ? (CharSequence)ObjectTunnel.getAt(1, -1) : (CharSequence)ObjectTunnel.get(1), 0);
+		// Display texts come from ObjectTunnel slots 0 and 1, through getMidiDisplayText with -1 when paged and
+		// through getLine otherwise.
+		setDisplayTextDelayed(ViewIds.upperDisplay, pagedDisplay ? (CharSequence)ObjectTunnel.getMidiDisplayText(0, -1) : (CharSequence)ObjectTunnel.getLine(0), 0);
+		setDisplayTextDelayed(ViewIds.lowerDisplay, pagedDisplay ? (CharSequence)ObjectTunnel.getMidiDisplayText(1, -1) : (CharSequence)ObjectTunnel.getLine(1), 0);
 		
 		if(restoreRows)
 		{

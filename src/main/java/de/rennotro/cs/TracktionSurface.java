@@ -195,7 +195,7 @@ class TracktionSurface extends DawMapper{
 			else if(midiActivity != null && midiActivity.getMultitouch() != null) midiActivity.getMultitouch().applyValue(ViewIds.ft4, com[1], com[1] > 0 ? ControlValues.loop_1 : ControlValues.loop_0); 
 			else if(surfaceMode == 0 && isPressed) surface.setControlValue(ViewIds.arm, com[1] > 0 ? ControlValues.loop_1 : ControlValues.loop_0, com[1]); 
 			// The loop state is stored even when no view was updated.
-			ObjectTunnel.buttonStates[5] = com[1];
+			ObjectTunnel.transportStates[5] = com[1];
 			return true; 
 		case 507:			
 			if(midiActivity != null && surfaceMode == 1){
@@ -464,7 +464,7 @@ class TracktionSurface extends DawMapper{
 			if(cmd == 0){
 				try{ label = surface.getViewText(ViewIds.valueDisplay); }catch(Exception e){}
 				// Scales the level into meterPatterns in steps of 102.4, e.g. 512 gives index 5.
-				try{ if(surface.getPage() == 200) surface.setDisplayText(ViewIds.valueDisplay, meterPatterns[(int)Math.ceil(ObjectTunnel.getLevel(control, true) / 102.4f)]);}catch(Exception e){}
+				try{ if(surface.getPage() == 200) surface.setDisplayText(ViewIds.valueDisplay, meterPatterns[(int)Math.ceil(ObjectTunnel.getChannelValue(control, true) / 102.4f)]);}catch(Exception e){}
 			}else if(cmd == 1){
 				setButtonState(control, false);
 			}else if(cmd == 2){

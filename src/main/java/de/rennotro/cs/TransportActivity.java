@@ -37,7 +37,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
     /**
      * Only transport codes 500 to 505 fit in this array. The transport handler drops state for
-     * codes above 505, and ObjectTunnel.D is indexed the same way.
+     * codes above 505, and ObjectTunnel.transportStates is indexed the same way.
      */
     private int[] transportStates = new int[6]; // indexed by transport code - 500
     private CharSequence savedTimecode;
@@ -120,8 +120,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         }
 
         // transport state shared through ObjectTunnel
-        final int[] incoming = ObjectTunnel.D;
-        // ObjectTunnel.D uses the same code-minus-500 indexing as transportStates: slot 3 is play
+        final int[] incoming = ObjectTunnel.transportStates;
+        // ObjectTunnel.transportStates uses the same code-minus-500 indexing as transportStates: slot 3 is play
         // (503), 4 is record (504) and 5 is loop (505). Stop is drawn as the inverse of play, not
         // from its own slot.
         if (incoming != null) {
@@ -136,10 +136,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             try {
                 ImageButton recBut = (ImageButton) findViewById(ViewIds.tp_rec);
                 recBut.applyState(incoming[4], incoming[4] > 0 ? stateColors[9] : stateColors[8]);
-                // The idle record image is the bitmap in ObjectTunnel.e, the same one
+                // The idle record image is the bitmap in ObjectTunnel.recordBitmap, the same one
                 // loadBackground and the 504 transport branch use.
                 if (incoming[4] > 0) recBut.setImageResource(Drawables.t_rec_1);
-                else recBut.setImageBitmap(ObjectTunnel.e);
+                else recBut.setImageBitmap(ObjectTunnel.recordBitmap);
             } catch (Exception e) {}
             try {
                 ((ImageButton) findViewById(ViewIds.tp_loop)).applyState(incoming[5], incoming[5] > 0 ? stateColors[9] : stateColors[8]);
@@ -206,8 +206,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
     @Override
     public boolean onSearchRequested() {
-        // keyboardSurface is fetched lazily here because k() may not have run yet.
-        if (keyboardSurface == null) keyboardSurface = ObjectTunnel.b();
+        // keyboardSurface is fetched lazily here because openControls() may not have run yet.
+        if (keyboardSurface == null) keyboardSurface = ObjectTunnel.getDeviceController();
         if (keyboardSurface != null) keyboardSurface.a(this);
         // This uses the same offset as the tp_sc press: half the long side minus 45, for example
         // 355 when longSide is 800.
@@ -221,7 +221,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
      * MMC. In mode 2, latched shift sends MMC instead of the surface.
      */
     @Override
-    void g(int obj, int val, int extra) {
+    void handleButtonClick(int obj, int val, int extra) {
         try {
             if (obj == ViewIds.tp_play) {
                 if (keyboardSurface != null) {
@@ -549,7 +549,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    protected boolean e(int arg) {
+    protected boolean isKeyAllowed(int arg) {
         // Only index 0 is answered, with the tp_shift latch.
         if (arg == 0) return shiftHeld;
         return false;
@@ -584,16 +584,16 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         // This replaces every view, so every reference and listener below has to be fetched again
         // on each call, including the call from onConfigurationChanged.
         setContentView(LayoutIds.transport);
-        a(ObjectTunnel.d());
+        a(ObjectTunnel.getSkin());
 
-        buttonGroups = DebugLog.a((ViewGroup) findViewById(ViewIds.top));
+        buttonGroups = DebugLog.findIdGroups((ViewGroup) findViewById(ViewIds.top));
         extraTouchIds = new int[]{ViewIds.tp_scrubWheel, ViewIds.tp_timecode, ViewIds.tp_navCross};
         timecodeView = (TextView) findViewById(ViewIds.tp_timecode);
         // Small, low-density landscape screens get 38 sp timecode text and 2 px side padding on
         // each button group.
         if ((!isPortrait) && (density < 1.0f) && (Math.max(shortSide, longSide) < 340)) {
             timecodeView.setTextSize(38.0f);
-            int[] tB = DebugLog.a((ViewGroup) findViewById(ViewIds.top), null);
+            int[] tB = DebugLog.collectViewIds((ViewGroup) findViewById(ViewIds.top), null);
             for (int i = 0; i < tB.length; i++) {
                 LinearLayout cont = (LinearLayout) findViewById(tB[i]).getParent();
                 cont.setPadding(2, 0, 2, 0);
@@ -654,7 +654,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             public void a(int obj, int value) {
                 try {
                     // Nav cross indices 0 to 4 become 300 to 304, the ids that g handles.
-                    TransportActivity.this.g(obj + 300, value, 0); // emulate buttons for nav call up/down/...
+                    TransportActivity.this.handleButtonClick(obj + 300, value, 0); // emulate buttons for nav call up/down/...
                 } catch (Exception ex) {
                 }
             }
@@ -741,7 +741,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             try {
                 // On first load the handler may not be set yet, so it is fetched here.
                 if (functionHandler == null)
-                    functionHandler = ObjectTunnel.c();
+                    functionHandler = ObjectTunnel.currentDaw();
                 if (functionHandler != null) {
                     initKeyAssignments();
                 }
@@ -785,11 +785,11 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         getResources();
         Typeface t;
 
-        t = ObjectTunnel.a(appContext, 0);
+        t = ObjectTunnel.getTypeface(appContext, 0);
 
         timecodeView.setTypeface(t);
         try {
-            ((ImageButton) findViewById(ViewIds.tp_rec)).setImageBitmap(ObjectTunnel.e);
+            ((ImageButton) findViewById(ViewIds.tp_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -800,7 +800,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         if (orLock == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         refreshTransportButtons();
         try {
-            DebugLog.a(findViewById(ViewIds.msa_context_container), findViewById(ViewIds.msa_context), 10);
+            DebugLog.expandTouchArea(findViewById(ViewIds.msa_context_container), findViewById(ViewIds.msa_context), 10);
         } catch (Exception ex) {
         }
         // This is set only after a full rebuild. If an exception escapes earlier, timecode stays
@@ -810,13 +810,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    protected void k() {
+    protected void openControls() {
         try {
-            keyboardSurface = midiService.a();
+            keyboardSurface = midiService.getRelay();
             // Without a surface, MMC setup and the double tap are skipped too.
             if (keyboardSurface == null) return;
             keyboardSurface.a(this);
-            functionHandler = ObjectTunnel.c();
+            functionHandler = ObjectTunnel.currentDaw();
             if (functionHandler != null) {
                 // The handler is brought back to the sequencer chosen in preferences.
                 if (functionHandler.n() != sequencerMode)
@@ -863,12 +863,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 } catch (NumberFormatException nfe) {
                     mmcTarget = 0x7f;
                 }
-                // The sender is built once and later calls only hand it the new midiService.c()
-                // value.
+                // The sender is built once and later calls only hand it the new
+                // midiService.getControlOutput() value.
                 if (mmcSender == null) {
-                    mmcSender = new MmcSender(mmcTarget, midiService.c());
+                    mmcSender = new MmcSender(mmcTarget, midiService.getControlOutput());
                     mmcSender.a(null, TransportActivity.this);
-                } else mmcSender.a(midiService.c());
+                } else mmcSender.a(midiService.getControlOutput());
                 try {
                     mmcSender.a(mmcTarget);
                 } catch (Exception ex) {
@@ -912,7 +912,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    protected void a(int obj, int state, MotionEvent e, int point) {
+    protected void onTouchDrag(int obj, int state, MotionEvent e, int point) {
         try {
             if (touchPoint == null) touchPoint = new Point();
             if (TouchHelper.isPointerDown(e, point))
@@ -973,8 +973,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             if (Integer.valueOf(prefs.getString("trackBallMode", "1")) > 0) {
             }
 
-            // This repeats k()'s MMC setup, but the sender is only created once midiService
-            // exists.
+            // This repeats openControls()'s MMC setup, but the sender is only created once
+            // midiService exists.
             mmcSendMode = Integer.valueOf(prefs.getString("sendMMC", "0"));
             if (mmcSendMode > 0) {
                 try {
@@ -984,7 +984,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
                 if (mmcSender == null &&
                         midiService != null) {
-                    mmcSender = new MmcSender(mmcTarget, midiService.c());
+                    mmcSender = new MmcSender(mmcTarget, midiService.getControlOutput());
                     mmcSender.a(null, TransportActivity.this);
                 }
                 try {
@@ -996,7 +996,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             e.printStackTrace();
         }
         // Clearing this flag lets the Pro Tools dial display be forwarded again.
-        ObjectTunnel.o = false;
+        ObjectTunnel.dialogPending = false;
         updateMidiRelay();
     }
 
@@ -1077,7 +1077,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    void a(Message msg) {
+    void onUiMessage(Message msg) {
         try {
             Bundle b = msg.getData();
             switch (msg.what) {
@@ -1124,12 +1124,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                     scrubState = functionKey[1];
                                     break;
                                 case 435:
-                                    // 435 and 436 set ObjectTunnel.x on press only. Release leaves
+                                    // 435 and 436 set ObjectTunnel.focusedSide on press only. Release leaves
                                     // it unchanged.
-                                    if (functionKey[1] > 0) ObjectTunnel.x = 0;
+                                    if (functionKey[1] > 0) ObjectTunnel.focusedSide = 0;
                                     break;
                                 case 436:
-                                    if (functionKey[1] > 0) ObjectTunnel.x = 1;
+                                    if (functionKey[1] > 0) ObjectTunnel.focusedSide = 1;
                                     break;
                             }
                         } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                             // Codes above 505 do not fit in transportStates and are ignored.
                             if (!(transport[0] - 500 > transportStates.length - 1)) {
                                 transportStates[transport[0] - 500] = transport[1];
-                                ObjectTunnel.D[transport[0] - 500] = transport[1];
+                                ObjectTunnel.transportStates[transport[0] - 500] = transport[1];
                                 if (functionHandler == null || !functionHandler.e(transport, false, shiftHeld)) {
                                     if (transport[0] == 500) {
                                         ImageButton but = (ImageButton) findViewById(ViewIds.tp_rew);
@@ -1201,7 +1201,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                         if (transportStates[transport[0] - 500] > 0)
                                             but.setImageResource(Drawables.t_rec_1);
                                         else
-                                            but.setImageBitmap(ObjectTunnel.e);
+                                            but.setImageBitmap(ObjectTunnel.recordBitmap);
                                     } else if (transport[0] == 505 && sequencerMode != 5) {
                                         // Loop is not redrawn here in sequencer mode 5.
                                         if (functionHandler != null && functionHandler.e(transport, false, false))
@@ -1215,12 +1215,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     break;
 
                 // This is forwarded only when rows 0 and 1 together contain the dial phrase and
-                // ObjectTunnel.o is false.
+                // ObjectTunnel.dialogPending is false.
                 case 9:
                     // pass the Pro Tools dial display on to the function handler
                 if (displayTexts[0] != null && displayTexts[1] != null
                     && (displayTexts[0] + displayTexts[1]).indexOf("Pro Tools has a dial") != -1
-                    && !ObjectTunnel.o
+                    && !ObjectTunnel.dialogPending
                 ) {
                     final int i = b.getInt("display_4");
                     if (functionHandler != null && functionHandler.a(displayTexts, i))
@@ -1275,7 +1275,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             // selects R.length+1 and -4 selects R.length+3, which leaves -3 unused.
             if (assignments[1][editSlot] < 0 && assignments[1][editSlot] > -8)
                 selected = DawMapper.R.length + Math.abs(assignments[1][editSlot] + ((assignments[1][editSlot] <= -3) ? 1 : 0));
-            DebugLog.a(appContext, "Select DAW Function", items, selected,
+            DebugLog.showSingleChoice(appContext, "Select DAW Function", items, selected,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int selected) {
                             try {
@@ -1354,7 +1354,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     @Override
     public boolean a(int i, int j) {
         // This always reports the event as handled, with extra set to 0.
-        g(i, j, 0);
+        handleButtonClick(i, j, 0);
         return true;
     }
 
@@ -1383,13 +1383,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    protected void a(int deviceId, final de.rennotro.nmj.z status) {
+    protected void onPortChanged(int deviceId, final de.rennotro.nmj.MidiPort status) {
         try {
             // Only device 2 is passed on, and only when an MMC sender exists.
             switch (deviceId) {
                 case 2:
                     if (mmcSender != null)
-                        mmcSender.a((de.rennotro.nmj.y) status);
+                        mmcSender.a((de.rennotro.nmj.MidiOutput) status);
                     break;
             }
         } catch (Exception ex) {

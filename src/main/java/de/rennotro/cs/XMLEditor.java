@@ -131,10 +131,10 @@ public class XMLEditor extends Activity {
 				case 0:
 				case 1:
 				case 2:
-					ObjectTunnel.getMainActivity().refreshMidiMap();
+					ObjectTunnel.getInstance().refreshMidiMap();
 					break;
 				case 3:
-					ObjectTunnel.getMainActivity().refreshWearMap();
+					ObjectTunnel.getInstance().refreshWearMap();
 					break;
 				case 4:
 					break;
@@ -159,10 +159,10 @@ public class XMLEditor extends Activity {
 				try {
 					save();
 					if (!isDawProfile) {
-						ObjectTunnel.getMainActivity().refreshMidiMap();
-						ObjectTunnel.getMainActivity().refreshWearMap();
+						ObjectTunnel.getInstance().refreshMidiMap();
+						ObjectTunnel.getInstance().refreshWearMap();
 					} else {
-						ObjectTunnel.getMainActivity().reloadDawProfile();
+						ObjectTunnel.getInstance().reloadDawProfile();
 					}
 				} catch (Exception e) {}
 			} else if (item.getItemId() == ViewIds.xm_save_as) {
@@ -195,11 +195,11 @@ public class XMLEditor extends Activity {
 							fileName = value;
 							if (!isDawProfile) {
 								if(!ObjectTunnel.isFree)
-									ObjectTunnel.getMainActivity().setPreference("midi_map", value);
+									ObjectTunnel.getInstance().setPreference("midi_map", value);
 								else
 									Toast.makeText(input.getContext(), "Free version only loads default.xml", Toast.LENGTH_LONG).show();
-								ObjectTunnel.getMainActivity().refreshMidiMap();
-								ObjectTunnel.getMainActivity().refreshWearMap();
+								ObjectTunnel.getInstance().refreshMidiMap();
+								ObjectTunnel.getInstance().refreshWearMap();
 							} else {
 								load();
 							}
@@ -225,10 +225,10 @@ public class XMLEditor extends Activity {
 					case 0:
 					case 1:
 					case 2:
-						ObjectTunnel.getMainActivity().refreshMidiMap();
+						ObjectTunnel.getInstance().refreshMidiMap();
 						break;
 					case 3:
-						ObjectTunnel.getMainActivity().refreshWearMap();
+						ObjectTunnel.getInstance().refreshWearMap();
 						break;
 					case 4:
 						break;
@@ -236,7 +236,7 @@ public class XMLEditor extends Activity {
 						break;
 					}
 				} else {
-					ObjectTunnel.getMainActivity().reloadDawProfile();
+					ObjectTunnel.getInstance().reloadDawProfile();
 				}
 				finish();
 			} else if (item.getItemId() == ViewIds.xm_close)
@@ -287,7 +287,7 @@ public class XMLEditor extends Activity {
 			if(!inputFile.exists()) {
 				if(!isDawProfile)
 					return;
-				ObjectTunnel.getFileManager().createFile(inputFile.getAbsolutePath());
+				ObjectTunnel.currentDaw().saveProfile(inputFile.getAbsolutePath());
 			}
 			editText.setText("");
 			FileReader frd = new FileReader(inputFile);
@@ -429,14 +429,14 @@ public class XMLEditor extends Activity {
 			String error = ex.toString().substring(ex.toString().indexOf(":") + 2);
 			if(error.indexOf("in java") != -1)
 				error = error.substring(0, error.indexOf("in java"));
-			DebugLog.showMessage(ObjectTunnel.getMainActivity(), "Invalid XML!", error);
+			DebugLog.showAlert(ObjectTunnel.getInstance(), "Invalid XML!", error);
 		} catch (FileNotFoundException ex) {
 			String error = ex.toString().substring(ex.toString().indexOf(":") + 2);
 			// From API 23 the message also points at a possibly revoked storage permission.
 			if(Build.VERSION.SDK_INT >= 23)
-				DebugLog.showMessage(ObjectTunnel.getMainActivity(), "Can not access " + filePath + "!", "The file may be missing or you may have revoked the storage permission, which needs to be granted to store DAW customizations.");
+				DebugLog.showAlert(ObjectTunnel.getInstance(), "Can not access " + filePath + "!", "The file may be missing or you may have revoked the storage permission, which needs to be granted to store DAW customizations.");
 			else
-				DebugLog.showMessage(ObjectTunnel.getMainActivity(), "File not found!", error);
+				DebugLog.showAlert(ObjectTunnel.getInstance(), "File not found!", error);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -28,11 +28,12 @@ import de.rennotro.android.widget.music.GestureListener;
 import de.rennotro.android.widget.music.KaossControls;
 import de.rennotro.android.widget.music.KaossPad;
 import de.rennotro.android.widget.music.LaunchPad;
-import de.rennotro.android.widget.music.MappedView;
+import de.rennotro.android.widget.music.PreferenceNode;
 import de.rennotro.android.widget.music.MultiSlider;
 import de.rennotro.android.widget.music.TickListener;
 import de.rennotro.android.widget.music.ValueListener;
 import de.rennotro.android.widget.music.XYPad;
+import de.rennotro.android.widget.skin.SkinTheme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -469,7 +470,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 
 	@Override
-	protected void toggleOverlays(){
+	protected void toggleOverlay(){
 		if(slid != null){
 			// Only overlays that have controls can be toggled, and the pad underneath takes the
 			// opposite visibility.
@@ -485,12 +486,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 
 	protected void loadColorCodes(){
-		ObjectTunnel.stateFlags |= 128;
+		ObjectTunnel.disabledFeatures |= 128;
 		try{
 			if(sensorManager != null){
 				sensorManager.unregisterListener(this);
 				sensorManager = null;
-				// Stops any running sensor, sets stateFlags bit 128 so that onResume will not
+				// Stops any running sensor, sets disabledFeatures bit 128 so that onResume will not
 				// restart one, and saves sensor choice 0.
 				showDemoDisabled("Sensor");
 				sensorIndex = 0;
@@ -600,7 +601,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							} 
 						}
 						if(p instanceof ImageButton){
-							handleButton(p.getId(), 0, 0);
+							handleButtonClick(p.getId(), 0, 0);
 							return true;
 						}
 						((MultitouchComponent) p).onTouch2(event, 0);
@@ -612,12 +613,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// In demo mode, extra fingers are ignored once 1,200,000 ms (20 minutes) have
-					// passed since demoStartTime. stateFlags bit 2 is read back in onResume to set
+					// passed since demoStartTime. disabledFeatures bit 2 is read back in onResume to set
 					// demoNotified.
 					if(demoMode && System.currentTimeMillis()-demoStartTime > 1200000L){
 						if(!demoNotified){
 							showDemoDisabled("Multitouch");
-							ObjectTunnel.stateFlags |= 2;
+							ObjectTunnel.disabledFeatures |= 2;
 						}
 						return true;
 					}
@@ -632,7 +633,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					if(controlPanel != null){
 						View button = findButtonAt(event.getX(idx), event.getY(idx));
 						if(button != null){
-							handleButton(button.getId(), 1, idx);
+							handleButtonClick(button.getId(), 1, idx);
 							return true;
 						}else if(controlPanel.autoDismiss){
 							controlPanel.dismiss();
@@ -664,7 +665,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						if(controlPanel != null){
 							View button = findButtonAt(event.getX(idx), event.getY(idx));
 							if(button != null){
-								handleButton(button.getId(), 0, idx);
+								handleButtonClick(button.getId(), 0, idx);
 								return true;
 							}
 						}
@@ -684,7 +685,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						if(demoMode && i > 0 && lastMoveTime-demoStartTime > 1200000L){
 							if(!demoNotified){
 								showDemoDisabled("Multitouch");
-								ObjectTunnel.stateFlags |= 2;
+								ObjectTunnel.disabledFeatures |= 2;
 							}
 							return true;
 						}
@@ -805,7 +806,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override
-	void handleButton(int id, int direction, int pointerEvent){
+	void handleButtonClick(int id, int direction, int pointerEvent){
 		try{
 			 if(dawMapper != null && dawMapper.onButton(id, direction, false, false)) return;
 			 if(id == ViewIds.ft1){
@@ -896,8 +897,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					// Transport value 300 steps backward and any other value except 302/303 steps
 					// forward. 302 and 303 are sent as a button press followed by a release.
 					int direction = (value == 300 ? -1 : 1);
-					ObjectTunnel.getDawMapper().sendTransport(0, direction, 1);
-					ObjectTunnel.getDawMapper().sendTransport(0, direction, 0);
+					ObjectTunnel.currentDaw().sendTransport(0, direction, 1);
+					ObjectTunnel.currentDaw().sendTransport(0, direction, 0);
 				}else{
 					deviceController.sendButton(value, 1);
 					deviceController.sendButton(value, 0);
@@ -912,12 +913,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override
-	protected void connectMidi(){
+	protected void openControls(){
 		try{
-			deviceController = deviceManager.getController();
+			deviceController = midiService.getRelay();
 			if(deviceController == null) return;
 			deviceController.addListener(this);
-			dawMapper = ObjectTunnel.getDawMapper();
+			dawMapper = ObjectTunnel.currentDaw();
 			if(dawMapper != null){
 				if(dawMapper.getSequencer() != sequencer) selectSequencer(sequencer);
 				dawMapper.setMode(4);
@@ -925,7 +926,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}
 			if(midiInput != null){
 				if(midiInputListener == null) midiInputListener = new MIDISubActivity.MidiInputListener();
-				midiInput.addListener(midiInputListener);
+				midiInput.addInputListener(midiInputListener);
 				if(chordMode){
 					// In chord mode, connecting sends a press and release of controller 108 on the
 					// first channel, within the 104–111 row range.
@@ -964,7 +965,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override
-	protected MappedView getPadView(int slot){
+	protected PreferenceNode getPadView(int slot){
 		if(slot == 0) return leftLaunchPad;
 		if(slot == 1) return rightLaunchPad;
 		// Slots 2 and 3 return the overlay slider when one exists, otherwise the XY pad
@@ -975,7 +976,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	private Node findXmlNode(String subTag, int id){
-		return XmlUtils.child(XmlUtils.findChild(ObjectTunnel.getMappings().document.getDocumentElement(), "xy-pads", -1, true), subTag, id);
+		return XmlUtils.child(XmlUtils.findChild(ObjectTunnel.getInstance().document.getDocumentElement(), "xy-pads", -1, true), subTag, id);
 	}
 
 	
@@ -1243,8 +1244,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		}catch(Exception e){ e.printStackTrace();}
 		
 		 LinearLayout top = (LinearLayout) findViewById(ViewIds.top);
-		 xyPadIds = DebugLog.findViewIds((ViewGroup) findViewById(ViewIds.top), "de.rennotro.android.widget.music.XYPad");
-		 launchPadIds = DebugLog.findViewIds((ViewGroup) findViewById(ViewIds.top), "de.rennotro.android.widget.music.LaunchPad");
+		 xyPadIds = DebugLog.collectViewIds((ViewGroup) findViewById(ViewIds.top), "de.rennotro.android.widget.music.XYPad");
+		 launchPadIds = DebugLog.collectViewIds((ViewGroup) findViewById(ViewIds.top), "de.rennotro.android.widget.music.LaunchPad");
 		 buttonIds = new int[] {ViewIds.ft1, ViewIds.ft2, ViewIds.ft3, ViewIds.ft4, ViewIds.ft5, ViewIds.ccm1, ViewIds.ccm2, 
 	  			   				ViewIds.ccm3, ViewIds.ccm4, ViewIds.ccm5, ViewIds.xy_oltl, ViewIds.xy_oltr};
 
@@ -1282,7 +1283,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		super.onPause();
 		if(deviceController != null) deviceController.removeListener(this);
 		try{
-			midiInput.removeListener(midiInputListener);
+			midiInput.removeInputListener(midiInputListener);
 		}catch(Exception e){}
 		
 		try{
@@ -1392,7 +1393,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				if(!prefs.contains("xy_ctrl5")) ccNumbers[4] = Integer.parseInt(prefs.getString("kb_ctrl5", "75")); else ccNumbers[4] = Integer.parseInt(prefs.getString("xy_ctrl5", "75"));
 			}catch(NumberFormatException nfe){ ccNumbers[4] = 127; }
 			// Pitch-bend codes above 127 become negative bytes here. An incoming controller number
-			// is always 0..127, so it never matches these slots in handleMidi, and incoming CCs
+			// is always 0..127, so it never matches these slots in onMidiInput, and incoming CCs
 			// are ignored for pitch-bend axes.
 			for(int i=0; i< 5; i++) ccMsgs[i][1] = (byte) ccNumbers[i];
 			
@@ -1423,8 +1424,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}
 
 			// Sensors are never used in LaunchPad-LaunchPad mode. In the free build they also stay
-			// off once stateFlags bit 128 is set.
-			if ((layoutMode != 2 && (!ObjectTunnel.isFree || (ObjectTunnel.stateFlags & 128) == 0))){
+			// off once disabledFeatures bit 128 is set.
+			if ((layoutMode != 2 && (!ObjectTunnel.isFree || (ObjectTunnel.disabledFeatures & 128) == 0))){
 				
 				int lastSensorType = Integer.valueOf(prefs.getString("xy_sensor2", "0"));
 				if(lastSensorType == 0 && sensorIndex != 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1483,8 +1484,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 			Integer.valueOf(prefs.getString("trackBallMode", "1"));
 
-			if(demoMode && (ObjectTunnel.stateFlags & 2) != 0) {
-				demoNotified = (ObjectTunnel.stateFlags & 2) != 0;
+			if(demoMode && (ObjectTunnel.disabledFeatures & 2) != 0) {
+				demoNotified = (ObjectTunnel.disabledFeatures & 2) != 0;
 				demoStartTime = 0;
 			}	
 			((XYPad) findViewById(ViewIds.pad_left)).setGrid(prefs.getBoolean("xy_grid", false), prefs.getInt("xy_gridX_0", 4), prefs.getInt("xy_gridY_0", 4)); 
@@ -1494,7 +1495,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			((XYPad) findViewById(ViewIds.pad_left)).setSnapBackAxes(Integer.valueOf(prefs.getString("xy_snapaxes_0", "0")));  
 			((XYPad) findViewById(ViewIds.pad_right)).setSnapBackAxes(Integer.valueOf(prefs.getString("xy_snapaxes_1", "0")));
 			
-			 if (ObjectTunnel.isFree && ((ObjectTunnel.stateFlags&1024) == 0)){	
+			 if (ObjectTunnel.isFree && ((ObjectTunnel.disabledFeatures&1024) == 0)){	
 	    		// The auto-off timer is restarted with the full delay while the first MIDI time is
 	    		// less than the delay ago.
 	    		if(ObjectTunnel.firstMidiTime != 0 && (System.currentTimeMillis()-ObjectTunnel.firstMidiTime < autoOffDelayMs)){
@@ -1539,7 +1540,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
         	}catch(Exception e){ e.printStackTrace();}
         }
 
-		if (ObjectTunnel.isFree && ((ObjectTunnel.stateFlags&(1<<15)) != 0)) setDemoExpired(false);
+		if (ObjectTunnel.isFree && ((ObjectTunnel.disabledFeatures&(1<<15)) != 0)) setDemoExpired(false);
 	}
 	
 	@Override	
@@ -1583,11 +1584,11 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 
 	@Override
-	protected void handleMidi(int deviceIdx, int rangeStart, byte[] data, long eventTime){
+	protected void onMidiInput(int deviceIdx, int rangeStart, byte[] data, long eventTime){
 		if(ObjectTunnel.isFree){
-			if((ObjectTunnel.stateFlags & 1024) != 0) return;
+			if((ObjectTunnel.disabledFeatures & 1024) != 0) return;
 			// In the free build, the first MIDI input starts the auto-off timer (1,800,000 ms = 30
-			// minutes). While stateFlags bit 1024 is set, all input is ignored.
+			// minutes). While disabledFeatures bit 1024 is set, all input is ignored.
 			if(ObjectTunnel.firstMidiTime == 0 && !uiHandler.hasMessages(8456)){
 				ObjectTunnel.firstMidiTime = System.currentTimeMillis();
 				Message m2 = Message.obtain(); m2.what = 8456;
@@ -1846,12 +1847,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override
-	public void handleUiMessage(Message message){
+	public void onUiMessage(Message message){
 		try{
 			message.getData();
 			int what = message.what;
 			if(what == 0 || what == 1 || what == 2 || what == 3 || what == 6 || what == 7 || what == 33){
-				handleCommonMessage(message);
+				super.onUiMessage(message);
 			}else if(what == 8453){
 				loadColorCodes();
 			}else if(what == 8460){
@@ -1943,7 +1944,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override 
-	protected void applySkin(){
+	protected void applySkin(SkinTheme skin){
 		if (slid == null) return;
 		for(int i=0; i<2; i++){try{ if(slid[i] != null) slid[i].setSkin(ObjectTunnel.getSkin());}catch(Exception e){}}
 	}
@@ -2017,7 +2018,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					int[] notes = (slot == 0 ? leftLaunchPad : rightLaunchPad).getNoteLayout(Math.min(savedPadLayout[slot], 3), numPads);
 					int note = (slot == 0 ? leftBaseNote : rightBaseNote )+notes[idx];
 					String title = getAppContext().getResources().getStringArray(ArrayIds.notes)[note];
-					pad.setAttribute("midi", "0x90, 0x"+DebugLog.toHex(note)+", 0x7F");
+					pad.setAttribute("midi", "0x90, 0x"+DebugLog.hex(note)+", 0x7F");
 					pad.setAttribute("title", title);
 				}
 			}				
@@ -2038,7 +2039,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			wXML.setAttribute("type", "drawbar");
 			// Each drawbar sends controller 12+i, so pane 0 uses CC 12. A paneCount of 0 creates
 			// an empty overlay.
-			wXML.setAttribute("midi", "0xB0,0x"+ DebugLog.toHex(i+12) + ",0x7F");
+			wXML.setAttribute("midi", "0xB0,0x"+ DebugLog.hex(i+12) + ",0x7F");
 		}
 		return overlay;
 	}
@@ -2053,11 +2054,11 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				Element launchpad = null;
 				if(padID == 0) leftToggleMask = 0;
 				else rightToggleMask = 0;
-				NodeList xml = ObjectTunnel.getMappings().getNodes(mapName, "xy-pads/launchpad", mappingCache);
+				NodeList xml = ObjectTunnel.getInstance().getNodes(mapName, "xy-pads/launchpad", mappingCache);
 				if (xml == null || xml.getLength() == 0){
 					findXmlNode("launchpad", 0);
 					findXmlNode("launchpad", 1);
-					xml = ObjectTunnel.getMappings().loadNodes(mapName, "xy-pads/launchpad");
+					xml = ObjectTunnel.getInstance().loadNodes(mapName, "xy-pads/launchpad");
 					saveMap = true;
 				}
 				ObjectTunnel.launchpadNodes = xml;
@@ -2072,7 +2073,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					// that layout's size.
 					launchpad = XmlUtils.findLayout(xml.item(padID), "notelayout", id);
 					if(launchpad == null){
-						launchpad = buildLaunchpadXml(ObjectTunnel.getMappings().document, padID, numPads);
+						launchpad = buildLaunchpadXml(ObjectTunnel.getInstance().document, padID, numPads);
 						saveMap = true;
 					}
 				}else{
@@ -2110,7 +2111,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							// Grouped pads whose midi attribute equals one of these three special
 							// strings start toggled. Bit i of the mask is pad i, and a long covers
 							// the 64 pads of the 8x8 maximum.
-							if(midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.toHex(20)+",0x30")  || midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.toHex(21)+",0x0") || midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.toHex(21)+",0x00")){
+							if(midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.hex(20)+",0x30")  || midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.hex(21)+",0x0") || midiString.equalsIgnoreCase("0xFF,0x"+DebugLog.hex(21)+",0x00")){
 								if(padID == 0) leftToggleMask |= (1L << i);
        							else rightToggleMask |= (1L << i);
 							}
@@ -2158,7 +2159,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}else{
 				Element overlay = null;
 				try{
-					NodeList xml = ObjectTunnel.getMappings().loadNodes(mapName, "xy-pads/xy-pad");
+					NodeList xml = ObjectTunnel.getInstance().loadNodes(mapName, "xy-pads/xy-pad");
 					Element padNode = null;
 					for(int i = 0; i < xml.getLength(); i++){
 						if(Integer.parseInt(((Element) xml.item(i)).getAttribute("id")) == padID-2){
@@ -2167,9 +2168,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					}
 					if(padNode != null) overlay = XmlUtils.findChild(padNode, "overlay", -1, false);
 				}catch(Exception e){
-					if(newState) overlay = buildOverlayXml(ObjectTunnel.getMappings().document, padID-2, 0);
+					if(newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().document, padID-2, 0);
 				}
-				if(overlay == null && newState) overlay = buildOverlayXml(ObjectTunnel.getMappings().document, padID-2, 0);
+				if(overlay == null && newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().document, padID-2, 0);
 				// The overlay is removed and the plain XY pad shown when the overlay is missing or
 				// empty while being switched off, or when it carries active="false".
 				if((overlay == null || overlay.getElementsByTagName("control").getLength() == 0) && !newState || (overlay.hasAttribute("active") && overlay.getAttribute("active").equalsIgnoreCase("false"))){
@@ -2206,7 +2207,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				setSliderVisible(padID, (state || inactive ? 0 : 1), false);
 			}
 			
-			if(saveMap) XmlUtils.save(this, ObjectTunnel.getMappings().document, getExternalFilesDir(null)+"/midi_maps/"+mapName);
+			if(saveMap) XmlUtils.save(this, ObjectTunnel.getInstance().document, getExternalFilesDir(null)+"/midi_maps/"+mapName);
 			// The low 16 bits of xy_epp_N are the view's preference flags. Bit 16 (65536) records
 			// a hidden overlay slider.
 			getPadView(padID).setPreferenceFlags(prefs.getInt("xy_epp_"+padID, 0) & 0xffff);
@@ -2214,7 +2215,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		}catch (SAXParseException se) {
 			String e = se.toString().substring(se.toString().indexOf(":")+2);
 			if (e.indexOf(("in java")) != -1) e = e.substring(0, e.indexOf(("in java")));
-			DebugLog.showDialog(currentActivity, "Invalid XML!", e, new XmlViewAction(this, e), "Show XML", "Cancel");
+			DebugLog.showAlert(currentActivity, "Invalid XML!", e, new XmlViewAction(this, e), "Show XML", "Cancel");
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.rennotro.cs.Utils;
+import de.rennotro.cs.DebugLog;
 import de.rennotro.cs.ViewIds;
 
 public class ColorPickerDialog extends Dialog {
@@ -29,7 +29,7 @@ public class ColorPickerDialog extends Dialog {
 		wheel.init(null, initialColor);
 		final EditText entry = (EditText) findViewById(ViewIds.cw_textentry);
 		
-		entry.setText(Utils.toHexString(initialColor).toUpperCase());
+		entry.setText(DebugLog.hex(initialColor).toUpperCase());
 		entry.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -74,8 +74,8 @@ public class ColorPickerDialog extends Dialog {
 				try {
 					// The text is rewritten only when it differs, since setText fires the watcher
 					// and moves the cursor.
-					if (!entry.getText().toString().equalsIgnoreCase(Utils.toHexString(color).toUpperCase()))
-						entry.setText(Utils.toHexString(color).toUpperCase());
+					if (!entry.getText().toString().equalsIgnoreCase(DebugLog.hex(color).toUpperCase()))
+						entry.setText(DebugLog.hex(color).toUpperCase());
 					// Intermediate colors only update the field. A handed-over color goes to the
 					// caller and closes the dialog.
 					if (!handedOver)

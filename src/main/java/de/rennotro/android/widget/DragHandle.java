@@ -39,8 +39,8 @@ public class DragHandle extends MultitouchComponent {
 		// A touch flagged at a screen edge reports a release to listeners first.
 		if (e.getEdgeFlags() != 0) {
 			pressed = false;
-			for (ChangeListener l : listeners)
-				l.onChange(pressed, 0);
+			for (ChangeListener l : changeListener)
+				l.onTouchStateChanged(pressed, 0);
 		}
 		int action = e.getAction() & MotionEvent.ACTION_MASK;
 		if (p == null) p = ((FrameLayout.LayoutParams)getLayoutParams());

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import de.rennotro.cs.LayoutIds;
+import de.rennotro.cs.R;
 import de.rennotro.cs.ViewIds;
 
 public class IconListPreference extends ListPreference {
@@ -15,9 +15,10 @@ public class IconListPreference extends ListPreference {
 	public IconListPreference(Context cxt, AttributeSet atts) {
 		super(cxt, atts);
 		// The row layout is expected to hold ViewIds.icon_view.
-		setLayoutResource(LayoutIds.iconpref);
+		setLayoutResource(R.layout.iconpref);
         for (int i = 0, l = atts.getAttributeCount(); i < l; i++) {
             if (atts.getAttributeName(i).equalsIgnoreCase("icon")) {
+            	iconResource = atts.getAttributeResourceValue(i, 0);
             	break;
             }
         }

@@ -48,7 +48,7 @@ public class ImageButton extends Button implements SkinHost {
 
 	public ImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		applyAttributes(attrs);
+		initFromAttributes(attrs);
 	}
 
 	public ImageButton(Context context, int w, int h) {
@@ -56,18 +56,18 @@ public class ImageButton extends Button implements SkinHost {
 	
 		percentWidth = w;
 		percentHeight = h;
-		applyAttributes(null);
+		initFromAttributes(null);
 	}	
 	
 	public ImageButton(Context context) {
 		super(context);
-		applyAttributes(null);
+		initFromAttributes(null);
 	}
 	
 	@Override
-	public void applyAttributes(AttributeSet attrs) {
+	public void initFromAttributes(AttributeSet attrs) {
 		
-		super.applyAttributes(attrs);
+		super.initFromAttributes(attrs);
 		
 		if (attrs != null) {
 			for (int i = 0; i < attrs.getAttributeCount(); i++) {
@@ -99,9 +99,9 @@ public class ImageButton extends Button implements SkinHost {
 				} else if (attrs.getAttributeName(i).equalsIgnoreCase("button_bg")) {
 					try {
 						// The value is parsed as a long and then narrowed so that eight-digit ARGB
-						// hex like ff202020 still fits. A bad value leaves backgroundColor
+						// hex like ff202020 still fits. A bad value leaves buttonColor
 						// unchanged.
-						backgroundColor = (int)Long.parseLong(attrs.getAttributeValue(i), 16);
+						buttonColor = (int)Long.parseLong(attrs.getAttributeValue(i), 16);
 					} catch (Exception e) {
 
 					}				
@@ -153,7 +153,7 @@ public class ImageButton extends Button implements SkinHost {
 		try {
 			textPaint = new Paint();
 			textPaint.setAntiAlias(true);
-			Typeface fnt = ObjectTunnel.getFont(getContext(),Typeface.NORMAL);
+			Typeface fnt = ObjectTunnel.getTypeface(getContext(),Typeface.NORMAL);
 			textPaint.setTypeface(fnt); 
 			// A height of 40 gives 19.6 for single-character titles and 14.8 for longer ones.
 			largeTextSize = defaultHeight*.49f;
@@ -178,14 +178,14 @@ public class ImageButton extends Button implements SkinHost {
 	}
 
 	@Override
-	public Object getExtra(int action) {
+	public Object getObject(int action) {
 		if (action == 69) return title;
 		return null;
 	}
 	
 	@Override
-	public void onStateChanged(int oldState, int state) {
-		super.onStateChanged(oldState, state);
+	public void refreshState(int oldState, int state) {
+		super.refreshState(oldState, state);
 		applyState(this.state, -1);
 	}
 
@@ -196,7 +196,7 @@ public class ImageButton extends Button implements SkinHost {
 		// any pending blink message.
 		if (!enabled) return;
 		state = st;
-		lastState = st;
+		remoteState = st;
 		
 		if (st > 0L) {
 			// A color of -1 means use fillColor, or colors[9] if fillColor is also -1.
@@ -206,7 +206,7 @@ public class ImageButton extends Button implements SkinHost {
 			refresh();
 		}
 		else {
-			setGroup(group); // resets backgroundColor
+			setGroup(group); // resets buttonColor
 				
 			if (buttonMode > 0) setButtonMode(buttonMode);
 			if (inactiveBitmap != null) setImageBitmap(inactiveBitmap);
@@ -224,7 +224,7 @@ public class ImageButton extends Button implements SkinHost {
 		}
 		try {
 				// States above 1 start blinking: the first toggle comes after 750 ms, and
-				// handleTimer repeats it every 500 ms.
+				// handleMessage2 repeats it every 500 ms.
 				repeating = (st > 1);
 
 				if (repeating) {
@@ -294,7 +294,7 @@ public class ImageButton extends Button implements SkinHost {
 				setTitle(title);
 			}
 					
-			getLocationOnScreen(screenOffset);
+			getLocationOnScreen(dataOffset);
 			
 			if (image != null) {
 				updateIconBounds();
@@ -343,9 +343,9 @@ public class ImageButton extends Button implements SkinHost {
 			}
 			
 			
-			// A backgroundColor of -1 means none and falls back to colors[8]; any other value is
+			// A buttonColor of -1 means none and falls back to colors[8]; any other value is
 			// forced opaque.
-			if (backgroundColor != -1) fillPaint.setColor(0xff000000 | backgroundColor);
+			if (buttonColor != -1) fillPaint.setColor(0xff000000 | buttonColor);
 			else fillPaint.setColor(colors[8]);
 			canvas.drawRect(pressed ? pressedRect : normalRect, fillPaint);
 
@@ -361,11 +361,11 @@ public class ImageButton extends Button implements SkinHost {
 				float y = (clipBottom-4)/2+textPaint.getTextSize()/3.0f; 
 				if (clipRect != null && clipRect.top > 0) y += clipRect.top/2;
 				// Shadow text is drawn offset by 1 px. The foreground text is drawn only when
-				// enabled and lastState is 0.
+				// enabled and remoteState is 0.
 				canvas.drawText(title, (clipRight-4)/2-textWidth/2+1, y+1, textPaint);
 				
 				textPaint.setColor(colors[6]);
-				if (enabled && lastState == 0) canvas.drawText(title, (clipRight-4)/2-textWidth/2, y, textPaint);
+				if (enabled && remoteState == 0) canvas.drawText(title, (clipRight-4)/2-textWidth/2, y, textPaint);
 				if (pressed) textPaint.setTextSize(textPaint.getTextSize()+2.0f);
 			}
 			else if (image != null) {
@@ -388,7 +388,7 @@ public class ImageButton extends Button implements SkinHost {
 	@Override
 	public void setButtonColor(int c) {
 		float scale = sizeBuffer[2];
-		backgroundColor = c;
+		buttonColor = c;
 		backupColor  = c;
 	}
 	
@@ -425,15 +425,15 @@ public class ImageButton extends Button implements SkinHost {
 	@Override
 	public void setGroup(int selGroup) {
 		group = selGroup;
-		// Only the low four bits choose a color, and types 3 to 15 leave backgroundColor
+		// Only the low four bits choose a color, and types 3 to 15 leave buttonColor
 		// unchanged. For example, 0x12 is type 2, giving 0xa0a0a0.
 		final int gType = selGroup & 0x0f;
 		switch (gType) {
-			case 0: backgroundColor = -1;
+			case 0: buttonColor = -1;
 				break;
-			case 1: backgroundColor = 0x737373;
+			case 1: buttonColor = 0x737373;
 				break;
-			case 2: backgroundColor = 0xa0a0a0;
+			case 2: buttonColor = 0xa0a0a0;
 				break;
 		}
 		
@@ -458,7 +458,7 @@ public class ImageButton extends Button implements SkinHost {
 			
 			// An id of -1 clears the image and -2 shows the placeholder.
 			if (imageResId  == -1) image = null;
-			else if (imageResId  == -2) image = ObjectTunnel.placeholderBitmap; 
+			else if (imageResId  == -2) image = ObjectTunnel.recordBitmap; 
 			else image = BitmapFactory.decodeResource(getResources(), id); 
 			updateIconBounds();
 		} catch (Exception e) {
@@ -515,9 +515,9 @@ public class ImageButton extends Button implements SkinHost {
 			try {
 				byte c = t.getBytes()[0];
 				if ((c & 0xff) == 239) {
-					textPaint.setTypeface(ObjectTunnel.getFont(context,Typeface.BOLD_ITALIC));
+					textPaint.setTypeface(ObjectTunnel.getTypeface(context,Typeface.BOLD_ITALIC));
 					symbolFont = true;
-				} else if (symbolFont) textPaint.setTypeface(ObjectTunnel.getFont(context,Typeface.NORMAL));
+				} else if (symbolFont) textPaint.setTypeface(ObjectTunnel.getTypeface(context,Typeface.NORMAL));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -543,11 +543,11 @@ public class ImageButton extends Button implements SkinHost {
 			if (t.length() > 0) {
 				byte c = t.getBytes()[0];
 				if ((c & 0xff) == 239) {
-					textPaint.setTypeface(ObjectTunnel.getFont(context,Typeface.BOLD_ITALIC));
+					textPaint.setTypeface(ObjectTunnel.getTypeface(context,Typeface.BOLD_ITALIC));
 					if (!t.equals("\uf04b \uf04c")) textPaint.setTextSize(clipBottom*.40f);
 					else textPaint.setTextSize(clipBottom*.29f);
 					symbolFont = true;
-				} else if (symbolFont) textPaint.setTypeface(ObjectTunnel.getFont(context,Typeface.NORMAL));
+				} else if (symbolFont) textPaint.setTypeface(ObjectTunnel.getTypeface(context,Typeface.NORMAL));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -584,10 +584,10 @@ public class ImageButton extends Button implements SkinHost {
 	 * Current state of component.
 	 */
 	@Override
-	public int getStateValue(int stType) {
+	public int getInt(int stType) {
 		if (stType == 66) return buttonMode;
 		if (stType == 64) return state;
-		if (stType == 65) return lastState;
+		if (stType == 65) return remoteState;
 		// These are bit flags: 1 lockable, 2 selected, 4 pressed, and 0x10 for the lit phase of a
 		// blinking button in state 2.
 		if (stType == 68) {
@@ -595,7 +595,7 @@ public class ImageButton extends Button implements SkinHost {
 			if (lockable) s |= 1;
 			if (selected) s |= 0x2;
 			if (pressed) s |= 0x4;
-			if (lastState == 2 && toggled) s |= 0x10;
+			if (remoteState == 2 && toggled) s |= 0x10;
 			return s;
 		}
 		if (stType == 0) return enabled ? 1 : 0;
@@ -643,7 +643,7 @@ public class ImageButton extends Button implements SkinHost {
 	}
 	
 	@Override
-	public boolean handleTouch(MotionEvent ev, int action) {
+	public boolean onTouch2(MotionEvent ev, int action) {
 		final int acType = ev.getAction() & MotionEvent.ACTION_MASK;
 		
 		if (!enabled || !visible) return false;
@@ -655,7 +655,7 @@ public class ImageButton extends Button implements SkinHost {
 		// Only pointer up and down events change the state; moves are consumed with no change.
 		int s = TouchHelper.isPointerDown(ev, action) ? 1 : 0;
 		setState(s);
-		notifyState(s);
+		notifyListeners(s);
 		return true;
 	}
 
@@ -665,14 +665,14 @@ public class ImageButton extends Button implements SkinHost {
 	 * @param msg handler message object
 	 */
 	@Override
-	protected void handleTimer(Message msg) {
+	protected void handleMessage2(Message msg) {
 		try {
 			// Messages 0 and 1 are delayed state changes; each is skipped when the button is
 			// already in that state.
 			if (msg.what <= 1) {
 				if (msg.what == getState()) return;
 				setState(msg.what);
-				notifyState(msg.what);
+				notifyListeners(msg.what);
 			} else if (msg.what == 2048) { 
 				// Once repeating has stopped, one more tick restores the group colors and ends the
 				// chain by not posting again.
@@ -687,11 +687,11 @@ public class ImageButton extends Button implements SkinHost {
 				if (toggled) {
 					// The lit phase uses backupColor unless its RGB part is black, in which case
 					// it falls back to colors[3].
-					backgroundColor = (backupColor & 0xffffff) == 0 ? colors[3] : backupColor;
+					buttonColor = (backupColor & 0xffffff) == 0 ? colors[3] : backupColor;
 					if (activeBitmap != null) setImageBitmap(activeBitmap);
 				} else {
 					if (activeBitmap != null && inactiveBitmap != null) setImageBitmap(inactiveBitmap);
-					setGroup(group); // resets backgroundColor
+					setGroup(group); // resets buttonColor
 						
 					if (buttonMode > 0) setButtonMode(buttonMode);
 				}

@@ -26,7 +26,7 @@ public class NumberDial extends LinearLayout {
     private Button incButton, decButton;
     private TextView valueView;
     /**
-     * -1 marks the locations as not yet read. handleTouch reads both once and keeps them
+     * -1 marks the locations as not yet read. onTouch2 reads both once and keeps them
      * afterwards.
      */
     private int[] decButtonLocation = {-1, -1}, incButtonLocation = new int[2];
@@ -216,7 +216,7 @@ public class NumberDial extends LinearLayout {
      * that would pass minimum or maximum is refused with false instead of clamped, and touches
      * outside both buttons return true.
      */
-    public boolean handleTouch(MotionEvent event, int index) {
+    public boolean onTouch2(MotionEvent event, int index) {
         if (decButtonLocation[0] < 0) {
             decButton.getLocationOnScreen(decButtonLocation);
             incButton.getLocationOnScreen(incButtonLocation);

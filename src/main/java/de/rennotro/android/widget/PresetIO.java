@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import de.rennotro.android.widget.music.LaunchPad;
-import de.rennotro.android.widget.music.MusicControl;
+import de.rennotro.android.widget.music.PreferenceNode;
 import de.rennotro.cs.DebugLog;
 import de.rennotro.cs.EditableSubActivity;
 import de.rennotro.cs.MIDISubActivity;
@@ -40,12 +40,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Row of import, export and share buttons that move a MusicControl's XML node to and from preset
+ * Row of import, export and share buttons that move a PreferenceNode's XML node to and from preset
  * files.
  */
 public class PresetIO extends LinearLayout {
 	
-	private MusicControl controller;
+	private PreferenceNode controller;
 	private int slotIndex;
 	private String presetFolder;
 	private String[] importables;
@@ -61,7 +61,7 @@ public class PresetIO extends LinearLayout {
 	}
 	
 	
-	public void setController(MusicControl mc, int slotIndex){
+	public void setController(PreferenceNode mc, int slotIndex){
 		try {
 			controller = mc;
 			this.slotIndex = slotIndex;
@@ -366,7 +366,7 @@ public class PresetIO extends LinearLayout {
 				target = (Element)parent.appendChild(doc.importNode(importElement, true));
 			}
 
-			controller.setXMLNode(target, true);
+			controller.setXMLNode(target);
 			return true;
 		} catch (Exception ex){
 			ex.printStackTrace();

@@ -55,8 +55,8 @@ public class Space extends MultitouchComponent implements SkinHost {
 		// This compares the raw action, so only the first pointer's down notifies listeners. A
 		// later pointer's down carries an index in the high bits and does not match.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			for (ChangeListener cl : listeners)
-				cl.onChange(true, MotionEvent.ACTION_DOWN);
+			for (ChangeListener cl : changeListener)
+				cl.onTouchStateChanged(true, MotionEvent.ACTION_DOWN);
 		}
 		// Always returns false, so the event is never consumed here.
 		return false;
@@ -82,12 +82,12 @@ public class Space extends MultitouchComponent implements SkinHost {
 	}
 	
 	@Override
-	public Object getObjectState(int what) {
+	public Object getObject(int what) {
 		return null;
 	}
 
 	@Override
-	public int getIntState(int what) {
+	public int getInt(int what) {
 		return 0;
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.SkinHost;
-import de.rennotro.cs.Utils;
+import de.rennotro.cs.DebugLog;
 
 public class TextDisplay extends TextView implements SkinHost {
 	
@@ -57,7 +57,7 @@ public class TextDisplay extends TextView implements SkinHost {
 			for (int ix = 0; ix < attrs.getAttributeCount(); ix++) {
 				if (attrs.getAttributeName(ix).equalsIgnoreCase("textSize")) {
 					try {
-						int stw = Utils.parseInt(attrs.getAttributeValue(ix));
+						int stw = DebugLog.parseIntValue(attrs.getAttributeValue(ix));
 					} catch (Exception e) {
 					}
 				} else if (attrs.getAttributeName(ix).equalsIgnoreCase("style")) {
@@ -68,7 +68,7 @@ public class TextDisplay extends TextView implements SkinHost {
 
 				} else if (attrs.getAttributeName(ix).equalsIgnoreCase("border")) {
 					try {
-						border = Utils.parseInt(attrs.getAttributeValue(ix));
+						border = DebugLog.parseIntValue(attrs.getAttributeValue(ix));
 						// Bits 16-23 of the border value carry its width, and zero keeps the
 						// default of 1. For example, 0x030000 gives width 3.
 						if (((border >> 16) & 0xff) > 0)
@@ -77,8 +77,8 @@ public class TextDisplay extends TextView implements SkinHost {
 					}
 				}  else if (attrs.getAttributeName(ix).equalsIgnoreCase("borderColor")) {
 					try {
-						borderColor = (int) Utils.parseColor(attrs.getAttributeValue(ix));
-						Utils.shadeColor(borderColor, 0.75f);
+						borderColor = (int) DebugLog.parseColor(attrs.getAttributeValue(ix));
+						DebugLog.scaleColor(borderColor, 0.75f);
 					} catch (Exception e) {
 					}
 				}  else if (attrs.getAttributeName(ix).equalsIgnoreCase("light")) {
@@ -98,9 +98,9 @@ public class TextDisplay extends TextView implements SkinHost {
 					} catch (Exception e) {}
 				} else if (attrs.getAttributeName(ix).equalsIgnoreCase("row_col")) {
 					try {
-						int rc = Utils.parseInt(attrs.getAttributeValue(ix));
+						int rc = DebugLog.parseIntValue(attrs.getAttributeValue(ix));
 						// The row sits above the low byte and the column in the low byte, so
-						// 0x0203 gives row 2, column 3. getIntState(99) packs them back the same
+						// 0x0203 gives row 2, column 3. getInt(99) packs them back the same
 						// way.
 						row = rc >> 8; column = rc & 0xff;
 					} catch (Exception e) {}
@@ -110,7 +110,7 @@ public class TextDisplay extends TextView implements SkinHost {
 	}
 	
 	@Override
-	public Object getObjectState(int what) {
+	public Object getObject(int what) {
 		// text content
 		if (what == 39) 
 			return getText();
@@ -118,7 +118,7 @@ public class TextDisplay extends TextView implements SkinHost {
 	}
 
 	@Override
-	public int getIntState(int what) {
+	public int getInt(int what) {
 		// border: width in the second byte
 		if (what == 97)
 			return (border | (borderWidth << 8));
@@ -171,7 +171,7 @@ public class TextDisplay extends TextView implements SkinHost {
 	public void setTextSafe(final String text) {
 		// setText must run on the UI thread. Calls from other threads are posted, and any
 		// exception is dropped.
-		if (Utils.isUiThread())
+		if (DebugLog.isUiThread())
 			setText(text);
 		else
 			post(new Runnable() {

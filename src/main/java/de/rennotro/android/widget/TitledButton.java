@@ -31,7 +31,6 @@ public class TitledButton extends Button implements SkinHost{
 	int bitmapWidth, bitmapHeight;
 	int group, buttonMode, cachedButtonColor, lockColor;
 	private boolean moved, modeChanged;
-	private Context context;
 	//UI defaults
 	int inset = 3;
 	int textPadding = 10;
@@ -87,10 +86,10 @@ public class TitledButton extends Button implements SkinHost{
 				}
 				else if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("src")){
 					try {
-						iconRes = ((AttributeSet)attrs).getAttributeResourceValue(i, -1);
-						if(iconRes !=-1) icon = BitmapFactory.decodeResource(getResources(), iconRes);
-						bitmapWidth = icon.getWidth();
-						bitmapHeight = icon.getHeight();
+						imageResId = ((AttributeSet)attrs).getAttributeResourceValue(i, -1);
+						if(imageResId !=-1) image = BitmapFactory.decodeResource(getResources(), imageResId);
+						bitmapWidth = image.getWidth();
+						bitmapHeight = image.getHeight();
 						bitmapBounds = new Rect(0, 0, bitmapWidth, bitmapHeight);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -102,7 +101,7 @@ public class TitledButton extends Button implements SkinHost{
 		try{	
 			scale = 1;
 			//noinspection SuspiciousNameCombination
-			measureHelper = new MeasureHelper((int)(baseWidth*scale), (int)(baseHeight*scale));
+			renderState = new MeasureHelper((int)(baseWidth*scale), (int)(baseHeight*scale));
 			textPaint = new Paint();
 			textPaint.setAntiAlias(true);
 			textPaint.setColor(colors[6]);
@@ -117,11 +116,11 @@ public class TitledButton extends Button implements SkinHost{
 		try{
 			if(text!=null&&text.length()>0){
 				// The title strip takes 1.5 text heights, or 1.75 at density <= 1.
-				textAreaHeight =height-textPaint.getTextSize()*1.5f;
-				if(density<=1) textAreaHeight =height-textPaint.getTextSize()*1.75f;
-			}else textAreaHeight = height;		
-			bitmapWidth = icon.getWidth();
-			bitmapHeight = icon.getHeight();
+				textAreaHeight =clipBottom-textPaint.getTextSize()*1.5f;
+				if(density<=1) textAreaHeight =clipBottom-textPaint.getTextSize()*1.75f;
+			}else textAreaHeight = clipBottom;		
+			bitmapWidth = image.getWidth();
+			bitmapHeight = image.getHeight();
 
 			// Same fit rule as in onDraw: keep the aspect ratio and stay 5px under the text area.
 			if(bitmapHeight>textAreaHeight -5){
@@ -131,7 +130,7 @@ public class TitledButton extends Button implements SkinHost{
 			}		
 			//TODO: reuse (if applicable)
 			bitmapBounds = new Rect(0, 0, bitmapWidth, bitmapHeight);		
-			bitmapBounds.left = (width/2)-(bitmapWidth/2);
+			bitmapBounds.left = (clipRight/2)-(bitmapWidth/2);
 			bitmapBounds.right = bitmapBounds.left+bitmapWidth;
 			bitmapBounds.top=(int)((textAreaHeight -3)/2f-(bitmapHeight/2));
 			bitmapBounds.top+=3;
@@ -146,7 +145,7 @@ public class TitledButton extends Button implements SkinHost{
     }
 		
 	@Override
-	public Object getExtra(int query) {
+	public Object getObject(int query) {
 		//title query
 		if(query == 69) return text;
 		return null;
@@ -176,7 +175,7 @@ public class TitledButton extends Button implements SkinHost{
 			else buttonColor = color;
 			if(color==1) buttonColor = colors[9];
 			else if(color ==0) buttonColor = colors[8];
-			if(state<2 && onBitmap!=null&&offBitmap!=null) this.setImageBitmap(onBitmap);
+			if(state<2 && activeBitmap!=null&&inactiveBitmap!=null) this.setImageBitmap(activeBitmap);
 			refresh();
 		}else{
 			setGroup(group);
@@ -193,7 +192,7 @@ public class TitledButton extends Button implements SkinHost{
 
 		try { 	
 			//states above 1 make the button flash
-			if(!(flashing = state>1)) return;
+			if(!(repeating = state>1)) return;
 			toggled = true;
 			if (handler == null) handler = new MultitouchComponent.MessageHandler();			
 			Message msg = Message.obtain();
@@ -209,8 +208,7 @@ public class TitledButton extends Button implements SkinHost{
 		if(!((toggleMode ||silent) && value == 0) ){
 			if(toggleMode&&!toggleOn) value= 0;
 			try {
-				if(listeners != null) for(ControlListener l :listeners)	l.onControlChanged(getId(), value);
-				else if (controlListener !=null) controlListener.onControlChanged(getId(), value);
+				super.notifyListeners(value);
 			}catch (Exception e){}
 		}
 	}
@@ -245,20 +243,20 @@ public class TitledButton extends Button implements SkinHost{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if(!visible) return;
-		computeSize(specWidth, specHeight);
+		resetSizeIfChanged(marginX, marginY);
 		// Layout is recomputed only while width or height is negative. setRenderer sets both to
 		// -1, which forces a fresh layout on the next draw.
-		if(width<0||height<0){
-			prepareDraw(canvas);
+		if(clipRight<0||clipBottom<0){
+			updateClip(canvas);
 			if(text!=null&&text.length()>0){
-				textAreaHeight = height-textPaint.getTextSize()*1.3f;
-				if(density<=1) textAreaHeight =height-textPaint.getTextSize()*1.75f;
+				textAreaHeight = clipBottom-textPaint.getTextSize()*1.3f;
+				if(density<=1) textAreaHeight =clipBottom-textPaint.getTextSize()*1.75f;
 				textPaint.getTextSize();
-			}else textAreaHeight =height;			
-			if(renderer != null) renderer.setSize(width, height, density);
-			if(icon != null){
-				bitmapWidth = icon.getWidth();
-				bitmapHeight = icon.getHeight();
+			}else textAreaHeight =clipBottom;			
+			if(renderer != null) renderer.setSize(clipRight, clipBottom, density);
+			if(image != null){
+				bitmapWidth = image.getWidth();
+				bitmapHeight = image.getHeight();
 
 				// Shrinks the icon to 5px under the text area and keeps its aspect ratio. For a
 				// 64x48 icon and textAreaHeight 40, it becomes 35 high and (int)(35*1.333) = 46
@@ -270,7 +268,7 @@ public class TitledButton extends Button implements SkinHost{
 				}
 
 				if (bitmapBounds == null) bitmapBounds = new Rect(0, 0, bitmapWidth, bitmapHeight);				
-				bitmapBounds.left = width/2-bitmapWidth/2;
+				bitmapBounds.left = clipRight/2-bitmapWidth/2;
 				bitmapBounds.right = bitmapBounds.left+bitmapWidth;
 				// Centers the icon in the text area minus 3px, then moves it down 3px to clear the
 				// top edge of the fill, which starts at y=3.
@@ -281,13 +279,13 @@ public class TitledButton extends Button implements SkinHost{
 			if(style ==1){
 				RoundRectShape shape = new RoundRectShape(new float[]{24,8,24,8,8,8,8,8}, null, null);
 				shapeDrawable = new BevelShapeDrawable(shape); 
-				shapeDrawable.setBounds(2, 2, width-2, (int)(height-textPadding*1.8f));
+				shapeDrawable.setBounds(2, 2, clipRight-2, (int)(clipBottom-textPadding*1.8f));
 			}
 			
 			if(text != null&&title!=null&&title.length()!=text.length()) setTitleInternal(title);
 			else if(text != null&&text.length()!=0) setTitleInternal(text);
 		}
-		if(renderer != null) {renderer.draw(canvas); drawOverlay(canvas);return;}
+		if(renderer != null) {renderer.draw(canvas); drawEditFrame(canvas);return;}
 
 		canvas.save();
 
@@ -299,26 +297,26 @@ public class TitledButton extends Button implements SkinHost{
 				}else fillPaint.setColor(colors[getState() > 0? 9 : 8]);
 				if(this.text!=null&&text.length()>0){
 
-					canvas.drawRect(inset, 3, (width-inset), textAreaHeight, fillPaint);
+					canvas.drawRect(inset, 3, (clipRight-inset), textAreaHeight, fillPaint);
 					if(fillColor != -1 && getState() == 0) {
 						// Masking the alpha with 0x23 draws the fill color as a faint tint over
 						// the idle button.
 						fillPaint.setColor(fillColor&0x23ffffff);
-						canvas.drawRect(inset, 3, (width-inset), textAreaHeight, fillPaint);
+						canvas.drawRect(inset, 3, (clipRight-inset), textAreaHeight, fillPaint);
 					}
 
 					if(this.pressed && !selected && !toggleMode) {
-						drawGradientEdges(canvas, inset, 3, (width-inset), textAreaHeight);
+						drawGradientEdges(canvas, inset, 3, (clipRight-inset), textAreaHeight);
 					}
 					if(this.text !=null&&titleBitmap==null) titleBitmap = renderTitleBitmap();
 					if(titleBitmap!=null)canvas.drawBitmap(titleBitmap, null, titleBounds, null);
-					if(icon != null) canvas.drawBitmap(icon, null, bitmapBounds, null);
+					if(image != null) canvas.drawBitmap(image, null, bitmapBounds, null);
 				}else{
-					canvas.drawRect(inset, 3, (width-inset), (height-3), fillPaint);
+					canvas.drawRect(inset, 3, (clipRight-inset), (clipBottom-3), fillPaint);
 					if(this.pressed && !selected && !toggleMode) {
-						drawGradientEdges(canvas, inset, 3, (width-inset), (height-3));
+						drawGradientEdges(canvas, inset, 3, (clipRight-inset), (clipBottom-3));
 					}				
-					if(icon != null) canvas.drawBitmap(icon, null, bitmapBounds, null);
+					if(image != null) canvas.drawBitmap(image, null, bitmapBounds, null);
 				}
 
 				if(lockable){
@@ -334,10 +332,10 @@ public class TitledButton extends Button implements SkinHost{
 				shapeDrawable.getPaint().setColor(colors[8]);
 				shapeDrawable.draw(canvas);
 				fillPaint.setColor(colors[9]);
-				canvas.drawRect((width/2)-8, 7, (width/2)+8f, 13, fillPaint);
-				if(this.text != null&&text.length()>0) canvas.drawText(text, (width/2)-textWidth/2, height-5, textPaint);
+				canvas.drawRect((clipRight/2)-8, 7, (clipRight/2)+8f, 13, fillPaint);
+				if(this.text != null&&text.length()>0) canvas.drawText(text, (clipRight/2)-textWidth/2, clipBottom-5, textPaint);
 			}
-			drawOverlay(canvas);
+			drawEditFrame(canvas);
 
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -429,16 +427,16 @@ public class TitledButton extends Button implements SkinHost{
 	}
 	
 	@Override
-	public void setIcon(int resourceID) {
+	public void setImageResource(int resourceID) {
 		try{
-			this.iconRes = resourceID;
+			this.imageResId = resourceID;
 			if(!enabled) return;
 			// -2 selects the shared default icon and -1 clears the icon. When disabled, only the
 			// resource id is kept.
-			if(resourceID == -2) icon = ObjectTunnel.defaultIcon;
-			else if(resourceID!=-1) icon = BitmapFactory.decodeResource(getResources(), resourceID);
-			else icon = null;
-			if(icon!=null) layoutIcon();
+			if(resourceID == -2) image = ObjectTunnel.recordBitmap;
+			else if(resourceID!=-1) image = BitmapFactory.decodeResource(getResources(), resourceID);
+			else image = null;
+			if(image!=null) layoutIcon();
 		}catch(Exception e){}
 	}
 	
@@ -457,7 +455,7 @@ public class TitledButton extends Button implements SkinHost{
 	@Override
 	public void setRenderer(ComponentRenderer renderer){
 		this.renderer = renderer;
-		height = width =-1;
+		clipBottom = clipRight =-1;
 		boolean isDialSkin = this.renderer instanceof BaseDialSkin;
 	}
 	
@@ -486,7 +484,7 @@ public class TitledButton extends Button implements SkinHost{
 	@Override
 	public void setTitle(String title) {
 		if (title != null && title.length()!=0) {
-			if (icon == null) {
+			if (image == null) {
 				//always remember set title
 				if(this.title==null||this.title.indexOf(title)<0) this.title = title;
 				setTitleInternal(title);
@@ -494,7 +492,7 @@ public class TitledButton extends Button implements SkinHost{
 		} else {
 			this.title = null;
 			text = null;
-			if (icon != null) {			
+			if (image != null) {			
 				bitmapBounds.top = (int) ((textAreaHeight-3)/2f-(bitmapHeight/2));
 				bitmapBounds.bottom = bitmapBounds.top + bitmapHeight;
 			}
@@ -516,23 +514,23 @@ public class TitledButton extends Button implements SkinHost{
 				textPaint.setTypeface(ObjectTunnel.getTypeface(context, 3));
 				roughSize = 5;
 			}
-			if(density>1)textPaint.setTextSize(height/roughSize);
-			else textPaint.setTextSize(height/roughSize+.4f);			
+			if(density>1)textPaint.setTextSize(clipBottom/roughSize);
+			else textPaint.setTextSize(clipBottom/roughSize+.4f);			
 			textPaint.getTextWidths(text, charWidths);
 			for(int i=0; i<text.length(); i++) textWidth+=charWidths[i];
 			//shorten the title until it fits the width
-			if(width>0 && textWidth > width) for(int i=text.length()-1; i>0; i--){
+			if(clipRight>0 && textWidth > clipRight) for(int i=text.length()-1; i>0; i--){
 				textWidth-=charWidths[i];
-				if(textWidth < width) {
+				if(textWidth < clipRight) {
 					setTitleInternal(text.substring(0, i));
 					return;
 				}
 			}
-			textAreaHeight =height-textPaint.getTextSize()*1.5f;
-			if(density<=1) textAreaHeight =height-textPaint.getTextSize()*1.75f;
+			textAreaHeight =clipBottom-textPaint.getTextSize()*1.5f;
+			if(density<=1) textAreaHeight =clipBottom-textPaint.getTextSize()*1.75f;
 			textPaint.getTextSize();
 			
-			if(icon!=null){
+			if(image!=null){
 				bitmapBounds.top = (int) ((textAreaHeight -3)/2f-(bitmapHeight/2)) + (text!=null&&text.length()>0? 3 : 0);
 				bitmapBounds.bottom = bitmapBounds.top + bitmapHeight;
 			}
@@ -545,21 +543,21 @@ public class TitledButton extends Button implements SkinHost{
 	private Bitmap renderTitleBitmap() {
         // When the view has not been measured yet, it falls back to 20x20 with a 15px text area,
         // so the bitmap is at least 1px high.
-        if(width<=0) width=20;
-        if(height<=textAreaHeight ||height<=0){
+        if(clipRight<=0) clipRight=20;
+        if(clipBottom<=textAreaHeight ||clipBottom<=0){
             textAreaHeight =15;
-            height =20;
+            clipBottom =20;
         }
-        Bitmap b = Bitmap.createBitmap(Math.max(1, width),
-		        (int) Math.max(1.f, (height- textAreaHeight)), Bitmap.Config.ARGB_8888); //RGB + alpha
+        Bitmap b = Bitmap.createBitmap(Math.max(1, clipRight),
+		        (int) Math.max(1.f, (clipBottom- textAreaHeight)), Bitmap.Config.ARGB_8888); //RGB + alpha
 		Canvas canvas = new Canvas(b);
 		textWidth = 0;
 		if(charWidths == null||charWidths.length < text.length()) charWidths = new float[text.length()];
-		if(density>1) textPaint.setTextSize(height/4f);
-		else textPaint.setTextSize(height/4.4f);
+		if(density>1) textPaint.setTextSize(clipBottom/4f);
+		else textPaint.setTextSize(clipBottom/4.4f);
 		textPaint.getTextWidths(text, charWidths);
 		for (int i = 0; i < text.length(); i++) textWidth += charWidths[i];
-		canvas.drawText(text, (width/2)-textWidth/2, b.getHeight()-((b.getHeight()-textPaint.getTextSize())/1.4f), textPaint);
+		canvas.drawText(text, (clipRight/2)-textWidth/2, b.getHeight()-((b.getHeight()-textPaint.getTextSize())/1.4f), textPaint);
 
 		// The title bitmap sits directly under the text area and spans the full width.
 		if(titleBounds==null) titleBounds = new Rect(0, (int)(textAreaHeight), b.getWidth(), (int)(textAreaHeight)+b.getHeight()); 
@@ -568,8 +566,8 @@ public class TitledButton extends Button implements SkinHost{
 	}
 
 	@Override
-	public void setIcon(Bitmap ico){
-		this.icon = ico;
+	public void setImageBitmap(Bitmap ico){
+		this.image = ico;
 		layoutIcon();
 	}
 
@@ -591,9 +589,9 @@ public class TitledButton extends Button implements SkinHost{
 	public void setIconAndTitle(int icon, String title) {
 		// With icon -1 the icon is cleared first, because setTitle only applies a title when there
 		// is no icon. Otherwise the title is set before the icon is laid out.
-		if(icon == -1) setIcon(icon);
+		if(icon == -1) setImageResource(icon);
 		setTitle(title);
-		if(icon!=-1) setIcon(icon);
+		if(icon!=-1) setImageResource(icon);
 	}
 
 	private class BevelShapeDrawable extends ShapeDrawable{
@@ -617,16 +615,16 @@ public class TitledButton extends Button implements SkinHost{
 	}
 
 	@Override
-	public boolean onTouch(MotionEvent ev, int pointer) {
+	public boolean onTouch2(MotionEvent ev, int pointer) {
 		int action = ev.getAction()&MotionEvent.ACTION_MASK;
 		if(!enabled||!visible) return false;
 
-		int x = (int) (ev.getX(pointer)-offset[0]);
-		int y = (int) (ev.getY(pointer)-offset[1]);
+		int x = (int) (ev.getX(pointer)-dataOffset[0]);
+		int y = (int) (ev.getY(pointer)-dataOffset[1]);
 		if(action ==MotionEvent.ACTION_MOVE){
 			if(!lockable||selected||!pressed) return false;
 			//sliding out of the button locks it
-			if(x < inset || x > width - inset || y < inset || y>(text!=null&&text.length()>0? height-textPadding*1.8f : height-inset)){
+			if(x < inset || x > clipRight - inset || y < inset || y>(text!=null&&text.length()>0? clipBottom-textPadding*1.8f : clipBottom-inset)){
 				moved = true;
 				handler.removeMessages(0);
 				handler.removeMessages(1);
@@ -669,7 +667,7 @@ public class TitledButton extends Button implements SkinHost{
 					pressed = false;
 					return true;
 				}
-				if(moved && (y>(text!=null&&text.length()>0? height-textPadding*1.8f : height-inset))){
+				if(moved && (y>(text!=null&&text.length()>0? clipBottom-textPadding*1.8f : clipBottom-inset))){
 					pressed = false;
 					return true;
 				}				
@@ -694,7 +692,7 @@ public class TitledButton extends Button implements SkinHost{
 	}
 
 	@Override
-	protected void handleMessage(Message msg) {
+	protected void handleMessage2(Message msg) {
 		try{
             if (msg.what<=1){
                 // Messages 0 and 1 carry the target state and are ignored when the button is
@@ -706,11 +704,11 @@ public class TitledButton extends Button implements SkinHost{
                 toggled = !toggled;
                 if(toggled){
                     buttonColor = colors[9];
-                    if(onBitmap!=null) this.setImageBitmap(onBitmap);
+                    if(activeBitmap!=null) this.setImageBitmap(activeBitmap);
                 }else{
                     // The off phase of a flash restores the group color and re-applies a non-zero
                     // button mode.
-                    if(onBitmap!=null&&offBitmap!=null) this.setImageBitmap(offBitmap);
+                    if(activeBitmap!=null&&inactiveBitmap!=null) this.setImageBitmap(inactiveBitmap);
                     setGroup(group);
                     if(buttonMode >0) setButtonMode(buttonMode);
                 }
@@ -728,15 +726,15 @@ public class TitledButton extends Button implements SkinHost{
 			LinearGradient gradient = new LinearGradient(0, 0, 0, 3, 
 					colors[0], 0xffffffff, Shader.TileMode.CLAMP);
 			gradientPaint.setShader(gradient);
-			canvas.drawRect(inset, 0, (width-inset), y1, gradientPaint);
+			canvas.drawRect(inset, 0, (clipRight-inset), y1, gradientPaint);
 			gradient = new LinearGradient(0, y2, 0, y2+2, 
 					colors[6], colors[0], Shader.TileMode.CLAMP);
 			gradientPaint.setShader(gradient);
-			canvas.drawRect(inset, y2, (width-inset), y2+2, gradientPaint);
+			canvas.drawRect(inset, y2, (clipRight-inset), y2+2, gradientPaint);
 			gradient = new LinearGradient(x2, 0, x2+2, 0, 
 					colors[6], colors[0], Shader.TileMode.CLAMP);
 			gradientPaint.setShader(gradient);
-			canvas.drawRect(x2, inset, width, y2, gradientPaint);
+			canvas.drawRect(x2, inset, clipRight, y2, gradientPaint);
 			gradient = new LinearGradient(0, 0, x1, 0, 
 					colors[0], 0xffffffff, Shader.TileMode.CLAMP);
 			gradientPaint.setShader(gradient);
@@ -745,7 +743,7 @@ public class TitledButton extends Button implements SkinHost{
 	}
 	
 	@Override
-	public int queryValue(int query) {
+	public int getInt(int query) {
 		if(query == 64) return state;
 		if(query == 65) return remoteState;
 		if(query == 68){
@@ -756,7 +754,7 @@ public class TitledButton extends Button implements SkinHost{
 		else if (query == 67) return group;
 		else if (query == 66) {modeChanged = false; return buttonMode;}
 		else if (query == 0) return enabled ? 1 : 0; 
-		else if (query == 1) return iconRes; 
+		else if (query == 1) return imageResId; 
 		else if (query == 208) return getId(); 
 		return -1;
 	}

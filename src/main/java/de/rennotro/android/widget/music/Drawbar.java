@@ -121,7 +121,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			super.initFromAttributes(attrs);
 			touchRect = new Rect();
 			
-			for (int i = 0; i < attrs.getAttributeCount(); i++) {
+			if (attrs != null) for (int i = 0; i < attrs.getAttributeCount(); i++) {
 				if (attrs.getAttributeName(i).equalsIgnoreCase("minWidth")) {
 					try {
 						referenceWidth =  Integer.valueOf(attrs.getAttributeValue(i));
@@ -208,7 +208,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			if (vertical) renderState = new MeasureHelper((int) (referenceWidth * scale2), (int) (referenceHeight * baseScale));
 			else renderState = new MeasureHelper((int) (referenceWidth * baseScale), (int) (referenceHeight * scale2));
 			
-			paint.setColor(Color.BLACK);
+			fillPaint.setColor(Color.BLACK);
 			strokePaint.setARGB(0xff, 0x28, 0x28, 0x28);
 			density = getContext().getResources().getDisplayMetrics().density;
 			textPaint.setColor(-0xcccccd);
@@ -343,8 +343,8 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        	switch (rows) {
 	        	
 	        		case 0:
-	        			paint.setColor(flipped && showValue ? colors[4] : colors[3]);
-        				canvas.drawRect(clipRight * 0.25f, 0f, clipRight * 0.75f, ktop, paint);
+	        			fillPaint.setColor(flipped && showValue ? colors[4] : colors[3]);
+        				canvas.drawRect(clipRight * 0.25f, 0f, clipRight * 0.75f, ktop, fillPaint);
         				textPaint.setColor(-12303292);
         				textPaint.setTextSize(clipRight * 0.4f);
         				
@@ -356,13 +356,13 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        			canvas.drawBitmap(activeBmp, null, knobRect, null);
 	        			
 	        			if (showCenterMarker) {
-		        			paint.setColor(colors[1]);
-		        			canvas.drawRect(clipRight * 0.475f, knobRect.top, clipRight * 0.525f, knobRect.bottom, paint);
+		        			fillPaint.setColor(colors[1]);
+		        			canvas.drawRect(clipRight * 0.475f, knobRect.top, clipRight * 0.525f, knobRect.bottom, fillPaint);
 	        			}
         				
 	        			if (highlighted == false) {
-	        				paint.setColor(0x66ffffff);
-	        				canvas.drawRect(knobRect, paint);
+	        				fillPaint.setColor(0x66ffffff);
+	        				canvas.drawRect(knobRect, fillPaint);
 	        				textPaint.setColor(Color.LTGRAY);
 	        			}
         				for (int i = 0; i < 8; i++) {
@@ -371,9 +371,9 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        			break;
 	        			
 	        		case 1:
-	        			paint.setColor(Color.BLACK);
+	        			fillPaint.setColor(Color.BLACK);
 	        			
-	        			paint.setColor(colors[8]);
+	        			fillPaint.setColor(colors[8]);
 	        			strokePaint.setColor(colors[8]);
 	        			// There are ten bands starting at y 20. A clip height of 540 gives a stepY
 	        			// of 50. Row 2 is drawn thicker, and bands 1 and 2 are dotted every 3 px.
@@ -401,8 +401,8 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        				if (i == 1 || i == 2) {
 	        					for (int j = 0; j < centerLine - 8; j += 3) {
 	    	        				for (int k = 4; k <= stepY - 4; k += 3) {
-	    	        					canvas.drawRect(4 + j, c + k, 4 + j + 1, c + k + 1, paint);
-	    	        					if (centerLine + 8 + j < clipRight - 4) canvas.drawRect(centerLine + 8 + j, c + k, centerLine + 8 + j + 1, c + k + 1, paint);
+	    	        					canvas.drawRect(4 + j, c + k, 4 + j + 1, c + k + 1, fillPaint);
+	    	        					if (centerLine + 8 + j < clipRight - 4) canvas.drawRect(centerLine + 8 + j, c + k, centerLine + 8 + j + 1, c + k + 1, fillPaint);
 	    	        				}
 	        					}
 	        				} else {
@@ -414,10 +414,10 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        				c += stepY;
 	        			}
 	        			
-	        			canvas.drawRect(centerLine - 3, trackStart, centerLine + 3, trackEnd, paint);
+	        			canvas.drawRect(centerLine - 3, trackStart, centerLine + 3, trackEnd, fillPaint);
 	        			
-	        			paint.setColor(colors[6]);
-	        			canvas.drawRect(centerLine - 22, ktop - 38, centerLine + 22, ktop + 38, paint);
+	        			fillPaint.setColor(colors[6]);
+	        			canvas.drawRect(centerLine - 22, ktop - 38, centerLine + 22, ktop + 38, fillPaint);
 	        			knobRect.top = ktop - 38;
 	        			knobRect.bottom = ktop + 38;
 	        			
@@ -444,9 +444,9 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        			canvas.drawLine(centerLine - 17, ktop + 28, centerLine - 21, ktop,  strokePaint);
 	        			canvas.drawLine(centerLine + 17, ktop + 28, centerLine + 21, ktop,  strokePaint);
 	        			
-	        			paint.setColor(Color.BLACK);
+	        			fillPaint.setColor(Color.BLACK);
 	        			
-	        			canvas.drawRect(centerLine - 20, ktop - 2 , centerLine + 20, ktop + 2, paint);
+	        			canvas.drawRect(centerLine - 20, ktop - 2 , centerLine + 20, ktop + 2, fillPaint);
 	        			
 	        			break;
 	        			
@@ -460,22 +460,22 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        		case 0:
         			  // 224: pitch bend status, filled from the center
         			  if (midiStatus == 224) {
-        				  	paint.setColor(colors[2]);
-	    	    			canvas.drawRect(0, 0, clipRight, clipBottom, paint);
+        				  	fillPaint.setColor(colors[2]);
+	    	    			canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
         				  	
-	    	    			paint.setColor(flipped && showValue ? colors[4] : colors[3]);
+	    	    			fillPaint.setColor(flipped && showValue ? colors[4] : colors[3]);
 	    	    			
 	    	    			// For pitch bend the fill runs from the center to the knob on either
 	    	    			// side.
 	    	    			if (xLoc < clipRight / 2) {
-	    	    				canvas.drawRect(xLoc, 0, clipRight / 2, clipBottom, paint);
+	    	    				canvas.drawRect(xLoc, 0, clipRight / 2, clipBottom, fillPaint);
 	    	    			} else
-	    	    				canvas.drawRect(clipRight / 2, 0, xLoc, clipBottom, paint);
+	    	    				canvas.drawRect(clipRight / 2, 0, xLoc, clipBottom, fillPaint);
         			  } else {
-	        				paint.setColor(flipped && showValue ? colors[4] : colors[3]);
-	        				canvas.drawRect(0f, 0f, xLoc, clipBottom, paint);
-	        				paint.setColor(colors[2]);
-		        			canvas.drawRect(xLoc, 0f, clipRight, clipBottom, paint);
+	        				fillPaint.setColor(flipped && showValue ? colors[4] : colors[3]);
+	        				canvas.drawRect(0f, 0f, xLoc, clipBottom, fillPaint);
+	        				fillPaint.setColor(colors[2]);
+		        			canvas.drawRect(xLoc, 0f, clipRight, clipBottom, fillPaint);
 		        			
         			  }
         			  knobRect.left = xLoc - knobWidth2;
@@ -486,21 +486,21 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
         			  break;
         			  
 	        		case 1:
-	        			paint.setColor(Color.BLACK);
-	        			canvas.drawRect(0, 0, clipRight, clipBottom, paint);
-	        			paint.setARGB(255, 35, 35, 35);
+	        			fillPaint.setColor(Color.BLACK);
+	        			canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
+	        			fillPaint.setARGB(255, 35, 35, 35);
 	        			
 	        			for (int i = 0; i < 8; i++) {
         					canvas.drawLine(tickSpacing * i + trackStart, 6, tickSpacing * i + trackStart, clipBottom - 6, strokePaint);
 	        			}
 	        			
 	        			int bh = (int) (9 * baseScale);
-	        			paint.setColor(Color.BLACK);
-	        			canvas.drawRect(trackStartX, centerLine - bh, trackEndX, centerLine + bh - 2, paint);
-	        			paint.setARGB(255, 70, 70, 70);
-	        			canvas.drawRect(trackStartX, centerLine, trackEndX, centerLine + bh / 2, paint);
-	        			paint.setARGB(255, 55, 55, 55);
-	        			canvas.drawRect(trackStartX, centerLine - 1, trackEndX, centerLine + bh / 2 - 1, paint);
+	        			fillPaint.setColor(Color.BLACK);
+	        			canvas.drawRect(trackStartX, centerLine - bh, trackEndX, centerLine + bh - 2, fillPaint);
+	        			fillPaint.setARGB(255, 70, 70, 70);
+	        			canvas.drawRect(trackStartX, centerLine, trackEndX, centerLine + bh / 2, fillPaint);
+	        			fillPaint.setARGB(255, 55, 55, 55);
+	        			canvas.drawRect(trackStartX, centerLine - 1, trackEndX, centerLine + bh / 2 - 1, fillPaint);
 	        			
 	        			canvas.drawRect(1, 1, clipRight - 1, clipBottom - 1, strokePaint);
 
@@ -514,23 +514,23 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        				canvas.drawBitmap(vkBmp, null, knobRect, null);
 	        			}
 	        			else {
-	        				paint.setARGB(0xff, 0x78, 0x78, 0x78);
-	        				canvas.drawRect(knobX - knobWidth2, knobMargin, knobX + knobWidth2, clipBottom - knobMargin, paint);
-	    	        		paint.setColor(Color.BLACK);
+	        				fillPaint.setARGB(0xff, 0x78, 0x78, 0x78);
+	        				canvas.drawRect(knobX - knobWidth2, knobMargin, knobX + knobWidth2, clipBottom - knobMargin, fillPaint);
+	    	        		fillPaint.setColor(Color.BLACK);
 	    					
-	    					canvas.drawRect(knobX - grmrk[0], knobMargin + 4 , knobX - (grmrk[0] + 2), clipBottom - knobMargin - 4, paint);
-	    					canvas.drawRect(knobX - grmrk[1], knobMargin + 5, knobX - (grmrk[1] + 2), clipBottom - knobMargin - 5, paint);
-	    					canvas.drawRect(knobX - 1, knobMargin + 6, knobX + 1, clipBottom - knobMargin - 6, paint);
-	    					canvas.drawRect(knobX + grmrk[1], knobMargin + 5, knobX + grmrk[1] + 2, clipBottom - knobMargin - 5, paint);
-	    					canvas.drawRect(knobX + grmrk[0], knobMargin + 4, knobX + grmrk[0] + 2, clipBottom - knobMargin - 4, paint);
+	    					canvas.drawRect(knobX - grmrk[0], knobMargin + 4 , knobX - (grmrk[0] + 2), clipBottom - knobMargin - 4, fillPaint);
+	    					canvas.drawRect(knobX - grmrk[1], knobMargin + 5, knobX - (grmrk[1] + 2), clipBottom - knobMargin - 5, fillPaint);
+	    					canvas.drawRect(knobX - 1, knobMargin + 6, knobX + 1, clipBottom - knobMargin - 6, fillPaint);
+	    					canvas.drawRect(knobX + grmrk[1], knobMargin + 5, knobX + grmrk[1] + 2, clipBottom - knobMargin - 5, fillPaint);
+	    					canvas.drawRect(knobX + grmrk[0], knobMargin + 4, knobX + grmrk[0] + 2, clipBottom - knobMargin - 4, fillPaint);
 	        			}
 	        			
 	        			break;
 	        	}
 	        }
 	        if (!enabled) {
-				paint.setColor(0x66383838);
-				canvas.drawRect(0, 0, clipRight, clipBottom, paint);
+				fillPaint.setColor(0x66383838);
+				canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
 			}
         }  catch (Exception e) { };
         drawEditFrame( canvas );
@@ -726,7 +726,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			
 			@Override
 			public void run() {
-				for (ChangeListener l : listeners) l.onValueChanged(getValue());
+				for (ChangeListener l : changeListener) l.onValueChanged(getValue());
 			}
 		};
 		
@@ -882,13 +882,13 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			// v is the distance from the track start down to the finger, shifted by the grab
 			// offset. With trackLength 400 and v 100, normalizedValue is (400 - 100) / 400 = 0.75,
 			// so the top of the track maps to 1 and the bottom to 0.
-			float v = (event.getY(id) + touchOffset - (screenOffset[1] + trackStart));
+			float v = (event.getY(id) + touchOffset - (dataOffset[1] + trackStart));
 			normalizedValue = (float) (trackLength - v) / (float) trackLength;
 			
 		} else {
 			// Horizontal bars map the other way round: the left end gives 0 and the right end
 			// gives 1.
-			normalizedValue = ((event.getX(id) - touchOffset) - (screenOffset[0] + trackStartX)) / (float) trackLength;
+			normalizedValue = ((event.getX(id) - touchOffset) - (dataOffset[0] + trackStartX)) / (float) trackLength;
 		}
 		
 		// In stepped mode a touch is ignored unless it lies within 0.01 of a multiple of 1/8. The
@@ -925,7 +925,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			
 			if (renderer != null) updateKnobRect();
 			
-			for (ChangeListener l : listeners) l.onValueChanged(value);
+			for (ChangeListener l : changeListener) l.onValueChanged(value);
 			
 			this.refresh();
 		}
@@ -958,7 +958,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 		
 		if (me.getEdgeFlags() != 0) {
 			pressed = false;
-			for (ChangeListener l : listeners) l.onPressedChanged(pressed, 0);
+			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, 0);
 		}
 		
 		int action = me.getAction() & MotionEvent.ACTION_MASK;
@@ -974,11 +974,11 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 					// A drag that arrives without a prior press takes hold of a vertical bar only
 					// when the finger is within 10 dp of the bottom edge and within 40 dp of the
 					// knob.
-					if (!vertical || !(me.getY(idx) > (screenOffset[1] + this.getHeight() - 10 * density))) return false;
-					touchHit = me.getY(idx) -  screenOffset[1] > knobRect.top  - 40 * density && me.getY(idx) - screenOffset[1] < knobRect.bottom  + 40 * density ;
+					if (!vertical || !(me.getY(idx) > (dataOffset[1] + this.getHeight() - 10 * density))) return false;
+					touchHit = me.getY(idx) -  dataOffset[1] > knobRect.top  - 40 * density && me.getY(idx) - dataOffset[1] < knobRect.bottom  + 40 * density ;
 					if (!touchHit) return true;
 					pressed = true;
-					for (ChangeListener l : listeners) l.onPressedChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
+					for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
 					startTime = System.currentTimeMillis();
 				} 
 				
@@ -989,7 +989,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				if (!outsideMoveable && !inside) {
 					pressed = false;
 					cancelMessages(0xff);
-				    for (ChangeListener l : listeners) l.onPressedChanged(pressed, 0);
+				    for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, 0);
 					return true;
 				}
 				updateFromTouch(me, idx);
@@ -1006,7 +1006,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				// cleared so a third tap does not count as another double tap.
 				if (now - lastClickTime < 300) {
 					lastClickTime = 0;
-					  for (ChangeListener l : listeners) l.onEvent(16, 0);
+					  for (ChangeListener l : changeListener) l.onEvent(16, 0);
 					return true;
 				}
 				lastClickTime = now;
@@ -1022,19 +1022,19 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			}
 			
 			if (vertical) {
-	 	       	touchHit = me.getY(idx) -  screenOffset[1] > knobRect.top  - knobArea * density && me.getY(idx) - screenOffset[1] < knobRect.bottom  + knobArea * density ;
+	 	       	touchHit = me.getY(idx) -  dataOffset[1] > knobRect.top  - knobArea * density && me.getY(idx) - dataOffset[1] < knobRect.bottom  + knobArea * density ;
 		        if (touchHit) {
 		        	
 		        	// The offset between finger and knob center is kept so the knob does not jump
 		        	// to the finger. It is negated here because updateFromTouch adds it on the
 		        	// vertical axis and subtracts it on the horizontal one.
-		        	int relPos = (int) (me.getY(idx) - screenOffset[1] - (knobRect.top + (knobRect.bottom - knobRect.top) / 2));
+		        	int relPos = (int) (me.getY(idx) - dataOffset[1] - (knobRect.top + (knobRect.bottom - knobRect.top) / 2));
 			        touchOffset = -relPos;
 		        }
 	        } else {
-	        	touchHit = me.getX(idx) -  screenOffset[0] > knobRect.left  - knobArea * density && me.getX(idx) - screenOffset[0] < knobRect.right  + knobArea * density;
+	        	touchHit = me.getX(idx) -  dataOffset[0] > knobRect.left  - knobArea * density && me.getX(idx) - dataOffset[0] < knobRect.right  + knobArea * density;
 		        if (touchHit) {
-		        	touchOffset = (int) (me.getX(idx) - screenOffset[0] - (knobRect.left + (knobRect.right - knobRect.left) / 2));
+		        	touchOffset = (int) (me.getX(idx) - dataOffset[0] - (knobRect.left + (knobRect.right - knobRect.left) / 2));
 		        }
 	        }
 			// lastTouchInside has 12 slots, so pointer indices must stay below 12.
@@ -1048,7 +1048,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				return false;
 			}
 			
-			for (ChangeListener l : listeners) l.onPressedChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
+			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
 			startTime = System.currentTimeMillis();
 			
 		} else {
@@ -1058,7 +1058,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				final long now = System.currentTimeMillis();
 				if (now - lastClickTime < 300) {
 					lastClickTime = 0;
-					  for (ChangeListener l : listeners) l.onEvent(16, 0);
+					  for (ChangeListener l : changeListener) l.onEvent(16, 0);
 					// On a double tap without allowJumps, pressed stays true only if the tap lies
 					// within the knob area.
 					if (!allowJumps) pressed = isInsideKnobArea(vertical ? me.getY(idx) : me.getX(idx));
@@ -1077,16 +1077,16 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			}
 			
 			if (vertical) {
-	 	       	touchHit = me.getY(idx) -  screenOffset[1] > knobRect.top  - knobArea * density && me.getY(idx) - screenOffset[1] < knobRect.bottom  + knobArea * density ;
+	 	       	touchHit = me.getY(idx) -  dataOffset[1] > knobRect.top  - knobArea * density && me.getY(idx) - dataOffset[1] < knobRect.bottom  + knobArea * density ;
 		        if (touchHit) {
 		        	
-		        	int relPos = (int) (me.getY(idx) - screenOffset[1] - (knobRect.top + knobHeight2));
+		        	int relPos = (int) (me.getY(idx) - dataOffset[1] - (knobRect.top + knobHeight2));
 			        touchOffset = -relPos;
 		        }
 	        } else {
-	        	touchHit = me.getX(idx) -  screenOffset[0] > knobRect.left  - knobArea * density && me.getX(idx) - screenOffset[0] < knobRect.right  + knobArea * density;
+	        	touchHit = me.getX(idx) -  dataOffset[0] > knobRect.left  - knobArea * density && me.getX(idx) - dataOffset[0] < knobRect.right  + knobArea * density;
 		        if (touchHit) {
-		        	touchOffset = (int) (me.getX(idx) - screenOffset[0] - (knobRect.left + (knobRect.right - knobRect.left) / 2));
+		        	touchOffset = (int) (me.getX(idx) - dataOffset[0] - (knobRect.left + (knobRect.right - knobRect.left) / 2));
 		        }
 	        }
 			if (pressed) lastTouchInside[0] = touchHit;
@@ -1099,7 +1099,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				return false;
 			}
 			
-			for (ChangeListener l : listeners) l.onPressedChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
+			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, pressed || channelMinor == getValue() ? 0 : 1);
 			startTime = System.currentTimeMillis();
 		}
 		return true;
@@ -1109,12 +1109,12 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	 * Tests screen x- or y-coordinate to contain knob area in axis direction
 	 */
 	private boolean isInsideKnobArea(float screenCoord) {
-		if (vertical) return screenCoord - screenOffset[1] > knobRect.top  - knobArea * density && screenCoord - screenOffset[1] < knobRect.bottom  + knobArea * density ;
-		else return screenCoord - screenOffset[0] > knobRect.left  - 40 * density && screenCoord - screenOffset[0] < knobRect.right  + 40 * density ;
+		if (vertical) return screenCoord - dataOffset[1] > knobRect.top  - knobArea * density && screenCoord - dataOffset[1] < knobRect.bottom  + knobArea * density ;
+		else return screenCoord - dataOffset[0] > knobRect.left  - 40 * density && screenCoord - dataOffset[0] < knobRect.right  + 40 * density ;
 	}
 
 	@Override
-	public int getProperty(int property) {
+	public int getInt(int property) {
 		// 16: normalized value, 17: MIDI-in value, 18: label position, 20: label ratio, 19: mode bits, 0: enabled, 2: fill color
 		if (property == 16) return Float.floatToIntBits(normalizedValue);
 		else if (property == 17) return Float.floatToIntBits(midiValue);
@@ -1161,14 +1161,14 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			// press has lasted over 1000 ms since startTime. Setting the state to 2 stops a second
 			// firing.
 			if ((System.currentTimeMillis() - startTime) > 1000) {
-				for (ChangeListener l : listeners) l.onEvent(8, 0);
+				for (ChangeListener l : changeListener) l.onEvent(8, 0);
 				longClickState = 2;
 			}
 		} 
 	}
 	
 	@Override
-	public String getLabel( int type ) {
+	public String getObject( int type ) {
 		return null;
 	}
 

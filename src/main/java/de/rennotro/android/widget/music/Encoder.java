@@ -276,7 +276,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				else {
 					fillPaint.setColor(active && showValue ? colors[4] : colors[3]);
 					if (idLocation<0 || idLocation==2 ) {
-						if (idLocation<0) canvas.drawCircle(screenOffset[0]<40 ? dotOffset-4.0f : getWidth() - dotOffset+3.0f, dotOffset-1.0f, dotSize/2, fillPaint);
+						if (idLocation<0) canvas.drawCircle(dataOffset[0]<40 ? dotOffset-4.0f : getWidth() - dotOffset+3.0f, dotOffset-1.0f, dotSize/2, fillPaint);
 						else canvas.drawCircle(dotOffset-4.0f, dotOffset-1.0f, dotSize/2, fillPaint);
 						textPaint.setColor(0xff000000);
 					}
@@ -284,8 +284,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				
 				textPaint.setTextSize(labelTextSize);
 				// Ids are shown 1-based. A negative idLocation picks the left corner when
-				// screenOffset[0] is under 40, else the right.
-				if (idLocation<0) canvas.drawText(String.valueOf(channelId+1), screenOffset[0]<40 ? labelRadius/2-2.0f : getWidth() - labelRadius/2-4.0f, labelRadius+3.0f, textPaint);
+				// dataOffset[0] is under 40, else the right.
+				if (idLocation<0) canvas.drawText(String.valueOf(channelId+1), dataOffset[0]<40 ? labelRadius/2-2.0f : getWidth() - labelRadius/2-4.0f, labelRadius+3.0f, textPaint);
 				else if (idLocation==0 || idLocation==2) canvas.drawText(String.valueOf(channelId+1), labelRadius/2-2.0f, labelRadius+3.0f, textPaint);
 				else if (idLocation==1) canvas.drawText(String.valueOf(channelId+1), getWidth() - labelRadius/2-4.0f, labelRadius+3.0f, textPaint);
 
@@ -530,7 +530,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 	}
 	
 	@Override
-	public int getIntProperty(int key) {
+	public int getInt(int key) {
 		if (key == 32) return mode;
 		if (key == 34) return vpotMode;
 		// While dragging, the angle is in the low 16 bits and step sits above them.
@@ -547,7 +547,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 	}
 	
 	@Override
-	public String getStringProperty(int key) {
+	public String getObject(int key) {
 		if (key == 39) return text;
 		return null;
 	}
@@ -589,7 +589,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 			step = (int)(lev/(maximum/10));
 			value = (int) ((float)lev/maximum*270f);
 			if (!offset && inverted) {
-				step = 11-step;
+				step = 10-step;
 				value = 270-value;
 			}
 		}
@@ -680,8 +680,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 		// Edge-flagged events end the touch at once, reporting whether value moved since the
 		// press.
 		if (eCode != 0) {
-			for (ChangeListener cl : listeners) {			
-				cl.onTouchState(false, (channelMinor!=value ? 1 : 0));
+			for (ChangeListener cl : changeListener) {			
+				cl.onTouchStateChanged(false, (channelMinor!=value ? 1 : 0));
 			}
 			return true;			
 		}
@@ -702,8 +702,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				else { // it may be a double tap
 					tapCount ++;					
 					if (tapCount>1) {
-						for (ChangeListener cl : listeners) {			
-							cl.onAction(0, 1);
+						for (ChangeListener cl : changeListener) {			
+							cl.onEvent(0, 1);
 						}
 						tapCount = 0;
 						pressTime = Long.MAX_VALUE;
@@ -716,8 +716,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				// more than 2. Switchable views never report one.
 				changed = !switchable && (value!=channelMinor || Math.abs(angle-touchDownAngle)>2);
 
-				for (ChangeListener cl : listeners) {			
-					cl.onTouchState(false, (changed ? 1 : 0));
+				for (ChangeListener cl : changeListener) {			
+					cl.onTouchStateChanged(false, (changed ? 1 : 0));
 				}
 			}
 			else if (System.currentTimeMillis()-pressTime<200 || switchable || highlightMode || ringFlag);
@@ -738,8 +738,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 					
 					if (sign<0 && angle>2) angle -= 2;
 					else if (sign>0 && angle<280) angle += 2;
-					for (ChangeListener cl : listeners) {			
-						cl.onChange(sign);
+					for (ChangeListener cl : changeListener) {			
+						cl.onValueChanged(sign);
 					}		
 		
 					lastTouchX = x;
@@ -748,8 +748,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				}
 				else {
 					dragging = !relativeMode;			
-					touchOffsetX = x-screenOffset[0];
-					touchOffsetY = y-screenOffset[1];
+					touchOffsetX = x-dataOffset[0];
+					touchOffsetY = y-dataOffset[1];
 					angle = -1;
 					
 					if (accelerate) {
@@ -759,8 +759,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 						int speedIndex = (int) Math.max(Math.abs(touchOffsetX-radius), Math.abs(touchOffsetY-centerY));
 						speedMultiplier = (speedIndex<=radius*1.5f ? 0 : speedIndex/radius);
 						if (speedMultiplier!=lastSpeed) {
-							for (ChangeListener cl : listeners) {			
-								cl.onTouchState(true, 0x10 | speedMultiplier);
+							for (ChangeListener cl : changeListener) {			
+								cl.onTouchStateChanged(true, 0x10 | speedMultiplier);
 							}
 							lastSpeed = speedMultiplier;
 						}
@@ -826,8 +826,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 							// With speedMultiplier 0, every pending step is sent. With sensitivity
 							// 1 and multiplier 2, only every third one is.
 							if (pendingStep!=0 && ++stepCounter>sensitivity*speedMultiplier) {
-								for (ChangeListener cl : listeners) {
-									cl.onChange(pendingStep);
+								for (ChangeListener cl : changeListener) {
+									cl.onValueChanged(pendingStep);
 								}
 								stepCounter = 0;
 							}
@@ -839,8 +839,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 							int angleVal = angle + (angle>=167 ? -167 : 13);
 							if (angleVal>113) return true;
 							pendingStep = (int) ((float)angleVal/113f*maximum);
-							for (ChangeListener cl : listeners) {			
-								cl.onChange(inverted ? (int)(maximum-pendingStep) : pendingStep);
+							for (ChangeListener cl : changeListener) {			
+								cl.onValueChanged(inverted ? (int)(maximum-pendingStep) : pendingStep);
 							}
 							// offset true keeps setLevel from mirroring the display; only the
 							// value sent to listeners is inverted.
@@ -856,8 +856,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 			// In these modes a down reports 1 for highlight, 2 for ring or switchable, else 3, and
 			// no press is tracked.
 			if ((highlightMode || ringFlag) || switchable || noInsertMode) {
-				for (ChangeListener cl : listeners) {			
-					cl.onTouchState(true, (highlightMode ? 1 : ((ringFlag || switchable) ? 2 : 3)));
+				for (ChangeListener cl : changeListener) {			
+					cl.onTouchStateChanged(true, (highlightMode ? 1 : ((ringFlag || switchable) ? 2 : 3)));
 				}		
 				tapCount = 0;			
 				return true;				
@@ -873,8 +873,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 
 				// More than 500 ms since the last release starts a new tap sequence.
 				if (pressTime-lastUpTime>500) tapCount = 0;
-				for (ChangeListener cl : listeners) {			
-					cl.onTouchState(true, (switchable ? 2 : 0));
+				for (ChangeListener cl : changeListener) {			
+					cl.onTouchStateChanged(true, (switchable ? 2 : 0));
 				}
 			}		
 			point = new Point((int)e.getX(pointerIndex), (int)e.getY(pointerIndex));
@@ -893,8 +893,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 	protected void handleMessage2(Message msg) {
 		switch(msg.what) {
 			case 8:
-				for (ChangeListener cl : listeners) {
-					cl.onAction(8, 0);
+				for (ChangeListener cl : changeListener) {
+					cl.onEvent(8, 0);
 				}
 		}			
 	}

@@ -178,8 +178,8 @@ public class Fader extends MultitouchComponent implements SkinHost {
 		textPaint.setTextSize(36);
 		
 		try {
-			 	activeMarkColor = DebugLog.shadeColor(colors[2], 1.3f);
-				inactiveMarkColor = DebugLog.shadeColor(colors[3], 1.15f);
+			 	activeMarkColor = DebugLog.scaleColor(colors[2], 1.3f);
+				inactiveMarkColor = DebugLog.scaleColor(colors[3], 1.15f);
 		}catch(Exception e) {}
 		
 		if (this.vertical) {
@@ -276,7 +276,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 						
 						if (this.enabled) {
 							if (this.alternating >= 0) fillPaint.setColor((this.flipped && this.showValue) ? colors[4] : colors[3]);
-							else fillPaint.setColor(DebugLog.shadeColor(((this.flipped && this.showValue) ? colors[4] : colors[3]), .75f));
+							else fillPaint.setColor(DebugLog.scaleColor(((this.flipped && this.showValue) ? colors[4] : colors[3]), .75f));
 						}else fillPaint.setColor(colors[2]);
 						
 						canvas.drawRect(0f, (float) center, (float) clipRight, (float) clipBottom, fillPaint);
@@ -574,7 +574,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
      * thread.
      */
     private void animateToCenter() {
-    	final Runnable notifyParent = new Runnable() { @Override public void run() { for (ChangeListener l : listeners) l.onValueChanged(getValue()); }}; 
+    	final Runnable notifyParent = new Runnable() { @Override public void run() { for (ChangeListener l : changeListener) l.onValueChanged(getValue()); }}; 
     	
     	Runnable rof = new Runnable() {
 			@Override
@@ -620,8 +620,8 @@ public class Fader extends MultitouchComponent implements SkinHost {
     public void setColorAt(int side, int cItem) {
     	super.setColorAt(side, cItem);
     	
-    	if (side == 2) activeMarkColor = DebugLog.shadeColor(colors[2], 1.3f);
-		else if (side == 3) inactiveMarkColor = DebugLog.shadeColor(colors[3], 1.15f);
+    	if (side == 2) activeMarkColor = DebugLog.scaleColor(colors[2], 1.3f);
+		else if (side == 3) inactiveMarkColor = DebugLog.scaleColor(colors[3], 1.15f);
     }
     
 	/**
@@ -729,7 +729,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 			
 		if (event.getEdgeFlags() != 0) {
 			pressed = false;
-			for (ChangeListener l : listeners) l.onStateChanged(pressed, 0);
+			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, 0);
 		}
 		
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -740,7 +740,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
         			// third tap does not count as another.
         			if (System.currentTimeMillis() - lastClickTime < 300) {
         				lastClickTime = 0;
-        				for (ChangeListener l : listeners) l.onMessage(16, 0);
+        				for (ChangeListener l : changeListener) l.onEvent(16, 0);
         				// Without jumps, a double tap keeps the press only if it landed near the
         				// knob.
         				if (!allowJumps) pressed = isTouchNearKnob((vertical) ? event.getY(pointerIndex) : event.getX(pointerIndex)); 
@@ -757,21 +757,21 @@ public class Fader extends MultitouchComponent implements SkinHost {
         		
        			if (vertical) {
         			// A press counts as on the knob when it lands within knobArea * density pixels
-        			// of the knob rect along the track axis. screenOffset converts raw coordinates
+        			// of the knob rect along the track axis. dataOffset converts raw coordinates
         			// to view-local ones.
-        			hitKnob = ((event.getY(pointerIndex) - screenOffset[1]) > (knobRect.top) - (knobArea * density)) && ((event.getY(pointerIndex) - screenOffset[1]) < (knobRect.bottom) + knobArea * density);
+        			hitKnob = ((event.getY(pointerIndex) - dataOffset[1]) > (knobRect.top) - (knobArea * density)) && ((event.getY(pointerIndex) - dataOffset[1]) < (knobRect.bottom) + knobArea * density);
         			if (hitKnob) {
         				// Negated so that y + touchOffset in updateValueFromTouch equals the knob
         				// centre at press.
-        				touchOffset = (int) (event.getY(pointerIndex) - screenOffset[1] - (knobRect.top + knobHalfHeight));
+        				touchOffset = (int) (event.getY(pointerIndex) - dataOffset[1] - (knobRect.top + knobHalfHeight));
         				touchOffset *= -1;
         			}
         		}else {
-        			hitKnob = ((event.getX(pointerIndex) - screenOffset[0]) > ((knobRect.left) - (knobArea * density))) && ((event.getX(pointerIndex) - screenOffset[0]) < ((knobRect.right) + (knobArea * density)));
+        			hitKnob = ((event.getX(pointerIndex) - dataOffset[0]) > ((knobRect.left) - (knobArea * density))) && ((event.getX(pointerIndex) - dataOffset[0]) < ((knobRect.right) + (knobArea * density)));
         			if (hitKnob) {
         				// Horizontal offset keeps its sign because updateValueFromTouch subtracts
         				// it.
-        				touchOffset = (int) ((event.getX(pointerIndex) - screenOffset[0]) - ((knobRect.left + ((knobRect.right - knobRect.left) / 2))));
+        				touchOffset = (int) ((event.getX(pointerIndex) - dataOffset[0]) - ((knobRect.left + ((knobRect.right - knobRect.left) / 2))));
         			}
         		}
         		
@@ -793,12 +793,12 @@ public class Fader extends MultitouchComponent implements SkinHost {
         			}
         			// State bits: 2 means the pointer did not start on the knob, 1 means a release
         			// with a value different from the one at press (channelMinor).
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, (!pointerActive[0] ? 2 : 0) | ((!pressed && channelMinor != getValue()) ? 1 : 0));
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, (!pointerActive[0] ? 2 : 0) | ((!pressed && channelMinor != getValue()) ? 1 : 0));
         			startTime = System.currentTimeMillis();
         			touchOffset = 0;
         			updateValueFromTouch(event, 0);
         		}else {
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, (!pressed && channelMinor != getValue()) ? 1 : 0);
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, (!pressed && channelMinor != getValue()) ? 1 : 0);
         			startTime = System.currentTimeMillis();
         		}
         } else if ((action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
@@ -808,7 +808,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
         			channelMinor = getValue();
         			if (System.currentTimeMillis() - lastClickTime < 300) {
         				lastClickTime = 0;
-        				for (ChangeListener l : listeners) l.onMessage(16, 0);
+        				for (ChangeListener l : changeListener) l.onEvent(16, 0);
         				return true;
         			}
         			lastClickTime = System.currentTimeMillis();
@@ -818,15 +818,15 @@ public class Fader extends MultitouchComponent implements SkinHost {
         			}
         		}else cancelMessages(0xff);
 				if (vertical) {
-        			hitKnob = ((event.getY(pointerIndex) - screenOffset[1]) > (knobRect.top) - (knobArea * density)) && ((event.getY(pointerIndex) - screenOffset[1]) < (knobRect.bottom) + (knobArea * density));
+        			hitKnob = ((event.getY(pointerIndex) - dataOffset[1]) > (knobRect.top) - (knobArea * density)) && ((event.getY(pointerIndex) - dataOffset[1]) < (knobRect.bottom) + (knobArea * density));
         			if (hitKnob) {
-        				touchOffset = (int) ((event.getY(pointerIndex) - screenOffset[1]) - ((knobRect.top + ((knobRect.bottom - knobRect.top) / 2))));
+        				touchOffset = (int) ((event.getY(pointerIndex) - dataOffset[1]) - ((knobRect.top + ((knobRect.bottom - knobRect.top) / 2))));
         				touchOffset *= -1;
         			}
         		}else {
-        			hitKnob = ((event.getX(pointerIndex) - screenOffset[0]) > ((knobRect.left) - (knobArea * density))) && ((event.getX(pointerIndex) - screenOffset[0]) < ((knobRect.right) + (knobArea * density)));
+        			hitKnob = ((event.getX(pointerIndex) - dataOffset[0]) > ((knobRect.left) - (knobArea * density))) && ((event.getX(pointerIndex) - dataOffset[0]) < ((knobRect.right) + (knobArea * density)));
         			if (hitKnob) {
-        				touchOffset = (int) ((event.getX(pointerIndex) - screenOffset[0]) - ((knobRect.left + ((knobRect.right - knobRect.left) / 2))));
+        				touchOffset = (int) ((event.getX(pointerIndex) - dataOffset[0]) - ((knobRect.left + ((knobRect.right - knobRect.left) / 2))));
         			}
         		}
         		
@@ -844,22 +844,22 @@ public class Fader extends MultitouchComponent implements SkinHost {
         				return false;
         			}
         			
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, ((!pointerActive[pointerIndex]) ? 2 : 0) | ((!pressed && channelMinor != getValue())? 1 : 0));
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, ((!pointerActive[pointerIndex]) ? 2 : 0) | ((!pressed && channelMinor != getValue())? 1 : 0));
         			startTime = System.currentTimeMillis();
         			touchOffset = 0;
         			updateValueFromTouch(event, pointerIndex);
         		}else {
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, ((!pressed && channelMinor != getValue()) ? 1 : 0));
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, ((!pressed && channelMinor != getValue()) ? 1 : 0));
         			startTime = System.currentTimeMillis();
         		}
         } else {
         		if (!pressed) {
         			// a move without a preceding press only grabs a vertical knob near the bottom edge
-        			if (!vertical || !(event.getY(pointerIndex) > screenOffset[1] + getHeight() - density * 10f)) return false;
-        			hitKnob = ((event.getY(pointerIndex) - screenOffset[1]) > knobRect.top - density * 40f) && ((event.getY(pointerIndex) - screenOffset[1]) < knobRect.bottom + density * 40f);
+        			if (!vertical || !(event.getY(pointerIndex) > dataOffset[1] + getHeight() - density * 10f)) return false;
+        			hitKnob = ((event.getY(pointerIndex) - dataOffset[1]) > knobRect.top - density * 40f) && ((event.getY(pointerIndex) - dataOffset[1]) < knobRect.bottom + density * 40f);
         			if (!hitKnob) return false;
         			pressed = true;
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, (!pressed && channelMinor != getValue()) ? 1 : 0);
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, (!pressed && channelMinor != getValue()) ? 1 : 0);
         			startTime = System.currentTimeMillis();
         		}
         		// With outsideMoveable off, leaving the view ends the drag and cancels pending
@@ -868,7 +868,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
         		if (!outsideMoveable && !inside) {
         			pressed = false;
         			cancelMessages(0xff);
-        			for (ChangeListener l : listeners) l.onStateChanged(pressed, 0);
+        			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, 0);
         			return false;
         		}
         		updateValueFromTouch(event, pointerIndex);
@@ -879,13 +879,13 @@ public class Fader extends MultitouchComponent implements SkinHost {
 	
 	private boolean isTouchNearKnob(float click) {
 		return (vertical) ? 
-				(click - screenOffset[1] > knobRect.top - knobArea * density) && (click - screenOffset[1] < knobRect.bottom + knobArea * density) :
-				(click - screenOffset[0] > knobRect.left - 40 * density) && (click - screenOffset[0] < knobRect.right + 40 * density);
+				(click - dataOffset[1] > knobRect.top - knobArea * density) && (click - dataOffset[1] < knobRect.bottom + knobArea * density) :
+				(click - dataOffset[0] > knobRect.left - 40 * density) && (click - dataOffset[0] < knobRect.right + 40 * density);
 	}
 	
 	/**
 	 * Maps a touch coordinate to 0..1 along the track, then to an integer value. Vertical example:
-	 * trackLength 400, trackStart 10, screenOffset[1] 100, y 210, touchOffset 0 gives center 100
+	 * trackLength 400, trackStart 10, dataOffset[1] 100, y 210, touchOffset 0 gives center 100
 	 * and normalizedValue 0.75.
 	 */
 	private void updateValueFromTouch(MotionEvent event, int pointerIndex) {
@@ -893,10 +893,10 @@ public class Fader extends MultitouchComponent implements SkinHost {
 		if (vertical) {
 			// Adding touchOffset turns the finger position back into the knob-centre position
 			// captured at press, so the knob does not jump to the finger.
-			float center = event.getY(pointerIndex) + touchOffset - (screenOffset[1] + trackStart);
+			float center = event.getY(pointerIndex) + touchOffset - (dataOffset[1] + trackStart);
             normalizedValue = ((float) trackLength - center) / (float) trackLength;
 		}else {
-			normalizedValue = (event.getX(pointerIndex) - touchOffset - (screenOffset[0] + trackLeft)) / (float) trackLength;
+			normalizedValue = (event.getX(pointerIndex) - touchOffset - (dataOffset[0] + trackLeft)) / (float) trackLength;
 		}
 
         // Clamped so a drag past either end pins the value at 0 or maximum.
@@ -920,7 +920,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
         
         if (renderer != null) updateKnobRect(); 
         
-        for (ChangeListener l : listeners) l.onValueChanged(value);
+        for (ChangeListener l : changeListener) l.onValueChanged(value);
         refresh();
 	}
     
@@ -967,7 +967,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
     	// (touchState 0) and has been down over 1000 ms. Setting state 2 stops it from firing
     	// twice.
     	if (msg.what == 8) if (touchState == 0 && System.currentTimeMillis() - startTime > 1000) {
-    		for (ChangeListener l : listeners) l.onMessage(8, 0);
+    		for (ChangeListener l : changeListener) l.onEvent(8, 0);
     		touchState = 2;
     	}
     }
@@ -978,7 +978,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
      * -1.
      */
     @Override
-    public int queryParameter(int type) {
+    public int getInt(int type) {
     	if (type == 16) return Float.floatToIntBits(normalizedValue);
     	else if (type == 17) return Float.floatToIntBits(liveInputPosition);
     	else if (type == 18) {
@@ -1056,7 +1056,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
     }
 
 	@Override
-	public String getLabel(final int slot) {
+	public String getObject(final int slot) {
 		return null;
 	}
 }

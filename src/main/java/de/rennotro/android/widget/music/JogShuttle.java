@@ -38,12 +38,12 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	
 	public JogShuttle(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initialize();
+		initFromAttributes(attrs);
 	}
 	
 	public JogShuttle(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initialize();
+		initFromAttributes(attrs);
 	}
 
 
@@ -55,10 +55,10 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	/** Maps the pointer position to an angle around the center, scaled to channelRange. */
 	private int getAngle(MotionEvent e, int w){
     	int currAngle=0;
-    	float x = e.getX(e.findPointerIndex(w));
-    	float y = e.getY(e.findPointerIndex(w));
-    	touchDeltaX = x-this.screenOffset[0];
-    	touchDeltaY = y-this.screenOffset[1];
+    	float x = e.getX(w);
+    	float y = e.getY(w);
+    	touchDeltaX = x-this.dataOffset[0];
+    	touchDeltaY = y-this.dataOffset[1];
     	// Picks the quadrant around the centre (radius, radius): 0 top-left, 1 top-right, 2
     	// bottom-right, 3 bottom-left.
     	if (touchDeltaX<radius) {
@@ -345,23 +345,23 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 
 	@Override
 	public boolean onTouch2(MotionEvent e, int w) {
-		if (screenOffset[0]<0) getLocationOnScreen(screenOffset);
+		if (dataOffset[0]<0) getLocationOnScreen(dataOffset);
 		if (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_POINTER_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_UP) {
 			// Only a down action that hits the circle of the current radius starts a touch. Every
 			// up action ends it.
-			touching = (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_DOWN) && DebugLog.hitTest((int)(e.getX(w)-screenOffset[0]), (int)(e.getY(w)-screenOffset[1]), radius);
+			touching = (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_DOWN) && DebugLog.isWithinRadius((int)(e.getX(w)-dataOffset[0]), (int)(e.getY(w)-dataOffset[1]), radius);
 			if (touching) {
 				new Thread(new asyncFrictionTracker()).start();
 				for (int i=0; i<hist.length; i++) hist[i] = 200;
 				System.currentTimeMillis();
-				startValue = position;
+				channelMinor = position;
 			} 
 			// A repeated action at an unchanged position is dropped before listeners see it.
 			if (e.getAction() == lastAction && position==actionStartPosition) return true;
 			lastAction = e.getAction();
 			actionStartPosition = position;
 			int pos = getAngle(e, w);
-			for (ChangeListener l : listeners) l.touchChanged(touching, position==pos ? 0 : 1);
+			for (ChangeListener l : changeListener) l.onTouchStateChanged(touching, position==pos ? 0 : 1);
 			if (wrapAround && touching) {
 				// Stores the offset that keeps baseLine where it was when the finger landed.
 				// baseLine 20 and pos 150 give -130, wrapped to 50.
@@ -375,9 +375,9 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 			}
 			
 		} 
-		touchDeltaX = e.getX(w)-screenOffset[0];
-    	touchDeltaY = e.getY(w)-screenOffset[1];
-    	if (!touching) touching = DebugLog.hitTest((int)(e.getX(w)-screenOffset[0]), (int)(e.getY(w)-screenOffset[1]), radius);
+		touchDeltaX = e.getX(w)-dataOffset[0];
+    	touchDeltaY = e.getY(w)-dataOffset[1];
+    	if (!touching) touching = DebugLog.isWithinRadius((int)(e.getX(w)-dataOffset[0]), (int)(e.getY(w)-dataOffset[1]), radius);
     	if (!touching) return true;
     	if (accelerated) {
     		int delay=(int)Math.max(Math.abs(touchDeltaX-radius),Math.abs(touchDeltaY-radius));
@@ -409,7 +409,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 			// The post-increment means a listener fires on every (channelSpread*speedMultiplier +
 			// 1)th change. With channelSpread 0, every change fires.
 			if (stepCounter++>=channelSpread*speedMultiplier) {
-				for (ChangeListener l : listeners) l.valueChanged(scrollDirection);
+				for (ChangeListener l : changeListener) l.onValueChanged(scrollDirection);
 				stepCounter=0;
 			}
 			previousPosition = position;
@@ -427,7 +427,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	 * Returns the int value for the given id, or -1 for unknown ids.
 	 */
 	@Override
-	public int getValue(int idx) {
+	public int getInt(int idx) {
 		if (idx==81) return position;
 		// Id 82 always returns 0.
 		if (idx==82) return 0;

@@ -73,14 +73,14 @@ public class KaossControls extends LaunchPad {
 	@Override
 	public void initFromAttributes(AttributeSet attr) {
 		super.initFromAttributes(attr);
-		rows2 = 4;
-		columns2 = 4;
+		rows = 4;
+		cols = 4;
 		handler2 = new CountdownHandler();
 		noteMap = notesGrid4Mode0;
 		try {
-			Typeface tf = ObjectTunnel.loadTypeface(getContext(), 0);
+			Typeface tf = ObjectTunnel.getTypeface(getContext(), 0);
 			textPaint.setTypeface(tf);	
-			fadeColors = DebugLog.blendColors(colors[3], -12105913, 10);
+			fadeColors = DebugLog.createGradient(colors[3], -12105913, 10);
 		} catch (Exception e) {}
 	}
 	
@@ -95,7 +95,7 @@ public class KaossControls extends LaunchPad {
 		try {
 			colors[id] = color;
 			// Colour 3 is the pad-on colour, so the fade ramp is rebuilt from it.
-			if (id == 3) fadeColors = DebugLog.blendColors(colors[3], -12105913, 10);
+			if (id == 3) fadeColors = DebugLog.createGradient(colors[3], -12105913, 10);
 			invalidate();
 		} catch (Exception e) {return ;}
 	}
@@ -123,11 +123,11 @@ public class KaossControls extends LaunchPad {
 	}
 	
 	void setMode(int m) {
-		rows2 = 4;
-		columns2 = 4;
-		viewHeight = -1;
-		viewWidth = -1;
-		screenOffset[0] = -1;
+		rows = 4;
+		cols = 4;
+		clipBottom = -1;
+		clipRight = -1;
+		dataOffset[0] = -1;
 		mode = m;
 		if (mode == 0) {
 			try {
@@ -145,7 +145,7 @@ public class KaossControls extends LaunchPad {
 	
 	
 	@Override
-	public int getValue2(int id) {
+	public int getInt(int id) {
 		int sub = id & 0xFF;
 		if (sub == 192) return mode;     
 		else if ((id & 0xFF00) != 0)   {
@@ -157,8 +157,8 @@ public class KaossControls extends LaunchPad {
 			} else if ((id & 0xFF00) == 1024) {   
 				return padStates[sub];
 			}
-		} else if (id == 160) return (showLabels) ? columns2 | 0x100 : columns2;
-		return super.getValue2(id);
+		} else if (id == 160) return (showLabels) ? cols | 0x100 : cols;
+		return super.getInt(id);
 	}	
 	
 	
@@ -210,33 +210,33 @@ public class KaossControls extends LaunchPad {
 	@Override
 	protected void onDraw(Canvas gp)  {
 		try {
-			// Layout is measured only after viewWidth and viewHeight are set to -1, as setMode and
+			// Layout is measured only after clipRight and clipBottom are set to -1, as setMode and
 			// the mode switch do.
-			if (viewWidth < 0 && viewHeight < 0)  {
+			if (clipRight < 0 && clipBottom < 0)  {
 				gp.getClipBounds(clipRect);
-				viewWidth = clipRect.right;
-				viewHeight = clipRect.bottom;
+				clipRight = clipRect.right;
+				clipBottom = clipRect.bottom;
 				if (layoutStyle == 0) {
 					marginX2 = (int)(scale * 3);
 					marginY2 = (int)(scaleCopy * 3);
-					usableWidth = viewWidth-marginX2*2;
-					usableHeight =  viewHeight-marginY2*2;
-					padWidth = (viewWidth-marginX2*2)/columns2;
-					padHeight = (viewHeight-marginY2*2)/rows2;
+					usableWidth = clipRight-marginX2*2;
+					usableHeight =  clipBottom-marginY2*2;
+					padWidth = (clipRight-marginX2*2)/cols;
+					padHeight = (clipBottom-marginY2*2)/rows;
 				} else {
 					marginX2 = 0;
 					marginY2 = 0;
-					usableWidth = viewWidth - marginX2*2 - (8*density);
-					usableHeight = viewHeight - marginY2*2 - (8*density);
+					usableWidth = clipRight - marginX2*2 - (8*density);
+					usableHeight = clipBottom - marginY2*2 - (8*density);
 					// At density 2: padGap = ceil(8.5) = 9. A 1080 px width then gives padWidth =
 					// (1080 - 27) / 4 = 263.
 					padGap = (int)Math.ceil(density*4f + 0.5f);
-					padWidth = (int)((float)(viewWidth-padGap*(columns2-1))/(float)columns2);
-					padHeight = (int)((float)(viewHeight-padGap*(rows2-1))/(float)rows2);
+					padWidth = (int)((float)(clipRight-padGap*(cols-1))/(float)cols);
+					padHeight = (int)((float)(clipBottom-padGap*(rows-1))/(float)rows);
 				}
-					cellWidth = (int)(usableWidth/columns2);
-					cellHeight = (int)(usableHeight/rows2);	
-					padBounds = new Rect(marginX2, marginX2, viewWidth-marginX2, viewHeight-marginY2);
+					cellWidth = (int)(usableWidth/cols);
+					cellHeight = (int)(usableHeight/rows);	
+					padBounds = new Rect(marginX2, marginX2, clipRight-marginX2, clipBottom-marginY2);
 				// The corner triangle sides are 27/25 dp when both screen sides are under 800 px,
 				// otherwise 31/29 dp.
 				int lim2 = screenWidth < 800 && screenHeight < 800 ? 27 : 31;
@@ -276,7 +276,7 @@ public class KaossControls extends LaunchPad {
 				}
 				touchX = marginX2;
 				touchY = marginY2;
-				strokePaint.setColor(palette[6]);
+				strokePaint.setColor(colors[6]);
 				strokePaint.setStrokeWidth(3);
 				fillPaint.setARGB(255, 60, 60, 60);
 				
@@ -287,19 +287,19 @@ public class KaossControls extends LaunchPad {
 					if (d < 1) textPaint.setTextSize((int)((mode == 0 ? 12 : 18)*d));
 					else textPaint.setTextSize((int)((mode == 0 ? 14 : (d > 2) ? 17 : 20)*d));
 				} catch (Exception e1) {}
-				if (renderer != null) renderer.setSize(viewWidth, viewHeight, d);	
+				if (renderer != null) renderer.setSize(clipRight, clipBottom, d);	
 			}
 			if (mode == 0 && renderer == null) super.onDraw(gp);  
 			else {
 				if (renderer != null) {
-					if (renderer.width == 0) renderer.setSize(viewWidth, viewHeight, density); 
+					if (renderer.width == 0) renderer.setSize(clipRight, clipBottom, density); 
 					renderer.draw(gp);
 				} else {
 					gp.save();
 					int y = 0;
-					for (int row = 0; row < rows2; row++) {
+					for (int row = 0; row < rows; row++) {
 						int x = 0;
-						for (int col = 0; col < columns2; col++) {
+						for (int col = 0; col < cols; col++) {
 							// Row 1 draws no pads. It holds the parameter name and value text,
 							// spread across the row.
 							if (row == 1) {
@@ -326,16 +326,16 @@ public class KaossControls extends LaunchPad {
 									textPaint.getTextWidths(l, charWidths);
 									textWidth = 0;
 									for (int i = 0; i < l.length(); i++) textWidth += charWidths[i];
-									gp.drawText(l, startX+7+lenL+((viewWidth-lenL)/2)-textWidth/2, y+(padHeight/2)+(textPaint.getTextSize()/2f), textPaint);
+									gp.drawText(l, startX+7+lenL+((clipRight-lenL)/2)-textWidth/2, y+(padHeight/2)+(textPaint.getTextSize()/2f), textPaint);
 								}
 							} else {
 								try {
-									fillPaint.setColor(padStates[row*columns2+col] > 0 ? colors[3] : colors[1]);
+									fillPaint.setColor(padStates[row*cols+col] > 0 ? colors[3] : colors[1]);
 								} catch (Exception e) { }
 								gp.drawRect((float)x, (float)y, padWidth+x, padHeight+y, fillPaint);
 								if (showLabels) {
 									textPaint.setColor(colors[0]);
-									String l = padLabels[(col+row*columns2)];
+									String l = padLabels[(col+row*cols)];
 									if (l.length() > 0) {
 										textPaint.getTextWidths(l, charWidths);
 										textWidth = 0;
@@ -395,7 +395,7 @@ public class KaossControls extends LaunchPad {
 						fillPaint.setColor(colors[0]);
 						gp.drawPath(cursorPath, fillPaint);
 					}
-					gp.drawRect(0, 0, viewWidth, viewHeight, strokePaint);
+					gp.drawRect(0, 0, clipRight, clipBottom, strokePaint);
 					gp.restore();
 				}
 			}
@@ -408,13 +408,13 @@ public class KaossControls extends LaunchPad {
 		if (mode == 0) return super.onTouch2(me, id);
 		try {			
 			// padBounds is moved into screen coordinates and inset only once per layout. onDraw
-			// rebuilds it, and a layout reset sets screenOffset[0] back to -1.
-			if (screenOffset[0] < 0) {
-				getLocationOnScreen(screenOffset);
-				padBounds.left += screenOffset[0];
-				padBounds.right += screenOffset[0];
-				padBounds.top += screenOffset[1];
-				padBounds.bottom += screenOffset[1];
+			// rebuilds it, and a layout reset sets dataOffset[0] back to -1.
+			if (dataOffset[0] < 0) {
+				getLocationOnScreen(dataOffset);
+				padBounds.left += dataOffset[0];
+				padBounds.right += dataOffset[0];
+				padBounds.top += dataOffset[1];
+				padBounds.bottom += dataOffset[1];
 				padBounds.left += 8;
 				padBounds.right -= 16;
 				padBounds.top += 8;
@@ -424,11 +424,11 @@ public class KaossControls extends LaunchPad {
 			int masked = action & MotionEvent.ACTION_MASK; 
 			if (mode == 0) super.onTouch2(me, id);
 			else {
-				touchX = (int)me.getX(id)-screenOffset[0]-marginX2;
-				touchY = (int)me.getY(id)-screenOffset[1]-marginY2;
+				touchX = (int)me.getX(id)-dataOffset[0]-marginX2;
+				touchY = (int)me.getY(id)-dataOffset[1]-marginY2;
 				// This assumes the 4x4 edit grid with equal cells: pad = row * 4 + column. A touch
 				// at cell (row 2, column 1) gives pad 9.
-				int pad = (touchY/cellHeight)*columns2+(touchX/cellWidth);
+				int pad = (touchY/cellHeight)*cols+(touchX/cellWidth);
 				if (!(masked == MotionEvent.ACTION_UP || (masked & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
 					if (masked == MotionEvent.ACTION_DOWN || (masked & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN) {
 						touchTimes[id] = System.currentTimeMillis();
@@ -448,11 +448,11 @@ public class KaossControls extends LaunchPad {
 						if (!((pad == 0 && orientation != 0) || (pad == 3 && orientation == 0))
 								&& ((masked == MotionEvent.ACTION_DOWN 
 								|| (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN))) {
-							rows2 = (screenWidth <= 1000 && screenHeight <= 1000) ? 3 : 4;
-							columns2 = rows2;
-							viewHeight = -1;
-							viewWidth = -1;
-							screenOffset[0] = -1;
+							rows = (screenWidth <= 1000 && screenHeight <= 1000) ? 3 : 4;
+							cols = rows;
+							clipBottom = -1;
+							clipRight = -1;
+							dataOffset[0] = -1;
 							mode = 0;
 							setPadID(0);
 							invalidate();
@@ -487,7 +487,7 @@ public class KaossControls extends LaunchPad {
 	}
 	
 	@Override
-	public Object getLabelOrIcon(int id) {
+	public Object getObject(int id) {
 		int sub = id & 0xFF;
 		if ((id & 0x0F00) == 256) {
 			if (mode == 1) {
@@ -499,7 +499,7 @@ public class KaossControls extends LaunchPad {
 					else if (selectedParam == 3) return padCountLabels[paramValues[selectedParam]];
 					else if (selectedParam == 4) return String.valueOf(paramValues[selectedParam]+1);
 				} else if (sub < padLabels.length) return padLabels[sub];	
-			} else return super.getLabelOrIcon(id);
+			} else return super.getObject(id);
 			return "";
 		} else if ((id & 0xF0) == 176) {
 			int plID = id & 0x0F;
@@ -547,7 +547,7 @@ public class KaossControls extends LaunchPad {
 			scratchPath.close();
 			return scratchPath;
 		}
-		return super.getLabelOrIcon(id);
+		return super.getObject(id);
 	}
 	
 	

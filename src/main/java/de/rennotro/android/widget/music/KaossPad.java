@@ -237,7 +237,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		else { columns3 = longSideCounts[padCount]; rows3 = shortSideCounts[padCount];}
 			
 		// A new padStates array and cleared cell memory drop any lit or held cell of the old grid.
-		// screenOffset and the clip size are reset so the touch bounds and layout are rebuilt for
+		// dataOffset and the clip size are reset so the touch bounds and layout are rebuilt for
 		// the new size.
 		padStates = new int[columns3 * rows3];
 		for(int i = 0; i < currentCells.length; i++)
@@ -246,7 +246,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 			currentCells[i] = 0;
 		}
 		
-		screenOffset[0] = -1;
+		dataOffset[0] = -1;
 		clipRight = clipBottom = -1;
 		invalidate();
 	}
@@ -338,7 +338,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 
 
 	@Override
-	public Object getExtra(int param) 
+	public Object getObject(int param) 
 	{
 		return null;
 	}
@@ -369,18 +369,18 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 			// The screen offset is read once, on the first touch. padBounds is shifted by it along
 			// one axis only, and the touch position below subtracts the same offset to return to
 			// view coordinates.
-			if(screenOffset[0] < 0)
+			if(dataOffset[0] < 0)
 			{
-				getLocationOnScreen(screenOffset);
+				getLocationOnScreen(dataOffset);
 				if(orientation2 == 0)
 				{
-					padBounds.left += screenOffset[0];
-					padBounds.right += screenOffset[0];
+					padBounds.left += dataOffset[0];
+					padBounds.right += dataOffset[0];
 				} 
 				else
 				{
-					padBounds.top += screenOffset[1];
-					padBounds.bottom += screenOffset[1];
+					padBounds.top += dataOffset[1];
+					padBounds.bottom += dataOffset[1];
 				}	
 			}
 			// Sensor mode without takeover ignores the touchscreen and leaves the event
@@ -417,13 +417,13 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				}
 				if(orientation2 == 0)
 				{
-					touchX = (int)(event.getX(pointerIndex)) - screenOffset[0];
+					touchX = (int)(event.getX(pointerIndex)) - dataOffset[0];
 					touchY = (int)(event.getY(pointerIndex));
 				}
 				else
 				{
 					touchX = (int)(event.getX(pointerIndex));
-					touchY = (int)(event.getY(pointerIndex)) -screenOffset[1];
+					touchY = (int)(event.getY(pointerIndex)) -dataOffset[1];
 				}
 				
 				// The index is row times columns plus column. The column is clamped to the last
@@ -554,18 +554,18 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		// Sensor input is dropped while a touchscreen pointer is down in takeover mode.
 		if(ignoreTouches) return;
 		
-		if(screenOffset[0] < 0 && padBounds != null)
+		if(dataOffset[0] < 0 && padBounds != null)
 		{
-			getLocationOnScreen(screenOffset);
+			getLocationOnScreen(dataOffset);
 			if(orientation2 == 0)
 			{
-				padBounds.left += screenOffset[0];
-				padBounds.right += screenOffset[0];
+				padBounds.left += dataOffset[0];
+				padBounds.right += dataOffset[0];
 			} 
 			else 
 			{
-				padBounds.top += screenOffset[1];
-				padBounds.bottom += screenOffset[1];
+				padBounds.top += dataOffset[1];
+				padBounds.bottom += dataOffset[1];
 			}
 		}
 		
@@ -590,8 +590,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		// fail without this check.
 		if(cellHeight == 0 || cellWidth == 0) return;
 		
-		currentCells[0] = ((touchY - paddingY) / (cellHeight)) * columns3 + 
-			Math.min((touchX - paddingX) / (cellWidth), columns3 - 1);
+		currentCells[0] = ((touchY - paddingY) / (cellHeight + gap)) * columns3 + 
+			Math.min((touchX - paddingX) / (cellWidth + gap), columns3 - 1);
 	
 		// Positions below the last row exceed padStates and change nothing.
 		if(currentCells[0] > padStates.length - 1){ return;}
@@ -633,7 +633,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 
 
 	@Override
-	public int getStateValue(int key)
+	public int getInt(int key)
 	{
 		// Packs the grid size into nibbles. For example, 12 columns and 8 rows give 12 | (8 << 4)
 		// = 140.

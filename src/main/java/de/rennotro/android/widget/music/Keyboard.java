@@ -328,7 +328,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 
 		labelsVisible = true;
 		// Starts the label fade after 3 s. Type 2 keeps the labels up.
-		if(type != 2) sendDelayed(1, 3000);
+		if(type != 2) postMessage(1, 3000);
 		return true;
 	}
 
@@ -401,7 +401,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     }
 
     @Override
-    public int getIntProperty(int property) {
+    public int getInt(int property) {
 		if(property == 115) return previewMode ? 1 : 0;
 		else if(property == 118) {
 			return scaleRoot;
@@ -411,7 +411,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	}
 
     @Override
-	public Object getObjectProperty(int property) {
+	public Object getObject(int property) {
 		return null;
 	}
 
@@ -445,7 +445,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	}
 
     @Override
-    public void onSelectorEvent(int event) {
+    public void onAction(int event) {
     	// Event 1 freezes the scroll animation and the label fade. Event 4 resumes both. Event 8
     	// animates back to lastScrollValue through message 2.
     	if(event == 1) {
@@ -457,13 +457,13 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     	}
     	else if(event == 4) {
     		scrollSuppressed = false;
-    		sendDelayed(1, 3000);
+    		postMessage(1, 3000);
     	}
     	else if(event == 8) {
     		int target = getScrollTarget(false, scrollPercent);
     		int left = getBounds().left;
     		scrollTarget = getScrollTarget(false, target);
-    		sendDelayed(2, 0);
+    		postMessage(2, 0);
     	}
     }
 
@@ -486,7 +486,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	private boolean pressedState;
 	public void setPressedState(boolean on, int type) {
 		try {
-			if(!on && type == 1) sendDelayed(1, 3000);
+			if(!on && type == 1) postMessage(1, 3000);
 			// Types 0..3 only snap the scroll position. Bit 4 switches the pressed colour and
 			// keeps the labels up.
 			if(!on && (type & ~3) == 0) {
@@ -498,7 +498,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 				try {textPaint.setColor(pressedState ? colors[4] : colors[3]); } catch(Exception e) {}
 				if(pressedState) {
 					labelsVisible = true;
-					sendDelayed(1, 3000);
+					postMessage(1, 3000);
 				}
 			}
 
@@ -508,7 +508,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					textPaint.setColor(textPaint.getColor() | 0xff000000);
 					labelsVisible = true;
 				}
-				else sendDelayed(1, 3000);
+				else postMessage(1, 3000);
 			}
 
 			invalidate();
@@ -812,7 +812,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			initialized = true;
 			// Preview instances never start the label fade.
 			if(previewMode) return;
-			sendDelayed(1, 5000);
+			postMessage(1, 5000);
 		} catch(Exception e) {}
 	}
 
@@ -825,8 +825,8 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		clipBottom = -1;
 		clipRight = -1;
 		// A negative offset makes onTouch2 read the on-screen location again.
-		screenOffset[1] = -1;
-		screenOffset[0] = -1;
+		dataOffset[1] = -1;
+		dataOffset[0] = -1;
 		refresh();
 	}
 
@@ -1131,8 +1131,8 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     }
 
     @Override
-	protected void sendDelayed(int msg, int time) {
-		super.sendDelayed(msg, time);
+	protected void postMessage(int msg, int time) {
+		super.postMessage(msg, time);
 		// A restarted fade begins from full opacity.
 		if(msg == 1) {
 			try {
@@ -1156,17 +1156,17 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			this.refresh();
     	}
     	else {
-    		if(labelsVisible) sendDelayed(1, 100);
+    		if(labelsVisible) postMessage(1, 100);
     	}
 
     	return enabledFlag;
     }
 
     @Override
-    public void handleMessage(Message message) {
+    public void handleMessage2(Message message) {
     	try {
     		// fade out the octave labels
-    		if((messageFlags & 1) != 0) {
+    		if((pendingMessages & 1) != 0) {
     			int rgb = textPaint.getColor() & 0xffffff;
     			if((textPaint.getColor() >> 24 & 0xff) > 0 && enabledFlag) {
     				// Alpha drops by 17 every 200 ms, so full opacity fades out in 15 steps (3 s).
@@ -1177,18 +1177,18 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     				invalidate();
     				Message next = Message.obtain();
     				next.what = 1;
-    				messageHandler.sendMessageDelayed(next, 200L);
+    				handler.sendMessageDelayed(next, 200L);
     			}
     			else {
-    				messageHandler.removeMessages(1);
-    				messageFlags &= ~1;
+    				handler.removeMessages(1);
+    				pendingMessages &= ~1;
     				labelsVisible = !enabledFlag;
     				textPaint.setColor(rgb | 0xff000000);
     				setTextAlpha(255);
     			}
     		}
     		// animated scroll towards scrollTarget
-    		if((messageFlags & 2) != 0) {
+    		if((pendingMessages & 2) != 0) {
     			if(scrollSuppressed) return;
     			int left = whiteKeys.get(0).getBounds().left;
     			if(left != scrollTarget) {
@@ -1199,13 +1199,13 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     				next.what = 2;
     				// The delay is 10 ms divided by the remaining distance, which is 0 once more
     				// than 10 px remain.
-    				messageHandler.sendMessageDelayed(next, 10 / Math.abs(Math.abs(left) - Math.abs(scrollTarget)));
+    				handler.sendMessageDelayed(next, 10 / Math.abs(Math.abs(left) - Math.abs(scrollTarget)));
     			}
     			else {
-    				messageHandler.removeMessages(2);
-    				messageFlags &= ~2;
+    				handler.removeMessages(2);
+    				pendingMessages &= ~2;
     				// Labels fade out after the scroll arrives.
-    				sendDelayed(1, 3000);
+    				postMessage(1, 3000);
     			}
     		}
     	} catch(Exception e) {
@@ -1228,6 +1228,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     private boolean labelsVisible = true, previewMode, gradientsEnabled = true;
     private boolean enabledFlag = true;
     private boolean scrollSuppressed;
+    private int scrollTarget;
     Vector<DragListener> listeners3 = new Vector<DragListener>();
     private Path pathCache;
     private Vector<MPE.MPERect> mpeRects;
@@ -1251,7 +1252,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     	boolean isBlack, standing;
 
     	@Override
-    	public Object getObjectProperty(int property) {
+    	public Object getObject(int property) {
     		if(property == 116){
     			// Octave is numbered from -2, so note 60 gets octave 3.
     			return SurfaceHost.noteNames[note%12] + String.valueOf(note/12 - 2);
@@ -1260,7 +1261,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     	}
 
     	@Override
-    	public int getIntProperty(int property) {
+    	public int getInt(int property) {
     		// Bit flags: 1 black, 2 on, 4 standing, 8 disabled, 16 keyboard enabled.
     		if(property == 115) {
     			int res = 0;
@@ -1598,7 +1599,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					fillPaint.setShader(null);
 		 			fillPaint.setColor(isOn() ? 0xff2d2d2c : 0xff232322);
 		 			boolean isRoot = note%12 == scaleRoot%12;
-		 			if(isRoot) fillPaint.setColor(DebugLog.scaleBrightness(fillPaint.getColor(), 1.6f));
+		 			if(isRoot) fillPaint.setColor(DebugLog.scaleColor(fillPaint.getColor(), 1.6f));
 		 			g.drawRect(cachedBounds, fillPaint);
 
 		 			// divider line
@@ -1620,10 +1621,10 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 			if(isOn()) {
 		 				float in2 = (float)onVelocity/127f;
 		 				for(int i =  0; i < 4; i++) {
-		 					strokePaint.setColor(DebugLog.applyAlpha(colors[19], (0.5f - 0.1f*i)*in2));
+		 					strokePaint.setColor(DebugLog.withAlpha(colors[19], (0.5f - 0.1f*i)*in2));
 		 					g.drawRect(cachedBounds.left + i*density, cachedBounds.top + i*density, cachedBounds.right - i*density, cachedBounds.bottom - i*density, strokePaint);
 		 				}
-		 				fillPaint.setColor(DebugLog.applyAlpha(colors[19], 0.05f*in2));
+		 				fillPaint.setColor(DebugLog.withAlpha(colors[19], 0.05f*in2));
 		 				g.drawRect(cachedBounds.left + 5*density, cachedBounds.top + 5*density, cachedBounds.right - 5*density, cachedBounds.bottom - 5*density, fillPaint);
 		 			}
 
@@ -1639,7 +1640,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 				textPaint.getTextBounds(s, 0, s.length(), textBounds);
 		 				textPaint.setColor((alphaValue<<24) | 0x00aaaaaa);
 
-		 				if(isOn()) textPaint.setColor(DebugLog.scaleBrightness(textPaint.getColor(), 1.5f));
+		 				if(isOn()) textPaint.setColor(DebugLog.scaleColor(textPaint.getColor(), 1.5f));
 		 				g.drawText(s, cachedBounds.left + cachedBounds.width()/2 - textBounds.width()/2 - ((isRoot ? 2 : 1)*density), ovr.top + ovr.height()/2f + textBounds.height()/2, textPaint);
 		 			}
 		 			else {
@@ -1677,8 +1678,8 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 @Override
 public boolean onTouch2(MotionEvent ev, int index) {
 	// The screen location is read lazily. Touch points are reduced by it before hit tests.
-	if(screenOffset[0] < 0) {
-		getLocationOnScreen(screenOffset);
+	if(dataOffset[0] < 0) {
+		getLocationOnScreen(dataOffset);
 	}
 	if(previewMode) return true;
 	Key k;
@@ -1702,7 +1703,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 		Iterator<Key> it = allKeys.iterator();
 		while(it.hasNext()) {
 			k = it.next();
-			boolean inside = k.contains((int)ev.getX() - screenOffset[0], (int)ev.getY() - screenOffset[1]);
+			boolean inside = k.contains((int)ev.getX() - dataOffset[0], (int)ev.getY() - dataOffset[1]);
 			if(k.standing && !inside) continue;
 			if(inside) {
 				k.release();
@@ -1728,7 +1729,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 			this.invalidate();
 			return true;
 		}
-		k = keyAt((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1]);
+		k = keyAt((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1]);
 		if(k == null) return true;
 
 		k.release();
@@ -1747,18 +1748,18 @@ public boolean onTouch2(MotionEvent ev, int index) {
 	else if(act == MotionEvent.ACTION_DOWN) {
 		activePointers |= 1 << ev.getPointerId(index);
 
-		k = keyAt((int)ev.getX() - screenOffset[0], (int)ev.getY() - screenOffset[1]);
+		k = keyAt((int)ev.getX() - dataOffset[0], (int)ev.getY() - dataOffset[1]);
 
 		// gap between keys or disabled key
 		if(k == null || k.state == 3) return true;
 
 		// The first finger always has pointer id 0.
 		k.setPointerId(0);
-		int vel = k.computeVelocity(ev.getY() - screenOffset[1], ev.getPressure(0), ev.getSize(index), 1);
+		int vel = k.computeVelocity(ev.getY() - dataOffset[1], ev.getPressure(0), ev.getSize(index), 1);
 
 		if(mode == 1) {
-			int[] xyvw = k.buildMpeData((int)ev.getX() - screenOffset[0], (int)ev.getY() - screenOffset[1], 2, vel);
-			mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, screenOffset, (int)(density*75), getId()), 0);
+			int[] xyvw = k.buildMpeData((int)ev.getX() - dataOffset[0], (int)ev.getY() - dataOffset[1], 2, vel);
+			mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, dataOffset, (int)(density*75), getId()), 0);
 			k.setState(1);
 			this.invalidate();
 			return true;
@@ -1777,15 +1778,15 @@ public boolean onTouch2(MotionEvent ev, int index) {
 	else if((act & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN) {
 		activePointers |= 1 << ev.getPointerId(index);
 
-		k = keyAt((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1]);
+		k = keyAt((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1]);
 		// gap between keys or disabled key
 		if(k == null || k.state == 3) return true;
 
 		k.setPointerId(ev.getPointerId(index));
-		int vel = k.computeVelocity(ev.getY(index) - screenOffset[1], ev.getPressure(index), ev.getSize(index), 1);
+		int vel = k.computeVelocity(ev.getY(index) - dataOffset[1], ev.getPressure(index), ev.getSize(index), 1);
 		if(mode == 1) {
-			int[] xyvw = k.buildMpeData((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1], 3, vel);
-			mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, screenOffset, (int)(density*75), getId()), 0);
+			int[] xyvw = k.buildMpeData((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1], 3, vel);
+			mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, dataOffset, (int)(density*75), getId()), 0);
 			k.setState(1);
 			this.invalidate();
 			return true;
@@ -1807,15 +1808,15 @@ public boolean onTouch2(MotionEvent ev, int index) {
 		while(it.hasNext()) {
 			k = it.next();
 
-			if(!k.contains((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1])) {
+			if(!k.contains((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1])) {
 				// Only the key bound to this finger reacts when the finger leaves it.
 				if(mode == 1 || k.getPointerId() != ev.getPointerId(index)) continue;
-				if(ev.getX(index) - screenOffset[0] > k.getBounds().left && ev.getX(index)-screenOffset[0] < k.getBounds().right
-					&& (ev.getY(index)-screenOffset[1] > k.getBounds().bottom || ev.getY(index)-screenOffset[1] < k.getBounds().top)) {
+				if(ev.getX(index) - dataOffset[0] > k.getBounds().left && ev.getX(index)-dataOffset[0] < k.getBounds().right
+					&& (ev.getY(index)-dataOffset[1] > k.getBounds().bottom || ev.getY(index)-dataOffset[1] < k.getBounds().top)) {
 					// finger left the key above or below
 					int dir = 0;
-					if(ev.getY(index)-screenOffset[1] > k.getBounds().bottom) dir = 1;
-					else if(ev.getY(index)-screenOffset[1] < k.getBounds().top) dir = 2;
+					if(ev.getY(index)-dataOffset[1] > k.getBounds().bottom) dir = 1;
+					else if(ev.getY(index)-dataOffset[1] < k.getBounds().top) dir = 2;
 					// wipeDirection 1 latches on leaving above or below, and 2 only when leaving
 					// above the top.
 					if(wipeDirection > 0 && dir > 0 && (wipeDirection == 1
@@ -1839,16 +1840,16 @@ public boolean onTouch2(MotionEvent ev, int index) {
 						// A white key hit near the top (probed at y 20) is handed to an
 						// overlapping black neighbour. If the neighbour is white, findKeyByMidi
 						// returns null and the NullPointerException is swallowed.
-						if(!k.isBlack && k.note > 1 && findKeyByMidi(k.note-1, true).contains((int)ev.getX(index) - screenOffset[0], 20)) {
+						if(!k.isBlack && k.note > 1 && findKeyByMidi(k.note-1, true).contains((int)ev.getX(index) - dataOffset[0], 20)) {
 							k = findKeyByMidi(k.note-1, true);
 						}
-						else if(!k.isBlack && k.note < 126 && findKeyByMidi(k.note+1, true).contains((int)ev.getX(index) - screenOffset[0], 20)) {
+						else if(!k.isBlack && k.note < 126 && findKeyByMidi(k.note+1, true).contains((int)ev.getX(index) - dataOffset[0], 20)) {
 							k = findKeyByMidi(k.note+1, true);
 						}
 					} catch(NullPointerException e) {}
 
-					int[] xyvw = k.buildMpeData((int)ev.getX() - screenOffset[0], (int)ev.getY() - screenOffset[1], 4, -1);
-					mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, screenOffset, (int)(density*75), getId()), ev.getPointerId(index));
+					int[] xyvw = k.buildMpeData((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1], 4, -1);
+					mpeRects = mpeSource.update(xyvw, mpeSource.getTouchPoint(ev, index, dataOffset, (int)(density*75), getId()), ev.getPointerId(index));
 					this.invalidate();
 					return true;
 				}
@@ -1860,15 +1861,15 @@ public boolean onTouch2(MotionEvent ev, int index) {
 						Iterator<Key> bit = blackKeys.iterator();
 						while(bit.hasNext()) {
 							Key k2 = bit.next();
-							if(k2.contains((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1])) {
-		                     	k2.sendAftertouch(ev.getY(index) - screenOffset[1]);
+							if(k2.contains((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1])) {
+		                     	k2.sendAftertouch(ev.getY(index) - dataOffset[1]);
 		                     	blackHit = true;
 		                     	break;
 							}
 						}
 						if(blackHit) break;
 					}
-					k.press(k.computeVelocity(ev.getY(index) - screenOffset[1], ev.getPressure(index), ev.getSize(index), 2));
+					k.press(k.computeVelocity(ev.getY(index) - dataOffset[1], ev.getPressure(index), ev.getSize(index), 2));
 					k.setPointerId(ev.getPointerId(index));
 					fire = true;
 					// At most one key is pressed per move event.
@@ -1881,7 +1882,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 						Iterator<Key> bit = blackKeys.iterator();
 						while(bit.hasNext()) {
 							Key k2 = bit.next();
-							if(k2.contains((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1])) {
+							if(k2.contains((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1])) {
 								k.release();
 								this.invalidate();
 		                     	return true;
@@ -1889,7 +1890,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 						}
 					}
 
-					k.sendAftertouch(ev.getY(index) - screenOffset[1]);
+					k.sendAftertouch(ev.getY(index) - dataOffset[1]);
 					continue;
 				}
 				// A latched white key under a black key is left alone. Otherwise a finger moving
@@ -1897,7 +1898,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 				if(!k.isBlack) {
 					Iterator<Key> blit = blackKeys.iterator();
 					while(blit.hasNext()) {
-						if(blit.next().contains((int)ev.getX(index) - screenOffset[0], (int)ev.getY(index) - screenOffset[1])) {
+						if(blit.next().contains((int)ev.getX(index) - dataOffset[0], (int)ev.getY(index) - dataOffset[1])) {
 							return true;
 						}
 					}

@@ -133,8 +133,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
     private int getDefaultTextSize() {
         float baseSize = Math.min(cellWidth, cellHeight);
         // Larger cells use a larger divisor, so text grows more slowly than the cell. Example at
-        // displayScale 1: min side 100 gives 100/6.7, about 15; 40 gives 10.
-        float baseDivisor = baseSize > 30 * displayScale && baseSize <= 50 * displayScale ? 4 : baseSize > 50 * displayScale && baseSize <= 90 * displayScale ? 5.2f : baseSize > 90 * displayScale ? 6.7f : 3.5f;
+        // density 1: min side 100 gives 100/6.7, about 15; 40 gives 10.
+        float baseDivisor = baseSize > 30 * density && baseSize <= 50 * density ? 4 : baseSize > 50 * density && baseSize <= 90 * density ? 5.2f : baseSize > 90 * density ? 6.7f : 3.5f;
 
         return Math.round(baseSize / baseDivisor);
     }
@@ -151,7 +151,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			if(relValue == sliderValues[pad][1]) return;
 			
 			for(GestureListener l : padListeners) 
-				l.onSliderValue(currentPadId, noteMap[pad], relValue);
+				l.onPressed(currentPadId, noteMap[pad], relValue);
 			
 			sliderValues[pad][1] = relValue;
 			
@@ -193,7 +193,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
         else setNumPads(6);
 
         kaossMode = this instanceof KaossControls;
-        labelSize = (int)(16*displayScale);
+        labelSize = (int)(16*density);
         typeface = textPaint.getTypeface();
     }
 
@@ -292,7 +292,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 		byte[] string = new byte[64];
 		// Output is always 64 bytes, with zeros after the last pad.
 		System.arraycopy(padValues, 0, string, 0, padValues.length);
-		return DebugLog.bytesToString(string, null, false);
+		return DebugLog.formatBytes(string, null, false);
 	}
     public long getToggled() {
         return toggledMask;
@@ -382,14 +382,14 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
             // These -1 markers make onDraw recompute the geometry and onTouch2 refetch the screen
             // position.
             clipBottom = clipRight = -1;
-            screenOffset[0] = -1;
+            dataOffset[0] = -1;
             this.sliderValues = new int[this.cols * this.rows][2];
 
-            if (displayScale >= 2 && screenWidth < 1300 && screenHeight < 1300 && grid >= 6) {
+            if (density >= 2 && screenWidth < 1300 && screenHeight < 1300 && grid >= 6) {
                 textPaint.setTextSize((int) (0.75 * strokePaint.getTextSize()));
             }
-            int onColor = palette[3];
-            int offColor = palette[1];
+            int onColor = colors[3];
+            int offColor = colors[1];
             this.sideControlEnabled = padLayout == 3 && currentPadId == 1 && extendedFlag && noteOffset == 1 && this.cols >= 6;
         }catch(Exception e) {
         }
@@ -451,7 +451,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
             canvas.getClipBounds(clipRect);
             if(Math.abs(clipRect.bottom-clipRect.top-clipBottom) >16) {
                 clipRight = clipBottom = -1;
-                screenOffset[1] = screenOffset[0] = -1;
+                dataOffset[1] = dataOffset[0] = -1;
             }
         }
 
@@ -463,8 +463,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			clipBottom = clipRect.bottom;
 
             if(layoutStyle == 0) {
-                marginX2 = (int)(3*marginScaleX);
-                marginY2 = (int)(3*marginScaleY);
+                marginX2 = (int)(3*scale);
+                marginY2 = (int)(3*scaleCopy);
 
                 scaleX = clipRight - marginX2*2;
                 scaleY = clipBottom - marginY2*2;
@@ -474,9 +474,9 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
             }else {
                 marginX2 = 0;
                 marginY2 = 0;
-                // At displayScale 2 the gap is ceil(8.5) = 9. For width 1000 and 8 columns: scaleX
+                // At density 2 the gap is ceil(8.5) = 9. For width 1000 and 8 columns: scaleX
                 // 937, padWidth 117.
-                padGap = (int)Math.ceil(displayScale*4 + .5f);
+                padGap = (int)Math.ceil(density*4 + .5f);
                 scaleX = clipRight - (cols-1)*padGap;
                 scaleY = clipBottom - (rows-1)*padGap;
                 padWidth = (int)scaleX/cols;
@@ -486,15 +486,15 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
             cellWidth = (int)(scaleX/(float)cols);
 			cellHeight = (int)(scaleY/(float)rows);
 			// Spreads pixels lost to integer division as a margin. Example: 937 - 936 = 1, times
-			// displayScale 2, halved, gives 1.
-			if(cellWidth*cols<scaleX) marginX2 = ((int)((scaleX-(cellWidth*cols))*displayScale))/2;
+			// density 2, halved, gives 1.
+			if(cellWidth*cols<scaleX) marginX2 = ((int)((scaleX-(cellWidth*cols))*density))/2;
 			
 			// padBounds is in view coordinates here; onTouch2 shifts it to screen coordinates.
 			padBounds = new Rect(marginX2, 0, clipRight-marginX2, clipBottom-marginY2);
 			touchX = marginX2;
 			touchY = marginY2;
 			
-			strokePaint.setColor(themeColors[6]);
+			strokePaint.setColor(colors[6]);
 		
 			strokePaint.setStrokeWidth(3);
 		
@@ -526,7 +526,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
         // A skin renderer replaces all built-in drawing.
         if(renderer!=null) {
             if(renderer.width==0) {
-                renderer.setSize(clipRight, clipBottom, displayScale);
+                renderer.setSize(clipRight, clipBottom, density);
             }
             renderer.draw(canvas);
 
@@ -540,7 +540,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			for(int i=0; i<rows; i++) {
 				for(int j=0; j<cols; j++) {
 					canvas.drawRect(xStart, yStart, xStart+padWidth, yStart+padHeight, 
-							padStates[i*3+j]==1 ? fillPaint : strokePaint);
+							padStates[i*cols+j]==1 ? fillPaint : strokePaint);
 					canvas.drawText(String.valueOf(noteOffset+noteMap[i*cols+j]), xStart+3, yStart+padHeight-3, strokePaint);
 					xStart += padWidth;
 					
@@ -568,7 +568,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					try{
 						// Base color goes first so translucent value colors blend over it. If
 						// getPadColor throws, the base color is drawn twice.
-						fillPaint.setColor(palette[1]);//base color
+						fillPaint.setColor(colors[1]);//base color
 						canvas.drawRect(
 								xStart, yStart, xStart+padWidth, yStart+padHeight, fillPaint);
 
@@ -595,8 +595,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 								textPaint.setTextSize(textPaint.getTextSize()*( (padTitles[i*cols+j].getBytes()[0]&0xFF)!=0xEF  ? 2: padTitles[i*cols+j].equals("\uF04B \uF04C") ? 1.25f: 1.75f));
 						else if(padTitles[i*cols+j].equals("|||||") || padTitles[i*cols+j].equals("00:00")) textPaint.setTextSize(textPaint.getTextSize()*1.4f);
 						
-						int lineSpace = (int)((rows<=4 ? kaossMode ? 8 : 6 : 4)*displayScale);
-						if(screenWidth > 1000 || screenHeight > 1000) lineSpace = (int)((rows<=4 ? kaossMode ? 10 : 8 : 6)*displayScale);
+						int lineSpace = (int)((rows<=4 ? kaossMode ? 8 : 6 : 4)*density);
+						if(screenWidth > 1000 || screenHeight > 1000) lineSpace = (int)((rows<=4 ? kaossMode ? 10 : 8 : 6)*density);
 						drawMultilineText(padTitles[i*cols+j], canvas, 
 								labelFlags[i*cols+j], lineSpace,
 								xStart, yStart);
@@ -628,15 +628,15 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 								if(screenWidth <=1000 && screenHeight<=1000) {
 									if(screenWidth <= 320) canvas.drawText(label, 
 															xStart + 3, 
-															yStart + padHeight - ((i==2 ? 7 : 4)*displayScale),
+															yStart + padHeight - ((i==2 ? 7 : 4)*density),
 															textPaint);
 									else canvas.drawText(label, 
 													xStart+5, 
 													yStart+padHeight - (i==2 ? 8 : 6), 
 													textPaint);
 								}else canvas.drawText(label, 
-															xStart + 5*displayScale, 
-															yStart + padHeight - (rows<=4 && i == rows-1 ? (kaossMode ? 10 : 8) : 6)*displayScale, 
+															xStart + 5*density, 
+															yStart + padHeight - (rows<=4 && i == rows-1 ? (kaossMode ? 10 : 8) : 6)*density, 
 															textPaint);
 							}
 						
@@ -659,11 +659,11 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
                             // the slider column. Six columns: 2 pads + 3 gaps wide, 3 pads + 2
                             // gaps high.
                             if(i != 0 && i != 3) break;
-                            fillPaint.setColor(palette[1]);
+                            fillPaint.setColor(colors[1]);
                             sliderWidth = 2*padWidth + padGap*3;
                             sliderHeight = 3*padHeight+padGap*2;
                             canvas.drawRect(xStart, yStart, xStart+sliderWidth, yStart+sliderHeight, fillPaint);
-                            fillPaint.setColor(palette[0]);
+                            fillPaint.setColor(colors[0]);
                             fillPaint.setStrokeWidth(padGap);
                             if(touchPoint != null) {
                                 canvas.drawLine(touchPoint.x, 0, touchPoint.x, sliderHeight+padGap, fillPaint);
@@ -679,11 +679,11 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 
                             sliderStartX = xStart;
                             if(i != 0 && i != 4) break;
-                            fillPaint.setColor(palette[1]);
+                            fillPaint.setColor(colors[1]);
                             sliderWidth = 6*padWidth + padGap*7;
                             sliderHeight = 4*padHeight+padGap*3;
                             canvas.drawRect(xStart, yStart, xStart+sliderWidth, yStart+sliderHeight, fillPaint);
-                            fillPaint.setColor(palette[0]);
+                            fillPaint.setColor(colors[0]);
                             fillPaint.setStrokeWidth(padGap);
                             if(touchPoint != null) {
                                 canvas.drawLine(touchPoint.x, 0, touchPoint.x, sliderHeight+padGap, fillPaint);
@@ -703,7 +703,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			}
 			
 			if(kaossMode && kaossPath != null){
-				fillPaint.setColor(palette[0]);
+				fillPaint.setColor(colors[0]);
 				canvas.drawPath(kaossPath, fillPaint);
 			}
 			
@@ -722,7 +722,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	
 	@Override
 	public void setColors(int[] colors) {
-		this.palette = colors;
+		this.colors = colors;
 	}
 	/**
 	 * Switches edit mode. Entering edit mode clears all pad states.
@@ -837,7 +837,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
             }
             else toggledMask &= ~(1l<<i);
             if(padStates[i] == 1) {
-                for(GestureListener l : padListeners) l.onNoteEvent(currentPadId, noteMap[i], 127);
+                for(GestureListener l : padListeners) l.onReleased(currentPadId, noteMap[i], 127);
             }
         }
         invalidate();
@@ -885,7 +885,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 
     private int getPadColor(int p) {
 		if(padStates[p] > 0) {
-			if(onColors[p] == 0) return palette[3];
+			if(onColors[p] == 0) return colors[3];
 			return onColors[p];
 		}
 		return computePadColor(p);
@@ -898,7 +898,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
     private int computePadColor(int p) {
 		if(padValues[p] == 0) {
 			if(padFlashState!=null && p<padFlashState.length) padFlashState[p] = 0;
-			return baseColors[p] == 0 ? palette[1] : baseColors[p];
+			return baseColors[p] == 0 ? colors[1] : baseColors[p];
 		}
 
 		if(padLayout == 3) {
@@ -922,7 +922,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				}
 			}else padFlashState[p] = 0;
 			// Flash state 2 is the dark phase of a blink and shows the base color.
-			if((red==0 && green==0) || padFlashState[p] == 2) return palette[1];
+			if((red==0 && green==0) || padFlashState[p] == 2) return colors[1];
 			else return 0xFF<<24 | red*0x33 << 16 | green*0x33 << 8;
 		}
 		
@@ -930,11 +930,11 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			if(colorCodes==null || colorCodes.size() ==0 || colorCodeMap == null || colorCodeMap[p]<0) {
 				// Without a color code, brightness scales with the value: factor value/250 + 0.6,
 				// so 127 gives about 1.11. Color source priority is onColors, baseColors, skin
-				// color 12, then palette[3].
+				// color 12, then colors[3].
 				if(onColors[p] != 0) return DebugLog.scaleColor(onColors[p], padValues[p]/250f+0.6f);
 				else if(baseColors[p] != 0) return DebugLog.scaleColor(baseColors[p], padValues[p]/250f+0.6f);
 				else if(renderer != null) return DebugLog.scaleColor(renderer.skin.getColor(12), padValues[p]/250f+0.6f);
-				else return DebugLog.scaleColor(palette[3], padValues[p]/250f+0.6f);
+				else return DebugLog.scaleColor(colors[3], padValues[p]/250f+0.6f);
 			}
 			int[] colors = getColorCodeValues(colorCodeMap[p], padValues[p]);
 
@@ -949,17 +949,17 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 						handler.sendMessage(msg);
 				}
 			}else padFlashState[p] = 0;
-			if(padFlashState[p] == 2) return baseColors[p] != 0 ? baseColors[p] : palette[1];
+			if(padFlashState[p] == 2) return baseColors[p] != 0 ? baseColors[p] : this.colors[1];
 			
 			return colors[0];
 		}
-		// Default layouts show the value as alpha over palette[4]: 127 gives alpha 197, 64 gives
+		// Default layouts show the value as alpha over colors[4]: 127 gives alpha 197, 64 gives
 		// 99.
-		return (int)((padValues[p]/164f)*255f)<<24 | (palette[4] & 0x00ffffff);
+		return (int)((padValues[p]/164f)*255f)<<24 | (colors[4] & 0x00ffffff);
 	}
 
 	@Override
-	public Object getLabelOrIcon(int offset) {
+	public Object getObject(int offset) {
 		// Low 7 bits select the pad. 0x000 returns activeMask in decimal, 0x100 the title or note
 		// label, 0x500 slider point 0 or 1, which may be null.
 		int pad = offset & 0x7f;
@@ -1008,7 +1008,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	}
 	/** 0x000 - grid & layout */
     @Override
-    public int getValue2(int offset) {
+    public int getInt(int offset) {
         // Offset low 7 bits select the pad, and the high byte selects the value kind.
         int pad = offset & 0x7f;
         switch(offset & 0xFF00) {
@@ -1068,12 +1068,12 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			// entries are read.
 			padContent = new byte[Math.max(cols*rows, pads.getLength())][];
 
-			int defColorCode = XmlUtils.getInt(container, "vc", "colorcode", -1);
+			int defColorCode = XmlUtils.getIntAttributeWithFallback(container, "vc", "colorcode", -1);
 			for(int i=0; i<Math.min(cols*rows, pads.getLength()); i++) {
 				Element pad = (Element)pads.item(i);
 				int pId = Integer.parseInt(pad.getAttribute("id"));
 				
-				padContent[pId] = DebugLog.parseBytes(XmlUtils.getString(pad, "midi"));
+				padContent[pId] = DebugLog.parseBytes(pad.getAttribute("midi"));
 	
 				if(pad.hasAttribute("title")) setPadTitle(pId, pad.getAttribute("title"));
 				else setPadTitle(pId, null);
@@ -1099,7 +1099,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				}else for(int j=0; j<3; j++) {
 					setPadColor(j, pId, 0);
 				}	
-				setPadColorCode(pId, XmlUtils.getInt(pad, "vc", "colorcode", defColorCode));
+				setPadColorCode(pId, XmlUtils.getIntAttributeWithFallback(pad, "vc", "colorcode", defColorCode));
 				
 				if(pad.hasAttribute("grp")) setPadGroup(pId, Integer.parseInt(pad.getAttribute("grp")));
 				else setPadGroup(pId, 0);
@@ -1181,7 +1181,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					case 1:
 					case 4: 
 					case 7:
-						xPos = lineSpace-displayScale*2.5f;
+						xPos = lineSpace-density*2.5f;
 						break;
 					case 2: 
 					case 5:
@@ -1234,7 +1234,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
  	
 	/**
 	 * Consumes every event. Event coordinates are compared with padBounds in screen space and
-	 * turned into view-local touchX/touchY by subtracting screenOffset and the margins.
+	 * turned into view-local touchX/touchY by subtracting dataOffset and the margins.
 	 */
 	@Override
 	public boolean onTouch2(MotionEvent event, int pointerId2) {
@@ -1242,14 +1242,14 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 		try {
 			// Runs on the first touch after a geometry reset. padBounds is moved into screen
 			// coordinates once, then shrunk by 8 px at left/top and 16 px at right/bottom.
-			// screenOffset[0] and padBounds must be reset together, or the shift is applied twice
+			// dataOffset[0] and padBounds must be reset together, or the shift is applied twice
 			// or not at all.
-			if(screenOffset[0]<0) {
-				getLocationOnScreen(screenOffset);
-				padBounds.left += screenOffset[0];
-				padBounds.right += screenOffset[0];
-				padBounds.top += screenOffset[1];
-				padBounds.bottom += screenOffset[1];
+			if(dataOffset[0]<0) {
+				getLocationOnScreen(dataOffset);
+				padBounds.left += dataOffset[0];
+				padBounds.right += dataOffset[0];
+				padBounds.top += dataOffset[1];
+				padBounds.bottom += dataOffset[1];
 				padBounds.left += 8;
 				padBounds.right -= 16;
 				padBounds.top += 8;
@@ -1280,7 +1280,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 							pointerPads[ptrId] = -1;
 						}else{
 							for(GestureListener l : padListeners) 
-								l.onNoteEvent(currentPadId, noteMap[pointerPads[ptrId]], 0);
+								l.onReleased(currentPadId, noteMap[pointerPads[ptrId]], 0);
 							padStates[pointerPads[ptrId]] = 0;
 							pointerPads[ptrId] = -1;
 							invalidate();
@@ -1294,8 +1294,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			
-			touchX = ((int)event.getX(pointerId2) - screenOffset[0] - marginX2);
-			touchY = ((int)event.getY(pointerId2) - screenOffset[1] - marginY2);
+			touchX = ((int)event.getX(pointerId2) - dataOffset[0] - marginX2);
+			touchY = ((int)event.getY(pointerId2) - dataOffset[1] - marginY2);
 
 			if(sideControlEnabled && touchX > sliderStartX){
 				sendKaossPosition(touchX, touchY, action);
@@ -1308,7 +1308,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			
 			if(padId>=padStates.length && !retainTouch && pointerPads[ptrId]>=0 && pointerPads[ptrId]<padStates.length) {
 				if(padStates[pointerPads[ptrId]]==0) return true;
-				for(GestureListener l : padListeners) l.onNoteEvent(currentPadId, noteMap[pointerPads[ptrId]], 0);
+				for(GestureListener l : padListeners) l.onReleased(currentPadId, noteMap[pointerPads[ptrId]], 0);
 				padStates[pointerPads[ptrId]] = 0;
 				invalidate();
 				return true;
@@ -1317,7 +1317,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			// On a down in a corner pad, a 40 dp hot corner at top-right (orientation 1) or
 			// top-left (orientation 0) switches KaossControls to mode 1.
 			if((padId == 0 || padId == cols-1) && kaossMode && (action == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN )) {
-				if(((orientation==1 && event.getX(pointerId2) > padBounds.right-(40*displayScale) && event.getY(pointerId2) < padBounds.top + (40*displayScale)) || (orientation==0 && event.getX(pointerId2) < padBounds.left+(40*displayScale) && event.getY(pointerId2) < padBounds.top + (40*displayScale)))) {
+				if(((orientation==1 && event.getX(pointerId2) > padBounds.right-(40*density) && event.getY(pointerId2) < padBounds.top + (40*density)) || (orientation==0 && event.getX(pointerId2) < padBounds.left+(40*density) && event.getY(pointerId2) < padBounds.top + (40*density)))) {
 						((KaossControls)this).setMode(1);
 						setPadID(0);
 						return true;
@@ -1339,7 +1339,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 						if(monoMode) for(int i=0; i<padStates.length; i++) if(padStates[i] == 2) return true;
 						if(event.getEventTime()-event.getDownTime() <=100){
 							for(GestureListener l : padListeners) 
-								l.onNoteEvent(currentPadId, noteMap[pointerPads[ptrId]], 0);
+								l.onReleased(currentPadId, noteMap[pointerPads[ptrId]], 0);
 							padStates[pointerPads[ptrId]] = 0;
 							invalidate();
 							return true;
@@ -1379,7 +1379,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 							if(i!=padId && (groupIds[i] == groupIds[padId]) && padStates[i]!=0) {
 								if(padModes!=null && padModes[i]==1)
 									for(GestureListener l : padListeners) 
-										l.onNoteEvent(currentPadId, noteMap[i], 0);
+										l.onReleased(currentPadId, noteMap[i], 0);
 								toggledMask &= ~(1l<<i);
 								padStates[i] = 0;
 								releasedMask = releasedMask | (1l<<i);
@@ -1390,14 +1390,14 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 							if(i!=padId && (groupIds == null || groupIds[i] <=0 ) && padStates[i]!=0) {
 								if(padModes!=null && padModes[i]==1)
 									for(GestureListener l : padListeners) 
-										l.onNoteEvent(currentPadId, noteMap[i], 0);
+										l.onReleased(currentPadId, noteMap[i], 0);
 								padStates[i] = 0;
 								releasedMask = releasedMask | (1l<<i);
 								toggledMask &= ~(1l<<i);
 							}
 						}
 					}else if(padModes!=null && padModes[padId]==1 && padStates[padId]>0){
-							for(GestureListener l : padListeners) l.onNoteEvent(currentPadId, noteMap[padId], 0);
+							for(GestureListener l : padListeners) l.onReleased(currentPadId, noteMap[padId], 0);
 							padStates[padId] = 0;
 							releasedMask = releasedMask | padBit;
 							toggledMask &= ~padBit;
@@ -1429,11 +1429,11 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					// as a fixed sensor value and 100 is used. Example: pressure 0.6 with scale
 					// 1.5 gives min(127, 114.3) = 114.
 					case 2: if(event.getPressure(pointerId2)==lastValue) {
-								samePressureCount++;
-								if(samePressureCount>5) val = 100;
+								cellSize++;
+								if(cellSize>5) val = 100;
 								else val = (int)(Math.min(127f,  127f*event.getPressure(pointerId2)*pressureScale)); 
 							} else  {
-								samePressureCount = 0;
+								cellSize = 0;
 								val = (int)(Math.min(127f,  127f*event.getPressure(pointerId2)*pressureScale)); 
 							}
 							lastValue = event.getPressure(pointerId2);
@@ -1448,7 +1448,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				}
 				
 				for(GestureListener l : padListeners) {
-					l.onNoteEvent(currentPadId, noteMap[padId], val);
+					l.onReleased(currentPadId, noteMap[padId], val);
 				}
 				
 			}
@@ -1461,7 +1461,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					if((groupIds != null && groupIds[padId]>0) || exclusiveGroup>0){
 
 						if(padModes!=null && padModes[padId]==0)
-							for(GestureListener l : padListeners) if((releasedMask & (1l<<padId)) == 0) l.onNoteEvent(currentPadId, noteMap[padId], 0);
+							for(GestureListener l : padListeners) if((releasedMask & (1l<<padId)) == 0) l.onReleased(currentPadId, noteMap[padId], 0);
 						releasedMask = releasedMask | (1l<<padId);
 						pointerPads[ptrId] = -1;
 						invalidate();
@@ -1481,16 +1481,16 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					}
 				}
 				// Lifting within a thin strip at the left or top edge retains the pointer's pad
-				// instead of releasing it. The strip is screenSize/30 wide, or screenSize/80 above
+				// instead of releasing it. The strip is maxDimension/30 wide, or maxDimension/80 above
 				// 1280: 1920 gives 24 px, 1280 gives about 42.7 px.
-				if(retainTouch && (event.getX(pointerId2) < screenSize/(screenSize>1280 ? 80f: 30f) || event.getY(pointerId2) < screenSize/(screenSize>1280 ? 80f: 30f))
+				if(retainTouch && (event.getX(pointerId2) < maxDimension/(maxDimension>1280 ? 80f: 30f) || event.getY(pointerId2) < maxDimension/(maxDimension>1280 ? 80f: 30f))
 						&& pointerPads[ptrId]>=0 && pointerPads[ptrId]<padStates.length) {
 					padStates[pointerPads[ptrId]]=2;
 					return true;
 				}
 				if(padStates[padId]==1 || padStates[padId]==2) {
 					for(GestureListener l : padListeners) {
-						l.onNoteEvent(currentPadId, noteMap[padId], 0);
+						l.onReleased(currentPadId, noteMap[padId], 0);
 					}
 					releasedMask = releasedMask | (1l<<padId);
 					padStates[padId]=0;
@@ -1508,7 +1508,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 						return true;
 					}
 					for(GestureListener l : padListeners)
-						l.onNoteEvent(currentPadId, noteMap[pointerPads[ptrId]], 0);
+						l.onReleased(currentPadId, noteMap[pointerPads[ptrId]], 0);
 					padStates[pointerPads[ptrId]] = 0;
 				}
 				pointerPads[ptrId] = -1;
@@ -1537,7 +1537,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
     public void onTick(int value, int param) {
         if(value == 3 ) fixedPressure = param;
         else if(value == 4) fixedVelocity = param;
-        if(fixedPressure == 0) DebugLog.reset();
+        if(fixedPressure == 0) DebugLog.trace();
     }
 	private void sendKaossPosition(float x, float y, int action) {
 		// Only moves update the sliders.

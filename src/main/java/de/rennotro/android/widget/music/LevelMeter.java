@@ -250,7 +250,7 @@ public class LevelMeter extends MultitouchComponent implements SkinHost
 
 
 	@Override
-	public int getStateValue(int id) 
+	public int getInt(int id) 
 	{
 		// Unknown ids return -1.
 		if(id == 113) return level;
@@ -264,7 +264,7 @@ public class LevelMeter extends MultitouchComponent implements SkinHost
 
 
 	@Override
-	public Object getExtra(int id) 
+	public Object getObject(int id) 
 	{
 		return null;
 	}

@@ -299,7 +299,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 		if (xmlNode.hasAttribute("color")) {
 			String col = xmlNode.getAttribute("color");
 			String[] colA = col.split(",");
-			sliderContainer.setBackgroundColor(Integer.parseInt(colA[0], 16));
+			sliderContainer.setBackgroundColor((int)Long.parseLong(colA[0].substring(colA[0].indexOf("x") + 1), 16));
 		}
 		
 		MultitouchComponent mt;
@@ -331,7 +331,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 				// Ids follow the node's position in the list; values, labelViews and valueViews
 				// are all indexed by these ids.
 				mt.setId(i);
-				b = DebugLog.parseMidi(e.getAttribute("midi"));
+				b = DebugLog.parseBytes(e.getAttribute("midi"));
 				midiSettings[i] = DebugLog.expandMidi(b);				
 				boolean isPw = mt instanceof PitchWheel;
 				// A status high nibble of 0xE0 (224) is MIDI pitch bend, so such wheels rest at
@@ -392,7 +392,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 						// control's position, and holds the controller value divided by this
 						// control's maximum.
 						ObjectTunnel.sliderValues[bankIndex][midiSettings[i][2]] = 
-							(float)ObjectTunnel.getControllerValue(midiSettings[i][2], false) / (float)mt.getMaximum();						
+							(float)ObjectTunnel.getChannelValue(midiSettings[i][2], false) / (float)mt.getMaximum();						
 					} catch (Exception ex) { ex.printStackTrace(); }
 				}
 				
@@ -465,7 +465,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 						// Controller display text is cut into 7-character strips; strip 3 reads
 						// characters 21 to 27.
 						if (ssrData == null || i >= ssrData[0].length || ssrData[0][i] == null || ssrData[0][i].length() == 0)
-							try { lab.setText(ObjectTunnel.getDisplayText(0).substring(midiSettings[i][2] * 7, midiSettings[i][2] * 7 + 7)); }
+							try { lab.setText(ObjectTunnel.getLine(0).substring(midiSettings[i][2] * 7, midiSettings[i][2] * 7 + 7)); }
 							catch (Exception ex) { }
 						else lab.setText(ssrData[0][i]);
 					}
@@ -494,7 +494,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 						if (ssrData != null && ssrData[1][i] != null) val.setText(ssrData[1][i]);
 						else {
 							if (titleFlags[i]) val.setText("0");
-							else val.setText(ObjectTunnel.getDisplayText(1).substring(midiSettings[i][2] * 7,
+							else val.setText(ObjectTunnel.getLine(1).substring(midiSettings[i][2] * 7,
 									midiSettings[i][2] * 7 + 7));
 						 }
 					} catch (Exception ex) { };
@@ -658,9 +658,9 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 				// A horizontal swipe over 60 dp below the label row's top reports controlID -2 and
 				// sets lastTapTime, which keeps the following 2 s of touches away from the scroll
 				// view.
-				if (revertable && touchStartX > 0 && Math.abs(e.getX(touchPanningPointer) - touchStartX) > 60 * density) {
+				if (revertable && touchStartX > 0 && Math.abs(e.getX(pointerIndex) - touchStartX) > 60 * density) {
 					labelViews.get(0).getLocationOnScreen(locationBuf);
-					if (e.getY(touchPanningPointer) > locationBuf[1]) {
+					if (e.getY(pointerIndex) > locationBuf[1]) {
 						touchStartX = -1;
 						lastTapTime = System.currentTimeMillis();
 						formatter.formatValue(bankIndex, -2, 0, 0);
@@ -699,8 +699,8 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 			
 			for (int j = 0; j < components.size(); j++) {
 				components.get(j).getLocationOnScreen(locationBuf);
-				if (e.getX(touchPanningPointer) > locationBuf[0] && e.getX(touchPanningPointer) < locationBuf[0] + components.get(j).getWidth()) {
-					if (e.getY(touchPanningPointer) > locationBuf[1] && e.getY(touchPanningPointer) < locationBuf[1] + components.get(j).getHeight()) {
+				if (e.getX(pointerIndex) > locationBuf[0] && e.getX(pointerIndex) < locationBuf[0] + components.get(j).getWidth()) {
+					if (e.getY(pointerIndex) > locationBuf[1] && e.getY(pointerIndex) < locationBuf[1] + components.get(j).getHeight()) {
 						// A control is claimed by this pointer only if no other pointer holds it
 						// and it accepts the touch.
 						if (components.get(j).editSlot == -1 && 
@@ -713,7 +713,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 			} 
 			if (labelContainer.getVisibility() == View.VISIBLE) {
 				labelContainer.getLocationOnScreen(locationBuf);
-				if (e.getY(touchPanningPointer) > locationBuf[1] && e.getY(touchPanningPointer) < locationBuf[1] + labelContainer.getHeight()) {
+				if (e.getY(pointerIndex) > locationBuf[1] && e.getY(pointerIndex) < locationBuf[1] + labelContainer.getHeight()) {
 					// Only pointers with id above 0 landing on the label row report controlID -1.
 					if (touchDown && touchPanningPointer > 0) formatter.formatValue(bankIndex, -1, 0, 0);
 				}

@@ -64,10 +64,10 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 		float x = e.getX(index);
 		float y = e.getY(index);
 		if (needsLocation) {
-			getLocationOnScreen(this.screenOffset);
+			getLocationOnScreen(this.dataOffset);
 		}
-		touchX = x - screenOffset[0];				
-		touchY = y - screenOffset[1];
+		touchX = x - dataOffset[0];				
+		touchY = y - dataOffset[1];
 		int quad;
 		// get quadrant, clockwise from top left
 		if (touchX < centerX) {
@@ -192,7 +192,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 		// Negative clip values mean the geometry has not been computed since creation or
 		// setRenderer. In that case the else branch derives it from the canvas clip.
 		if (clipRight >= 0 && clipBottom >= 0) {
-			checkSize(sizeUnit, sizeUnit);
+			resetSizeIfChanged(sizeUnit, sizeUnit);
 			// bounds were reset by the size check: redraw once
 			if (!redrawPending && (clipRight < 0 || clipBottom < 0)) {
 				redrawPending = true;
@@ -222,11 +222,14 @@ public class NavCross extends MultitouchComponent implements SkinHost {
             strokeWidth4 = (int)(Math.min(clipRight, clipBottom)/20F);
             if (density >= 3) strokeWidth4 *= 1.2F;
             strokeInset = strokeWidth4/2;
+            dotRadius = (int)(2*density);
+            ringStrokeWidth = (int)(3*density);
+            ringOffset = (int)(4*density);
         	centerX = clipRight /2;
         	centerY = clipBottom /2;  
         	path = new Path();
         	path.setFillType(Path.FillType.EVEN_ODD);
-			getLocationOnScreen(screenOffset);
+			getLocationOnScreen(dataOffset);
 			
 			knobRadius = (mode == 2) ? thumbRadius / 2 : thumbRadius;
 			if (screenWidth > 1000) knobRadius *= 1.15F;
@@ -677,8 +680,8 @@ public class NavCross extends MultitouchComponent implements SkinHost {
     
     @Override
     public boolean onTouch2(MotionEvent e, int index) {  
-    	if (screenOffset[0] < 0) {
-    		this.getLocationOnScreen(screenOffset); 
+    	if (dataOffset[0] < 0) {
+    		this.getLocationOnScreen(dataOffset); 
     	}
     	
 		if (TouchHelper.isPointerDown(e, index) || TouchHelper.isPointerUp(e, index)) {
@@ -694,16 +697,16 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 					 // double tap toggles the pulse flag
 					 if (System.currentTimeMillis() - lastTime <300) {
 					 	setFlags(64, pulseFlag ? 0 : 1);						 
-						for (ChangeListener cl : listeners) {
-							cl.onValueChanged(-1, 1);
+						for (ChangeListener cl : changeListener) {
+							cl.onEvent(-1, 1);
 						}
 						invalidate();
 						return true;
 					 }
 				 } else if (mode == 2) {
 					 centerTouched = (buttonIndex >= 0 && buttonIndex <= 3) ? false 
-							 : DebugLog.isWithinRadius((int)(e.getX(index)-screenOffset[0]), 
-							 (int)(e.getY(index)-screenOffset[1]), centerX);
+							 : DebugLog.isWithinRadius((int)(e.getX(index)-dataOffset[0]), 
+							 (int)(e.getY(index)-dataOffset[1]), centerX);
 				 }
 				 // The speed monitor starts only for presses that miss every button in the rotary
 				 // modes.
@@ -743,8 +746,8 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			
 			if (mode == 0 || mode == 2) {
 				if (buttonIndex >= 0 && buttonIndex <=4) {
-					for (ChangeListener cl : listeners) {
-						cl.onValueChanged(buttonIndex, pressed ? 1 : 0);
+					for (ChangeListener cl : changeListener) {
+						cl.onEvent(buttonIndex, pressed ? 1 : 0);
 					}
 					buttonIndex = -1;
 					invalidate();
@@ -768,8 +771,8 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			}
 						
 			int pushAngle = touchAngle(e, index);
-			for (ChangeListener cl : listeners) {
-				cl.onTouchChanged(pressed,  currentAngle == pushAngle ? 0 : 1);
+			for (ChangeListener cl : changeListener) {
+				cl.onTouchStateChanged(pressed,  currentAngle == pushAngle ? 0 : 1);
 			}
 			
 			if (relativeMode && pressed) {
@@ -798,9 +801,9 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			// In mode 2 rotation starts only inside centerX - edgeInset. Once it has started, it
 			// keeps going outside that radius until release.
 			if (!centerTouched) {
-				getLocationOnScreen(screenOffset); 
-				centerTouched = DebugLog.isWithinRadius((int)(e.getX(index)-screenOffset[0]), 
-						(int)(e.getY(index)-screenOffset[1]), centerX-edgeInset);
+				getLocationOnScreen(dataOffset); 
+				centerTouched = DebugLog.isWithinRadius((int)(e.getX(index)-dataOffset[0]), 
+						(int)(e.getY(index)-dataOffset[1]), centerX-edgeInset);
 			}
 			if (!centerTouched) {
 				return true;
@@ -816,10 +819,10 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			speedFactor = (maxDist <= centerX) ? 1:  (maxDist / centerX);
 						
 			if (speedFactor != prevSpeedFactor) {
-				for (ChangeListener cl : listeners) {
+				for (ChangeListener cl : changeListener) {
 				 	// OR-ing 0x10 keeps speed notifications apart from the plain 0/1 touch-change
 				 	// values.
-				 	cl.onTouchChanged(true, (speedFactor | 0x10));
+				 	cl.onTouchStateChanged(true, (speedFactor | 0x10));
 				}
 				prevSpeedFactor = speedFactor;
 			}	
@@ -859,8 +862,8 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			// speedFactor. With both equal to 1, a step goes out on every second changed angle,
 			// and the counter then restarts at 0.
 			if (stepCounter ++ >= stepSize * speedFactor) {
-				for (ChangeListener cl : listeners) {
-					cl.onStep(direction);
+				for (ChangeListener cl : changeListener) {
+					cl.onValueChanged(direction);
 				}
 				stepCounter =0 ;
 			} 
@@ -874,11 +877,11 @@ public class NavCross extends MultitouchComponent implements SkinHost {
    // 0 / 1: left / right, 2 / 3: up / down, 4: center, 5 - 8: corners, -1: none
    private int hitTestButton(MotionEvent e, int index, boolean down) {
 		if (needsLocation) {
-			getLocationOnScreen(screenOffset);
+			getLocationOnScreen(dataOffset);
 		}
 			
-		float x = e.getX(index) - screenOffset[0];					
-		float y = e.getY(index) - screenOffset[1];
+		float x = e.getX(index) - dataOffset[0];					
+		float y = e.getY(index) - dataOffset[1];
  	   
 		if (mode != 1 && Math.abs(x - centerX) <= knobRadius * 2.1F) {
 			if (mode == 0 && Math.abs(y - centerY) <= knobRadius * 2.1F) {
@@ -921,14 +924,15 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 		   return true;
 	   }
 	   
-	   double radPressed =  Math.sqrt(Math.pow(x,  2) + Math.pow(y, 2));
+	   // Measured from the nearest corner, so each corner button is tested from its own corner.
+	   double radPressed =  Math.sqrt(Math.pow(Math.min(x, clipRight - x),  2) + Math.pow(Math.min(y, clipBottom - y), 2));
 	   double radFrame =  Math.sqrt(Math.pow(clipRight/2, 2) + Math.pow(clipBottom/2, 2));
 	   
 	   return radPressed < radFrame * 0.33F;
    }
 	
    @Override
-   public int getOptionValue(int index) {
+   public int getInt(int index) {
 	   // 48 mode, 81 thumb index, 49 pressed-button mask, 50 flag bits (1 arrows, 2 highlighted, 4
 	   // pulse and 8 sss, the last two only in mode 1), 0 enabled. Any other index gives -1.
 	   switch(index) {
@@ -947,7 +951,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
    }
    
    @Override
-   public String getLabel(int part) {
+   public String getObject(int part) {
 	   return null;
    }
    

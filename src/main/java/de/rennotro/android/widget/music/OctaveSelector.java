@@ -245,7 +245,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 		
 		try {
 			currentOctave = (getMinBaseNote().note) / 7;
-			screenOffset[0] = -1;
+			dataOffset[0] = -1;
 			if (baseNotes.size() == 1) targetIndex = 0;
 			clipRight = -1;
 			keyBitmap = null;
@@ -298,7 +298,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	public void setKeyPressed(int note, boolean pressed) {
 		
 		try {
-			keyboard.findKeyByNote(note).setPressed(pressed);
+			keyboard.findKeyByNote(note).setStanding(pressed);
 			invalidate();
 		} catch (Exception e) {
 			;
@@ -420,16 +420,16 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 			strokePaint = new Paint();
 			strokePaint.setStrokeWidth(2f);
 			strokePaint.setStyle(Paint.Style.STROKE);
-			strokePaint.setColor(DebugLog.shadeColor(colors[3], 0.65f));
+			strokePaint.setColor(DebugLog.scaleColor(colors[3], 0.65f));
 	
 			textPaint = new Paint();
-			textPaint.setTextSize((val = DebugLog.scaleTextSize(32, getContext(), landscape)));
+			textPaint.setTextSize((val = DebugLog.scaledTextSize(32, getContext(), landscape)));
 			textPaint.setColor(0x55aaaaaa);
 	
-			screenOffset[0] = -1;
+			dataOffset[0] = -1;
 			initialized = true;
 			
-			double ssiz = DebugLog.getScreenSizeInches(((Activity)getContext()));
+			double ssiz = DebugLog.getScreenInches(((Activity)getContext()));
 			// The large triangle is used on screens of 8 inches or more, or 6.75 inches or more at
 			// a density below 2.5.
 			largeArrow = ssiz >= 6.75 && this.density < 2.5f || ssiz >= 8? true : false;
@@ -448,17 +448,17 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 		
 		// The screen offset is cached. reset() and initialization clear it with -1 so it is
 		// fetched again.
-		if (screenOffset[0] < 0) {
-			getLocationOnScreen(screenOffset);
-			screenOffsetX = screenOffset[0];
+		if (dataOffset[0] < 0) {
+			getLocationOnScreen(dataOffset);
+			screenOffsetX = dataOffset[0];
 		}
  		
 		Rect rect = getTouchTarget().bounds;
 		
 		if (TouchHelper.isPointerDown(ev, index)) {
-			getLocationOnScreen(screenOffset);
+			getLocationOnScreen(dataOffset);
 			// Touches in the top or bottom border band are ignored and never enter pointerMask.
-			if (ev.getY(index) - screenOffset[1] <= borderTop || (ev.getY(index) - screenOffset[1] >= borderTop + keyHeight - borderBottom)) return true;
+			if (ev.getY(index) - dataOffset[1] <= borderTop || (ev.getY(index) - dataOffset[1] >= borderTop + keyHeight - borderBottom)) return true;
 			
 			// Each pointer that lands on the strip sets its bit. Up and move events for pointers
 			// without a bit are ignored.
@@ -534,7 +534,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 			if (touchPoint.x < keyboardRect.left || touchPoint.x > keyboardRect.right ) return true;
 			
 			// Releases in the scroll edge zones only end the press state.
-			if ((keyWidthScale < 75 && minOctave == 0 && maxOctave > 6 && touchPoint.x < (edgeWidth * 2)) || touchPoint.x > viewWidth - (edgeWidth * 2)) {
+			if (keyWidthScale < 75 && minOctave == 0 && maxOctave > 6 && (touchPoint.x < (edgeWidth * 2) || touchPoint.x > viewWidth - (edgeWidth * 2))) {
 				for(BaseNote base : baseNotes) {
 					if (linkedMode || base.index == targetIndex) {
 						base.keyboard.onAction(2);
@@ -872,7 +872,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 		 			if(currentNote>=keyWidthScale) { //if default note (lead) is > offset - shift viewport right
 		 				keyboardRect.right = clipRight - edgeWidth;
 		 				keyboardRect.left = keyboardRect.right - keyBitmap.getWidth();
-		 				firstVisibleNote = 75 - (keyboardRect.right - edgeWidth) / keyboard.getNoteWidth();
+		 				int firstVisibleNote = 75 - (keyboardRect.right - edgeWidth) / keyboard.getNoteWidth();
 		 				scrollState = firstVisibleNote / 7;
 		 			}
 				}		
@@ -1008,7 +1008,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 		
 		// With several selectors, the ones not targeted are drawn grey.
 		if(baseNotes.size() > 1 && baseIndex != targetIndex) color = 0xff444444;
-		strokePaint.setColor(DebugLog.fadeColor(color, 0.6f));
+		strokePaint.setColor(DebugLog.scaleColor(color, 0.6f));
 		canvas.drawLine(rect.left - 1, borderTop + 3, rect.left - 1, borderTop + keyHeight - 3, strokePaint);
 		canvas.drawLine(rect.left - 2, borderTop + 5, rect.left - 2, borderTop + keyHeight - 5, strokePaint);
 		canvas.drawLine(rect.left - 3, borderTop + 7, rect.left - 3, borderTop + keyHeight - 7, strokePaint);
@@ -1126,12 +1126,12 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	}
 	
 	@Override
-	public int getPartCount(int arg0) {
+	public int getInt(int arg0) {
 				return 0;
 	}
 
 	@Override
-	public Object getPart(int arg0) {
+	public Object getObject(int arg0) {
 				return null;
 	}
 

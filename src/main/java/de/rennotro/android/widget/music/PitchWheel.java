@@ -57,13 +57,13 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			if(vertical) {
 				// dragOffset was negated on touch down, so adding it here keeps the grab point,
 				// not the thumb centre, under the finger.
-				float tPos = event.getY(pId) + dragOffset - (screenOffset[1] + offsetY);
+				float tPos = event.getY(pId) + dragOffset - (dataOffset[1] + offsetY);
 				// This reduces to tPos/trackLength, measured from the top. With trackLength 200
 				// and tPos 50, position is 0.25 and, for maximum 1023, value is (int)(1023*0.75) =
 				// 767.
 				position = 1-(((float)trackLength - tPos)/(float) trackLength);
 			} else {
-				float tPos = (event.getX(pId)-screenOffset[0] - dragOffset);
+				float tPos = (event.getX(pId)-dataOffset[0] - dragOffset);
 				position = (tPos/(float) trackLength);
 			}
 		}
@@ -75,7 +75,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			else value = (int)(maximum * (1-position));
 			if(inverted) value = maximum - value;
 			if(renderer != null) updateThumbRect();
-			for(ChangeListener l : listeners) l.valueChanged(value);
+			for(ChangeListener l : changeListener) l.onValueChanged(value);
 			invalidate();
 		}
 	}
@@ -119,7 +119,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 						// redraw are posted to the view's UI thread.
 						Runnable r = new Runnable() {
 							public void run() {
-								for(ChangeListener l : listeners) l.valueChanged(value);
+								for(ChangeListener l : changeListener) l.onValueChanged(value);
 								if(renderer != null) updateThumbRect();
 								postInvalidate();
 							}
@@ -133,7 +133,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 						public void run() {
 							// The final report uses 0.50005 rather than 0.5 so float error cannot
 							// truncate the centre down. With maximum 1024 this reports 512.
-							for(ChangeListener l : listeners) l.valueChanged((int)(maximum*0.50005f));
+							for(ChangeListener l : changeListener) l.onValueChanged((int)(maximum*0.50005f));
 						}
 					};
 					post(r2);					
@@ -145,7 +145,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 				// touching is already false when a release calls this, so setValue is not ignored
 				// here.
 				setValue(maximum/2);
-				for(ChangeListener l : listeners) l.valueChanged((int)(maximum * (0.50005f)));
+				for(ChangeListener l : changeListener) l.onValueChanged((int)(maximum * (0.50005f)));
 			}
 		} catch(Exception e) {}
 	}
@@ -236,10 +236,10 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 float trackHalf = clipBottom*0.125f;
 			 int color = colors[6];
 			 if(!highlightDisabled) {
-				 primaryShader = new LinearGradient(4, 4, 4, (clipBottom*position)-trackHalf+50, colors[0], DebugLog.adjustColor(color, 1), Shader.TileMode.CLAMP);
+				 primaryShader = new LinearGradient(4, 4, 4, (clipBottom*position)-trackHalf+50, colors[0], DebugLog.scaleColor(color, 1), Shader.TileMode.CLAMP);
 				 gradientPaint.setShader(primaryShader);
 				 canvas.drawRect(4, 4, clipRight-4, (clipBottom*position)-trackHalf, gradientPaint);
-				 primaryShader = new LinearGradient(0, (clipBottom*position)+trackHalf-50, 0, clipBottom, DebugLog.adjustColor(color, 1), colors[0], Shader.TileMode.CLAMP);
+				 primaryShader = new LinearGradient(0, (clipBottom*position)+trackHalf-50, 0, clipBottom, DebugLog.scaleColor(color, 1), colors[0], Shader.TileMode.CLAMP);
 				 gradientPaint.setShader(primaryShader);
 				 canvas.drawRect(4, (clipBottom*position)+trackHalf, clipRight-4, clipBottom-4, gradientPaint);
 			 }
@@ -249,7 +249,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 thumbRect.bottom = (int)(clipBottom*position + thHalf);
 			 thumbRect.left = 4;
 			 thumbRect.right = clipRight-4;
-			 primaryShader = new LinearGradient(0, clipBottom*position-thHalf*4, 0, clipBottom*position, DebugLog.adjustColor(color, 0.5f), DebugLog.scaleColor(colors[0], 1.3f),  Shader.TileMode.MIRROR);
+			 primaryShader = new LinearGradient(0, clipBottom*position-thHalf*4, 0, clipBottom*position, DebugLog.scaleColor(color, 0.5f), DebugLog.scaleColor(colors[0], 1.3f),  Shader.TileMode.MIRROR);
 			 gradientPaint.setShader(primaryShader);
 			 canvas.drawRect(thumbRect, gradientPaint);
 			 
@@ -283,10 +283,10 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 float trackHalf = clipRight*0.125f;
 			 int color = colors[6];
 			 if(!highlightDisabled) {
-				 primaryShader = new LinearGradient(4, 4, (clipRight*position)-trackHalf+50, 4, colors[0], DebugLog.adjustColor(color, 1), Shader.TileMode.CLAMP);
+				 primaryShader = new LinearGradient(4, 4, (clipRight*position)-trackHalf+50, 4, colors[0], DebugLog.scaleColor(color, 1), Shader.TileMode.CLAMP);
 				 gradientPaint.setShader(primaryShader);
 				 canvas.drawRect(4, 4, (clipRight*position)-trackHalf, clipBottom-4, gradientPaint);
-				 primaryShader = new LinearGradient((clipRight*position)+trackHalf-50, 0, clipRight, 0, DebugLog.adjustColor(color, 1), colors[0], Shader.TileMode.CLAMP);
+				 primaryShader = new LinearGradient((clipRight*position)+trackHalf-50, 0, clipRight, 0, DebugLog.scaleColor(color, 1), colors[0], Shader.TileMode.CLAMP);
 				 gradientPaint.setShader(primaryShader);
 				 canvas.drawRect((clipRight*position)+trackHalf, 4, clipRight-4, clipBottom-4, gradientPaint);
 			 }
@@ -295,7 +295,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 thumbRect.right = (int)(clipRight*position + thHalf);
 			 thumbRect.top = 4;
 			 thumbRect.bottom = clipBottom-4;
-			 primaryShader = new LinearGradient(clipRight*position-thHalf*4, 0, clipRight*position, 0, DebugLog.adjustColor(color, 0.5f), DebugLog.scaleColor(colors[0], 1.3f),  Shader.TileMode.MIRROR);
+			 primaryShader = new LinearGradient(clipRight*position-thHalf*4, 0, clipRight*position, 0, DebugLog.scaleColor(color, 0.5f), DebugLog.scaleColor(colors[0], 1.3f),  Shader.TileMode.MIRROR);
 			 gradientPaint.setShader(primaryShader);
 			 canvas.drawRect(thumbRect, gradientPaint);
 		}
@@ -526,11 +526,11 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	public boolean onTouch2(MotionEvent ev, int idx) {
 		// The screen offset is read once, on the first touch. A negative first entry means not yet
 		// known.
-		if(screenOffset[0] < 0) getLocationOnScreen(screenOffset);
+		if(dataOffset[0] < 0) getLocationOnScreen(dataOffset);
 		if(!enabled2) return false;
 		if(ev.getEdgeFlags() != 0) {
 			touching = false;
-			for(ChangeListener l : listeners) l.touchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
+			for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
 		}
 		int action = ev.getAction()&MotionEvent.ACTION_MASK;
 		if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
@@ -540,18 +540,18 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			if(touching) channelMinor = getValue();
 			// Resetting to -1 makes a centered release report a change.
 			if(!touching && centeredMode==224) channelMinor = -1;
-			for(ChangeListener l : listeners) l.touchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
+			for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
 			if(vertical) {
 				// The hit zone extends touchSlop dp beyond the thumb. The other branches use 10 dp
 				// or 40 dp.
-				hitThumb = ev.getY(idx)-screenOffset[1] > thumbRect.top - touchSlop*density && ev.getY(idx)-screenOffset[1] < thumbRect.bottom +touchSlop*density;
+				hitThumb = ev.getY(idx)-dataOffset[1] > thumbRect.top - touchSlop*density && ev.getY(idx)-dataOffset[1] < thumbRect.bottom +touchSlop*density;
 				if(hitThumb) {
-					dragOffset = (int) (ev.getY(idx)-screenOffset[1] - (thumbRect.top+ (thumbRect.bottom-thumbRect.top)/2));
+					dragOffset = (int) (ev.getY(idx)-dataOffset[1] - (thumbRect.top+ (thumbRect.bottom-thumbRect.top)/2));
 					dragOffset *= -1;
 				}
 			} else {
-				hitThumb = ev.getX(idx)-screenOffset[0] > thumbRect.left - 10*density && ev.getX(idx)-screenOffset[0] < thumbRect.right + 10*density;
-				if(hitThumb) dragOffset = (int) (ev.getX(idx)-screenOffset[0] - (thumbRect.left+ (thumbRect.right-thumbRect.left)/2));
+				hitThumb = ev.getX(idx)-dataOffset[0] > thumbRect.left - 10*density && ev.getX(idx)-dataOffset[0] < thumbRect.right + 10*density;
+				if(hitThumb) dragOffset = (int) (ev.getX(idx)-dataOffset[0] - (thumbRect.left+ (thumbRect.right-thumbRect.left)/2));
 			}
 			// Releasing a centered wheel starts the snap-back instead of setting a value.
 			if(!touching && centeredMode==224) {
@@ -571,16 +571,16 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		} else if((action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
 			touching = (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN;
 			if(!touching && centeredMode==224) channelMinor = -1;
-			for(ChangeListener l : listeners) l.touchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
+			for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
 			if(vertical) {
-				hitThumb = ev.getY(idx)-screenOffset[1] > thumbRect.top - 10*density && ev.getY(idx)-screenOffset[1] < thumbRect.bottom + 10*density;
+				hitThumb = ev.getY(idx)-dataOffset[1] > thumbRect.top - 10*density && ev.getY(idx)-dataOffset[1] < thumbRect.bottom + 10*density;
 				if(hitThumb) {
-					dragOffset = (int) (ev.getY(idx)-screenOffset[1] - (thumbRect.top+ (thumbRect.bottom-thumbRect.top)/2));
+					dragOffset = (int) (ev.getY(idx)-dataOffset[1] - (thumbRect.top+ (thumbRect.bottom-thumbRect.top)/2));
 					dragOffset *= -1;
 				}
 			} else {
-				hitThumb = ev.getX(idx)-screenOffset[0] > thumbRect.left - 40*density && ev.getX(idx)-screenOffset[0] < thumbRect.right + 40*density;
-				if(hitThumb) dragOffset = (int) (ev.getX(idx)-screenOffset[0] - (thumbRect.left+ (thumbRect.right-thumbRect.left)/2));
+				hitThumb = ev.getX(idx)-dataOffset[0] > thumbRect.left - 40*density && ev.getX(idx)-dataOffset[0] < thumbRect.right + 40*density;
+				if(hitThumb) dragOffset = (int) (ev.getX(idx)-dataOffset[0] - (thumbRect.left+ (thumbRect.right-thumbRect.left)/2));
 			}
 			if(!touching && centeredMode==224) {
 				if(!hitThumb && !allowJumps) return false;
@@ -597,7 +597,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			// stays.
 			if(!outsideMoveable && !isTouchInside(ev, idx)) {
 				touching = false;
-				for(ChangeListener l : listeners) l.touchStateChanged(touching, 0);
+				for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, 0);
 				return true;
 			} else {
 				updateValueFromTouch(ev, idx);
@@ -607,7 +607,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	}
 	
 	@Override
-	public int getIntProperty(int key) {
+	public int getInt(int key) {
 		// Key 16 returns position as raw float bits. Read it with Float.intBitsToFloat. Unknown
 		// keys return -1.
 		if(key == 16) return Float.floatToIntBits(position);
@@ -617,7 +617,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	}
 	
 	@Override
-	public Object getObjectProperty(int key) {
+	public Object getObject(int key) {
 		return null;
 	}
 }

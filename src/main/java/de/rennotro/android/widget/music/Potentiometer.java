@@ -267,13 +267,13 @@ public final class Potentiometer extends MultitouchComponent {
 	public boolean onTouch2(MotionEvent event, int index) {
 		// The screen offset is fetched once, while its x is still negative. Touch coordinates are
 		// compared against it, so they are in screen space.
-		if(screenOffset[0] < 0) getLocationOnScreen(screenOffset); 
-		if(event.getX(index) < screenOffset[0] || event.getX(index) > screenOffset[0] + getWidth() || 
-				event.getY(index) < screenOffset[1] || event.getY(index) > (screenOffset[1] + (getHeight()))){ 
+		if(dataOffset[0] < 0) getLocationOnScreen(dataOffset); 
+		if(event.getX(index) < dataOffset[0] || event.getX(index) > dataOffset[0] + getWidth() || 
+				event.getY(index) < dataOffset[1] || event.getY(index) > (dataOffset[1] + (getHeight()))){ 
 			
 			
-			touchX = event.getX(index) - screenOffset[0];
-			touchY = event.getY(index) - screenOffset[1];
+			touchX = event.getX(index) - dataOffset[0];
+			touchY = event.getY(index) - dataOffset[1];
 			
 			position = -1;
 			// quadrant of the touch point relative to the centre
@@ -311,7 +311,7 @@ public final class Potentiometer extends MultitouchComponent {
 				
 				// Listeners get only the direction of the change, never how many steps were
 				// jumped.
-				for(ChangeListener cl : listeners) cl.onValueStep(((lastValue2 < position) ? 1 : -1));
+				for(ChangeListener cl : changeListener) cl.onValueChanged(((lastValue2 < position) ? 1 : -1));
 				
 				lastValue2 = position;
 				invalidate();
@@ -321,15 +321,15 @@ public final class Potentiometer extends MultitouchComponent {
 			// In the upper half, x across the width maps to 0..halfSteps from left to right. In
 			// the lower half it runs from 90 at the right edge up to 180 at the left edge. The
 			// literal 90 matches halfSteps only while steps2 is 180.
-			int position2 = (int)((event.getX(index) - screenOffset[0]) / (float)getWidth() * halfSteps);
+			int position2 = (int)((event.getX(index) - dataOffset[0]) / (float)getWidth() * halfSteps);
 			
-			if((event.getY(index) - screenOffset[1]) > (getHeight()/2)){
+			if((event.getY(index) - dataOffset[1]) > (getHeight()/2)){
 				position = halfSteps - position2 + 90;
 			}else position = position2;
 			
 			if(lastValue2 != position){
 				if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP){
-					for(ChangeListener cl : listeners) cl.onPressedChanged((event.getAction() == MotionEvent.ACTION_DOWN), 0);
+					for(ChangeListener cl : changeListener) cl.onTouchStateChanged((event.getAction() == MotionEvent.ACTION_DOWN), 0);
 					
 					// On press, startPosition is set so that value stays unchanged, so grabbing
 					// the knob does not make it jump.
@@ -346,7 +346,7 @@ public final class Potentiometer extends MultitouchComponent {
 					if(value < 0) value = steps2 + value;
 				}
 				
-				for(ChangeListener cl : listeners) cl.onValueStep((lastValue2 < position) ? 1 : -1);
+				for(ChangeListener cl : changeListener) cl.onValueChanged((lastValue2 < position) ? 1 : -1);
 				
 				lastValue2 = position;
 				invalidate();

@@ -87,7 +87,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 				final View container = this;
 
 				float dRatio = getContext().getResources().getDisplayMetrics().density;
-				int screenFlags = DebugLog.getScreenFlags(((WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), dRatio);
+				int screenFlags = DebugLog.computeFlags(((WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), dRatio);
 				// The local flag only picks text sizes and margins. The grid shape and the page
 				// preference key follow the inherited landscape field instead.
 				final boolean landscape = screenFlags > 0 && (screenFlags & 0x20) == 0;
@@ -100,7 +100,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 							laPa.setGrid(PrgChangeEntry.this.landscape ? 8 : 4, PrgChangeEntry.this.landscape ? 3 : 6);
 							laPa.setPadLayout(4);
 
-							textViews = DebugLog.findViewsByClass((ViewGroup)container, "android.widget.TextView");
+							textViews = DebugLog.findViews((ViewGroup)container, "android.widget.TextView");
 							for (View v : textViews) {
 								TextView tx = (TextView)v;
 								try {
@@ -192,12 +192,12 @@ public class PrgChangeEntry extends MultitouchContainer {
 			case MotionEvent.ACTION_DOWN:
 				LaunchPad lp = (LaunchPad)findViewById(ViewIds.pc_lp);
 
-				if (lp.isShown() && isTouchOnView(lp, 1, me, ptrID))
-					return lp.onTouch2(me, ptrID);
+				if (lp.isShown() && isTouchOnView(lp, 1, me, ptrIdx))
+					return lp.onTouch2(me, ptrIdx);
 
 				ListView syxL = (ListView)findViewById(ViewIds.syx_list);
 
-				if ((syxL.isShown()) && isTouchOnView(syxL, -1, me, ptrID)) {
+				if ((syxL.isShown()) && isTouchOnView(syxL, -1, me, ptrIdx)) {
 					MotionEvent clone = MotionEvent.obtain(me);
 					// Shifts the copy by location[1] so the list gets y relative to its own top.
 					clone.offsetLocation(0, -location[1]);
@@ -211,13 +211,13 @@ public class PrgChangeEntry extends MultitouchContainer {
 				// picks page 2.
 				View v = findViewById(ViewIds.pc_page);
 
-				if (!isTouchOnView(v, 1, me, ptrID)) {
+				if (!isTouchOnView(v, 1, me, ptrIdx)) {
 					for (View b : textViews) {
 						b.getLocationOnScreen(location);
 
-						if (me.getX(ptrID) > location[0] && me.getX(ptrID) < location[0]+b.getWidth() &&
-								me.getY(ptrID) > location[1] && me.getY(ptrID) < location[1]+b.getHeight() &&
-								getPointerTag(b) == -1 && handleKey((TextView)b, 1)) {
+						if (me.getX(ptrIdx) > location[0] && me.getX(ptrIdx) < location[0]+b.getWidth() &&
+								me.getY(ptrIdx) > location[1] && me.getY(ptrIdx) < location[1]+b.getHeight() &&
+								tagOf(b) == -1 && handleKey((TextView)b, 1)) {
 							// The tag records which pointer pressed this key, so its release
 							// reaches the same key. A tag of -1 means free, and a key held by
 							// another pointer is skipped.
@@ -229,18 +229,18 @@ public class PrgChangeEntry extends MultitouchContainer {
 				}
 
 				// page indicator: left, middle or right third
-				newPage = me.getX(ptrID)-location[0] < v.getWidth()/3 ? 0 : me.getX(ptrID)-location[0] > v.getWidth()*0.66f ? 2 : 1;
+				newPage = me.getX(ptrIdx)-location[0] < v.getWidth()/3 ? 0 : me.getX(ptrIdx)-location[0] > v.getWidth()*0.66f ? 2 : 1;
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				lp = (LaunchPad)findViewById(ViewIds.pc_lp);
 
-				if (isVisibleInHierarchy(lp) && isTouchOnView(lp, 1, me, ptrID))
-					return lp.onTouch2(me, ptrID);
+				if (isVisibleInHierarchy(lp) && isTouchOnView(lp, 1, me, ptrIdx))
+					return lp.onTouch2(me, ptrIdx);
 
 				syxL = (ListView)findViewById(ViewIds.syx_list);
 
-				if (isVisibleInHierarchy(syxL) && isTouchOnView(syxL, -1, me, ptrID)) {
+				if (isVisibleInHierarchy(syxL) && isTouchOnView(syxL, -1, me, ptrIdx)) {
 					MotionEvent clone = MotionEvent.obtain(me);
 					clone.offsetLocation(0, -location[1]);
 					sysexLib.dispatchListTouch(clone, 0);
@@ -250,7 +250,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 
 				// Releases go only to the key whose tag holds this pointer. The tag is then freed.
 				for (View b : textViews) {
-					if (getPointerTag(b) == ptrID && handleKey((TextView)b, 0)) {
+					if (tagOf(b) == ptrID && handleKey((TextView)b, 0)) {
 						b.setTag(-1);
 						return true;
 					}
@@ -260,12 +260,12 @@ public class PrgChangeEntry extends MultitouchContainer {
 			case MotionEvent.ACTION_MOVE:
 				lp = (LaunchPad)findViewById(ViewIds.pc_lp);
 
-				if (isVisibleInHierarchy(lp) && isTouchOnView(lp, 1, me, ptrID))
-					return lp.onTouch2(me, ptrID);
+				if (isVisibleInHierarchy(lp) && isTouchOnView(lp, 1, me, ptrIdx))
+					return lp.onTouch2(me, ptrIdx);
 
 				syxL = (ListView)findViewById(ViewIds.syx_list);
 
-				if (isVisibleInHierarchy(syxL) && isTouchOnView(syxL, -1, me, ptrID)) {
+				if (isVisibleInHierarchy(syxL) && isTouchOnView(syxL, -1, me, ptrIdx)) {
 					MotionEvent clone = MotionEvent.obtain(me);
 					clone.offsetLocation(0, -location[1]);
 
@@ -301,7 +301,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 			int v = (pc >> (2-i)*8) & 255;
 			
 			try {
-			((TextView)findViewById((i == 0 ? ViewIds.bpc_msbdisplay : i == 1 ? ViewIds.bpc_lsbdisplay : ViewIds.bpc_pdisplay))).setText(v == 255 ? "---" : hexMode ? (new StringBuilder().append("0x").append(v<16?"0":"").append(DebugLog.toHex(v).toUpperCase()).toString()) : String.valueOf(v));
+			((TextView)findViewById((i == 0 ? ViewIds.bpc_msbdisplay : i == 1 ? ViewIds.bpc_lsbdisplay : ViewIds.bpc_pdisplay))).setText(v == 255 ? "---" : hexMode ? (new StringBuilder().append("0x").append(v<16?"0":"").append(DebugLog.hex(v).toUpperCase()).toString()) : String.valueOf(v));
 			if (i == 0) msbValue = v == 255 ? -1 : v; else if (i == 1) lsbValue = v == 255 ? -1 : v; else if (i == 2) programValue = v == 255 ? -1 : v;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -424,7 +424,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 					TextView tv = (TextView)findViewById(id);
 					String tS = tv.getText().toString();
 					int v = DebugLog.clamp((hexMode && tS.startsWith("0x") ? Integer.parseInt(tS.substring(2), 16) : tS.equals("---") ? -1 : Integer.parseInt(tS)) + msg.getData().getInt("dir"), -1, 127, true);
-					((TextView)findViewById(id)).setText(v < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(v<16?"0":"").append(DebugLog.toHex(v).toUpperCase()).toString()) : String.valueOf(v));
+					((TextView)findViewById(id)).setText(v < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(v<16?"0":"").append(DebugLog.hex(v).toUpperCase()).toString()) : String.valueOf(v));
 					Message n = Message.obtain(msg);
 					// repeat accelerates down to 20 ms
 					if (delay > 20) delay -= 20;
@@ -456,9 +456,9 @@ public class PrgChangeEntry extends MultitouchContainer {
 		hexMode = !hexMode;
 
 		try {
-			((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.toHex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
-			((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.toHex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
-			((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue >= 0 ? hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.toHex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue) : "---");
+			((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.hex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
+			((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.hex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
+			((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue >= 0 ? hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.hex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue) : "---");
 		} catch (Exception e) {
 		}
 	}
@@ -600,7 +600,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									msbValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									// -1 is the unset state ("---"). Reaching it sends nothing.
 									msbValue = DebugLog.clamp(msbValue+1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.toHex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
+									((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.hex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
 									// Starts auto-repeat. A press that stays down keeps stepping
 									// this display.
 									rh.schedule(ViewIds.bpc_msbdisplay, 1);
@@ -623,7 +623,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									txt = ((TextView)findViewById(ViewIds.bpc_msbdisplay)).getText().toString();
 									msbValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									msbValue = DebugLog.clamp(msbValue-1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.toHex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
+									((TextView)findViewById(ViewIds.bpc_msbdisplay)).setText(msbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(msbValue<16?"0":"").append(DebugLog.hex(msbValue).toUpperCase()).toString()) : String.valueOf(msbValue));
 									rh.schedule(ViewIds.bpc_msbdisplay, -1);
 									if (msbValue < 0) return true;
 									if (sendMode == 1)
@@ -640,7 +640,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									txt = ((TextView)findViewById(ViewIds.bpc_lsbdisplay)).getText().toString();
 									lsbValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									lsbValue = DebugLog.clamp(lsbValue+1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.toHex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue));
+									((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.hex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue));
 									rh.schedule(ViewIds.bpc_lsbdisplay, 1);
 									if (lsbValue < 0) return true;
 									if (sendMode == 1)
@@ -657,7 +657,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									txt = ((TextView)findViewById(ViewIds.bpc_lsbdisplay)).getText().toString();
 									lsbValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									lsbValue = DebugLog.clamp(lsbValue-1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.toHex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue));
+									((TextView)findViewById(ViewIds.bpc_lsbdisplay)).setText(lsbValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(lsbValue<16?"0":"").append(DebugLog.hex(lsbValue).toUpperCase()).toString()) : String.valueOf(lsbValue));
 									rh.schedule(ViewIds.bpc_lsbdisplay, -1);
 									if (lsbValue < 0) return true;
 									if (sendMode == 1)
@@ -674,7 +674,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									txt = ((TextView)findViewById(ViewIds.bpc_pdisplay)).getText().toString();
 									programValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									programValue = DebugLog.clamp(programValue+1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.toHex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
+									((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.hex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
 									rh.schedule(ViewIds.bpc_pdisplay, 1);
 									if (programValue < 0) return true;
 									if (sendMode == 1)
@@ -691,7 +691,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									txt = ((TextView)findViewById(ViewIds.bpc_pdisplay)).getText().toString();
 									programValue = hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : txt.equals("---") ? -1 : Integer.parseInt(txt);
 									programValue = DebugLog.clamp(programValue-1, -1, 127, true);
-									((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.toHex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
+									((TextView)findViewById(ViewIds.bpc_pdisplay)).setText(programValue < 0 ? "---" : hexMode ? (new StringBuilder().append("0x").append(programValue<16?"0":"").append(DebugLog.hex(programValue).toUpperCase()).toString()) : String.valueOf(programValue));
 									rh.schedule(ViewIds.bpc_pdisplay, -1);
 									if (programValue < 0) return true;
 									if (sendMode == 1)
@@ -736,19 +736,19 @@ public class PrgChangeEntry extends MultitouchContainer {
 								// parse and is skipped.
 								int v = -1;
 								try {
-									v = Integer.parseInt(((TextView)findViewById(ViewIds.bpc_msbdisplay)).getText().toString());
+									v = Integer.decode(((TextView)findViewById(ViewIds.bpc_msbdisplay)).getText().toString());
 									if (v != -1)
 										l.onValueChanged(1, v);
 								} catch (NumberFormatException e) {}
 								
 								try {
-									v = Integer.parseInt(((TextView)findViewById(ViewIds.bpc_lsbdisplay)).getText().toString());
+									v = Integer.decode(((TextView)findViewById(ViewIds.bpc_lsbdisplay)).getText().toString());
 									if (v != -1)
 										l.onValueChanged(2, v);
 								} catch (NumberFormatException e) {}
 								
 								try {
-									v = Integer.parseInt(((TextView)findViewById(ViewIds.bpc_pdisplay)).getText().toString());
+									v = Integer.decode(((TextView)findViewById(ViewIds.bpc_pdisplay)).getText().toString());
 									if (v != -1)
 										l.onValueChanged(0, v);
 								} catch (NumberFormatException e) {}
@@ -836,7 +836,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 		sendMode = 0;
 		
 		try {
-			((LaunchPad)findViewById(ViewIds.pc_lp)).setState(-2);
+			((LaunchPad)findViewById(ViewIds.pc_lp)).removeAt(-2);
 		} catch (Exception e) {
 		}
 		

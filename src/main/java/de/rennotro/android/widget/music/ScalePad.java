@@ -91,7 +91,7 @@ public class ScalePad extends Keyboard {
 				allKeys.add(key);
 				
 			}
-			if(renderer != null) renderer.resize(clipRight, clipBottom, density);
+			if(renderer != null) renderer.setSize(clipRight, clipBottom, density);
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -149,7 +149,7 @@ public class ScalePad extends Keyboard {
 	}
 	
 	@Override
-	public boolean onScroll(int flag, int val, int cursor) {
+	public boolean onNoteChanged(int flag, int val, int cursor) {
 		lastScrollValue = cursor;
 		
 		if(flag == 1){
@@ -200,7 +200,7 @@ public class ScalePad extends Keyboard {
 	protected void drawKeys(Canvas can){
 		try{ 
 			can.save();
-			setDrawOffset(0, 0);
+			resetSizeIfChanged(0, 0);
 			// On the first draw the clip is measured, the keys are sized and built, and the
 			// pending scroll is applied.
 			if(clipRight < 0 || clipBottom < 0){
@@ -213,7 +213,7 @@ public class ScalePad extends Keyboard {
 				createKeys();
 				totalWidth = noteWidth * allKeys.size();
 				if(topOffset > 0) relocateKeys(0, topOffset, totalWidth, topOffset + clipBottom);
-				onScroll(4, pendingScrollValue, pendingScrollValue / 10);
+				onNoteChanged(4, pendingScrollValue, pendingScrollValue / 10);
 			}
 			
 			firstVisibleIndex = -1;

@@ -209,13 +209,13 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	//
 	
 	@Override
-	public String getStringProperty(int key) {
+	public String getObject(int key) {
 		if ( key == 39 ) return label;
 		return null;
 	}
 
 	@Override
-	public int getIntProperty(int key) {
+	public int getInt(int key) {
 		if ( key == 32 ) return parameter;
 		if ( key == 34 ) return channel;
 		if ( key == 35 ) return position;
@@ -248,7 +248,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         // An edge touch ends the gesture, reporting whether the value changed.
         if (event.getEdgeFlags() != 0) {
-            for (ChangeListener l : listeners) l.onTouch(false, (valueAtDown!=value) ? 1 : 0);
+            for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (valueAtDown!=value) ? 1 : 0);
             return true;
         }
 
@@ -266,8 +266,8 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	        	if ((t-releaseTime)<300) return true;
 	    
 	        	if ((clickTime-upTime)>500) clickCount = 0;
-	        	for (ChangeListener l : listeners) 
-	        		l.onTouch(true, (toggleMode) ? 2 : 0);
+	        	for (ChangeListener l : changeListener) 
+	        		l.onTouchStateChanged(true, (toggleMode) ? 2 : 0);
 	            touchDownPoint = new Point((int)event.getX(type), (int)event.getY(type));
 	           	valueAtDown = value;
 	           	positionAtDown = position;
@@ -277,7 +277,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	            sendDelayedMessage(8, "long_click", controlId, 1000);
 				return true;
 	        } else {  
-	        	for (ChangeListener l : listeners) l.onTouch(true, (pushMode ? 1 :
+	        	for (ChangeListener l : changeListener) l.onTouchStateChanged(true, (pushMode ? 1 :
 					((holdMode || toggleMode) ? 2 : 3)));
 	        	clickCount = 0;
 	        	return true;
@@ -298,7 +298,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 				else {
 					clickCount++;
 					if ( clickCount > 1 ) {
-						for (ChangeListener l : listeners) 
+						for (ChangeListener l : changeListener) 
 							l.onEvent(16, 1);
 					
 						clickCount = 0;
@@ -312,7 +312,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 				// The touch counts as changed if the value moved or the position moved more than 2
 				// steps.
 				changed = (!toggleMode && (value!=valueAtDown || Math.abs(position-positionAtDown)>2));
-				for (ChangeListener l : listeners) l.onTouch(false, (changed) ? 1 : 0);
+				for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (changed) ? 1 : 0);
 			
 	            return true;
         	}
@@ -385,14 +385,14 @@ public class ScrubWheel extends Encoder implements Skinnable {
 					}
 					
 					if (step!=0) {
-						for (ChangeListener l : listeners) l.onChange(step);
+						for (ChangeListener l : changeListener) l.onValueChanged(step);
 						pendingSteps = 0;
 					}
 				} else {
 					// Absolute mode maps angle to a triangle: 0 gives 0, 180 gives valueRange, and
 					// it falls back to 0 at 360. Position 90 gives half of valueRange.
 					step = (int)(((position<180) ? (position/180f) : (1f-(position-180)/180f)) * valueRange);
-					for (ChangeListener l : listeners) l.onChange(inverted ? (int)((valueRange-step)) : step);
+					for (ChangeListener l : changeListener) l.onValueChanged(inverted ? (int)((valueRange-step)) : step);
 				} 
 			
 				previousPosition = position;

@@ -36,12 +36,12 @@ public class TabletJogWheel extends JogShuttle {
 				preferredWidth = 120;
 				baseScale = 1.2f;
 				strokeWidth3 = 8;
-				ringInset = 4;
+				strokeWidth2 = 4;
 			}else{
 				preferredWidth = 120;
 				baseScale = 1.6f;
 				strokeWidth3 = 10;
-				ringInset = 5;
+				strokeWidth2 = 5;
 			}
 		}
 		
@@ -69,16 +69,16 @@ public class TabletJogWheel extends JogShuttle {
 			}
 		});
 		
-		outerDotOffsets = computeDotOffsets((int)(((preferredWidth / 2) / 2 - 1) * baseScale), angleRange);
-		innerDotOffsets = computeDotOffsets((int)(((preferredWidth / 2) + 1) * baseScale), innerDotCount);
+		outerDotOffsets = computeDotOffsets((int)(((preferredWidth / 2) / 2 - 1) * baseScale), channelRange);
+		innerDotOffsets = computeDotOffsets((int)(((preferredWidth / 2) + 1) * baseScale), triCount);
 		
 		thinStrokeWidth = (int)(3 * baseScale);
 		dotRadius = (int)(2 * baseScale);
-		outerRingGap = (int)(4 * baseScale);
+		ringOffset = (int)(4 * baseScale);
 		// These two are multiplied by density last, after the branch above has set them. The dot
 		// offsets above use baseScale only.
 		strokeWidth3*=density;
-		ringInset*=density;
+		strokeWidth2*=density;
 	}
 	
 	/**

@@ -54,14 +54,14 @@ public class TransportButton extends ImageButton implements SkinHost {
 	}
 	
 	@Override
-	public int getStateValue(int type){
+	public int getInt(int type){
 		// Type 66 answers with the transportType attribute; all other types go to the superclass.
 		if(type == 66) return transportType;
-		return super.getStateValue(type);
+		return super.getInt(type);
 	}
 
 	@Override
-	public String getExtra(int type) {
+	public String getObject(int type) {
 		return null;
 	}
 }

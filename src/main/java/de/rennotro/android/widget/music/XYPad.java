@@ -179,7 +179,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 			DebugLog.writeFloat((float) posY / getHeight(), state, 4); // y
 		}
 
-		return DebugLog.encode(state, null, false);
+		return DebugLog.formatBytes(state, null, false);
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 				// A height jump of more than 16 px resets the clip to -1, so the block below
 				// measures again on this same draw.
 				if (Math.abs((clipRect.bottom - clipRect.top) - clipBottom) > 16) {
-					clipBottom = clipRight = this.screenOffset[0] = this.screenOffset[1] = -1;
+					clipBottom = clipRight = this.dataOffset[0] = this.dataOffset[1] = -1;
 				}
 			}
 
@@ -626,7 +626,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	}
 
 	@Override
-	public int getIntValue(int propId) {
+	public int getInt(int propId) {
 		switch (propId) {
 		case A_POS_X:
 			return posX;
@@ -652,7 +652,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	}
 
 	@Override
-	public Object getObjectValue(int propId) {
+	public Object getObject(int propId) {
 		switch (propId) {
 
 		case A_LAB:
@@ -737,16 +737,16 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 		if (outsideBounds)
 			return;
 
-		// Translate bounds to screen coordinates once; screenOffset[0] < 0 marks not yet done.
+		// Translate bounds to screen coordinates once; dataOffset[0] < 0 marks not yet done.
 		// Only the axis along the long screen side is shifted.
-		if (this.screenOffset[0] < 0 && this.bounds != null) {
-			getLocationOnScreen(this.screenOffset);
+		if (this.dataOffset[0] < 0 && this.bounds != null) {
+			getLocationOnScreen(this.dataOffset);
 			if (orientation3 == 0) {
-				this.bounds.left += this.screenOffset[0];
-				this.bounds.right += this.screenOffset[0];
+				this.bounds.left += this.dataOffset[0];
+				this.bounds.right += this.dataOffset[0];
 			} else {
-				this.bounds.top += this.screenOffset[1];
-				this.bounds.bottom += this.screenOffset[1];
+				this.bounds.top += this.dataOffset[1];
+				this.bounds.bottom += this.dataOffset[1];
 			}
 		}
 
@@ -839,12 +839,12 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 		try {
 			// Bounds are compared against event coordinates in screen space, so they are shifted
 			// once by the view's screen position.
-			if (this.screenOffset[0] < 0) {
-				getLocationOnScreen(this.screenOffset);
-				this.bounds.left += this.screenOffset[0];
-				this.bounds.right += this.screenOffset[0];
-				this.bounds.top += this.screenOffset[1];
-				this.bounds.bottom += this.screenOffset[1];
+			if (this.dataOffset[0] < 0) {
+				getLocationOnScreen(this.dataOffset);
+				this.bounds.left += this.dataOffset[0];
+				this.bounds.right += this.dataOffset[0];
+				this.bounds.top += this.dataOffset[1];
+				this.bounds.bottom += this.dataOffset[1];
 			}
 
 			// forward if not concerned, allow takeover after valid pointer
@@ -862,13 +862,13 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 				if (TouchHelper.isPointerDown(event, idx)
 						&& !bounds.contains((int) event.getX(idx),
 								(int) event.getY(idx))) {
-					getLocationOnScreen(this.screenOffset);
-					if (screenHeight > screenWidth && bounds.top < screenOffset[1]) {
-						bounds.top += screenOffset[1];
-						bounds.bottom += screenOffset[1];
-					} else if (screenHeight < screenWidth && bounds.left < screenOffset[0]) {
-						bounds.left += screenOffset[0];
-						bounds.right += screenOffset[0];
+					getLocationOnScreen(this.dataOffset);
+					if (screenHeight > screenWidth && bounds.top < dataOffset[1]) {
+						bounds.top += dataOffset[1];
+						bounds.bottom += dataOffset[1];
+					} else if (screenHeight < screenWidth && bounds.left < dataOffset[0]) {
+						bounds.left += dataOffset[0];
+						bounds.right += dataOffset[0];
 					}
 				}
 			}
@@ -933,12 +933,12 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 						lockedMode = false;
 						label = null;
 						stateFlags = stateFlags & ~S_LOCKED_MODE;
-						getLocationOnScreen(this.screenOffset);
+						getLocationOnScreen(this.dataOffset);
 						this.bounds.set(
-								this.screenOffset[0],
-								this.screenOffset[1],
-								this.screenOffset[0] + getWidth(),
-								this.screenOffset[1] + getHeight());
+								this.dataOffset[0],
+								this.dataOffset[1],
+								this.dataOffset[0] + getWidth(),
+								this.dataOffset[1] + getHeight());
 
 						for (GestureListener l : listeners5)
 							l.onSelect(padId, paddingInset);
@@ -995,14 +995,14 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 					}
 
 					if (orientation3 == 0) {
-						this.posX = (int) event.getX(idx) - this.screenOffset[0];
-						this.posY = (int) event.getY(idx) - this.screenOffset[1];
+						this.posX = (int) event.getX(idx) - this.dataOffset[0];
+						this.posY = (int) event.getY(idx) - this.dataOffset[1];
 					} else {
 
-						this.posX = (int) event.getX(idx) - this.screenOffset[0];
-						this.posY = (int) event.getY(idx) - this.screenOffset[1];
+						this.posX = (int) event.getX(idx) - this.dataOffset[0];
+						this.posY = (int) event.getY(idx) - this.dataOffset[1];
 
-						if (this.screenOffset[0] != paddingInset)
+						if (this.dataOffset[0] != paddingInset)
 							this.posY -= this.paddingInset;
 					}
 
@@ -1049,7 +1049,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	}
 
 	public void resetSize() {
-		this.screenOffset[0] = this.clipRight = this.clipBottom = -1;
+		this.dataOffset[0] = this.clipRight = this.clipBottom = -1;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class BarMeterSkin extends BaseDialSkin {
 
 	public BarMeterSkin(SkinHost host, SkinTheme theme) {
 		super(host, theme);
-		activeOnColor = DebugLog.shade(this.theme.color(3), 0.85f);
+		activeOnColor = DebugLog.scaleColor(this.theme.getColor(3), 0.85f);
 	}
 
 	int barWidth;
@@ -27,25 +27,25 @@ public class BarMeterSkin extends BaseDialSkin {
 	LinearGradient inactiveGradient;
 	
 	@Override
-	public void onSizeChanged(int w, int h, float dens) {
-		super.onSizeChanged(w, h, dens);
+	public void setSize(int w, int h, float dens) {
+		super.setSize(w, h, dens);
 		barGap = (int) (4*dens);
 		// The view is split into 12 segments with 11 gaps. For example, height 300 at density 2
 		// gives gap 8 and (300-88)/12 = 17 px segments.
 		barHeight = (int)((height-11*barGap) / 12f);
 		barWidth = width;
-		if(this.theme.mode() == 1) {
+		if(this.theme.getThemeIndex() == 1) {
 			activeOffColor = 0xff333030;
 			dimOffColor =    0xff373030;
 		}
-		activeGradient = new LinearGradient(0, 0, width/2+dens, 0, theme.color(14), DebugLog.shade(theme.color(14), 1.15f), Shader.TileMode.MIRROR);
-		inactiveGradient = new LinearGradient(0, 0, width/2+dens, 0, theme.color(15), DebugLog.shade(theme.color(15), 1.15f), Shader.TileMode.MIRROR);
+		activeGradient = new LinearGradient(0, 0, width/2+dens, 0, theme.getColor(14), DebugLog.scaleColor(theme.getColor(14), 1.15f), Shader.TileMode.MIRROR);
+		inactiveGradient = new LinearGradient(0, 0, width/2+dens, 0, theme.getColor(15), DebugLog.scaleColor(theme.getColor(15), 1.15f), Shader.TileMode.MIRROR);
 	}
 	
 	@Override
-	public void onDraw(Canvas canvas) {
-		int value = host.getValue(113);
-		int peak = host.getValue(114);
+	public void draw(Canvas canvas) {
+		int value = host.getInt(113);
+		int peak = host.getInt(114);
 		canvas.save();
 		int gapOffset = 0;
 		// Segment 0 is at the top and lights only when value reaches 12. Segments at or below

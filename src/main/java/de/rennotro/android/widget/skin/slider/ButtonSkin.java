@@ -58,8 +58,8 @@ public class ButtonSkin extends LabeledRenderer {
 	}
 	
 	@Override
-	public void onSizeChanged(int w, int h, float pxd) {
-		super.onSizeChanged(w, h, pxd);
+	public void setSize(int w, int h, float pxd) {
+		super.setSize(w, h, pxd);
 		bounds = new Rect(0, 0, width, height);
 		
 		// pxd 3, width 120: min(6, 4) = 4.
@@ -82,39 +82,39 @@ public class ButtonSkin extends LabeledRenderer {
 		int cn = customColor;
 		// The custom color is used only when set and its level is positive; otherwise brightness
 		// 1.0 scales by 1.15, 1.5 by 1.5.
-		if (cn == -1 || customColorLevel <= 0) cn = DebugLog.scaleColor(cc, 1.15f+(0.7f*(theme.brightness-1.0f)));
+		if (cn == -1 || customColorLevel <= 0) cn = DebugLog.scaleColor(cc, 1.15f+(0.7f*(theme.scale-1.0f)));
 		mainGradient = new LinearGradient(0, 0, width*1.5f, height*1.7f, cn, DebugLog.scaleColor(cc, 0.25f), Shader.TileMode.CLAMP);
 		pressedGradient = new LinearGradient(0, 0, width*1.7f, height*1.9f, theme.getColor(9), DebugLog.scaleColor(cc, 0.35f), Shader.TileMode.CLAMP);
 		pressedTintGradient = new LinearGradient(0, 0, width*1.7f, height*1.9f, DebugLog.scaleColor(theme.getColor(16), 1.1f), DebugLog.scaleColor(cc, 0.35f), Shader.TileMode.CLAMP);
 		// OR forces alpha to 0xFF here and to at least 0x99 for the shade.
-		highlightGradient = new LinearGradient(0, 0, 7f*pxd, height, keyColor | 0xFF000000, 0xFF161616, Shader.TileMode.CLAMP);
-		shadeGradient = new LinearGradient(0, 0, 7f*pxd, height, keyColor | 0x99000000, 0xCC060606, Shader.TileMode.CLAMP);
+		highlightGradient = new LinearGradient(0, 0, 7f*pxd, height, shadowColor | 0xFF000000, 0xFF161616, Shader.TileMode.CLAMP);
+		shadeGradient = new LinearGradient(0, 0, 7f*pxd, height, shadowColor | 0x99000000, 0xCC060606, Shader.TileMode.CLAMP);
 
 		cornerRadius = 2*unit;
 		textPaint.setTextSize(height*0.37f);
 		
-		imageId = host.getInt(1);
-		if (imageId != -1) {
-			image = BitmapFactory.decodeResource(context.getResources(), getDrawableId(imageId));
-			if (image != null) layoutImage();
+		overlayColor = host.getInt(1);
+		if (overlayColor != -1) {
+			bitmap = BitmapFactory.decodeResource(context.getResources(), getDrawableId(overlayColor));
+			if (bitmap != null) layoutBitmap();
 		}
 		
-		Object o = host.getValue(69);
+		Object o = host.getObject(69);
 		if (o != null) setLabel(o.toString());
 		
 		new Rect(0, 0, width, height);
 		// only an image larger in both directions is squeezed into the bounds, otherwise it is centered
-		if (imageWidth > width && imageHeight > height) imageRect = new Rect(0, 0, width, height);
-		else if (imageRect != null) {
-			imageRect.left = width/2 - imageWidth/2;
-			imageRect.right = imageRect.left+imageWidth;
-			imageRect.top = height/2 -imageHeight/2;
-			imageRect.bottom = imageRect.top+imageHeight;
-		} else imageRect = new Rect((width-imageWidth)/2, (height-imageHeight)/2, (width-imageWidth)/2+imageWidth, (height-imageHeight)/2 +imageHeight);
+		if (bitmapWidth > width && bitmapHeight > height) bounds = new Rect(0, 0, width, height);
+		else if (bounds != null) {
+			bounds.left = width/2 - bitmapWidth/2;
+			bounds.right = bounds.left+bitmapWidth;
+			bounds.top = height/2 -bitmapHeight/2;
+			bounds.bottom = bounds.top+bitmapHeight;
+		} else bounds = new Rect((width-bitmapWidth)/2, (height-bitmapHeight)/2, (width-bitmapWidth)/2+bitmapWidth, (height-bitmapHeight)/2 +bitmapHeight);
 	}
 	
 	@Override
-	public void onDraw(Canvas c) {
+	public void draw(Canvas c) {
 
 		host.getInt(0);
 		int as = host.getInt(65);
@@ -132,20 +132,20 @@ public class ButtonSkin extends LabeledRenderer {
 		int nmp = host.getInt(1);
 		
 		// Decode only when the id changes; a decoded image replaces the label.
-		if (nmp != -1 && imageId != nmp) {
-			imageId = nmp;
-			image = BitmapFactory.decodeResource(context.getResources(), getDrawableId(imageId));
-			if (image != null) {
+		if (nmp != -1 && overlayColor != nmp) {
+			overlayColor = nmp;
+			bitmap = BitmapFactory.decodeResource(context.getResources(), getDrawableId(overlayColor));
+			if (bitmap != null) {
 				label = null;
-				layoutImage();
+				layoutBitmap();
 			}
 		}
 		
 		// -1 drops the image and resets the label every frame.
-		if (imageId == -1 || nmp == -1) {
-			image = null;
-			imageId = -1;
-			Object o = host.getValue(69);
+		if (overlayColor == -1 || nmp == -1) {
+			bitmap = null;
+			overlayColor = -1;
+			Object o = host.getObject(69);
 			if (o != null && (label == null || !label.equalsIgnoreCase(o.toString()) || nmp == -1)) setLabel(o.toString());
 		}
 		
@@ -165,13 +165,13 @@ public class ButtonSkin extends LabeledRenderer {
 			fillPaint.setShader(null);
 			// Alpha is ignored here. Checked uses color 0 when ledColor matches base color 3,
 			// unchecked dims ledColor to 60%; always opaque.
-			boolean sameColor = (ledColor & 0xFFFFFF) == (theme.getBaseColor(3) & 0xFFFFFF);
-			fillPaint.setColor((checked ? theme.getColor(sameColor ? 0 : 3) : DebugLog.scaleColor(ledColor, 0.6f)) | 0xFF000000);
+			boolean sameColor = (activeColor & 0xFFFFFF) == (theme.getDefaultColor(3) & 0xFFFFFF);
+			fillPaint.setColor((checked ? theme.getColor(sameColor ? 0 : 3) : DebugLog.scaleColor(activeColor, 0.6f)) | 0xFF000000);
 			if (cs == 1) c.drawRect(keyInnerRect.left+8f*density, keyInnerRect.top+3f*density, keyInnerRect.left+11f*density, keyInnerRect.top+6f*density, fillPaint);
 			else c.drawRect(keyRect.left+8f*density, keyRect.top+3f*density, keyRect.left+12f*density, keyRect.top+7f*density, fillPaint);
 		}
 		
-		if (image == null && label != null && label.length() > 0) {
+		if (bitmap == null && label != null && label.length() > 0) {
 			// Size follows the first encoded byte: 220 and up, except 239 and the arrows, gets 0.5
 			// of height; 239 gets 0.4, or 0.29 for that pair; other text 0.33.
 			if ((label.getBytes()[0]&0xff) >= 220 && (label.getBytes()[0]&0xff)!= 239 && 
@@ -183,7 +183,7 @@ public class ButtonSkin extends LabeledRenderer {
 			else textPaint.setTextSize(height*0.33f);
 			// Height 60, size 19.8: baseline 28.2+9.9-2 = 36.1; cs shifts text 1px right and down.
 			c.drawText(label, width/2-labelWidth/2+cs, height*0.47f+textPaint.getTextSize()/2f-2+cs, textPaint);
-		} else if (image != null) c.drawBitmap(image, null, cs == 1 ? pressedImageRect : imageRect, null);
+		} else if (bitmap != null) c.drawBitmap(bitmap, null, cs == 1 ? insetBounds : bounds, null);
 		if (as == 1 || flat) {
 			strokePaint.setStrokeWidth(1);
 			strokePaint.setColor((int) 0xFF000000);

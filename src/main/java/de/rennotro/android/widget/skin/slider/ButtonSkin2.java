@@ -35,9 +35,9 @@ public class ButtonSkin2 extends LabeledRenderer {
 
     public ButtonSkin2(SkinHost host, SkinTheme theme) {
         super(host, theme);
-        // Entry 0 is a placeholder, since colour index 0 from queryValue(67) means no colour.
-        colorTable = new int[]{0, DebugLog.adjustColor(this.theme.paletteColor(18), -1f, -1f),
-                               DebugLog.adjustColor(this.theme.paletteColor(5), 0.4f, Math.max(1.3f, this.theme.scale)), 0xff808080};
+        // Entry 0 is a placeholder, since colour index 0 from getInt(67) means no colour.
+        colorTable = new int[]{0, DebugLog.adjustColor(this.theme.getColor(18), -1f, -1f),
+                               DebugLog.adjustColor(this.theme.getColor(5), 0.4f, Math.max(1.3f, this.theme.scale)), 0xff808080};
     }
 
     private boolean isEditTool(int id) {
@@ -67,7 +67,7 @@ public class ButtonSkin2 extends LabeledRenderer {
         // throws (no parent, or a parent that is not a View), it still counts as one.
         if (id == ViewIds.csf_flip) {
             try {
-                return ((View) ((View)button).getParent()).getId() != ViewIds.tcs_flip;
+                return ((View) ((View)host).getParent()).getId() != ViewIds.tcs_flip;
             } catch (Exception e) {}
             return true;
         }
@@ -77,16 +77,16 @@ public class ButtonSkin2 extends LabeledRenderer {
     }
 
     @Override
-    public void resize(int w, int h, float scale) {
-        super.resize(w, h, scale);
+    public void setSize(int w, int h, float scale) {
+        super.setSize(w, h, scale);
 
-        area = new Rect(0, 0, width, height);
+        Rect area = new Rect(0, 0, width, height);
 
         if (scale <= 1) {
-            colorTable[2] = DebugLog.adjustColor(theme.paletteColor(5), 0.31f, 1.4f);
+            colorTable[2] = DebugLog.adjustColor(theme.getColor(5), 0.31f, 1.4f);
         }
 
-        int id = ((View)button).getId();
+        int id = ((View)host).getId();
 
         insetBounds2 = new Rect(area);
         shadowPaint = new Paint();
@@ -106,7 +106,7 @@ public class ButtonSkin2 extends LabeledRenderer {
 
             // This overwrites entries 1 to 3 with palette colors 23, 24 and 25, replacing the
             // values set in the constructor and above.
-            for (int i = 0; i < colorTable.length - 1; i++) colorTable[i + 1] = theme.paletteColor(i + 23);
+            for (int i = 0; i < colorTable.length - 1; i++) colorTable[i + 1] = theme.getColor(i + 23);
         }
         else if (isNavigationKey(id)) {
             // Only buttons at least 0.9 times as tall as wide get the vertical-only insets.
@@ -120,27 +120,27 @@ public class ButtonSkin2 extends LabeledRenderer {
 
         Typeface tf = ObjectTunnel.getTypeface(context, 0);
         textPaint.setTypeface(tf);
-        TitledButton b = (TitledButton)button;
+        TitledButton b = (TitledButton)host;
         if (b.getId() == ViewIds.ch_arm || b.getId() == ViewIds.tcs_arm) {
-            highlightColor = DebugLog.shade(theme.paletteColor(16), 0.9f);
+            highlightColor = DebugLog.scaleColor(theme.getColor(16), 0.9f);
             textPaint.setColor(highlightColor);
             dimension = highlightColor;
         }
         else if (b.getId() == ViewIds.ch_solo || b.getId() == ViewIds.tcs_solo) {
-            highlightColor = DebugLog.adjustColor(theme.paletteColor(17), 0.8f, -1f);
+            highlightColor = DebugLog.adjustColor(theme.getColor(17), 0.8f, -1f);
             dimension = highlightColor;
             textPaint.setColor(highlightColor);
         }
         else if (b.getId() == ViewIds.ch_mute || b.getId() == ViewIds.tcs_mute) {
-            textPaint.setColor(DebugLog.adjustColor(theme.paletteColor(18), 0.8f, -1f));
-            highlightColor = theme.paletteColor(18);
+            textPaint.setColor(DebugLog.adjustColor(theme.getColor(18), 0.8f, -1f));
+            highlightColor = theme.getColor(18);
             dimension = highlightColor;
         }
         else {
-            if (theme.scale > 1 || theme.styleIndex() == 1) highlightColor = theme.paletteColor(9);
-            else highlightColor = 0xbb000000 | (theme.paletteColor(9) & 0xffffff);
-            textPaint.setColor(theme.paletteColor(6));
-            dimension = theme.paletteColor(6);
+            if (theme.scale > 1 || theme.getThemeIndex() == 1) highlightColor = theme.getColor(9);
+            else highlightColor = 0xbb000000 | (theme.getColor(9) & 0xffffff);
+            textPaint.setColor(theme.getColor(6));
+            dimension = theme.getColor(6);
         }
 
         // Worked example: width 45 at scale 2 gives min(4, 1.5) = 1.5, so narrow buttons get a
@@ -172,18 +172,18 @@ public class ButtonSkin2 extends LabeledRenderer {
 
         // offsets are scaled for the origin only, the extent adds them unscaled
         tickRect = new RectF(frameRect.left + ox * scale, frameRect.top + oy * scale, frameRect.left + ox + tw, frameRect.top + oy + th);
-        tickRectAlt = new RectF(frameInsetRect.left + ox * scale, frameInsetRect.top + oy * scale, frameInsetRect.left + oy + th, frameInsetRect.top + ox + tw);
+        tickRectAlt = new RectF(frameInsetRect.left + ox * scale, frameInsetRect.top + oy * scale, frameInsetRect.left + ox + tw, frameInsetRect.top + oy + th);
 
-        int bc1 = theme.paletteColor(1);
+        int bc1 = theme.getColor(1);
         // A zero first palette colour falls back to dark grey for the second border colour.
-        int bc2 = bc1 == 0 ? Color.DKGRAY : theme.paletteColor((theme.scale > 1.5) ? 2 : 1);
+        int bc2 = bc1 == 0 ? Color.DKGRAY : theme.getColor((theme.scale > 1.5) ? 2 : 1);
         // White highlights, and text aligned at or below 0, take a lightened border colour in
         // place of the highlight.
-        if(highlightColor == Color.WHITE || textAlign <= 0) bc1 = DebugLog.shade(bc2, 1.15f);
+        if(highlightColor == Color.WHITE || textAlign <= 0) bc1 = DebugLog.scaleColor(bc2, 1.15f);
         else bc1 = highlightColor;
 
-        borderGradient = new LinearGradient(0, 0, (0 + w2) * 1.5f, (0 + h2) * 1.7f, bc1, DebugLog.shade(bc2, 0.25f * theme.scale), Shader.TileMode.CLAMP);
-        fillGradient = new LinearGradient(0, 0, (0 + w2) * 1.7f, (0 + h2) * 1.9f, highlightColor, DebugLog.shade(bc2, 0.35f), Shader.TileMode.CLAMP);
+        borderGradient = new LinearGradient(0, 0, (0 + w2) * 1.5f, (0 + h2) * 1.7f, bc1, DebugLog.scaleColor(bc2, 0.25f * theme.scale), Shader.TileMode.CLAMP);
+        fillGradient = new LinearGradient(0, 0, (0 + w2) * 1.7f, (0 + h2) * 1.9f, highlightColor, DebugLog.scaleColor(bc2, 0.35f), Shader.TileMode.CLAMP);
 
         highlightGradient = new LinearGradient(0, 0, 7 * scale, (0 + h2), 0xff222222, borderColor, Shader.TileMode.CLAMP);
         pressedHighlightGradient = new LinearGradient(0, 0, 7 * scale, (0 + h2), 0xbb222222, 0xcc060606, Shader.TileMode.CLAMP);
@@ -193,39 +193,39 @@ public class ButtonSkin2 extends LabeledRenderer {
         // gives cornerRadius = cornerInset.
         if ((float)width / height > 1.5f) cornerRadius = cornerInset;
 
-        overlayColor = button.queryValue(1);
+        overlayColor = host.getInt(1);
         if(overlayColor != -1 && overlayColor != 0) {
-            bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId(overlayColor));
+            bitmap = BitmapFactory.decodeResource(context.getResources(), getDrawableId(overlayColor));
             if (bitmap != null) layoutBitmap();
         }
 
-        Object o = button.getExtra(69);
+        Object o = host.getObject(69);
         if (o != null) setLabel(o.toString());
 
-        if (insetBounds != null) {
+        if (bounds != null) {
             // The bitmap is centred when it fits in either dimension, otherwise it fills the whole
             // area. For example, width 100 and bitmap width 60 give left 20 and right 80.
             if (bitmapWidth <= width || bitmapHeight <= height) {
-                insetBounds.left = (width / 2) - (bitmapWidth / 2);
-                insetBounds.right = insetBounds.left + bitmapWidth;
-                insetBounds.top = (height / 2) - (bitmapHeight / 2);
-                insetBounds.bottom = insetBounds.top + bitmapHeight;
+                bounds.left = (width / 2) - (bitmapWidth / 2);
+                bounds.right = bounds.left + bitmapWidth;
+                bounds.top = (height / 2) - (bitmapHeight / 2);
+                bounds.bottom = bounds.top + bitmapHeight;
             }
-            else insetBounds = new Rect(0, 0, width, height);
+            else bounds = new Rect(0, 0, width, height);
         }
         else if (bitmapWidth <= width || bitmapHeight <= height) {
-            insetBounds = new Rect((width - bitmapWidth) / 2, (height - bitmapHeight) / 2, ((width - bitmapWidth) / 2) + bitmapWidth, ((height - bitmapHeight) / 2) + bitmapHeight);
+            bounds = new Rect((width - bitmapWidth) / 2, (height - bitmapHeight) / 2, ((width - bitmapWidth) / 2) + bitmapWidth, ((height - bitmapHeight) / 2) + bitmapHeight);
         }
         else {
-            insetBounds = new Rect(0, 0, width, height);
+            bounds = new Rect(0, 0, width, height);
         }
     }
 
     @Override
     public void setLabel(String s) {
         try {
-            int id = ((View)button).getId();
-            int parentId = ((View) ((View)button).getParent()).getId();
+            int id = ((View)host).getId();
+            int parentId = ((View) ((View)host).getParent()).getId();
 
             // Doubled arrows collapse to a single arrow.
             if(s.indexOf("◀◀") != -1) s = s.replace("◀◀", "◀");
@@ -297,9 +297,9 @@ public class ButtonSkin2 extends LabeledRenderer {
 
     @Override
     public void draw(Canvas g) {
-        boolean enabled = button.queryValue(0) > 0;
-        boolean pressed = button.queryValue(65) == 1;
-        int dynFlag = button.queryValue(68);
+        boolean enabled = host.getInt(0) > 0;
+        boolean pressed = host.getInt(65) == 1;
+        int dynFlag = host.getInt(68);
         // The bits of flag 68 are 0x01 tick, 0x02 outline, 0x04 inner, 0x08 highlight and 0x10
         // disabled.
         boolean inner = (dynFlag & 0x04) != 0;
@@ -308,36 +308,36 @@ public class ButtonSkin2 extends LabeledRenderer {
         boolean highlight = (dynFlag & 0x08) != 0;
         boolean disabled = (dynFlag & 0x10) != 0;
 
-        if (button.queryValue(208) == ViewIds.ch_arm && label != null && !highlight && label.indexOf("P") != -1) {
-            dimension = theme.paletteColor(button.queryValue(66));
+        if (host.getInt(208) == ViewIds.ch_arm && label != null && !highlight && label.indexOf("P") != -1) {
+            dimension = theme.getColor(host.getInt(66));
         }
         if (highlight) {
-            int hc = button.queryValue(66);
+            int hc = host.getInt(66);
             // A zero low nibble derives the text colour from highlightColor. Any other value is
             // used whole as a palette index.
             if ((hc & 0x0f) == 0x00) {
                 int th2 = 0;
                 // Colours are compared on RGB only, so alpha differences are ignored.
-                if ((highlightColor & 0x00ffffff) == (theme.baseColor(3) & 0x00ffffff) ||
-                        (highlightColor & 0x00ffffff) == (theme.paletteColor(3) & 0x00ffffff) ||
+                if ((highlightColor & 0x00ffffff) == (theme.getDefaultColor(3) & 0x00ffffff) ||
+                        (highlightColor & 0x00ffffff) == (theme.getColor(3) & 0x00ffffff) ||
                         (highlightColor & 0x00ffffff) == 0xc78f00) {
                     th2 = 1;
                 }
-                if (th2 == 1) dimension = theme.paletteColor(6);
+                if (th2 == 1) dimension = theme.getColor(6);
                 else dimension = highlightColor;
             }
-            else dimension = theme.paletteColor(hc);
+            else dimension = theme.getColor(hc);
         }
 
-        int ci = button.queryValue(67);   //   0 = none, > 0 index into colorTable
+        int ci = host.getInt(67);   //   0 = none, > 0 index into colorTable
         if (ci > 0) textPaint.setColor(colorTable[ci]);
 
-        int overlayId = button.queryValue(1);
+        int overlayId = host.getInt(1);
         // The overlay is only reloaded when the id changes and an overlay was already set to a
         // non-zero value.
         if (overlayId != -1 && overlayColor != 0 && overlayColor != overlayId) {
             overlayColor = overlayId;
-            bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId(overlayColor));
+            bitmap = BitmapFactory.decodeResource(context.getResources(), getDrawableId(overlayColor));
             if (bitmap != null) layoutBitmap();
         }
 
@@ -346,7 +346,7 @@ public class ButtonSkin2 extends LabeledRenderer {
             overlayColor = -1;
             bitmap = null;
 
-            Object o = button.getExtra(69);
+            Object o = host.getObject(69);
             if (o != null && (label == null || !label.equalsIgnoreCase(o.toString()))) {
                 setLabel(o.toString());
             }
@@ -355,41 +355,41 @@ public class ButtonSkin2 extends LabeledRenderer {
         if (ci >= 0 && ci != lastColorIndex) lastColorIndex = ci;
         // Pressed or disabled text always uses palette colour 6, ahead of the colour index and
         // dimension.
-        if (pressed || disabled) textPaint.setColor(theme.paletteColor(6));
+        if (pressed || disabled) textPaint.setColor(theme.getColor(6));
         else if (ci > 0) textPaint.setColor(colorTable[ci]);
         else if (dimension != 0) textPaint.setColor(dimension);
 
         //  fill
-        shaderPaint.setShader(shaderGradient);
+        fillPaint.setShader(frameShader);
         // The shapes are painted back to front: outline, body, frame, tick, then bitmap or label.
         // Each one covers the previous.
-        g.drawRoundRect(outlineRect, cornerRadius + density, cornerRadius + density, shaderPaint);
+        g.drawRoundRect(outlineRect, cornerRadius + density, cornerRadius + density, fillPaint);
 
-        shaderPaint.setShader(pressed || disabled ? fillGradient : borderGradient);
-        g.drawRoundRect(inner ? innerBodyRect : bodyRect, cornerRadius, cornerRadius, shaderPaint);
+        fillPaint.setShader(pressed || disabled ? fillGradient : borderGradient);
+        g.drawRoundRect(inner ? innerBodyRect : bodyRect, cornerRadius, cornerRadius, fillPaint);
 
-        shaderPaint.setShader(pressed || disabled ? pressedHighlightGradient : highlightGradient);
-        g.drawRoundRect(inner ? frameInsetRect : frameRect, cornerRadius, cornerRadius, shaderPaint);
+        fillPaint.setShader(pressed || disabled ? pressedHighlightGradient : highlightGradient);
+        g.drawRoundRect(inner ? frameInsetRect : frameRect, cornerRadius, cornerRadius, fillPaint);
 
         if (drawTick) {
-            shaderPaint.setShader(null);
-            boolean c3S = ((activeColor & 0x00ffffff) == (theme.baseColor(3) & 0x00ffffff));
+            fillPaint.setShader(null);
+            boolean c3S = ((activeColor & 0x00ffffff) == (theme.getDefaultColor(3) & 0x00ffffff));
             // -1 is replaced by mid grey before it is shaded.
             activeColor = activeColor == -1 ? 0xff777777 : activeColor;
             // OR-ing the alpha keeps any alpha bits the colour already has, so the result is never
             // less opaque than the mask given.
-            shaderPaint.setColor((c3S ? 0xaa000000 : 0x88000000) | (outline ? theme.paletteColor(c3S ? 0 : 3) : DebugLog.shade(activeColor, 0.6f)));
+            fillPaint.setColor((c3S ? 0xaa000000 : 0x88000000) | (outline ? theme.getColor(c3S ? 0 : 3) : DebugLog.scaleColor(activeColor, 0.6f)));
             if (inner) {
-                g.drawRoundRect(tickRectAlt, density, density, shaderPaint);
+                g.drawRoundRect(tickRectAlt, density, density, fillPaint);
             }
             else {
-                g.drawRoundRect(tickRect, density, density, shaderPaint);
+                g.drawRoundRect(tickRect, density, density, fillPaint);
             }
         }
 
-        if (bitmap != null) g.drawBitmap(bitmap, null, inner ? innerInsetBounds : insetBounds, null);
+        if (bitmap != null) g.drawBitmap(bitmap, null, inner ? insetBounds : bounds, null);
         else if (label != null && label.length() > 0) {
-            int tx = (width / 2) - (textWidth / 2) + (inner ? 1 : 0);
+            int tx = (width / 2) - (labelWidth / 2) + (inner ? 1 : 0);
             // Worked example: insetBounds2 from 5 to 55, text size 20 and density 2 give a
             // baseline of 30 + 10 - 2 = 38.
             int ty = insetBounds2.top + ((insetBounds2.bottom - insetBounds2.top) / 2);
@@ -403,7 +403,7 @@ public class ButtonSkin2 extends LabeledRenderer {
             strokePaint.setColor(0xff000000);
         }
 
-        shaderPaint.setShader(null);
+        fillPaint.setShader(null);
         // Disabled buttons get a translucent grey wash over the whole outline.
         if (!enabled) {
             shadowPaint.setColor(0x66383838);

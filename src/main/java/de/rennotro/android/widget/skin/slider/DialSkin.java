@@ -58,7 +58,7 @@ public class DialSkin extends BaseDialSkin {
 			{144, 120, 93, 69, 45, 25, 42, 67, 94, 120, 144},
 			{135, 155, 181, 210, 233, 257, 233, 210, 181, 155, 135},
 			{270, 227, 173, 119, 71, 27, 71, 119, 173, 227, 270},
-			{133, 159, 184, 209, 233, 257, 283, 307, 331, 360, 23}, 
+			{133, 159, 184, 209, 233, 257, 283, 312, 336, 365, 23}, 
 			{27},
 			{24, 49, 75, 101, 127, 151, 170, 195, 220, 246, 270}};
 	
@@ -85,8 +85,8 @@ public class DialSkin extends BaseDialSkin {
 	
 	
 	@Override
-	public void onSizeChanged (int width, int height, float scale) {
-		super.onSizeChanged(width, height, scale);
+	public void setSize(int width, int height, float scale) {
+		super.setSize(width, height, scale);
 		try {
 				minScreenDim = Math.min(screenWidth, screenHeight);
 				centerX = width / 2;
@@ -170,10 +170,10 @@ public class DialSkin extends BaseDialSkin {
 				((View)host).getLocationOnScreen(screenLocation);
 				// The knob shader depends on the view's position on screen, so it only follows a
 				// move when this method runs again.
-				knobShader = theme.createShader(screenLocation[0], screenLocation[1] * -4);
+				knobShader = theme.createBackgroundGradient(screenLocation[0], screenLocation[1] * -4);
 				label = null;
 										
-				// This replaces the minDim / 6 size set earlier. onDraw measures the label at this
+				// This replaces the minDim / 6 size set earlier. draw measures the label at this
 				// size, and clearing label above forces that re-measure.
 				labelTextSize = minDim / 7f;
 				
@@ -186,7 +186,7 @@ public class DialSkin extends BaseDialSkin {
 				int knobMkrDist = (int)(radius * 0.75f);
 				tickCoords = buildTicks(knobMkrDist, 28);
 				// The gradient centre sits 3 px right of and 3 px above tick 21, the knob position
-				// used in onDraw, which puts the highlight off-centre.
+				// used in draw, which puts the highlight off-centre.
 				knobGradient = new RadialGradient(centerX + tickCoords[0][21] + 3, centerY + tickCoords[1][21] - 3, knobRadius * 0.95f,	DebugLog.withAlpha(accentColor, alphaFactor * 1.0f * tScale), DebugLog.withAlpha(accentColor, alphaFactor * 0.80f * tScale), Shader.TileMode.CLAMP);				
 				
 				// face bitmaps already match this size
@@ -222,7 +222,7 @@ public class DialSkin extends BaseDialSkin {
 					// loadBitmap returns null on a cache miss. The bitmap is then drawn here and
 					// saved under the same key. Key 32 is the normal face; key 33 is shown while a
 					// range is displayed.
-					faceBitmaps[j] = theme.loadBitmap((32 + j), minDim, minDim);
+					faceBitmaps[j] = theme.getCachedBitmap((32 + j), minDim, minDim);
 					if (faceBitmaps[j] == null) {
 						faceBitmaps[j] = Bitmap.createBitmap(minDim,minDim,Bitmap.Config.ARGB_8888);
 						Canvas bufferCanvas = new Canvas(faceBitmaps[j]);
@@ -316,11 +316,10 @@ public class DialSkin extends BaseDialSkin {
 							strokePaint.setColor(0xff666666);
 							bufferCanvas.drawCircle((minDim / 2), (minDim / 2), rim, strokePaint);
 						}
-						theme.saveBitmap(faceBitmaps[j], 32 + j);
+						theme.cacheBitmap(faceBitmaps[j], 32 + j);
 					}
 				}
 				
-				arcTables[4][7] += 5; arcTables[4][8] += 5; arcTables[4][9] += 5;
 				ringWidth = (int)((float)minDim / 4f);
 				innerBounds = new Rect(bounds); innerBounds.inset((int)(radius / 2 + density), (int)(radius / 2 + density));
 				
@@ -335,7 +334,7 @@ public class DialSkin extends BaseDialSkin {
 				for (int j = 0; j < 2; ++j) {
 					// Inner bitmaps are (radius - density) pixels square and are drawn into
 					// innerBounds.
-					innerBitmaps[j] = theme.loadBitmap((34 + j), (int)((float)radius - density), (int)((float)radius - density));
+					innerBitmaps[j] = theme.getCachedBitmap((34 + j), (int)((float)radius - density), (int)((float)radius - density));
 					if (innerBitmaps[j] == null) {
 						innerBitmaps[j] = Bitmap.createBitmap((int)((float)radius - density), (int)((float)radius - density), Bitmap.Config.ARGB_8888);
 						Canvas bufferCanvas = new Canvas(innerBitmaps[j]);
@@ -371,7 +370,7 @@ public class DialSkin extends BaseDialSkin {
 						
 						strokePaint.getStrokeWidth();
 						strokePaint.setColor(0xff666666);
-						theme.saveBitmap(innerBitmaps[j], j == 0 ? 34 : 35);
+						theme.cacheBitmap(innerBitmaps[j], j == 0 ? 34 : 35);
 					}
 				}
 				
@@ -381,7 +380,7 @@ public class DialSkin extends BaseDialSkin {
 	}
 	
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		Object tmp = null;
 		try {
 			boolean switchLabels = host.getInt(0) > 0;
@@ -547,11 +546,11 @@ public class DialSkin extends BaseDialSkin {
 				if (highlighted || showArc) {
 					fillPaint.setShader(null);
 					fillPaint.setColor(this.theme.getColor(showArc && arcActive ? 9 : 2));
-					if (!showArc && theme.getMode() == 1) fillPaint.setColor(0xff777777);
+					if (!showArc && theme.getThemeIndex() == 1) fillPaint.setColor(0xff777777);
 					textPaint.setColor(0xff000000);
 				} else {
-					fillPaint.setColor((theme.getMode() == 1) ? 0xaa111111 : 0xff000000);
-					if (switchLabels) textPaint.setColor((theme.getMode() == 1 && theme.dark) ? 0xff222222: this.theme.getColor(2));
+					fillPaint.setColor((theme.getThemeIndex() == 1) ? 0xaa111111 : 0xff000000);
+					if (switchLabels) textPaint.setColor((theme.getThemeIndex() == 1 && theme.darkTheme) ? 0xff222222: this.theme.getColor(2));
 					else textPaint.setColor(this.theme.getColor(1));
 				}
 			

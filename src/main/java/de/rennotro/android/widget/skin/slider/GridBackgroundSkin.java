@@ -35,35 +35,35 @@ public class GridBackgroundSkin extends BaseDialSkin {
 		try {
 			fillPaint.setTextSize(16 * density);
 			horizontalGradient = new LinearGradient(innerRect.left, 0, width / 2, 0, 
-					host.getColor(3) & 0x22ffffff, 
-					host.getColor(3) & 0x55ffffff, TileMode.MIRROR);
+					theme.getColor(3) & 0x22ffffff, 
+					theme.getColor(3) & 0x55ffffff, TileMode.MIRROR);
 
 			verticalGradient = new LinearGradient(0, innerRect.top, 0, height / 2, 
-					host.getColor(3) & 0x22ffffff, 
-					host.getColor(3) & 0x55ffffff, TileMode.MIRROR);
+					theme.getColor(3) & 0x22ffffff, 
+					theme.getColor(3) & 0x55ffffff, TileMode.MIRROR);
 			
 			centerGlow = new RadialGradient(width / 2 , height / 2, Math.min(width, height) / 1.5f, 0x20ffbbbb, 0x12ffbbbb, TileMode.CLAMP);
 			outerGlow = new RadialGradient(width / 2, height / 2, Math.max(width, height) / 1.5f, 
-					host.getColor(3) & 0x44ffffff, 
-					host.getColor(3) & 0x08ffffff, TileMode.CLAMP);
+					theme.getColor(3) & 0x44ffffff, 
+					theme.getColor(3) & 0x08ffffff, TileMode.CLAMP);
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float d) {
-		super.onSizeChanged(w, h, d);
+	public void setSize(int w, int h, float d) {
+		super.setSize(w, h, d);
 		
 		try {
 			// On a cache hit (key 112) this returns before innerRect, the shaders and
-			// cachedMaxSize are set, so onDraw fills them in lazily.
-			backgroundBitmap = host.getCachedBitmap(112, width, height);
+			// cachedMaxSize are set, so draw fills them in lazily.
+			backgroundBitmap = theme.getCachedBitmap(112, width, height);
 			if (backgroundBitmap != null) return;
 			backgroundBitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 			Paint 	p = new Paint();
 			p.setAntiAlias(true);
 			Canvas bc = new Canvas(backgroundBitmap);
 			
-			innerRect = new RectF(fullRect);
+			innerRect = new RectF(bounds);
 			p.setShader(new LinearGradient(0, 0, width, height, 0xff333333, 0xff222222, TileMode.CLAMP));
 			p.setShader(new LinearGradient(0, 0, width / 1.5f, height / 2, 0xff0b0b0b, 0xff000000, TileMode.CLAMP));
 			bc.drawRoundRect(innerRect, cornerRadius * d, cornerRadius * d, p);
@@ -74,30 +74,30 @@ public class GridBackgroundSkin extends BaseDialSkin {
 			bc.drawRoundRect(innerRect, cornerRadius * d, cornerRadius * d, p);
 			
 			innerRect.inset(2 * d, 2 * d);
-			p.setShader(new RadialGradient(centerX, centerY, centerX * 1.5f, host.getColor(12), 0x88000000, TileMode.CLAMP));
+			p.setShader(new RadialGradient(centerX, centerY, centerX * 1.5f, theme.getColor(12), 0x88000000, TileMode.CLAMP));
 			bc.drawRoundRect(innerRect, cornerRadius * d, cornerRadius * d, p);
 
-			host.cacheBitmap(backgroundBitmap, 112);
+			theme.cacheBitmap(backgroundBitmap, 112);
 			createShaders();
 			cachedMaxSize = Math.max(width, height);
 		} catch (Exception e) {}
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
-		int control = controlValues.getInt(147);
+	public void draw(Canvas canvas) {
+		int control = host.getInt(147);
 
 		fillPaint.setColor(0xFF222222);
-		canvas.drawBitmap(backgroundBitmap, null, fullRect, null);
+		canvas.drawBitmap(backgroundBitmap, null, bounds, null);
 
-		int xPos = controlValues.getInt(144);
-		int yPos = controlValues.getInt(145);
+		int xPos = host.getInt(144);
+		int yPos = host.getInt(145);
 	
 		// Slot 146 carries a float as its raw int bits.
-		float gS = Float.intBitsToFloat(controlValues.getInt(146)); 
+		float gS = Float.intBitsToFloat(host.getInt(146)); 
 		
 		// This must precede createShaders, which reads innerRect.
-		if (innerRect == null) innerRect = new RectF(fullRect);
+		if (innerRect == null) innerRect = new RectF(bounds);
 		if (horizontalGradient == null || verticalGradient == null) createShaders();
 		
 		// grid line counts are packed into bits 8-11 and 12-15
@@ -127,7 +127,7 @@ public class GridBackgroundSkin extends BaseDialSkin {
 			canvas.drawCircle(xPos, yPos, cachedMaxSize / 2 * gS, strokePaint);
 			if ((control & 0x02) != 0) {
 				// Rebuilt every frame because it is centred on the moving position.
-				highlightGlow = new RadialGradient(xPos, yPos, (cachedMaxSize / 1.5f) * gS, host.getColor(3) & 0x28ffffff, 0, TileMode.CLAMP);
+				highlightGlow = new RadialGradient(xPos, yPos, (cachedMaxSize / 1.5f) * gS, theme.getColor(3) & 0x28ffffff, 0, TileMode.CLAMP);
 				fillPaint.setShader(highlightGlow);
 				canvas.drawCircle(xPos, yPos, cachedMaxSize * gS, fillPaint);
 				fillPaint.setShader(null);
@@ -137,9 +137,9 @@ public class GridBackgroundSkin extends BaseDialSkin {
 		}
 		
 		if ((control & 0x04) != 0) {
-			String label = controlValues.getObject(148).toString();
+			String label = host.getObject(148).toString();
 			if (label != null) {
-				fillPaint.setColor(host.getColor(3));
+				fillPaint.setColor(theme.getColor(3));
 				canvas.drawText(label, 10 * density, 20 * density, fillPaint);
 			}
 		}

@@ -19,8 +19,8 @@ public class KnobSkin extends BaseDialSkin {
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float pxd) {
-		super.onSizeChanged(w, h, pxd);
+	public void setSize(int w, int h, float pxd) {
+		super.setSize(w, h, pxd);
 		 mainGradient = new LinearGradient(-20f, -10f, 0f, height, theme.getColor(6), 
 				theme.getColor(1), Shader.TileMode.CLAMP);
 		 new LinearGradient(-80f, -20f, width, height, 0xFF333333, 0xFF0F0F0F, Shader.TileMode.CLAMP);
@@ -28,11 +28,11 @@ public class KnobSkin extends BaseDialSkin {
 		 dotRadius = (int) (width/12f);
 		 // 180 marker positions at radius (width/4-1)*unit, with unit as it stands here; width
 		 // 100, unit 2 gives 48.
-		 markerOffsets = computeMarkerOffsets((int) ((width/2/2-1)*unit), 180);
+		 markerOffsets = buildTicks((int) ((width/2/2-1)*unit), 180);
 	}
 
 	@Override
-	public void onDraw(Canvas c) {
+	public void draw(Canvas c) {
 		boolean isDark;
 		
 		// Gradients below are sized in density units.
@@ -43,7 +43,7 @@ public class KnobSkin extends BaseDialSkin {
 		// Host position 180 is drawn at marker 1.
 		if (frameIndex == 180) frameIndex = 1;
 		// Brightness above 1.3 picks the lighter grey gradients.
-		isDark = theme.brightness > 1.3f;
+		isDark = theme.scale > 1.3f;
 		
 		fillPaint.setShader(frameShader);
 		c.drawCircle(centerX, centerY, centerX, fillPaint); // frame

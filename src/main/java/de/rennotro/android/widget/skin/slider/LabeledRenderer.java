@@ -62,32 +62,32 @@ public class LabeledRenderer extends BaseDialSkin {
                 // useSymbolFont is never reset, so after one symbol label every plain label sets
                 // typeface 0 again.
                 if (text.length() > 0 && (text.getBytes()[0] & 0xFF) == 239) {
-                    textPaint.setTypeface(ObjectTunnel.a(prefs, 3));
+                    textPaint.setTypeface(ObjectTunnel.getTypeface(context, 3));
                     useSymbolFont = true;
                 } else if (useSymbolFont) {
-                    textPaint.setTypeface(ObjectTunnel.a(prefs, 0));
+                    textPaint.setTypeface(ObjectTunnel.getTypeface(context, 0));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.text = text;
+            label = text;
 
             try {
-                textWidth = 0;
+                labelWidth = 0;
                 // If the label is wider than width, characters are dropped from the end until the
                 // rest is narrower. setLabel then runs again on that prefix, whose markers are
                 // already glyphs. If even the first character alone does not fit, the label stays
                 // whole. On an exception the label stays set but untruncated.
-                float widths[] = new float[this.text.length()];
-                textPaint.getTextWidths(this.text, widths);
-                for (int i = 0; i < this.text.length(); i++)
-                    textWidth += widths[i];
+                float widths[] = new float[label.length()];
+                textPaint.getTextWidths(label, widths);
+                for (int i = 0; i < label.length(); i++)
+                    labelWidth += widths[i];
 
-                if (width > 0 && textWidth > width) {
-                    for (int i = this.text.length() - 1; i > 0; i--) {
+                if (width > 0 && labelWidth > width) {
+                    for (int i = label.length() - 1; i > 0; i--) {
 
-                        textWidth -= widths[i];
-                        if (textWidth < width) {
+                        labelWidth -= widths[i];
+                        if (labelWidth < width) {
                             setLabel(text.substring(0, i));
                             return;
                         }
@@ -97,7 +97,7 @@ public class LabeledRenderer extends BaseDialSkin {
 
             }
         } else
-            this.text = null;
+            label = null;
     }
 
     /**

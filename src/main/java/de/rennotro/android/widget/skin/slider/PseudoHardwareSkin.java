@@ -57,23 +57,23 @@ public class PseudoHardwareSkin extends SkinTheme {
         colorTable = new int[][]{{-14737633, -12105913, -10921639, -3698944, -7838208, -11065087, -6052957, -5592406, -10921639,
                 -3698944, -7862264, -10012415, -11200512, -13383885, -5804288, -7862264, -7862264, -13669336, -7707639,
                 -3698944, -6052957, 0, 0, -7707639, -10080224, -8355712, 0, 0, 0, 0, 0, 0, -5000269, -5000269, -6250336,
-                -8092540, -6250336, -6250336, DebugLog.a(-11065087, 0.4F, 1.2F), -9211021, -4473925, -4473925,
-                DebugLog.a(-11065087, 0.4F, 1.2F)},
+                -8092540, -6250336, -6250336, DebugLog.adjustColor(-11065087, 0.4F, 1.2F), -9211021, -4473925, -4473925,
+                DebugLog.adjustColor(-11065087, 0.4F, 1.2F)},
                 {-12040116, -12105913, -10921639, -11507043, -7838208, -15717811, -5592406, -7829368, -10921639,
                 -11507043, -3698944, -15717811, -14665123, -13383885, -14531976, -10090745, -7862264, -13612435,
                 -7707639, -6970687, -8976633, 0, 0, -7707639, -13612435, -8355712, 0, 0, 0, 0, 0, 0, -5000269, -5000269,
-                -6250336, -8092540, -6250336, -6250336, DebugLog.a(-11065087, 0.4F, 1.2F), -9211021, -4473925,
-                -4473925, DebugLog.a(-11065087, 0.4F, 1.2F)}};
+                -6250336, -8092540, -6250336, -6250336, DebugLog.adjustColor(-11065087, 0.4F, 1.2F), -9211021, -4473925,
+                -4473925, DebugLog.adjustColor(-11065087, 0.4F, 1.2F)}};
         defaultColors = new int[][]{{-14737633, -12105913, -10921639, -3698944, -7838208, -11065087, -6052957, -5592406, -10921639,
                 -3698944, -7862264, -10012415, -11200512, -13383885, -5804288, -7862264, -7862264, -13669336, -7707639,
                 -3698944, -6052957, 0, 0, -7707639, -10080224, -8355712, 0, 0, 0, 0, 0, 0, -5000269, -5000269, -6250336,
-                -8092540, -6250336, -6250336, DebugLog.a(-11065087, 0.4F, 1.2F), -9211021, -4473925, -4473925,
-                DebugLog.a(-11065087, 0.4F, 1.2F)},
+                -8092540, -6250336, -6250336, DebugLog.adjustColor(-11065087, 0.4F, 1.2F), -9211021, -4473925, -4473925,
+                DebugLog.adjustColor(-11065087, 0.4F, 1.2F)},
                 {-12040116, -12105913, -10921639, -11507043, -7838208, -15717811, -5592406, -7829368, -10921639,
                 -11507043, -3698944, -15717811, -14665123, -13383885, -14531976, -10090745, -7862264, -13612435,
                 -7707639, -6970687, -8976633, 0, 0, -7707639, -13612435, -8355712, 0, 0, 0, 0, 0, 0, -5000269, -5000269,
-                -6250336, -8092540, -6250336, -6250336, DebugLog.a(-11065087, 0.4F, 1.2F), -9211021, -4473925,
-                -4473925, DebugLog.a(-11065087, 0.4F, 1.2F)}};
+                -6250336, -8092540, -6250336, -6250336, DebugLog.adjustColor(-11065087, 0.4F, 1.2F), -9211021, -4473925,
+                -4473925, DebugLog.adjustColor(-11065087, 0.4F, 1.2F)}};
     }
 
     /**
@@ -102,12 +102,12 @@ public class PseudoHardwareSkin extends SkinTheme {
                 Resources res = ((View) host).getContext().getResources();
                 prefs = PreferenceManager.getDefaultSharedPreferences(((View) host).getContext());
                 displayMetrics = res.getDisplayMetrics();
-                displayFlags = DebugLog.a(displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density);
+                displayFlags = DebugLog.computeFlags(displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density);
                 // darkTheme is true only for a positive flag value with bit 0x20 clear. A zero or
                 // negative value always gives false.
                 darkTheme = displayFlags > 0 && (displayFlags & 0x20) == 0;
-                DebugLog.e();
-                ObjectTunnel.e = DebugLog.a(res, Drawables.record_0, 0xFFCC0000, displayMetrics.widthPixels, displayMetrics.density);
+                DebugLog.trace();
+                ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(res, Drawables.record_0, 0xFFCC0000, displayMetrics.widthPixels, displayMetrics.density);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -181,14 +181,14 @@ public class PseudoHardwareSkin extends SkinTheme {
         // that.
         String name = context.getResources().getResourceName(vg.getId());
         // This is the same one-time setup as in createRenderer, except that failures are ignored
-        // silently and ObjectTunnel.e is not set.
+        // silently and ObjectTunnel.recordBitmap is not set.
         if (displayMetrics == null) {
             try {
                 displayMetrics = context.getResources().getDisplayMetrics();
                 prefs = PreferenceManager.getDefaultSharedPreferences(vg.getContext());
-                displayFlags = DebugLog.a(displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density);
+                displayFlags = DebugLog.computeFlags(displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density);
                 darkTheme = displayFlags > 0 && (displayFlags & 0x20) == 0;
-                DebugLog.e();
+                DebugLog.trace();
             } catch (Exception ex) {
             }
         }
@@ -353,7 +353,7 @@ public class PseudoHardwareSkin extends SkinTheme {
             // Indices 0, 1, 2 and 5 are never scaled. All others are scaled when scale is above 1,
             // and that includes user-stored colors.
             if (scale > 1 && which > 2 && which != 5) {
-                return DebugLog.a(col, scale);
+                return DebugLog.scaleColor(col, scale);
             } else {
                 return col;
             }

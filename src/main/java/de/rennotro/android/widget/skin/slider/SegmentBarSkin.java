@@ -11,7 +11,7 @@ import de.rennotro.android.widget.skin.SkinHost;
 import de.rennotro.android.widget.skin.SkinTheme;
 
 /**
- * Eight level bars over a background prerendered per size change; onDraw only blits it and adds
+ * Eight level bars over a background prerendered per size change; draw only blits it and adds
  * the bar lines.
  */
 public class SegmentBarSkin extends BaseDialSkin {
@@ -25,8 +25,8 @@ public class SegmentBarSkin extends BaseDialSkin {
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float pxd) {
-		super.onSizeChanged(w, h, pxd);
+	public void setSize(int w, int h, float pxd) {
+		super.setSize(w, h, pxd);
 		Path p = new Path();
 		
 		strokePaint.setColor(theme.getColor(0));
@@ -91,7 +91,7 @@ public class SegmentBarSkin extends BaseDialSkin {
 	}
 
 	@Override
-	public void onDraw(Canvas c) {
+	public void draw(Canvas c) {
 		
 		float pxr;
 		int cd = host.getInt(137);
@@ -105,7 +105,7 @@ public class SegmentBarSkin extends BaseDialSkin {
 			
 			int cc = theme.getColor(9);
 			// The AND caps alpha: an opaque color drops to 0x88 for style 0, else 0xBB.
-			cc &= theme.getStyle() == 0 ? 0x88ffffff : 0xBBffffff;
+			cc &= theme.getThemeIndex() == 0 ? 0x88ffffff : 0xBBffffff;
 			
 			// A rat other than -1 wins; cd is highlighted only when rat is -1.
 			if (rat != -1 && k == rat) cc = theme.getColor(10);

@@ -59,7 +59,7 @@ public class SliderDrawable extends BaseDialSkin {
 			p.setAntiAlias(true);
 			c = new Canvas(b);
 
-			int baseColor = theme.getMode() == 0 ? 0xFF666666 : 0xFF2A2A2A;
+			int baseColor = theme.getThemeIndex() == 0 ? 0xFF666666 : 0xFF2A2A2A;
 			// Adds per channel with no carry, since 0x66 + 0x18 stays below 0xFF.
 			int sColor = baseColor + shade;
 			strokePaint.setColor(sColor);
@@ -123,7 +123,7 @@ public class SliderDrawable extends BaseDialSkin {
 				int d = (int) (cTop / 10f);
 				int div = d / 4, stripLeft = (w / 2), inset = (int) (10 * density), stripIn = (int) (4 * density);
 				
-				// Narrow views get a smaller inset and no strip margin. onDraw uses the same test
+				// Narrow views get a smaller inset and no strip margin. draw uses the same test
 				// to pick the small arrow.
 				if((density >= 2 && width < 61*density) || (density < 2 && width <45*density)) {
 					inset = (int) (6 * density);
@@ -133,8 +133,8 @@ public class SliderDrawable extends BaseDialSkin {
 				int shortInset = height < 150 * density ? 3 : 0;
 				
 				Rect channel = new Rect(0, mid - div/2, w, mid + cTop);
-				range = host.getValue(18);
-				progress = Float.intBitsToFloat(host.getValue(20));
+				range = host.getInt(18);
+				progress = Float.intBitsToFloat(host.getInt(20));
 				
 				// Picks a cTop-tall window into b2, which is twice that height. Example: cTop 800,
 				// d 80, progress .5 gives prog 400 and a window top of 720 - 400 - 10 = 310.
@@ -147,7 +147,7 @@ public class SliderDrawable extends BaseDialSkin {
 				}
 				
 				if(height > 160*density) {
-					fillPaint.setColor((theme.getMode() == 0 ? 0xFF4A4A4A : 0xFF2A2A2A) + shade);
+					fillPaint.setColor((theme.getThemeIndex() == 0 ? 0xFF4A4A4A : 0xFF2A2A2A) + shade);
 					for(int pX = stripIn; pX < width - stripIn; pX+=(density>=2 ? 8 : (density==1 ? 2 : 5)))
 						for(int pY = 0; pY <= mid-stripIn*2; pY+=(density>=2 ? 8 : (density==1 ? 2 : 5)))
 							c.drawRect(pX, pY, pX+(density>=2 ? 3 : 1), pY+(density>=2 ? 3 : 1), fillPaint);
@@ -161,7 +161,7 @@ public class SliderDrawable extends BaseDialSkin {
 				if(b2 == null) {
 					b2 =  Bitmap.createBitmap(w, 2*cTop, Bitmap.Config.ARGB_8888);
 					Canvas c2 = new Canvas(b2);
-					fillPaint.setColor((theme.getMode() == 0 ? 0xFF444444 : 0xFF222222));
+					fillPaint.setColor((theme.getThemeIndex() == 0 ? 0xFF444444 : 0xFF222222));
 					int j = 0;
 					for(int i = 0; i<=20; i++) {
 						if(i != 9) {
@@ -176,7 +176,7 @@ public class SliderDrawable extends BaseDialSkin {
 						strokePaint.setStrokeWidth((density > 2 ? 2 : 1));
 						
 						if((i == 8 || i == 9)&& height >= 200) {
-							strokePaint.setColor((theme.getMode() == 0 ? 0xFF555555 : 0xFF222222) + shade);
+							strokePaint.setColor((theme.getThemeIndex() == 0 ? 0xFF555555 : 0xFF222222) + shade);
 							strokePaint.setPathEffect(new DashPathEffect(new float[] {2, 2}, 0));
 							int j2 = j+(int)((i == 1 ? 3 :4)*density), k=0;
 							int j2Max = j + d - (int)((i == 1 ? 3 :4)*density);
@@ -195,12 +195,12 @@ public class SliderDrawable extends BaseDialSkin {
 						
 						j += d;
 					}
-					theme.putBitmap(b2, 18);
+					theme.cacheBitmap(b2, 18);
 				}
 				c.drawBitmap(b2, sourceRect, channel, null);
 				
 				if(height > 160*density) {
-					fillPaint.setColor((theme.getMode() == 0 ? 0xFF4A4A4A : 0xFF2A2A2A) + shade);
+					fillPaint.setColor((theme.getThemeIndex() == 0 ? 0xFF4A4A4A : 0xFF2A2A2A) + shade);
 					int block = (density>=2 ? 8 : (density==1 ? 2 : 5));
 					int hL = height-(mid-stripIn);
 					for(int pX = stripIn; pX < width - stripIn; pX+=block)
@@ -220,7 +220,7 @@ public class SliderDrawable extends BaseDialSkin {
 					c.drawRect(stripLeft-(half/ 3 )*density, mid-inset+density, stripLeft+density*half, h-mid+inset, fillPaint);
 					fillPaint.setColor(0xFF000000);
 					// In vertical layouts, fillRect is only assigned here or in the else branch.
-					// onDraw fills it when hint bit 4 is set.
+					// draw fills it when hint bit 4 is set.
 					fillRect = new RectF(stripLeft-(half / 3)*density, mid -inset+half*density,
 							stripLeft+(half / 3)*density, h-(mid+(half / 2)*density)+inset);
 					c.drawRect(fillRect, fillPaint);
@@ -246,15 +246,15 @@ public class SliderDrawable extends BaseDialSkin {
 			
 			// A copy is cached, so later changes to fillRect do not alter the cached entry.
 			if(fillRect != null) fR = new RectF(fillRect);
-			theme.putBitmap(b, 16, fR);
+			theme.cacheBitmap(b, 16, fR);
 		} catch(Exception e) {e.printStackTrace();}
 		
 		return b;
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float dens) {
-		super.onSizeChanged(w, h, dens);
+	public void setSize(int w, int h, float dens) {
+		super.setSize(w, h, dens);
 
 		// renderScale and renderGroove draw with these paints, so they must exist before those
 		// calls.
@@ -270,7 +270,7 @@ public class SliderDrawable extends BaseDialSkin {
 		if (thumbHeight > 2 * thumbWidth)
 			thumbHeight = (int) (2f * thumbWidth);
 		travelLength = h - thumbHeight;
-		range = host.getValue(18);
+		range = host.getInt(18);
 		background = renderScale(w, h);
 		// A cached scale skips the drawing that sets fillRect, so take the rect stored with it.
 		if (fillRect == null) {
@@ -283,7 +283,7 @@ public class SliderDrawable extends BaseDialSkin {
 		int l = (w - thumbWidth) / 2;
 		thumbBounds = new Rect(l, h - knob.getHeight(), l + knob.getWidth(),
 				h);
-		fillColor = host.getValue(2);
+		fillColor = host.getInt(2);
 		fillColorDark = fillColor + (fillColor & 0x00FFFFFF);
 		// Alpha is capped at 0xBF at one end and 0x7F at the other, then the gradient mirrors
 		// beyond its span.
@@ -294,12 +294,12 @@ public class SliderDrawable extends BaseDialSkin {
 	}
 
 	@Override
-	public int getLength(int side) {
+	public int getInt(int side) {
 		switch (side) {
 		case 17:
 			return travelLength;
 		case 32:
-			if (host.getValue(20) != progress) {
+			if (host.getInt(20) != progress) {
 				// Drops cache entry 16 first, otherwise renderScale would return the old bitmap
 				// and the scale would not scroll.
 				theme.invalidate(16, -1, -1);
@@ -319,7 +319,7 @@ public class SliderDrawable extends BaseDialSkin {
 			return b;
 		b = Bitmap.createBitmap(thumbW, thumbH, Bitmap.Config.ARGB_8888);
 
-		// Indexed by theme.getMode(), so the mode must be 0 or 1.
+		// Indexed by theme.getThemeIndex(), so the mode must be 0 or 1.
 		int[][] cols = new int[2][];
 		cols[0] = new int[] { -11711155, -9539986, -8158333, -6908266,
 				-1842205, -7697782, -12434878, -12434878, -8947849,
@@ -352,15 +352,15 @@ public class SliderDrawable extends BaseDialSkin {
 				fillPaint.setShadowLayer(0, 0, 0, 0xFF000000);
 				// Float division: 36 stripes plus a one-stripe margin at each end. Example: thumbH
 				// 100, density 2 gives rH = 96 / 38 ≈ 2.53.
-				float rH = (thumbH - 2*density) / (cols[theme.getMode()].length + 2), rY = rH;
+				float rH = (thumbH - 2*density) / (cols[theme.getThemeIndex()].length + 2), rY = rH;
 				
-				for (int i = 0; i < cols[theme.getMode()].length; i++) {
-					if (theme.getMode() == 0) {
+				for (int i = 0; i < cols[theme.getThemeIndex()].length; i++) {
+					if (theme.getThemeIndex() == 0) {
 						fillPaint.setColor(DebugLog.scaleColor(
-										cols[theme.getMode()][i], .75f)
+										cols[theme.getThemeIndex()][i], .75f)
 										| 0xFF000000);
 					} else
-						fillPaint.setColor((cols[theme.getMode()][i])| 0xFF000000);
+						fillPaint.setColor((cols[theme.getThemeIndex()][i])| 0xFF000000);
 					c.drawRect(rH, rY, thumbW - rH, rY + rH, fillPaint);
 					rY += rH;
 				}
@@ -382,14 +382,14 @@ public class SliderDrawable extends BaseDialSkin {
 				c.drawLine(thumbW/2, rH+4*density, thumbW/2, thumbH-rH-4*density, strokePaint);
 				
 			}
-			theme.putBitmap(b, 17);
+			theme.cacheBitmap(b, 17);
 		} catch (Exception e) {
 		}
 		return b;
 	}
 
 	@Override
-	public Object getThumbBounds(int dest) {
+	public Object getObject(int dest) {
 		switch (dest) {
 		case 16:
 			return new Rect(0, 0, thumbWidth, thumbHeight);
@@ -399,18 +399,18 @@ public class SliderDrawable extends BaseDialSkin {
 	}
 
 	@Override
-	public void onDraw(Canvas c) {
+	public void draw(Canvas c) {
 		if (vertical) {
 			// The host value is inverted, so 1 puts the thumb at the top. Example: travel 400 and
 			// value .25 give top 300.
 			float progress = 1
-					- Float.intBitsToFloat(host.getValue(16));
+					- Float.intBitsToFloat(host.getInt(16));
 			int off = (int) ((travelLength) * progress);
 			thumbBounds.top = off;
 			thumbBounds.bottom = thumbBounds.top + thumbHeight;
 
 			if (fillColor != -1) {
-				fillPaint.setColor(theme.getMode() == 0 ? fillColor : fillColorDark);
+				fillPaint.setColor(theme.getThemeIndex() == 0 ? fillColor : fillColorDark);
 				c.drawRect(bounds, fillPaint);
 			}
 
@@ -418,12 +418,12 @@ public class SliderDrawable extends BaseDialSkin {
 				c.drawBitmap(background, null, bounds, null);
 			}
 			
-			boolean on = host.getValue(0) > 0;
-			int hints = host.getValue(19);
+			boolean on = host.getInt(0) > 0;
+			int hints = host.getInt(19);
 			boolean hilite = (hints & 1) != 0;
 			boolean arrow = (hints & 2) != 0;
 			boolean fill = (hints & 4) != 0;
-			progress = Float.intBitsToFloat(host.getValue(17));
+			progress = Float.intBitsToFloat(host.getInt(17));
 			// Hint bits: 1 highlight, 2 arrow, 4 fill. The arrow needs all three conditions plus a
 			// non-negative progress.
 			if(arrow && progress >= 0 && hilite && on) {
@@ -466,7 +466,7 @@ public class SliderDrawable extends BaseDialSkin {
 			}
 		} else {
 			float progress = 1
-					- Float.intBitsToFloat(host.getValue(16));
+					- Float.intBitsToFloat(host.getInt(16));
 			// off is the thumb centre, and the knob is placed around it.
 			int off = (int) (thumbWidth / 2 + travelLength * progress);
 			thumbBounds.left = off - knob.getWidth() / 2;

@@ -145,8 +145,8 @@ public class SliderSkin extends BaseDialSkin {
 	}
 
 	@Override
-	public void onResize(int width, int height, float density) {
-		super.onResize(width, height, density);
+	public void setSize(int width, int height, float density) {
+		super.setSize(width, height, density);
 		bounds = new Rect(0, 0, width, height);
         // A square or wider view is laid out horizontally.
         vertical = bounds.height() > bounds.width();
@@ -184,7 +184,7 @@ public class SliderSkin extends BaseDialSkin {
 	}
 
     @Override
-    public int getMetric(int what) {
+    public int getInt(int what) {
         switch(what) {
             // Key 17 reports the knob travel. Every other key yields 0.
             case 17: // track length
@@ -264,7 +264,7 @@ public class SliderSkin extends BaseDialSkin {
 	}
 
 	@Override
-	public Object getThumbSize(int index) {
+	public Object getObject(int index) {
 		// Only index 16 has a size. Other indexes give null.
 		if(index == 16) return new Rect(0,0, knobWidth, knobHeight);
 		return null;
@@ -276,7 +276,7 @@ public class SliderSkin extends BaseDialSkin {
 		
 		if(vertical) {
 			// Value 16 holds float bits. It is inverted so that a higher value moves the knob up.
-			float value = Float.intBitsToFloat(host.getValue(16));
+			float value = Float.intBitsToFloat(host.getInt(16));
 			value = (1f - value);
 			// The 4 * density offset matches the end margin taken off trackLength. Example:
 			// trackLength 384, density 2, value 0.25 gives top 0.75 * 384 + 8 = 296.
@@ -285,9 +285,9 @@ public class SliderSkin extends BaseDialSkin {
             knobRect.bottom = knobRect.top + knobHeight;
 			
 			if(backgroundBitmap != null) canvas.drawBitmap(backgroundBitmap, null, bounds, null);
-			boolean active = host.getValue(0) > 0;
-			boolean draw = (host.getValue(19) & 1) != 0;
-			value = Float.intBitsToFloat(host.getValue(17));
+			boolean active = host.getInt(0) > 0;
+			boolean draw = (host.getInt(19) & 1) != 0;
+			value = Float.intBitsToFloat(host.getInt(17));
 			// The arrow needs a non-negative value 17, bit 0 of value 19 set and value 0 above
 			// zero.
 			if (value >= 0 && draw && active) {
@@ -332,7 +332,7 @@ public class SliderSkin extends BaseDialSkin {
 		}
 		else {
 			// The horizontal layout has no inversion, arrow, shadow or inactive overlay.
-			float value = Float.intBitsToFloat(host.getValue(16));
+			float value = Float.intBitsToFloat(host.getInt(16));
 			int k = (int)(trackLength * value + 4*density);
             knobRect.left = k;
             knobRect.right = knobRect.left + knobWidth;

@@ -67,8 +67,8 @@ public class TileGridSkin extends BaseDialSkin {
 	}
 	
 	@Override
-	public void onSizeChanged(int w, int h, float dens) {
-		super.onSizeChanged(w, h, dens);
+	public void setSize(int w, int h, float dens) {
+		super.setSize(w, h, dens);
 		try {
 			View v = (View)host;
 			int[] local = new int[2];
@@ -76,7 +76,7 @@ public class TileGridSkin extends BaseDialSkin {
 			// The gradient starts at the screen origin in view coordinates, so its shading is tied
 			// to the view's position on screen. If the host is not a View, the cast throws and the
 			// gradient and grid cache stay as they were.
-			bgGradient = new LinearGradient(-local[0], -local[1], viewWidth, viewHeight, 0xff555555, 0xff3a3a3a, Shader.TileMode.CLAMP);
+			bgGradient = new LinearGradient(-local[0], -local[1], screenWidth, screenHeight, 0xff555555, 0xff3a3a3a, Shader.TileMode.CLAMP);
 			// Zeroing the cached grid forces the next draw to rebuild the cell sizes, bitmaps and
 			// text size.
 			cachedColumns = 0;
@@ -87,12 +87,12 @@ public class TileGridSkin extends BaseDialSkin {
 	}
 	
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		try {
 			int left, top, cellState=0, cellColor, fillColor=0, labelFlags=0;
 			if(width > 0 && height > 0) {
 				
-				int size = host.getValue(160);
+				int size = host.getInt(160);
 				// The columns are in bits 5-9 and the rows in bits 0-4. For example, 0xC4 (196)
 				// gives 196>>5 = 6 columns and 196&31 = 4 rows, and 0x4C4 is the same grid with
 				// labels on.
@@ -109,7 +109,7 @@ public class TileGridSkin extends BaseDialSkin {
 					// The gap depends on column count, density and the compact theme flag. The
 					// +0.5 under ceil adds a pixel even to whole products: 6 columns at density 2
 					// give ceil(4*2+0.5) = 9.
-					cellGap = (int)Math.ceil((nouse_columns < 4 ? (density > 1 ? theme.compact ? 6 : 3 : 5) : 4)*density+0.5f);
+					cellGap = (int)Math.ceil((nouse_columns < 4 ? (density > 1 ? theme.darkTheme ? 6 : 3 : 5) : 4)*density+0.5f);
 					// This is the space left after the gaps. For example, width 600 with 6 columns
 					// and gap 9 gives 555, so each slot is 92 px wide.
 					totalWidth  = width-(nouse_columns-1)*cellGap;
@@ -120,7 +120,7 @@ public class TileGridSkin extends BaseDialSkin {
 					cellHeight = (int)totalHeight/nouse_rows;
 					// Cell bitmaps are shared through the theme cache under 113 and 114 for this
 					// size. A hit on 113 assumes 114 was stored alongside it.
-					bitmapOn = theme.cachedBitmap(113, cellWidth, cellHeight);
+					bitmapOn = theme.getCachedBitmap(113, cellWidth, cellHeight);
 					if(bitmapOn == null) {
 						bitmapOn = Bitmap.createBitmap(cellWidth, cellHeight, Bitmap.Config.ARGB_8888);
 						Canvas c = new Canvas(bitmapOn);
@@ -151,7 +151,7 @@ public class TileGridSkin extends BaseDialSkin {
 						theme.cacheBitmap(bitmapOff, 114);
 						fillPaint.setShader(null);
 					} else
-						bitmapOff = theme.cachedBitmap(114, cellWidth, cellHeight);
+						bitmapOff = theme.getCachedBitmap(114, cellWidth, cellHeight);
 					
 					textPaint.setAntiAlias(true);
 					Typeface tf;
@@ -163,7 +163,7 @@ public class TileGridSkin extends BaseDialSkin {
 					textPaint.setTypeface(tf);
 					// Masking with 0x66 caps the alpha, so a fully opaque theme colour is drawn at
 					// alpha 0x66.
-					textPaint.setColor(theme.color(6) & 0x66ffffff);
+					textPaint.setColor(theme.getColor(6) & 0x66ffffff);
 					textSize = computeTextSize();
 					textPaint.setTextSize(textSize);
 					
@@ -192,13 +192,13 @@ public class TileGridSkin extends BaseDialSkin {
 							canvas.drawRoundRect(bounds, cornerRadius*density, cornerRadius*density, fillPaint);
 							fillPaint.setShader(null);
 							
-							altFill = host.getValue(cellIndex | 0x200);
-							int baseColor = host.getValue(cellIndex | 0x300);
-							cellColor = host.getValue(cellIndex | 0x600);
-							fillColor = host.getValue(cellIndex | 0x700);
-							labelFlags = host.getValue(cellIndex | 0x900);
-							accentColor = host.getValue(cellIndex | 0x800);
-							cellState = host.getValue(cellIndex | 0x400);
+							altFill = host.getInt(cellIndex | 0x200);
+							int baseColor = host.getInt(cellIndex | 0x300);
+							cellColor = host.getInt(cellIndex | 0x600);
+							fillColor = host.getInt(cellIndex | 0x700);
+							labelFlags = host.getInt(cellIndex | 0x900);
+							accentColor = host.getInt(cellIndex | 0x800);
+							cellState = host.getInt(cellIndex | 0x400);
 							// The accent text colour is only recomputed here, so a cell that fails
 							// this test keeps the previous cell's value. A brightness above 0.3 of
 							// 255 selects dark text.
@@ -215,7 +215,7 @@ public class TileGridSkin extends BaseDialSkin {
 							applyCellFill(cellState & 0xffff, altFill, baseColor, left, top, cellColor);
 							
 							if((cellState>>16 & 0xff) > 0) {
-								strokePaint.setColor(theme.color(3));
+								strokePaint.setColor(theme.getColor(3));
 								strokePaint.setStrokeWidth(6f);
 								canvas.drawRoundRect(bounds, cornerRadius*density, cornerRadius*density, strokePaint);
 								strokePaint.setStrokeWidth(1f);
@@ -225,7 +225,7 @@ public class TileGridSkin extends BaseDialSkin {
 						}
 						// - plain cell colour when the cell is off -
 						if((cellState & 0xffff) == 0 && cellColor != 0) {
-							if(cellColor == theme.color(1)) {
+							if(cellColor == theme.getColor(1)) {
 								fillPaint.setShader(null);
 								fillPaint.setColor(cellColor);
 							} else
@@ -274,7 +274,7 @@ public class TileGridSkin extends BaseDialSkin {
 									}
 									// Padding shrinks by a third when a cell is narrower than a
 									// ninth of the smaller view side.
-									if(cellWidth < Math.min(viewWidth, viewHeight)/9) padding /= 1.5f;
+									if(cellWidth < Math.min(screenWidth, screenHeight)/9) padding /= 1.5f;
 									if(fillColor == 0) textPaint.setColor(cellState == 0 ? 0xff222222 : 0xff555555);
 									else textPaint.setColor(cellState == 0 ? fillColor : accentTextColor);
 									drawMultilineText(text, canvas, labelFlags, padding, left, top);
@@ -308,15 +308,15 @@ public class TileGridSkin extends BaseDialSkin {
 									// Group gradients are created on first use only and reused on
 									// later draws.
 									if(topGlow == null)
-										topGlow = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*1.5f, theme.color(12), 0x88000000, Shader.TileMode.CLAMP);
+										topGlow = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*1.5f, theme.getColor(12), 0x88000000, Shader.TileMode.CLAMP);
 									if(topShade == null)
-										topShade = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*1f, theme.color(3), 0x88000000, Shader.TileMode.CLAMP);
+										topShade = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*1f, theme.getColor(3), 0x88000000, Shader.TileMode.CLAMP);
 									fillPaint.setShader(topGlow);
 								} else if(j == 3) {
 									if(bottomGlow == null)
-										bottomGlow = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*1.5f, theme.color(12), 0x88000000, Shader.TileMode.CLAMP);
+										bottomGlow = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*1.5f, theme.getColor(12), 0x88000000, Shader.TileMode.CLAMP);
 									if(bottomShade == null)
-										bottomShade = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*1f, theme.color(3), 0x88000000, Shader.TileMode.CLAMP);
+										bottomShade = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*1f, theme.getColor(3), 0x88000000, Shader.TileMode.CLAMP);
 									fillPaint.setShader(bottomGlow);
 								}
 								canvas.drawRect(left, top, left+groupWidth, top+groupHeight, fillPaint);
@@ -354,15 +354,15 @@ public class TileGridSkin extends BaseDialSkin {
 								groupHeight = 4*cellHeight+3*cellGap;
 								if(j == 0) {
 									if(topGlow == null)
-										topGlow = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*0.8f, theme.color(12), 0x88000000, Shader.TileMode.CLAMP);
+										topGlow = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*0.8f, theme.getColor(12), 0x88000000, Shader.TileMode.CLAMP);
 									if(topShade == null)
-										topShade = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*0.7f, theme.color(3), 0x88000000, Shader.TileMode.CLAMP);
+										topShade = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*0.7f, theme.getColor(3), 0x88000000, Shader.TileMode.CLAMP);
 									fillPaint.setShader(topGlow);
 								} else if(j == 4) {
 									if(bottomGlow == null) 
-										bottomGlow = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*0.8f, theme.color(12), 0x88000000, Shader.TileMode.CLAMP);
+										bottomGlow = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*0.8f, theme.getColor(12), 0x88000000, Shader.TileMode.CLAMP);
 									if(bottomShade == null)
-										bottomShade = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*0.7f, theme.color(3), 0x88000000, Shader.TileMode.CLAMP);
+										bottomShade = new RadialGradient(left+groupWidth/2, top+groupHeight/2, groupHeight*0.7f, theme.getColor(3), 0x88000000, Shader.TileMode.CLAMP);
 									fillPaint.setShader(bottomGlow);
 								}
 								canvas.drawRect(left, top, left+groupWidth, top+groupHeight, fillPaint);
@@ -419,8 +419,8 @@ public class TileGridSkin extends BaseDialSkin {
 				float lx = 0, ly = 0;
 			
 				// Text with a first byte of 239 is drawn in another typeface, and the typeface
-				// saved in onSizeChanged is put back afterwards.
-				if(text.length() > 0 && (text.getBytes()[0] & 0xff) == 239) textPaint.setTypeface(ObjectTunnel.getTypeface(resources, 3));
+				// saved in setSize is put back afterwards.
+				if(text.length() > 0 && (text.getBytes()[0] & 0xff) == 239) textPaint.setTypeface(ObjectTunnel.getTypeface(context, 3));
 				textPaint.getTextBounds("M", 0, 1, textBounds);
 				// Line height is 1.5 times the height of "M". diff is half the extra space and is
 				// used to lift top and middle rows.
@@ -461,17 +461,17 @@ public class TileGridSkin extends BaseDialSkin {
 	private void applyCellFill(int fillState, int altFill, int baseColor, int left, int top, int backgroundColor) {
 		if(fillState > 0) {
 			// A special colour 1 uses the shared background gradient and skips the radial fill.
-			if(baseColor == theme.specialColor(3)) baseColor = DebugLog.shade(theme.color(12), 1.15f);
-			else if(baseColor == theme.specialColor(1)) {
+			if(baseColor == theme.getColor(3)) baseColor = DebugLog.scaleColor(theme.getColor(12), 1.15f);
+			else if(baseColor == theme.getColor(1)) {
 				fillPaint.setShader(bgGradient);
-				fillPaint.setColor(theme.color(1));
+				fillPaint.setColor(theme.getColor(1));
 				return;
 			}
 			// The accent replaces the base colour only when bits 8-15 of the fill state are clear.
 			if(accentColor != 0 && fillState>>8 == 0) baseColor = accentColor;
 			fillPaint.setShader(new RadialGradient(left+cellWidth/2-4*density, top+cellHeight/2-cornerRadius*density, Math.max(cellWidth, cellHeight)*3f, baseColor, 0xff101010, Shader.TileMode.CLAMP));
 		} else {
-			fillPaint.setColor(backgroundColor == 0 ? theme.color(1) : backgroundColor);
+			fillPaint.setColor(backgroundColor == 0 ? theme.getColor(1) : backgroundColor);
 		}
 	}
 	

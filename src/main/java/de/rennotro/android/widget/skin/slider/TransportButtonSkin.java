@@ -13,8 +13,8 @@ import de.rennotro.android.widget.skin.SkinTheme;
 import de.rennotro.cs.DebugLog;
 
 /**
- * Draws a transport-style button whose glyph is picked by control slot 66. onSizeChanged builds
- * the glyph paths and onDraw colours them from the value in slot 65 and the flags in slot 68.
+ * Draws a transport-style button whose glyph is picked by control slot 66. setSize builds
+ * the glyph paths and draw colours them from the value in slot 65 and the flags in slot 68.
  */
 public class TransportButtonSkin extends LabeledRenderer {
 	private int
@@ -26,10 +26,8 @@ public class TransportButtonSkin extends LabeledRenderer {
 		textSize;
 	private int
 		imageIndex,
-		rectWidth,
-		customColor = -1;
+		rectWidth;
 	private int cornerRadius = 6; 
-	private String label;
 	private RectF innerBounds,
 		highlightBounds,
 		outerBounds;
@@ -46,11 +44,11 @@ public class TransportButtonSkin extends LabeledRenderer {
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float d) {
-		super.onSizeChanged(w, h, d);
-		fullRect = new Rect(0, 0, width, height);
+	public void setSize(int w, int h, float d) {
+		super.setSize(w, h, d);
+		Rect fullRect = new Rect(0, 0, width, height);
 		
-		int sType = controlValues.getInt(66);
+		int sType = host.getInt(66);
 		//rounded corners
 		cornerRadius = (int) (height / 13f); 
 		
@@ -59,8 +57,8 @@ public class TransportButtonSkin extends LabeledRenderer {
 		scale = d >= 2.0f ? 2.0f : 1.0f;
 		innerBounds = new RectF(scale * 2.0f, scale * 2.0f, width - 2 * scale, height - 2 * scale);
 
-		centerX = (int) (innerBounds.left + innerBounds.right / (2f));
-		centerY = (int) (innerBounds.top + innerBounds.bottom / (2f));
+		centerX = (int) ((innerBounds.left + innerBounds.right) / (2f));
+		centerY = (int) ((innerBounds.top + innerBounds.bottom) / (2f));
 		// The glyph is a third of the height: a 90 px tall button gives buttonSize 30.
 		buttonSize = (int) (height / 3f);
 		float iIn = 4 * d;
@@ -72,7 +70,7 @@ public class TransportButtonSkin extends LabeledRenderer {
 		shader = new LinearGradient(-2.0f * scale, -10 * scale, 0, height, 0xffb3b3b3, 0xff474747, Shader.TileMode.CLAMP);
 		// Screens above density 1.5 get a lighter gradient, which replaces the one built just
 		// above.
-		if (host.densityScale > 1.5) shader = new LinearGradient(-2.0f * scale, -10 * scale, 0, height, 0xffcccccc, 0xff555555, Shader.TileMode.CLAMP);
+		if (density > 1.5) shader = new LinearGradient(-2.0f * scale, -10 * scale, 0, height, 0xffcccccc, 0xff555555, Shader.TileMode.CLAMP);
 		
 		if (bounds != null) {
 			bounds.left = width / 2 - rectWidth / 2;
@@ -197,7 +195,7 @@ public class TransportButtonSkin extends LabeledRenderer {
 			shadowPath.close();
 			// This overwrites the scale field, and the smaller value stays until the next size
 			// change.
-			if (d <= 1.0f && Math.max(host.metrics.widthPixels, host.metrics.heightPixels) <= 480) scale = 0.6f;
+			if (d <= 1.0f && Math.max(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels) <= 480) scale = 0.6f;
 			
 			arrowPath = new Path();
 			// The arrow sits on the bar's bottom edge and points left. Its tail length in scale
@@ -221,7 +219,7 @@ public class TransportButtonSkin extends LabeledRenderer {
 			highlightColor = 0xffa76f00;
 			break;
 		case 6:
-			// A bar from -0.7 to -0.2 buttonSize. onDraw draws it a second time 0.8*buttonSize to
+			// A bar from -0.7 to -0.2 buttonSize. draw draws it a second time 0.8*buttonSize to
 			// the right, at +0.1 to +0.6, giving two bars.
 			basePath.addRect(centerX - buttonSize * 0.7f, centerY - buttonSize / 2,
 					centerX - buttonSize * 0.2f, centerY + buttonSize / 2, Direction.CCW);
@@ -236,25 +234,25 @@ public class TransportButtonSkin extends LabeledRenderer {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
-		controlValues.getInt(0);
-		int aValue = controlValues.getInt(65);
-		int aFlags = controlValues.getInt(68);
+	public void draw(Canvas canvas) {
+		host.getInt(0);
+		int aValue = host.getInt(65);
+		int aFlags = host.getInt(68);
 		boolean hasFocus = (aFlags & 0x01) != 0,
 		 		xor = (aFlags & 0x02) != 0,
 		 		pressed = (aFlags & 0x04) != 0;
 		
-		int iIndex = controlValues.getInt(1);
+		int iIndex = host.getInt(1);
 		// -1 keeps the current image, and the bitmap is decoded only when the index changes.
 		if (iIndex != -1 && imageIndex != iIndex) {
 			imageIndex = iIndex;
-			bitmap = BitmapFactory.decodeResource(context.getResources(), resourceIdFor(imageIndex));
+			bitmap = BitmapFactory.decodeResource(context.getResources(), getDrawableId(imageIndex));
 			if (bitmap != null) layoutBitmap();
 		}
-		int sType = controlValues.getInt(66);
+		int sType = host.getInt(66);
 
 		int iColor = 0xcc363636;
-		if (host.getTheme() == 0) iColor = 0xcc060606;
+		if (theme.getThemeIndex() == 0) iColor = 0xcc060606;
 		fillPaint.setColor(iColor);
 		// The dark backing shrinks to innerBounds while pressed, so the frame appears to move in.
 		if (pressed) canvas.drawRoundRect(innerBounds, cornerRadius, cornerRadius, fillPaint);
@@ -268,7 +266,7 @@ public class TransportButtonSkin extends LabeledRenderer {
 
 		if (aValue <= 0) {
 			// labelColor is kept in the field because type 5 reuses it for its strokes.
-			if (sType == 2) labelColor = DebugLog.adjustBrightness(host.getColor(3), 0.35f);
+			if (sType == 2) labelColor = DebugLog.scaleColor(theme.getColor(3), 0.35f);
 			else if (sType == 3 || sType == 12) labelColor = 0xff042204;
 			else if (sType == 4) labelColor = 0xff220303;
 			else labelColor = 0xff282828;
@@ -278,14 +276,14 @@ public class TransportButtonSkin extends LabeledRenderer {
 			if (customColor != -1)  {
 				fillPaint.setColor(customColor);
 			} else {
-				fillPaint.setColor(sType == 4 ? host.getColor(10) : highlightColor);
+				fillPaint.setColor(sType == 4 ? theme.getColor(10) : highlightColor);
 			}	
 		}
 		else if (aValue == 2) { 
-			if (xor) fillPaint.setColor(sType == 4 ? host.getColor(10) : highlightColor);
+			if (xor) fillPaint.setColor(sType == 4 ? theme.getColor(10) : highlightColor);
 			else {
-				int iC = host.getColor(0);
-				if (sType == 2) iC = DebugLog.adjustBrightness(host.getColor(3), 0.3f);
+				int iC = theme.getColor(0);
+				if (sType == 2) iC = DebugLog.scaleColor(theme.getColor(3), 0.3f);
 				else if (sType == 3 || sType == 5) iC = 0xff041a04;
 				else if (sType == 4) iC = 0xff220303;
 				fillPaint.setColor(iC);

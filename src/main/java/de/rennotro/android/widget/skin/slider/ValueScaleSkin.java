@@ -31,8 +31,8 @@ public class ValueScaleSkin extends BaseDialSkin{
 	}
 
 	@Override
-	public void onSizeChanged(int w, int h, float density) {
-		super.onSizeChanged(w, h, density);
+	public void setSize(int w, int h, float density) {
+		super.setSize(w, h, density);
 		
 		// These paints are recreated here, before createShadowBitmap draws with fillPaint.
 		fillPaint = new Paint();
@@ -50,7 +50,7 @@ public class ValueScaleSkin extends BaseDialSkin{
 		int left = (w-thumbWidth)/2;
 		thumbRect = new Rect(left, h - shadowBitmap.getHeight(), left+shadowBitmap.getWidth(), h);
 		// key 2: tint colour
-		tintColor = host.getState(2);
+		tintColor = host.getInt(2);
 		// Adds the RGB part to the whole colour. For 0xff102030 this gives 0xff204060.
 		shadowColor = (tintColor&0xffffff)+tintColor;
 		gradient = new LinearGradient(0,0,0,12*density,0xaa000000,0x000000, Shader.TileMode.CLAMP);
@@ -59,7 +59,7 @@ public class ValueScaleSkin extends BaseDialSkin{
 	}
 	
 	@Override
-	public int getTravel(int key) {
+	public int getInt(int key) {
 		switch(key){
 		case 17: return travel;
 		}
@@ -76,7 +76,7 @@ public class ValueScaleSkin extends BaseDialSkin{
 		if((w<=0 || h<=0)){
 			return null;
 		}
-		Bitmap bitmap = effects.getCachedBitmap(24, w, h);
+		Bitmap bitmap = theme.getCachedBitmap(24, w, h);
 		if(bitmap != null) return bitmap;
 		
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -90,7 +90,7 @@ public class ValueScaleSkin extends BaseDialSkin{
 			// The shader is cleared so later solid fills with the shared paint are not shaded.
 			fillPaint.setShader(null);
 			
-			effects.cacheBitmap(bitmap, 24);
+			theme.cacheBitmap(bitmap, 24);
 
 		}catch (Exception e) {		}
 		
@@ -98,7 +98,7 @@ public class ValueScaleSkin extends BaseDialSkin{
 	}
 	
 	@Override
-	public Object getThumbRect(int key) {
+	public Object getObject(int key) {
 		switch(key){
 		case 16: return new Rect(0,0,thumbWidth, thumbHeight);
 		}
@@ -106,19 +106,19 @@ public class ValueScaleSkin extends BaseDialSkin{
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		// State 16 holds float bits. Inverting them means value 1 puts the thumb top at 0 and
 		// value 0 puts it at travel.
-		float value = 1-Float.intBitsToFloat(host.getState(16));
+		float value = 1-Float.intBitsToFloat(host.getInt(16));
 		thumbRect.top = (int) (value*travel);
 		thumbRect.bottom = thumbRect.top+thumbHeight;
 
 		if(tintColor != 0xffffffff){
-			fillPaint.setColor(effects.getColorMode() == 0 ? tintColor : shadowColor);
+			fillPaint.setColor(theme.getThemeIndex() == 0 ? tintColor : shadowColor);
 			canvas.drawRect(bounds, fillPaint);
 		}
-		boolean active = host.getState(0) > 0;
-		int flags = host.getState(19);
+		boolean active = host.getInt(0) > 0;
+		int flags = host.getInt(19);
 		boolean backlight = (flags&0x1) == 0x1;
 		boolean interferenceLights = (flags&0x2) == 0x2;
 		boolean greyed = (flags&0x20) == 0x20;
