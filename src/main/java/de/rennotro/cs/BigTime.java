@@ -752,7 +752,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	}
 
 	@Override
-	public boolean onButtonPress(int button, int state) {
+	public boolean onControlChanged(int button, int state) {
 		handleButtonClick(button, state, 0);
 		return(true);
 	}

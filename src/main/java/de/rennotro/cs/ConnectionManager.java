@@ -1145,9 +1145,9 @@ public class ConnectionManager {
 					}});
 			}
 
-			if(Thread.currentThread().equals(Looper.getMainLooper())) {
-				cDialog = toDo.show();
-			} else {
+			// On the main thread the dialog is shown at once, from any other thread through the
+			// handler; either way the OK handler below is replaced.
+			{
 				final AlertDialog.Builder builder = toDo;
 				final Context context = ctx;
 				
@@ -1178,7 +1178,8 @@ public class ConnectionManager {
 					}
 				};
 				
-				ObjectTunnel.getInstance().handler.post(showD);
+				if(Looper.myLooper() == Looper.getMainLooper()) showD.run();
+				else ObjectTunnel.getInstance().handler.post(showD);
 			}
 			
 			return;
@@ -2835,7 +2836,7 @@ public class ConnectionManager {
 	 */
 	private void showDialog(final AlertDialog.Builder builder) {
 		try {
-			if(Thread.currentThread().equals(Looper.getMainLooper())) {
+			if(Looper.myLooper() == Looper.getMainLooper()) {
 				cDialog = builder.show();
 			} else {
 				Runnable showD = new Runnable() {

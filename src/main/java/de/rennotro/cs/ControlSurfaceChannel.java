@@ -1365,7 +1365,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 					}
 
 					@Override
-					public void onTouchChanged(boolean pressed, int value) {
+					public void onTouchStateChanged(boolean pressed, int value) {
 						try {
 							if(listener == null) getController();
 
@@ -1391,7 +1391,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 					}
 
 					@Override
-					public void onAction(int command, int value) {
+					public void onEvent(int command, int value) {
 						if(listener == null) getController();
 
 						faderDown = false;
@@ -1463,7 +1463,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				}
 
 				@Override
-				public void onTouchChanged(boolean pressed, int id) {
+				public void onTouchStateChanged(boolean pressed, int id) {
 					try{
 						if(atemporal)
 							return;
@@ -1494,7 +1494,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				}
 
 				@Override
-				public void onAction(int action, int value) {
+				public void onEvent(int action, int value) {
 					try {
 						if(action == 0) { // encoder push
 							setButtonHold(0x10, true);
@@ -2109,7 +2109,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	@Override
-	public boolean onButtonEvent(int id, int value) {
+	public boolean onControlChanged(int id, int value) {
 		return handleButtonPress(id, value);
 	}
 
@@ -2144,11 +2144,11 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				if(pi >= 0 && pi != pointerIndex)
 					return true;
 
-				activeTouchTargets[pid].onMultiTouch(event, pointerIndex);
+				activeTouchTargets[pid].onTouch2(event, pointerIndex);
 				activeTouchTargets[pid] = null;
 				return true;
 			} else {
-				activeTouchTargets[pid].onMultiTouch(event, pointerIndex);
+				activeTouchTargets[pid].onTouch2(event, pointerIndex);
 				return true;
 			}
 		} else {
@@ -2160,12 +2160,12 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			if(target instanceof Fader) {
 				activeTouchTargets[pid] = (Fader)target;
 				((Fader)target).setPointerID(pid);
-				return ((Fader)target).onMultiTouch(event, pointerIndex);
+				return ((Fader)target).onTouch2(event, pointerIndex);
 			}
 
 			if(target instanceof Encoder) {
 				activeTouchTargets[pid] = (Encoder)target;
-				return ((Encoder)target).onMultiTouch(event, pointerIndex);
+				return ((Encoder)target).onTouch2(event, pointerIndex);
 			}
 
 			if(target instanceof TitledButton) {
@@ -2180,7 +2180,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 				if(pi >= 0) {
 					if(pi == 1) activeTouchTargets[pid] = (TitledButton)target;
-					((TitledButton)target).onMultiTouch(event, pointerIndex);
+					((TitledButton)target).onTouch2(event, pointerIndex);
 					return true;
 				}
 

@@ -169,13 +169,13 @@ public class ControllerChannel extends LinearLayout {
 			 break;
 		 case 2: 
 			 if(armButton==null) break;
-			 else armButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1);
+			 else armButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1);
 			 break;
-		 case 3: soloButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
-		 case 4: muteButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
+		 case 3: soloButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
+		 case 4: muteButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
 		 case 5: 
 			if(editButton==null) break;
-			else editButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); 
+			else editButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); 
 			 break;
 		 case 6: 
 			 if(fallbackFader) {
@@ -290,10 +290,10 @@ public class ControllerChannel extends LinearLayout {
 				 }
 			 }
 			 break;
-		 case 2: if(armButton!=null) armButton.setState(val>1 ? 1 : 0, -1); break;
-		 case 3: soloButton.setState(val>1 ? 1 : 0, -1); break;
-		 case 4: muteButton.setState(val>1 ? 1 : 0, -1); break;
-		 case 5: if(editButton!=null) editButton.setState(val>1 ? 1 : 0, -1); break;
+		 case 2: if(armButton!=null) armButton.applyState(val>1 ? 1 : 0, -1); break;
+		 case 3: soloButton.applyState(val>1 ? 1 : 0, -1); break;
+		 case 4: muteButton.applyState(val>1 ? 1 : 0, -1); break;
+		 case 5: if(editButton!=null) editButton.applyState(val>1 ? 1 : 0, -1); break;
 		 case 6: 
 				 if((flags & 0x0040)==0) {
 					 if(lsb && messageTemplates[6][0].length<12) this.fader.setValue(val >> 7);
@@ -323,11 +323,11 @@ public class ControllerChannel extends LinearLayout {
                            if(messageTemplates[0][1]!=null && messageTemplates[0][1].length>1 && messageTemplates[0][1][1]==data[1]) encoder.addRelative(data[2], 10);
                            else if (messageTemplates[0][0][1]==data[1]) encoder.setValue(data[2]);
                        } break;
-                   case 2: if(armButton!=null && messageTemplates[i][0][1]==data[1]) armButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
-                   case 3: if(messageTemplates[i][0][1]==data[1]) soloButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
-                   case 4: if(messageTemplates[i][0][1]==data[1]) muteButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
+                   case 2: if(armButton!=null && messageTemplates[i][0][1]==data[1]) armButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
+                   case 3: if(messageTemplates[i][0][1]==data[1]) soloButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
+                   case 4: if(messageTemplates[i][0][1]==data[1]) muteButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;
                    case 5: 
-                       if(editButton!=null && messageTemplates[i][0][1]==data[1]) editButton.setState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); 
+                       if(editButton!=null && messageTemplates[i][0][1]==data[1]) editButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); 
                         break;
                    case 6: 
                        if((messageTemplates[6][0][0] & 0xf0)==0xe0 && messageTemplates[6][0][0]==data[0]) {
@@ -416,16 +416,16 @@ public class ControllerChannel extends LinearLayout {
 			}
 		}
 		if(armButton!=null && messageTemplates[2][0].length>3) {
-			if(((messageTemplates[2][0][2]<<7) | messageTemplates[2][0][4])==ctrl) armButton.setState(val>1 ? 1 : 0, -1);
+			if(((messageTemplates[2][0][2]<<7) | messageTemplates[2][0][4])==ctrl) armButton.applyState(val>1 ? 1 : 0, -1);
 		}
 		if(messageTemplates[3][0].length>3) {
-			if(((messageTemplates[3][0][2]<<7) | messageTemplates[3][0][4])==ctrl) soloButton.setState(val>1 ? 1 : 0, -1);
+			if(((messageTemplates[3][0][2]<<7) | messageTemplates[3][0][4])==ctrl) soloButton.applyState(val>1 ? 1 : 0, -1);
 		}
 		if(messageTemplates[4][0].length>3) {
-			if(((messageTemplates[4][0][2]<<7) | messageTemplates[4][0][4])==ctrl) muteButton.setState(val>1 ? 1 : 0, -1);
+			if(((messageTemplates[4][0][2]<<7) | messageTemplates[4][0][4])==ctrl) muteButton.applyState(val>1 ? 1 : 0, -1);
 		}
 		if(editButton!=null && messageTemplates[5][0].length>3) {
-			if(((messageTemplates[5][0][2]<<7) | messageTemplates[5][0][4])==ctrl) editButton.setState(val>1 ? 1 : 0, -1);
+			if(((messageTemplates[5][0][2]<<7) | messageTemplates[5][0][4])==ctrl) editButton.applyState(val>1 ? 1 : 0, -1);
 		}
 		} catch(Exception e){}
 	}

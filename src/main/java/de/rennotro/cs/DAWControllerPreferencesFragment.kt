@@ -41,7 +41,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                     // "Foo.v2.xml" is compared as "Foo.v2".
                     var b = files.count { file ->
                         val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                        DawMapper.dawNames.any { it.equals(fname, ignoreCase = true) }
+                        DawMapper.U.any { it.equals(fname, ignoreCase = true) }
                     }
 
                     // One slot per built-in profile, one per custom file not named after a known
@@ -57,7 +57,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                     b = 0
                     for (file in files) {
                         val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                        if (DawMapper.dawNames.none { it.equals(fname, ignoreCase = true) }) {
+                        if (DawMapper.U.none { it.equals(fname, ignoreCase = true) }) {
                             entride[builtInSequencerCount + b] = fname
                             b++
                         }
@@ -157,7 +157,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                             val files = workDir.list()!!
                             val b = files.count { file ->
                                 val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                                DawMapper.dawNames.any { it.equals(fname, ignoreCase = true) }
+                                DawMapper.U.any { it.equals(fname, ignoreCase = true) }
                             }
 
                             val size = entries.size + files.size - b + 1
@@ -168,7 +168,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                             var addIndex = entries.size  // 17
                             for (file in files) {
                                 val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                                if (DawMapper.dawNames.none { it.equals(fname, ignoreCase = true) }) {
+                                if (DawMapper.U.none { it.equals(fname, ignoreCase = true) }) {
                                     entride[addIndex] = fname
                                     addIndex++
                                 }
@@ -194,10 +194,8 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
         // Disable automatic MCU detection if not needed for current sequencer mode
         val ch = findPreference<Preference>("mcu_auto_detect")
         if (ch != null) try {
-            // This is a substring test, so any stored value containing the digit 3, such as "13",
-            // disables auto detection. The default "14" keeps it enabled.
-            ch.isEnabled = !ch.sharedPreferences!!.getString("sequencer", "14")!!
-                .contains(3.toString())
+            // Only sequencer 3 disables auto detection. The default "14" keeps it enabled.
+            ch.isEnabled = ch.sharedPreferences!!.getString("sequencer", "14") != "3"
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -220,8 +218,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                 !parent.isDawLoaded() && (sequencerIndex == 3 || sequencerIndex == 11)
             )
 
-            // This mirrors the startup rule in onCreatePreferences, but compares the parsed index
-            // exactly.
+            // This mirrors the startup rule in onCreatePreferences.
             parent.setPreferenceEnabled("mcu_auto_detect", sequencerIndex != 3)
 
             if (parent.isDawLoaded()) {
@@ -229,9 +226,9 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                     // User selected to edit the DAW profile for current DAW/sequencer
                     if (sequencerIndex == seqPref.entries.size - 1) {
                         val previousIndex = seqPref.value!!.toInt()
-                        val i_daw = ObjectTunnel.currentDaw().getMode2()
-                        val i_version = if (i_daw == 17) (ObjectTunnel.currentDaw() as DawGeneric).getVersion() else -1
-                        DebugLog.log(-1,"Edit DAW profile ${seqPref.value} ${ObjectTunnel.currentDaw().getMode2()} $i_version")
+                        val i_daw = ObjectTunnel.currentDaw().getMode()
+                        val i_version = if (i_daw == 17) (ObjectTunnel.currentDaw() as CustomMapper).getVersion() else -1
+                        DebugLog.log(-1,"Edit DAW profile ${seqPref.value} ${ObjectTunnel.currentDaw().getMode()} $i_version")
                         // Editing is allowed only when the stored selection is the loaded DAW's
                         // mode. For generic mode 17, the stored value must equal 17 plus the
                         // profile version, so version 2 expects a stored value of 19.
@@ -281,9 +278,9 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
             try {
                 (parent.findPreference<Preference>("mcu_auto_detect") as CheckBoxPreference?)!!.isChecked =
                     (sequencerIndex == 2 || sequencerIndex == 16)
-                // Mode 10 selects click action index 0. Every other mode selects index 1.
-                val clk = (parent.findPreference<Preference>("enc_click_action") as ListPreference?)!!
-                clk.setValueIndex(if (sequencerIndex == 10) 0 else 1)
+                // Mode 10 selects click action 0. Every other mode selects 1. The setting lives
+                // on the encoder screen, so it is stored directly.
+                preference.sharedPreferences!!.edit().putString("enc_click_action", if (sequencerIndex == 10) "0" else "1").apply()
             } catch (ee: Exception) {
             }
 

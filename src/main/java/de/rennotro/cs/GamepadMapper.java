@@ -1,12 +1,25 @@
 package de.rennotro.cs;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
- * Gamepad input. getChangedHats tells which hat axes moved since the last motion event, so
- * MIDISubActivity can turn hat moves into D-pad keys.
+ * Gamepad input. The screen, started by the "gamepadmap" preference, assigns gamepad buttons to
+ * functions in the &lt;gamepad&gt; section of the current MIDI map, where the surface's
+ * handleGamepadInput looks them up (format as in KeyboardMapper). getChangedHats tells which hat
+ * axes moved since the last motion event, so MIDISubActivity can turn hat moves into D-pad keys.
  */
-public class GamepadMapper {
+public class GamepadMapper extends KeyboardMapper {
+
+	{
+		section = "gamepad";
+		views = new int[]{R.layout.gamepadmapper, ViewIds.gamepad_file, ViewIds.gamepad_active, ViewIds.gamepad, ViewIds.gamepad_more, 0};
+	}
+
+	@Override
+	protected boolean accepts(KeyEvent event) {
+		return DebugLog.isGamepad(event);
+	}
 
 	private static float hatX, hatY;
 

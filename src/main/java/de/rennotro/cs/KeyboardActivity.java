@@ -42,8 +42,9 @@ import de.rennotro.android.widget.music.PrgChangeEntry;
 import de.rennotro.android.widget.music.PreferenceNode;
 import de.rennotro.android.widget.music.ScalePad;
 import de.rennotro.android.widget.music.TickListener;
-import de.rennotro.android.widget.skin.KeyRenderer;
-import de.rennotro.android.widget.skin.Skin;
+import de.rennotro.android.widget.music.sysex.SysexLibrarian;
+import de.rennotro.android.widget.skin.SkinHost;
+import de.rennotro.android.widget.skin.SkinTheme;
 import de.rennotro.mpe.MPE;
 import de.rennotro.mpe.MPEListener;
 
@@ -1071,10 +1072,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 					
 					@Override
-					public void onRangeChanged(int id, int value) {}
+					public void onEvent(int id, int value) {}
 					
 					@Override
-					public void onModeChanged(boolean mode, int which) {}
+					public void onTouchStateChanged(boolean mode, int which) {}
 				});
 				
 				controlWheel = (PitchWheel)findViewById(R.id.kb_ctrl2);
@@ -1098,10 +1099,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 					
 					@Override
-					public void onRangeChanged(int id, int value) {}
+					public void onEvent(int id, int value) {}
 					
 					@Override
-					public void onModeChanged(boolean mode, int which) {}
+					public void onTouchStateChanged(boolean mode, int which) {}
 				});
 				
 				fader3 = (Fader)findViewById(R.id.kb_ctrl3);
@@ -1125,10 +1126,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 					
 					@Override
-					public void onRangeChanged(int id, int value) {}
+					public void onEvent(int id, int value) {}
 					
 					@Override
-					public void onModeChanged(boolean mode, int which) {}
+					public void onTouchStateChanged(boolean mode, int which) {}
 				});
 	
 				fader4 = (Fader)findViewById(R.id.kb_ctrl4);
@@ -1158,10 +1159,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 					
 					@Override
-					public void onRangeChanged(int id, int value) {}
+					public void onEvent(int id, int value) {}
 					
 					@Override
-					public void onModeChanged(boolean mode, int which) {}
+					public void onTouchStateChanged(boolean mode, int which) {}
 				});
 				
 				if (!portrait && screenWidth > 1000) {
@@ -1256,10 +1257,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 					
 					@Override
-					public void onRangeChanged(int id, int value) {}
+					public void onEvent(int id, int value) {}
 					
 					@Override
-					public void onModeChanged(boolean mode, int which) {}
+					public void onTouchStateChanged(boolean mode, int which) {}
 				});
 			} catch (Exception npe) {}
 					
@@ -1926,8 +1927,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			}
 			parent.addView(whichKb == 0 ? upperKeyboard : lowerKeyboard, instIndex, p);		
 			if (typeParam >= 0) {
-				KeyRenderer theme = whichKb == 0 ? upperKeyboard : lowerKeyboard;
-				Skin skin = ObjectTunnel.getSkin();
+				SkinHost theme = whichKb == 0 ? upperKeyboard : lowerKeyboard;
+				SkinTheme skin = ObjectTunnel.getSkin();
 				if (skin != null) {
 					theme.setRenderer(skin.createRenderer(theme));
 				} else theme.setRenderer(null);
@@ -2049,6 +2050,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		try {
 		   	upperKeyboard.sendMpeData(extended);
 		   	if (keyboardCount > 1) lowerKeyboard.sendMpeData(extended);
+		   	SysexLibrarian library = (SysexLibrarian)findViewById(ViewIds.pc_sysexlib);
+		   	if (library != null) library.onMidiInput(extended);
 		    
 		    if ((extended[0] & 0xff) == (defaultChannel | 0xb0) && extended[1] == midiMessages[3][1] && tickListeners != null) {
 				for (TickListener listener : tickListeners) {
@@ -2240,7 +2243,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	protected void reloadPad(int index, boolean force) {
+	protected void onEditStateChanged(int index, boolean force) {
 		try {
 			if (index < 3) {
 				padSetups[index] = ((LaunchPad)getPadView(index)).load(index, getLaunchpadXml(index, -1, -1, -1), this);

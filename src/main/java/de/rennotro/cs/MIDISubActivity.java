@@ -1387,7 +1387,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		try {
 			ObjectTunnel.setSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.cs.ClassicSkin"));
 			colors = ObjectTunnel.getColors();
-			ObjectTunnel.getSkin().setColorScale(Float.parseFloat(prefs.getString("phs_colscale", "1.0"))); 
+			ObjectTunnel.getSkin().setScale(Float.parseFloat(prefs.getString("phs_colscale", "1.0"))); 
 			applySkin(ObjectTunnel.getSkin());   
 		} catch (Exception e) {e.printStackTrace();}
 
@@ -2586,12 +2586,12 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 
 	/**
 	 * Skins a view tree recursively. SkinHost children get a renderer from the skin, or none when
-	 * sk is null. Plain image and text views get applyTo. onLayoutApplied runs once per group
+	 * sk is null. Plain image and text views get styleView. onLayoutApplied runs once per group
 	 * visited, not once per tree.
 	 */
 	protected void applySkinToViews(ViewGroup vg, SkinTheme sk) {
 		try {
-			sk.applyTo(vg);
+			sk.styleGroup(vg);
 		} catch (Exception ex) {}
 		try {
 			int childCount = vg.getChildCount();
@@ -2604,7 +2604,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				} else if (v instanceof SkinHost) {
 					SkinHost sh = (SkinHost)v;
 					if (sk != null) {
-						sh.setRenderer(sk.rendererFor(sh));
+						sh.setRenderer(sk.createRenderer(sh));
 					} else sh.setRenderer(null);
 					
 					// On API 16–20 skinned hosts are redrawn 100 ms later.
@@ -2613,7 +2613,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					}
 				} else if ((v instanceof ImageView) || (v instanceof TextView)) {
 					try {
-						sk.applyTo(v);
+						sk.styleView(v);
 					} catch (Exception e) {}
 				}
 			}
@@ -2669,7 +2669,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			if (v instanceof de.rennotro.android.widget.Button) {
 				de.rennotro.android.widget.Button button = (de.rennotro.android.widget.Button)v; 
 				if (name != null) {
-					button.setIcon(null);
+					button.setImageBitmap(null);
 					button.setTitle(name);
 					button.setTextSize(density * 11.0f);
 				}
@@ -3259,7 +3259,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 								if (Build.VERSION.SDK_INT >= 22) {
 									getView().findViewById(ViewIds.ft_top).setBackgroundResource(Drawables.tp_bar_bg);
 									getView().findViewById(ViewIds.ft_top).setBackgroundResource(Drawables.solid_bg);
-									if (skin != null) skin.applyTo((ViewGroup)getView().findViewById(ViewIds.ft_top));
+									if (skin != null) skin.styleGroup((ViewGroup)getView().findViewById(ViewIds.ft_top));
 								}
 							}
 						} else if (key < buttons.length) {

@@ -25,8 +25,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             PrefHelper.bindPref(this, "kb_snap_0")
 
             findPreference<Preference>("kb_tps")?.let { tps ->
-                tps.isVisible = tps.sharedPreferences.getInt("kb_vel_0", 1) == 2 ||
-                                tps.sharedPreferences.getInt("kb_vel_1", 1) == 2
+                tps.isVisible = tps.sharedPreferences!!.getInt("kb_vel_0", 1) == 2 ||
+                                tps.sharedPreferences!!.getInt("kb_vel_1", 1) == 2
             }
         }
     }
@@ -77,7 +77,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("xy_resize")?.onPreferenceClickListener =
                 object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(pref: Preference): Boolean {
-                        (activity!! as SettingsActivity).requestAction(16,
+                        (activity!! as SettingsActivity).sendCommand(16,
                             "XY_RESIZE", null, 1)
                         activity!!.finish()
                         // Returning false leaves the click to the default preference handling
@@ -103,7 +103,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                 findPreference<Preference>("xy_ctrl2")?.isVisible = layout == 0
                 findPreference<Preference>("xy_snap_0")?.isVisible = layout == 0
                 findPreference<Preference>("xy_snapaxes_0")?.let { pref ->
-                    val snap = Integer.parseInt(pref.sharedPreferences.getString("xy_snap_0", "0")!!)
+                    val snap = Integer.parseInt(pref.sharedPreferences!!.getString("xy_snap_0", "0")!!)
                     // Snap axes only matter when snapping is on, meaning a stored snap value above
                     // 0.
                     pref.isVisible = layout == 0 && snap > 0
@@ -113,13 +113,13 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                 findPreference<Preference>("lp1_basenote")?.let { pref ->
                     pref.isVisible =
                         Integer.parseInt(
-                            pref.sharedPreferences.getString("lp1_padlayout", "0")!!
+                            pref.sharedPreferences!!.getString("lp1_padlayout", "0")!!
                         ) != 4 && (layout == 1 || layout == 2)
                 }
                 findPreference<Preference>("lp1_scale")?.let { pref ->
                     pref.isVisible =
                         Integer.parseInt(
-                            pref.sharedPreferences.getString("lp1_padlayout", "0")!!
+                            pref.sharedPreferences!!.getString("lp1_padlayout", "0")!!
                         ) == 5 && (layout == 1 || layout == 2)
                 }
             }
@@ -130,7 +130,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("xy_ctrl5")?.isVisible = layout != 2
             findPreference<Preference>("xy_snap_1")?.isVisible = layout <= 1 || layout == 3
             findPreference<Preference>("xy_snapaxes_1")?.let { pref ->
-                val snap = Integer.parseInt(pref.sharedPreferences.getString("xy_snap_1", "0")!!)
+                val snap = Integer.parseInt(pref.sharedPreferences!!.getString("xy_snap_1", "0")!!)
                 pref.isVisible = (layout <= 1 || layout == 3) && snap > 0
             }
             findPreference<Preference>("xy2_inversion")?.isVisible = layout <= 1 || layout == 3
@@ -138,13 +138,13 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("lp2_basenote")?.let { pref ->
                 pref.isVisible =
                     Integer.parseInt(
-                        pref.sharedPreferences.getString("lp2_padlayout", "0")!!
+                        pref.sharedPreferences!!.getString("lp2_padlayout", "0")!!
                     ) != 4 && layout == 2
             }
             findPreference<Preference>("lp2_scale")?.let { pref ->
                 pref.isVisible =
                     Integer.parseInt(
-                        pref.sharedPreferences.getString("lp2_padlayout", "0")!!
+                        pref.sharedPreferences!!.getString("lp2_padlayout", "0")!!
                     ) == 5 && layout == 2
             }
             findPreference<Preference>("xy_global")?.isVisible = layout == 1 || layout == 2
@@ -193,8 +193,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
 
             // Only the labels come from buildScaleEntries. Entry values stay as declared in the
             // XML resource.
-            findPreference<ListPreference>("lp1_scale")?.let { it.entries = buildScaleEntries(it.sharedPreferences) }
-            findPreference<ListPreference>("lp2_scale")?.let { it.entries = buildScaleEntries(it.sharedPreferences) }
+            findPreference<ListPreference>("lp1_scale")?.let { it.entries = buildScaleEntries(it.sharedPreferences!!) }
+            findPreference<ListPreference>("lp2_scale")?.let { it.entries = buildScaleEntries(it.sharedPreferences!!) }
 
             findPreference<Preference>("lp1_padlayout")?.onPreferenceChangeListener =
                 object : Preference.OnPreferenceChangeListener {
@@ -209,7 +209,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                             }
                             // ListPreference also persists this value, so the change reaches
                             // shared preferences and not just the widget.
-                            findPreference<ListPreference>("lp1_basenote")?.let { it.valueIndex = newBase }
+                            findPreference<ListPreference>("lp1_basenote")?.let { it.setValueIndex(newBase) }
 
                             val layout = Integer.parseInt(
                                 PreferenceManager.getDefaultSharedPreferences(context!!).getString("kb_xylayout", "1")!!
@@ -221,11 +221,11 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                                 // share the same MIDI channel entry. Otherwise lp2 keeps its own
                                 // settings.
                                 if (midiL != null && midiR != null && midiL.entry == midiR.entry) {
-                                    findPreference<ListPreference>("lp2_padlayout")?.let { it.valueIndex = chosen }
+                                    findPreference<ListPreference>("lp2_padlayout")?.let { it.setValueIndex(chosen) }
                                     // This reads the stored lp1_basenote, which the valueIndex
                                     // assignment above has already rewritten for layouts 0 and 5.
-                                    val baseL = Integer.parseInt(pref.sharedPreferences.getString("lp1_basenote", "36")!!)
-                                    val numPads = Integer.parseInt(pref.sharedPreferences.getString("lp_numPads", "1")!!)
+                                    val baseL = Integer.parseInt(pref.sharedPreferences!!.getString("lp1_basenote", "36")!!)
+                                    val numPads = Integer.parseInt(pref.sharedPreferences!!.getString("lp_numpads", "1")!!)
                                     // numPads indexes both tables, so only 0 to 4 are valid. A
                                     // larger value throws, the catch below swallows it, and the
                                     // visibility updates after it are skipped.
@@ -239,13 +239,13 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                                         chosen == 0 -> newBase2 = baseL + offsets[numPads]
                                         chosen == 5 -> newBase2 = baseL + offsets345[numPads]
                                     }
-                                    findPreference<ListPreference>("lp2_basenote")?.let { it.valueIndex = newBase2 }
+                                    findPreference<ListPreference>("lp2_basenote")?.let { it.setValueIndex(newBase2) }
 
                                     val s2 = findPreference<ListPreference>("lp2_scale")
                                     if (s2 != null) {
                                         s2.isVisible = chosen == 5
                                         if (chosen == 5) {
-                                            s2.valueIndex = Integer.parseInt(pref.sharedPreferences.getString("lp1_scale", "0")!!)
+                                            s2.setValueIndex(Integer.parseInt(pref.sharedPreferences!!.getString("lp1_scale", "0")!!))
                                         }
                                     }
                                 }
@@ -389,8 +389,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                     lp.entries = files
                     lp.entryValues = files
 
-                    if (lp.sharedPreferences.contains("midi_map")) {
-                        var current = lp.sharedPreferences.getString("midi_map", "default")!!
+                    if (lp.sharedPreferences!!.contains("midi_map")) {
+                        var current = lp.sharedPreferences!!.getString("midi_map", "default")!!
                         // Stored names without an extension get ".xml" appended, so "mymap"
                         // matches the entry "mymap.xml".
                         if (current.lowercase().indexOf(".xml") < 0) current = "$current.xml"
@@ -398,19 +398,19 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                         // the value index stays as it was.
                         for (k in 0 until lp.entries.size) {
                             if (lp.entries[k].toString().contains(current, ignoreCase = true)) {
-                                lp.valueIndex = k
+                                lp.setValueIndex(k)
                                 break
                             }
                         }
                     } else {
-                        lp.valueIndex = 0
+                        lp.value = "default.xml"
                     }
 
                     val summary = lp.summary.toString()
                     // The prefix keeps the label up to the last colon plus one following
                     // character. For example, "Map: default" gives "Map: ". A summary ending in a
                     // colon is kept whole.
-                    var prefixEnd = if (summary.lastIndexOf(":") == lp.summary.length - 1) lp.summary.length
+                    var prefixEnd = if (summary.lastIndexOf(":") == summary.length - 1) summary.length
                                     else summary.lastIndexOf(":") + 2
                     val prefix = summary.substring(0, prefixEnd).replace("%", "_")
                     var value = lp.entry.toString()
@@ -440,21 +440,21 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                     lp.entries = files
                     lp.entryValues = files
 
-                    if (lp.sharedPreferences.contains("midi_map")) {
-                        var current = lp.sharedPreferences.getString("midi_map", "default")!!
+                    if (lp.sharedPreferences!!.contains("midi_map")) {
+                        var current = lp.sharedPreferences!!.getString("midi_map", "default")!!
                         if (current.lowercase().indexOf(".xml") < 0) current = "$current.xml"
                         for (k in 0 until lp.entries.size) {
                             if (lp.entries[k].toString().contains(current, ignoreCase = true)) {
-                                lp.valueIndex = k
+                                lp.setValueIndex(k)
                                 break
                             }
                         }
                     } else {
-                        lp.valueIndex = 0
+                        lp.value = "default.xml"
                     }
 
                     val summary = lp.summary.toString()
-                    var prefixEnd = if (summary.lastIndexOf(":") == lp.summary.length - 1) lp.summary.length
+                    var prefixEnd = if (summary.lastIndexOf(":") == summary.length - 1) summary.length
                                     else summary.lastIndexOf(":") + 2
                     var prefix = summary.substring(0, prefixEnd).replace("%", "_")
                     var value = lp.entry.toString()

@@ -29,9 +29,8 @@ internal class MapSelectionListener(
             }
 
             if (ObjectTunnel.isFree && !newVal.contains("default.xml", ignoreCase = true)) {
-                // In the free build, any map other than default.xml is reset to the first entry
-                // and shown as default.xml.
-                listPreference.valueIndex = 0
+                // In the free build, any map other than default.xml is reset to default.xml.
+                listPreference.value = "default.xml"
                 Toast.makeText(fragment.context!!, "Free version only loads default.xml", Toast.LENGTH_LONG).show()
                 newVal = "default.xml"
             }

@@ -174,9 +174,9 @@ public class MixerChannel extends ControlSurfaceChannel
 
 
             @Override
-            public void onToggle(boolean state, int id) {
+            public void onTouchStateChanged(boolean state, int id) {
                 try {
-                    act.onChannelToggle(channel, state, id);
+                    act.setChannelState(channel, state, id);
                     // Toggle ids with bit 2 stop after the activity is notified and leave
                     // selection untouched.
                     if((id & 2) != 0) return;
@@ -232,7 +232,7 @@ public class MixerChannel extends ControlSurfaceChannel
                                 surfaceState.setChannelState(channel, 8, 0);
                             } else if(midiMode) {
                                 if((selectedChannels & (1<<channel)) == 0) selectedChannels |= (1<<channel); else selectedChannels &= (~(1<<channel));
-                                // Unlike onToggle, the value sent here comes from sendLevels, not
+                                // Unlike onTouchStateChanged, the value sent here comes from sendLevels, not
                                 // levelTable.
                                 sendValue((flipped)? 1 : 5, ((selectedChannels & (1<<channel)) != 0)? sendLevels[(flipped? 1 : 5)]:0);
                                 int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
@@ -249,17 +249,17 @@ public class MixerChannel extends ControlSurfaceChannel
         // Solo and mute must exist. Select and arm are optional, and if select is missing, arm is
         // skipped too.
         if(soloButton == null)soloButton = (ImageButton)findViewById(ViewIds.ch_solo);
-        soloButton.setListener(this);
+        soloButton.setControlListener(this);
         soloButton.setParentID(channel);
         if(muteButton == null)muteButton = (ImageButton)findViewById(ViewIds.ch_mute);
-        muteButton.setListener(this);
+        muteButton.setControlListener(this);
         muteButton.setParentID(channel);
         try {
             if(selectButton == null)selectButton = (ImageButton)findViewById(ViewIds.ch_select);
-            selectButton.setListener(this);
+            selectButton.setControlListener(this);
             selectButton.setParentID(channel);
             if(armButton == null)armButton = (ImageButton)findViewById(ViewIds.ch_arm);
-            armButton.setListener(this);
+            armButton.setControlListener(this);
             armButton.setParentID(channel);
         }catch(Exception e){}
         levelMeter = (LevelMeter)findViewById(ViewIds.ch_levelmeter);

@@ -411,7 +411,7 @@ public class PadEditor extends LinearLayout {
 						colorDialog = new ColorPickerDialog(getContext(), StyleIds.ColorWheelDialog);
 						colorDialog.setContentView(LayoutIds.colorwheel_dialog);
 						colorDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-						colorDialog.setOnColorChangeListener(new ColorWheel.ColorChangeListener() {
+						colorDialog.setInitialColor(new ColorWheel.ColorChangeListener() {
 							@Override
 							public void onColorChanged(int c, boolean fromWheel) {
 								// Only changes made on the wheel recolor the button. Clearing

@@ -26,6 +26,8 @@ class ProToolsSurface extends DawMapper {
 	private boolean assigned;
 	private boolean isSendName;
 	private boolean sendsActive;
+	private boolean editingPlugin, flipActive;
+	private String[] channelValues = new String[8], channelLabels = new String[8];
 	private String panAssign = "PN";
 	
 	private int inputBank;
@@ -43,7 +45,7 @@ class ProToolsSurface extends DawMapper {
 		
 	/**
 	 * Indexed by sendAutomation: 0..4 come from g1..g5 and 5 from g6. The values match the
-	 * handleData cases that repaint the group LEDs.
+	 * handlePage cases that repaint the group LEDs.
 	 */
 	private int[] buttonCodes = new int[] {
 			423, 424, 426, 427, 425, 443
@@ -72,15 +74,15 @@ class ProToolsSurface extends DawMapper {
 		// touchFlags indexes faderIds and knobIds, which have entries 0..4; 0 shows the first
 		// icon.
 		touchFlags = 0;
-		modeMask = 3;
-		// handleButton indexes this with touchFlags after wrapping it to 0..3, so the mode key
+		mode = 3;
+		// handleKey indexes this with touchFlags after wrapping it to 0..3, so the mode key
 		// cycles through these four codes.
 		buttonIds = new int[] {443, 423, 424, 426};		
 		faderIds = new int[] {Drawables.off_0, Drawables.read_0, Drawables.write_1, Drawables.touch_0, Drawables.latch_1};			
 		knobIds = new int[] {8, 9, 9, 9};		
-		// Page targets per page-button group, indexed by the group handleButton picks: pan 202, eq
+		// Page targets per page-button group, indexed by the group handleKey picks: pan 202, eq
 		// -1, send 207, plugin -2, instr 201, track 200. The negative entries are not pages: -2
-		// starts the plugin-insert path and -1 the scroll path. updateIndicator lights pageIds[i]
+		// starts the plugin-insert path and -1 the scroll path. refreshLeds lights pageIds[i]
 		// when the current page equals encoderIds[i], so pageIds must follow this order.
 		encoderIds = new int[] {202, -1, 207, -2, 201, 200};
 		
@@ -111,7 +113,7 @@ class ProToolsSurface extends DawMapper {
 			ViewIds.csf_g1, ViewIds.csf_g2, ViewIds.csf_g3, ViewIds.csf_g4, ViewIds.csf_g5, ViewIds.csf_g6
 		};
 				
-		// Starts the 5 s window in handleTextUpdate during which restoreTrack is not reselected.
+		// Starts the 5 s window in handleLabel during which pendingValue is not reselected.
 		lastTime = System.currentTimeMillis();
 	}
 	
@@ -196,7 +198,7 @@ class ProToolsSurface extends DawMapper {
 	
 	private void showSendsDisplay(boolean restore) {
 		try {
-			surface.getText(ViewIds.upperDisplay);
+			surface.getViewText(ViewIds.upperDisplay);
 			// Set first so display text from the host goes into the send lines, slots 2 and 3.
 			sendsActive = true;							
 			if (restore) {
@@ -208,14 +210,14 @@ class ProToolsSurface extends DawMapper {
 			surface.setStripIcon(4, 0, 40); surface.setStripIcon(5, 0, 42); surface.setStripIcon(6, 0, 41); surface.setStripIcon(7, 0, 38);				
 			for (int i = 0; i < 8; i++)	surface.setStripIcon(i, 3, 35);
 			
-			surface.setText(ViewIds.csf_assign, "PL");
+			surface.setDisplayText(ViewIds.csf_assign, "PL");
 
 			// With surface flag 0 set, the icons and the label change but the display text is left
 			// alone.
-			if (surface.isFlagSet(0)) 
+			if (surface.isPortEnabled(0)) 
 				return;			
-			surface.setText(ViewIds.upperDisplay, ObjectTunnel.getLine(2));					
-			surface.setText(ViewIds.lowerDisplay, ObjectTunnel.getLine(3));
+			surface.setDisplayText(ViewIds.upperDisplay, ObjectTunnel.getLine(2));					
+			surface.setDisplayText(ViewIds.lowerDisplay, ObjectTunnel.getLine(3));
 
 		} catch (Exception enp) { }		
 	}
@@ -229,23 +231,23 @@ class ProToolsSurface extends DawMapper {
 		if (!checkFeature("Automation", value)) return true; 
 		
 		// In hold mode, each buttonState entry above zero sends one channel switch 256 on
-		// currentTrack, between the mode code's press and its release.
+		// layout, between the mode code's press and its release.
 		if (holdMode) {			
 			if (value == 1) {
-				device.beginBatch();
+				device.clearPending();
 				
-				device.sendSwitch(buttonCodes[index], value);
+				device.setCommandState(buttonCodes[index], value);
 				try  { Thread.currentThread().sleep(100); } catch (InterruptedException ine) { }
 			}
 			for (int i = 0; i < buttonState.length; i++) {
-				if (buttonState[i] > 0) device.sendChannelSwitch(currentTrack, 256, value);
+				if (buttonState[i] > 0) device.setChannelState(layout, 256, value);
 			}
 			try  { Thread.currentThread().sleep(100); } catch (InterruptedException ine) { }
 										
 			if (value == 0) {
 				try  { Thread.currentThread().sleep(100); } catch (InterruptedException ine) { }
-				device.sendSwitch(buttonCodes[index], value);
-				device.endBatch();
+				device.setCommandState(buttonCodes[index], value);
+				device.commitChanges();
 			}						
 			return true;
 		}
@@ -253,14 +255,14 @@ class ProToolsSurface extends DawMapper {
 		// Outside hold mode, the press opens the batch and marks strip row 3. The release resets
 		// the row and closes the batch.
 		if (value == 1) {
-			device.beginBatch();
+			device.clearPending();
 			((TabletView)surface).setStripIcon(-1, 3, 37);
 		}
 				
-		device.sendSwitch(buttonCodes[index], value);
+		device.setCommandState(buttonCodes[index], value);
 		if (value == 0) {
 			for (int i = 0; i < 8; i++) ((TabletView)surface).setStripIcon(i, 3, 32);			
-			device.endBatch();
+			device.commitChanges();
 		}	
 		
 		return true;
@@ -272,76 +274,76 @@ class ProToolsSurface extends DawMapper {
 	 */
 	private void insertPlugin(int index) {
 		try {			
-			if (getEditState() == 2) {
+			if (getDefaultValue() == 2) {
 				DebugLog.log(1, "select plugin for editing");
-				device.sendChannelSwitch(index, 1024, 1);
+				device.setChannelState(index, 1024, 1);
 				try { Thread.currentThread().sleep(10); }
 				catch (InterruptedException e) { }
-				device.sendChannelSwitch(index, 1024, 0);
+				device.setChannelState(index, 1024, 0);
 			}			
 			
 			DebugLog.log(1, "sending insert for plugin");			
-			device.sendChannelSwitch(index, 64, 1);
+			device.setChannelState(index, 64, 1);
 			try { Thread.currentThread().sleep(10); }
 			catch (Exception e) { }
-			device.sendChannelSwitch(index, 64, 0);		
+			device.setChannelState(index, 64, 0);		
 			
 		} catch (Exception e) {  } 
 	}
 	
 	@Override
-	boolean handleSurfaceEvent(int code, int value, int type) {
+	boolean handleTriple(int code, int value, int type) {
 		try {
 			// Any type 1 event leaves sends or plugin editing before it is handled.
 			if ((sendsActive || editingPlugin) && type == 1) exitPluginMode();
 	
 			if (code == -1) {
-				device.sendNavigation(value < 0 ?
+				device.setInput(value < 0 ?
 						310 : 311, type);
-				// Only the first release records restoreTrack, so it keeps the track from before
+				// Only the first release records pendingValue, so it keeps the track from before
 				// the navigation.
-				if (type == 0 && restoreTrack < 0) restoreTrack = currentTrack;
+				if (type == 0 && pendingValue < 0) pendingValue = layout;
 				return true;
 			}
 			if (code == 0) {
 				// Stepping inside the bank only selects a neighbour, on type 0. For example, track
 				// 3 with value -1 selects track 2. At an edge, a type 1 event shifts the bank with
-				// a press and release of code -1. It sets restoreTrack to the opposite edge, 7
+				// a press and release of code -1. It sets pendingValue to the opposite edge, 7
 				// when leaving 0 and 0 when leaving 7, so the track after the jump is the adjacent
 				// one.
-				if ((value < 0 && currentTrack > 0) || (value > 0 && currentTrack < 7)) {
+				if ((value < 0 && layout > 0) || (value > 0 && layout < 7)) {
 					if (type == 0) {
-						setButtonState(currentTrack + value, false);
+						setButtonState(layout + value, false);
 					}
 					return true;
 				} if (type == 1) {
 					// A bank shift that is already waiting to restore its track blocks another
 					// one; false lets the caller handle the event.
-					if (restoreTrack >= 0) return false;
-					restoreTrack = (currentTrack == 7 ? 0 : 7);
-					handleSurfaceEvent(-1, value, 1);
-					handleSurfaceEvent(-1, value, 0);									
+					if (pendingValue >= 0) return false;
+					pendingValue = (layout == 7 ? 0 : 7);
+					handleTriple(-1, value, 1);
+					handleTriple(-1, value, 0);									
 				}
 				return true;
 			} else if (code == 1) {
 				// Bank moves always reset the selection and switch to page 202 first.
 				if (type > 0) {
 					selectedIndex = selectedGroup = 0;
-					if (surface.getCurrentPage() != 202)
-						device.selectPage(202, -1);
+					if (surface.getPage() != 202)
+						device.setParam(202, -1);
 				}
-				device.sendNavigation(value < 0 ?
+				device.setInput(value < 0 ?
 						312 : 313, type);
 				
 				if (type == 0) {
 					try {
-						surface.setText(ViewIds.trackNameDisplay, surface.getLines(0)[currentTrack]);
+						surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout]);
 					} catch (Exception e) { 
 						e.printStackTrace();
 					}
 					try { Thread.currentThread().sleep(30); } 
 					catch (Exception e) { }
-					setButtonState(currentTrack, false);
+					setButtonState(layout, false);
 				}										
 				return true;
 			}									
@@ -350,7 +352,7 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected int getEditState() {
+	protected int getDefaultValue() {
 		// Sends wins when both flags are set.
 		if (sendsActive) return 1;
 		else if (editingPlugin) return 2;
@@ -358,56 +360,56 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected void resetView(int id) {
+	protected void applyMode(int id) {
 		try {
-			super.resetView(id);			
+			super.applyMode(id);			
 			if (id == 0)
-				surface.setImage(ViewIds.page_eq, Drawables.m_down_single_1, -1);
+				surface.setLed(ViewIds.page_eq, Drawables.m_down_single_1, -1);
 
 		} catch (Exception npe) { }		
 	}
 	
 	/**
-	 * Codes 0..3 follow getCommandNames: Save, Undo, Enter, Cancel. Save presses 421, then 429,
+	 * Codes 0..3 follow getOptions: Save, Undo, Enter, Cancel. Save presses 421, then 429,
 	 * and releases them together. Enter and Cancel are held for 1 s, blocking the caller. Other
 	 * codes do nothing but still return true.
 	 */
 	@Override
-	protected boolean runCommand(int code) {
+	protected boolean runPulseSequence(int code) {
 		try {
 			switch (code) {
 				case 0: {
-					device.beginBatch();
-					device.sendSwitch(421, 1);
+					device.clearPending();
+					device.setCommandState(421, 1);
 					try { Thread.currentThread().sleep(100); }
 					catch (InterruptedException ine) { }
-					device.sendSwitch(429, 1);
+					device.setCommandState(429, 1);
 					try { Thread.currentThread().sleep(20); }
 					catch (InterruptedException ine) { }
-					device.sendSwitchRelease(429, 0, 421);
-					device.endBatch();
+					device.sendTimedCommand(429, 0, 421);
+					device.commitChanges();
 					
 					break;
 				}
 				case 1: {
-					device.sendSwitch(430, 1);
-					device.sendSwitch(430, 0);
+					device.setCommandState(430, 1);
+					device.setCommandState(430, 0);
 					break;
 				}
 				case 2: {
-					device.sendSwitch(480, 1);
+					device.setCommandState(480, 1);
 					try {
 						Thread.currentThread().sleep(1000);
 					} catch (InterruptedException ie) { }
-					device.sendSwitch(480, 0);
+					device.setCommandState(480, 0);
 					break;
 				}
 				case 3: {
-					device.sendSwitch(481, 1);
+					device.setCommandState(481, 1);
 					try {
 						Thread.currentThread().sleep(1000);
 					} catch (InterruptedException ie) { }
-					device.sendSwitch(481, 0);		
+					device.setCommandState(481, 0);		
 					break;
 				}
 			}
@@ -416,17 +418,17 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean handleDisplayClick(int id) {
+	protected boolean isTimecode(int id) {
 		// PT extensions
 		if (id == ViewIds.assignmentDisplay) {
 			// The assignment display's text picks the pulse: "ASGN" sends 570 and "FLIP" sends
 			// 317. Any other text still consumes the click.
-			if (surface.getText(id).equals("ASGN")) {
-				device.sendSwitch(570, 1);
-				device.sendSwitch(570, 0);
-			} else if (surface.getText(id).equals("FLIP")) {
-				device.sendSwitch(317, 1);
-				device.sendSwitch(317, 0);
+			if (surface.getViewText(id).equals("ASGN")) {
+				device.setCommandState(570, 1);
+				device.setCommandState(570, 0);
+			} else if (surface.getViewText(id).equals("FLIP")) {
+				device.setCommandState(317, 1);
+				device.setCommandState(317, 0);
 			}				
 			return true;
 		}
@@ -437,11 +439,11 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean refreshAssignment() {
+	protected boolean isReady() {
 		try {
-			if (layoutMode == 6) device.sendSwitch(560, 1);
-			else if (surface.getText(ViewIds.assignmentDisplay).indexOf("NC") != -1)
-				surface.setText(ViewIds.assignmentDisplay, "");									
+			if (surfaceMode == 6) device.setCommandState(560, 1);
+			else if (surface.getViewText(ViewIds.assignmentDisplay).indexOf("NC") != -1)
+				surface.setDisplayText(ViewIds.assignmentDisplay, "");									
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -455,31 +457,31 @@ class ProToolsSurface extends DawMapper {
 	protected boolean nudgeZoom(int err) {
 		if (device == null) return false;
 		
-		if (layoutMode == 2) return true;
+		if (surfaceMode == 2) return true;
 		
-		device.sendSwitch(313, 1);
+		device.setCommandState(313, 1);
 
 		try { Thread.sleep(50); }
 		catch (InterruptedException ie) { }
-		device.sendSwitch(313, 0);
+		device.setCommandState(313, 0);
 
 		try { Thread.sleep(50); }
 		catch (InterruptedException ie) { }
-		device.sendSwitch(312, 1);
+		device.setCommandState(312, 1);
 		
 		try { Thread.sleep(50); }
 		catch (InterruptedException ie) { }
-		device.sendSwitch(312, 0);		
+		device.setCommandState(312, 0);		
 		
 		return true;
 	}
 	
 	protected void openPluginEditor(int index) {
 		try {
-			device.sendChannelSwitch(index, 1024, 1);
+			device.setChannelState(index, 1024, 1);
 			try { Thread.currentThread().sleep(10); }
 			catch (InterruptedException ex) { }
-			device.sendChannelSwitch(index, 1024, 0);
+			device.setChannelState(index, 1024, 0);
 						
 		} catch (Exception npe) {}		
 	}	
@@ -494,7 +496,7 @@ class ProToolsSurface extends DawMapper {
 					// Runs on its own thread: 10 encoder-12 steps in plugin editing, 15 in sends,
 					// 5 ms apart.
 					for (int i = 0; i < (editingPlugin ? 10 : 15); i++) {
-						device.sendEncoder(12, surface.isFlagSet(1) ? -1 : 1);
+						device.setChannelOnce(12, surface.isPortEnabled(1) ? -1 : 1);
 						try { Thread.sleep(5); } catch (InterruptedException ie) { }
 					}					
 				}
@@ -506,37 +508,37 @@ class ProToolsSurface extends DawMapper {
 		// Send pages 203..207 cycle downward and wrap to 207. For example, 205 goes to 204 and 203
 		// goes to 207. With ObjectTunnel.isFree the wrap happens below 206, so only 206 and 207
 		// alternate.
-		int p = surface.getCurrentPage();
+		int p = surface.getPage();
 		if (p >= 203) {
-			p = surface.getCurrentPage() - 1;
+			p = surface.getPage() - 1;
 			if (p < (ObjectTunnel.isFree ? 206 : 203)) {
 				p = 207;
 			}
-			device.selectPage(p, dir);
+			device.setParam(p, dir);
 		} else {
-			device.selectPage(surface.getCurrentPage(), dir);
+			device.setParam(surface.getPage(), dir);
 		}
 		return true;
 	}
 		
 	protected void exitPluginMode () {
 		try {				
-			device.sendChannelSwitch(7, 1024, 1);
+			device.setChannelState(7, 1024, 1);
 			try  { Thread.currentThread().sleep(20); }
 			catch (InterruptedException ine) { }						
-			device.sendChannelSwitch(7, 1024, 0);
+			device.setChannelState(7, 1024, 0);
 			// The flags are cleared before the strip is rebuilt, so the track names come from row
 			// 0 again.
-			surface.setImage(ViewIds.page_plugin, Drawables.plugin_0, 0);			
-			surface.setImage(ViewIds.page_eq, Drawables.m_down_single_1, -1);
+			surface.setLed(ViewIds.page_plugin, Drawables.plugin_0, 0);			
+			surface.setLed(ViewIds.page_eq, Drawables.m_down_single_1, -1);
 			
 			editingPlugin = false;
 			sendsActive = false;
 
 			surface.setStripMode(1, 0);
 			surface.setEncoderMode(-1, 0);
-			surface.refreshStrip(0, null, surface.getLines(0), currentTrack);
-			surface.setText(ViewIds.trackNameDisplay, surface.getLines(0)[currentTrack]);											
+			surface.handleDeviceList(0, null, surface.getLabelRow(0), layout);
+			surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout]);											
 		} catch (Exception e) { }
 	}
 	
@@ -545,24 +547,24 @@ class ProToolsSurface extends DawMapper {
 			// The label comes from the current page: 200 "O", 201 "I", 202 the remembered pan
 			// label, 203 and above "S". It is in its own try so a failure here does not stop the
 			// exit below.
-			if (surface.getCurrentPage() == 200) {
-				assignLabel = "O";				
-			} else if (surface.getCurrentPage() == 201) {
-				assignLabel = "I";
-			} else if (surface.getCurrentPage() == 202) {
-				assignLabel = panAssign;
-			} else if (surface.getCurrentPage() >= 203) {
-				assignLabel = "S";
+			if (surface.getPage() == 200) {
+				placeholder = "O";				
+			} else if (surface.getPage() == 201) {
+				placeholder = "I";
+			} else if (surface.getPage() == 202) {
+				placeholder = panAssign;
+			} else if (surface.getPage() >= 203) {
+				placeholder = "S";
 			}								
-			surface.setText(layoutMode == 0 ?
-				ViewIds.assignmentDisplay : ViewIds.csf_assign, assignLabel);
+			surface.setDisplayText(surfaceMode == 0 ?
+				ViewIds.assignmentDisplay : ViewIds.csf_assign, placeholder);
 		}  catch (Exception e) { }
 
 		try {			
-			device.sendChannelSwitch(7, 1024, 1);
+			device.setChannelState(7, 1024, 1);
 			try  { Thread.currentThread().sleep(20); }
 			catch (InterruptedException ine) { }						
-			device.sendChannelSwitch(7, 1024, 0);
+			device.setChannelState(7, 1024, 0);
 			surface.setButton(ViewIds.csf_send, null, -1, 0);
 			
 			editingPlugin = false;
@@ -574,9 +576,9 @@ class ProToolsSurface extends DawMapper {
 			for (int i = 0; i < 8; i++) surface.setStripIcon(i, 0, 32);				
 			for (int i = 0; i < 8; i++) surface.setStripIcon(i, 3, 32);
 			
-			if (!surface.isFlagSet(0)) {
-				surface.setText(ViewIds.upperDisplay, ObjectTunnel.getLine(0));					
-				surface.setText(ViewIds.lowerDisplay, "");
+			if (!surface.isPortEnabled(0)) {
+				surface.setDisplayText(ViewIds.upperDisplay, ObjectTunnel.getLine(0));					
+				surface.setDisplayText(ViewIds.lowerDisplay, "");
 			}
 						
 			surface.setButton(ViewIds.csf_f6, null, -1, 0);
@@ -596,10 +598,10 @@ class ProToolsSurface extends DawMapper {
 			@Override
 			public void run() {
 				for (int i = 0; i < order.length; i++) {
-					device.sendSwitch(442, order[i]);
+					device.setCommandState(442, order[i]);
 					try { Thread.currentThread().sleep(50); }
 					catch (InterruptedException ie) { }
-					device.sendSwitch(442, order[i]);
+					device.setCommandState(442, order[i]);
 					try { Thread.currentThread().sleep(50); }
 					catch (InterruptedException ie) { }
 				}
@@ -644,38 +646,38 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean isFeatureAvailable(int id, int type) {
+	protected boolean checkAllowed(int id, int type) {
 		if (id == ViewIds.csf_send || id == ViewIds.csf_pan || id == ViewIds.csf_eq || id == ViewIds.csf_instr)
-			return surface.checkLicense("Editor", type);
+			return surface.canUseFeature("Editor", type);
 		
 		else if (id == ViewIds.csf_g1 || id == ViewIds.csf_g2) {
 		 	// In plugin mode g1 and g2 only select pages 207 and 206 and need no licence; g3..g5
 		 	// select 205..203 and need Editor.
 		 	if (pluginMode) return true;
-		 	return surface.checkLicense("Automation", type);
+		 	return surface.canUseFeature("Automation", type);
 		}
 		else if (id == ViewIds.csf_g3 || id == ViewIds.csf_g4 || id == ViewIds.csf_g5) {
 		 	if (pluginMode) 
-		 		return surface.checkLicense("Editor", type);
+		 		return surface.canUseFeature("Editor", type);
 		 	else 
-		 		return surface.checkLicense("Automation", type);
+		 		return surface.canUseFeature("Automation", type);
 		}
 		else if (id == ViewIds.csf_g6) { 
-			return surface.checkLicense("Automation", type);
+			return surface.canUseFeature("Automation", type);
 		}
 		else if (id == ViewIds.csf_read || id == ViewIds.csf_write
 			|| id == ViewIds.csf_trim || id == ViewIds.csf_touch
 			|| id == ViewIds.csf_latch || id == ViewIds.csf_group) {
 			
-			return surface.checkLicense("Automation", type);			
+			return surface.canUseFeature("Automation", type);			
 		}	
-		else if (id == ViewIds.csf_save) return surface.checkLicense("Save functionality", type);								
+		else if (id == ViewIds.csf_save) return surface.canUseFeature("Save functionality", type);								
 		
 		return true;
 	}
 	
 	@Override
-	boolean reconnect() {
+	boolean isConnected() {
 		try {																				
 			lastTime = System.currentTimeMillis();
 
@@ -692,26 +694,26 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean selectTrackSlot(int[] data, boolean onlyIfMiss, boolean interactive) {
+	boolean selectPage(int[] data, boolean onlyIfMiss, boolean interactive) {
 		sendSelect = false;
 		try {
 			// data[0] is a page code 200..207 and data[1] its state. Layouts other than 0 and 6
 			// return false.
-			if (layoutMode == 0) {
+			if (surfaceMode == 0) {
 				switch (data[0]) {
 					case 200: {
-						pageName = "Track Out";
-						surface.setImage(ViewIds.page_track, data[1] == 1 ? Drawables.track_1 : Drawables.track_0, surface.getStateColor(data[1] == 1 ? 9 : 8));															
+						panLabel = "Track Out";
+						surface.setLed(ViewIds.page_track, data[1] == 1 ? Drawables.track_1 : Drawables.track_0, surface.getLedValue(data[1] == 1 ? 9 : 8));															
 						break;
 					}
 					case 201: {
-						pageName = "Track In";
-						surface.setImage(ViewIds.page_instr, data[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, surface.getStateColor(data[1] == 1 ? 9 : 8));									
+						panLabel = "Track In";
+						surface.setLed(ViewIds.page_instr, data[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, surface.getLedValue(data[1] == 1 ? 9 : 8));									
 						break;
 					}
 					case 202: {
-						surface.setImage(ViewIds.page_pan, data[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, surface.getStateColor(data[1] == 1 ? 9 : 8));
-						if (data[1] > 0) pageName = "Pan";
+						surface.setLed(ViewIds.page_pan, data[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, surface.getLedValue(data[1] == 1 ? 9 : 8));
+						if (data[1] > 0) panLabel = "Pan";
 						break;
 					}
 					case 203:
@@ -721,33 +723,33 @@ class ProToolsSurface extends DawMapper {
 					case 207: {
 						if (data[1] > 0) {
 							sendSelect = true;
-							pageName = "Sends";
+							panLabel = "Sends";
 						}
 						break;
 					}
 				}
 				if (data[1] > 0) {
 					if (data[0] >= 203 && data[0] <= 207) {
-						pageName = "Sends";
-						surface.setImage(ViewIds.page_send, Drawables.send_1,  surface.getStateColor(sendSelect ? 9 : 8));
+						panLabel = "Sends";
+						surface.setLed(ViewIds.page_send, Drawables.send_1,  surface.getLedValue(sendSelect ? 9 : 8));
 						
 						for (int i = 0; i < pageIds.length; i++)
 							if (pageIds[i] != ViewIds.page_send)				
-								surface.setImage(pageIds[i], -1, 0);
+								surface.setLed(pageIds[i], -1, 0);
 						
 						// Records the reported send page as a bit: page 205 sets bit 2, value 4.
 						if (data[1] > 0) sendMask |= 1 << (data[0] - 203);
 						else sendMask &= ~(1 << (data[0] - 203)); 
 						
 					} else {
-						surface.setImage(ViewIds.page_send, Drawables.send_0,  surface.getStateColor(8));				
+						surface.setLed(ViewIds.page_send, Drawables.send_0,  surface.getLedValue(8));				
 					}
 					if (!sendsActive && !editingPlugin)
-						surface.setText(ViewIds.pNameDisplay, sendSelect ? "Sends" : pageName);
+						surface.setDisplayText(ViewIds.pNameDisplay, sendSelect ? "Sends" : panLabel);
 				}
 				
 				return true;
-			} else if (layoutMode == 6) {
+			} else if (surfaceMode == 6) {
 				switch (data[0]) {						
 					case 200: {
 						surface.setButton(ViewIds.csf_instr, null, -1, data[1]);
@@ -792,68 +794,68 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean isBlockedKey(int id) {
+	protected boolean acceptsKey(int id) {
 		if (id == 8 || id == 32 || id == 64)
 			return false;
 		if (id == 1 || id == 4)
 			return true; 
 		else
-			return super.isBlockedKey(id);
+			return super.acceptsKey(id);
 	}
 		
 	@Override
-	protected boolean handleEncoderAction(int id, boolean trackIsTouched, int data) {	
+	protected boolean handleSwitch(int id, boolean trackIsTouched, int data) {	
 		// Layout 6 is left to the caller.
-		if (layoutMode == 6) return false;
+		if (surfaceMode == 6) return false;
 		
-		this.surface.getCurrentPage();		
+		this.surface.getPage();		
 		if (!trackIsTouched) {
 			if (data == 1) {
-				if (layoutMode == 0) {
+				if (surfaceMode == 0) {
 					if (sendsActive && savedName != null)
-						surface.setText(ViewIds.pNameDisplay, savedName);
+						surface.setDisplayText(ViewIds.pNameDisplay, savedName);
 					
-					if (this.surface.getCurrentPage() <= 201) {
-						device.sendSwitch(570, 1);
+					if (this.surface.getPage() <= 201) {
+						device.setCommandState(570, 1);
 						try  { Thread.currentThread().sleep(20); }
 						catch (Exception e) { }					
-						device.sendSwitch(570, 0);
+						device.setCommandState(570, 0);
 					}					
 				}
-				device.sendSwitch(600, 0);
+				device.setCommandState(600, 0);
 			}
 		} else {								
 			if (data == 0) {
-				if (layoutMode == 0) {
-					device.sendSwitch(600, 1) ;
+				if (surfaceMode == 0) {
+					device.setCommandState(600, 1) ;
 					
-					if (this.surface.getCurrentPage() <= 201) {
-						device.sendSwitch(600, 1) ;
-						device.sendSwitch(570, 1);
+					if (this.surface.getPage() <= 201) {
+						device.setCommandState(600, 1) ;
+						device.setCommandState(570, 1);
 						try  { Thread.currentThread().sleep(20); }
 						catch (Exception e) { }							
-						device.sendSwitch(570, 0);
+						device.setCommandState(570, 0);
 						
 					} else {
 						// A fader level of 512 gives pattern 10. Levels outside meterPatterns
 						// leave the display as it is.
 						int value = (int) (ObjectTunnel.getChannelValue(id, true) / 51.2f);
 						if (value >= 0 && value < meterPatterns.length)
-							this.surface.setText(ViewIds.valueDisplay, meterPatterns[value]);
+							this.surface.setDisplayText(ViewIds.valueDisplay, meterPatterns[value]);
 					}
 				} else {
-					device.sendSwitch(600, 1) ;
+					device.setCommandState(600, 1) ;
 				}
 			} else if (data == 1) {				
 				setButtonState(id, false);
 				
 			} else if (data == 2) {
-				if (layoutMode == 0 || !sendsActive) this.surface.setEncoderMode(-1, 0);
-				this.surface.selectEncoder(id, true);
+				if (surfaceMode == 0 || !sendsActive) this.surface.setEncoderMode(-1, 0);
+				this.surface.pressButton(id, true);
 									
 			} else if (data == 3) {
 				try {
-					this.surface.setText(ViewIds.trackNameDisplay, this.surface.getEncoder(id).getText());
+					this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getEncoder2(id).getText());
 				} catch (Exception e) {  }
 				this.surface.setEncoderMode(-1, 0);		
 				
@@ -865,39 +867,39 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean handlePluginKnob(int id, int value) {
+	protected boolean supportsPair(int id, int value) {
 		if (sendsActive || editingPlugin) {
 			// Knobs 0..4 drive encoders 8..12 in an edit mode; higher knobs are swallowed.
 			if (id > 4) return true;
-			device.sendEncoder(id + 8, value);
+			device.setChannelOnce(id + 8, value);
 			return true;
 		}
 		return false;		
 	}
 	
 	@Override
-	protected boolean handleEncoderGrab(int id, boolean trackIsTouched, int data) {
+	protected boolean handleFaderTouch(int id, boolean trackIsTouched, int data) {
 		if (trackIsTouched) {
 			// The high byte of data equal to 1 marks the first touch, which pulses channel switch
 			// 8 before 512 is held.
 			boolean rise = (data >> 8 == 1);
 			if (rise) {
-				device.sendChannelSwitch(id, 8, 1);			
-				device.sendChannelSwitch(id, 8, 0);
+				device.setChannelState(id, 8, 1);			
+				device.setChannelState(id, 8, 0);
 				try  { Thread.currentThread().sleep(20); }
 				catch (Exception e) { }
 			}
 
 			// 421 is pressed only on the first touch and released on the next untouch. touchDown
-			// also blocks value display in handleValueChange.
+			// also blocks value display in handleHalfPot.
 			if (!touchHeld) {
 				touchHeld = true;
-				device.sendSwitch(421, 1) ;
+				device.setCommandState(421, 1) ;
 			}
-			device.sendChannelSwitch(id, 512, 1);
+			device.setChannelState(id, 512, 1);
 		} else {
-			device.sendChannelSwitch(id, 512, 0);
-			if (touchHeld) device.sendSwitch(421, 0);
+			device.setChannelState(id, 512, 0);
+			if (touchHeld) device.setCommandState(421, 0);
 			touchHeld = false;
 		} 
 		this.touchDown = trackIsTouched;
@@ -917,21 +919,21 @@ class ProToolsSurface extends DawMapper {
 	
 	
 	@Override
-	protected void updateIndicator(int id, boolean trackIsTouched) {
+	protected void refreshLeds(int id, boolean trackIsTouched) {
 		try {					
 			if (id == 0) {
-				if (getEditState() == 2) {	
-					surface.setImage(ViewIds.page_eq, !trackIsTouched ?
+				if (getDefaultValue() == 2) {	
+					surface.setLed(ViewIds.page_eq, !trackIsTouched ?
 							Drawables.m_down_single_0 : Drawables.m_up_single_0, 0);
 				}	
 			} else if (id == 1) {
 				// touchFlags must be within 0..4 here, the length of faderIds and knobIds.
-				surface.setImage(ViewIds.mix, faderIds[touchFlags], surface.getStateColor(knobIds[touchFlags]));									
+				surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));									
 			} else if (id == 2) {
-				DebugLog.log(1, "current page is " + surface.getCurrentPage());
+				DebugLog.log(1, "current page is " + surface.getPage());
 				for (int i = 0; i < encoderIds.length; i++) {
-					if (surface.getCurrentPage() == encoderIds[i]) surface.setImage(pageIds[i], -1, surface.getStateColor(9));
-					else surface.setImage(pageIds[i], -1, surface.getStateColor(8));
+					if (surface.getPage() == encoderIds[i]) surface.setLed(pageIds[i], -1, surface.getLedValue(9));
+					else surface.setLed(pageIds[i], -1, surface.getLedValue(8));
 				
 				}				
 			}			
@@ -939,10 +941,10 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleControlMessage(int[] data) {
+	boolean handleStatus(int[] data) {
 		try {
 			// Listed codes return true, except 512, which returns false without going to
-			// handleData. Unknown codes and exceptions go on to handleData.
+			// handlePage. Unknown codes and exceptions go on to handlePage.
 			switch (data[0]) {
 				case 317: {
 					flipActive = data[1] > 0;
@@ -1000,18 +1002,18 @@ class ProToolsSurface extends DawMapper {
 					if (!sendsActive) return true;
 					editingPlugin = data[1] > 0;
 					try {
-						surface.setText(layoutMode == 0 ?
+						surface.setDisplayText(surfaceMode == 0 ?
 							ViewIds.assignmentDisplay : ViewIds.csf_assign, data[1] > 0 ? "PE" : "PL");
 					} catch (Exception npe) { }
 					return true;					
 				}
 			}			
 		} catch (Exception e) { }
-		return handleData(data, false, false);
+		return handlePage(data, false, false);
 	}
 	
 	@Override
-	protected boolean handleKeyGesture(final int keyCode, int state, int flags) {
+	protected boolean handleCode(final int keyCode, int state, int flags) {
 		// State 16 with flags 2 schedules a channel switch 8 pulse on keyCode's channel 50 ms
 		// later.
 		if (state == 16 && flags == 2) {
@@ -1019,10 +1021,10 @@ class ProToolsSurface extends DawMapper {
 				@Override
 				public void run() {
 					try {
-						device.sendChannelSwitch(keyCode, 8, 1);
+						device.setChannelState(keyCode, 8, 1);
 						try { Thread.currentThread().sleep(20); }
 						catch (Exception e) { }
-						device.sendChannelSwitch(keyCode, 8, 0);				
+						device.setChannelState(keyCode, 8, 0);				
 					} catch (Exception e) { }					
 				}					
 			};
@@ -1033,26 +1035,26 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleButton(int id, int data, boolean pressed, boolean released) {
+	boolean handleKey(int id, int data, boolean pressed, boolean released) {
 		try {
 			// Solo, mute and arm act only on press; other events are left to the caller.
 			if (id == ViewIds.solo)
 				if (!pressed) return false;
 				else {
-					device.sendChannelButton(currentTrack, 2, data, 422);	
+					device.sendTimedChannel(layout, 2, data, 422);	
 					return true;
 				}
 			else if (id == ViewIds.mute)
 				if (!pressed) return false;
 				else {
-					device.sendChannelButton(currentTrack, 4, data, 422);	
+					device.sendTimedChannel(layout, 4, data, 422);	
 					return true;
 				}
 			else if (id == ViewIds.arm) {
 				if (released || !pressed) {
 					return false;
 				} else {
-					device.sendChannelButton(currentTrack, 1, data, 422);	
+					device.sendTimedChannel(layout, 1, data, 422);	
 					return true;
 				}			
 			} else if (id == ViewIds.mix || id == ViewIds.fa2 || id == ViewIds.fa3) {
@@ -1061,33 +1063,33 @@ class ProToolsSurface extends DawMapper {
 					if (!checkFeature("Automation", data)) return true;
 					
 					if (data == 1) {
-						if (pressed) device.sendSwitch(422, 1);
+						if (pressed) device.setCommandState(422, 1);
 						try { Thread.currentThread().sleep(100); }
 						catch (InterruptedException ine) { }
 
-						device.beginBatch();
+						device.clearPending();
 						touchFlags++;
 						if (touchFlags > 3) touchFlags = 0;
-						device.sendSwitch(buttonIds[touchFlags], data);
+						device.setCommandState(buttonIds[touchFlags], data);
 						try  { Thread.currentThread().sleep(100); }
 						catch (InterruptedException ine) { }
 					}	
 					
-					device.sendChannelSwitch(currentTrack, 256, data);
+					device.setChannelState(layout, 256, data);
 					try  { Thread.currentThread().sleep(100); }
 					catch (InterruptedException ine) { }	
 									
 					if (data == 0) {
 						try  { Thread.currentThread().sleep(100); }
 						catch (InterruptedException ine) { }
-						device.sendSwitch(buttonIds[touchFlags], data);
-						device.endBatch();
-						if (pressed) device.sendSwitch(422, 0);
+						device.setCommandState(buttonIds[touchFlags], data);
+						device.commitChanges();
+						if (pressed) device.setCommandState(422, 0);
 					}
 					return true;
 				} else {				
-					if (data == 1) altWindow = !altWindow;
-					device.sendSwitch(altWindow ? 514 : 515, data);		
+					if (data == 1) surfaceToggle = !surfaceToggle;
+					device.setCommandState(surfaceToggle ? 514 : 515, data);		
 				}
 				return true;
 			} else if (id == ViewIds.rec) {
@@ -1113,8 +1115,8 @@ class ProToolsSurface extends DawMapper {
 				int group = 5;
 				
 				// Pressing the send key while on a send page only forwards 570.
-				if (id == ViewIds.page_send && pressed && surface.getCurrentPage() >= 203) {
-					device.sendSwitch(570, data);			
+				if (id == ViewIds.page_send && pressed && surface.getPage() >= 203) {
+					device.setCommandState(570, data);			
 					return true;
 				}
 				
@@ -1136,13 +1138,13 @@ class ProToolsSurface extends DawMapper {
 				// encoder 12 while in an edit mode.
 				if (surface.getTargetPage() < 0) {
 					if (surface.getTargetPage() == -2) {
-						if (!surface.isPageAvailable(203, data)) return true;
+						if (!surface.checkDemoLimit(203, data)) return true;
 						
 						// With the sends view already active, the plugin page key only forwards
 						// code 541 and leaves the modes as they are.
 						if (pressed && sendsActive) {							
 							surface.setEncoderMode(-1, 0);
-							device.sendSwitch(541, data);
+							device.setCommandState(541, data);
 							
 							return true;
 						}
@@ -1153,30 +1155,30 @@ class ProToolsSurface extends DawMapper {
 						// Two inserts are never sent to the same track in a row. When the last
 						// insert went to this track, one goes to a neighbour first: track + 1, or
 						// track 6 from track 7.
-						if (lastPluginTrack == currentTrack) {
-							insertPlugin(currentTrack < 7 ? currentTrack + 1 : currentTrack - 1);
+						if (lastPluginTrack == layout) {
+							insertPlugin(layout < 7 ? layout + 1 : layout - 1);
 							
 							try  { Thread.currentThread().sleep(100); }
 							catch (Exception e) { }
 						}
 						
 						surface.clearSelection();
-						insertPlugin(currentTrack);						
+						insertPlugin(layout);						
 
-						// Only sendsActive is set here, so getEditState reports 1.
-						// handleControlMessage code 540 can then switch to plugin editing and the
+						// Only sendsActive is set here, so getDefaultValue reports 1.
+						// handleStatus code 540 can then switch to plugin editing and the
 						// "PE" label.
 						sendsActive = true;		
-						lastPluginTrack = currentTrack;
+						lastPluginTrack = layout;
 						
 						surface.setStripMode(1, 1);						
-						surface.refreshStrip(0, null, null, currentTrack);						
+						surface.handleDeviceList(0, null, null, layout);						
 						surface.setEncoderMode(-1, 3);
 						
-						surface.setImage(ViewIds.page_plugin, Drawables.plugin_1, surface.getStateColor(9));			
-						surface.setImage(ViewIds.page_eq, Drawables.m_down_single_0, -1);
+						surface.setLed(ViewIds.page_plugin, Drawables.plugin_1, surface.getLedValue(9));			
+						surface.setLed(ViewIds.page_eq, Drawables.m_down_single_0, -1);
 						
-						surface.setText(ViewIds.pNameDisplay, "Plugin");		
+						surface.setDisplayText(ViewIds.pNameDisplay, "Plugin");		
 						
 					} else if (surface.getTargetPage() == -1) {
 						// The eq key steps encoder 12 in an edit mode, except with
@@ -1193,15 +1195,15 @@ class ProToolsSurface extends DawMapper {
 				// Outside the free edition, releases for targets up to 201 are ignored.
 				if (!ObjectTunnel.isFree && surface.getTargetPage() <= 201 && data == 0)
 					return true;
-				if (surface.getCurrentPage() >= 203 && surface.getTargetPage() >= 203) {
+				if (surface.getPage() >= 203 && surface.getTargetPage() >= 203) {
 					scrollTracks(data);
 					return true;
 				}
 					
-				if (!surface.isPageAvailable(surface.getTargetPage(), data)) return true;
+				if (!surface.checkDemoLimit(surface.getTargetPage(), data)) return true;
 				// Choosing the page already shown scrolls instead. A release does the same when
 				// the previous page equals the current one.
-				if (surface.getCurrentPage() == surface.getTargetPage() && (data != 0 || surface.getPreviousPage() == surface.getCurrentPage()))  {
+				if (surface.getPage() == surface.getTargetPage() && (data != 0 || surface.getPreviousPage() == surface.getPage()))  {
 					scrollTracks(data);
 				} else {
 					if (data > 0) {
@@ -1210,11 +1212,11 @@ class ProToolsSurface extends DawMapper {
 					}
 					// A release with target 0 sends the current page again.
 					int target = data == 0 && surface.getTargetPage() == 0 ?
-							surface.getCurrentPage() : surface.getTargetPage();
+							surface.getPage() : surface.getTargetPage();
 					
-					device.selectPage(target, data);
+					device.setParam(target, data);
 					if (data > 0) {
-						surface.refreshStrip(0, null, null, currentTrack);
+						surface.handleDeviceList(0, null, null, layout);
 						surface.setEncoderMode(-1, 0);
 					}
 				}
@@ -1222,24 +1224,24 @@ class ProToolsSurface extends DawMapper {
 				return true;
 			} else if (id == ViewIds.alt) {				
 				if (editingPlugin && data == 1) {
-					surface.setImage(ViewIds.page_eq, pressed ? Drawables.m_down_single_0 : Drawables.m_up_single_0, 0);
+					surface.setLed(ViewIds.page_eq, pressed ? Drawables.m_down_single_0 : Drawables.m_up_single_0, 0);
 				}
 				return false;
 			}
 			
 			else if (id == ViewIds.tp_locl || id == ViewIds.fa1 || id == ViewIds.ft1) {
 				if (!released)
-					device.sendSwitch(465, data);
-				else device.sendSwitch(460, data);
+					device.setCommandState(465, data);
+				else device.setCommandState(460, data);
 				return true;
 			} else if (id == ViewIds.tp_locr || id == ViewIds.fa4 || id == ViewIds.ft5) {
 				if (!released)
-					device.sendSwitch(466, data);
-				else device.sendSwitch(461, data);
+					device.setCommandState(466, data);
+				else device.setCommandState(461, data);
 				return true;
 			} else if (id == ViewIds.tp_in) {
 				if (!released)
-					device.sendSwitch(455, data);
+					device.setCommandState(455, data);
 				else {
 					// inputBank stays within 0..7 and wraps. For example, 0 decremented becomes 7
 					// and sends code 478. The bank code is framed by two 470 pulses inside one
@@ -1247,40 +1249,40 @@ class ProToolsSurface extends DawMapper {
 					if (data == 1) {
 						inputBank--;
 						if (inputBank < 0) inputBank = 7;
-						device.beginBatch();
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.sendSwitch(471 + inputBank, 1);
-						device.sendSwitch(471 + inputBank, 0);
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.endBatch();
+						device.clearPending();
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.setCommandState(471 + inputBank, 1);
+						device.setCommandState(471 + inputBank, 0);
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.commitChanges();
 					}
 				}
 				return true;
 			} else if (id == ViewIds.tp_out) {
-				if (!released) device.sendSwitch(456, data);
+				if (!released) device.setCommandState(456, data);
 				else {
 					if (data == 1) {
 						inputBank++;
 						if (inputBank > 7) inputBank = 0;
-						device.beginBatch();
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.sendSwitch(471 + inputBank, 1);
-						device.sendSwitch(471 + inputBank, 0);
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.endBatch();
+						device.clearPending();
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.setCommandState(471 + inputBank, 1);
+						device.setCommandState(471 + inputBank, 0);
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.commitChanges();
 					}
 				}
 				return true;
 			} else if (id == ViewIds.tp_bta) {
-				if (!released) device.sendSwitch(450, data);
+				if (!released) device.setCommandState(450, data);
 				else {
 					if (!checkFeature("Setting markers", data))
 						return true;
-					device.sendSwitch(506, data);
+					device.setCommandState(506, data);
 				}
 				return true;
 			}
@@ -1289,29 +1291,29 @@ class ProToolsSurface extends DawMapper {
 				if (released) return false;
 
 				if (data == 1) {
-					altWindow = !altWindow;
+					surfaceToggle = !surfaceToggle;
 				}
-				device.sendSwitch(altWindow ? 514 : 515, data);					
+				device.setCommandState(surfaceToggle ? 514 : 515, data);					
 				
 				return true;
 			} else if (id == ViewIds.tp_scrub || id == ViewIds.csf_scrub || id == 512) {
 				// Each release advances scrubStep 0 → 1 → 2 → 0. The first release pulses 440, the
 				// second pulses 441, and the third only resets.
-				device.sendKey(512, data);
+				device.setChannelOn(512, data);
 				if (data == 0) {
 					if (scrubStep == 0) {
 						scrubStep++;
 						
-						device.sendKey(440, 1);
+						device.setChannelOn(440, 1);
 						try  { Thread.currentThread().sleep(50); }
 						catch (Exception e) { }						
-						device.sendKey(440, 0);
+						device.setChannelOn(440, 0);
 						
 					} else if (scrubStep == 1) {
-						device.sendKey(441, 1);
+						device.setChannelOn(441, 1);
 						try  { Thread.currentThread().sleep(50); }
 						catch (Exception e) { }	
-						device.sendKey(441, 0);
+						device.setChannelOn(441, 0);
 
 						scrubStep++;
 						
@@ -1328,47 +1330,47 @@ class ProToolsSurface extends DawMapper {
 				// Neither flag set sends the locate code; released without pressed steps the bank
 				// down. A pressed event is left to the caller.
 				if (!pressed && !released) {
-					device.sendSwitch(465, data);
+					device.setCommandState(465, data);
 					return true;
 				} else if (!pressed && released) {
 					if (data == 1) {
 						inputBank--;
 						if (inputBank < 0) inputBank = 7;
-						device.beginBatch();
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.sendSwitch(471 + inputBank, 1);
-						device.sendSwitch(471 + inputBank, 0);
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.endBatch();
+						device.clearPending();
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.setCommandState(471 + inputBank, 1);
+						device.setCommandState(471 + inputBank, 0);
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.commitChanges();
 					}
 					return true;
 				} else return false;				
 			} else if (id == ViewIds.bt_locr) {
 				if (!pressed && !released) {
-					device.sendSwitch(466, data);
+					device.setCommandState(466, data);
 					return true;
 				} else if (!pressed && released) {
 					if (data == 1) {
 						inputBank++;
 						if (inputBank > 7) inputBank = 0;
-						device.beginBatch();
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.sendSwitch(471 + inputBank, 1);
-						device.sendSwitch(471 + inputBank, 0);
-						device.sendSwitch(470, 1);
-						device.sendSwitch(470, 0);
-						device.endBatch();
+						device.clearPending();
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.setCommandState(471 + inputBank, 1);
+						device.setCommandState(471 + inputBank, 0);
+						device.setCommandState(470, 1);
+						device.setCommandState(470, 0);
+						device.commitChanges();
 					}
 					return true;
 				} else return false;				
 			} else if (id == ViewIds.csf_smpte_beats) {
-				device.sendSwitch(450, data);
+				device.setCommandState(450, data);
 				return true;							
 			} else if (id == ViewIds.csf_name_value) {
-				device.sendSwitch(451, data);
+				device.setCommandState(451, data);
 				return true;							
 			} else if (id == ViewIds.csf_flip) {
 				for (int i = 0; i < 8; i++) {
@@ -1376,10 +1378,10 @@ class ProToolsSurface extends DawMapper {
 				}
 				return true;														
 			} else if (id == ViewIds.csf_global) {
-				device.sendSwitch(554, data);
+				device.setCommandState(554, data);
 				return true;
 			} else if (id == ViewIds.csf_track) {
-				device.selectPage(202, data);
+				device.setParam(202, data);
 				return true;
 			} else if (id == ViewIds.csf_send) {
 				// ChannelStrip surfaces are skipped. The toggle flips on press, and the f6..f8
@@ -1388,7 +1390,7 @@ class ProToolsSurface extends DawMapper {
 					if (data == 1) sendToggle = !sendToggle;
 					if (sendToggle) {
 						if (data == 1) { 
-							this.surface.getText(ViewIds.upperDisplay);
+							this.surface.getViewText(ViewIds.upperDisplay);
 							showSendsDisplay(true);
 						}
 					} else if (data == 1) {					
@@ -1399,7 +1401,7 @@ class ProToolsSurface extends DawMapper {
 				
 				return true;
 			} else if (id == ViewIds.csf_pan) {				
-				device.sendSwitch(401, data);
+				device.setCommandState(401, data);
 				return true;
 			} else if (id == ViewIds.csf_plugin) {
 				// Acts on press only. Switching off clears the slot LEDs and repaints from
@@ -1422,7 +1424,7 @@ class ProToolsSurface extends DawMapper {
 					
 					// Lights the slot of the current send page, mirrored: page 203 lights g5 and
 					// page 207 lights g1.
-					switch (surface.getCurrentPage()) {
+					switch (surface.getPage()) {
 						case 203:
 							surface.setButton(ViewIds.csf_g5, null, -1, 1);
 							break;
@@ -1443,38 +1445,38 @@ class ProToolsSurface extends DawMapper {
 				return true;
 			} else if (id == ViewIds.csf_eq) {
 				if (!checkFeature("Editor", 201)) return true;
-				if (data == 1) device.selectPage(201, data);
+				if (data == 1) device.setParam(201, data);
 				return true;
 			} else if (id == ViewIds.csf_instr) {
 				if (!checkFeature("Editor", 200)) return true;
-				if (data == 1) device.selectPage(200, data);
+				if (data == 1) device.setParam(200, data);
 				return true; 
 			} else if (id == ViewIds.csf_f1) {
-				device.sendSwitch(514, data);
+				device.setCommandState(514, data);
 				return true;
 			} else if (id == ViewIds.csf_f2) {
-				device.sendSwitch(515, data);
+				device.setCommandState(515, data);
 				return true;
 			} else if (id == ViewIds.csf_f3) {
-				device.sendSwitch(516, data);
+				device.setCommandState(516, data);
 				return true;
 			} else if (id == ViewIds.csf_f4) {
-				device.sendSwitch(517, data);
+				device.setCommandState(517, data);
 				return true;
 			} else if (id == ViewIds.csf_f5) {
-				device.sendSwitch(518, data);
+				device.setCommandState(518, data);
 				return true;
 			} else if (id == ViewIds.csf_f6) {
-				if (sendsActive) device.sendSwitch(541, data);
-				else device.sendSwitch(550, data);
+				if (sendsActive) device.setCommandState(541, data);
+				else device.setCommandState(550, data);
 				return true;
 			} else if (id == ViewIds.csf_f7) {
-				if (sendsActive) device.sendSwitch(547, data);
-				else device.sendSwitch(555, data);
+				if (sendsActive) device.setCommandState(547, data);
+				else device.setCommandState(555, data);
 				return true;
 			} else if (id == ViewIds.csf_f8) {
-				if (sendsActive) device.sendSwitch(546, data);
-				else device.sendSwitch(551, data);				
+				if (sendsActive) device.setCommandState(546, data);
+				else device.setCommandState(551, data);				
 				return true;
 			} else if (id == ViewIds.csf_g1 || id == ViewIds.csf_g2
 					|| id == ViewIds.csf_g3 || id == ViewIds.csf_g4
@@ -1482,7 +1484,7 @@ class ProToolsSurface extends DawMapper {
 			{
 				// g1..g5 map to groupIndex 0..4. In plugin mode they select page 207 - groupIndex,
 				// so g1 selects 207 and g5 selects 203. g3..g5 (pages 205..203) need the Editor
-				// licence, matching isFeatureAvailable. Outside plugin mode the index picks
+				// licence, matching checkAllowed. Outside plugin mode the index picks
 				// buttonCodes for sendAutomation.
 				if (id == ViewIds.csf_g1) groupIndex = 0;
 				if (id == ViewIds.csf_g2) groupIndex = 1;
@@ -1494,79 +1496,79 @@ class ProToolsSurface extends DawMapper {
 					if (groupIndex > 1 && !checkFeature("Editor", 207 - groupIndex))
 						return true;
 					if (data == 1)
-						device.selectPage(207 - groupIndex, data);
+						device.setParam(207 - groupIndex, data);
 					
 				} else sendAutomation(data, groupIndex);
 				return true;				 
 			} else if (id == ViewIds.csf_g6) {
-				if (pluginMode) device.sendSwitch(317, data);				
+				if (pluginMode) device.setCommandState(317, data);				
 				else sendAutomation(data, 5);
 				return true;
 			} else if (id == ViewIds.csf_g7) {
-				if (pluginMode) device.sendSwitch(573, data);
-				else device.sendSwitch(563, data);
+				if (pluginMode) device.setCommandState(573, data);
+				else device.setCommandState(563, data);
 				return true;
 			} else if (id == ViewIds.csf_g8) {
-				device.sendSwitch(571, data);
+				device.setCommandState(571, data);
 				return true;
 			}
 			
 			else if (id == ViewIds.csf_read) {
-				if (data == 1) device.sendSwitch(442, 2);
+				if (data == 1) device.setCommandState(442, 2);
 				return true;
 			} else if (id == ViewIds.csf_write) {
-				if (data == 1) device.sendSwitch(442, 5);
+				if (data == 1) device.setCommandState(442, 5);
 				return true;
 			} else if (id == ViewIds.csf_trim) {
-				if (data == 1) device.sendSwitch(442, 6);
+				if (data == 1) device.setCommandState(442, 6);
 				return true;
 			} else if (id == ViewIds.csf_touch) {
-				if (data == 1) device.sendSwitch(442, 1);
+				if (data == 1) device.setCommandState(442, 1);
 				return true;
 			} else if (id == ViewIds.csf_latch) {
-				if (data == 1) device.sendSwitch(442, 4);
+				if (data == 1) device.setCommandState(442, 4);
 				return true;
 			} else if (id == ViewIds.csf_group) {
-				if (data == 1) device.sendSwitch(442, 3);
+				if (data == 1) device.setCommandState(442, 3);
 				return true;
 			} else if (id == ViewIds.csf_save) {
-				device.sendSwitch(429, data);
+				device.setCommandState(429, data);
 				return true;
 			} else if (id == ViewIds.csf_undo) {
-				device.sendSwitch(430, data);
+				device.setCommandState(430, data);
 				return true;
 			} else if (id == ViewIds.csf_enter || id == ViewIds.csf_cancel) {
 				if (data == 0 && this.surface instanceof TabletView && ObjectTunnel.dialogPending) {
-					this.surface.showMessage(0, (CharSequence) ObjectTunnel.getLine(sendsActive ? 2 : 0), 500);
-					this.surface.showMessage(1, (CharSequence) ObjectTunnel.getLine(sendsActive ? 3 : 1), 500);
+					this.surface.setDisplayTextDelayed(0, (CharSequence) ObjectTunnel.getLine(sendsActive ? 2 : 0), 500);
+					this.surface.setDisplayTextDelayed(1, (CharSequence) ObjectTunnel.getLine(sendsActive ? 3 : 1), 500);
 					ObjectTunnel.dialogPending = false;
 				}				
-				device.sendSwitch(id == ViewIds.csf_enter ? 480 : 410, data);
+				device.setCommandState(id == ViewIds.csf_enter ? 480 : 410, data);
 				return true;
 			} else if (id == ViewIds.csf_marker) {
 				// Replace mode swaps the codes of marker, nudge, cycle and drop.
-				// handleControlMessage gates their LEDs on the same flag.
+				// handleStatus gates their LEDs on the same flag.
 				if (replaceMode)
-					device.sendSwitch(465, data);
+					device.setCommandState(465, data);
 				else
-					device.sendSwitch(455, data);
+					device.setCommandState(455, data);
 				return true;
 			} else if (id == ViewIds.csf_nudge) {
 				if (replaceMode)
-					device.sendSwitch(466, data);
+					device.setCommandState(466, data);
 				else
-					device.sendSwitch(456, data);
+					device.setCommandState(456, data);
 				return true;
 			} else if (id == ViewIds.csf_cycle) {
 				if (replaceMode)
-					device.sendSwitch(468, data);
-				else device.sendKey(505, data);
+					device.setCommandState(468, data);
+				else device.setChannelOn(505, data);
 				return true;
 			} else if (id == ViewIds.csf_drop) {
 				if (replaceMode)
-					device.sendSwitch(469, data);
+					device.setCommandState(469, data);
 				else
-					device.sendSwitch(467, data);
+					device.setCommandState(467, data);
 				return true;
 			} else if (id == ViewIds.csf_replace) {
 				// Toggles on press only. A ChannelStrip keeps the new state without repainting.
@@ -1588,7 +1590,7 @@ class ProToolsSurface extends DawMapper {
 				}
 				return true;
 			} else if (id == ViewIds.csf_solo) {
-				device.sendSwitch(444, data);
+				device.setCommandState(444, data);
 				return true;
 			}			
 	
@@ -1597,7 +1599,7 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleData(int[] data, boolean sel, boolean interactive) {
+	boolean handlePage(int[] data, boolean sel, boolean interactive) {
 		// Codes not listed return false so the caller processes them; code 421 is consumed only
 		// while the surface is touched.
 		boolean handled = false;
@@ -1610,7 +1612,7 @@ class ProToolsSurface extends DawMapper {
 				
 				case 442 : {
 					automationFlags = data[1];
-					if (layoutMode == 6) {
+					if (surfaceMode == 6) {
 						// The bits of automationFlags are read 2, write 16, trim 1, touch 8, latch
 						// 4, group 32. These differ from the values sent with code 442 by the mode
 						// buttons.
@@ -1629,26 +1631,26 @@ class ProToolsSurface extends DawMapper {
 					return true;
 				}
 				
-				// locateFlags bit 1 follows code 455 and bit 2 follows code 456. true is returned
+				// transportFlags bit 1 follows code 455 and bit 2 follows code 456. true is returned
 				// only when the state went to the MIDI activity indicator: layout 1 with panel 0
 				// closed.
 				case 455: {
-					if (data[1] > 0) locateFlags |= 1;
-					else locateFlags &= ~1;
+					if (data[1] > 0) transportFlags |= 1;
+					else transportFlags &= ~1;
 				
-					if (midiActivity != null && layoutMode == 1 && !midiActivity.isPanelOpen(0)) {
-						midiActivity.setIndicator(ViewIds.tp_in, -1, data[1]);
+					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+						midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]);
 						return true;
 					}
 					return false;			
 				}
 				
 				case 456: {
-					if (data[1] > 0) locateFlags |= 2;
-					else locateFlags &= ~2;
+					if (data[1] > 0) transportFlags |= 2;
+					else transportFlags &= ~2;
 					
-					if (midiActivity != null && layoutMode == 1 && !midiActivity.isPanelOpen(0)) {
-						midiActivity.setIndicator(ViewIds.tp_out, -1, data[1]);
+					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+						midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]);
 						return true;
 					}
 					return false;			
@@ -1658,10 +1660,10 @@ class ProToolsSurface extends DawMapper {
 					// touchFlags is set before the interactive check, so a non-interactive update
 					// still changes which icon the next repaint uses.
 					touchFlags = data[1] > 0 ? 1 : 0;
-					if (layoutMode == 0) {
+					if (surfaceMode == 0) {
 						if (!interactive) return false;
-						surface.setImage(ViewIds.mix, faderIds[touchFlags], surface.getStateColor(knobIds[touchFlags]));
-					} else if (layoutMode == 6) {
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+					} else if (surfaceMode == 6) {
 						// In layout 6, outside plugin mode, only the group button matching the
 						// reported mode is lit, and pluginMask records it for
 						// applyGroupMask(true). When 423 goes off, g6 is lit and pluginMask
@@ -1677,17 +1679,17 @@ class ProToolsSurface extends DawMapper {
 						
 						if (data[1] > 0) pluginMask = 1;
 						else pluginMask = 32;						
-					} else if (midiActivity != null && midiActivity.getFaderPanel() != null) {
-						midiActivity.getFaderPanel().setState(ViewIds.fa3, surface.getStateColor(knobIds[touchFlags]), faderIds[touchFlags]);
+					} else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					}						
 					return true;
 				}
 				case 424 : {
 					touchFlags = 2;
-					if (layoutMode == 0) {
+					if (surfaceMode == 0) {
 						if (!interactive) return false;
-						surface.setImage(ViewIds.mix, faderIds[touchFlags], surface.getStateColor(knobIds[touchFlags]));
-					} else if (layoutMode == 6) {
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+					} else if (surfaceMode == 6) {
 						if (pluginMode) return true;
 						surface.setButton(ViewIds.csf_g2, null, -1, data[1]);
 						surface.setButton(ViewIds.csf_g1, null, -1, 0);
@@ -1698,27 +1700,27 @@ class ProToolsSurface extends DawMapper {
 						
 						if (data[1] > 0) pluginMask = 2;
 						else pluginMask &= ~2;
-					} else if (midiActivity != null && midiActivity.getFaderPanel() != null) {
-						midiActivity.getFaderPanel().setState(ViewIds.fa3, surface.getStateColor(knobIds[touchFlags]), faderIds[touchFlags]);
+					} else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					}						
 					return true;
 				}
 				case 425 : {
-					if (layoutMode == 6) {
+					if (surfaceMode == 6) {
 						if (pluginMode) return true;
 						surface.setButton(ViewIds.csf_g5, null, -1, data[1]);
 						
-						if (data[1] > 0) pluginMask = 22;
-						else pluginMask &= ~22;
+						if (data[1] > 0) pluginMask = 16;
+						else pluginMask &= ~16;
 					}
 					return true;
 				}
 				case 426 : {
 					touchFlags = 3;
-					if (layoutMode == 0) {
+					if (surfaceMode == 0) {
 						if (!interactive) return false;
-						surface.setImage(ViewIds.mix, faderIds[touchFlags], surface.getStateColor(knobIds[touchFlags]));
-					} else if (layoutMode == 6) {
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+					} else if (surfaceMode == 6) {
 						if (pluginMode) return true;
 						surface.setButton(ViewIds.csf_g3, null, -1, data[1]);
 						surface.setButton(ViewIds.csf_g1, null, -1, 0);
@@ -1729,17 +1731,17 @@ class ProToolsSurface extends DawMapper {
 						
 						if (data[1] > 0) pluginMask = 4;
 						else pluginMask &= ~4;
-					} else if (midiActivity != null && midiActivity.getFaderPanel() != null) {
-						midiActivity.getFaderPanel().setState(ViewIds.fa3, surface.getStateColor(knobIds[touchFlags]), faderIds[touchFlags]);
+					} else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					}						
 					return true;
 				}		
 				case 427 : {
 					touchFlags = 4;
-					if (layoutMode == 0) {
+					if (surfaceMode == 0) {
 						if (!interactive) return false;
-						surface.setImage(ViewIds.mix, faderIds[touchFlags], surface.getStateColor(knobIds[touchFlags]));
-					} else if (layoutMode == 6) {
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+					} else if (surfaceMode == 6) {
 						if (pluginMode) return true;
 						surface.setButton(ViewIds.csf_g4, null, -1, data[1]);
 						surface.setButton(ViewIds.csf_g1, null, -1, 0);
@@ -1750,8 +1752,8 @@ class ProToolsSurface extends DawMapper {
 						
 						if (data[1] > 0) pluginMask = 8;
 						else pluginMask &= ~8;
-					} else if (midiActivity != null && midiActivity.getFaderPanel() != null) {
-						midiActivity.getFaderPanel().setState(ViewIds.fa3, surface.getStateColor(knobIds[touchFlags]), faderIds[touchFlags]);
+					} else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+						midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					}						
 					return true;
 				}
@@ -1762,7 +1764,7 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleDisplayText(int mode, String value) {
+	boolean handleText(int mode, String value) {
 		try {			
 			switch (mode) {
 				// to upper display
@@ -1771,19 +1773,19 @@ class ProToolsSurface extends DawMapper {
 					// character is appended, so "SndB" gives "SB".
 					if (value.indexOf("sd:") != -1) {
 						if (value.indexOf("PanR") != -1)
-							surface.setText(ViewIds.csf_assign, "PR");
+							surface.setDisplayText(ViewIds.csf_assign, "PR");
 						else if (value.indexOf("Pan") != -1)
-							surface.setText(ViewIds.csf_assign, "PN");
+							surface.setDisplayText(ViewIds.csf_assign, "PN");
 						else if (value.indexOf("Inp") != -1)
-							surface.setText(ViewIds.csf_assign, "I");
+							surface.setDisplayText(ViewIds.csf_assign, "I");
 						else if (value.indexOf("Out") != -1)
-							surface.setText(ViewIds.csf_assign, "O");
+							surface.setDisplayText(ViewIds.csf_assign, "O");
 						else if (value.indexOf("FLIP") != -1) 
-							surface.setText(ViewIds.csf_assign, "FL");
+							surface.setDisplayText(ViewIds.csf_assign, "FL");
 						else if (value.indexOf("ASGN") != -1) 
-							surface.setText(ViewIds.csf_assign, "AN");
+							surface.setDisplayText(ViewIds.csf_assign, "AN");
 						else if (value.indexOf("Snd") != -1) 
-							surface.setText(ViewIds.csf_assign, "S"
+							surface.setDisplayText(ViewIds.csf_assign, "S"
 								+ value.substring(value.indexOf("Snd") + 3, value.indexOf("Snd") + 4));
 						
 						surface.setButton(ViewIds.csf_pan, null, -1, value.indexOf("ASGN") != -1 ? 1 : 0);						
@@ -1795,8 +1797,8 @@ class ProToolsSurface extends DawMapper {
 					if (!surface.isDisplayLocked()) {
 						if (isUsefulMessage(value)) ObjectTunnel.setLine(0, value);
 						if (sendsActive) return true;
-						surface.setText(ViewIds.upperDisplay, " " + value);
-						if (isUsefulMessage(value)) surface.setText(ViewIds.lowerDisplay, "");
+						surface.setDisplayText(ViewIds.upperDisplay, " " + value);
+						if (isUsefulMessage(value)) surface.setDisplayText(ViewIds.lowerDisplay, "");
 					} 
 					return true;
 				}
@@ -1804,7 +1806,7 @@ class ProToolsSurface extends DawMapper {
 					value = value.trim();
 					if (value.length() == 0) {
 						if (!surface.isDisplayLocked())
-							surface.setText(ViewIds.lowerDisplay, "");
+							surface.setDisplayText(ViewIds.lowerDisplay, "");
 						return true;
 					}
 					// Centers in 56 columns: a 20-character line gets 18 leading spaces. "Welcome"
@@ -1814,34 +1816,34 @@ class ProToolsSurface extends DawMapper {
 						value = new String(padding.substring(0, (56 - value.length()) / 2)
 							+ value);
 						if (!surface.isDisplayLocked()) {
-							surface.setText(ViewIds.lowerDisplay, value);
+							surface.setDisplayText(ViewIds.lowerDisplay, value);
 							surface.setDisplayTimeout(ViewIds.lowerDisplay, value.indexOf("Welcome")
 								< 0 ? 5000 : 15000);	
 						}
 						return true;
 					}
-					if (value.indexOf("Session closing") != -1) surface.onSessionClosing();
+					if (value.indexOf("Session closing") != -1) surface.onSessionStopped();
 					break;
 				}
 				case 2: {
 					if (value.indexOf("PanR") != -1) {
-						surface.setText(ViewIds.csf_assign, "PR");
+						surface.setDisplayText(ViewIds.csf_assign, "PR");
 						// panAssign is remembered so exitSendsMode can restore "PN" or "PR"; other
 						// modes leave it unchanged.
 						panAssign = "PR";
 					} else if (value.indexOf("Pan") != -1) {
-						surface.setText(ViewIds.csf_assign, "PN");
+						surface.setDisplayText(ViewIds.csf_assign, "PN");
 						panAssign = "PN";
 					} else if (value.indexOf("Inp") != -1) {
-						surface.setText(ViewIds.csf_assign, "I");
+						surface.setDisplayText(ViewIds.csf_assign, "I");
 					} else if (value.indexOf("Out") != -1) {
-						surface.setText(ViewIds.csf_assign, "O");
+						surface.setDisplayText(ViewIds.csf_assign, "O");
 					} else if (value.indexOf("FLIP") != -1) { 
-						surface.setText(ViewIds.csf_assign, "FL");
+						surface.setDisplayText(ViewIds.csf_assign, "FL");
 					} else if (value.indexOf("ASGN") != -1) {
-						surface.setText(ViewIds.csf_assign, "AN");
+						surface.setDisplayText(ViewIds.csf_assign, "AN");
 					} else if (value.indexOf("Snd") != -1) { 
-						surface.setText(ViewIds.csf_assign, "S"
+						surface.setDisplayText(ViewIds.csf_assign, "S"
 							+ value.substring(value.indexOf("Snd") + 3, value.indexOf("Snd") + 4));
 					}
 					
@@ -1861,18 +1863,18 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleValueUpdate(int[] data, boolean arg1, boolean arg2) {
+	boolean onTrackSelected(int[] data, boolean arg1, boolean arg2) {
 		// Bit 8 of data[1] marks a selection update: data[0] is the track and data[2] its state.
 		// Negative tracks are rejected before indexing buttonState. Always returns false so the
 		// caller goes on.
 		if ((data[1] & 8) != 0) {
 			if (data[0] < 0) return false;
 			if (data[2] > 0) {
-				currentTrack = data[0];
+				layout = data[0];
 				
 				try {
-					if (layoutMode == 0 && surface.getCurrentPage() >= 202)
-					 surface.setText(ViewIds.trackNameDisplay, surface.getLines(0)[currentTrack]);					
+					if (surfaceMode == 0 && surface.getPage() >= 202)
+					 surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout]);					
 				} catch (Exception e) { }
 			}
 			buttonState[data[0]] = data[2];
@@ -1881,78 +1883,78 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleValueChange(int[] data) {
-		if (layoutMode == 0) {
+	boolean handleHalfPot(int[] data) {
+		if (surfaceMode == 0) {
 			if (data[0] > 7) return false;
 			
 			// Only tracks 0..7 on pages from 202 up show values, and not while touched or
 			// assigned. The low nibble minus 1 picks the pattern, clamped at 0. For example, 0x05
 			// picks pattern 4 and 0x00 picks pattern 0.
-			if (touchDown || assigned || surface.getCurrentPage() < 202) return false;
-			if (data[0] == currentTrack || data[0] == surface.getSelectedEncoder())												
-				this.surface.setText(ViewIds.valueDisplay, meterPatterns[Math.max(0, (data[1] & 15) - 1)]);
+			if (touchDown || assigned || surface.getPage() < 202) return false;
+			if (data[0] == layout || data[0] == surface.getSelectedPort())												
+				this.surface.setDisplayText(ViewIds.valueDisplay, meterPatterns[Math.max(0, (data[1] & 15) - 1)]);
 		}
 		
 		return false;		
 	}
 	
 	@Override
-	boolean handleTextUpdate(int type, String value) {
+	boolean handleLabel(int type, String value) {
 		try {
 			switch (type) {
 				case 0: {
-					this.surface.setRow(4, value, -1);
-					String[] temp = this.surface.getLines(4);
+					this.surface.parseLabels(4, value, -1);
+					String[] temp = this.surface.getLabelRow(4);
 						
 					// Rows are 8 fields of 7 characters. Text containing ">" and pages up to 201
 					// go to row 3. Otherwise pan pages fill row 0 and send pages fill row 3 or row
 					// 0, depending on the last "Snd" assignment text.
-					if (this.surface.getCurrentPage() > 201
+					if (this.surface.getPage() > 201
 							&& (this.surface.getTargetPage() > 201
 									|| this.surface.getTargetPage() == 0)
 							&& value.indexOf(">") == -1)
 					{
-						if (this.surface.getCurrentPage() == 202
+						if (this.surface.getPage() == 202
 								|| this.surface.getTargetPage() == 202)
 						{
-							if (this.surface.getSelectedEncoder() == -1) {
-								this.surface.setRow(0, value, -1);
-								this.surface.setText(ViewIds.trackNameDisplay, this.surface.getLines(0)[currentTrack]);
-								this.surface.showNames(this.surface.getLines(0));
+							if (this.surface.getSelectedPort() == -1) {
+								this.surface.parseLabels(0, value, -1);
+								this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getLabelRow(0)[layout]);
+								this.surface.showNames(this.surface.getLabelRow(0));
 							}
 							else 
-								this.surface.setText(ViewIds.valueDisplay, value.substring(this.surface.getSelectedEncoder() * 7, this.surface.getSelectedEncoder() * 7 + 7));
+								this.surface.setDisplayText(ViewIds.valueDisplay, value.substring(this.surface.getSelectedPort() * 7, this.surface.getSelectedPort() * 7 + 7));
 						} else {
-							if (this.surface.getCurrentPage() >= 203) {
+							if (this.surface.getPage() >= 203) {
 								// isSendName is consumed once, so only the first row after a "Snd"
 								// assignment goes to row 3.
 								if (isSendName) {
-									this.surface.setRow(3, value, -1);
-									this.surface.setText(ViewIds.trackNameDisplay, this.surface.getLines(3)[currentTrack]);
+									this.surface.parseLabels(3, value, -1);
+									this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getLabelRow(3)[layout]);
 									isSendName = false;
 								} else {									
-									this.surface.setRow(0, value, -1);
-									this.surface.showNames(this.surface.getLines(0));
+									this.surface.parseLabels(0, value, -1);
+									this.surface.showNames(this.surface.getLabelRow(0));
 								}
 							}
 						}
 					}	else {
-						this.surface.setRow(3, value, -1);
-						this.surface.showNames(this.surface.getLines(3));
-						this.surface.setText(ViewIds.valueDisplay, this.surface.getLines(3)[currentTrack]);																	
+						this.surface.parseLabels(3, value, -1);
+						this.surface.showNames(this.surface.getLabelRow(3));
+						this.surface.setDisplayText(ViewIds.valueDisplay, this.surface.getLabelRow(3)[layout]);																	
 					}
 
-					if (this.surface.getSelectedEncoder() != -1) {
+					if (this.surface.getSelectedPort() != -1) {
 						try {
-							this.surface.setText(ViewIds.valueDisplay, temp[this.surface.getSelectedEncoder()]);							
+							this.surface.setDisplayText(ViewIds.valueDisplay, temp[this.surface.getSelectedPort()]);							
 						} catch (Exception e) { }
 					}	
 					
-					if (restoreTrack != -1) {
-						// Within 5 s of lastTime, set by the constructor and reconnect, the
+					if (pendingValue != -1) {
+						// Within 5 s of lastTime, set by the constructor and isConnected, the
 						// pending track is not reselected.
 						if (System.currentTimeMillis() - lastTime < 5000) return true;
-						setButtonState(restoreTrack, false);							
+						setButtonState(pendingValue, false);							
 					} 
 					return true;
 				}
@@ -1982,10 +1984,10 @@ class ProToolsSurface extends DawMapper {
 					isSendName = value.indexOf("Snd") != -1;
 					if (value.indexOf("Pan") != -1) 
 						try {
-							this.surface.setText(ViewIds.trackNameDisplay, this.surface.getLines(0)[currentTrack]);
+							this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getLabelRow(0)[layout]);
 						} catch (Exception e) { }											
 					try {
-						this.surface.setText(ViewIds.assignmentDisplay, value.trim());
+						this.surface.setDisplayText(ViewIds.assignmentDisplay, value.trim());
 					} catch (Exception e) { }											
 					return true;
 				}
@@ -1995,10 +1997,10 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleDisplayLines(String[] lines, int row) {
+	boolean handleLines(String[] lines, int row) {
 		// Layout 6 gets the whole display as 8 chunks.
 		try {
-			if (layoutMode == 6) {
+			if (surfaceMode == 6) {
 				if (displayBuffer == null) displayBuffer = new StringBuffer();
 				displayBuffer.delete(0, displayBuffer.length());
 				for (int i = 0; i < 8; i++) {
@@ -2018,12 +2020,12 @@ class ProToolsSurface extends DawMapper {
 							ObjectTunnel.setLine(3, text.substring(40, text.length()) + "                                ");
 						}
 						if (sendsActive) {
-							this.surface.setText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
+							this.surface.setDisplayText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
 							if (text.length() > 40) {
-								this.surface.setText(ViewIds.lowerDisplay,
+								this.surface.setDisplayText(ViewIds.lowerDisplay,
 										text.substring(40, text.length()) + "                                ");
 							} else {
-								this.surface.setText(ViewIds.lowerDisplay, padding);
+								this.surface.setDisplayText(ViewIds.lowerDisplay, padding);
 							}
 						}
 						return true;
@@ -2034,11 +2036,11 @@ class ProToolsSurface extends DawMapper {
 					ObjectTunnel.dialogPending = text.indexOf("Pro Tools has a dialog onscreen") != -1 && text.indexOf("Insert") < 0;
 					if (!ObjectTunnel.dialogPending) return true;
 					
-					this.surface.setText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
+					this.surface.setDisplayText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
 					if (text.length() > 40) {
-						this.surface.setText(ViewIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
+						this.surface.setDisplayText(ViewIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
 					} else {
-						this.surface.setText(ViewIds.lowerDisplay, padding);
+						this.surface.setDisplayText(ViewIds.lowerDisplay, padding);
 					}
 					
 					// restore the previous lines once the prompt times out
@@ -2048,7 +2050,7 @@ class ProToolsSurface extends DawMapper {
 					} else if (upper == null) {
 						upper = padding;
 					}
-					this.surface.showTemporary(ViewIds.upperDisplay, upper, 5000, true);
+					this.surface.postDisplayText(ViewIds.upperDisplay, upper, 5000, true);
 					
 					String lower = ObjectTunnel.getLine(sendsActive ? 3 : 1);
 					if (lower != null && lower.length() < 56) {
@@ -2056,13 +2058,13 @@ class ProToolsSurface extends DawMapper {
 					} else if (lower == null) {
 						lower = padding;
 					}
-					this.surface.showTemporary(ViewIds.lowerDisplay, lower, 5000, true);
+					this.surface.postDisplayText(ViewIds.lowerDisplay, lower, 5000, true);
 					return true;
 				}
 				// "Welcome" and "Session closing" text is centered on the lower display for 5 s.
 				String trimmed = text.trim();
-				this.surface.setText(ViewIds.lowerDisplay, padding.substring(0, (56 - trimmed.length()) / 2) + trimmed);
-				this.surface.setDisplayTimeout(1, 5000);
+				this.surface.setDisplayText(ViewIds.lowerDisplay, padding.substring(0, (56 - trimmed.length()) / 2) + trimmed);
+				this.surface.setDisplayTimeout(ViewIds.lowerDisplay, 5000);
 				return true;
 			}
 			
@@ -2073,12 +2075,12 @@ class ProToolsSurface extends DawMapper {
 					ObjectTunnel.dialogPending = showPromptDialog(getContext());
 					return true;
 				}
-				if ((lines[0] + lines[1]).indexOf("Session closing") != -1 && layoutMode == 0) {
-					this.surface.setText(ViewIds.valueDisplay, "NC");
+				if ((lines[0] + lines[1]).indexOf("Session closing") != -1 && surfaceMode == 0) {
+					this.surface.setDisplayText(ViewIds.valueDisplay, "NC");
 					return true;
 				}
 			}
-			if (layoutMode != 0) return true;
+			if (surfaceMode != 0) return true;
 			
 			if (sendsActive || editingPlugin) {
 				// Parses "Page G/I". For example, "Page 2/5" sets selectedGroup 2 and
@@ -2092,17 +2094,17 @@ class ProToolsSurface extends DawMapper {
 						if (savedName.length() > 9) {
 							savedName = savedName.replace("Page", "Pg.");
 						}
-						this.surface.setText(ViewIds.pNameDisplay, savedName);
+						this.surface.setDisplayText(ViewIds.pNameDisplay, savedName);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				for (int i = 0; i < 4; i++) {
 					try {
-						Encoder encoder = this.surface.getEncoder(i);
+						Encoder encoder = this.surface.getEncoder2(i);
 						int index = i + 4;
 						encoder.setText(lines[index]);
-						if (this.surface.getSelectedEncoder() == i) {
+						if (this.surface.getSelectedPort() == i) {
 							hasMarker = false;
 							for (int j = 4; j < 8; j++) {
 								if (lines[j] != null && lines[j].indexOf(">") != -1) {
@@ -2115,8 +2117,8 @@ class ProToolsSurface extends DawMapper {
 								return true;
 							}
 							if (editingPlugin && (lines[index].indexOf(" ") != -1 || lines[index].indexOf("-") != -1)) {
-								this.surface.setText(ViewIds.valueDisplay, lines[index].substring(4));
-								this.surface.setText(ViewIds.pNameDisplay, lines[index].substring(0, 4));
+								this.surface.setDisplayText(ViewIds.valueDisplay, lines[index].substring(4));
+								this.surface.setDisplayText(ViewIds.pNameDisplay, lines[index].substring(0, 4));
 							}
 						}
 					} catch (Exception e) {
@@ -2129,7 +2131,7 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean handleTabletText(int type, boolean[] flags, String value) {
+	protected boolean handleNames(int type, boolean[] flags, String value) {
 		if (type == 0) {
 			try {
 				if (value.indexOf("sd:") == -1) {
@@ -2150,7 +2152,7 @@ class ProToolsSurface extends DawMapper {
 		} else if (type == 1) {
 			try {
 				if (value.indexOf("Pro Tools has a dial") != -1 && !ObjectTunnel.dialogPending) {
-					ObjectTunnel.dialogPending = showPromptDialog(midiActivity.getContext());
+					ObjectTunnel.dialogPending = showPromptDialog(midiActivity.getAppContext());
 					return false;
 				}
 				if (!ObjectTunnel.dialogPending) return true;
@@ -2202,11 +2204,11 @@ class ProToolsSurface extends DawMapper {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						// The click handler runs on the main thread, so the 200 ms hold blocks the
-						// UI. OK holds 480 and Cancel holds 481, the same codes runCommand uses.
-						device.sendSwitch(480, 1);
+						// UI. OK holds 480 and Cancel holds 481, the same codes runPulseSequence uses.
+						device.setCommandState(480, 1);
 						try  { Thread.currentThread().sleep(200); }
 						catch (InterruptedException ine) { }
-						device.sendSwitch(480, 0);			
+						device.setCommandState(480, 0);			
 						ObjectTunnel.dialogPending = false;
 					} catch (Exception e) { }			
 				}			
@@ -2215,10 +2217,10 @@ class ProToolsSurface extends DawMapper {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						device.sendSwitch(481, 1);
+						device.setCommandState(481, 1);
 						try  { Thread.currentThread().sleep(200); }
 						catch (InterruptedException ine) { }
-						device.sendSwitch(481, 0);			
+						device.setCommandState(481, 0);			
 						ObjectTunnel.dialogPending = false;
 					} catch (Exception e) { }					
 				}				
@@ -2299,24 +2301,24 @@ class ProToolsSurface extends DawMapper {
 	}
 	
 	@Override
-	protected int getDeviceType() {
+	protected int getStepCount() {
 		return 10;
 	}
 	
 	@Override
-	protected String getHostName() {
+	protected String getDawName() {
 		return "Pro Tools";
 	}
 	
 	@Override
-	protected CharSequence[] getCommandNames() {
+	protected CharSequence[] getOptions() {
 		return new CharSequence[] {
 			"Save", "Undo", "Enter", "Cancel"
 		};
 	}
 	
 	@Override
-	float getFaderScale() {
+	float getScale() {
 		return 0.725f;
 	}
 

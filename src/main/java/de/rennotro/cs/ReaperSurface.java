@@ -25,11 +25,11 @@ class ReaperSurface extends DawMapper {
 		dawName = "Reaper";
 		touchFlags = 2;
 		mode = 7;
-		surface.setPage(202);// pan page as default
+		surface.setTargetPage(202);// pan page as default
 		buttonIds = new int[] { 423, 424, 425, 426, 427 };
-		faderIds = new int[] { ControlValues.read_0, ControlValues.write_1,
-				ControlValues.off_0, ControlValues.touch_0,
-				ControlValues.latch_1 };
+		faderIds = new int[] { Drawables.read_0, Drawables.write_1,
+				Drawables.off_0, Drawables.touch_0,
+				Drawables.latch_1 };
 		knobIds = new int[] { 9, 9, 8, 9, 9 };
 		encoderIds = new int[] { 202, 204, 201, 203, 205, 200 };
 		labelTable = new String[][] { { "SMPTE", "Name", "Flip", "Global" },
@@ -85,14 +85,14 @@ class ReaperSurface extends DawMapper {
 			return;
 
 		try {
-			surface.setLed(ViewIds.page_instr, ControlValues.m_up_single_1, -1);
-			surface.setLed(ViewIds.page_track, ControlValues.m_down_single_1, -1);
+			surface.setLed(ViewIds.page_instr, Drawables.m_up_single_1, -1);
+			surface.setLed(ViewIds.page_track, Drawables.m_down_single_1, -1);
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	protected boolean allowsControl(int id, int value) {
+	protected boolean checkAllowed(int id, int value) {
 		// Editor, Save and Automation ids are gated by their feature; every other id is allowed.
 		if (id == ViewIds.csf_track || id == ViewIds.csf_eq
 				|| id == ViewIds.csf_plugin || id == ViewIds.csf_instr) {
@@ -116,7 +116,7 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if the jog id was handled
 	 */
 	@Override
-	boolean handleJog(int id, int direction, int value) {
+	boolean handleTriple(int id, int direction, int value) {
 		try {
 			// Any press first releases the armed channel with a press/release pulse on state 8,
 			// except in FX mode. -1 means nothing is armed.
@@ -139,7 +139,7 @@ class ReaperSurface extends DawMapper {
 						Thread.currentThread().sleep(40);
 					} catch (Exception e) {
 					}
-					surface.setFlag(pendingValue < 0 ? layout : pendingValue,
+					surface.sendButtonState(pendingValue < 0 ? layout : pendingValue,
 							false);
 					pendingValue = -1;
 				}
@@ -155,8 +155,8 @@ class ReaperSurface extends DawMapper {
 						// A synthetic press and release through the id -1 path. The release
 						// consumes pendingValue, so a second wrap while one is pending returns
 						// false.
-						handleJog(-1, direction, 1);
-						handleJog(-1, direction, 0);
+						handleTriple(-1, direction, 1);
+						handleTriple(-1, direction, 0);
 					} else
 						return false;
 				}
@@ -178,7 +178,7 @@ class ReaperSurface extends DawMapper {
 	}
 
 	@Override
-	boolean handlePageChange(int[] msg, boolean hasPort, boolean isAlias) {
+	boolean selectPage(int[] msg, boolean hasPort, boolean isAlias) {
 		try {
 			// A shifted page press (msg[1] == 2) turns on both shift and FX mode for the rest of
 			// this object's life.
@@ -194,7 +194,7 @@ class ReaperSurface extends DawMapper {
 							|| msg[0] == 203)
 						fxModeActive = true;
 					if (msg[0] == 203)
-						((TabletView) surface).pressKey(-1, 317, false);
+						((TabletView) surface).setChannelState(-1, 317, false);
 				}
 				return false;
 			}
@@ -207,7 +207,7 @@ class ReaperSurface extends DawMapper {
 				boolean useAction = msg[0] == 204
 						|| msg[0] == 201 || msg[0] == 203;
 
-				surface.setPlayState(useAction, useAction ? 8
+				surface.setShiftMode(useAction, useAction ? 8
 						: -1);
 
 				if (useAction)
@@ -219,12 +219,12 @@ class ReaperSurface extends DawMapper {
 				surface
 						.setLed(
 								ViewIds.page_track,
-								value == 1 ? ControlValues.track_1
-										: ControlValues.track_0, value);
+								value == 1 ? Drawables.track_1
+										: Drawables.track_0, value);
 				break;
 			case 201:
-				surface.setLed(ViewIds.page_send, value == 1 ? ControlValues.send_1
-						: ControlValues.send_0, value);
+				surface.setLed(ViewIds.page_send, value == 1 ? Drawables.send_1
+						: Drawables.send_0, value);
 				if (value > 0) {
 					surface.setMode(201);
 					if (surface.getViewText(ViewIds.pNameDisplay).indexOf(
@@ -236,8 +236,8 @@ class ReaperSurface extends DawMapper {
 				}
 				break;
 			case 202:
-				surface.setLed(ViewIds.page_pan, value == 1 ? ControlValues.pan_1
-						: ControlValues.pan_0, value);
+				surface.setLed(ViewIds.page_pan, value == 1 ? Drawables.pan_1
+						: Drawables.pan_0, value);
 				if (value > 0) {
 					surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
 					surface.setMode(202);
@@ -245,8 +245,8 @@ class ReaperSurface extends DawMapper {
 				break;
 			case 203:
 				surface.setLed(ViewIds.page_plugin,
-						value == 1 ? ControlValues.plugin_1
-								: ControlValues.plugin_0, value);
+						value == 1 ? Drawables.plugin_1
+								: Drawables.plugin_0, value);
 				if (value > 0) {
 					surface.setMode(203);
 					surface.setDisplayText(ViewIds.pNameDisplay, "Plugin");
@@ -254,8 +254,8 @@ class ReaperSurface extends DawMapper {
 				}
 				break;
 			case 204:
-				surface.setLed(ViewIds.page_eq, value == 1 ? ControlValues.eq_1
-						: ControlValues.eq_0, value);
+				surface.setLed(ViewIds.page_eq, value == 1 ? Drawables.eq_1
+						: Drawables.eq_0, value);
 				if (value > 0) {
 					surface.setMode(204);
 					surface.setDisplayText(ViewIds.pNameDisplay, "Actions");
@@ -263,8 +263,8 @@ class ReaperSurface extends DawMapper {
 				}
 				break;
 			case 205:
-				surface.setLed(ViewIds.page_instr, value == 1 ? ControlValues.instr_1
-						: ControlValues.instr_0, value);
+				surface.setLed(ViewIds.page_instr, value == 1 ? Drawables.instr_1
+						: Drawables.instr_0, value);
 				break;
 			}
 			// Puts back the layout saved by a plugin press once a page other than 203 is pressed
@@ -293,17 +293,17 @@ class ReaperSurface extends DawMapper {
 	 * @return true/false
 	 */
 	@Override
-	boolean acceptsKey(int key) {
+	protected boolean acceptsKey(int key) {
 		switch (key) {
 		case 16:
 			return true;
 		case 1:
 			// Keys 1 and 32 are refused while FX mode shows page 203 as primary or secondary page.
 			return surfaceMode == 0 && fxModeActive ? surface.getPage() != 203
-					&& surface.getSecondaryPage() != 203 : true;
+					&& surface.getTargetPage() != 203 : true;
 		case 32:
 			return !fxModeActive || surface.getPage() != 203
-					&& surface.getSecondaryPage() != 203;
+					&& surface.getTargetPage() != 203;
 		case 256:
 			return surface.getPage() == 202;
 		}
@@ -322,7 +322,7 @@ class ReaperSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean triggerPreset(int which) {
+	protected boolean runPulseSequence(int which) {
 		try {
 			// Indices follow getOptions: Save 429, Undo 430, Enter 432, Cancel 431. Each is sent
 			// as a press then a release.
@@ -433,11 +433,11 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if in editing mode
 	 */
 	@Override
-	boolean isEnabled() {
+	boolean isBusy() {
 		// True only in FX mode with the plugin page (203) shown as primary or secondary page.
 		return fxModeActive
 				&& (surface.getPage() == 203 || surface
-						.getSecondaryPage() == 203);
+						.getTargetPage() == 203);
 	}
 
 	@Override
@@ -445,8 +445,8 @@ class ReaperSurface extends DawMapper {
 		try {
 			super.applyMode(which);
 			if (which == 0) {
-				surface.setLed(ViewIds.page_instr, ControlValues.m_up_single_1, -1);
-				surface.setLed(ViewIds.page_track, ControlValues.m_down_single_1, -1);
+				surface.setLed(ViewIds.page_instr, Drawables.m_up_single_1, -1);
+				surface.setLed(ViewIds.page_track, Drawables.m_down_single_1, -1);
 			}
 		} catch (Exception e) {
 		}
@@ -456,12 +456,12 @@ class ReaperSurface extends DawMapper {
 	 * Forwards selection messages to the FX selection handler
 	 */
 	@Override
-	boolean handleMessage4(int[] data, boolean hasPort, boolean isAlias) {
-		// Only side bits 2 and 4 are forwarded. Bit-8 messages do not reach handleFxSelect through
+	boolean handleTransport(int[] data, boolean hasPort, boolean isAlias) {
+		// Only side bits 2 and 4 are forwarded. Bit-8 messages do not reach onTrackSelected through
 		// here, and 'true' is always returned.
 		if ((data[1] & 2) != 0
 				|| (data[1] & 4) != 0)
-			handleFxSelect(data, hasPort, isAlias);
+			onTrackSelected(data, hasPort, isAlias);
 
 		return true;
 	}
@@ -478,7 +478,7 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if the button was handled
 	 */
 	@Override
-	boolean handleButton(int code, int value, boolean hasPort, boolean isAlias) {
+	boolean handleKey(int code, int value, boolean hasPort, boolean isAlias) {
 		try {
 			if (code == ViewIds.solo) {
 				if (hasPort) {
@@ -528,7 +528,7 @@ class ReaperSurface extends DawMapper {
 					return true;
 
 				// A plugin press while already on the plugin page in FX mode sends 317 instead of
-				// changing page. Any other plugin press saves the layout, which handlePageChange
+				// changing page. Any other plugin press saves the layout, which selectPage
 				// restores on the next page change off 203.
 				if (code == ViewIds.page_plugin && fxModeActive) {
 					if (surface.getPage() == 203) {
@@ -552,7 +552,7 @@ class ReaperSurface extends DawMapper {
 												: code == ViewIds.page_instr ? 4
 														: code == ViewIds.page_track ? 5
 																: 0;
-						surface.setPage(encoderIds[newPage]);
+						surface.setTargetPage(encoderIds[newPage]);
 					} else {
 						int newPage = 0;
 						newPage = code == ViewIds.csf_send ? 1
@@ -562,15 +562,15 @@ class ReaperSurface extends DawMapper {
 														: code == ViewIds.csf_instr ? 5
 																: 0;
 
-						surface.setPage(defaultIds[newPage]);
+						surface.setTargetPage(defaultIds[newPage]);
 					}
 				}
 
 				// On release with no secondary page the primary page id is echoed; otherwise the
 				// secondary page id is sent.
-				int base = value == 0 && surface.getSecondaryPage() == 0 ? surface
+				int base = value == 0 && surface.getTargetPage() == 0 ? surface
 						.getPage()
-						: surface.getSecondaryPage();
+						: surface.getTargetPage();
 				device.setParam(base, value);
 
 				return true;
@@ -653,27 +653,27 @@ class ReaperSurface extends DawMapper {
 						surface
 								.setLed(
 										ViewIds.page_instr,
-										pendingMaskA != 0 ? ControlValues.m_up_single_0
-												: ControlValues.m_up_single_1,
+										pendingMaskA != 0 ? Drawables.m_up_single_0
+												: Drawables.m_up_single_1,
 										-1);
 						surface
 								.setLed(
 										ViewIds.page_track,
-										pendingMaskA != 0 ? ControlValues.m_down_single_0
-												: ControlValues.m_down_single_1,
+										pendingMaskA != 0 ? Drawables.m_down_single_0
+												: Drawables.m_down_single_1,
 										-1);
 					} else {
 						surface
 								.setLed(
 										ViewIds.page_instr,
-										pendingMaskB != 0 ? ControlValues.m_up_single_0
-												: ControlValues.m_up_single_1,
+										pendingMaskB != 0 ? Drawables.m_up_single_0
+												: Drawables.m_up_single_1,
 										-1);
 						surface
 								.setLed(
 										ViewIds.page_track,
-										pendingMaskB != 0 ? ControlValues.m_down_single_0
-												: ControlValues.m_down_single_1,
+										pendingMaskB != 0 ? Drawables.m_down_single_0
+												: Drawables.m_down_single_1,
 										-1);
 					}
 				} catch (Exception e) {
@@ -686,17 +686,17 @@ class ReaperSurface extends DawMapper {
 
 				try {
 					if (hasPort) {
-						return handleButton(ViewIds.shift, value, isAlias,
+						return handleKey(ViewIds.shift, value, isAlias,
 								false);
 					} else {
 						surface.setLed(
 								ViewIds.page_instr,
-								fxMask != 0 ? ControlValues.m_up_single_0
-										: ControlValues.m_up_single_1, -1);
+								fxMask != 0 ? Drawables.m_up_single_0
+										: Drawables.m_up_single_1, -1);
 						surface.setLed(
 								ViewIds.page_track,
-								fxMask != 0 ? ControlValues.m_down_single_0
-										: ControlValues.m_down_single_1, -1);
+								fxMask != 0 ? Drawables.m_down_single_0
+										: Drawables.m_down_single_1, -1);
 					}
 				} catch (Exception e) {
 				}
@@ -929,7 +929,7 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if the channel press was handled
 	 */
 	@Override
-	protected boolean handleChannel(int offset, boolean isPort, int value) {
+	protected boolean handleFaderTouch(int offset, boolean isPort, int value) {
 		try {
 			if (surfaceMode == 2) {
 				// Only a value with bits set above the low byte counts. Port presses release every
@@ -977,7 +977,7 @@ class ReaperSurface extends DawMapper {
 	 * @return 'false' always
 	 */
 	@Override
-	boolean onSystemValue(int[] msg) {
+	boolean handleStatus(int[] msg) {
 		try {
 			// Always returns false so other handlers still see the message.
 			if (msg[0] == 511)
@@ -998,7 +998,7 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if the message was handled
 	 */
 	@Override
-	boolean handleData(int[] msg, boolean hasPort, boolean isAlias) {
+	boolean handlePage(int[] msg, boolean hasPort, boolean isAlias) {
 		try {
 			if (surfaceMode == 6) {
 				// In surfaceMode 6 only 317 is reported as handled, and only outside FX mode.
@@ -1030,14 +1030,14 @@ class ReaperSurface extends DawMapper {
 				break;
 			case 317:
 				if (fxModeActive && (surface.getPage() == 203
-						|| surface.getSecondaryPage() == 203)) {
+						|| surface.getTargetPage() == 203)) {
 					// msg[1] == 0 picks plugin_0 with LED value 2; any other value picks plugin_1
 					// with 1.
 					boolean hasAutomation = msg[1] == 0;
 
 					surface.setLed(ViewIds.page_plugin,
-							hasAutomation ? ControlValues.plugin_0
-									: ControlValues.plugin_1,
+							hasAutomation ? Drawables.plugin_0
+									: Drawables.plugin_1,
 							hasAutomation ? 2 : 1);
 					return true;
 				}
@@ -1058,10 +1058,10 @@ class ReaperSurface extends DawMapper {
 				if (surfaceMode == 0) {
 					if (isAlias)
 						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface
-								.getValueFor(knobIds[touchFlags]));
-				} else if (midiActivity != null && midiActivity.getState() != null) {
-					midiActivity.getState().setValue(ViewIds.fa3,
-							surface.getValueFor(knobIds[touchFlags]),
+								.getLedValue(knobIds[touchFlags]));
+				} else if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+					midiActivity.getFloatingPanel().onLed(ViewIds.fa3,
+							surface.getLedValue(knobIds[touchFlags]),
 							faderIds[touchFlags]);
 				}
 
@@ -1083,7 +1083,7 @@ class ReaperSurface extends DawMapper {
 	 * @param val
 	 */
 	@Override
-	protected void refreshDisplay(int val, boolean isPort) {
+	protected void refreshLeds(int val, boolean isPort) {
 		try {
 			if (val == 1) {
 				surface
@@ -1091,14 +1091,14 @@ class ReaperSurface extends DawMapper {
 								ViewIds.mix,
 								faderIds[touchFlags],
 								surface
-										.getValueFor(knobIds[touchFlags]));
+										.getLedValue(knobIds[touchFlags]));
 			} else if (val == 2) {
 				DebugLog.log(1, "current page is " + surface.getPage());
 				for (int i = 0; i < encoderIds.length; i++) {
 					if (surface.getPage() == encoderIds[i])
-						surface.setLed(pageIds[i], -1, surface.getValueFor(9));
+						surface.setLed(pageIds[i], -1, surface.getLedValue(9));
 					else
-						surface.setLed(pageIds[i], -1, surface.getValueFor(8));
+						surface.setLed(pageIds[i], -1, surface.getLedValue(8));
 				}
 			}
 		} catch (Exception e) {
@@ -1113,9 +1113,9 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if the message was consumed
 	 */
 	@Override
-	boolean handleFxSelect(int[] msg, boolean hasPort, boolean isAlias) {
+	boolean onTrackSelected(int[] msg, boolean hasPort, boolean isAlias) {
 		if (fxModeActive && (surface.getPage() == 203
-				|| surface.getSecondaryPage() == 203)) {
+				|| surface.getTargetPage() == 203)) {
 			if (surfaceMode == 0) {
 				if ((msg[1] & 8) != 0 && msg[2] > 0) {
 					if (msg[2] == 2)
@@ -1138,8 +1138,8 @@ class ReaperSurface extends DawMapper {
 						return true;
 
 					if (fxMask != 0) {
-						surface.setLed(ViewIds.page_instr, ControlValues.m_up_single_0, -1);
-						surface.setLed(ViewIds.page_track, ControlValues.m_down_single_0, -1);
+						surface.setLed(ViewIds.page_instr, Drawables.m_up_single_0, -1);
+						surface.setLed(ViewIds.page_track, Drawables.m_down_single_0, -1);
 					}
 					return true;
 				} else if ((msg[1] & 2) != 0 && msg[2] > 0) {
@@ -1155,8 +1155,8 @@ class ReaperSurface extends DawMapper {
 						return false;
 
 					if (pendingMaskA != 0) {
-						surface.setLed(ViewIds.page_instr, ControlValues.m_up_single_0, -1);
-						surface.setLed(ViewIds.page_track, ControlValues.m_down_single_0, -1);
+						surface.setLed(ViewIds.page_instr, Drawables.m_up_single_0, -1);
+						surface.setLed(ViewIds.page_track, Drawables.m_down_single_0, -1);
 					}
 				}
 
@@ -1169,12 +1169,12 @@ class ReaperSurface extends DawMapper {
 						pendingMaskB = pendingMaskB | 1;
 					}
 
-					if (surface.isPortEnabled(0))
+					if (!surface.isPortEnabled(0))
 						return false;
 
 					if (pendingMaskB != 0) {
-						surface.setLed(ViewIds.page_instr, ControlValues.m_up_single_0, -1);
-						surface.setLed(ViewIds.page_track, ControlValues.m_down_single_0, -1);
+						surface.setLed(ViewIds.page_instr, Drawables.m_up_single_0, -1);
+						surface.setLed(ViewIds.page_track, Drawables.m_down_single_0, -1);
 					}
 				}
 			}
@@ -1216,11 +1216,11 @@ class ReaperSurface extends DawMapper {
 	 * @return 'true' if successfully processed
 	 */
 	@Override
-	boolean handleDisplayText(int displayID, String text) {
+	boolean handleText(int displayID, String text) {
 		try {
 			switch (displayID) {
 			case 0: // name display
-				if (surface.getSecondaryPage() == 202
+				if (surface.getTargetPage() == 202
 						|| surface.getPage() == 202) {
 					surface.parseLabels(0, text, -1);
 					// Name and value texts hold eight 7-character cells, so cell i spans i*7 to
@@ -1229,7 +1229,7 @@ class ReaperSurface extends DawMapper {
 					surface.setDisplayText(ViewIds.trackNameDisplay, text.substring(layout * 7,
 							layout * 7 + 7));
 					surface.showNames(surface.getLabelRow(0));
-				} else if (surface.getSecondaryPage() == 201)
+				} else if (surface.getTargetPage() == 201)
 					surface.setDisplayText(ViewIds.pNameDisplay, text.substring(0, 8));
 
 				if (surface.getPage() == 203
@@ -1245,11 +1245,11 @@ class ReaperSurface extends DawMapper {
 
 				return true;
 			case 1: // value display
-				if (surface.getSecondaryPage() == 201
-						|| surface.getSecondaryPage() == 204
-						|| surface.getSecondaryPage() == 203
+				if (surface.getTargetPage() == 201
+						|| surface.getTargetPage() == 204
+						|| surface.getTargetPage() == 203
 						|| (surface.getPage() == 203 && surface
-								.getSecondaryPage() == 0)) {
+								.getTargetPage() == 0)) {
 					surface.parseLabels(1, text, -1);
 					surface.showNames(surface.getLabelRow(1));
 				}
@@ -1271,20 +1271,20 @@ class ReaperSurface extends DawMapper {
 				return true;
 			case 2: // channel number display
 				if (text.indexOf(".") != -1)
-					trackLabel = text.substring(0, text.indexOf("."));
+					placeholder = text.substring(0, text.indexOf("."));
 				else
-					trackLabel = text;
+					placeholder = text;
 
 				// Drops a single leading zero so "07" parses as 7; a lone "0" is kept.
-				if (trackLabel.indexOf("0") == 0 && trackLabel.length() > 1)
-					trackLabel = trackLabel.substring(1);
+				if (placeholder.indexOf("0") == 0 && placeholder.length() > 1)
+					placeholder = placeholder.substring(1);
 
 				try {
 					// Track numbers are 1-based and pageOffset is 0-based. For example "05.2" is
 					// cut to "05", then "5", so pageOffset becomes 4. If parsing fails, pageOffset
 					// keeps its old value, and because numberParseFailed stays false the raw label
 					// is still shown.
-					pageOffset = Integer.valueOf(trackLabel).intValue() - 1;
+					pageOffset = Integer.valueOf(placeholder).intValue() - 1;
 
 					// Slot within a bank of eight, e.g. track 12 gives pageOffset 11 and lastIndex
 					// 3.
@@ -1296,7 +1296,7 @@ class ReaperSurface extends DawMapper {
 				}
 
 				surface.setDisplayText(ViewIds.assignmentDisplay, "Ch" + (layout + 1) + "  |  "
-						+ trackLabel);
+						+ placeholder);
 				surface.refreshEditDisplay(0);
 				return true;
 			}
@@ -1315,7 +1315,7 @@ class ReaperSurface extends DawMapper {
 	 * @return true if the port index was handled
 	 */
 	@Override
-	protected boolean parseNames(int portIndex, boolean[] nameFlags, String text) {
+	protected boolean handleNames(int portIndex, boolean[] nameFlags, String text) {
 		switch (portIndex) {
 		case 0:
 			for (int i = 0; i < 8; i++) {

@@ -18,7 +18,7 @@ class SawStudioSurface extends DawMapper {
         super(device, surface);
         dawName = "SAWStudio";
         mode = 10; touchFlags = 0;
-        // Order matters: onControlChange indexes this array by sub-page number. For example,
+        // Order matters: handleKey indexes this array by sub-page number. For example,
         // page_eq picks index 1 (204), page_send index 2 (201), page_instr index 4 (205),
         // page_track index 5 (200), and pan index 0 (202).
         encoderIds =new int[] {202, 204, 201, 203, 205, 200};
@@ -54,7 +54,7 @@ class SawStudioSurface extends DawMapper {
      * feature for the given page.
      */
     @Override
-    protected boolean isModeAllowed(int mode, int page){
+    protected boolean checkAllowed(int mode, int page){
         if(mode == ViewIds.csf_track || mode == ViewIds.csf_eq || mode == ViewIds.csf_plugin|| mode == ViewIds.csf_instr){
             return surface.canUseFeature("Editor", page);       
         }else if(mode == ViewIds.csf_smpte_beats || mode == ViewIds.csf_name_value){
@@ -70,12 +70,12 @@ class SawStudioSurface extends DawMapper {
      * other step pair. Unknown modes or any exception return false.
      */
     @Override
-    boolean stepTrackIndex(int mode, int index, int on){
+    boolean handleTriple(int mode, int index, int on){
         try{
             switch(mode){
             case -1:
                 device.setInput(index<0 ? 310 : 311, on);
-            	// On release this turns a negative pendingValue into 0, which onTextChanged then
+            	// On release this turns a negative pendingValue into 0, which handleText then
             	// treats as a pending track index.
             	if(on == 0&&pendingValue<0) pendingValue = 0; 
                 return true;
@@ -91,8 +91,8 @@ class SawStudioSurface extends DawMapper {
                 		pendingValue = layout==7? 0: 7;
                         // A full press/release pulse is sent so the device switches banks in the
                         // same direction.
-                        stepTrackIndex(-1, index, 1);
-                        stepTrackIndex(-1, index, 0);                		
+                        handleTriple(-1, index, 1);
+                        handleTriple(-1, index, 0);                		
                 	}
                 }else{        			
                     // Within the bank, only the release clears the target button's state, for
@@ -120,23 +120,23 @@ class SawStudioSurface extends DawMapper {
             switch(event[0]){
             case 200:
             	panLabel = "I/O";
-                surface.setControlValue(ViewIds.page_track, event[1]==1? 
+                surface.setLed(ViewIds.page_track, event[1]==1? 
                     Drawables.track_1: Drawables.track_0, event[1]);
                 if(event[1]>0) surface.setMode(200);
                 break;
             case 201:
-                surface.setControlValue(ViewIds.page_send, event[1]==1? 
+                surface.setLed(ViewIds.page_send, event[1]==1? 
                         Drawables.send_1: Drawables.send_0, event[1]);
                 if(event[1]>0) surface.setMode(201);
                 break;
             case 204:
                 // This is the only page that sets the mode before updating its control image.
                 if(event[1]>0) surface.setMode(204);
-                surface.setControlValue(ViewIds.page_eq, event[1]==1? 
+                surface.setLed(ViewIds.page_eq, event[1]==1? 
                         Drawables.eq_1: Drawables.eq_0, event[1]);
                 break;
             case 202:
-                surface.setControlValue(ViewIds.page_pan, event[1] == 1? 
+                surface.setLed(ViewIds.page_pan, event[1] == 1? 
                         Drawables.pan_1: Drawables.pan_0, event[1]); 
                 if(event[1]>0){
                 	surface.setMode(202);
@@ -147,7 +147,7 @@ class SawStudioSurface extends DawMapper {
                 }
                 break;
             case 205: //instrument page
-                surface.setControlValue(ViewIds.page_instr, event[1]==1? 
+                surface.setLed(ViewIds.page_instr, event[1]==1? 
                         Drawables.instr_1: Drawables.instr_0, event[1]);
                 if(event[1]>0){
                 	surface.setMode(205);  
@@ -163,7 +163,7 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean handleLatchEvent(int[] event, boolean isSAWstudio, boolean isSamplitude){
+    boolean handleTransport(int[] event, boolean isSAWstudio, boolean isSamplitude){
 		if(surfaceMode==6) return false;
 		try{
 			switch(event[0]){
@@ -178,7 +178,7 @@ class SawStudioSurface extends DawMapper {
 					return true;
 				case 511:
 					if(surface.isPortEnabled(0)){
-						surface.setControlValue(ViewIds.arm, -1, event[1]);
+						surface.setLed(ViewIds.arm, -1, event[1]);
 						return true;
 					}
 					break;
@@ -190,8 +190,8 @@ class SawStudioSurface extends DawMapper {
 	
     @Override
     int getBaseIndex(){
-    	if(flag) return 0;
-        return surface.getPageId()==202? (layout/4*4): 0;
+    	if(flagY) return 0;
+        return surface.getPage()==202? (layout/4*4): 0;
     }
 
     @Override
@@ -241,7 +241,7 @@ class SawStudioSurface extends DawMapper {
     protected void resyncPage(int pageId){
         try{
             if(pageId == 2){
-                if(surface.getPageId()!= 202){
+                if(surface.getPage()!= 202){
                     device.setParam(202, 1);
                     try{Thread.currentThread().sleep(20);}catch(InterruptedException ie){}                        
                     device.setParam(202, 0);
@@ -252,7 +252,7 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    protected boolean isTimecodeControl(int id){
+    protected boolean isTimecode(int id){
         return id == ViewIds.timecode || id == ViewIds.tp_timecode || id == ViewIds.bt_tc;
     }
 
@@ -277,7 +277,7 @@ class SawStudioSurface extends DawMapper {
      * notifies a device move.
      */
     @Override
-    protected boolean onButtonPress(int id, boolean isSAWstudio, int on){
+    protected boolean handleSwitch(int id, boolean isSAWstudio, int on){
         int currentMode = surfaceMode;
         if(currentMode == 6) return false;
         if(!isSAWstudio){
@@ -299,7 +299,7 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean handleData(int[] event, boolean isSAWstudio, boolean isSamplitude){
+    boolean handlePage(int[] event, boolean isSAWstudio, boolean isSamplitude){
     	try{
     		switch(event[0]){
     		case 317: //reply to the connection query
@@ -309,25 +309,25 @@ class SawStudioSurface extends DawMapper {
     			return true;
     		case 509: //touch
     			// touchFlags takes the device value as is. Any value other than 0 or 1 makes the
-    			// array lookups throw, and the event then goes on to super.handleData.
+    			// array lookups throw, and the event then goes on to super.handlePage.
     			touchFlags = event[1];
                 if(surfaceMode == 0)
-                    surface.setControlValue(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));
-                else if(midiActivity!=null&&midiActivity.getPanel()!=null)
-                    midiActivity.getPanel().setValue(ViewIds.fa3, 
-                        surface.getControlValue(knobIds[touchFlags]), faderIds[touchFlags]);
+                    surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+                else if(midiActivity!=null&&midiActivity.getFloatingPanel()!=null)
+                    midiActivity.getFloatingPanel().onLed(ViewIds.fa3, 
+                        surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
     			return true;
             case 511: //loop
                 if(surfaceMode==0 && surface.isPortEnabled(0)){
-                	surface.setControlValue(ViewIds.arm, event[1]>0? 
+                	surface.setLed(ViewIds.arm, event[1]>0? 
                 			Drawables.loop_1: Drawables.loop_0, event[1]);
                 	return true;
                 }
                 if(surfaceMode==1){
-                	midiActivity.setControlValue(ViewIds.tp_loop, -1, event[1]);
+                	midiActivity.setButtonStyle(ViewIds.tp_loop, -1, event[1]);
                 	return true;
                 }
-                if(midiActivity!=null&&midiActivity.getPanel()!=null) midiActivity.getPanel().setValue(ViewIds.ft4, event[1],-1);
+                if(midiActivity!=null&&midiActivity.getFloatingPanel()!=null) midiActivity.getFloatingPanel().onLed(ViewIds.ft4, event[1],-1);
                 break;
             case 435:
             	System.out.println("SMPTE");
@@ -343,11 +343,11 @@ class SawStudioSurface extends DawMapper {
                 return true;
     		}
     	}catch(Exception px){}    	
-    	return super.handleData(event, isSAWstudio, isSamplitude);
+    	return super.handlePage(event, isSAWstudio, isSamplitude);
     }
     
     @Override
-    boolean onControlChange(int id, int on, boolean isSAWstudio, boolean isSamplitude) {
+    boolean handleKey(int id, int on, boolean isSAWstudio, boolean isSamplitude) {
         try{
         	if(id == ViewIds.solo){
         		if(isSAWstudio){
@@ -394,8 +394,8 @@ class SawStudioSurface extends DawMapper {
                 if(!isSamplitude){
                     // Only the press flips the mode, so the release goes to the same command (409
                     // or 403) as its press.
-                    if(on==1) touchEnabled = !touchEnabled;
-                    if(touchEnabled) device.setCommandState(409, on);
+                    if(on==1) surfaceToggle = !surfaceToggle;
+                    if(surfaceToggle) device.setCommandState(409, on);
                     else
                     	device.setCommandState(403, on);                        
                 }else{
@@ -464,13 +464,13 @@ class SawStudioSurface extends DawMapper {
                     else if(id == ViewIds.page_plugin) subPageId = 3;
                     else if(id == ViewIds.page_instr) subPageId = 4;
                     else if(id == ViewIds.page_track) subPageId = 5;
-                    surface.selectSubPage(encoderIds[subPageId]);
+                    surface.setTargetPage(encoderIds[subPageId]);
                 }
                 // The device gets the release of sub-page 0 as the page id itself, and every other
                 // event as the sub-page id.
-                if(surface.checkDemoLimit(surface.getSubPage(), on) ){
-                	int pid = on==0 && surface.getSubPage()==0? 
-                            surface.getPageId(): surface.getSubPage();
+                if(surface.checkDemoLimit(surface.getTargetPage(), on) ){
+                	int pid = on==0 && surface.getTargetPage()==0? 
+                            surface.getPage(): surface.getTargetPage();
                 	device.setParam(pid, on);
                 }
                 return true;
@@ -567,8 +567,8 @@ class SawStudioSurface extends DawMapper {
 				return true;
             }else if(id == ViewIds.tp_win){ 
                 if(!isSamplitude){
-                	if(on==1) touchEnabled = !touchEnabled;
-                	if(touchEnabled)
+                	if(on==1) surfaceToggle = !surfaceToggle;
+                	if(surfaceToggle)
                         device.setCommandState(409, on);
                     else device.setCommandState(403, on);                        
                 	return true;
@@ -644,16 +644,16 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    protected void refreshMix(int mode, boolean isSAWstudio){
+    protected void refreshLeds(int mode, boolean isSAWstudio){
         // Only mode 1 refreshes the mix control; other modes do nothing.
         if(mode == 1){
-            try{surface.setControlValue(ViewIds.mix, faderIds[touchFlags], surface.getControlValue(knobIds[touchFlags]));}
+            try{surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));}
             catch(Exception cx){}
         }
     }
     
     @Override
-	boolean updateTrackIndex(int[] status, boolean isSawStudio, boolean isProTools){
+	boolean onTrackSelected(int[] status, boolean isSawStudio, boolean isProTools){
 		if((status[1]&8)!=0 &&status[2]>0){
 			layout = status[0];
 		}
@@ -661,13 +661,13 @@ class SawStudioSurface extends DawMapper {
 	}
 
     @Override
-    boolean onTextChanged(int id, String message){
+    boolean handleText(int id, String message){
         try{
             switch(id){
             case 0:
                 try{
                     surface.setDisplayTextDelayed(4, message, -1);
-                    switch(surface.getPageId()){
+                    switch(surface.getPage()){
                     case 202: 
                         surface.setDisplayTextDelayed(0, message, -1);
                         surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout].trim());
@@ -685,10 +685,10 @@ class SawStudioSurface extends DawMapper {
                         surface.setDisplayText(ViewIds.pNameDisplay, panLabel);
                         break;
                     }              
-                    // A pinned encoder sets the base by rounding down to a multiple of four, for
-                    // example pinnedIndex 5 gives 4.
-                    surface.handleDeviceList(pinned? pinnedIndex/4*4: getBaseIndex(), null, surface.getLabelRow(4), layout);
-                    // A pending wrapped index from stepTrackIndex takes over the track name
+                    // A active encoder sets the base by rounding down to a multiple of four, for
+                    // example pendingId 5 gives 4.
+                    surface.handleDeviceList(active? pendingId/4*4: getBaseIndex(), null, surface.getLabelRow(4), layout);
+                    // A pending wrapped index from handleTriple takes over the track name
                     // display and clears that button.
                     if(pendingValue!=-1){
                     	surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[pendingValue]);
@@ -699,7 +699,7 @@ class SawStudioSurface extends DawMapper {
                     return false;
                 }
             case 1:
-                switch(surface.getPageId()){
+                switch(surface.getPage()){
                 case 200: 
                     if(message.indexOf("I/O")!= -1){
                         panLabel = "I/O";
@@ -727,10 +727,10 @@ class SawStudioSurface extends DawMapper {
                     break;
                 }
                 surface.setDisplayTextDelayed(2, message, -1);
-                if(surface.getSelectedEncoder()!=-1){
+                if(surface.getSelectedPort()!=-1){
                     // Values sit in 7-character columns: offset 3 reads characters 21 to 27. A
                     // message too short for the offset throws and returns false.
-                    int offset = pinned? pinnedIndex: surface.getSelectedEncoder();
+                    int offset = active? pendingId: surface.getSelectedPort();
                     surface.setDisplayText(ViewIds.valueDisplay, message.substring(offset*7, offset*7+7));}
                 return true;
             case 2: 
@@ -741,7 +741,7 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    protected boolean parseTrackNames(int row, boolean[] flags, String message){
+    protected boolean handleNames(int row, boolean[] flags, String message){
         try{
             switch(row){
             case 0:
@@ -774,7 +774,7 @@ class SawStudioSurface extends DawMapper {
     }
 
     @Override
-    boolean isSupportedFlag(int flag){
+    boolean isHandled(int flag){
         // Only flags 4, 16 and 64 are supported.
         switch(flag){
         case 1:

@@ -40,10 +40,10 @@ public class StateIndicator extends TitledButton implements SkinHost  {
     @Override
     public void refreshState(int cmd, int parm) {
         super.refreshState(cmd, parm);
-        // After cmd 3, slots in state 2 are recolored with stateColors[3].
+        // After cmd 3, slots in state 2 are recolored with super.colors[3].
         if(cmd == 3) {
-            if(states[0]==2) colors[0] = stateColors[3];
-            if(states[1]==2) colors[1] = stateColors[3];
+            if(states[0]==2) colors[0] = super.colors[3];
+            if(states[1]==2) colors[1] = super.colors[3];
             refresh();
         }
     }
@@ -55,22 +55,22 @@ public class StateIndicator extends TitledButton implements SkinHost  {
         switch(cmd) {
             case 32 :
             case 64 :
-            	if(states[id] != 2) {colors[id] = stateColors[3]; states[id]=2; refresh();}
+            	if(states[id] != 2) {colors[id] = super.colors[3]; states[id]=2; refresh();}
                 break;
             case 16 :
-                // cmd 16 does not override a slot already showing stateColors[3].
-                if(colors[id]==stateColors[3]) return;
+                // cmd 16 does not override a slot already showing super.colors[3].
+                if(colors[id]==super.colors[3]) return;
                 // falls through
             case 4 :
             case 128 :
-	            if(states[id] != 1) {colors[id] = stateColors[1]; states[id]=1; refresh();}			
+	            if(states[id] != 1) {colors[id] = super.colors[1]; states[id]=1; refresh();}			
 	            break;
             case 0 :
             case 2 :
             case 512 :
             case 1024 :
                 if(colors[id]!=0){
-                	colors[id] = stateColors[1];
+                	colors[id] = super.colors[1];
                 	states[id]=0;
                 	refresh();
                 }
@@ -85,7 +85,7 @@ public class StateIndicator extends TitledButton implements SkinHost  {
         if (clipRight > 0 && clipBottom > 0 && (Math.abs(clipBottom - getHeight()) > marginY || Math.abs(clipRight - getWidth()) > marginX)) clipBottom = clipRight = -1;
         if (clipRight < 0 || clipBottom < 0) {
 
-            getLocationOnScreen(screenOffset);
+            getLocationOnScreen(dataOffset);
 
             Rect r = new Rect();
             canvas.getClipBounds(r);

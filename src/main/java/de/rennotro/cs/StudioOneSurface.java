@@ -18,7 +18,7 @@ class StudioOneSurface extends DawMapper {
 		super(d, s);
 		dawName = "StudioOne";
 		mode = 8;
-		// handleButton indexes this by page button: 0 pan, 1 eq, 2 send, 3 plugin, 4 instr, 5
+		// handleKey indexes this by page button: 0 pan, 1 eq, 2 send, 3 plugin, 4 instr, 5
 		// track. refreshLeds pairs each entry with the pageIds entry at the same index.
 		encoderIds = new int[] {202, 204, 201, 203, 205, 200};
 		// This array and the next two are indexed by touchFlags 0 to 4: read, off, touch, latch,
@@ -32,7 +32,7 @@ class StudioOneSurface extends DawMapper {
 	}
 	
 	@Override
-	protected boolean checkKeyPermission(int id, int state) {//============================================================
+	protected boolean checkAllowed(int id, int state) {//============================================================
 		// Editor, automation and save keys are gated by feature name. All other keys pass.
 		if (id == ViewIds.csf_track || id == ViewIds.csf_send || id == ViewIds.csf_plugin) {
 			return surface.canUseFeature("Editor", state);
@@ -48,14 +48,14 @@ class StudioOneSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean handleScrollEvent(int id, int val, int page) {//===================================================================
+	boolean handleTriple(int id, int val, int page) {//===================================================================
 		try {
 			switch (id) {
 			case -1:
 				// Negative values send 310 and others send 311. page is passed on as the press (1)
 				// or release (0) state.
 				device.setInput(310 + ((val < 0) ? 0 : 1), page);
-				// After a bank scroll with no target pending, channel 0 is selected once showText
+				// After a bank scroll with no target pending, channel 0 is selected once handleText
 				// receives the new labels.
 				if (page == 0 && pendingValue < 0) pendingValue = 0;
 				return true;
@@ -65,12 +65,12 @@ class StudioOneSurface extends DawMapper {
 				} else {
 					// At either end of the 0..7 range the selection wraps, 7 to 0 or 0 to 7,
 					// through a bank scroll press and release. pendingValue holds the target until
-					// showText applies it. A second wrap is refused while one is pending.
+					// handleText applies it. A second wrap is refused while one is pending.
 					if (page == 1) {
 						if (pendingValue >= 0) return false;
 						pendingValue = (layout == 7) ? 0 : 7;
-						handleScrollEvent(-1, val, 1);
-						handleScrollEvent(-1, val, 0);
+						handleTriple(-1, val, 1);
+						handleTriple(-1, val, 0);
 					}								
 				}
 				return true;					
@@ -90,17 +90,17 @@ class StudioOneSurface extends DawMapper {
 			switch (data[0]) {			
 			case 203:
 				// Value 1 shows the lit drawable, and any positive value also switches the mode.
-				surface.setPageState(ViewIds.page_plugin, (data[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
+				surface.setLed(ViewIds.page_plugin, (data[1] == 1) ? Drawables.plugin_1 : Drawables.plugin_0, data[1]);
 				if(data[1] > 0) {
 					surface.setDisplayText(ViewIds.pNameDisplay, "Control Link");
 					surface.setMode(203);
 				}
 				break;			
 			case 205:
-				surface.setPageState(ViewIds.page_instr, (data[1] == 1) ? Drawables.instr_1 : Drawables.instr_0, data[1]);
+				surface.setLed(ViewIds.page_instr, (data[1] == 1) ? Drawables.instr_1 : Drawables.instr_0, data[1]);
 				if(data[1] > 0) {
 					surface.setMode(205);
-					surface.setChannelState(-1, 0);
+					surface.onDeviceMoved(-1, 0);
 				}
 				break;			
 			case 204:			
@@ -108,10 +108,10 @@ class StudioOneSurface extends DawMapper {
 					surface.setDisplayText(ViewIds.pNameDisplay, "FX Bypass");
 					surface.setMode(204);
 				}
-				surface.setPageState(ViewIds.page_eq, (data[1] == 1) ? Drawables.eq_1 : Drawables.eq_0, data[1]);
+				surface.setLed(ViewIds.page_eq, (data[1] == 1) ? Drawables.eq_1 : Drawables.eq_0, data[1]);
 				break;			
 			case 202:
-				surface.setPageState(ViewIds.page_pan, (data[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, data[1]);
+				surface.setLed(ViewIds.page_pan, (data[1] == 1) ? Drawables.pan_1 : Drawables.pan_0, data[1]);
 				if(data[1] > 0) {
 					if (needsPanReset) {
 						// A pending pan reset rebuilds the device list from 4 when layout is above
@@ -124,14 +124,14 @@ class StudioOneSurface extends DawMapper {
 				}
 				break;
 			case 201:
-				surface.setPageState(ViewIds.page_send, (data[1] == 1) ? Drawables.send_1 : Drawables.send_0, data[1]);
+				surface.setLed(ViewIds.page_send, (data[1] == 1) ? Drawables.send_1 : Drawables.send_0, data[1]);
 				if(data[1] > 0) {
 					surface.setDisplayText(ViewIds.pNameDisplay, "Sends");
 					surface.setMode(201);
 				}
 				break;
 			case 200:
-				surface.setPageState(ViewIds.page_track, (data[1] == 1) ? Drawables.track_1 : Drawables.track_0, data[1]);				
+				surface.setLed(ViewIds.page_track, (data[1] == 1) ? Drawables.track_1 : Drawables.track_0, data[1]);				
 				if(data[1] > 0) {
 					surface.setMode(200);
 					surface.setDisplayText(ViewIds.pNameDisplay, "Tr.Params");
@@ -145,11 +145,11 @@ class StudioOneSurface extends DawMapper {
 	}
 	
 	@Override
-	boolean isIgnoredKey(int key) {//====================================================================================
+	protected boolean acceptsKey(int key) {//====================================================================================
 		if (key == 0x0002 ||
 			key == 0x0100)
 			return true;
-		return super.isIgnoredKey(key);
+		return super.acceptsKey(key);
 	}
 	
 	@Override
@@ -158,13 +158,13 @@ class StudioOneSurface extends DawMapper {
 			// After the base mode is applied, mode 0 also marks the instrument page lit.
 			super.applyMode(mode);
 			if (mode == 0) {
-				surface.setPageState(ViewIds.page_instr, Drawables.instr_1, -1);			
+				surface.setLed(ViewIds.page_instr, Drawables.instr_1, -1);			
 			}				
 		} catch (Exception e) {}
 	}
 
 	@Override
-	protected boolean pressDialogButton (int id) {//===================================================================================
+	protected boolean runPulseSequence (int id) {//===================================================================================
 		try {
 			// Each command is a press followed by a release. The case numbers follow the order of
 			// getOptions.
@@ -191,7 +191,7 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	protected void refreshPanPage(int i) {//===================================================================================
+	protected void resyncPage(int i) {//===================================================================================
 		try {
 			// Runs only for i == 2 and only when pan is not already showing. It blocks the caller
 			// for about 120 ms.
@@ -263,7 +263,7 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean handleEncoderPress (int id, boolean shift, int down) {//================================================================
+	protected boolean handleSwitch (int id, boolean shift, int down) {//================================================================
 		
 		if (surfaceMode == 6) return false;
 		
@@ -288,7 +288,7 @@ class StudioOneSurface extends DawMapper {
 			if (down == 1) {
 				setButtonState(id, false);
 			} else if (down == 2) {
-				surface.setChannelState(-1, 0);
+				surface.onDeviceMoved(-1, 0);
 				surface.pressButton(id, true);
 			}
 		}
@@ -296,20 +296,20 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	boolean handleData(int[] data, boolean shift, boolean option) {//===============================================================
+	boolean handlePage(int[] data, boolean shift, boolean option) {//===============================================================
 		try {
 			switch (data[0]) {
 			case 508:
 				// The LED is mirrored only in surfaceMode 1 while isBlocked(0) is false. Otherwise
 				// the message is reported unhandled without reaching super.
-				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBlocked(0)) {
-					midiActivity.updateButton(ViewIds.tp_in, -1, data[1]);
+				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+					midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]);
 					return true;						
 				}
 				return false;
 			case 510:
-				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBlocked(0)) {
-					midiActivity.updateButton(ViewIds.tp_out, -1, data[1]);
+				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+					midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]);
 					return true;						
 				}
 				return false;
@@ -354,22 +354,22 @@ class StudioOneSurface extends DawMapper {
 				// other modes fa3 on the panel shows it.
 				if (surfaceMode == 0) {
 					if(option) {
-						surface.setPageState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+						surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 					}
 				} else {
-					if (midiActivity != null && midiActivity.getPanel() != null) {
-							midiActivity.getPanel().setButtonImage(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+					if (midiActivity != null && midiActivity.getFloatingPanel() != null) {
+							midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
 					}
 				}		
 				return true;
 			}		
 			
 		} catch (Exception e) {}
-		return super.handleData(data, shift, option);
+		return super.handlePage(data, shift, option);
 	}
 	
 	@Override
-	boolean handleButton(int id, int state, boolean ctrl, boolean alt) {//==========================================================
+	boolean handleKey(int id, int state, boolean ctrl, boolean alt) {//==========================================================
 		
 		try {
 		if(id == ViewIds.solo) {
@@ -416,14 +416,14 @@ class StudioOneSurface extends DawMapper {
 				// Maps the button to its encoderIds index. For example, page_send gives 2, which
 				// is page 201.
 				int id2 = (id == ViewIds.page_eq) ? 1 : (id == ViewIds.page_send) ? 2 : (id == ViewIds.page_plugin) ? 3 : (id == ViewIds.page_instr) ? 4 : (id == ViewIds.page_track) ? 5 : 0;
-				surface.setPageIndex(encoderIds[id2]);
+				surface.setTargetPage(encoderIds[id2]);
 			}
 			// When the demo limit refuses the page, the event is consumed without sending
 			// anything.
-			if (surface.checkDemoLimit(surface.getAltPage(), state)) {
+			if (surface.checkDemoLimit(surface.getTargetPage(), state)) {
 				// A press always goes to the alt page. A release goes to the current page when
 				// there is no alt page.
-				int page = (state == 0 && surface.getAltPage() == 0) ? surface.getPage() : surface.getAltPage();
+				int page = (state == 0 && surface.getTargetPage() == 0) ? surface.getPage() : surface.getTargetPage();
 				device.setParam(page, state);				
 			} else return true;
 			return true;
@@ -594,22 +594,22 @@ class StudioOneSurface extends DawMapper {
 	protected void refreshLeds(int dataId, boolean alt) {//=========================================================================	
 		try {		
 			if (dataId == 0) {
-				surface.setPageState(ViewIds.mix, (!alt) ? Drawables.mix_0 : Drawables.edit_0, 0);
+				surface.setLed(ViewIds.mix, (!alt) ? Drawables.mix_0 : Drawables.edit_0, 0);
 			} else if (dataId == 1) {
-					surface.setPageState(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
+					surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 			} else if (dataId == 2) {
 				de.rennotro.cs.DebugLog.log(1, "current page is " + this.surface.getPage());
 				for(int i = 0; i < encoderIds.length; i++) {
 					if (surface.getPage() == encoderIds[i]) {
-						surface.setPageState(pageIds[i], -1, surface.getLedValue(9));
-					} else surface.setPageState(pageIds[i], -1, surface.getLedValue(8));
+						surface.setLed(pageIds[i], -1, surface.getLedValue(9));
+					} else surface.setLed(pageIds[i], -1, surface.getLedValue(8));
 				}
 			}
 		} catch (Exception e) {}
 	}
 	
 	@Override
-	boolean updateTrackOffset(int[] data, boolean isRemote, boolean sendDelta) {//=================================================
+	boolean onTrackSelected(int[] data, boolean isRemote, boolean sendDelta) {//=================================================
 
 		// layout changes only when the bit with value 8 is set in data[1] and data[2] is positive.
 		// The method always returns false.
@@ -620,19 +620,19 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	boolean showText(int type, String text) {//============================================================================================
+	boolean handleText(int type, String text) {//============================================================================================
 		try {
 			if (type == 0) { //name-labels receiver
-				if (surface.getPage() == 202 || surface.getAltPage() == 202) {
+				if (surface.getPage() == 202 || surface.getTargetPage() == 202) {
 					surface.parseLabels(0, text, -1);
 					surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout].trim());
 					// While active, the bank comes from pendingId, so pendingId 6 gives 4.
 					surface.handleDeviceList((active) ? (pendingId / 4) * 4 : getBaseIndex(), null, surface.getLabelRow(0), layout);
 					needsPanReset = false;
-				} else if (surface.getPage() == 200 || surface.getAltPage() == 200 ||
-						   surface.getPage() == 204 || surface.getAltPage() == 204 ||
-						   surface.getPage() == 201 || surface.getAltPage() == 201 || 
-						   surface.getPage() == 203 || surface.getAltPage() == 203) {
+				} else if (surface.getPage() == 200 || surface.getTargetPage() == 200 ||
+						   surface.getPage() == 204 || surface.getTargetPage() == 204 ||
+						   surface.getPage() == 201 || surface.getTargetPage() == 201 || 
+						   surface.getPage() == 203 || surface.getTargetPage() == 203) {
 					surface.parseLabels(1, text, -1);
 					surface.handleDeviceList((active) ? (pendingId / 4) * 4 : getBaseIndex(), null, surface.getLabelRow(1), layout);
 					needsPanReset = false;
@@ -668,7 +668,7 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	boolean handleDeviceEvent(int[] data, boolean shift, boolean option) {//=================================================================
+	boolean handleTransport(int[] data, boolean shift, boolean option) {//=================================================================
 		return false;
 	}
 	
@@ -683,7 +683,7 @@ class StudioOneSurface extends DawMapper {
 	}
 
 	@Override
-	protected boolean supportsFeature(int key) {
+	protected boolean isHandled(int key) {
 		return false;
 	}
 }

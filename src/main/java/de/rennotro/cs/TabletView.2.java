@@ -138,7 +138,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	            ((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(0xffffffff);
 	            ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, colors[3], assignLimit, density);          
 	          } 
-	          ((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
+	          ((TransportButton)findViewById(ViewIds.csf_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
 	        } catch (Exception e) {e.printStackTrace();}
 	        
 			// The optional channel strip gets the same jump, colour and meter settings, but its

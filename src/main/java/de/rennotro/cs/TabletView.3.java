@@ -168,7 +168,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 					// it is not the locked one, or if it holds no view.
 					if(lockIndex >= 0 && p != lockIndex || buttonViews[pId] == null) continue;
 					if(buttonViews[pId] instanceof MultitouchComponent) {
-						((MultitouchComponent) buttonViews[pId]).onTouch(e, p);
+						((MultitouchComponent) buttonViews[pId]).onTouch2(e, p);
 					} else if(buttonViews[pId] instanceof ControlSurfaceChannel) {
 						((ControlSurfaceChannel) buttonViews[pId]).dispatchTouch(e, p);
 					}
@@ -196,7 +196,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 					// For a move upIndex is 0, so every pointer holding a view keeps feeding it.
 					if(buttonViews[pId] != null	&& (upIndex == 0 || upIndex == fearHep)) {
 						if(buttonViews[pId] instanceof MultitouchComponent) {
-							((MultitouchComponent) buttonViews[pId]).onTouch(e, fearHep);
+							((MultitouchComponent) buttonViews[pId]).onTouch2(e, fearHep);
 						} else if(buttonViews[pId] instanceof ControlSurfaceChannel) {
 							((ControlSurfaceChannel) buttonViews[pId]).dispatchTouch(e, fearHep);
 						}
@@ -216,11 +216,11 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 							// several types only the first matching check runs. Fader, jog wheel
 							// and nav cross grab the pointer only when their onTouch returns true.
 							if(v instanceof Fader) {
-								if(((Fader)v).onTouch(e, fearHep)) buttonViews[pId] = (Fader) v;
+								if(((Fader)v).onTouch2(e, fearHep)) buttonViews[pId] = (Fader) v;
 							} else if(v instanceof TabletJogWheel) {
-								if(((TabletJogWheel)v).onTouch(e, fearHep)) buttonViews[pId] = (TabletJogWheel) v;
+								if(((TabletJogWheel)v).onTouch2(e, fearHep)) buttonViews[pId] = (TabletJogWheel) v;
 							} else if(v instanceof NavCross) {
-								if(((NavCross)v).onTouch(e, fearHep)) buttonViews[pId] = (NavCross) v;
+								if(((NavCross)v).onTouch2(e, fearHep)) buttonViews[pId] = (NavCross) v;
 							} else if(v instanceof ImageButton) {
 								ImageButton b = (ImageButton) v;
 								// Image buttons react only to the acting pointer: 1 on DOWN or
@@ -264,7 +264,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 										if(stat == 1) buttonViews[pId] = v;
 										else if(buttonViews[pId] != null && buttonViews[pId].equals(v)) buttonViews[pId] = null;
 									}
-									((TitledButton)v).onTouch(e, fearHep);
+									((TitledButton)v).onTouch2(e, fearHep);
 								}
 							} else if(v instanceof TransportButton) {
 								TransportButton b = (TransportButton) v;
@@ -280,7 +280,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 									stat = 1;	//pressed
 								}
 
-								if(stat >= 0) ((TransportButton)v).onTouch(e, fearHep);
+								if(stat >= 0) ((TransportButton)v).onTouch2(e, fearHep);
 							} else if(v instanceof TextView) { //"solo", "smpte"...
 								// Text views get handleTouch with true on a down and false on an
 								// up; the action > ACTION_MOVE guard comes before the pointer bit
@@ -319,7 +319,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 								} else if((action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP)==MotionEvent.ACTION_POINTER_UP)) {
 									if(buttonViews[pId]!=null	&& buttonViews[pId].equals(v)) buttonViews[pId] = null;
 								}
-								((DragHandle) v).onTouch(e, fearHep);
+								((DragHandle) v).onTouch2(e, fearHep);
 							} else if(v instanceof SideBar) {
 								((SideBar) v).handleSwipe(e, fearHep);
 							}
@@ -485,7 +485,7 @@ public class TabletView extends ControlSurface implements de.rennotro.android.wi
 			try {
 				((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(-7270131);
 				ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(resources, Drawables.csf_record_0, -7270131, assignLimit, density);
-				((TransportButton)findViewById(ViewIds.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
+				((TransportButton)findViewById(ViewIds.csf_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
 			} catch(Exception fux) {
 				fux.printStackTrace();
 			}

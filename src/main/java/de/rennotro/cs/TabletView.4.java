@@ -208,7 +208,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
         // swallowed.
         for(int i = 0; i < dawKnobIds.length; i++){
 			try{
-				((Button)findViewById(dawKnobIds[i])).setListener(this);
+				((Button)findViewById(dawKnobIds[i])).setControlListener(this);
 			} catch (NullPointerException ex){}
 		}
 		
@@ -403,11 +403,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}
 
 				@Override
-				public void onTouch(boolean tracking, int id) { 
+				public void onTouchStateChanged(boolean tracking, int id) { 
 				}
 
 				@Override
-				public void onButton(int type, int i2) { }
+				public void onEvent(int type, int i2) { }
 			});
 		} catch (Exception e){
 			e.printStackTrace();
@@ -415,7 +415,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 		ChangeListener nav = new ChangeListener(){
 			@Override
-			public void onTouch(boolean start, int i) {
+			public void onTouchStateChanged(boolean start, int i) {
 				// Events with bit 16 set are ignored; only ids 0 and 1 reset jogCount, and on
 				// release they send CC 9 with value 0 in the touch modes.
 				if((i & 16) != 0)
@@ -436,7 +436,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			}
 
 			@Override
-			public void onButton(int type, int i2) {
+			public void onEvent(int type, int i2) {
 				// In midiMode with target 1, only events with i2 equal to 1 act, moving the
 				// selection or stepping the value; otherwise the button goes out as type + 300.
 				if(midiMode && midiModeTarget == 1){
@@ -545,7 +545,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		}
 
 		try{
-			((TitledButton)findViewById(R.id.csf_rec)).setIcon(ObjectTunnel.recordBitmap);
+			((TitledButton)findViewById(R.id.csf_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
 		} catch (Exception ex){}
 
 		if(portrait)

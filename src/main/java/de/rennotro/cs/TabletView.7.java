@@ -293,7 +293,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 				}
 				
 				Bitmap b = BitmapFactory.decodeResource(this.getResources(), Drawables.csf_record_1);   
-				((TitledButton)this.findViewById(ViewIds.csf_scrub)).setIcon(b);
+				((TitledButton)this.findViewById(ViewIds.csf_scrub)).setImageBitmap(b);
 				((TitledButton)this.findViewById(ViewIds.csf_scrub)).setIconAndTitle(0, ObjectTunnel.learnLabel);
 
 				((TitledButton)this.findViewById(ViewIds.csf_scrub)).setStateIcon(1, b);

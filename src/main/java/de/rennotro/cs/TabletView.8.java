@@ -221,7 +221,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	}
 	
 	@Override
-	public boolean handleButton(int id, int action) {
+	public boolean onControlChanged(int id, int action) {
 		// Bit 0x100 only refreshes the button. Bit 0x010 with a nonzero low nibble refreshes and
 		// then forwards. The low nibble is the state passed on to onControlEvent.
 		if ((action & 0x100) !=0) {

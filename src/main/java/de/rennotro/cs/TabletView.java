@@ -437,13 +437,13 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 						if(bit < 32)
 						{
 							remoteStatesLow |= (long)(remoteState << bit);
-							if(button.isLatching())
+							if(button.isLockable())
 								latchStatesLow |= (long)(button.getState() << bit);
 						}
 						else
 						{
 							remoteStatesHigh |= remoteState << (bit - 32);
-							if(button.isLatching())
+							if(button.isLockable())
 								latchStatesHigh |= (long)(button.getState() << (bit - 32));
 						}
 						bit++;
@@ -531,9 +531,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					TitledButton button = (TitledButton)findViewById(id);
 					if(button != null)
 					{
-						button.setRemoteState(remote ? 1 : 0, -1);
+						button.applyState(remote ? 1 : 0, -1);
 						if(latched)
-							button.latch();
+							button.select();
 						// Under protocol 3, a restored remote state on send, plugin or replace
 						// also selects assign mode 0, 1 or 2 on the ProToolsSurface controller.
 						if(dawController != null && dawController.getProtocol() == 3 && remote)

@@ -16,16 +16,16 @@ class TracktionSurface extends DawMapper{
 		dawName = "Tracktion";
 		mode = 13;
 		
-		// Order matters: slot index is the page-button slot used in handleButton and matches
+		// Order matters: slot index is the page-button slot used in handleKey and matches
 		// pageIds in refreshLeds.
 		encoderIds = new int[]{200, 203, 201, 202, 204, 205};
 		
 		buttonIds = new int[]{0, 430, 429, 423, 426, 427};
 		// faderIds and knobIds are indexed by touchFlags (0 to 3).
-		faderIds = new int[]{ControlValues.read_0, ControlValues.read_1, ControlValues.write_1, ControlValues.latch_1, ControlValues.off_0, ControlValues.touch_0};
+		faderIds = new int[]{Drawables.read_0, Drawables.read_1, Drawables.write_1, Drawables.latch_1, Drawables.off_0, Drawables.touch_0};
 		knobIds = new int[]{8, 9, 9, 9, 9, 9};
 		
-	    chanPopups = new String[][]{{"SMPTE", "Name", "Flip", "Edit"},
+	    labelTable = new String[][]{{"SMPTE", "Name", "Flip", "Edit"},
 	    					  {"Pan", "Aux", "Plugin", "Markers", "L_Page", "Page_R"}, 
 	    					  {"Filters", "Mst.Fil.", "_R Mark", "Mark L_", "Cut", "Copy", "Paste", "Delete"},
 	    					  {"L_ Page", "Page _R", "L_ Bank ", " Bank _R"},
@@ -34,7 +34,7 @@ class TracktionSurface extends DawMapper{
 	    					  {"L_Nudge", "Nudge_R", "Save", "Undo", "Redo", "Clear", "Freeze"},
 	    					  {"Loop", "Punch", "Click", "Snap", "|_R L_|", "Scroll", "Slave"}};
 	    
-	    // Each row has the same length as the matching row of chanPopups.
+	    // Each row has the same length as the matching row of labelTable.
 	    groupTable = new int[][]{{0,0,0,0},{0,0,0,0,0,0},{1,1,0,0,2,2,2,2},{0,0,0,0},{1,1,0,0,2,2,2,2},{0,0,3,3,3,1,1},{2,2,1,1,1,2,2},{0,0,0,0,0,0,0}};
 	    lockableIds = new int[]{ViewIds.csf_shift};
 	    
@@ -42,7 +42,7 @@ class TracktionSurface extends DawMapper{
 	}
 	
 	@Override
-	protected boolean isAllowed(int id, int ud){
+	protected boolean checkAllowed(int id, int ud){
 		if(id == ViewIds.csf_pan || id == ViewIds.csf_plugin || id == ViewIds.page_eq || id == ViewIds.page_plugin) return surface.canUseFeature("Editor", ud);
 		if(id == ViewIds.csf_touch) return surface.canUseFeature("Save functionality", ud);
 		if(id == ViewIds.csf_save || id == ViewIds.csf_undo) return surface.canUseFeature("Automation", ud);
@@ -55,12 +55,12 @@ class TracktionSurface extends DawMapper{
 			super.applyMode(m);
 			switch(m){
 			case 0:
-				surface.setControlValue(ViewIds.page_instr, ControlValues.m_up_single_0, -1);
-				surface.setControlValue(ViewIds.page_track, ControlValues.m_down_single_0, -1);
+				surface.setLed(ViewIds.page_instr, Drawables.m_up_single_0, -1);
+				surface.setLed(ViewIds.page_track, Drawables.m_down_single_0, -1);
 				break;
 			case 1:
 				// The edit button is lit only when edit is on and sequencer 0 is off.
-				midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 && !midiActivity.isSequencerOn(0) ? ControlValues.edit_1 : ControlValues.edit_0, editValue);
+				midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 && !midiActivity.isBusy(0) ? Drawables.edit_1 : Drawables.edit_0, editValue);
 				break;
 			}
 		}catch(Exception e){}
@@ -70,7 +70,7 @@ class TracktionSurface extends DawMapper{
 	 *	Triggers the command behind the entry at the given index of getOptions().
 	 */
 	@Override
-	protected boolean executeOption(int index){
+	protected boolean runPulseSequence(int index){
 		try{
 			switch(index){
 			case 0:
@@ -111,7 +111,8 @@ class TracktionSurface extends DawMapper{
 		return true;
 	}
 
-	boolean acceptsKey(int keyCode){
+	@Override
+	protected boolean acceptsKey(int keyCode){
 		if(keyCode == 2 || keyCode == 256) return true;
 		return super.acceptsKey(keyCode);
 	}
@@ -123,7 +124,8 @@ class TracktionSurface extends DawMapper{
 		 surface.handleDeviceList((active ? pendingId / 4 * 4 : getBaseIndex()), null, surface.getLabelRow(0), layout);	
 	}
 	
-	boolean fireChannelSet(int endId, int value, int ud){
+	@Override
+	boolean handleTriple(int endId, int value, int ud){
 		try{
 		switch(endId){
 		case -1:
@@ -143,8 +145,8 @@ class TracktionSurface extends DawMapper{
 				// A pending bank step is still waiting for labels, so further steps are refused.
 				if(pendingValue >= 0) return false;
 				pendingValue = layout == 7 ? 0 : 7;
-				fireChannelSet(-1, value, 1);
-				fireChannelSet(-1, value, 0);
+				handleTriple(-1, value, 1);
+				handleTriple(-1, value, 0);
 			}
 			return true;
 		case 1:
@@ -155,7 +157,7 @@ class TracktionSurface extends DawMapper{
 	}
 
 	@Override
-	boolean handleScrub(int[] comb, boolean isRef, boolean isPressed) {
+	boolean handleTransport(int[] comb, boolean isRef, boolean isPressed) {
 		if(comb[0] == 505){
 			if(midiActivity != null && surfaceMode == 1) midiActivity.setButtonStyle(ViewIds.tp_scrub, -1, comb[1]);
 			return surfaceMode != 6;
@@ -164,7 +166,7 @@ class TracktionSurface extends DawMapper{
 	}
 	
 	@Override
-	boolean handleData(int[] com, boolean isRef, boolean isPressed){
+	boolean handlePage(int[] com, boolean isRef, boolean isPressed){
 		try{
 		// In surface mode 6 data messages are declined without reaching the base class.
 		if(surfaceMode == 6) return false;
@@ -175,32 +177,32 @@ class TracktionSurface extends DawMapper{
 				// transportFlags bit 4 tracks edit; bits 1 and 2 track the in and out points.
 				if(com[1] > 0) transportFlags |= 4; else transportFlags &= ~4;
 				// The button style is updated only when the message does not come from a press.
-				if(!isPressed) midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 ? ControlValues.edit_1 : ControlValues.edit_0, com[1]); 
-			}else if(!isPressed && isRef) surface.setControlValue(ViewIds.mix, editValue > 0 ? ControlValues.edit_1 : ControlValues.edit_0, editValue);
+				if(!isPressed) midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 ? Drawables.edit_1 : Drawables.edit_0, com[1]); 
+			}else if(!isPressed && isRef) surface.setLed(ViewIds.mix, editValue > 0 ? Drawables.edit_1 : Drawables.edit_0, editValue);
 			return true; 
 		case 429:
 			if(com[1] > 0) touchFlags |= 2; else touchFlags &= ~2;
 			// touchFlags holds bit 0 from command 430 and bit 1 from 429, so it ranges 0 to 3 and
 			// indexes knobIds and faderIds.
-			if(midiActivity != null && midiActivity.getMultitouch() != null) midiActivity.getMultitouch().applyValue(ViewIds.fa3, surface.getStateValue(knobIds[touchFlags]), faderIds[touchFlags]);
-			else if(isPressed) surface.setControlValue(ViewIds.mix, faderIds[touchFlags], surface.getStateValue(knobIds[touchFlags]));
+			if(midiActivity != null && midiActivity.getFloatingPanel() != null) midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+			else if(isPressed) surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 			return true; 
 		case 430:
 			if(com[1] > 0) touchFlags |= 1; else touchFlags &= ~1;
-			if(midiActivity != null && midiActivity.getMultitouch() != null) midiActivity.getMultitouch().applyValue(ViewIds.fa3, surface.getStateValue(knobIds[touchFlags]), faderIds[touchFlags]);
-			else if(isPressed) surface.setControlValue(ViewIds.mix, faderIds[touchFlags], surface.getStateValue(knobIds[touchFlags]));
+			if(midiActivity != null && midiActivity.getFloatingPanel() != null) midiActivity.getFloatingPanel().onLed(ViewIds.fa3, surface.getLedValue(knobIds[touchFlags]), faderIds[touchFlags]);
+			else if(isPressed) surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 			return true; 
 		case 506:
 			if(midiActivity != null && surfaceMode == 1) midiActivity.setButtonStyle(ViewIds.tp_loop, -1, com[1]); 
-			else if(midiActivity != null && midiActivity.getMultitouch() != null) midiActivity.getMultitouch().applyValue(ViewIds.ft4, com[1], com[1] > 0 ? ControlValues.loop_1 : ControlValues.loop_0); 
-			else if(surfaceMode == 0 && isPressed) surface.setControlValue(ViewIds.arm, com[1] > 0 ? ControlValues.loop_1 : ControlValues.loop_0, com[1]); 
+			else if(midiActivity != null && midiActivity.getFloatingPanel() != null) midiActivity.getFloatingPanel().onLed(ViewIds.ft4, com[1], com[1] > 0 ? Drawables.loop_1 : Drawables.loop_0); 
+			else if(surfaceMode == 0 && isPressed) surface.setLed(ViewIds.arm, com[1] > 0 ? Drawables.loop_1 : Drawables.loop_0, com[1]); 
 			// The loop state is stored even when no view was updated.
 			ObjectTunnel.transportStates[5] = com[1];
 			return true; 
 		case 507:			
 			if(midiActivity != null && surfaceMode == 1){
 				if(com[1] > 0) transportFlags |= 1; else transportFlags &= ~1;
-				if(!midiActivity.isSequencerOn(0)){
+				if(!midiActivity.isBusy(0)){
 					midiActivity.setButtonStyle(ViewIds.tp_in, -1, com[1]); 
 					return true;
 				}
@@ -209,7 +211,7 @@ class TracktionSurface extends DawMapper{
 		case 508:
 			if(midiActivity != null && surfaceMode == 1){
 				if(com[1] > 0) transportFlags |= 2; else transportFlags &= ~2;
-				if(!midiActivity.isSequencerOn(0)){
+				if(!midiActivity.isBusy(0)){
 					midiActivity.setButtonStyle(ViewIds.tp_out, -1, com[1]); 
 					return true;
 				}
@@ -217,10 +219,11 @@ class TracktionSurface extends DawMapper{
 			return false;
 		}
 		}catch(Exception e){e.printStackTrace();}
-		return super.handleData(com, isRef, isPressed);
+		return super.handlePage(com, isRef, isPressed);
 	}
 	
-	boolean handleButton(int id, int ud, boolean isShift, boolean isOption) {
+	@Override
+	boolean handleKey(int id, int ud, boolean isShift, boolean isOption) {
 		try{
 			// Inputs 300 to 303 are forwarded only with shift held while edit is active.
 			if(id == 300 || id == 301 || id == 302 || id == 303){
@@ -231,7 +234,7 @@ class TracktionSurface extends DawMapper{
 				return false;
 			}
 			if(id == ViewIds.csf_rec || id == ViewIds.rec || id == ViewIds.tp_rec || id == ViewIds.bt_rec || id == ViewIds.ft3){ // toggle arm
-				if(!canUseFeature("Recording", ud)) return true; 
+				if(!checkFeature("Recording", ud)) return true; 
 				// Command 504 brackets 503: it is set before the press and cleared after the
 				// release.
 				if(ud == 1) device.setChannelOn(504, ud);
@@ -254,7 +257,7 @@ class TracktionSurface extends DawMapper{
 				else if(isShift && isOption == false){
 					device.setCommandState(400, ud);
 				}else if(isOption && isShift == false){
-					if(!canUseFeature("Automation", ud)) return true;
+					if(!checkFeature("Automation", ud)) return true;
 					if(ud == 1){
 						// Each press steps touchFlags through 0, 1, 2, 3 and back to 0; the
 						// commands sent below follow the new value.
@@ -272,17 +275,17 @@ class TracktionSurface extends DawMapper{
 				return true; 
 			}
 			if(id == ViewIds.page_plugin || id == ViewIds.page_pan || id == ViewIds.page_send || id == ViewIds.page_eq){
-				if(!isAllowed(id, ud)) return true;
+				if(!checkAllowed(id, ud)) return true;
 				if(ud == 1){
 					// Maps the page button to a slot in encoderIds, e.g. page_eq gives slot 1,
 					// which is page 203; anything unlisted falls back to slot 0 (page 200).
 					int page = id == ViewIds.page_eq ? 1 : id == ViewIds.page_send ? 2 : id == ViewIds.page_plugin ? 3 : id == ViewIds.page_instr ? 4 : id == ViewIds.page_track ? 5 : 0;
 					page = encoderIds[page];
-					surface.selectPage(page);
+					surface.setTargetPage(page);
 				}
 				// On release with active port 0 the current page id is sent, so the release pairs
 				// with the page that was just selected.
-				int target = ud == 0 && surface.getActivePort() == 0 ? surface.getPage() : surface.getActivePort();
+				int target = ud == 0 && surface.getTargetPage() == 0 ? surface.getPage() : surface.getTargetPage();
 				device.setParam(target, ud);
 				return true;
 			}
@@ -314,7 +317,7 @@ class TracktionSurface extends DawMapper{
 				if(!isOption){
 					device.setCommandState(400, ud);
 				}else{
-					if(!canUseFeature("Setting markers", ud)) return true;
+					if(!checkFeature("Setting markers", ud)) return true;
 					device.setCommandState(420, ud);
 				}
 				return true;
@@ -346,7 +349,7 @@ class TracktionSurface extends DawMapper{
 				return true;
 			}
 			if(id == ViewIds.fa3){
-				if(!canUseFeature("Automation", ud)) return true;
+				if(!checkFeature("Automation", ud)) return true;
 				// Same 0 to 3 cycle as the mix button with the option key, so both controls share
 				// one touch state.
 				if(ud == 1){
@@ -388,27 +391,27 @@ class TracktionSurface extends DawMapper{
 	protected void refreshLeds(int control, boolean refresh) {
 		try{
 			if(control == 0){
-				if(!refresh) surface.setControlValue(ViewIds.mix, ControlValues.mix_0, 0);
-				else surface.setControlValue(ViewIds.mix, editValue > 0 ? ControlValues.edit_1 : ControlValues.edit_0, editValue);
+				if(!refresh) surface.setLed(ViewIds.mix, Drawables.mix_0, 0);
+				else surface.setLed(ViewIds.mix, editValue > 0 ? Drawables.edit_1 : Drawables.edit_0, editValue);
 			}else if(control == 1){
-				surface.setControlValue(ViewIds.mix, faderIds[touchFlags], surface.getStateValue(knobIds[touchFlags]));
+				surface.setLed(ViewIds.mix, faderIds[touchFlags], surface.getLedValue(knobIds[touchFlags]));
 			}else if(control == 2){
 				DebugLog.log(1, "current page is "+surface.getPage());
 				for(int e = 0; e < encoderIds.length; e++)
-					if(surface.getPage() == encoderIds[e]) surface.setControlValue(pageIds[e], -1, surface.getStateValue(9));
-					else surface.setControlValue(pageIds[e], -1, surface.getStateValue(8));
+					if(surface.getPage() == encoderIds[e]) surface.setLed(pageIds[e], -1, surface.getLedValue(9));
+					else surface.setLed(pageIds[e], -1, surface.getLedValue(8));
 			}
 		}catch(Exception e){}
 	}
 	
 	@Override
-	boolean handlePageSelect(int[] com, boolean isRef, boolean isPressed) {
+	boolean selectPage(int[] com, boolean isRef, boolean isPressed) {
 		if(surfaceMode == 6) return false;
 		try{
 		String current = "";
 		switch(com[0]){
 		case 200:
-			surface.setControlValue(ViewIds.page_pan, com[1] == 1 ? ControlValues.pan_1 : ControlValues.pan_0, com[1]);
+			surface.setLed(ViewIds.page_pan, com[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, com[1]);
 			if(com[1] > 0){
 				surface.setMode(200);
 				surface.setDisplayText(ViewIds.pNameDisplay, "Pan");
@@ -420,7 +423,7 @@ class TracktionSurface extends DawMapper{
 			
 			break;
 		case 201:
-			surface.setControlValue(ViewIds.page_send, com[1] == 1 ? ControlValues.send_1 : ControlValues.send_0, com[1]);
+			surface.setLed(ViewIds.page_send, com[1] == 1 ? Drawables.send_1 : Drawables.send_0, com[1]);
 			if(com[1] > 0){
 				surface.setDisplayText(ViewIds.pNameDisplay, "Sends");
 				surface.setMode(201);
@@ -430,7 +433,7 @@ class TracktionSurface extends DawMapper{
 			break;
 			
 		case 202:
-			surface.setControlValue(ViewIds.page_plugin, com[1] == 1 ? ControlValues.plugin_1 : ControlValues.plugin_0, com[1]);
+			surface.setLed(ViewIds.page_plugin, com[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, com[1]);
 			if(com[1] > 0){
 				surface.setMode(202);
 				surface.setDisplayText(ViewIds.pNameDisplay, "Plug-In");
@@ -440,7 +443,7 @@ class TracktionSurface extends DawMapper{
 			
 			break;
 		case 203:
-			surface.setControlValue(ViewIds.page_eq, com[1] == 1 ? ControlValues.eq_1 : ControlValues.eq_0, com[1]);
+			surface.setLed(ViewIds.page_eq, com[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, com[1]);
 			if(com[1] > 0){
 				surface.setDisplayText(ViewIds.pNameDisplay, "Markers");
 				surface.setMode(203);
@@ -458,7 +461,8 @@ class TracktionSurface extends DawMapper{
 	}
 	
 	
-	protected boolean handleEncoder(int control, boolean isShift, int cmd){
+	@Override
+	protected boolean handleSwitch(int control, boolean isShift, int cmd){
 		if(surfaceMode == 6) return false;
 		if(isShift){
 			if(cmd == 0){
@@ -484,11 +488,12 @@ class TracktionSurface extends DawMapper{
 	}
 			
 	@Override
-	protected boolean supportsMode(int m){
+	protected boolean isHandled(int m){
 		return false;
 	}
 	
-	boolean handleMeter(int[] value, boolean isRef, boolean isPressed){
+	@Override
+	boolean onTrackSelected(int[] value, boolean isRef, boolean isPressed){
 		// Bit 8 in value[1] with a positive value[2] reports the selected channel in value[0].
 		if((value[1] & 8) != 0){
 			if(value[2] > 0) layout = value[0];
@@ -553,7 +558,7 @@ class TracktionSurface extends DawMapper{
 	}
 
 	@Override
-	boolean handleValueSelect(int[] pos) {
+	boolean handleHalfPot(int[] pos) {
 		if(surfaceMode != 0) return false;
 		if(pos[0] > 7) return false;
 		if(surface.getPage() == 200 && (pos[0] == layout || pos[0] == surface.getSelectedPort())){
@@ -585,7 +590,7 @@ class TracktionSurface extends DawMapper{
 				if(i > 30) break;
 			}
 			if(i > 30){
-				 surface.showAlertDialog("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+				 surface.showAlert("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
 				return false;
 			}
 			

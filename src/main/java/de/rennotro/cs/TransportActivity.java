@@ -436,8 +436,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 } else {
                     if (floatingPanel != null) {
                         // The guards mean only latched modifiers are pushed, always with state 1.
-                        if (ffShiftHeld) floatingPanel.a(ViewIds.ff_shift, ffShiftHeld ? 1 : 0);
-                        if (ffAltHeld) floatingPanel.a(ViewIds.ff_alt, ffAltHeld ? 1 : 0);
+                        if (ffShiftHeld) floatingPanel.onKeyState(ViewIds.ff_shift, ffShiftHeld ? 1 : 0);
+                        if (ffAltHeld) floatingPanel.onKeyState(ViewIds.ff_alt, ffAltHeld ? 1 : 0);
                     }
                 }
             } else if (obj == ViewIds.ff_f1 || obj == ViewIds.ff_f2 || obj == ViewIds.ff_f3 || obj == ViewIds.ff_f4 || obj == ViewIds.ff_f5 || obj == ViewIds.ff_f6 || obj == ViewIds.ff_f7 || obj == ViewIds.ff_f8) {
@@ -494,7 +494,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                             keyboardSurface.setCommandState((sequencerMode == 0) ? 432 : 419, val);
                         if (ffAltHeld && !ffShiftHeld) keyboardSurface.setCommandState(422, val);
                     }
-                    floatingPanel.a(obj, val);
+                    floatingPanel.onKeyState(obj, val);
                 } else {
                     // Sequencer mode 3 uses a fixed table where only ff shift matters and ff alt
                     // is ignored.
@@ -516,17 +516,17 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     else if (offset == 5) keyboardSurface.setCommandState(531, val);
                     else if (offset == 6) keyboardSurface.setCommandState(532, val);
                     else if (offset == 7) keyboardSurface.setCommandState(561, val);
-                    floatingPanel.a(obj, val);
+                    floatingPanel.onKeyState(obj, val);
                 }
             } else if (obj == ViewIds.ff_shift) {
                 if (val == 0) return;
                 // Function-bar shift and alt latch on press, the same way tp_shift does.
                 ffShiftHeld = !ffShiftHeld;
-                floatingPanel.a(ViewIds.ff_shift, ffShiftHeld ? 1 : 0);
+                floatingPanel.onKeyState(ViewIds.ff_shift, ffShiftHeld ? 1 : 0);
             } else if (obj == ViewIds.ff_alt) {
                 if (val == 0) return;
                 ffAltHeld = !ffAltHeld;
-                floatingPanel.a(ViewIds.ff_alt, ffAltHeld ? 1 : 0);
+                floatingPanel.onKeyState(ViewIds.ff_alt, ffAltHeld ? 1 : 0);
             } else if (ViewIds.msa_context == obj) {
                 if (val == 0) return;
                 // In edit mode the context button leaves edit mode. Otherwise it opens the context
@@ -651,7 +651,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
         ChangeListener li;
         li = new ChangeListener() {
-            public void a(int obj, int value) {
+            @Override
+            public void onEvent(int obj, int value) {
                 try {
                     // Nav cross indices 0 to 4 become 300 to 304, the ids that g handles.
                     TransportActivity.this.handleButtonClick(obj + 300, value, 0); // emulate buttons for nav call up/down/...
@@ -659,10 +660,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
             }
 
-            public void a(int obj) {
+            @Override
+            public void onValueChanged(int obj) {
             }
 
-            public void a(boolean firstWheel, int dir) {
+            @Override
+            public void onTouchStateChanged(boolean firstWheel, int dir) {
             }
         };
 
@@ -672,7 +675,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         jogShuttle = (JogShuttle) findViewById(ViewIds.tp_scrubWheel);
         if (jogShuttle != null) {
             li = new ChangeListener() {
-                public void a(int obj) {
+                @Override
+                public void onValueChanged(int obj) {
                     // wheelTicks is the net step count since the last wheel touch change, which
                     // resets it.
                     wheelTicks += (obj > 0) ? 1 : -1;
@@ -700,10 +704,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     }
                 }
 
-                public void a(int obj, int value) {
+                @Override
+                public void onEvent(int obj, int value) {
                 }
 
-                public void a(boolean onOff, int type) {
+                @Override
+                public void onTouchStateChanged(boolean onOff, int type) {
                     // When the wheel is released in MMC mode, the same command 9 that the stop
                     // button sends goes out.
                     wheelTicks = 0;
@@ -728,7 +734,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             for (tmp = 0; tmp < buttonGroups[0].length; tmp++) {
                 View v = (View) findViewById(buttonGroups[0][tmp]);
                 try {
-                    ((Button) v).a(this);
+                    ((Button) v).setControlListener(this);
                 } catch (Exception e) {
                 }
             }
@@ -751,7 +757,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 int[] csFunctions = new int[]{ViewIds.csf_f1, ViewIds.csf_f2, ViewIds.csf_f3, ViewIds.csf_f4};
                 for (int i = 0; i < csFunctions.length; i++) {
                     b = (Button) findViewById(csFunctions[i]);
-                    b.a(this);
+                    b.setControlListener(this);
                     label = "";
                     if (functionHandler != null) {
                         // Assignments above 0 or at -8 and below are function codes with handler
@@ -838,7 +844,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         int[] csFunctions = new int[]{ViewIds.csf_f1, ViewIds.csf_f2, ViewIds.csf_f3, ViewIds.csf_f4};
                         for (int i = 0; i < csFunctions.length; i++) {
                             b = (Button) findViewById(csFunctions[i]);
-                            b.a(this);
+                            b.setControlListener(this);
                             label = "";
                             if (assignments[1][i] > 0 || assignments[1][i] <= -8) {
                                 if (functionHandler != null)
@@ -1352,7 +1358,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public boolean a(int i, int j) {
+    public boolean onControlChanged(int i, int j) {
         // This always reports the event as handled, with extra set to 0.
         handleButtonClick(i, j, 0);
         return true;

@@ -311,7 +311,7 @@ public class ImageButton extends Button implements SkinHost {
 				if (title != null) setTitle(title);
 			}
 			
-			if (renderer != null) renderer.resize(clipRight, clipBottom, density);
+			if (renderer != null) renderer.setSize(clipRight, clipBottom, density);
 		}
 		
 		if (renderer != null) {

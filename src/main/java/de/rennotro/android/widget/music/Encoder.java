@@ -53,7 +53,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 			super.initFromAttributes(atts);
 			int resId;
 			
-			for(int i = 0; i<atts.getAttributeCount(); i++) {
+			if (atts != null) for(int i = 0; i<atts.getAttributeCount(); i++) {
 				if (atts.getAttributeName(i).equalsIgnoreCase("minWidth")) {
 					// minWidth is parsed but not stored
 					try {
@@ -478,8 +478,8 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 	protected int mode, savedVPotMode, speedMultiplier, stepCounter, positiveStepCount, negativeStepCount, pendingStep, lastSpeed, arcOffset;
 	protected int angle = 2, angleRange = 180, currentId = -1, innerRadius = 8, value = -1, sensitivity = 1, lastId = -1, idLocation = -1, vpotMode = 2, step = -1;
 	protected long pressTime, lastDownTime, lastUpTime, noInsertTime;
-	private boolean dragging, relativeMode, ringFlag, highlightMode, switchable, noInsertMode, noInsertPending, active;
-	private boolean changed, inverted, centerDotEnabled, selected, pointerStyle, dotStyle;
+	protected boolean dragging, relativeMode, ringFlag, highlightMode, switchable, noInsertMode, noInsertPending, active;
+	protected boolean changed, inverted, centerDotEnabled, selected, pointerStyle, dotStyle;
 	private boolean useShader, singleChar;
 	
 	private boolean useAngleOffset = true, firstTouch = true, accelerate = true, vPotEnabled = true;
@@ -504,7 +504,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 							  {270, 216, 162, 108, 54, 27, 54, 108, 162, 216, 270},
 							  {135, 159, 184, 209, 233, 257, 283, 307, 321, 346, 19},
 							  {27} };
-	private String text;
+	protected String text;
 	private int lastExactWidth = 0, lastExactHeight = 0;
 	
 	private ComponentRenderer renderer;

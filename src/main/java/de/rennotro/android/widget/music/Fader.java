@@ -657,7 +657,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 				tickSpacing = trackLength / 8;
 				
 				if (this.renderer != null) {
-					renderer.layout(clipRight, clipBottom, density);
+					renderer.setSize(clipRight, clipBottom, density);
 					return;
 				}
 					
@@ -686,7 +686,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 				tickSpacing = (int) ((float) (clipRight - baseScale * 40f) / 8f);
 				
 				if (this.renderer != null) {
-					renderer.layout(clipRight, clipBottom, density);
+					renderer.setSize(clipRight, clipBottom, density);
 					return;
 				}
 					

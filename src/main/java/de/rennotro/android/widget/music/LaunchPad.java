@@ -933,7 +933,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				// color 12, then colors[3].
 				if(onColors[p] != 0) return DebugLog.scaleColor(onColors[p], padValues[p]/250f+0.6f);
 				else if(baseColors[p] != 0) return DebugLog.scaleColor(baseColors[p], padValues[p]/250f+0.6f);
-				else if(renderer != null) return DebugLog.scaleColor(renderer.skin.getColor(12), padValues[p]/250f+0.6f);
+				else if(renderer != null) return DebugLog.scaleColor(renderer.theme.getColor(12), padValues[p]/250f+0.6f);
 				else return DebugLog.scaleColor(colors[3], padValues[p]/250f+0.6f);
 			}
 			int[] colors = getColorCodeValues(colorCodeMap[p], padValues[p]);

@@ -10,10 +10,11 @@ import android.view.MotionEvent;
 
 import de.rennotro.android.widget.ChangeListener;
 import de.rennotro.android.widget.skin.ComponentRenderer;
-import de.rennotro.android.widget.skin.Skinnable;
+import de.rennotro.android.widget.skin.SkinHost;
+import de.rennotro.cs.DebugLog;
 import de.rennotro.cs.Util;
 
-public class ScrubWheel extends Encoder implements Skinnable {
+public class ScrubWheel extends Encoder implements SkinHost {
 
 	
 	//
@@ -22,37 +23,42 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	
 	public ScrubWheel( Context context ) {
 		super(context);
-		initWheel(null);
+		initFromAttributes(null);
 	}
 		
 	public ScrubWheel( Context context, AttributeSet attrs ) {
 		super(context, attrs);
-		initWheel(attrs);
+		initFromAttributes(attrs);
 	}
 	
 	public ScrubWheel( Context context, AttributeSet attrs, int defStyle ) {
 		super(context, attrs, defStyle);
-		initWheel(attrs);
+		initFromAttributes(attrs);
 	}
 	
 	@Override
-	public void initWheel(AttributeSet attrs) {
+	public void initFromAttributes(AttributeSet attrs) {
 		if (initialized) return;
-		steps = 360;
-		super.initWheel(attrs);
+		angleRange = 360;
+		// point is the press position, null while untouched.
+		point = null;
+		super.initFromAttributes(attrs);
 	}
 
 	private int travelRange = 0;
+	private int velocity, lastPosition, centerX, offsetX, offsetY, relativePosition, startPosition;
+	private long downTime;
+	private boolean linked;
+	private int[] extras;
 	
 	// velocity grows with the number of consecutive steps in one direction, scaled by the travel range
-	@Override
 	public int getVelocity() {
 		// Fewer than 8 consecutive steps return 0 and leave the velocity field untouched. From 40
 		// steps on, the curve input saturates at 1. The result is capped at 63.
-		int val = Math.max(forwardCount, backwardCount);
+		int val = Math.max(positiveStepCount, negativeStepCount);
 		if (val<8) return 0;
-		velocity = Math.round(Util.curve(Util.clamp(val-8, 0, 32, false)/32f)*travelRange);
-		return Util.clamp(velocity, 0, 63, false);
+		velocity = Math.round(Util.curve(DebugLog.clamp(val-8, 0, 32, false)/32f)*travelRange);
+		return DebugLog.clamp(velocity, 0, 63, false);
 	}
 	
 	//
@@ -69,28 +75,28 @@ public class ScrubWheel extends Encoder implements Skinnable {
 		try {
 			// Size changes of 10 px or less reuse the cached geometry. Larger changes force a
 			// rebuild below.
-			if ( (Math.abs(cachedHeight-getHeight())>10) ||  
-					(Math.abs(cachedWidth-getWidth())>10 )) {
-				cachedWidth = cachedHeight = -1;
+			if ( (Math.abs(clipBottom-getHeight())>10) ||  
+					(Math.abs(clipRight-getWidth())>10 )) {
+				clipRight = clipBottom = -1;
 			}
 			
-			if ((cachedWidth<=0) ||(cachedHeight<=0)) {
-				updateSize(c);
+			if ((clipRight<=0) ||(clipBottom<=0)) {
+				updateClip(c);
 				// If updateSize still yields no size, nothing is drawn this frame.
-				if ((cachedWidth<=0) ||(cachedHeight<=0)) return;
-				centerX = cachedWidth/2;
-				centerY = cachedHeight/2;
+				if ((clipRight<=0) ||(clipBottom<=0)) return;
+				centerX = clipRight/2;
+				centerY = clipBottom/2;
 				radius = centerX; 
 				// The inner ring sits at 40% of the radius. Its points are shifted from
 				// center-relative to canvas coordinates.
-				innerPoints = circlePoints((int)(radius*0.4f), steps);
-				for (int i = 0; i<innerPoints[0].length; i++) {
-					innerPoints[0][i] = innerPoints[0][i]+centerX;
-					innerPoints[1][i] = innerPoints[1][i]+centerY; 
+				circlePoints = computeCirclePoints((int)(radius*0.4f), angleRange);
+				for (int i = 0; i<circlePoints[0].length; i++) {
+					circlePoints[0][i] = circlePoints[0][i]+centerX;
+					circlePoints[1][i] = circlePoints[1][i]+centerY; 
 				}
 				
-				tickPoints = circlePoints(radius, steps);
-				for (int i = 0; i<innerPoints[0].length; i++) {
+				tickPoints = computeCirclePoints(radius, angleRange);
+				for (int i = 0; i<circlePoints[0].length; i++) {
 					tickPoints[0][i] = tickPoints[0][i]+centerX;
 					tickPoints[1][i] = tickPoints[1][i]+centerY; 
 				}
@@ -101,13 +107,13 @@ public class ScrubWheel extends Encoder implements Skinnable {
 				innerClipPath = new Path();
 				innerClipPath.addCircle(centerX, centerY, radius*0.27f, Path.Direction.CCW);
 				
-				if (renderer != null) renderer.setSize(cachedWidth, cachedHeight, density);
+				if (renderer != null) renderer.setSize(clipRight, clipBottom, density);
 			}
 			
 			// A renderer replaces all built-in drawing, but the overlay is still drawn.
 			if (renderer != null) {
 				renderer.draw(c);
-				drawOverlay(c);
+				drawEditFrame(c);
 				return;
 			}
 
@@ -121,7 +127,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 
 			// There is a dot every 18 steps, which is 20 per turn at 360 steps. The dots are
 			// offset by lastPosition so they appear to turn with the wheel.
-			for (int i =(lastPosition%18); i<steps; i += 18) {
+			for (int i =(lastPosition%18); i<angleRange; i += 18) {
 				fillPaint.setColor(0xFF333333);
 				c.drawCircle(tickPoints[0][i], tickPoints[1][i], radius*0.1f, fillPaint);	
 			}
@@ -133,13 +139,13 @@ public class ScrubWheel extends Encoder implements Skinnable {
 			fillPaint.setColor(colors[0]);
 			c.drawCircle(centerX, centerY, radius*0.9f, fillPaint);
 				
-			if (position>0) {
-				if (position>lastPosition) dialAngle += 2;
-				else if (position<lastPosition) dialAngle -= 2;
-				lastPosition = position;
-				if (dialAngle >= steps) dialAngle = 0;
-				else if (dialAngle < 0) dialAngle = steps-1;
-				dialAngle = position;
+			if (angle>0) {
+				if (angle>lastPosition) dialAngle += 2;
+				else if (angle<lastPosition) dialAngle -= 2;
+				lastPosition = angle;
+				if (dialAngle >= angleRange) dialAngle = 0;
+				else if (dialAngle < 0) dialAngle = angleRange-1;
+				dialAngle = angle;
 			}
 
 			fillPaint.setColor(0xFF444444);
@@ -152,7 +158,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 		
 			fillPaint.setColor(0xFF111111);
 			c.drawCircle(centerX, centerY, radius*0.26f, fillPaint);
-			if (touchDownPoint != null) {
+			if (point != null) {
 				fillPaint.setColor(colors[3]);
 				c.drawCircle(centerX, centerY, radius*0.26f, fillPaint);
 				fillPaint.setShader(null);
@@ -169,12 +175,12 @@ public class ScrubWheel extends Encoder implements Skinnable {
 			fillPaint.setColor(colors[1]);
 			
 			// Three marks sit 120 steps apart, clipped to the hub circle at 27% of the radius.
-			for (int i =(lastPosition%120); i<steps; i += 120) {
+			for (int i =(lastPosition%120); i<angleRange; i += 120) {
 				float r =  radius*0.31f;
 	
-				c.drawCircle(innerPoints[0][i%steps], innerPoints[1][i%steps], r, fillPaint);	
+				c.drawCircle(circlePoints[0][i%angleRange], circlePoints[1][i%angleRange], r, fillPaint);	
 				strokePaint.setColor(colors[0]);
-				c.drawCircle(innerPoints[0][i%steps], innerPoints[1][i%steps], r, strokePaint);	
+				c.drawCircle(circlePoints[0][i%angleRange], circlePoints[1][i%angleRange], r, strokePaint);	
 			}
 			
 			if (!enabled) {
@@ -183,7 +189,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 			}
 			
 			c.restore();
-			drawOverlay(c);
+			drawEditFrame(c);
 		} catch(Exception e) {e.printStackTrace();}
 	}
 	
@@ -191,7 +197,7 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	public void setRenderer( ComponentRenderer r ) {
 		this.renderer = r;
 		// Clearing the size cache makes the next draw pass the size to the new renderer.
-		cachedWidth = cachedHeight = -1;
+		clipRight = clipBottom = -1;
 	}
 
 	/**
@@ -210,31 +216,31 @@ public class ScrubWheel extends Encoder implements Skinnable {
 	
 	@Override
 	public String getObject(int key) {
-		if ( key == 39 ) return label;
+		if ( key == 39 ) return text;
 		return null;
 	}
 
 	@Override
 	public int getInt(int key) {
-		if ( key == 32 ) return parameter;
+		if ( key == 32 ) return mode;
 		if ( key == 34 ) return channel;
-		if ( key == 35 ) return position;
-		if ( key == 36 ) return group;
+		if ( key == 35 ) return angle;
+		if ( key == 36 ) return arcOffset;
 		if ( key == 37 ) return value;
-		if ( key == 33 ) return controlId;
+		if ( key == 33 ) return channelId;
 		if ( key == 38 ) {
-			int flags = touched ? 1 : 0;
+			int flags = dragging ? 1 : 0;
 			flags += selected ? 2 : 0;
-			flags += highlighted ? 4 : 0;
-			flags += focused ? 8 : 0;
-			flags += toggleMode ? 0x10 : 0;
+			flags += active ? 4 : 0;
+			flags += showValue ? 8 : 0;
+			flags += switchable ? 0x10 : 0;
 			flags += linked ? 0x20 : 0;
 			// Bits 0x01 to 0x20 hold the states above, and 0x80 means a touch is in progress.
-			flags |= (touchDownPoint != null) ? 0x80 : 0;
+			flags |= (point != null) ? 0x80 : 0;
 			return flags;
 		}
 		if ( key == 0 ) return enabled ? 1 : 0;
-		if ( key == 40 ) return layer;
+		if ( key == 40 ) return idLocation;
 		// These return 0 when extras is too short. Unknown keys return -1.
 		if ( key == 2048 ) return (extras!=null && extras.length>=2) ? extras[1] : 0;
 		if ( key == 1792 ) return (extras!=null && extras.length>=3) ? extras[2] : 0;
@@ -242,13 +248,19 @@ public class ScrubWheel extends Encoder implements Skinnable {
 		return -1;
 	}
 	
+	/** -1 when the point, in screen coordinates, lies on the wheel, 0 when it lies outside. */
+	private int hitTest(int x, int y) {
+		float dx = x - dataOffset[0] - centerX, dy = y - dataOffset[1] - centerY;
+		return dx * dx + dy * dy <= radius * radius ? -1 : 0;
+	}
+
 	@Override
-	public boolean handleTouch( MotionEvent event, int type ) {
+	public boolean onTouch2( MotionEvent event, int type ) {
 		if( !enabled ) return true;
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         // An edge touch ends the gesture, reporting whether the value changed.
         if (event.getEdgeFlags() != 0) {
-            for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (valueAtDown!=value) ? 1 : 0);
+            for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (channelMinor!=value) ? 1 : 0);
             return true;
         }
 
@@ -257,52 +269,52 @@ public class ScrubWheel extends Encoder implements Skinnable {
         	int flags = hitTest((int)event.getX(type)+offsetX, (int)event.getY(type)+offsetY);
 	        if( (flags >= 0)) return false;
 	
-	        if ( !pushMode && !holdMode && (!toggleMode && !blocked))  { 
+	        if ( !highlightMode && !ringFlag && (!switchable && !noInsertMode))  { 
 	        	long t = System.currentTimeMillis();
 	        	downTime = t;
-	        	clickTime = (toggleMode) ? 0 : t;
+	        	pressTime = (switchable) ? 0 : t;
 	        	
 	        	// A new touch within 300 ms of a release is consumed without starting a gesture.
-	        	if ((t-releaseTime)<300) return true;
+	        	if ((t-lastDownTime)<300) return true;
 	    
-	        	if ((clickTime-upTime)>500) clickCount = 0;
+	        	if ((pressTime-lastUpTime)>500) tapCount = 0;
 	        	for (ChangeListener l : changeListener) 
-	        		l.onTouchStateChanged(true, (toggleMode) ? 2 : 0);
-	            touchDownPoint = new Point((int)event.getX(type), (int)event.getY(type));
-	           	valueAtDown = value;
-	           	positionAtDown = position;
+	        		l.onTouchStateChanged(true, (switchable) ? 2 : 0);
+	            point = new Point((int)event.getX(type), (int)event.getY(type));
+	           	channelMinor = value;
+	           	touchDownAngle = angle;
 	           	changed = false;
 	            // The long click fires after 1 s. It is cancelled on release or on a move over 15
 	            // dp.
-	            sendDelayedMessage(8, "long_click", controlId, 1000);
+	            postMessage(8, "long_click", channelId, 1000);
 				return true;
 	        } else {  
-	        	for (ChangeListener l : changeListener) l.onTouchStateChanged(true, (pushMode ? 1 :
-					((holdMode || toggleMode) ? 2 : 3)));
-	        	clickCount = 0;
+	        	for (ChangeListener l : changeListener) l.onTouchStateChanged(true, (highlightMode ? 1 :
+					((ringFlag || switchable) ? 2 : 3)));
+	        	tapCount = 0;
 	        	return true;
 	        }
         } else if( action == MotionEvent.ACTION_UP || ((action&6)>=6)) {
-        	if ((touchDownPoint == null))
+        	if ((point == null))
         		return false;
 
-        	upTime = System.currentTimeMillis();
-        	cancelMessage(8);
+        	lastUpTime = System.currentTimeMillis();
+        	cancelMessages(8);
         	       	
-        	if( !pushMode && !holdMode ) {
-        		touched = false;
+        	if( !highlightMode && !ringFlag ) {
+        		dragging = false;
 			
-				touchDownPoint = null;
+				point = null;
 
-				if ( System.currentTimeMillis() - clickTime  > 200 ) clickCount = 0;
+				if ( System.currentTimeMillis() - pressTime  > 200 ) tapCount = 0;
 				else {
-					clickCount++;
-					if ( clickCount > 1 ) {
+					tapCount++;
+					if ( tapCount > 1 ) {
 						for (ChangeListener l : changeListener) 
 							l.onEvent(16, 1);
 					
-						clickCount = 0;
-						clickTime = Long.MAX_VALUE;
+						tapCount = 0;
+						pressTime = Long.MAX_VALUE;
 						
 						return true;
 					}
@@ -311,91 +323,91 @@ public class ScrubWheel extends Encoder implements Skinnable {
 				refresh();
 				// The touch counts as changed if the value moved or the position moved more than 2
 				// steps.
-				changed = (!toggleMode && (value!=valueAtDown || Math.abs(position-positionAtDown)>2));
+				changed = (!switchable && (value!=channelMinor || Math.abs(angle-touchDownAngle)>2));
 				for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (changed) ? 1 : 0);
 			
 	            return true;
         	}
 
-        	releaseTime = System.currentTimeMillis();
-        	clickCount = 0;
+        	lastDownTime = System.currentTimeMillis();
+        	tapCount = 0;
         	return true;
         } else {
-        	clickCount = 0;
+        	tapCount = 0;
         	float turnX = event.getX(type)+offsetX, turnY = event.getY(type)+offsetY;
 
-        	touched = !absoluteMode;  
+        	dragging = !relativeMode;  
        		int newPos;
-			touchX = turnX - origin[0];
-			touchY = turnY - origin[1];
+			touchOffsetX = turnX - dataOffset[0];
+			touchOffsetY = turnY - dataOffset[1];
 
-        	position = -1;
+        	angle = -1;
 			// Quadrants run clockwise from the top left: 0 is top left, 1 top right, 2 bottom
 			// right, 3 bottom left, in screen coordinates where y grows downward.
-			int quad = (touchX<centerX) ? ((touchY<centerX) ? 0 : 3) : ((touchY<centerX) ? 1 : 2);
-			double angle = 
-				Math.toDegrees((Math.atan((double)(centerX-touchX)/((double)(centerX-touchY)))));
+			int quad = (touchOffsetX<centerX) ? ((touchOffsetY<centerX) ? 0 : 3) : ((touchOffsetY<centerX) ? 1 : 2);
+			double angleOS = 
+				Math.toDegrees((Math.atan((double)(centerX-touchOffsetX)/((double)(centerX-touchOffsetY)))));
 			newPos = 90*quad;
 		
 			switch(quad) {
-				case 0: newPos += (int)(90- angle); break;
-				case 1: newPos += (int)(angle*-1); break; 
-				case 2: newPos += (int)(90- angle); break;
-				case 3: newPos += (int)(angle*-1); break;
+				case 0: newPos += (int)(90- angleOS); break;
+				case 1: newPos += (int)(angleOS*-1); break; 
+				case 2: newPos += (int)(90- angleOS); break;
+				case 3: newPos += (int)(angleOS*-1); break;
 			}	 		
 			// This scales degrees to steps. With steps at 360 the factor is 1.
-			position = (int)(newPos*(steps/360f));
+			angle = (int)(newPos*(angleRange/360f));
         
-        	if (touchDownPoint != null && (Math.abs((event.getX(type)-touchDownPoint.x)) > (density*(15))
-        			|| Math.abs((event.getY(type)-touchDownPoint.y)) > (density*(15)))) 
-        		cancelMessage(8);
+        	if (point != null && (Math.abs((event.getX(type)-point.x)) > (density*(15))
+        			|| Math.abs((event.getY(type)-point.y)) > (density*(15)))) 
+        		cancelMessages(8);
 			
-			if ( previousPosition != position) {
+			if ( lastAngle != angle) {
 				 // A move landing exactly on a multiple of 90 that jumps more than 10 steps is
 				 // dropped, and previousPosition is left unchanged.
-				 if (((position%90)==0) && Math.abs((previousPosition-position))>10)     {
+				 if (((angle%90)==0) && Math.abs((lastAngle-angle))>10)     {
 					return true;
-				} if (Math.abs((position-previousPosition))>=(steps - ((System.currentTimeMillis() - downTime) > 100 ? 
+				} if (Math.abs((angle-lastAngle))>=(angleRange - ((System.currentTimeMillis() - downTime) > 100 ? 
 						20 : 4))) {
-					previousPosition = position;
+					lastAngle = angle;
 					return true;
 				} else {
 					changed = true;
 				}
 				
-				if (previousPosition == position) return true;
+				if (lastAngle == angle) return true;
 				
-				int dir = (previousPosition<position) ? 1 : -1;
+				int dir = (lastAngle<angle) ? 1 : -1;
 				step = 0;
-				if ( !absoluteMode ) {
+				if ( !relativeMode ) {
 					if ( dir < 0 ) {
-						forwardCount = 0;
+						positiveStepCount = 0;
 						// Reversing direction resets the opposite counter, and inverted flips the
 						// sign.
-						step = (++backwardCount>=1) ?  ((inverted) ? 1 : -1) : step;
+						step = (++negativeStepCount>=1) ?  ((inverted) ? 1 : -1) : step;
 					} else {
-						backwardCount = 0;
-						step = (++forwardCount>=1) ?  ((inverted) ? -1 : 1) : step;
+						negativeStepCount = 0;
+						step = (++positiveStepCount>=1) ?  ((inverted) ? -1 : 1) : step;
 					}
 					
 					if (relativeMode)  {
-						relativePosition = position-startPosition;
+						relativePosition = angle-startPosition;
 						// This wraps relativePosition into 0..steps-1.
-						if (relativePosition < 0) relativePosition += steps;
+						if (relativePosition < 0) relativePosition += angleRange;
 					}
 					
 					if (step!=0) {
 						for (ChangeListener l : changeListener) l.onValueChanged(step);
-						pendingSteps = 0;
+						pendingStep = 0;
 					}
 				} else {
 					// Absolute mode maps angle to a triangle: 0 gives 0, 180 gives valueRange, and
 					// it falls back to 0 at 360. Position 90 gives half of valueRange.
-					step = (int)(((position<180) ? (position/180f) : (1f-(position-180)/180f)) * valueRange);
-					for (ChangeListener l : changeListener) l.onValueChanged(inverted ? (int)((valueRange-step)) : step);
+					step = (int)(((angle<180) ? (angle/180f) : (1f-(angle-180)/180f)) * maximum);
+					for (ChangeListener l : changeListener) l.onValueChanged(inverted ? (int)((maximum-step)) : step);
 				} 
 			
-				previousPosition = position;
+				lastAngle = angle;
 				refresh();
 			}
              

@@ -1,7 +1,6 @@
 package de.rennotro.android.widget.skin.slider;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -86,7 +85,4 @@ public abstract class BaseDialSkin extends ComponentRenderer {
 	protected int getDrawableId(int image) {
 		return image;
 	}
-
-	@Override
-	public abstract void draw(Canvas canvas);
 }

@@ -12,7 +12,7 @@ import de.rennotro.cs.ObjectTunnel;
 /**
  * This is a dial skin that adds a text label and an optional centered bitmap.
  */
-public class LabeledRenderer extends BaseDialSkin {
+public abstract class LabeledRenderer extends BaseDialSkin {
     protected int bitmapWidth, bitmapHeight;
     protected int activeColor = 0xFFFFFFFF, highlightColor = 0x99C78F00, labelColor = 0xFF555555, shadowColor = 0x00222222, overlayColor = 0xFFFFFFFF;
 

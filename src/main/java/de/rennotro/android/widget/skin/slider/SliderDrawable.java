@@ -299,7 +299,7 @@ public class SliderDrawable extends BaseDialSkin {
 		case 17:
 			return travelLength;
 		case 32:
-			if (host.getInt(20) != progress) {
+			if (Float.intBitsToFloat(host.getInt(20)) != progress) {
 				// Drops cache entry 16 first, otherwise renderScale would return the old bitmap
 				// and the scale would not scroll.
 				theme.invalidate(16, -1, -1);
