@@ -27,7 +27,7 @@ import java.nio.CharBuffer;
  * Full-screen timecode view with transport buttons, 8 channel buttons and two pitch-bend level
  * meters. It decodes MIDI time code itself when "bt_mtc" is on. Listener callbacks post to
  * uiHandler by what code (0 channel, 1 transport, 4 text time, 6 track colour, 20 MTC, 21 level),
- * and handleMessage3 applies them to the views.
+ * and onUiMessage applies them to the views.
  */
 public class BigTime extends MIDISubActivity implements DeviceListener, ControlListener {
 	private TextView timecodeView;
@@ -200,7 +200,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	}
 
 	@Override
-	void handleMessage3(Message m) {
+	void onUiMessage(Message m) {
 		try {
 
 			Bundle b = m.getData();

@@ -1118,7 +1118,7 @@ public class ConnectionManager {
 								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface arg0, int which) {
 										try {
-											ObjectTunnel.getInstance().portManager.closePorts(connectionIndex);
+											ObjectTunnel.getInstance().midiService.closeDirection(connectionIndex);
 										} catch(Exception e) {}
 										Iterator<ConnectionListener> it = listener.iterator();
 										while(it.hasNext()) {
@@ -2654,7 +2654,7 @@ public class ConnectionManager {
 								if(alongSide[1] == fChannel) {
 									if(connectionIndex == 0) {
 										try {
-											ObjectTunnel.getInstance().portManager.closePorts(1);
+											ObjectTunnel.getInstance().midiService.closeDirection(1);
 										} catch(Exception e) {}
 										try {
 											prefsEditor.putString("C_MIDI_in", "3");
@@ -2695,10 +2695,10 @@ public class ConnectionManager {
 									// are closed and the port is opened directly as DAW input and
 									// output.
 									try {
-										ObjectTunnel.getInstance().portManager.closePorts(1);
+										ObjectTunnel.getInstance().midiService.closeDirection(1);
 									} catch(Exception e) {}
 									try {
-										ObjectTunnel.getInstance().portManager.openPorts(fChannel, fChannel, -1, -1, ObjectTunnel.getInstance());
+										ObjectTunnel.getInstance().midiService.changePorts(fChannel, fChannel, -1, -1, ObjectTunnel.getInstance());
 									} catch(Exception e) {}
 									
 									
@@ -2747,7 +2747,7 @@ public class ConnectionManager {
 								if(alongSide[0] == fChannel) {
 									if(connectionIndex == 1) {
 										try {
-											ObjectTunnel.getInstance().portManager.closePorts(0);
+											ObjectTunnel.getInstance().midiService.closeDirection(0);
 										} catch(Exception e) {}
 										try {
 											prefsEditor.putString("MIDI_in", "2");
@@ -2787,10 +2787,10 @@ public class ConnectionManager {
 									}
 								} else {
 									try {
-										ObjectTunnel.getInstance().portManager.closePorts(0);
+										ObjectTunnel.getInstance().midiService.closeDirection(0);
 									} catch(Exception e) {}
 									try {
-										ObjectTunnel.getInstance().portManager.openPorts(-1, -1, fChannel, fChannel, ObjectTunnel.getInstance());
+										ObjectTunnel.getInstance().midiService.changePorts(-1, -1, fChannel, fChannel, ObjectTunnel.getInstance());
 									} catch(Exception e) {}
 									
 									try {

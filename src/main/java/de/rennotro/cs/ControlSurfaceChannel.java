@@ -1370,7 +1370,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 							if(listener == null) getController();
 
 							faderDown = pressed;
-							ControlSurfaceChannel.this.surface.onFaderTouch(lastValue, pressed, value);
+							ControlSurfaceChannel.this.surface.setChannelDown(lastValue, pressed, value);
 
 							if(atemporal)
 								return;

@@ -206,8 +206,8 @@ class DawControlLayout
                 return true;
             }
         } else if (data[0] == 504 && currentMode == 2) {
-            if ((this.midiActivity != null) && (this.midiActivity.getSurface() != null)) {
-                this.midiActivity.getSurface().applyAction(ViewIds.fa3, this.surface.getLedValue(data[1] <= 0 ? 8 : onValue), data[1] > 0 ? Drawables.record_1 : Drawables.record_0);
+            if ((this.midiActivity != null) && (this.midiActivity.getFloatingPanel() != null)) {
+                this.midiActivity.getFloatingPanel().onLed(ViewIds.fa3, this.surface.getLedValue(data[1] <= 0 ? 8 : onValue), data[1] > 0 ? Drawables.record_1 : Drawables.record_0);
                 return true;
             }
         }

@@ -384,7 +384,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				try {editDialog.dismiss();} catch(Exception e) {}
 				editDialog = null;
 				try {
-					prefsEditor.remove("xy_xmledit");
+					prefsEditor.remove(layoutKey + "_xmledit");
 					prefsEditor.commit();
 				} catch (Exception e) {}
 				clearOtherEditModes(-1);
@@ -457,7 +457,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 										if(!getPadView(mode).getXMLNode().hasChildNodes()) {
 											DebugLog.log(-1, "no children");
 											saveIntPref("" + mode, 0xffff & getPadView(mode).getPreferenceFlags());
-											saveIntPref("xy_xmledit", (mode << 4) | 1);
+											saveIntPref(layoutKey + "_xmledit", (mode << 4) | 1);
 										} else if(activityMode == 4 && mode >= 2) {
 											saveIntPref("" + mode, 0xffff & getIntPref("" + mode, 0));
 										}

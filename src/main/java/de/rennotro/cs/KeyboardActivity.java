@@ -98,30 +98,35 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	private int[] defaultParams = new int[] {};
 	private int paramIndex = 1, paramValue = 0;
 	private float splitThreshold = 0.8f;
+	private boolean configChanging, firstLaunch;
+	private int lastOrientationLock;
+	private long lastTouchTime, lastPressTime, lastReleaseTime, settingsPressTime;
+	private float mpeParamV, mpeParamW, mpeParamX, mpeParamY;
+	private String screenTitle;
 	
 	private void resetKeyboardScales() {
 		upperKeyboard.setScale(getScaleSteps(0), 0);
 		lowerKeyboard.setScale(getScaleSteps(0), 0);
-		putPref("kb_scale_0", 0);
-		putPref("kb_scale_1", 0);
+		saveIntPref("kb_scale_0", 0);
+		saveIntPref("kb_scale_1", 0);
 	}
 	
 	private void setupPrgChangePanel() {
 		try {
 			PrgChangeEntry entry = (PrgChangeEntry)findViewById(R.id.kb_prgchanger);
-			padSetups[1] = entry.load(getLaunchpadXml(1, portrait ? 8 : 4, portrait ? 3 : 6, -1), this);
+			padMessages[1] = entry.readPadData(getLaunchpadXml(1, portrait ? 8 : 4, portrait ? 3 : 6, -1), this);
 			if (!portrait) {
 				LaunchPad pad = (LaunchPad)getPadView(2);
 				applyColorCodes(new LaunchPad[] {pad, (LaunchPad)getPadView(1)});
-				padSetups[2] = pad.load(2, getLaunchpadXml(2, 4, 6, -1), this);
+				padMessages[2] = pad.loadPads(2, getLaunchpadXml(2, 4, 6, -1), this);
 				MultiSlider slider = (MultiSlider)getPadView(3);
 				slider.setXMLNode(loadColorCodes());
-				padSetups[3] = slider.attach(3, this);
+				padMessages[3] = slider.loadControls(3, this);
 				slider.setSkin(ObjectTunnel.getSkin());
 			} else {
 				applyColorCodes(new LaunchPad[] {(LaunchPad)getPadView(1)});
 			}
-			entry.setLast(prefs.getInt("pc_last_" + spareIndex, 0xffffff));
+			entry.setLast(prefs.getInt("pc_last_" + editIndex, 0xffffff));
 			entry.setSysexRow(prefs.getInt("", -1));
 		} catch (Exception e) {e.printStackTrace();}
 	}
@@ -167,27 +172,27 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				if (portrait)
 					octaves = Math.max(1, value % 3);
 				else octaves = value % 3 + 1;
-				octaveSelector.attach(null, -1, -1);
-				octaveSelector.setLimits(3, octaves, ObjectTunnel.isFree ? 2 : 0, 
+				octaveSelector.addKeyboard(null, -1, -1);
+				octaveSelector.setKeyRange(3, octaves, ObjectTunnel.isFree ? 2 : 0, 
 					ObjectTunnel.isFree ? (portrait ? 6 : 7) - octaves : 11 - octaves);
 				octaveSelector.setNumOctaves(octaves);
 				upperKeyboard.setNumOctaves(octaves);
-				octaveSelector.attach(upperKeyboard, prefs.getInt("kb_basenote_0", 21), 0);
-				upperKeyboard.attachOctaveSelector(octaveSelector);
+				octaveSelector.addKeyboard(upperKeyboard, prefs.getInt("kb_basenote_0", 21), 0);
+				upperKeyboard.addListener(octaveSelector);
 	
 				lowerKeyboard.setVisibility(keyboardCount > 1 ? View.VISIBLE : View.GONE);
 				
 				if (keyboardCount > 1) {
 					int lowerChannel = prefs.getInt("kb_midi_channel_1", 0); 
-					if (lowerKeyboard.getType() > 0 && upperChannel == 16) lowerChannel = 0;
+					if (lowerKeyboard.getType() > 0 && lowerChannel == 16) lowerChannel = 0;
 					
 					lowerKeyboard.setNumOctaves(octaves);
 					lowerKeyboard.setMIDIChannel(lowerChannel);
 					lowerKeyboard.setWipeDir(Integer.valueOf(prefs.getString("kb_wipe_dir", "2")));
 					lowerKeyboard.setVelocityMode(prefs.getInt("", 1), prefs.getInt("", 100));
 					targetIndex = 0;
-					octaveSelector.attach(lowerKeyboard, prefs.getInt("kb_basenote_1", ObjectTunnel.isFree ? 14 : 7), targetIndex);
-					lowerKeyboard.attachOctaveSelector(octaveSelector);
+					octaveSelector.addKeyboard(lowerKeyboard, prefs.getInt("kb_basenote_1", ObjectTunnel.isFree ? 14 : 7), targetIndex);
+					lowerKeyboard.addListener(octaveSelector);
 
 		 			lowerMpeRange = prefs.getInt("", 0);
 
@@ -209,30 +214,30 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			} catch (Exception e) {e.printStackTrace();}
 
 			try {
-				padSetups[0] = ((LaunchPad)getPadView(0)).load(0, 
+				padMessages[0] = ((LaunchPad)getPadView(0)).loadPads(0, 
 					getLaunchpadXml(0, portrait ? 8 : 16, !portrait ? 1 : 2, -1), this);
 			} catch (Exception ne) {ne.printStackTrace();}
 				
-			if (timeLimited && (ObjectTunnel.disabledFeatures & 1) != 0) {
+			if (freeVersion && (ObjectTunnel.disabledFeatures & 1) != 0) {
 				demoBlocked = (ObjectTunnel.disabledFeatures & 1) != 0;
-				startTime = 0L;
+				resumeTime = 0L;
 			}
 			
 			upperKeyboard.setWipeDir(Integer.valueOf(prefs.getString("kb_wipe_dir", "2")));
 			setMpeMode(upperChannel == 16);
-			upperKeyboard.setLabelMode(prefs.getBoolean("", true) ? 1 : 0);
+			upperKeyboard.setKeyboardEnabled(prefs.getBoolean("", true) ? 1 : 0);
 			
-			if (keyboardCount > 1) lowerKeyboard.setLabelMode(prefs.getBoolean("", true) ? 1 : 0);
+			if (keyboardCount > 1) lowerKeyboard.setKeyboardEnabled(prefs.getBoolean("", true) ? 1 : 0);
 			
-			if (prefs.getInt("", 1) >= 3) registerVelocityListener(prefs.getInt("", 1), (TickListener)upperKeyboard);
-			if (keyboardCount > 1 && prefs.getInt("", 1) >= 3) registerVelocityListener(prefs.getInt("", 1), (TickListener)lowerKeyboard);
+			if (prefs.getInt("", 1) >= 3) addMeter(prefs.getInt("", 1), (TickListener)upperKeyboard);
+			if (keyboardCount > 1 && prefs.getInt("", 1) >= 3) addMeter(prefs.getInt("", 1), (TickListener)lowerKeyboard);
 			
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
 	private void restorePadStates() {
 		try {
-			inputMuted = true;
+			outputBlocked = true;
 			if (getPadView(0) != null) {				
 				((LaunchPad)getPadView(0)).setToggled(prefs.getLong("kb_toggled_t", lastTouchTime));
 				try {((LaunchPad)getPadView(0)).setPadState(
@@ -252,9 +257,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 						DebugLog.parseBytes(prefs.getString("kb_padstate_r", null)));} catch (Exception e) {}
 			} 
 			
-			inputMuted = false;
+			outputBlocked = false;
 			if (prefs.getLong("kb_toggled_l", lastPressTime) > 0L)
-				touchHandler.sendMessageDelayed(Message.obtain(touchHandler, 16387), 500L);
+				uiHandler.sendMessageDelayed(Message.obtain(uiHandler, 16387), 500L);
 		} catch (Exception n) {n.printStackTrace();}
 	}
 	
@@ -304,15 +309,15 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			if (keyboardCount == 1) builder.setTitle(paramNames[paramIndex]);
-			else builder.setTitle((spareIndex == 0 ? "" : "") + " " + paramNames[paramIndex]);
+			else builder.setTitle((editIndex == 0 ? "" : "") + " " + paramNames[paramIndex]);
 			
 			int value;
 			String[] vals = valueNames[paramIndex];
-			try {value = prefs.getInt(prefKeys[spareIndex][paramIndex], 0);}
+			try {value = prefs.getInt(prefKeys[editIndex][paramIndex], 0);}
 			catch (Exception e) {
-				try {value = Integer.valueOf(prefs.getString(prefKeys[spareIndex][paramIndex], paramIndex == 6 ? "36" : "0"));}
+				try {value = Integer.valueOf(prefs.getString(prefKeys[editIndex][paramIndex], paramIndex == 6 ? "36" : "0"));}
 				catch (Exception e1) {
-					value = prefs.getBoolean(prefKeys[spareIndex][paramIndex], false) ? 1 : 0;
+					value = prefs.getBoolean(prefKeys[editIndex][paramIndex], false) ? 1 : 0;
 				}
 			}
 
@@ -323,23 +328,23 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				   	try {
 				   		int val = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 				   		if (paramIndex == 2) {
-				   			putPref(prefKeys[spareIndex][paramIndex], val);
-					   		if (spareIndex == 0) {
+				   			saveIntPref(prefKeys[editIndex][paramIndex], val);
+					   		if (editIndex == 0) {
 						   		mpeBendRange = val;
 						   		try {
 									((MPE)upperKeyboard.getMPEGenerator()).setAftertouchMode(mpeBendRange);
 						   		} catch (Exception nni) {}
 					   		} else lowerMpeRange = val;
 				   		} else if (paramIndex == 3) {
-						   	putPref("" + spareIndex, val);
-					   		setKeyboardVelocity(spareIndex, val);
+						   	saveIntPref("" + editIndex, val);
+					   		setKeyboardVelocity(editIndex, val);
 				   		} else if (paramIndex == 4) {
-				   			putPref("kb_type_" + spareIndex, val);
-				   			replaceKeyboard(spareIndex, val, spareIndex == 0 ? upperKeyboard : lowerKeyboard);
+				   			saveIntPref("kb_type_" + editIndex, val);
+				   			replaceKeyboard(editIndex, val, editIndex == 0 ? upperKeyboard : lowerKeyboard);
 				   		} else if (paramIndex == 5) {
-				   			applyScale(getScaleSteps(val), val, prefs.getInt(prefKeys[spareIndex][6], 0));
+				   			applyScale(getScaleSteps(val), val, prefs.getInt(prefKeys[editIndex][6], 0));
 				   		} else if (paramIndex == 6) {
-				   			int currentScale = prefs.getInt(prefKeys[spareIndex][5], 0);
+				   			int currentScale = prefs.getInt(prefKeys[editIndex][5], 0);
 				   			applyScale(getScaleSteps(currentScale), currentScale, val);
 				   		} else if (paramIndex == 8) {
 				   			setMpeBendRange(val);
@@ -368,12 +373,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	private void savePrgChangeState() {
 		try {
 			PrgChangeEntry entry = (PrgChangeEntry)findViewById(R.id.kb_prgchanger);
-			putPref("pc_last_" + spareIndex, entry.getCurrent());
-			putPref("", entry.getSysexRow());
+			saveIntPref("pc_last_" + editIndex, entry.getCurrent());
+			saveIntPref("", entry.getSysexRow());
 			if (!portrait) {
 				int state = findViewById(R.id.kb_prgchangecontainer).getVisibility() != View.GONE ? 1 : 0;
-				putPref("", findViewById(R.id.kb_lpcontainer).getVisibility() == View.GONE ? state | 2 : state);
-				((MultiSlider)getPadView(3)).storeValues();
+				saveIntPref("", findViewById(R.id.kb_lpcontainer).getVisibility() == View.GONE ? state | 2 : state);
+				((MultiSlider)getPadView(3)).saveValues();
 			}
 		} catch (Exception ex) {ex.printStackTrace();}
 	}	
@@ -397,21 +402,21 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		if (which == 0) {
 			upperKeyboard.setVelocityMode(velocity, prefs.getInt("", 100));
 			if (velocity >= 3)
-				registerVelocityListener(velocity, (TickListener)upperKeyboard);
+				addMeter(velocity, (TickListener)upperKeyboard);
 		} else if (which == 1) {
 			lowerKeyboard.setVelocityMode(velocity, prefs.getInt("", 100));
 			if (velocity >= 3)
-				registerVelocityListener(velocity, (TickListener)lowerKeyboard);
+				addMeter(velocity, (TickListener)lowerKeyboard);
 		}
 	}
 	
 	private void setMidiChannel(int whichKeyboard, int channel) {
 		if (whichKeyboard == 0) {
 			upperKeyboard.setMIDIChannel(channel);
-			putPref("kb_midi_channel_0", channel);
+			saveIntPref("kb_midi_channel_0", channel);
 			if (channel < 16) {
 				if (prefs.getInt("kb_midi_channel_1", 0) == 16) {
-					putPref("kb_midi_channel_1", channel);
+					saveIntPref("kb_midi_channel_1", channel);
 					lowerKeyboard.setMIDIChannel(channel);
 				}
 				setMpeMode(false);
@@ -419,23 +424,23 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			} else {
 				// channel 16 selects MPE for both keyboards
 				lowerKeyboard.setMIDIChannel(16);
-				putPref("kb_midi_channel_1", 16);
+				saveIntPref("kb_midi_channel_1", 16);
 				resetKeyboardScales();
 				setMpeMode(true);
 			}
 		} else if (whichKeyboard == 1) {
 			lowerKeyboard.setMIDIChannel(channel);
-			putPref("kb_midi_channel_1", channel);
+			saveIntPref("kb_midi_channel_1", channel);
 			if (channel < 16) {
 				if (prefs.getInt("kb_midi_channel_0", 0) == 16) {
-					putPref("kb_midi_channel_0", channel);
+					saveIntPref("kb_midi_channel_0", channel);
 					upperKeyboard.setMIDIChannel(channel);
 				}
 				setMpeMode(false);
 				defaultChannel = channel;
 			} else {
 				upperKeyboard.setMIDIChannel(16);
-				putPref("kb_midi_channel_0", 16);				
+				saveIntPref("kb_midi_channel_0", 16);				
 				resetKeyboardScales();
 				setMpeMode(true);
 			}
@@ -452,43 +457,43 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		else paramValue += dir > 0 ? 1 : -1;
 		switch (paramIndex) {
 		case 0: {
-			boolean hideLabels = upperKeyboard.setLabelMode(-1);
-			if (lowerKeyboard != null) lowerKeyboard.setLabelMode(-1);
+			boolean hideLabels = upperKeyboard.setKeyboardEnabled(-1);
+			if (lowerKeyboard != null) lowerKeyboard.setKeyboardEnabled(-1);
 			prefsEditor.putBoolean("", hideLabels);
   		 	prefsEditor.commit();
 			break;
 		}
 		case 1: 
-			boolean noMPE = prefs.getInt("kb_type_" + spareIndex, 0) != 0 || 
-					(keyboardCount != 1 && prefs.getInt("kb_type_" + (spareIndex == 0 ? 1 : 0), 0) != 0);
+			boolean noMPE = prefs.getInt("kb_type_" + editIndex, 0) != 0 || 
+					(keyboardCount != 1 && prefs.getInt("kb_type_" + (editIndex == 0 ? 1 : 0), 0) != 0);
 			if (noMPE && paramValue == 16) paramValue = dir < 0 ? 15 : 0;
-			setMidiChannel(spareIndex, paramValue);
+			setMidiChannel(editIndex, paramValue);
 			return;
 		case 2:
-			if (spareIndex == 0) {
-				putPref("", mpeBendRange = paramValue);
+			if (editIndex == 0) {
+				saveIntPref("", mpeBendRange = paramValue);
 				try {
 					((MPE)upperKeyboard.getMPEGenerator()).setAftertouchMode(mpeBendRange);
 				} catch (Exception nni) {}
-			} else putPref("", lowerMpeRange = paramValue);
+			} else saveIntPref("", lowerMpeRange = paramValue);
 			break;
 		case 3: 
-			putPref("" + spareIndex, paramValue);
-			setKeyboardVelocity(spareIndex, paramValue);
+			saveIntPref("" + editIndex, paramValue);
+			setKeyboardVelocity(editIndex, paramValue);
 			break;
 		case 4:
-			putPref("kb_type_" + spareIndex, paramValue);
-			replaceKeyboard(spareIndex, paramValue, spareIndex == 0 ? upperKeyboard : lowerKeyboard);
+			saveIntPref("kb_type_" + editIndex, paramValue);
+			replaceKeyboard(editIndex, paramValue, editIndex == 0 ? upperKeyboard : lowerKeyboard);
 			break;
 		case 5:
-			applyScale(getScaleSteps(paramValue), paramValue, prefs.getInt(prefKeys[spareIndex][6], 0));
+			applyScale(getScaleSteps(paramValue), paramValue, prefs.getInt(prefKeys[editIndex][6], 0));
 			break;
 		case 6:
-			applyScale(getScaleSteps(prefs.getInt(prefKeys[spareIndex][5], 0)), prefs.getInt(prefKeys[spareIndex][5], 0), paramValue);
+			applyScale(getScaleSteps(prefs.getInt(prefKeys[editIndex][5], 0)), prefs.getInt(prefKeys[editIndex][5], 0), paramValue);
 			break;
 		case 7:
-			((IsomorphicKeyboard)(spareIndex == 0 ? upperKeyboard : lowerKeyboard)).setNoteLayout(paramValue);
-			putPref("kb_hexnl_" + spareIndex, paramValue);
+			((IsomorphicKeyboard)(editIndex == 0 ? upperKeyboard : lowerKeyboard)).setNoteLayout(paramValue);
+			saveIntPref("kb_hexnl_" + editIndex, paramValue);
 			break;
 		case 8:
 			setMpeBendRange(paramValue);
@@ -501,16 +506,16 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	private void setEditTarget(int whichTarget) {
 		try {
-			if (!configChanging) putPref("pc_last_" + spareIndex, 
+			if (!configChanging) saveIntPref("pc_last_" + editIndex, 
 					((PrgChangeEntry)findViewById(R.id.kb_prgchanger)).getCurrent());
 		} catch (Exception ex) {}
 		
-		if (prgChangeActive) (spareIndex == 0 ? upperKeyboard : lowerKeyboard).setPrgChangeMode(false);
-		spareIndex = (whichTarget < 0 ? (spareIndex == 0 ? 1 : 0) : whichTarget);
-		if (spareIndex == 1 && (lowerKeyboard == null || lowerKeyboard.getVisibility() != View.VISIBLE)) 
-			spareIndex = 0;
+		if (prgChangeActive) (editIndex == 0 ? upperKeyboard : lowerKeyboard).setPrgChangeMode(false);
+		editIndex = (whichTarget < 0 ? (editIndex == 0 ? 1 : 0) : whichTarget);
+		if (editIndex == 1 && (lowerKeyboard == null || lowerKeyboard.getVisibility() != View.VISIBLE)) 
+			editIndex = 0;
 			
-		if (spareIndex == 1) {
+		if (editIndex == 1) {
 			defaultChannel = lowerKeyboard.getMIDIChannel();
 			((TextView)findViewById(R.id.kb_dr_target_down)).setTextColor(0xff888888);
 			((TextView)findViewById(R.id.kb_dr_target_up)).setTextColor(0xff444444);
@@ -529,10 +534,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				if (prefs.contains("")) upperKeyboard.setPrgChangeNumber(prefs.getInt("", 0));
 			}
 		}
-		putPref("", spareIndex);
+		saveIntPref("", editIndex);
 		selectParameter(0);
 		try {
-			((PrgChangeEntry)findViewById(R.id.kb_prgchanger)).setLast(prefs.getInt("pc_last_" + spareIndex, 0xffffff));
+			((PrgChangeEntry)findViewById(R.id.kb_prgchanger)).setLast(prefs.getInt("pc_last_" + editIndex, 0xffffff));
 		} catch (Exception ex) {}
 	}
 
@@ -541,7 +546,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			upperKeyboard.getMPEGenerator().sendMessage(new byte[] {});			
 			upperKeyboard.getMPEGenerator().sendMessage(new byte[] {});			
 			upperKeyboard.getMPEGenerator().sendMessage(new byte[] {(byte)0xB1, 6, (byte)MPE.bendRanges[range]});
-			putPref("", range);
+			saveIntPref("", range);
 		} catch (Exception nni) {}
 	}
 	
@@ -550,9 +555,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			if (keyboardCount == 1) builder.setTitle("MIDI Channel");
-			else builder.setTitle((spareIndex == 0 ? "" : "") + " MIDI Channel");
+			else builder.setTitle((editIndex == 0 ? "" : "") + " MIDI Channel");
 			
-			boolean mpe = prefs.getInt("kb_type_" + spareIndex, 0) == 0 && (keyboardCount == 1 || prefs.getInt("kb_type_" + (spareIndex == 0 ? 1 : 0), 0) == 0);
+			boolean mpe = prefs.getInt("kb_type_" + editIndex, 0) == 0 && (keyboardCount == 1 || prefs.getInt("kb_type_" + (editIndex == 0 ? 1 : 0), 0) == 0);
 			builder.setSingleChoiceItems(getResources().getStringArray(mpe ? R.array.MIDIChannels_mpe : R.array.MIDIChannels), prefs.getInt("kb_midi_channel_" + whichKeyboard, 0), null);
 			
 			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
@@ -588,10 +593,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			    public void onClick(DialogInterface dialog, int id) {
 			    	if (which < 0) {
 			    		pitchRange = id;
-			    		putStringPref("kb_pitch_range", String.valueOf(id));		    		
+			    		saveStringPref("kb_pitch_range", String.valueOf(id));		    		
 			    	} else {
 				    	controllerValues[which] = id;
-				    	putStringPref("" + (which + 1), String.valueOf(id));
+				    	saveStringPref("" + (which + 1), String.valueOf(id));
 			    	}
 			    }
 			});
@@ -655,9 +660,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	private void updateParameterDisplay(int value) {
 		if (keyboardCount > 1) {
 			if (paramIndex == 1 && portrait) {
-				((TextView)findViewById(R.id.kb_parameter_display)).setText(spareIndex == 0 ? "\u25b2MIDI Channel" : "\u25bcMIDI Channel");
+				((TextView)findViewById(R.id.kb_parameter_display)).setText(editIndex == 0 ? "\u25b2MIDI Channel" : "\u25bcMIDI Channel");
 			} else if (paramIndex != 0) ((TextView)findViewById(R.id.kb_parameter_display)).setText(
-					(spareIndex == 0 ? "" : "") + paramNames[paramIndex] + ":");
+					(editIndex == 0 ? "" : "") + paramNames[paramIndex] + ":");
 			else ((TextView)findViewById(R.id.kb_parameter_display)).setText("" 
 					+ (Build.VERSION.SDK_INT >= 21 ? "" : "") + "  " + paramNames[paramIndex] + ":"); 
 		}
@@ -676,9 +681,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		else if (how > 0 && paramIndex == paramNames.length - 1) paramIndex = 0;
 		else if (how != 0) paramIndex += how > 0 ? 1 : -1;
 		
-		boolean mpe = getPref("kb_midi_channel_0", 0) == 16;
+		boolean mpe = getIntPref("kb_midi_channel_0", 0) == 16;
 		
-		if (prefs.getInt(prefKeys[spareIndex][4], 0) == 2) {
+		if (prefs.getInt(prefKeys[editIndex][4], 0) == 2) {
 			if (paramIndex == 5) paramIndex = 7;
 			else if (paramIndex == 8) paramIndex = 0;
 			else if (paramIndex == 6) paramIndex = 0;				
@@ -688,13 +693,13 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			if (how != 0) {selectParameter(how); return;}				
 			paramIndex = 1;
 		}
-		putPref("kb_paramIdx", paramIndex);
+		saveIntPref("kb_paramIdx", paramIndex);
 		paramValue = 0;
-		try {paramValue = prefs.getInt(prefKeys[spareIndex][paramIndex], defaultParams[paramIndex]);} 
+		try {paramValue = prefs.getInt(prefKeys[editIndex][paramIndex], defaultParams[paramIndex]);} 
 		catch (Exception e) {
-			try {paramValue = Integer.valueOf(prefs.getString(prefKeys[spareIndex][paramIndex], String.valueOf(defaultParams[paramIndex])));} 
+			try {paramValue = Integer.valueOf(prefs.getString(prefKeys[editIndex][paramIndex], String.valueOf(defaultParams[paramIndex])));} 
 			catch (Exception ex) {
-				paramValue = prefs.getBoolean(prefKeys[spareIndex][paramIndex], defaultParams[paramIndex] > 0) ? 1 : 0;
+				paramValue = prefs.getBoolean(prefKeys[editIndex][paramIndex], defaultParams[paramIndex] > 0) ? 1 : 0;
 			}
 		}
 		
@@ -713,11 +718,11 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
  				Integer.parseInt(((Element)node.item(0)).getAttribute(""));
  			return (Element)node.item(0);
  		}
- 		Element mixerNode = XmlUtils.findOrCreate(XmlUtils.findOrCreate(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
+ 		Element mixerNode = XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
  				"sliders", -1, true);
  		// default setup: two sets of nine drawbars
  		for (int n = 0; n < 18; n++) {
- 			Element ctrlNode = XmlUtils.getChild(mixerNode, "control", n);
+ 			Element ctrlNode = XmlUtils.findOrCreateElement(mixerNode, "control", n, true);
  			ctrlNode.setAttribute("type", "drawbar");
  			ctrlNode.setAttribute("midi", "" + DebugLog.hex(n + 12) + "");
  			int mode = n >= 9 ? 64 : 0;
@@ -730,16 +735,16 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	public int getScaleOffset() {
-		return prefs.getInt("" + spareIndex, 0);
+		return prefs.getInt("" + editIndex, 0);
 	}
 	
 	public int getScale() {
-		return prefs.getInt("kb_scale_" + spareIndex, 0);
+		return prefs.getInt("kb_scale_" + editIndex, 0);
 	}
 	
 	protected int getPanelState() {
 		int state = (findViewById(R.id.kb_prgchangecontainer).getVisibility() == View.VISIBLE 
-				&& (!portrait || getPref("pc_page", 1) == 0) ? 1 : 0);
+				&& (!portrait || getIntPref("pc_page", 1) == 0) ? 1 : 0);
 		boolean octaveExpanded = ((ViewGroup)octaveSelector.getParent()).getVisibility() == View.VISIBLE;
 		if (octaveExpanded && prefs.getInt("", 0) == 2) state |= 2;
 		return state;
@@ -749,7 +754,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		try {
 			findViewById(R.id.kb_prgchanger).setVisibility(View.VISIBLE);
 			findViewById(R.id.kb_lpcontainer).setVisibility(View.VISIBLE);
-			putPref("", 1);
+			saveIntPref("", 1);
 			((MultiSlider)getPadView(3)).setRevertable(false);
 		} catch (Exception zur) {}
 	}
@@ -759,7 +764,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		boolean handled = false;
 		try {
 			int action = event.getAction() & 0xff;
-			int[] offset = getTouchOffset();
+			int[] offset = getTopOffset();
 			if (offset[0] != 0 || offset[1] != 0) {
 				event.offsetLocation(offset[0] > 0 ? offset[0] : 0.0f, offset[1] > 0 ? offset[1] : 0.0f);
 			}
@@ -781,12 +786,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				}
 			} else if (action == MotionEvent.ACTION_UP) {
 				if (touchPointerId >= 0 && portrait) {
-					upperKeyboard.refreshLayout();
-					putStringPref("kb_ysplit", String.valueOf(splitRatio));
+					upperKeyboard.invalidateLayout();
+					saveStringPref("kb_ysplit", String.valueOf(splitRatio));
 				}
 				touchPointerId = -1;
-				touchHandler.removeMessages(16384);
-				touchHandler.removeMessages(16385);
+				uiHandler.removeMessages(16384);
+				uiHandler.removeMessages(16385);
 				if (touchTargets[event.getPointerId(0)] != null) {
 					handled = touchTargets[event.getPointerId(0)].onTouch2(event, 0);
 				} else {
@@ -801,11 +806,11 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 						handled = true;
 					}
 				}
-				onTouchesReleased();
+				clearTouchComponents();
 			} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
-				if (timeLimited && System.currentTimeMillis() - startTime > 1200000L) {
+				if (freeVersion && System.currentTimeMillis() - resumeTime > 1200000L) {
 					if (!demoBlocked) {
-						showLimitNotice("Multitouch");
+						showDemoDisabled("Multitouch");
 						ObjectTunnel.disabledFeatures |= 1;
 					}
 				} else {
@@ -836,7 +841,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 				}
 			} else if (action == MotionEvent.ACTION_POINTER_UP) {
-				if (!timeLimited || System.currentTimeMillis() - startTime <= 1200000L) {
+				if (!freeVersion || System.currentTimeMillis() - resumeTime <= 1200000L) {
 					int index = event.getAction() >> 8 & 0xff;
 					for (int i = 0; i < event.getPointerCount(); i++) {
 						if (i == index && touchTargets[event.getPointerId(i)] != null) {
@@ -850,8 +855,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 						if (i != index) continue;
 						if (i == touchPointerId) {
 							if (portrait) {
-								upperKeyboard.refreshLayout();
-								putStringPref("kb_ysplit", String.valueOf(splitRatio));
+								upperKeyboard.invalidateLayout();
+								saveStringPref("kb_ysplit", String.valueOf(splitRatio));
 							}
 							touchPointerId = -1;
 						}
@@ -871,7 +876,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					}
 				}
 			} else {
-				if (timeLimited) touchTime = System.currentTimeMillis();
+				if (freeVersion) touchTime = System.currentTimeMillis();
 				handled = false;
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					if (dragHandle != null && i == touchPointerId) {
@@ -879,15 +884,15 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 						continue;
 					}
 					// time limited version: no multitouch once the limit has passed
-					if (timeLimited && i > 0 && touchTime - startTime > 1200000L) {
+					if (freeVersion && i > 0 && touchTime - resumeTime > 1200000L) {
 						if (!demoBlocked) {
-							showLimitNotice("Multitouch");
+							showDemoDisabled("Multitouch");
 							ObjectTunnel.disabledFeatures |= 1;
 						}
 						return true;
 					}
 					try {
-						trackPointer(event, i);
+						recordPressure(event, i);
 					} catch (Exception e) {}
 					int pointerId = event.getPointerId(i);
 					if (pointerId <= touchTargets.length - 1) {
@@ -945,13 +950,13 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			
 			upperKeyboard = (Keyboard)findViewById(R.id.keyboard);
 			if (!replaceKeyboard(0, -1, upperKeyboard)) {
-				upperKeyboard.addKeyboardListener(this);
+				upperKeyboard.addListener(this);
 				upperKeyboard.setTypeface(typeface);
 			}
 			lowerKeyboard = (Keyboard)findViewById(R.id.keyboard_lower);
 			lowerKeyboard.setKeybedId(1);
 			if (!replaceKeyboard(1, -1, lowerKeyboard)) {
-				lowerKeyboard.addKeyboardListener(this);
+				lowerKeyboard.addListener(this);
 				lowerKeyboard.setTypeface(typeface);
 			}
 			
@@ -997,7 +1002,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				} else {
 					try {
 						text.setTypeface(typeface);
-						text.setTextColor(textColors[6]);
+						text.setTextColor(colors[6]);
 						if (textViewIds[n] != R.id.kb_parameter_display && textViewIds[n] != R.id.kb_value_display &&
 							textViewIds[n] != R.id.kb_parameter_up && textViewIds[n] != R.id.kb_parameter_down &&
 							textViewIds[n] != R.id.kb_value_up && textViewIds[n] != R.id.kb_value_down &&
@@ -1146,9 +1151,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 							sendMidi(midiMessages[3]);
 							ObjectTunnel.ccValues[defaultChannel][1] = (byte)value;
 							
-							if (tickListeners != null) {
-								for (TickListener listener : tickListeners) {
-									listener.onControl(3, Math.max(1, value));
+							if (sensorListeners != null) {
+								for (TickListener listener : sensorListeners) {
+									listener.onTick(3, Math.max(1, value));
 								}								
 							}
 						} catch (Exception e) {}
@@ -1307,21 +1312,21 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	@Override
 	protected void openControls() {
 		try {
-			deviceController = midiService.getRelay();
-			if (deviceController == null) return;
-			deviceController.addListener(this);
-			surfaceHost = ObjectTunnel.currentDaw();
-			if (surfaceHost != null) {
-				if (surfaceHost.getSequencer() != sequencerType) {
+			keyboardSurface = midiService.getRelay();
+			if (keyboardSurface == null) return;
+			keyboardSurface.addListener(this);
+			functionHandler = ObjectTunnel.currentDaw();
+			if (functionHandler != null) {
+				if (functionHandler.getMode() != sequencerType) {
 					setSequencer(sequencerType);
 				}
-				surfaceHost.setMode(3);
-				surfaceHost.register(this);
+				functionHandler.setSurfaceMode(3);
+				functionHandler.attachMidi(this);
 			}
 			
-			if (midiRelay != null) {
-				if (midiInputListener == null) midiInputListener = new MIDISubActivity.MidiInputListener();
-				midiRelay.addInputListener(midiInputListener);
+			if (controlInput != null) {
+				if (inputCallback == null) inputCallback = new MIDISubActivity.MidiInputListener();
+				controlInput.addInputListener(inputCallback);
 			}
 		} catch (Exception e) {}
 	}
@@ -1345,9 +1350,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	    super.onConfigurationChanged(newConfig);
 	    try {
 			if (octaveSelector != null) {
-		    	putPref("kb_basenote_0", octaveSelector.getNote(0));
+		    	saveIntPref("kb_basenote_0", octaveSelector.getNote(0));
 		    	if (octaveSelector.getNote(1) >= 0)
-		    		putPref("kb_basenote_1", octaveSelector.getNote(1));
+		    		saveIntPref("kb_basenote_1", octaveSelector.getNote(1));
 		    }
 			
 			savePadStates();
@@ -1363,23 +1368,23 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			if (menuRequested) {
 				if (editDialog != null) {
 					editDialog.dismiss();
-					padEditor.close(true);
+					padEditor.closeEditor(true);
 					editDialog = null;
 				}
-				int field = getPref("kb_xmledit", 0);
+				int field = getIntPref("kb_xmledit", 0);
 				int type = (field >> 4) & 0xf;
 				boolean active = !portrait || type <= 1;
 				int panelState = getPanelState();
 				if (panelState == 0) {menuRequested = false; active = false;}
 				else if ((type == 0 && (panelState & 2) == 0) || (type >= 1 && (panelState & 1) == 0)) active = false;
 				if (active) {
-					editPad(type, field >> 8 & 0x3f);
+					openPadEditor(type, field >> 8 & 0x3f);
 					Message message = Message.obtain();
 					message.what = 16386;
 					Bundle mBundle = new Bundle();
 					mBundle.putInt("", field);
 					message.setData(mBundle);
-					touchHandler.sendMessageDelayed(message, 1000L);
+					uiHandler.sendMessageDelayed(message, 1000L);
 				}
 			} else {
 				restorePadStates();
@@ -1395,7 +1400,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	@Override
 	public void onCreate(Bundle bundle) {
-		screenId = 3;
+		activityMode = 3;
 		screenTitle = "";
 		super.onCreate(bundle);
 		configChanging = true;
@@ -1408,7 +1413,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			names[0] = new String[] {"", ""};
 			names[1] = new String[] {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", ""};
 			names[2] = getResources().getStringArray(R.array.aftertouchModes);
-			names[3] = getResources().getStringArray(largeScreen && !portrait ? R.array.kb_velocityModes : R.array.kb_velocityModes_short);
+			names[3] = getResources().getStringArray(tabletLayout && !portrait ? R.array.kb_velocityModes : R.array.kb_velocityModes_short);
 			names[4] = new String[] {"Standard Piano", "Scalepad"};
 			names[5] = getScaleNames();
 			names[6] = new String[] {"", "", "", "", "", "", "", "", "", "", "", ""};
@@ -1423,13 +1428,13 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (deviceController != null)
-			deviceController.removeListener(this);
+		if (keyboardSurface != null)
+			keyboardSurface.removeListener(this);
 		
 		try {  
-			putPref("kb_basenote_0", octaveSelector.getNote(0));
+			saveIntPref("kb_basenote_0", octaveSelector.getNote(0));
 			if (octaveSelector.getNote(1) >= 0)
-				putPref("kb_basenote_1", octaveSelector.getNote(1));
+				saveIntPref("kb_basenote_1", octaveSelector.getNote(1));
 			saveTouchPressure();
 		} catch (Exception e) {e.printStackTrace();}
 		
@@ -1474,18 +1479,18 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	@Override
 	public boolean onSearchRequested() {
-		if (deviceController == null) {
-			deviceController = ObjectTunnel.getDeviceController();
-			if (deviceController != null) deviceController.addListener(this);
+		if (keyboardSurface == null) {
+			keyboardSurface = ObjectTunnel.getDeviceController();
+			if (keyboardSurface != null) keyboardSurface.addListener(this);
 		}
-		showScreenSelector((ViewGroup)findViewById(R.id.top), 0, 0, false, false);
+		showFloatingPanel((ViewGroup)findViewById(R.id.top), 0, 0, false, false);
 		return true;
 	}
 	
 	@Override
 	void handleButtonClick(int id, int value, int pointer) {
 		try {	
-			if (surfaceHost != null && surfaceHost.handleButton(id, value, false, false)) return;
+			if (functionHandler != null && functionHandler.handleKey(id, value, false, false)) return;
 			
 			if (value > 0) {
 				if (id == R.id.cname1 || id == R.id.val1) {
@@ -1498,11 +1503,11 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					showControllerDialog(2);
 				} else if (id == R.id.kb_sc || R.id.kb_sc_cont == id) {				
 					if (value == 1) {
-						if (deviceController == null) {
-							deviceController = ObjectTunnel.getDeviceController();
+						if (keyboardSurface == null) {
+							keyboardSurface = ObjectTunnel.getDeviceController();
 						}
-						if (deviceController != null) deviceController.addListener(this);
-						showScreenSelector((ViewGroup)findViewById(R.id.top), 0, 0, false, false);
+						if (keyboardSurface != null) keyboardSurface.addListener(this);
+						showFloatingPanel((ViewGroup)findViewById(R.id.top), 0, 0, false, false);
 					}
 				} else if (R.id.kb_parameter_up == id) {
 					selectParameter(1);
@@ -1512,19 +1517,19 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					stepValue(1);
 					Message m = Message.obtain();
 			        m.what = 16384;
-					touchHandler.sendMessageDelayed(m, repeatDelay);
+					uiHandler.sendMessageDelayed(m, repeatDelay);
 				} else if (R.id.kb_value_down == id) {
 					stepValue(-1);
 					Message m = Message.obtain();
 					m.what = 16385;
-					touchHandler.sendMessageDelayed(m, repeatDelay);
+					uiHandler.sendMessageDelayed(m, repeatDelay);
 				} else if (R.id.kb_parameter_display == id || R.id.kb_value_display == id) {
 					switch (paramIndex) {
 					case 0:
 						stepValue(1);
 						break;
 					case 1:
-						showMidiChannelDialog(spareIndex);
+						showMidiChannelDialog(editIndex);
 						break;
 					case 2: case 3: case 4: case 5: case 6: case 8:
 						showParameterDialog();
@@ -1541,7 +1546,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					octaveSelector.setVisibility(panelMode == 0 ? View.VISIBLE : View.GONE);
 					findViewById(R.id.kb_dr_co).setVisibility(panelMode == 1 ? View.VISIBLE : View.GONE);
 					findViewById(R.id.kb_plp).setVisibility(panelMode == 2 ? View.VISIBLE : View.GONE);
-					putPref("", panelMode);
+					saveIntPref("", panelMode);
 				} else if (R.id.kb_dr_target_up == id || R.id.kb_dr_target_down == id ||
 						R.id.kb_target_exp == id) {
 					setEditTarget(-1);
@@ -1555,7 +1560,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 					ObjectTunnel.getInstance().showXY();
 				} else if (R.id.sc_settings == id) {
 					settingsPressTime = System.currentTimeMillis();
-					touchHandler.sendEmptyMessageDelayed(8707, 500L);
+					uiHandler.sendEmptyMessageDelayed(8707, 500L);
 				} else if (id == R.id.kb_openclose) {
 					toggleControlPanel(-1);
 				} else if (id == R.id.kb_close) {
@@ -1563,7 +1568,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				} else if (id == R.id.kb_expand) {
 					findViewById(R.id.kb_prgchanger).setVisibility(View.GONE);			
 					findViewById(R.id.kb_lpcontainer).setVisibility(View.GONE);
-					putPref("", 3);
+					saveIntPref("", 3);
 					((MultiSlider)getPadView(3)).setRevertable(true);
 					Toast.makeText(this, "Swipe on labels \u25bc to revert", Toast.LENGTH_SHORT).show();
 				} else if (id == R.id.pc_label0 || id == R.id.pc_label1) {
@@ -1571,80 +1576,80 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				}
 			} else if (value == 0) {
 				if (R.id.kb_value_up == id || R.id.kb_value_down == id) {
-					touchHandler.removeMessages(16384);
-			    	touchHandler.removeMessages(16385);
+					uiHandler.removeMessages(16384);
+			    	uiHandler.removeMessages(16385);
 			    	repeatDelay = 500;
 				} else if (R.id.sc_settings == id) {
 					// a long press opens the settings from the pending message instead
 					if (System.currentTimeMillis() - settingsPressTime > 450L) return;
-					touchHandler.removeMessages(8707);
+					uiHandler.removeMessages(8707);
 					startActivityForResult(new Intent(this, SettingsActivity.class), 1638);
 				}
 			}
 			
 			if (id == R.id.ft1) {
-				if (sequencerType == 0) deviceController.sendFunction(506, value);
-				else if (sequencerType == 1) deviceController.sendAction(506, value);
-				else if (sequencerType == 3) deviceController.sendAction(466, value);
+				if (sequencerType == 0) keyboardSurface.setChannelOn(506, value);
+				else if (sequencerType == 1) keyboardSurface.setCommandState(506, value);
+				else if (sequencerType == 3) keyboardSurface.setCommandState(466, value);
 				else if (sequencerType == 4) {
-					if (value == 1) deviceController.sendAction(507, value); 
+					if (value == 1) keyboardSurface.setCommandState(507, value); 
 					else {
-						deviceController.sendAction(500, 1);
-						deviceController.sendAction(500, 0);
-						deviceController.sendAction(507, 0);
-						deviceController.sendAction(507, 1);
-						deviceController.sendAction(507, 0);
+						keyboardSurface.setCommandState(500, 1);
+						keyboardSurface.setCommandState(500, 0);
+						keyboardSurface.setCommandState(507, 0);
+						keyboardSurface.setCommandState(507, 1);
+						keyboardSurface.setCommandState(507, 0);
 					}
 				} else if (sequencerType == 5) {
 					if (value == 1) {
-						deviceController.sendAction(421, 1);
+						keyboardSurface.setCommandState(421, 1);
 					} else {
-						deviceController.nudge(-1);
-						deviceController.sendAction(421, 0);
+						keyboardSurface.setGain(-1);
+						keyboardSurface.setCommandState(421, 0);
 					}
 				}
 			} else if (id == R.id.ft2) {
-				if (ObjectTunnel.transportStates[3] > 0) deviceController.sendFunction(502, value);
-				else deviceController.sendFunction(503, value);
+				if (ObjectTunnel.transportStates[3] > 0) keyboardSurface.setChannelOn(502, value);
+				else keyboardSurface.setChannelOn(503, value);
 	 		} else if (id == R.id.ft3) {
-	 			if (!isFeatureAllowed("Recording", value)) return;
-	 			if (sequencerType != 2) deviceController.sendFunction(504, value);
+	 			if (!canUseFeature("Recording", value)) return;
+	 			if (sequencerType != 2) keyboardSurface.setChannelOn(504, value);
 	 			else if (value == 0) return;
 	 			else {
 		 			if (ObjectTunnel.transportStates[4] <= 0) {
-		 				deviceController.sendFunction(504, 1);
+		 				keyboardSurface.setChannelOn(504, 1);
 		 				try {Thread.currentThread(); Thread.sleep(50L);} catch (Exception e) {}
-		 				deviceController.sendFunction(504, 0);
+		 				keyboardSurface.setChannelOn(504, 0);
 		 			} else {
-		 				deviceController.sendFunction(503, value);
+		 				keyboardSurface.setChannelOn(503, value);
 		 				try {Thread.currentThread(); Thread.sleep(50L);} catch (Exception e) {}
-		 				deviceController.sendFunction(503, 0);
+		 				keyboardSurface.setChannelOn(503, 0);
 		 			}
 	 			}
 			} else if (id == R.id.ft4) {
 				if (sequencerType == 5) {				
-					deviceController.sendAction(511, value);
+					keyboardSurface.setCommandState(511, value);
 				}
-				else deviceController.sendFunction(sequencerType != 4 ? 505 : 510, value);
+				else keyboardSurface.setChannelOn(sequencerType != 4 ? 505 : 510, value);
 			} else if (id == R.id.ft5) {
-				if (sequencerType == 0) deviceController.sendFunction(507, value);
-				else if (sequencerType == 1) deviceController.sendAction(507, value);
-				else if (sequencerType == 3) deviceController.sendAction(465, value);
+				if (sequencerType == 0) keyboardSurface.setChannelOn(507, value);
+				else if (sequencerType == 1) keyboardSurface.setCommandState(507, value);
+				else if (sequencerType == 3) keyboardSurface.setCommandState(465, value);
 				else if (sequencerType == 4) {
-					if (value == 1) deviceController.sendAction(507, value); 
+					if (value == 1) keyboardSurface.setCommandState(507, value); 
 					else {
-						deviceController.sendAction(501, 1);
-						deviceController.sendAction(501, 0);
-						deviceController.sendAction(507, 0);
-						deviceController.sendAction(507, 1);
-						deviceController.sendAction(507, 0);
+						keyboardSurface.setCommandState(501, 1);
+						keyboardSurface.setCommandState(501, 0);
+						keyboardSurface.setCommandState(507, 0);
+						keyboardSurface.setCommandState(507, 1);
+						keyboardSurface.setCommandState(507, 0);
 					}
 				} else if (sequencerType == 5) {
 					if (value == 1) {
-						deviceController.sendAction(421, 1);
+						keyboardSurface.setCommandState(421, 1);
 					} else {
-						deviceController.nudge(1);
-						deviceController.sendAction(421, 0);
+						keyboardSurface.setGain(1);
+						keyboardSurface.setCommandState(421, 0);
 					}
 				}
 			}
@@ -1655,9 +1660,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	public void onValue(int which, int value) {
+	public void onValueChanged(int which, int value) {
 		try {
-			sendTimedCommandCheck();
+			isTrialExpired();
 			switch (which) {
 			case 0:
 				sendMidi(new byte[] {(byte)(defaultChannel | 0xc0), (byte)value});
@@ -1670,7 +1675,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				break;
 			case 3: 
 				defaultChannel = value;
-				putPref("kb_midi_channel_" + spareIndex, value);
+				saveIntPref("kb_midi_channel_" + editIndex, value);
 				if (paramIndex == 1) {
 					paramValue = value;
 					updateParameterDisplay(value);
@@ -1719,7 +1724,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				upperChannel = 0;
 				defaultChannel = 0;
 				if (!prefs.contains("")) {
-					putPref("", 2);
+					saveIntPref("", 2);
 					mpeBendRange = 2;
 				}
 				if (mpeBendRange < 2) {
@@ -1739,19 +1744,19 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				if (lowerKeyboard != null)
 					lowerKeyboard.setMPEGenerator(generator);
 				
-				setMpeBendRange(getPref("", 4));				
+				setMpeBendRange(getIntPref("", 4));				
 				generator.setListener(this);
 				
-				if (mpe && ObjectTunnel.isFree && !touchHandler.hasMessages(8458)) {
+				if (mpe && ObjectTunnel.isFree && !uiHandler.hasMessages(8458)) {
 					Message m = Message.obtain();
 			        m.what = 8458;
-					touchHandler.sendMessageDelayed(m, 1200000L);
+					uiHandler.sendMessageDelayed(m, 1200000L);
 				}
 			} else {
 				upperKeyboard.setMPEGenerator(null);
 				if (lowerKeyboard != null)
 					lowerKeyboard.setMPEGenerator(null);
-				touchHandler.removeMessages(8458);
+				uiHandler.removeMessages(8458);
 			}
 		} catch (Exception e) {e.printStackTrace();}
 	}
@@ -1768,7 +1773,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			lowerKeyboard.setPrgChangeMode(false);
 			if (keyboardCount > 1 && prefs.getInt("kb_scale_1", 0) != 0)
 				lowerKeyboard.setScale(getScaleSteps(prefs.getInt("kb_scale_1", 0)), prefs.getInt("", 0));
-		} else if (keyboardCount != 1 && spareIndex != 0) {
+		} else if (keyboardCount != 1 && editIndex != 0) {
 			if (prefs.getInt("kb_scale_1", 0) != 0)
 				lowerKeyboard.setScale(getScaleSteps(prgChangeMode ? 0 : prefs.getInt("kb_scale_1", 0)), 
 					prgChangeMode ? 0 : prefs.getInt("", 0));
@@ -1794,13 +1799,13 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	}
 	
 	@Override
-	public void onTick(int id, int sender, int value) {
+	public void onReleased(int id, int sender, int value) {
 		if (menuRequested) {
 			if (value == 0) return;
-			editPad(id, sender);
+			openPadEditor(id, sender);
 			return;
 		}
-		onPadEvent(id, sender, value);
+		handlePadEvent(id, sender, value);
 	}
 	
 	@Override
@@ -1841,7 +1846,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		} else if (prgChangeActive) {
 			// the lowest octave of the target keyboard works as program change keypad
 			Keyboard t;
-			if (keyboardCount != 1 && spareIndex != 0) t = lowerKeyboard;
+			if (keyboardCount != 1 && editIndex != 0) t = lowerKeyboard;
 			else t = upperKeyboard;
 			
 			if (key - t.getBaseNote() > 11) return;
@@ -1859,7 +1864,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				try {
 					byte current = t.getPrgChangeNumber();
 					sendMidi(new byte[]{(byte)(t.getMIDIChannel() | 0xb0), 0, current});
-					storePref("" + spareIndex, current);
+					saveIntPref("" + editIndex, current);
 				} catch (Exception toe) {toe.printStackTrace();}
 			} else if (nit == 11) {
 				if (velocity < (black ? 40 : 30)) {
@@ -1870,7 +1875,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				try {
 					byte current = t.getPrgChangeNumber();
 					sendMidi(new byte[]{(byte)(t.getMIDIChannel() | 0xc0), current});
-					storePref("" + spareIndex, current);
+					saveIntPref("" + editIndex, current);
 				} catch (Exception toe) {toe.printStackTrace();}
 			}
 		} else {
@@ -1893,10 +1898,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		try {
 			int type;
 			if ((type = typeParam >= 0 ? typeParam : prefs.getInt("kb_type_" + whichKb, 0)) == k.getType()) return false;
-			k.removeKeyboardListener(this);
+			k.removeListener(this);
 			if (octaveSelector != null) {
-				octaveSelector.detach(k);
-				k.detachOctaveSelector(octaveSelector);
+				octaveSelector.removeListener(k);
+				k.removeListener(octaveSelector);
 			}
 			ViewGroup.LayoutParams p = upperKeyboard.getLayoutParams();
 			ViewGroup parent = (ViewGroup)upperKeyboard.getParent();
@@ -1918,12 +1923,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				}
 				break;
 			}
-			if (type != 0 && getPref("kb_midi_channel_0", 0) == 16) setMidiChannel(0, 0);
-			(whichKb == 0 ? upperKeyboard : lowerKeyboard).addKeyboardListener(this);
+			if (type != 0 && getIntPref("kb_midi_channel_0", 0) == 16) setMidiChannel(0, 0);
+			(whichKb == 0 ? upperKeyboard : lowerKeyboard).addListener(this);
 			(whichKb == 0 ? upperKeyboard : lowerKeyboard).setTypeface(typeface);
 			if (octaveSelector != null) {
-				octaveSelector.addKeyboard(whichKb == 0 ? upperKeyboard : lowerKeyboard);
-				(whichKb == 0 ? upperKeyboard : lowerKeyboard).attachOctaveSelector(octaveSelector);
+				octaveSelector.addKeyboard(whichKb == 0 ? upperKeyboard : lowerKeyboard, octaveSelector.getNote(whichKb), 0);
+				(whichKb == 0 ? upperKeyboard : lowerKeyboard).addListener(octaveSelector);
 			}
 			parent.addView(whichKb == 0 ? upperKeyboard : lowerKeyboard, instIndex, p);		
 			if (typeParam >= 0) {
@@ -1935,7 +1940,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				loadPreferences();
 			}
 			(whichKb == 0 ? upperKeyboard : lowerKeyboard).setScale(
-				getScaleSteps(prefs.getInt("kb_scale_" + spareIndex, 0)), prefs.getInt("" + spareIndex, 0));
+				getScaleSteps(prefs.getInt("kb_scale_" + editIndex, 0)), prefs.getInt("" + editIndex, 0));
 			return true;
 		} catch (Exception n) {
 			n.printStackTrace();
@@ -1951,9 +1956,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		channelOverrides[pad] = -1;
 		
 		if (node != null && node.getLength() != 0)
-			pNode = XmlUtils.findOrCreate(node.item(0).getParentNode(), "launchpad", pad, true);
-		else pNode = XmlUtils.findOrCreate(
-				XmlUtils.findOrCreate(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
+			pNode = XmlUtils.findOrCreateElement(node.item(0).getParentNode(), "launchpad", pad, true);
+		else pNode = XmlUtils.findOrCreateElement(
+				XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
 				"launchpad", pad, true);
 		
 		if ((pNode.getElementsByTagName("").getLength() == 0 || (minRequired != -1 && pNode.getElementsByTagName("").getLength() < minRequired)) 
@@ -1962,7 +1967,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			if (pad == 1) layout = 5;
 			else if (pad == 2) layout = 4;
 			
-			populatePads(pNode, minKey, maxKey, layout, 0, 0, 0);
+			buildPadLayout(pNode, minKey, maxKey, layout, 0, 0, 0);
 		} else if (pNode.hasAttribute("")) {
 			channelOverrides[pad] = XmlUtils.getIntAttribute(pNode, "");
 			DebugLog.log(3, "" + pad + ", force ch.: " + channelOverrides[pad]);
@@ -1970,9 +1975,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		return pNode;
 	}
 	
-	@Override
 	protected void updateTitle() {
-		setScreenTitle(keyboardCount > 1 ? (spareIndex == 0 ? "" : "") : "");
+		setTitle(keyboardCount > 1 ? (editIndex == 0 ? "" : "") : "");
 	}
 	
 	protected View findViewAt(float x, float y, int action) {
@@ -2053,9 +2057,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		   	SysexLibrarian library = (SysexLibrarian)findViewById(ViewIds.pc_sysexlib);
 		   	if (library != null) library.onMidiInput(extended);
 		    
-		    if ((extended[0] & 0xff) == (defaultChannel | 0xb0) && extended[1] == midiMessages[3][1] && tickListeners != null) {
-				for (TickListener listener : tickListeners) {
-					listener.onControl(3, Math.max(1, extended[2]));
+		    if ((extended[0] & 0xff) == (defaultChannel | 0xb0) && extended[1] == midiMessages[3][1] && sensorListeners != null) {
+				for (TickListener listener : sensorListeners) {
+					listener.onTick(3, Math.max(1, extended[2]));
 				}
 		   	}
 	 		for (int n = 0; n < 4; n++) {
@@ -2094,12 +2098,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	    		stepValue(msg.what == 16384 ? 1 : -1);
 	    		Message m = Message.obtain(msg);
 		    	if (repeatDelay > 100) repeatDelay -= 25;
-	    		touchHandler.sendMessageDelayed(m, repeatDelay);
+	    		uiHandler.sendMessageDelayed(m, repeatDelay);
 	    		return;
 	    	case 16386:
 	    		int select = msg.getData().getInt("");
 	    		if (select > 0) {
-	    			getPadView(select >> 4 & 0xf).selectPad(select >> 8 & 0x3f, (byte)1);
+	    			getPadView(select >> 4 & 0xf).setValueAt(select >> 8 & 0x3f, (byte)1);
 	    		}
 	    		return;
 	    	case 16387:
@@ -2191,14 +2195,14 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	protected void applyScale(int[] steps, int index, int noff) {
 		try {
-			if (keyboardCount != 1 && spareIndex != 0) {
+			if (keyboardCount != 1 && editIndex != 0) {
 				lowerKeyboard.setScale(steps, noff);			
 				prefsEditor.putInt("kb_scale_1", index);
 				prefsEditor.putInt("", noff);
 				prefsEditor.commit();
 				if (prefs.getInt("kb_type_1", 0) == 1) {
 					int base = octaveSelector.getNote(1);
-					lowerKeyboard.setPadUnit(4, base * 10, base);
+					lowerKeyboard.onNoteChanged(4, base * 10, base);
 				}
 			} else {
 				upperKeyboard.setScale(steps, noff);
@@ -2207,7 +2211,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				prefsEditor.commit();
 				if (prefs.getInt("kb_type_0", 0) == 1) {
 					int base = octaveSelector.getNote(0);
-					upperKeyboard.setPadUnit(4, base * 10, base);
+					upperKeyboard.onNoteChanged(4, base * 10, base);
 				}
 			}
 			if (paramIndex == 5)
@@ -2246,23 +2250,23 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	protected void onEditStateChanged(int index, boolean force) {
 		try {
 			if (index < 3) {
-				padSetups[index] = ((LaunchPad)getPadView(index)).load(index, getLaunchpadXml(index, -1, -1, -1), this);
+				padMessages[index] = ((LaunchPad)getPadView(index)).loadPads(index, getLaunchpadXml(index, -1, -1, -1), this);
 			} else {
-				padSetups[index] = ((MultiSlider)getPadView(index)).load(index, loadColorCodes(), this);
+				padMessages[index] = ((MultiSlider)getPadView(index)).loadWithNode(index, loadColorCodes(), this);
 				findViewById(R.id.kb_expand).setVisibility(getPadView(3).getCount() > 9 ? View.VISIBLE : View.INVISIBLE);
 			}
 		} catch (Exception e) {e.printStackTrace();}
 	}
 	
 	@Override
-	public void onTouchXYZ(int key, float x, float y, float pressure) {
+	public void onPointerMove(int key, float x, float y, float pressure) {
 	}
 	
 	@Override
-	public void onPadValue(int front, int back, int value) {
+	public void onPressed(int front, int back, int value) {
 	}
 	
 	@Override
-	public void onPadSelect(int front, int back) {
+	public void onSelect(int front, int back) {
 	}
 }

@@ -48,7 +48,7 @@ public class Mixer extends MIDISubActivity {
 		if (loadMidiMap(prefs.getString("midi_map", null))) mixer = XmlUtils.findElement(midiMapDoc.getDocumentElement(), "mixer", -1);
 		for (int i = 0; i < strips.length; i++) {
 			try {
-				strips[i].attach(ObjectTunnel.getSurface(), this, i);
+				strips[i].attach(ObjectTunnel.getInstance(), this, i);
 				strips[i].setMIDIMode(1);
 				Element node = mixer == null ? null : i < 8 ? XmlUtils.findElement(mixer, "channel", i) : XmlUtils.findElement(mixer, "master", -1);
 				if (node != null) strips[i].setMIDINode(node);

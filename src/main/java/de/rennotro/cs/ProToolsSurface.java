@@ -536,7 +536,7 @@ class ProToolsSurface extends DawMapper {
 			sendsActive = false;
 
 			surface.setStripMode(1, 0);
-			surface.setEncoderMode(-1, 0);
+			surface.onDeviceMoved(-1, 0);
 			surface.handleDeviceList(0, null, surface.getLabelRow(0), layout);
 			surface.setDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[layout]);											
 		} catch (Exception e) { }
@@ -571,7 +571,7 @@ class ProToolsSurface extends DawMapper {
 			sendsActive = false;
 		
 			surface.setStripMode(1, 0);
-			surface.setEncoderMode(-1, 0);
+			surface.onDeviceMoved(-1, 0);
 			
 			for (int i = 0; i < 8; i++) surface.setStripIcon(i, 0, 32);				
 			for (int i = 0; i < 8; i++) surface.setStripIcon(i, 3, 32);
@@ -850,14 +850,14 @@ class ProToolsSurface extends DawMapper {
 				setButtonState(id, false);
 				
 			} else if (data == 2) {
-				if (surfaceMode == 0 || !sendsActive) this.surface.setEncoderMode(-1, 0);
+				if (surfaceMode == 0 || !sendsActive) this.surface.onDeviceMoved(-1, 0);
 				this.surface.pressButton(id, true);
 									
 			} else if (data == 3) {
 				try {
 					this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getEncoder2(id).getText());
 				} catch (Exception e) {  }
-				this.surface.setEncoderMode(-1, 0);		
+				this.surface.onDeviceMoved(-1, 0);		
 				
 				openPluginEditor(id);
 				editingPlugin = true;			
@@ -1143,7 +1143,7 @@ class ProToolsSurface extends DawMapper {
 						// With the sends view already active, the plugin page key only forwards
 						// code 541 and leaves the modes as they are.
 						if (pressed && sendsActive) {							
-							surface.setEncoderMode(-1, 0);
+							surface.onDeviceMoved(-1, 0);
 							device.setCommandState(541, data);
 							
 							return true;
@@ -1173,7 +1173,7 @@ class ProToolsSurface extends DawMapper {
 						
 						surface.setStripMode(1, 1);						
 						surface.handleDeviceList(0, null, null, layout);						
-						surface.setEncoderMode(-1, 3);
+						surface.onDeviceMoved(-1, 3);
 						
 						surface.setLed(ViewIds.page_plugin, Drawables.plugin_1, surface.getLedValue(9));			
 						surface.setLed(ViewIds.page_eq, Drawables.m_down_single_0, -1);
@@ -1217,7 +1217,7 @@ class ProToolsSurface extends DawMapper {
 					device.setParam(target, data);
 					if (data > 0) {
 						surface.handleDeviceList(0, null, null, layout);
-						surface.setEncoderMode(-1, 0);
+						surface.onDeviceMoved(-1, 0);
 					}
 				}
 			
@@ -2288,7 +2288,7 @@ class ProToolsSurface extends DawMapper {
 								|| (!checked[i]
 									&& ((flags & (1 << i)) != 0)))
 							{
-								d.sendSwitch(442, codes[i]);	
+								d.setCommandState(442, codes[i]);	
 							}
 						}						
 					}

@@ -130,7 +130,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                                 // State 1 paints the button with colors[9]; any other state uses
                                 // colors[8].
                                 stopButton.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
-                                stopButton.setState(tpt[1], -1);
+                                stopButton.applyState(tpt[1], -1);
                                 break;
                             }
                     		else if(tpt[0] == 503) {
@@ -140,7 +140,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     			if(active3) ObjectTunnel.transportStates[2] = 0;
                                 if(playButton == null) playButton = (TransportButton)findViewById(ViewIds.csf_play);
                                 playButton.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
-                    			playButton.setState(tpt[1], -1);
+                    			playButton.applyState(tpt[1], -1);
                     			// For DAW type 5, an active play also forces the stop button back
                     			// to colors[8].
                     			if(active3 && dawController != null && dawController.getDawType() == 5) {
@@ -154,21 +154,21 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                         		// Record state 1 uses the csf_record_1 icon and the button's own
                         		// fill colour, falling back to colors[9] when the fill colour is
                         		// -1.
-                        		tb.setIcon(tpt[1] == 1 ? Drawables.csf_record_1 : ObjectTunnel.recordBitmap);
+                        		if (tpt[1] == 1) tb.setImageResource(Drawables.csf_record_1); else tb.setImageBitmap(ObjectTunnel.recordBitmap);
                         		tb.setButtonColor(tpt[1] == 1 ? (tb.getFillColor() != -1 ? tb.getFillColor() : colors[9]) : colors[8]);
-                        		tb.setState(tpt[1], -1);
+                        		tb.applyState(tpt[1], -1);
                                 break;
                             }
                     		else if(tpt[0] == 500) {
                                 TransportButton tb = (TransportButton)findViewById(ViewIds.csf_rew);
                         		tb.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
-                        		tb.setState(tpt[1], -1);
+                        		tb.applyState(tpt[1], -1);
                                 break;
                             }
                     		else if(tpt[0] == 501) {
                                 TransportButton tb = (TransportButton)findViewById(ViewIds.csf_ffwd);
                         		tb.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
-                        		tb.setState(tpt[1], -1);
+                        		tb.applyState(tpt[1], -1);
                                 break;
                             }
                     		else if(tpt[0] == 505) {
@@ -334,7 +334,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	                    break;
 	                case 128:
 	                	String text = b.getString("display");
-	                    showMessageDialog(text);
+	                    showAlert(text);
 	                	break;
 	                case 272:
 	                	// double blink of key 402
@@ -442,11 +442,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	                	try {
 	                		int displayId = b.getInt("displayID");
 	                		// Displays other than the upper and lower ones get the text set
-	                		// directly; those two go through showDisplayText.
+	                		// directly; those two go through setDisplayTextDelayed.
 	                		if(displayId != ViewIds.upperDisplay && displayId != ViewIds.lowerDisplay) {
 	                			((TextView)findViewById(displayId)).setText(b.getCharSequence("txt"));
 	                		}
-	                		else showDisplayText(displayId, b.getCharSequence("txt"), 0);
+	                		else setDisplayTextDelayed(displayId, b.getCharSequence("txt"), 0);
 	                	} catch(Exception e) { }
 	                	break;
 	                case 2048: {

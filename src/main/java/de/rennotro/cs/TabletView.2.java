@@ -107,7 +107,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				((TransportButton)findViewById(ViewIds.csf_stop)).setState(playing ? 0 : 1, playing ? colors[8] : colors[3]);
 				s = ObjectTunnel.transportStates[4];
 				playing = s > 0;
-				((TransportButton)findViewById(ViewIds.csf_rec)).setState(playing  ? 1 : 0, -1);
+				((TransportButton)findViewById(ViewIds.csf_rec)).applyState(playing  ? 1 : 0, -1);
 			} catch (Exception e) {e.printStackTrace();}
 
 			try {
@@ -287,7 +287,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		setTouchEnabled(false);
 		lFlag = false;
 		try {
-			((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).setState(0, -1);
+			((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(0, -1);
 			showDemoExpired("MIDI Mode");
 			dismissDialogs();
 		} catch (Exception error) {}

@@ -445,7 +445,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	 * Any positive index lights the LED; zero or a negative index turns it off.
 	 */
 	@Override
-	protected void setLedState(int midiChan, int index){
+	protected void onDeviceRenamed(int midiChan, int index){
 		ledPanel.setLed(midiChan, (index > 0) ? 1 : 0);
 	}
 

@@ -62,7 +62,7 @@ public class TabletView extends ControlSurface implements ControlListener,
 		if(F1 != null){
 			// For types below 17 the type alone must match; above that the subtype must also equal
 			// devID-17, so devID 20 needs type 20 with subtype 3.
-			deviceWanted = F1.getType() < 17 ? F1.getType() == devID : (F1.getType() == devID && ((ExtendedDawMapper)F1).getSubType() == devID-17);
+			deviceWanted = F1.getType() < 17 ? F1.getType() == devID : (F1.getType() == devID && ((CustomMapper)F1).getVersion() == devID-17);
 			
 			if(deviceWanted){
 				F1.setSurfaceMode(6);

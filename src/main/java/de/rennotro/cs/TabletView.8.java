@@ -113,7 +113,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			try {
 				mapName = prefs.getString("midi_map", mapName);
 				if (mapName.toLowerCase().indexOf("_extender") != - 1 && dawController.getMode2() == 3) {
-					if (!displayLocked) showMessageDialog("warningDialog_The extender MIDI mapping is not currently HUI compatible!");
+					if (!displayLocked) showAlert("warningDialog_The extender MIDI mapping is not currently HUI compatible!");
 				}
 				DebugLog.log(2, "Loading MIDI map: "+mapName);
 				// A non-null result means a map was freshly parsed, so banking restarts at the

@@ -122,7 +122,6 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private int maxValue = 127;
 	private String blankLine = "                                                                        ";
 	private View[] toolbarViews = new View[12];
-	protected ControlSurfaceChannel[] channels = new ControlSurfaceChannel[8];
 	String[] displayKeys = new String[]{"display_1", "display_2", "display_3", "display_4"};
 	String placeholder = "x";
 	

@@ -343,6 +343,11 @@ public class PrgChangeEntry extends MultitouchContainer {
 	public int getPage() {
 		return this.page;
 	}
+
+	/** Steps to the next page, after the last back to the first. */
+	public void togglePage() {
+		setPage((page + 1) % 3);
+	}
 	
 	public void setSysexRow(int row) {
 		try {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -59,6 +60,12 @@ public class SysexLibrarian extends LinearLayout {
 					SysexDatabase.getInstance(getContext()).getEntries(), new String[] {"name"}, new int[] {android.R.id.text1}, 0);
 			list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			list.setAdapter(adapter);
+			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					setSelectedRow(position);
+				}
+			});
 			setSelectedRow(selectedRow);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,6 +20,12 @@ public class ClassicSkin extends SkinTheme {
 
 	public ClassicSkin() {
 		skinName = "classic";
+		// 0 dark, 1 off grey, 2 track grey, 3 track colour (accent), 4 alternate track colour,
+		// 5 panel, 6 text, 7 key text, 8 idle button, 9 lit button, 10 warning, 11 frame,
+		// 12 pad glow, 13 green, 14 lit meter, 15 meter overload
+		colorTable = defaultColors = new int[][]{{0xFF2B2B2B, 0xFF474747, 0xFF595959, 0xFFC78F00,
+				0xFF7683A3, 0xFF2B2B2B, 0xFFB3B3B3, 0xFFB3B3B3, 0xFF595959, 0xFFC78F00, 0xFFA6401E,
+				0xFF474747, 0xFFC78F00, 0xFF33C733, 0xFF33C733, 0xFFA6401E}};
 	}
 
 	@Override
@@ -30,7 +36,13 @@ public class ClassicSkin extends SkinTheme {
 		return null;
 	}
 
-	/** The app palette by index; 0 outside it. */
+	/** The table's colours, which become the app palette. */
+	@Override
+	public int[] getColors() {
+		return defaultColors[0].clone();
+	}
+
+	/** The app palette by index, with the user's track colours; 0 outside it. */
 	@Override
 	public int getColor(int which) {
 		int[] c = ObjectTunnel.getColors();
