@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 /**
  * One strip of the control surface: fader, encoder, four buttons, a level meter and two text
  * lines. Each of the seven control ids (0 encoder, 1 encoder push, 2-5 buttons, 6 fader) owns a
- * message template that is rewritten in place and sent. When atemporal is set, controls send those
+ * message template that is rewritten in place and sent. When active is set (MIDI mode), controls send those
  * raw templates; otherwise they drive the device controller.
  */
 public class ControlSurfaceChannel extends ControllerChannel implements ControlListener {
@@ -310,7 +310,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		// with a non-zero low nibble runs a function, else channel state bits 1, 2, 4 or 8 are set
 		// for arm, solo, mute and select.
 		if(id == ViewIds.ch_arm) {
-			if(atemporal) {
+			if(active) {
 				this.sendValue(2, val > 0
 						? maxLevels[2]
 								: 0);
@@ -321,7 +321,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				listener.setChannelState(lastValue, 1, val);
 
 		} else if(id == ViewIds.ch_solo) {
-			if(atemporal) {
+			if(active) {
 				this.sendValue(3, val > 0
 						? maxLevels[3]
 								: 0);
@@ -332,7 +332,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				listener.setChannelState(lastValue, 2, val);
 
 		} else if(id == ViewIds.ch_mute) {
-			if(atemporal) {
+			if(active) {
 				this.sendValue(4, val > 0
 						? maxLevels[4]
 								: 0);
@@ -343,7 +343,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				listener.setChannelState(lastValue, 4, val);
 
 		} else if(id == ViewIds.ch_select) {
-			if(atemporal) {
+			if(active) {
 				this.sendValue(5, val > 0
 						? maxLevels[5]
 								: 0);
@@ -618,7 +618,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 		buttonModes[ID] = value;
 
-		if(atemporal)
+		if(active)
 			return;
 
 		boolean screenNames = this instanceof MixerChannel;
@@ -692,7 +692,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	 * 500.
 	 */
 	protected void showEncoderValue(int id, int value) {
-		if(atemporal)
+		if(active)
 			return;
 
 		try	{
@@ -705,7 +705,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	protected void applyFaderValue(int val, int flags) {
-		if(atemporal)
+		if(active)
 			return;
 
 		try {
@@ -831,7 +831,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	protected void setLevel(int[] levels) {
-		if(atemporal || !ready)
+		if(active || !ready)
 			return;
 
 		// Text mode shows levels 0-12 as bar labels. Higher levels are ignored and null clears the
@@ -1060,7 +1060,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 						encoder.setEnabled(false);
 						break;
 					}
-					encoder.setRelative(Math.abs(maxVal) > 2, maxVal, encoderInv);
+					encoder.setRelativeMode(Math.abs(maxVal) > 2, maxVal, encoderInv);
 					index = Math.abs(maxVal) == 1 ? 1 : 0;
 					encoder.setMaximum(maxVal);
 
@@ -1083,7 +1083,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 						int mht = this.routing[id][2] & 7;
 						int mdm = (this.routing[id][2] & 0x38)>>3;
 
-						encoder.setRelative(this.routing[id][0] == 0 || mht != 1, ControllerChannel.rangeFor(mht, mdm), encoderInv);
+						encoder.setRelativeMode(this.routing[id][0] == 0 || mht != 1, ControllerChannel.rangeFor(mht, mdm), encoderInv);
 						index = 0;
 						encoder.setValue(curr);
 						break;
@@ -1095,10 +1095,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 					// A last byte of 0, 1 or 2 selects one of the relative encodings in
 					// mapEncoderValue. A larger last byte is the absolute maximum.
 					if(midi[midi.length-1] <= 2) {
-						encoder.setRelative(false, this.highResolution ? 1024 : midi[midi.length-1], encoderInv);
+						encoder.setRelativeMode(false, this.highResolution ? 1024 : midi[midi.length-1], encoderInv);
 						index = 1;
 					} else {
-						encoder.setRelative(true, this.highResolution ? 1024 : midi[midi.length-1], encoderInv);
+						encoder.setRelativeMode(true, this.highResolution ? 1024 : midi[midi.length-1], encoderInv);
 						encoder.setMaximum(midi[midi.length-1]);
 						index = 0;
 						encoder.setValue(curr);
@@ -1269,7 +1269,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		}
 
 
-		if(atemporal)
+		if(active)
 			return;
 
 		TitledButton o;
@@ -1350,7 +1350,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 							if(ControlSurfaceChannel.this.surface.calibrating)
 								ControlSurfaceChannel.this.surface.setScale((float)value/fader.getMaximum());
 
-							if(atemporal) {
+							if(active) {
 								sendValue(6, value);
 								return;
 							}
@@ -1372,7 +1372,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 							faderDown = pressed;
 							ControlSurfaceChannel.this.surface.setChannelDown(lastValue, pressed, value);
 
-							if(atemporal)
+							if(active)
 								return;
 
 							if(handler.onFaderTouch(lastValue, pressed, (offset == 1 ? 256 | value : value) ))
@@ -1398,7 +1398,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 						// Command 0x40 reaches the surface even in atemporal mode.
 						if(command == 0x40) ControlSurfaceChannel.this.surface.onDeviceConfigured(value);
-						if(atemporal) return;
+						if(active) return;
 
 						if(command == 16 && offset == 2) {
 							if(handler.onFaderCommand(lastValue, command, offset)) return;
@@ -1434,7 +1434,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 					try {
 						if (listener == null) getController();
 
-						if (atemporal) {
+						if (active) {
 							if (index == 0)
 								sendValue(0, moved);
 							else
@@ -1465,7 +1465,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				@Override
 				public void onTouchStateChanged(boolean pressed, int id) {
 					try{
-						if(atemporal)
+						if(active)
 							return;
 
 						if(listener == null)
@@ -1499,7 +1499,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 						if(action == 0) { // encoder push
 							setButtonHold(0x10, true);
 
-							if(atemporal) {
+							if(active) {
 								toggleState = !toggleState;
 								sendValue(1, toggleState ? maxLevels[1] : 0);
 
@@ -1658,10 +1658,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			break;
 		case 317:
 			armed = value;
-			if(!atemporal) {
+			if(!active) {
 				(fader).setFlipped(armed);
 				if(encoder != null)
-					(encoder).setFlipMode(armed, armed ? lastValue : -1, -1);
+					(encoder).setActiveValue(armed, armed ? lastValue : -1, -1);
 			}
 			break;
 		}
@@ -1676,7 +1676,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		// other positive value enters atemporal mode, with bit 4 adding high resolution, so 5
 		// means both. Zero or negative returns to device control.
 		if(isAtemporal == 2) {
-			if(!this.atemporal)
+			if(!this.active)
 				return;
 
 			if(midiNode != null)
@@ -1684,7 +1684,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			return;
 
 		} else if(Math.abs(isAtemporal) == 3) {
-			if(!this.atemporal)
+			if(!this.active)
 				return;
 
 			this.relativeMode = isAtemporal > 0;
@@ -1699,19 +1699,19 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			return;
 		}
 
-		boolean wasAtemporal = atemporal;
+		boolean wasAtemporal = active;
 
-		this.atemporal = isAtemporal > 0;
+		this.active = isAtemporal > 0;
 		this.highResolution = (isAtemporal & 4) != 0;
 		fader.setAlternating(0);
 		if(encoder != null) encoder.setAlternating(0);
 
-		if(atemporal) {
+		if(active) {
 
 			try{
 				(this.fader).setFlipped(false);
 				if(encoder != null)
-					(encoder).setFlipMode(false, -1, -1);
+					(encoder).setActiveValue(false, -1, -1);
 			} catch(Exception e){}
 
 			try {
@@ -1798,8 +1798,8 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			(this.fader).setFlipped(armed);
 
 			if(encoder != null) {
-				(encoder).setRelative(false, listener.getMaxChannel(), false);
-				(encoder).setFlipMode(armed, armed ? lastValue : -1, -1);
+				(encoder).setRelativeMode(false, listener.getMaxChannel(), false);
+				(encoder).setActiveValue(armed, armed ? lastValue : -1, -1);
 				(encoder).setValue(ObjectTunnel.getChannelValue(lastValue, !armed));
 			}
 		}
@@ -1869,7 +1869,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				});
 				break;
 			}
-			storeLabel(which, text);
+			setControlTitle(which, text);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1969,7 +1969,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	public void setMeterValue(int which, int v) {
 		try {
 			LevelMeter levelMeter = (LevelMeter)findViewById(ViewIds.ch_levelmeter);
-			levelMeter.setParameter(1, v);
+			levelMeter.setLevelColor(1, v);
 		} catch(Exception e) {}
 	}
 
@@ -2027,7 +2027,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	}
 
 	protected void setEncoderTouch(boolean send, int mode) {
-		if(atemporal)
+		if(active)
 			return;
 
 		try {
@@ -2223,7 +2223,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 	public void setHoldLights(boolean on) {
 		try {
-			if(atemporal)
+			if(active)
 				return;
 
 			if((count & 0x01) != 0) (armButton).applyState(on ? 1 : 0, -1);

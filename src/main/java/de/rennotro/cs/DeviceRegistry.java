@@ -1,6 +1,5 @@
 package de.rennotro.cs;
 
-import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
  * ports as nmj ports; slot 0 is the DAW connection, slot 1 the MIDI utilities, and a device with
  * more than one port in that direction gives each slot a port of its own.
  */
-@TargetApi(23)
 public class DeviceRegistry {
 
 	private final MidiManager manager;

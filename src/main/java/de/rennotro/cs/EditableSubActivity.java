@@ -282,25 +282,25 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					boolean compact = compactMode || prefs.getBoolean("", false);
 					int target = padMessages[pad][slot][2];
 					if(target == 0) {
-						ObjectTunnel.getInstance().showMain();
+						ObjectTunnel.getInstance().openTouchDaw();
 					} else if(target == 1) {
 						if(compact) {
-							if(activityMode == 4) ObjectTunnel.getInstance().showKeyboard();
-							else ObjectTunnel.getInstance().showXYPads();
-						} else ObjectTunnel.getInstance().showMixer();
+							if(activityMode == 4) ObjectTunnel.getInstance().openKeyboard();
+							else ObjectTunnel.getInstance().openXyPad();
+						} else ObjectTunnel.getInstance().openMixer();
 					} else if(target == 2) {
-						if(compact) ObjectTunnel.getInstance().showExtras();
-						else ObjectTunnel.getInstance().showTransport();
+						if(compact) ObjectTunnel.getInstance().openBigTime();
+						else ObjectTunnel.getInstance().openTransport();
 					} else if(target == 3) {
-						if(compact) ObjectTunnel.getInstance().showSetup();
-						else if(activityMode == 4) ObjectTunnel.getInstance().showKeyboard();
-						else ObjectTunnel.getInstance().showXYPads();
+						if(compact) ObjectTunnel.getInstance().openSetupScreen();
+						else if(activityMode == 4) ObjectTunnel.getInstance().openKeyboard();
+						else ObjectTunnel.getInstance().openXyPad();
 					} else if(target == 4) {
-						if(!compact) ObjectTunnel.getInstance().showExtras();
+						if(!compact) ObjectTunnel.getInstance().openBigTime();
 						else if(activityMode == 4) toggleOverlay();
 						else showMidiUtilities();
 					} else if(target == 5) {
-						if(!compact) ObjectTunnel.getInstance().showSetup();
+						if(!compact) ObjectTunnel.getInstance().openSetupScreen();
 						else showMidiUtilities();
 					} else if(target == 6) {
 						if(activityMode == 4) toggleOverlay();
@@ -961,9 +961,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
 	protected Element getSliderNode(int pad) {
 		return activityMode == 4
-				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMap.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().mappings.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
 				: activityMode == 3
-				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMap.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().mappings.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
 	}
 
 	/**

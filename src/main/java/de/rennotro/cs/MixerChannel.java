@@ -216,7 +216,7 @@ public class MixerChannel extends ControlSurfaceChannel
             @Override
             public void onEvent(int type, int val) {
                 if(type == 64){
-                    act.onChannelEvent(val);
+                    act.selectBank(val);
                 }else {
                     // Channels 7 and 8 ignore every event except type 64.
                     if (channel > 6) return;

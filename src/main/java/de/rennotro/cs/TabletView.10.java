@@ -419,6 +419,7 @@ public class TabletView extends ControlSurface
 	/**
 	 * Sets a mode flag on one channel, or on all channels if channel is negative.
 	 */
+	@Override
 	protected void setChannelState(int channel, int value, boolean set) {
 
 		// An out-of-range channel throws inside the try and is ignored.

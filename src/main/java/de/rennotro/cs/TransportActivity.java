@@ -41,9 +41,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
      */
     private int[] transportStates = new int[6]; // indexed by transport code - 500
     private CharSequence savedTimecode;
-    private int sequencerMode, saveChoice, wheelTicks, wheelCounter;
+    private String[] displayTexts;
+    private int sequencerMode, saveChoice, wheelTicks, wheelCounter, timecodeLength, editSlot;
     private int scrubState;
-    private boolean shiftHeld, ffShiftHeld, ffAltHeld, recordToggled, windowActive, scrubHeld, navPressed;
+    private boolean shiftHeld, ffShiftHeld, ffAltHeld, recordToggled, windowActive, scrubHeld, navPressed, wideLayout, playActive;
     private boolean ready;
 
     protected MmcSender mmcSender;
@@ -68,52 +69,52 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         // try.
         try {
             ImageButton shiftBut = (ImageButton) findViewById(ViewIds.tp_shift);
-            shiftBut.applyState(shiftHeld ? 1 : 0, shiftHeld ? stateColors[9] : stateColors[8]);
+            shiftBut.applyState(shiftHeld ? 1 : 0, shiftHeld ? colors[9] : colors[8]);
 
             // determine flags: default to full flags if handler not ready yet
             int flags = 0xff;
             // Flag bits choose which buttons are updated: 4 is in, 8 is out, 0x10 is window and
             // 0x20 is bta. A null handler leaves all bits set.
-            if (functionHandler != null) flags = functionHandler.c(1, 0);
+            if (functionHandler != null) flags = functionHandler.getColor(1, 0);
 
             // mode 17 uses text labels instead of icons
-            boolean elem9mode = (functionHandler != null && functionHandler.n() == 17);
+            boolean elem9mode = (functionHandler != null && functionHandler.getMode() == 17);
 
             if (elem9mode) {
                 // Ensure labels are set
-                a(ViewIds.tp_locl, "MARKER", -1);
-                a(ViewIds.tp_locr, "NUDGE", -1);
+                setTitleButton(ViewIds.tp_locl, "MARKER", -1);
+                setTitleButton(ViewIds.tp_locr, "NUDGE", -1);
             }
 
             if ((flags & 4) != 0) {
                 ImageButton inBut = (ImageButton) findViewById(ViewIds.tp_in);
                 if (!elem9mode) inBut.setImageResource((shiftHeld) ? Drawables.t_marker_rw : Drawables.t_in);
-                else a(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
+                else setTitleButton(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
                 // A handler state of -1, or shift being latched, draws the button idle. Otherwise
                 // the handler value is the button state, and any value above 0 gets the active
                 // colour.
-                if (shiftHeld || functionHandler.i(ViewIds.tp_in) == -1) inBut.applyState(0, stateColors[8]);
-                else inBut.applyState(functionHandler.i(ViewIds.tp_in), functionHandler.i(ViewIds.tp_in) > 0 ? stateColors[9] : stateColors[8]);
+                if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_in) == -1) inBut.applyState(0, colors[8]);
+                else inBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_in), functionHandler.getTransportFlags(ViewIds.tp_in) > 0 ? colors[9] : colors[8]);
             }
             if ((flags & 8) != 0) {
                 ImageButton outBut = (ImageButton) findViewById(ViewIds.tp_out);
                 if (!elem9mode) outBut.setImageResource((shiftHeld) ? Drawables.t_marker_fw : Drawables.t_out);
-                else a(ViewIds.tp_out, (shiftHeld ? "GROUP" : "REPLACE"), -1);
-                if (shiftHeld || functionHandler.i(ViewIds.tp_out) == -1) outBut.applyState(0, stateColors[8]);
-                else outBut.applyState(functionHandler.i(ViewIds.tp_out), functionHandler.i(ViewIds.tp_out) > 0 ? stateColors[9] : stateColors[8]);
+                else setTitleButton(ViewIds.tp_out, (shiftHeld ? "GROUP" : "REPLACE"), -1);
+                if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_out) == -1) outBut.applyState(0, colors[8]);
+                else outBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_out), functionHandler.getTransportFlags(ViewIds.tp_out) > 0 ? colors[9] : colors[8]);
             }
 
             if ((flags & 0x10) != 0) {
                 ImageButton winBut = (ImageButton) findViewById(ViewIds.tp_win);
                 winBut.setImageResource((shiftHeld) ? Drawables.t_save : Drawables.t_window);
-                winBut.applyState((shiftHeld && windowActive) ? 1 : 0, (shiftHeld && windowActive) ? stateColors[9] : stateColors[8]);
+                winBut.applyState((shiftHeld && windowActive) ? 1 : 0, (shiftHeld && windowActive) ? colors[9] : colors[8]);
             }
             if ((flags & 0x20) != 0) {
                 ImageButton btaBut = (ImageButton) findViewById(ViewIds.tp_bta);
                 if (!elem9mode) ((ImageButton) findViewById(ViewIds.tp_bta)).setImageResource((shiftHeld) ? Drawables.t_set_marker : (sequencerMode == 1) ? Drawables.t_back_to : Drawables.t_edit);
-                else a(ViewIds.tp_bta, (shiftHeld ? "SOLO" : "CLICK"), -1);
-                if (shiftHeld || functionHandler.i(ViewIds.tp_bta) == -1) btaBut.applyState(0, stateColors[8]);
-                else btaBut.applyState(functionHandler.i(ViewIds.tp_bta), functionHandler.i(ViewIds.tp_bta) > 0 ? stateColors[9] : stateColors[8]);
+                else setTitleButton(ViewIds.tp_bta, (shiftHeld ? "SOLO" : "CLICK"), -1);
+                if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_bta) == -1) btaBut.applyState(0, colors[8]);
+                else btaBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_bta), functionHandler.getTransportFlags(ViewIds.tp_bta) > 0 ? colors[9] : colors[8]);
             }
         } catch (Exception e) {
             // ignore missing views in layout
@@ -128,21 +129,21 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             boolean play = incoming[3] > 0;
             try {
                 ImageButton playBut = (ImageButton) findViewById(ViewIds.tp_play);
-                playBut.applyState(play ? 1 : 0, play ? stateColors[9] : stateColors[8]);
+                playBut.applyState(play ? 1 : 0, play ? colors[9] : colors[8]);
             } catch (Exception e) {}
             try {
-                ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(play ? 0 : 1, (play == false) ? stateColors[9] : stateColors[8]);
+                ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(play ? 0 : 1, (play == false) ? colors[9] : colors[8]);
             } catch (Exception e) {}
             try {
                 ImageButton recBut = (ImageButton) findViewById(ViewIds.tp_rec);
-                recBut.applyState(incoming[4], incoming[4] > 0 ? stateColors[9] : stateColors[8]);
+                recBut.applyState(incoming[4], incoming[4] > 0 ? colors[9] : colors[8]);
                 // The idle record image is the bitmap in ObjectTunnel.recordBitmap, the same one
                 // loadBackground and the 504 transport branch use.
                 if (incoming[4] > 0) recBut.setImageResource(Drawables.t_rec_1);
                 else recBut.setImageBitmap(ObjectTunnel.recordBitmap);
             } catch (Exception e) {}
             try {
-                ((ImageButton) findViewById(ViewIds.tp_loop)).applyState(incoming[5], incoming[5] > 0 ? stateColors[9] : stateColors[8]);
+                ((ImageButton) findViewById(ViewIds.tp_loop)).applyState(incoming[5], incoming[5] > 0 ? colors[9] : colors[8]);
             } catch (Exception e) {}
         }
 
@@ -188,7 +189,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 // Both buttons reapply immersive mode once the dialog is answered.
                 applyImmersiveMode();
                 if (functionHandler != null) {
-                    if (functionHandler.m(saveChoice)) {
+                    if (functionHandler.runPulseSequence(saveChoice)) {
                     }
                 }
             }
@@ -208,10 +209,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     public boolean onSearchRequested() {
         // keyboardSurface is fetched lazily here because openControls() may not have run yet.
         if (keyboardSurface == null) keyboardSurface = ObjectTunnel.getDeviceController();
-        if (keyboardSurface != null) keyboardSurface.a(this);
+        if (keyboardSurface != null) keyboardSurface.addListener(this);
         // This uses the same offset as the tp_sc press: half the long side minus 45, for example
-        // 355 when longSide is 800.
-        a((ViewGroup) findViewById(ViewIds.top), 0, longSide / 2 - 45);
+        // 355 when screenHeight is 800.
+        showFunctionPanel((ViewGroup) findViewById(ViewIds.top), 0, screenHeight / 2 - 45);
         return true;
     }
 
@@ -232,30 +233,30 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     // MMC commands go out on press only, never on release.
                     if (val == 1)
-                        mmcSender.a(2, 0, 0);
+                        mmcSender.sendKey(2, 0, 0);
                 }
             } else if (obj == ViewIds.tp_stop) {
                 if (keyboardSurface != null) {
                     if (mmcSendMode != 2 || !shiftHeld) {
                         // If the handler consumes stop, the return also skips the MMC block below,
                         // even in mode 1.
-                        if (functionHandler != null && functionHandler.a(ViewIds.tp_stop, val, false, false))
+                        if (functionHandler != null && functionHandler.setTitleButton(ViewIds.tp_stop, val, false, false))
                             return;
                         keyboardSurface.setChannelOn(502, val);
                     }
                 }
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(9, 0, 0);
+                        mmcSender.sendKey(9, 0, 0);
                 }
             } else if (obj == ViewIds.tp_rec) {
                 if (keyboardSurface != null) {
                     if (mmcSendMode != 2 || !shiftHeld) {
-                        if (functionHandler != null && functionHandler.a(ViewIds.tp_rec, val, false, false))
+                        if (functionHandler != null && functionHandler.setTitleButton(ViewIds.tp_rec, val, false, false))
                             return;
-                        // A false result from a("Recording", val) drops the event entirely, MMC
+                        // A false result from canUseFeature("Recording", val) drops the event entirely, MMC
                         // included.
-                        if (!a("Recording", val)) return;
+                        if (!canUseFeature("Recording", val)) return;
                         keyboardSurface.setChannelOn(504, val);
                     }
                 }
@@ -264,18 +265,18 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         // recordToggled is kept only here, so it alternates 6 and 7 on each press.
                         // Incoming record state never changes it.
                         recordToggled = !recordToggled;
-                        mmcSender.a(recordToggled ? 6 : 7, 0, 0);
+                        mmcSender.sendKey(recordToggled ? 6 : 7, 0, 0);
                     }
                 }
             } else if (obj == ViewIds.tp_loop) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(3, 0, 0);
+                        mmcSender.sendKey(3, 0, 0);
                 }
                 // Loop sends MMC before the surface checks, so MMC still goes out when
                 // keyboardSurface is null.
                 if (keyboardSurface == null || (mmcSendMode == 2 && shiftHeld)) return;
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
                 // Sequencer mode 4 uses 510 for loop. The transport handler folds 510 back to 505
                 // in that mode.
@@ -288,7 +289,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(4, 0, 0);
+                        mmcSender.sendKey(4, 0, 0);
                 }
             } else if (obj == ViewIds.tp_rew) {
                 if (keyboardSurface != null) {
@@ -298,7 +299,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(5, 0, 0);
+                        mmcSender.sendKey(5, 0, 0);
                 }
             } else if (obj == ViewIds.tp_scrub) {
                 // scrubHeld is true only while the shift button is physically down. Scrub pressed
@@ -307,7 +308,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     if (val == 1) functionHandler.onDetach();
                     return;
                 }
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
                 keyboardSurface.setChannelOn(512, val);
             } else if (obj == 300) { // nav cross buttons 300 - 304
@@ -324,61 +325,61 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             } else if (obj == ViewIds.tp_locl) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(68, 0, 0);
+                        mmcSender.sendKey(68, 0, 0);
                     // In shift-MMC mode the handler is skipped. In mode 1 it still gets the event
                     // after MMC.
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
             } else if (obj == ViewIds.tp_locr) {
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
             } else if (obj == ViewIds.tp_in) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1) {
                         // With shift latched, in sends 67 with argument 0 and out sends 67 with
                         // argument 1.
-                        if (!shiftHeld) mmcSender.a(6, 0, 0);
-                        else mmcSender.a(67, 0, 0);
+                        if (!shiftHeld) mmcSender.sendKey(6, 0, 0);
+                        else mmcSender.sendKey(67, 0, 0);
                     }
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
             } else if (obj == ViewIds.tp_out) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1) {
-                        if (!shiftHeld) mmcSender.a(7, 0, 0);
-                        else mmcSender.a(67, 1, 0);
+                        if (!shiftHeld) mmcSender.sendKey(7, 0, 0);
+                        else mmcSender.sendKey(67, 1, 0);
                     }
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
             } else if (obj == ViewIds.tp_bta) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(13, 0, 0);
+                        mmcSender.sendKey(13, 0, 0);
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
-                if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld))
+                if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld))
                     return;
             } else if (obj == ViewIds.tp_win) {
                 if (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld)) {
                     if (val == 1)
-                        mmcSender.a(10, 0, 0);
+                        mmcSender.sendKey(10, 0, 0);
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
                 // Without shift, window goes to the handler. With shift it becomes the save key.
                 if (!shiftHeld) {
-                    if (functionHandler != null && functionHandler.a(obj, val, false, shiftHeld)) {
+                    if (functionHandler != null && functionHandler.handleKey(obj, val, false, shiftHeld)) {
                         return;
                     }
                 } else {
                     // The gate is checked for both press and release, but the menu only opens on
                     // release.
-                    if (!a("Save functionality", val)) return;
+                    if (!canUseFeature("Save functionality", val)) return;
                     if (val == 0) showSaveMenu();
                 }
             } else if (obj == ViewIds.tp_shift) {
@@ -393,26 +394,26 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 // This repeats the icon logic of refreshTransportButtons but passes -1 for colour.
                 // Keep the two in step when labels or flags change.
                 int flags = 0xff;
-                if (functionHandler != null) flags = functionHandler.c(1, 0);
-                boolean elem9mode = (functionHandler != null && functionHandler.n() == 17);
+                if (functionHandler != null) flags = functionHandler.getColor(1, 0);
+                boolean elem9mode = (functionHandler != null && functionHandler.getMode() == 17);
                 // Update labels/icons according to shift
                 if (elem9mode) {
-                    a(ViewIds.tp_locl, "MARKER", -1);
-                    a(ViewIds.tp_locr, "NUDGE", -1);
+                    setTitleButton(ViewIds.tp_locl, "MARKER", -1);
+                    setTitleButton(ViewIds.tp_locr, "NUDGE", -1);
                 }
                 if ((flags & 4) != 0) {
                     ImageButton inBut = (ImageButton) findViewById(ViewIds.tp_in);
                     if (!elem9mode) inBut.setImageResource((shiftHeld) ? Drawables.t_marker_rw : Drawables.t_in);
-                    else a(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
-                    if (shiftHeld || functionHandler.i(ViewIds.tp_in) == -1) inBut.applyState(0, -1);
-                    else inBut.applyState(functionHandler.i(ViewIds.tp_in) > 0 ? 1 : 0, -1);
+                    else setTitleButton(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
+                    if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_in) == -1) inBut.applyState(0, -1);
+                    else inBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_in) > 0 ? 1 : 0, -1);
                 }
                 if ((flags & 8) != 0) {
                     ImageButton outBut = (ImageButton) findViewById(ViewIds.tp_out);
                     if (!elem9mode) outBut.setImageResource((shiftHeld) ? Drawables.t_marker_fw : Drawables.t_out);
-                    else a(ViewIds.tp_out, (shiftHeld ? "GROUP" : "REPLACE"), -1);
-                    if (shiftHeld || functionHandler.i(ViewIds.tp_out) == -1) outBut.applyState(0, -1);
-                    else outBut.applyState(functionHandler.i(ViewIds.tp_out) > 0 ? 1 : 0, -1);
+                    else setTitleButton(ViewIds.tp_out, (shiftHeld ? "GROUP" : "REPLACE"), -1);
+                    if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_out) == -1) outBut.applyState(0, -1);
+                    else outBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_out) > 0 ? 1 : 0, -1);
                 }
                 if ((flags & 0x10) != 0) {
                     ImageButton winBut = (ImageButton) findViewById(ViewIds.tp_win);
@@ -422,17 +423,17 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 if ((flags & 0x20) != 0) {
                     ImageButton btaBut = (ImageButton) findViewById(ViewIds.tp_bta);
                     if (!elem9mode) ((ImageButton) findViewById(ViewIds.tp_bta)).setImageResource((shiftHeld) ? Drawables.t_set_marker : (sequencerMode == 1) ? Drawables.t_back_to : Drawables.t_edit);
-                    else a(ViewIds.tp_bta, (shiftHeld ? "SOLO" : "CLICK"), -1);	
-                    if (shiftHeld || functionHandler.i(ViewIds.tp_bta) == -1) btaBut.applyState(0, -1);
-                    else btaBut.applyState(functionHandler.i(ViewIds.tp_bta) > 0 ? 1 : 0, -1);
+                    else setTitleButton(ViewIds.tp_bta, (shiftHeld ? "SOLO" : "CLICK"), -1);	
+                    if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_bta) == -1) btaBut.applyState(0, -1);
+                    else btaBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_bta) > 0 ? 1 : 0, -1);
                 }
             } else if (obj == ViewIds.tp_sc) {
                 // Press runs the same keyboard step as onSearchRequested, without fetching
                 // keyboardSurface. Release pushes latched function-bar shift and alt back to
                 // floatingPanel.
                 if (val == 1) {
-                    if (keyboardSurface != null) keyboardSurface.a(this);
-                    a((ViewGroup) findViewById(ViewIds.top), 0, longSide / 2 - 45);
+                    if (keyboardSurface != null) keyboardSurface.addListener(this);
+                    showFunctionPanel((ViewGroup) findViewById(ViewIds.top), 0, screenHeight / 2 - 45);
                 } else {
                     if (floatingPanel != null) {
                         // The guards mean only latched modifiers are pushed, always with state 1.
@@ -456,8 +457,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     if (val == 1) {
                         // Without ff shift, MMC gets 66 with offset+1 (1 to 8). With ff shift it
                         // gets 67 with offset (0 to 7). For example F3 gives 66,3 or 67,2.
-                        if (!ffShiftHeld) mmcSender.a(66, offset + 1, 0);
-                        else mmcSender.a(67, offset, 0);
+                        if (!ffShiftHeld) mmcSender.sendKey(66, offset + 1, 0);
+                        else mmcSender.sendKey(67, offset, 0);
                     }
                     if (mmcSendMode == 2 && shiftHeld) return;
                 }
@@ -502,12 +503,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         if (offset == 0) keyboardSurface.setCommandState(405, val);
                         else if (offset == 1) keyboardSurface.setCommandState(406, val);
                         else if (offset == 2) keyboardSurface.setCommandState(407, val);
-                        else if (offset == 3) keyboardSurface.c(526, val, 421);
-                        else if (offset == 4) keyboardSurface.c(522, val, 421);
-                        else if (offset == 5) keyboardSurface.c(532, val, 421);
-                        else if (offset == 6) keyboardSurface.c(535, val, 422);
+                        else if (offset == 3) keyboardSurface.sendTimedCommand(526, val, 421);
+                        else if (offset == 4) keyboardSurface.sendTimedCommand(522, val, 421);
+                        else if (offset == 5) keyboardSurface.sendTimedCommand(532, val, 421);
+                        else if (offset == 6) keyboardSurface.sendTimedCommand(535, val, 422);
                         else if (offset == 7)
-                            keyboardSurface.c(531, val, 421);
+                            keyboardSurface.sendTimedCommand(531, val, 421);
                     } else if (offset == 0) keyboardSurface.setCommandState(450, val);
                     else if (offset == 1) keyboardSurface.setCommandState(451, val);
                     else if (offset == 2) keyboardSurface.setCommandState(467, val);
@@ -531,7 +532,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 if (val == 0) return;
                 // In edit mode the context button leaves edit mode. Otherwise it opens the context
                 // menu.
-                if (editMode != -1) {
+                if (assignIndex != -1) {
                     if (multitouch != null) multitouch.setEditMode(-1);
                     setAssignmentMode(-1);
                 } else findViewById(ViewIds.msa_context).showContextMenu();
@@ -539,9 +540,9 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 // A press on any other view in edit mode goes to key assignment. If that consumes
                 // it, routeFunctionKey is skipped.
                 if (val == 1) {
-                    if (a(-1, (MultitouchComponent) findViewById(obj))) return;
+                    if (handleTouch(-1, (MultitouchComponent) findViewById(obj))) return;
                 }
-                routeFunctionKey(obj, val);
+                handleFunctionKey(obj, val);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -565,13 +566,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         int orLock = Integer.valueOf(prefs.getString("or_lock", "0"));
         boolean isPortrait = false;
         if (orLock == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        if (shortSide < longSide) isPortrait = true;
+        if (screenWidth < screenHeight) isPortrait = true;
         if ((isPortrait) || (orLock == 1)) {
             // Portrait is wide when the long side is at least 782 or the aspect ratio is above
             // 1.7. Long sides up to 854 with a short side above 540 are forced narrow, so 800x600
             // is narrow and 800x480 is wide.
-            wideLayout = (longSide >= 782 || ((float) longSide / (float) shortSide > 1.7f));
-            if ((longSide <= 854) && (shortSide > 540)) wideLayout = false;
+            wideLayout = (screenHeight >= 782 || ((float) screenHeight / (float) screenWidth > 1.7f));
+            if ((screenHeight <= 854) && (screenWidth > 540)) wideLayout = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             isPortrait = true;
         } else if ((orLock == 2) || (!isPortrait)) {
@@ -584,14 +585,14 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         // This replaces every view, so every reference and listener below has to be fetched again
         // on each call, including the call from onConfigurationChanged.
         setContentView(LayoutIds.transport);
-        a(ObjectTunnel.getSkin());
+        applySkin(ObjectTunnel.getSkin());
 
-        buttonGroups = DebugLog.findIdGroups((ViewGroup) findViewById(ViewIds.top));
+        touchZones = DebugLog.findIdGroups((ViewGroup) findViewById(ViewIds.top));
         extraTouchIds = new int[]{ViewIds.tp_scrubWheel, ViewIds.tp_timecode, ViewIds.tp_navCross};
         timecodeView = (TextView) findViewById(ViewIds.tp_timecode);
         // Small, low-density landscape screens get 38 sp timecode text and 2 px side padding on
         // each button group.
-        if ((!isPortrait) && (density < 1.0f) && (Math.max(shortSide, longSide) < 340)) {
+        if ((!isPortrait) && (density < 1.0f) && (Math.max(screenWidth, screenHeight) < 340)) {
             timecodeView.setTextSize(38.0f);
             int[] tB = DebugLog.collectViewIds((ViewGroup) findViewById(ViewIds.top), null);
             for (int i = 0; i < tB.length; i++) {
@@ -602,7 +603,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
         // A view has to be removed from its parent before it can be added again, here moved to
         // index 0 with new margins.
-        if (isPortrait && (longSide <= 320 || ((shortSide == 600) && (longSide <= 800)))) {
+        if (isPortrait && (screenHeight <= 320 || ((screenWidth == 600) && (screenHeight <= 800)))) {
             ViewGroup.LayoutParams param;
             LinearLayout.LayoutParams llParam;
             param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -614,7 +615,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             c = findViewById(ViewIds.tp_navCross);
             p.removeView(c);
             p.addView(c, 0, param);
-            if (longSide <= 320) {
+            if (screenHeight <= 320) {
                 timecodeView.setTextSize(28.0f);
                 param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
                 llParam = (LinearLayout.LayoutParams) param;
@@ -628,7 +629,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
         // Above a 2.2 aspect ratio, for example 2400x1080, the row buttons wrap their height
         // instead of stretching.
-        if (isPortrait && ((float) longSide / (float) shortSide) > 2.2f) {
+        if (isPortrait && ((float) screenHeight / (float) screenWidth) > 2.2f) {
             int[] dontStretch = new int[]{ViewIds.tp_locl, ViewIds.tp_locr, ViewIds.tp_in, ViewIds.tp_out, ViewIds.tp_win, ViewIds.tp_bta, ViewIds.tp_scrub, ViewIds.tp_shift};
             LinearLayout.LayoutParams p;
             for (int i = 0; i < dontStretch.length; i++) {
@@ -638,13 +639,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         }
         // The first match wins. The last branch changes the size only at density 3 or above, and
         // otherwise keeps the layout size.
-        if (isPortrait && shortSide <= 480) {
+        if (isPortrait && screenWidth <= 480) {
             timecodeView.setTextSize(34.0f);
-        } else if ((this.r & 0xff) == 9
+        } else if ((this.screenFlags & 0xff) == 9
         ) timecodeView.setTextSize(isPortrait ? 36.0f : 56.0f);
-        else if ((this.r & 0xff) == 21)
+        else if ((this.screenFlags & 0xff) == 21)
             timecodeView.setTextSize(isPortrait ? 48.0f : 60.0f);
-        else if ((isPortrait && (shortSide >= 1400)) || (!isPortrait && (shortSide > 2390))) {
+        else if ((isPortrait && (screenWidth >= 1400)) || (!isPortrait && (screenWidth > 2390))) {
             if (density >= 3.0f) timecodeView.setTextSize(isPortrait ? 36.0f : 60.0f);
         }
 
@@ -654,7 +655,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             @Override
             public void onEvent(int obj, int value) {
                 try {
-                    // Nav cross indices 0 to 4 become 300 to 304, the ids that g handles.
+                    // Nav cross indices 0 to 4 become 300 to 304, the ids that handleButtonClick handles.
                     TransportActivity.this.handleButtonClick(obj + 300, value, 0); // emulate buttons for nav call up/down/...
                 } catch (Exception ex) {
                 }
@@ -698,7 +699,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         try {
                             // The cast truncates toward zero, so 7 ticks send 1, -7 send -1, and
                             // anything from -4 to 4 sends 0.
-                            mmcSender.a(71, (int) (wheelTicks / 5f), 0);
+                            mmcSender.sendKey(71, (int) (wheelTicks / 5f), 0);
                         } catch (NullPointerException npe) {
                         }
                     }
@@ -715,12 +716,12 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     wheelTicks = 0;
                     if (!onOff && (mmcSendMode == 1 || (mmcSendMode == 2 && shiftHeld))) {
                         try {
-                            mmcSender.a(9, 0, 0);
+                            mmcSender.sendKey(9, 0, 0);
                         } catch (NullPointerException npe) {
                         }
                     }
                     try {
-                        functionHandler.a(onOff, type);
+                        functionHandler.handleFlag(onOff, type);
                     } catch (Exception ex) {
                     }
                 }
@@ -731,8 +732,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
         try {
             // Every view in the first button group reports to this activity. Views that are not a
             // Button are skipped one by one.
-            for (tmp = 0; tmp < buttonGroups[0].length; tmp++) {
-                View v = (View) findViewById(buttonGroups[0][tmp]);
+            for (tmp = 0; tmp < touchZones[0].length; tmp++) {
+                View v = (View) findViewById(touchZones[0][tmp]);
                 try {
                     ((Button) v).setControlListener(this);
                 } catch (Exception e) {
@@ -749,7 +750,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 if (functionHandler == null)
                     functionHandler = ObjectTunnel.currentDaw();
                 if (functionHandler != null) {
-                    initKeyAssignments();
+                    loadUserKeys();
                 }
 
                 Button b;
@@ -763,17 +764,17 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         // Assignments above 0 or at -8 and below are function codes with handler
                         // labels. Values -7 to 0 index buttonIcons by absolute value, so -4 gives
                         // buttonIcons[4].
-                        if (assignments[1][i] > 0 || assignments[1][i] <= -8)
-                            label = getLabel(assignments[1][i]);
+                        if (keyTable[1][i] > 0 || keyTable[1][i] <= -8)
+                            label = functionHandler.getControlName(keyTable[1][i]);
                         else
-                            label = ControlSurface.buttonIcons[Math.abs(assignments[1][i])];
+                            label = ControlSurface.buttonIcons[Math.abs(keyTable[1][i])];
                     }
                     // The title is cut at the first "/", so "Save/Save As" shows "Save". An empty
                     // label shows F1 to F4.
                     b.setTitle((label != null && label.trim().length() > 0) ? ((label.indexOf("/") != -1) ? label.substring(0, label.indexOf("/")) : label) : "F" + (i + 1));
                     if (label == null || label.trim().length() == 0) {
                         // A slot with no label stores its own view id as the assignment.
-                        assignments[1][i] = csFunctions[i];
+                        keyTable[1][i] = csFunctions[i];
                     }
                 }
             } catch (Exception e) {
@@ -821,23 +822,23 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             keyboardSurface = midiService.getRelay();
             // Without a surface, MMC setup and the double tap are skipped too.
             if (keyboardSurface == null) return;
-            keyboardSurface.a(this);
+            keyboardSurface.addListener(this);
             functionHandler = ObjectTunnel.currentDaw();
             if (functionHandler != null) {
                 // The handler is brought back to the sequencer chosen in preferences.
-                if (functionHandler.n() != sequencerMode)
+                if (functionHandler.getMode() != sequencerMode)
                     setSequencer(sequencerMode);
-                functionHandler.o(1);
-                functionHandler.a(this);
+                functionHandler.setSurfaceMode(1);
+                functionHandler.attachMidi(this);
                 // maxTCLength keeps the length in bits 4 to 7: a stored value of 0xB0 decodes to
-                // 11. The default encodes f(), and a decoded 0 falls back to f().
-                timecodeLength = (prefs.getInt("maxTCLength", functionHandler.f() << 4) >> 4) & 0x0f;
+                // 11. The default encodes getStepCount(), and a decoded 0 falls back to getStepCount().
+                timecodeLength = (prefs.getInt("maxTCLength", functionHandler.getStepCount() << 4) >> 4) & 0x0f;
                 if (timecodeLength > 0)
                     ;
-                else timecodeLength = functionHandler.f();
+                else timecodeLength = functionHandler.getStepCount();
                 if (wideLayout) {
                     try {
-                        initKeyAssignments();
+                        loadUserKeys();
 
                         Button b;
                         String label;
@@ -846,13 +847,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                             b = (Button) findViewById(csFunctions[i]);
                             b.setControlListener(this);
                             label = "";
-                            if (assignments[1][i] > 0 || assignments[1][i] <= -8) {
+                            if (keyTable[1][i] > 0 || keyTable[1][i] <= -8) {
                                 if (functionHandler != null)
-                                    label = getLabel(assignments[1][i]);
-                            } else label = ControlSurface.buttonIcons[Math.abs(assignments[1][i])];
+                                    label = functionHandler.getControlName(keyTable[1][i]);
+                            } else label = ControlSurface.buttonIcons[Math.abs(keyTable[1][i])];
                             b.setTitle((label != null && label.trim().length() > 0) ? ((label.indexOf("/") != -1) ? label.substring(0, label.indexOf("/")) : label) : "F" + (i + 1));
                             if (label == null || label.trim().length() == 0) {
-                                assignments[1][i] = csFunctions[i];
+                                keyTable[1][i] = csFunctions[i];
                             }
                         }
                     } catch (Exception e) {
@@ -873,10 +874,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 // midiService.getControlOutput() value.
                 if (mmcSender == null) {
                     mmcSender = new MmcSender(mmcTarget, midiService.getControlOutput());
-                    mmcSender.a(null, TransportActivity.this);
-                } else mmcSender.a(midiService.getControlOutput());
+                    mmcSender.setListeners(null, TransportActivity.this);
+                } else mmcSender.setOutput(midiService.getControlOutput());
                 try {
-                    mmcSender.a(mmcTarget);
+                    mmcSender.setDeviceId(mmcTarget);
                 } catch (Exception ex) {
                 }
             }
@@ -927,7 +928,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             int gesture = TouchHelper.getSwipeDirection(e, point, touchPoint, 0, 25);
 
             // A swipe resizes the timecode from 9 to 13 characters. With no swipe and state 0, the
-            // touch becomes a tap unless the handler claims obj through q.
+            // touch becomes a tap unless the handler claims obj through isTimecode.
             if (gesture != 0 || state != 0) {
                 if (gesture < 0 && timecodeLength < 13) {
                     timecodeLength++;
@@ -945,8 +946,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
                 // The mask 0xf0f keeps bits 0 to 3 and 8 to 11 and replaces bits 4 to 7, so length
                 // 11 writes 0xB0 there.
-                saveIntPref("maxTCLength", prefs.getInt("maxTCLength", functionHandler.f()) & 0xf0f | (timecodeLength << 4));
-            } else if (functionHandler == null || !functionHandler.q(obj))
+                saveIntPref("maxTCLength", prefs.getInt("maxTCLength", functionHandler.getStepCount()) & 0xf0f | (timecodeLength << 4));
+            } else if (functionHandler == null || !functionHandler.isTimecode(obj))
                 sendTap();
         } catch (Exception ex) {
         }
@@ -955,7 +956,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // launchMode is set before super.onCreate.
-        launchMode = 1;
+        activityMode = 1;
         super.onCreate(savedInstanceState);
         // A window feature must be requested before any content is set, and loadBackground sets
         // the content.
@@ -991,10 +992,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 if (mmcSender == null &&
                         midiService != null) {
                     mmcSender = new MmcSender(mmcTarget, midiService.getControlOutput());
-                    mmcSender.a(null, TransportActivity.this);
+                    mmcSender.setListeners(null, TransportActivity.this);
                 }
                 try {
-                    mmcSender.a(mmcTarget);
+                    mmcSender.setDeviceId(mmcTarget);
                 } catch (Exception ex) {
                 }
             }
@@ -1008,13 +1009,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
     @Override
     public void onPause() {
-        if (keyboardSurface != null) keyboardSurface.b(this);
+        if (keyboardSurface != null) keyboardSurface.removeListener(this);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        if (keyboardSurface != null) keyboardSurface.b(this);
+        if (keyboardSurface != null) keyboardSurface.removeListener(this);
         super.onStop();
     }
 
@@ -1037,7 +1038,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public void a(CharBuffer p) {
+    public void onTextReceived(CharBuffer p) {
         // Updates arriving during a rebuild are dropped, not queued.
         if (p == null || !ready) return;
         if (functionHandler != null) {
@@ -1046,13 +1047,13 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             // Empty or single-character results are ignored.
             if (s != null && s.length() > 1) {
                 // reuse existing message type 4 to update timecode view
-                a(4, "timecode", s);
+                sendStringMessage(4, "timecode", s);
             }
         }
     }
 
     @Override
-    public void b(int a, int b, String msg) {
+    public void onTextCommand(int a, int b, String msg) {
         // There are eight display rows, and the row index travels to the UI handler as display_4.
         if (displayTexts == null) displayTexts = new String[8];
         displayTexts[a] = msg;
@@ -1070,16 +1071,16 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public void c(int obj, int val) {
-        a(6, "nav", obj, val, -1);
+    public void onCommandSent(int obj, int val) {
+        sendIntMessage(6, "nav", obj, val, -1);
     }
 
     @Override
-    public void b(int obj, int val) {
+    public void onValue(int obj, int val) {
         // Codes above 505 are function keys, and 500 to 505 are transport, which matches
         // transportStates.
-        if (obj > 505) a(6, "functionKey", obj, val, -1);
-        else a(1, "transport", obj, val, -1);
+        if (obj > 505) sendIntMessage(6, "functionKey", obj, val, -1);
+        else sendIntMessage(1, "transport", obj, val, -1);
     }
 
     @Override
@@ -1093,10 +1094,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                         try {
                             // The LED is set before the handler can consume the key, so it always
                             // updates.
-                            setFunctionLed(mapCsfCode(functionKey[0]), functionKey[1]);
+                            setFunctionKeyState(mapCsfCode(functionKey[0]), functionKey[1]);
                             // When the handler returns true, the switch below is skipped for this
                             // key.
-                            if (functionHandler != null && functionHandler.b(functionKey, false, shiftHeld)) {
+                            if (functionHandler != null && functionHandler.handlePage(functionKey, false, shiftHeld)) {
                                 break;
                             }
                             switch (functionKey[0]) {
@@ -1107,20 +1108,20 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                 case 429:
                                     if (sequencerMode == 3) {
                                         if (shiftHeld)
-                                            ((ImageButton) findViewById(ViewIds.tp_win)).applyState(functionKey[1], functionKey[1] > 0 ? stateColors[9] : stateColors[8]);
+                                            ((ImageButton) findViewById(ViewIds.tp_win)).applyState(functionKey[1], functionKey[1] > 0 ? colors[9] : colors[8]);
                                         windowActive = functionKey[1] > 0;
                                     }
                                     break;
                                 case 510:
-                                    if (functionHandler != null) functionHandler.b(functionKey, false, shiftHeld);
+                                    if (functionHandler != null) functionHandler.handlePage(functionKey, false, shiftHeld);
                                     break;
                                 case 511:
-                                    if (functionHandler != null && functionHandler.e(functionKey, false, shiftHeld))
+                                    if (functionHandler != null && functionHandler.handleTransport(functionKey, false, shiftHeld))
                                         return;
                                     break;
                                 case 512:
                                     ImageButton scrubBut = (ImageButton) findViewById(ViewIds.tp_scrub);
-                                    scrubBut.applyState(functionKey[1], functionKey[1] > 0 ? stateColors[9] : stateColors[8]);
+                                    scrubBut.applyState(functionKey[1], functionKey[1] > 0 ? colors[9] : colors[8]);
                                     scrubBut.setImageResource((functionKey[1] > 0 && functionKey[1] == 1) ? Drawables.t_scrub_1 : Drawables.t_scrub_0);
                                     if (sequencerMode == 2) try {
                                         jogShuttle.setSensitivity((functionKey[1] > 0) ? 3 : 2, true);
@@ -1151,7 +1152,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 case 7:
                     int[] pageState = b.getIntArray("pageState");
                     if (pageState != null) {
-                        setFunctionLed(mapCsfCode(pageState[0]), pageState[1]);
+                        setFunctionKeyState(mapCsfCode(pageState[0]), pageState[1]);
                     }
                     break;
                 case 4: // update timecode shortcut
@@ -1164,7 +1165,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 case 1:
                     int[] transport = b.getIntArray("transport");
                     if (transport != null) {
-                        setFunctionLed(mapCsfCode(transport[0]), transport[1]);
+                        setFunctionKeyState(mapCsfCode(transport[0]), transport[1]);
                         // Codes below 500 update only the LED.
                         if (transport[0] - 500 >= 0) {
                             // In sequencer mode 4 loop arrives as 510 and is folded into slot 5.
@@ -1176,43 +1177,43 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                             if (!(transport[0] - 500 > transportStates.length - 1)) {
                                 transportStates[transport[0] - 500] = transport[1];
                                 ObjectTunnel.transportStates[transport[0] - 500] = transport[1];
-                                if (functionHandler == null || !functionHandler.e(transport, false, shiftHeld)) {
+                                if (functionHandler == null || !functionHandler.handleTransport(transport, false, shiftHeld)) {
                                     if (transport[0] == 500) {
                                         ImageButton but = (ImageButton) findViewById(ViewIds.tp_rew);
-                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                         but.setImageResource(transportStates[transport[0] - 500] > 0 ? Drawables.t_rw_1 : Drawables.t_rw_0);
                                     } else if (transport[0] == 501) {
                                         ImageButton but = (ImageButton) findViewById(ViewIds.tp_ffwd);
-                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                         but.setImageResource(transportStates[transport[0] - 500] > 0 ? Drawables.t_ff_1 : Drawables.t_ff_0);
                                     } else if (transport[0] == 502) {
-                                        ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                         // Stop turns play off and clears playActive, which then
                                         // allows timecode swipes to edit the text.
                                         if (transport[1] == 1) {
-                                            ((ImageButton) findViewById(ViewIds.tp_play)).applyState(0, stateColors[8]);
+                                            ((ImageButton) findViewById(ViewIds.tp_play)).applyState(0, colors[8]);
                                             playActive = false;
                                         }
                                     } else if (transport[0] == 503) {
-                                        ((ImageButton) findViewById(ViewIds.tp_play)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        ((ImageButton) findViewById(ViewIds.tp_play)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                         if (transport[1] == 1) {
-                                            ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(0, stateColors[8]);
+                                            ((ImageButton) findViewById(ViewIds.tp_stop)).applyState(0, colors[8]);
                                         }
                                         // playActive follows the play value directly, so 0 also
                                         // clears it.
                                         playActive = (transport[1] == 1);
                                     } else if (transport[0] == 504) {
                                         ImageButton but = (ImageButton) findViewById(ViewIds.tp_rec);
-                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        but.applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                         if (transportStates[transport[0] - 500] > 0)
                                             but.setImageResource(Drawables.t_rec_1);
                                         else
                                             but.setImageBitmap(ObjectTunnel.recordBitmap);
                                     } else if (transport[0] == 505 && sequencerMode != 5) {
                                         // Loop is not redrawn here in sequencer mode 5.
-                                        if (functionHandler != null && functionHandler.e(transport, false, false))
+                                        if (functionHandler != null && functionHandler.handleTransport(transport, false, false))
                                             break;
-                                        ((ImageButton) findViewById(ViewIds.tp_loop)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? stateColors[9] : stateColors[8]);
+                                        ((ImageButton) findViewById(ViewIds.tp_loop)).applyState(transportStates[transport[0] - 500], transportStates[transport[0] - 500] > 0 ? colors[9] : colors[8]);
                                     }
                                 }
                             }
@@ -1229,7 +1230,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     && !ObjectTunnel.dialogPending
                 ) {
                     final int i = b.getInt("display_4");
-                    if (functionHandler != null && functionHandler.a(displayTexts, i))
+                    if (functionHandler != null && functionHandler.handleLines(displayTexts, i))
                         return;
                 }
                     break;
@@ -1239,23 +1240,23 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
 
-    protected boolean a(int button, MultitouchComponent source) {
-        // editMode -1 means no assignment editing, so the touch is not consumed.
-        if (editMode == -1) return false;
+    protected boolean handleTouch(int button, MultitouchComponent source) {
+        // assignIndex -1 means no assignment editing, so the touch is not consumed.
+        if (assignIndex == -1) return false;
         // Switching to another component takes the previous one out of edit mode.
         if (multitouch != null && !multitouch.equals(source)) multitouch.setEditMode(-1);
         if (source == null) return false;
-        source.setEditMode(editMode);
+        source.setEditMode(assignIndex);
         multitouch = (MultitouchComponent) source;
         // Only mode 0 opens the function picker. Other edit modes mark the component and return
         // false.
-        if (editMode == 0) {
+        if (assignIndex == 0) {
             int selected = 0;
-            for (int i = 0; i < assignments[0].length; i++) {
-                if (multitouch.getId() == assignments[0][i]) {
+            for (int i = 0; i < keyTable[0].length; i++) {
+                if (multitouch.getId() == keyTable[0][i]) {
                     editSlot = i;
                     for (int o = 0; o < DawMapper.R.length; o++) {
-                        if (assignments[1][editSlot] == DawMapper.R[o]) {
+                        if (keyTable[1][editSlot] == DawMapper.R[o]) {
                             selected = o;
                             break;
                         }
@@ -1263,7 +1264,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     break;
                 }
             }
-            String[] e = functionHandler.c();
+            String[] e = functionHandler.getLabels();
             // The list holds the handler's names, then a separator at index R.length, then six
             // fixed entries.
             final String[] items = new String[e.length + 7];
@@ -1279,8 +1280,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
             // Values -1 to -7 map to the fixed entries, and values at -3 or below skip one. So -1
             // selects R.length+1 and -4 selects R.length+3, which leaves -3 unused.
-            if (assignments[1][editSlot] < 0 && assignments[1][editSlot] > -8)
-                selected = DawMapper.R.length + Math.abs(assignments[1][editSlot] + ((assignments[1][editSlot] <= -3) ? 1 : 0));
+            if (keyTable[1][editSlot] < 0 && keyTable[1][editSlot] > -8)
+                selected = DawMapper.R.length + Math.abs(keyTable[1][editSlot] + ((keyTable[1][editSlot] <= -3) ? 1 : 0));
             DebugLog.showSingleChoice(appContext, "Select DAW Function", items, selected,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int selected) {
@@ -1288,7 +1289,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                 dialog.dismiss();
                                 // Indices below R.length store the matching DawMapper.R code.
                                 if (selected < DawMapper.R.length) {
-                                    assignments[1][editSlot] = DawMapper.R[selected];
+                                    keyTable[1][editSlot] = DawMapper.R[selected];
                                     String s = items[selected];
                                     if (s.indexOf("/") != -1) {
                                         s = s.substring(0, s.indexOf("/"));
@@ -1299,9 +1300,9 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                 } else if (selected != DawMapper.R.length) {
                                     // This reverses the preselect mapping: R.length+3 gives -3,
                                     // which then becomes -4.
-                                    assignments[1][editSlot] = (selected - DawMapper.R.length) * -1;
-                                    if (assignments[1][editSlot] < -2) assignments[1][editSlot] -= 1;
-                                    ((Button) multitouch).setTitle(ControlSurface.buttonIcons[assignments[1][editSlot] * -1]);
+                                    keyTable[1][editSlot] = (selected - DawMapper.R.length) * -1;
+                                    if (keyTable[1][editSlot] < -2) keyTable[1][editSlot] -= 1;
+                                    ((Button) multitouch).setTitle(ControlSurface.buttonIcons[keyTable[1][editSlot] * -1]);
                                     saveUserKeys();
                                     applyImmersiveMode();
                                 } else {
@@ -1333,7 +1334,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public void e(int a, int b) {
+    public void onRangeChanged(int a, int b) {
         Message mm = Message.obtain();
         mm.what = 7;
 
@@ -1345,16 +1346,16 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public void f(int a, int b) {
-        a(6, "functionKey", a, b, -1);
+    public void onEvent(int a, int b) {
+        sendIntMessage(6, "functionKey", a, b, -1);
     }
 
     @Override
-    public void a(int a1, boolean a2, int a3) {
+    public void onToggle(int a1, boolean a2, int a3) {
     }
 
     @Override
-    public void a(int a) {
+    public void onChannelsChanged(int a) {
     }
 
     @Override
@@ -1365,27 +1366,27 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
     }
 
     @Override
-    public void g(int lcdIndex, int attr) {
+    public void onModeChanged(int lcdIndex, int attr) {
     }
 
     @Override
-    public void c(int lcdIndex, int attr, String text) {
+    public void onTextSent(int lcdIndex, int attr, String text) {
     }
 
     @Override
-    public void d(int lcdIndex, int attr) {
+    public void onLevelChanged(int lcdIndex, int attr) {
     }
 
     @Override
-    public void a(int[] button) {
+    public void onValuesReceived(int[] button) {
     }
 
     @Override
-    public void d(int a, int b, int c) {
+    public void onChannelSet(int a, int b, int c) {
     }
 
     @Override
-    public void b(int index, int level, int clip) {
+    public void onChannelChanged(int index, int level, int clip) {
     }
 
     @Override
@@ -1395,7 +1396,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             switch (deviceId) {
                 case 2:
                     if (mmcSender != null)
-                        mmcSender.a((de.rennotro.nmj.MidiOutput) status);
+                        mmcSender.setOutput((de.rennotro.nmj.MidiOutput) status);
                     break;
             }
         } catch (Exception ex) {
