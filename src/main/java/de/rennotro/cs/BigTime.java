@@ -33,8 +33,8 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	private TextView timecodeView;
 
 	private View levelLeftBar, levelRightBar, levelLeftCap, levelRightCap;
-	private int startOffset, meterWidth;
-	private boolean upperVisible, mtcMode=false, streamersActive = false;
+	private int startOffset, meterWidth, orientationLock;
+	private boolean upperVisible, mtcMode=false, streamersActive = false, playing;
 	private byte mtcByte, mtcRateByte;
 	private int mtcHours, mtcMinutes, mtcSeconds, mtcFrames,
 	mtcHourLow, mtcMinuteLow, mtcSecondLow, mtcFrameLow, smpteType;
@@ -44,9 +44,10 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	private boolean trackColorActive;
 	private CharBuffer pendingChars;
 	private String lastTimecode;
+	private String[] displayTexts;
 	private Point touchPoint;
 	private int tcEnd = 11;
-	private long lastStreamTime = -1, lastTapTime;
+	private long lastStreamTime = -1, lastTapTime, lastDragTime;
 	private float[] meterLevels = new float[2];
 	private CharSequence timecodeText = "000.00.00.000";
 	private String[] timecodeFormats = new String[] {"000.00.00.000", "0000.00.00", "00.00.00.00"};
@@ -173,13 +174,13 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 			// the substring end into timecodeFormats, so it must stay within the current format's
 			// length and above startOffset.
 			tcEnd = 13;
-			if(mtcMode || (functionHandler!=null && functionHandler.getMode2()==3))
+			if(mtcMode || (functionHandler!=null && functionHandler.getMode()==3))
 				tcEnd = mtcMode ? 11 : 10;
 
 			int localTcEnd = tcEnd;
 
-			savePreference("tcEnd", tcEnd);
-			savePreference("tcStart", startOffset);
+			saveIntPref("tcEnd", tcEnd);
+			saveIntPref("tcStart", startOffset);
 
 			timecodeView.setText(timecodeFormats[timecodeFormat]);
 
@@ -253,15 +254,15 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				String text = b.getString("display_2");
 
 				if(text!=null) {
-					functionHandler.setDisplayText(1, text);
+					functionHandler.handleText(1, text);
 				}
 			}
 			else if( m.what==4 ) {
 				String output = b.getString("timecode");
 
 				if( output != null ) {
-					if( protocolMode==1 ) {
-						// In protocolMode 1, any text containing '@' is shown as zeros instead.
+					if( sequencer==1 ) {
+						// In sequencer 1, any text containing '@' is shown as zeros instead.
 						if(output.indexOf("@")!=-1) {
 							output = "00.00.00.00";
 						}
@@ -282,32 +283,32 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 						}
 						catch (Exception e) {}
 					}
-					// Remembered so applyTimecodeStyle and onStateChanged keep the track colour.
+					// Remembered so applyTimecodeStyle and onColorsChanged keep the track colour.
 					trackColorActive = funcKey[1] > 0;
 				}
 			}
 			else if(m.what==272) {
 				// Sends two press/release pairs of button 402 with 20, 60 and 20 ms pauses between
 				// the events.
-				keyboardSurface.sendButton(402, 1);
+				keyboardSurface.setCommandState(402, 1);
 				try {
 					Thread.currentThread();
 					Thread.sleep(20);
 				}
 				catch(Exception e){}
-				keyboardSurface.sendButton(402, 0);
+				keyboardSurface.setCommandState(402, 0);
 				try {
 					Thread.currentThread();
 					Thread.sleep(60);
 				}
 				catch(Exception e){}
-				keyboardSurface.sendButton(402, 1);
+				keyboardSurface.setCommandState(402, 1);
 				try {
 					Thread.currentThread();
 					Thread.sleep(20);
 				}
 				catch(Exception e){}
-				keyboardSurface.sendButton(402, 0);
+				keyboardSurface.setCommandState(402, 0);
 			}
 			else if(m.what==16400) {
 				// This is a self-reposting gain ramp. Each step moves start by 4 in the sign of
@@ -348,7 +349,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 					// level message.
 					if (streamersActive && System.currentTimeMillis() - lastStreamTime > 570000) {
 						streamersActive = false;
-						showFeatureNotice("Streamers", 0, 0L);
+						canUseFeatureSince("Streamers", 0, 0L);
 						level = 0.5f;
 					}
 				}
@@ -412,7 +413,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		this.activityType = 5;
+		this.activityMode = 5;
 
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -430,7 +431,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		try {keyboardSurface.removeListener(this);}
 		catch(Exception e) {}
 		try {
-			midiInput.removeInputListener(inputListener);
+			controlInput.removeInputListener(inputCallback);
 		}
 		catch(Exception exc) {}
 	}
@@ -456,7 +457,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				if(tcEnd>11) tcEnd = 11;
 				timecodeFormat = 2;
 			}
-			else if(functionHandler!=null && functionHandler.getMode2()==3) {
+			else if(functionHandler!=null && functionHandler.getMode()==3) {
 				if(timecodeFormat!=1) tcEnd = 10;
 				if(tcEnd>10) tcEnd = 10;
 				timecodeFormat = 1;
@@ -528,9 +529,9 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 			portrait = false;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		this.setContentView(de.rennotro.cs.LayoutIds.bigtime);
+		this.setContentView(R.layout.bigtime);
 
-		applyTheme(ObjectTunnel.getSkin());
+		applySkin(ObjectTunnel.getSkin());
 
 		timecodeView = (TextView)findViewById(de.rennotro.cs.ViewIds.bt_tc);
 		applyTimecodeStyle();
@@ -600,41 +601,41 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 			catch(Exception e) {}
 		}
 
-		buttonIds = DebugLog.findIdGroups( (ViewGroup) findViewById(de.rennotro.cs.ViewIds.bt_top));
-		touchViewIds = new int[] {de.rennotro.cs.ViewIds.bt_tc};
+		touchZones = DebugLog.findIdGroups( (ViewGroup) findViewById(de.rennotro.cs.ViewIds.bt_top));
+		extraTouchIds = new int[] {de.rennotro.cs.ViewIds.bt_tc};
 		
-		for( int i = 0; i < buttonIds[0].length; i++) {
+		for( int i = 0; i < touchZones[0].length; i++) {
 			try {
-				((de.rennotro.android.widget.ImageButton)findViewById(buttonIds[0][i])).setControlListener(this);
+				((de.rennotro.android.widget.ImageButton)findViewById(touchZones[0][i])).setControlListener(this);
 			}
 			catch(Exception e) {}
 		}
 
-		if( (screenWidth>1024 || screenHeight >1024) && uiScale < 4f) {
-			for( int i = 0; i < buttonIds[0].length; i++) {
+		if( (screenWidth>1024 || screenHeight >1024) && density < 4f) {
+			for( int i = 0; i < touchZones[0].length; i++) {
 				try {
-					findViewById(buttonIds[0][i]).setMinimumWidth(70);
-					findViewById(buttonIds[0][i]).setMinimumHeight(37);
+					findViewById(touchZones[0][i]).setMinimumWidth(70);
+					findViewById(touchZones[0][i]).setMinimumHeight(37);
 				}
 				catch(Exception e) {e.printStackTrace();}
 			}
 		}
-		else if(uiScale >= 4f) {
-			for( int i = 0; i < buttonIds[0].length; i++) {
+		else if(density >= 4f) {
+			for( int i = 0; i < touchZones[0].length; i++) {
 				try {
-					View v = findViewById(buttonIds[0][i]);
+					View v = findViewById(touchZones[0][i]);
 					// In portrait the first 8 buttons are 42 wide and the rest 50. In landscape
-					// all are 60, times uiScale.
-					v.getLayoutParams().width = (int)(uiScale * (portrait ? i<8 ? 42 : 50 : 60));
-					v.getLayoutParams().height = (int)(uiScale * (portrait ? 35 : 40));
+					// all are 60, times density.
+					v.getLayoutParams().width = (int)(density * (portrait ? i<8 ? 42 : 50 : 60));
+					v.getLayoutParams().height = (int)(density * (portrait ? 35 : 40));
 				}
 				catch(Exception e) {}
 			}
 		}
 
 		double screenSize = DebugLog.getScreenInches(this);
-		displayType = DebugLog.computeFlags(display, getResources().getDisplayMetrics().density);
-		if( portrait && ((displayType & 0xff) == 0x15 || (screenSize>6.5 && screenSize<7.8)) ) {
+		screenFlags = DebugLog.computeFlags(display, getResources().getDisplayMetrics().density);
+		if( portrait && ((screenFlags & 0xff) == 0x15 || (screenSize>6.5 && screenSize<7.8)) ) {
 			try {
 				findViewById(de.rennotro.cs.ViewIds.bt_upper).setPadding(20, 0, 20, 0);
 				findViewById(de.rennotro.cs.ViewIds.bt_lower).setPadding(70, 0, 70, 0);
@@ -690,16 +691,16 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 			if(keyboardSurface==null) return;
 
 			keyboardSurface.addListener(this);
-			if(midiInput!=null) {
-				if(inputListener==null) inputListener = new MidiInputListener();
+			if(controlInput!=null) {
+				if(inputCallback==null) inputCallback = new MidiInputListener();
 
-				midiInput.addInputListener(inputListener);
+				controlInput.addInputListener(inputCallback);
 			}
 
 			functionHandler = ObjectTunnel.currentDaw();
 			if(functionHandler!=null) {
-				if(functionHandler.getMode2()!=protocolMode) {
-					setProtocolMode(protocolMode);
+				if(functionHandler.getMode()!=sequencer) {
+					setSequencer(sequencer);
 				}
 
 				functionHandler.setSurfaceMode(5);
@@ -713,7 +714,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				startOffset = prefs.getInt("tcStart", 0);
 
 				int localTcEnd = 13;
-				if(functionHandler.getMode2()==3 && !mtcMode) {
+				if(functionHandler.getMode()==3 && !mtcMode) {
 					timecodeFormat = 1;
 					if(tcEnd>10) tcEnd = 10;
 					localTcEnd = 10;
@@ -744,9 +745,9 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				}
 			}
 
-			if (!functionHandler.supports(8)) return;
+			if (!functionHandler.isHandled(8)) return;
 
-			if(protocolMode != 7) postMessage(272, 100, null, null);
+			if(sequencer != 7) sendDelayedMessage(272, 100, null, null);
 		}
 		catch(Exception e) {e.printStackTrace();}
 	}
@@ -762,15 +763,15 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		try {
 			// The function handler gets the first chance at every button. A true result consumes
 			// it.
-			if(functionHandler!=null && functionHandler.handleButton(button, state, buttonMode>1, buttonMode>0)) return;
+			if(functionHandler!=null && functionHandler.handleKey(button, state, buttonMode>1, buttonMode>0)) return;
 
 			if(button==de.rennotro.cs.ViewIds.bt_locl) {
 				// The locate buttons only act in mode 2, and send key 312 or 313 only when
-				// stepBank did not take the step.
-				if(buttonMode==2 && !functionHandler.stepBank(-1, state) ) keyboardSurface.sendKey(312, state);
+				// handleTriple did not take the step.
+				if(buttonMode==2 && !functionHandler.handleTriple(1, -1, state) ) keyboardSurface.setCommandState(312, state);
 			}
 			else if(button==de.rennotro.cs.ViewIds.bt_locr) {
-				if(buttonMode==2 && !functionHandler.stepBank(1, state) ) keyboardSurface.sendKey(313, state);
+				if(buttonMode==2 && !functionHandler.handleTriple(1, 1, state) ) keyboardSurface.setCommandState(313, state);
 			}
 			else if(button==de.rennotro.cs.ViewIds.bt_alt) {
 				if(state==0) return;
@@ -780,21 +781,21 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				refreshButtons();
 			}
 			else if(button==de.rennotro.cs.ViewIds.bt_pause) {
-				keyboardSurface.sendTransport(502, state);
+				keyboardSurface.setChannelOn(502, state);
 			}
 			else if(button==de.rennotro.cs.ViewIds.bt_play) {
-				keyboardSurface.sendTransport(503, state);
+				keyboardSurface.setChannelOn(503, state);
 			}
 			else if(button==de.rennotro.cs.ViewIds.bt_rec) {
-				if(!isFeatureEnabled("Recording", state)) return;
+				if(!canUseFeature("Recording", state)) return;
 				
-				if(keyboardSurface!=null) keyboardSurface.sendTransport(504, state);
+				if(keyboardSurface!=null) keyboardSurface.setChannelOn(504, state);
 			}
 			else if(button == de.rennotro.cs.ViewIds.bt_arm0 || button == de.rennotro.cs.ViewIds.bt_arm1  || 
 					button == de.rennotro.cs.ViewIds.bt_arm2 || button == de.rennotro.cs.ViewIds.bt_arm3 || 
 					button == de.rennotro.cs.ViewIds.bt_arm4 || button == de.rennotro.cs.ViewIds.bt_arm5 || 
 					button == de.rennotro.cs.ViewIds.bt_arm6 || button == de.rennotro.cs.ViewIds.bt_arm7 ) {
-				if(buttonMode==0 && !isFeatureEnabled("Recording", state)) return;
+				if(buttonMode==0 && !canUseFeature("Recording", state)) return;
 
 				int track = 0;
 				if(button == de.rennotro.cs.ViewIds.bt_arm1 || button==de.rennotro.cs.ViewIds.bt_arm1) track = 1;
@@ -820,17 +821,17 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		try {
 			dragStartX = -1;
 
-			if(touchDownPoint==null) touchDownPoint = new Point();
+			if(downPoint==null) downPoint = new Point();
 			if(touchPoint==null) touchPoint = new Point();
 
 			if(TouchHelper.isPointerDown(event, fid))
-				touchDownPoint.set((int)event.getX(fid), (int)event.getY(fid));
+				downPoint.set((int)event.getX(fid), (int)event.getY(fid));
 			else if(TouchHelper.isPointerUp(event, fid)) {
 				touchPoint.set((int)event.getX(fid), (int)event.getY(fid));
 
 			}
 
-			int leadDir = TouchHelper.getSwipeDirection(event, fid, touchDownPoint, 0, portrait ? 15 : 25);
+			int leadDir = TouchHelper.getSwipeDirection(event, fid, downPoint, 0, portrait ? 15 : 25);
 
 			if(leadDir != 0) {
 				// In the free build, swipes are ignored while unlock bit 0x800 is set.
@@ -838,7 +839,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 
 				// A swipe on the left half moves the window start, and one on the right half moves
 				// the end. The window never shrinks below absoluteMax chars.
-				int side = touchDownPoint.x < screenWidth/2 ? -1 : 1;
+				int side = downPoint.x < screenWidth/2 ? -1 : 1;
 				int maxCount = mtcMode ? 11 : functionHandler==null ? 13 : functionHandler.getMaxCount(1);
 				int absoluteMax = mtcMode || functionHandler==null ? 5 : functionHandler.getMaxCount(0);
 
@@ -909,16 +910,16 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				}
 
 				// Saved so openControls and refreshTimecode restore the same window.
-				savePreference("tcEnd", tcEnd);
-				savePreference("tcStart", startOffset);
+				saveIntPref("tcEnd", tcEnd);
+				saveIntPref("tcStart", startOffset);
 			}
 			else if(!mtcMode && state==0) {
-				if(functionHandler != null)	if(functionHandler.handleTap(id)) return;
+				if(functionHandler != null)	if(functionHandler.isTimecode(id)) return;
 
 				// A plain tap sends one press/release of button 402 with no pause, unless the
 				// handler consumes the tap.
-				keyboardSurface.sendButton(402, 1);
-				keyboardSurface.sendButton(402, 0);
+				keyboardSurface.setCommandState(402, 1);
+				keyboardSurface.setCommandState(402, 0);
 			}
 		}
 		catch(Exception e) {
@@ -943,19 +944,19 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				}
 				else if(id==1) {
 					dragStartX = (int)event.getX();
-					functionHandler.setScrubbing(false, 0);
+					functionHandler.handleFlag(false, 0);
 
 					//did double tap
-					if(System.currentTimeMillis()-lastTapTime<300 && functionHandler.supports(128)) {
-						if(!functionHandler.handleButton(512, 1, false, false)) {
-							keyboardSurface.sendButton(512, 1);
+					if(System.currentTimeMillis()-lastTapTime<300 && functionHandler.isHandled(128)) {
+						if(!functionHandler.handleKey(512, 1, false, false)) {
+							keyboardSurface.setCommandState(512, 1);
 							try {
 								Thread.currentThread();
 								Thread.sleep(10);
 							} catch (InterruptedException ie) {}
-							keyboardSurface.sendButton(512, 0);
+							keyboardSurface.setCommandState(512, 0);
 						}
-						else functionHandler.handleButton(512, 0, false, false);
+						else functionHandler.handleKey(512, 0, false, false);
 
 						dragStartX = -1;
 					}
@@ -1004,7 +1005,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	}
 
 	@Override
-	public void onInitCompleted(int cntr) {}
+	public void onChannelsChanged(int cntr) {}
 
 	@Override
 	protected void onMidiInput(int port, int cable, byte[] data, long timestamp) {
@@ -1051,7 +1052,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 	public void onToggle(int par1, boolean par2, int par3) {}
 
 	@Override
-	public void onChannelStateChanged(int channel, int flags, int value) {
+	public void onChannelSet(int channel, int flags, int value) {
 		Message m = Message.obtain();
 		m.what = 0;
 
@@ -1066,7 +1067,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 
 	@Override
 	public void onTextSent(int id, int len, String val) {
-		if( id == 1 && protocolMode==3 ) postText(3, "display_2", val);
+		if( id == 1 && sequencer==3 ) sendStringMessage(3, "display_2", val);
 	}
 
 	@Override
@@ -1074,11 +1075,11 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		if(displayTexts == null) displayTexts = new String[8];
 		// id must be 0-7 for the 8-slot array.
 		displayTexts[id] = txt;
-		postText(9, "display_4", String.valueOf(id));
+		sendStringMessage(9, "display_4", String.valueOf(id));
 	}
 
 	@Override
-	public void onValues(int[] par1) {	}
+	public void onValuesReceived(int[] par1) {	}
 
 	@Override
 	public void onValue(int par1, int value) {
@@ -1098,7 +1099,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		}
 		/*trackmode*/
 		else if(par1==512) {
-			int tm = protocolMode;
+			int tm = sequencer;
 
 			Message m = Message.obtain();
 			m.what = 6;
@@ -1160,7 +1161,7 @@ public void onRangeChanged(int desc, int value) {}
 public void onLevelChanged(int channel, int level) {}
 
 @Override
-public void onSelectionChanged(int desc, int value) {}
+public void onCommandSent(int desc, int value) {}
 
 
 private String formatTimecode(int hours, int minutes, int seconds, int frames) {

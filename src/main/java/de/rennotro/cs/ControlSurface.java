@@ -37,7 +37,7 @@ public abstract class ControlSurface extends MIDISubActivity {
 	/** Bit mask of the strips whose controls are held, see updateStateFlags. */
 	int touchState;
 
-	private int currentPage, targetPage, previousPage;
+	private int shownPage, targetPage, previousPage;
 	private int selectedPort = -1;
 	private int surfaceFlags;
 	/** True while no page change is pending. */
@@ -97,9 +97,9 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	// ---- pages: current (set from DAW feedback), target (page key pressed) and previous ----
 
-	int getPage() { return currentPage; }
+	int getPage() { return shownPage; }
 
-	void setMode(int page) { currentPage = page; }
+	void setMode(int page) { shownPage = page; }
 
 	int getTargetPage() { return targetPage; }
 
@@ -368,8 +368,9 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	/**
 	 * Shows message. A prefix up to "_" picks the target: "value", "assign" and "pName" set those
-	 * displays, "progressDialog" shows a progress dialog (an empty text closes it), and any other
-	 * prefix ("alertDialog", "warningDialog") or none opens an alert.
+	 * displays, "progressDialog" shows a progress dialog (an empty text closes it), "alertDialog"
+	 * goes to the connection error dialog of MIDISubActivity, and any other prefix
+	 * ("warningDialog") or none opens an alert.
 	 */
 	void showAlert(final String message) {
 		runOnUiThread(new Runnable() {
@@ -382,9 +383,13 @@ public abstract class ControlSurface extends MIDISubActivity {
 					if (kind.equals("value")) setDisplayText(ViewIds.valueDisplay, text);
 					else if (kind.equals("assign")) setDisplayText(ViewIds.assignmentDisplay, text);
 					else if (kind.equals("pName")) setDisplayText(ViewIds.pNameDisplay, text);
+					else if (kind.equals("alertDialog")) sendStringMessage(128, "display", message);
 					else if (kind.equals("progressDialog")) {
-						if (alertDialog != null) alertDialog.dismiss();
-						alertDialog = text.length() == 0 ? null : ProgressDialog.show(ControlSurface.this, null, text, true);
+						if (alertDialog instanceof ProgressDialog) {
+							alertDialog.dismiss();
+							alertDialog = null;
+						}
+						if (text.length() > 0) alertDialog = ProgressDialog.show(ControlSurface.this, null, text, true);
 					} else {
 						new AlertDialog.Builder(ControlSurface.this).setMessage(text)
 								.setPositiveButton("OK", new DialogInterface.OnClickListener() {

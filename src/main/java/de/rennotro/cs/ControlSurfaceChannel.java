@@ -906,11 +906,11 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				maxVal = 127;
 			}
 
-			if((this.flags & (1<<i)) != 0) {
-				if(i == 0 && this.encoder != null) {
+			if((this.flags & (1<<id)) != 0) {
+				if(id == 0 && this.encoder != null) {
 					encoder.setAlternating(this.relativeMode ? -1 : 1);
 					this.encoderValue = curr;
-				} else if(i == 6) {
+				} else if(id == 6) {
 					fader.setAlternating(this.relativeMode ? -1 : 1);
 					this.faderValue = curr;
 				}

@@ -163,7 +163,7 @@ public class ControllerChannel extends LinearLayout {
 				 } else setControlAttribute(0, data[2]);
 			 }
 			 else {
-				if(messageTemplates[0][1]!=null && messageTemplates[0][1].length>1 && messageTemplates[0][1][1]==data[1]) encoder.addRelative(data[2], 10);
+				if(messageTemplates[0][1]!=null && messageTemplates[0][1].length>1 && messageTemplates[0][1][1]==data[1]) encoder.setIndexedValue(data[2], 10);
 				else if (messageTemplates[0][0][1]==data[1]) encoder.setValue(data[2]);				 
 			 }
 			 break;
@@ -320,7 +320,7 @@ public class ControllerChannel extends LinearLayout {
                    default: break;
                    case 0:
                      if(encoder!=null) {
-                           if(messageTemplates[0][1]!=null && messageTemplates[0][1].length>1 && messageTemplates[0][1][1]==data[1]) encoder.addRelative(data[2], 10);
+                           if(messageTemplates[0][1]!=null && messageTemplates[0][1].length>1 && messageTemplates[0][1][1]==data[1]) encoder.setIndexedValue(data[2], 10);
                            else if (messageTemplates[0][0][1]==data[1]) encoder.setValue(data[2]);
                        } break;
                    case 2: if(armButton!=null && messageTemplates[i][0][1]==data[1]) armButton.applyState((data[0]&0xf0)==0x80 || (data[2]<=64) ? 0 : 1, -1); break;

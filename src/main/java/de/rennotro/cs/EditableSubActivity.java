@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -1275,5 +1276,22 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 		return null;
 	}
 
-	protected void prepareSlot(int slot) { }
+	public void prepareSlot(int slot) { }
+
+	/**
+	 * Starts a document picker. The chosen file reaches cb through onActivityResult.
+	 */
+	public void openDocument(Intent intent, int requestCode, MapImportCallback cb) {
+		setImportCallback(cb);
+		startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * A preset was imported into node's XML: the pad view showing node is rebuilt from it.
+	 */
+	public void onPresetLoaded(PreferenceNode node) {
+		for(int i = 0; i < 4; i++) {
+			if(getPadView(i) == node) onEditStateChanged(i, true);
+		}
+	}
 }

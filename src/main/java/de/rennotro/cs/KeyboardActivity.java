@@ -1975,6 +1975,10 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		return pNode;
 	}
 	
+	private void showHint(String text, boolean longDuration) {
+		Toast.makeText(this, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+	}
+	
 	protected void updateTitle() {
 		setTitle(keyboardCount > 1 ? (editIndex == 0 ? "" : "") : "");
 	}

@@ -846,8 +846,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	/**
-	 * Handles two request codes. 1638 is the settings screen started from the context menu. 16433
-	 * is a map-file import. Result code 0 is a cancel and changes nothing.
+	 * Handles the request codes 1638, the settings screen started from the context menu, and 16433
+	 * and 16434, a map-file and a preset import. Result code 0 is a cancel and changes nothing.
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
@@ -1007,7 +1007,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			return;
 		}
 		// Import path. It needs API 17 or later, a registered importCallback and a result intent.
-		if (requestCode != 16433) return;
+		if (requestCode != 16433 && requestCode != 16434) return;
 		// On older platforms the import result is ignored.
 		if (Build.VERSION.SDK_INT < 17) return;
 		if (importCallback == null || intent == null) return;

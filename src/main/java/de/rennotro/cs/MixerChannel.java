@@ -53,25 +53,25 @@ public class MixerChannel extends ControlSurfaceChannel
         // solo (2), mute (4) and arm (1) applies. In MIDI mode the only thing updated is the
         // selected channel.
         if((state & 0x28) != 0) {
-            if(!midiMode) {
-                textUpper.setSelected(id>0);
-                textLower.setSelected(id>0);
+            if(!active) {
+                upperTextView.setSelected(id>0);
+                lowerTextView.setSelected(id>0);
             }
             // Only a positive id marks this channel as selected; a zero id never clears it.
-            if(id > 0) ObjectTunnel.selectedChannel = channel;
-            if(!midiMode && selectButton != null)selectButton.applyState(id, -1);
+            if(id > 0) ObjectTunnel.selectedChannel = lastValue;
+            if(!active && editButton != null)editButton.applyState(id, -1);
         }else
             if((state & 2) != 0) {
-                if(!midiMode) soloButton.applyState(id, -1);
+                if(!active) soloButton.applyState(id, -1);
             }else if((state & 4) != 0){
-                if(!midiMode) muteButton.applyState(id, -1);
+                if(!active) muteButton.applyState(id, -1);
             }else if((state & 1) != 0) {
-                if(!midiMode)armButton.applyState(id, -1);
+                if(!active)armButton.applyState(id, -1);
             }
 
     }
 
-    protected int getChannel() {return channel;}
+    protected int getChannel() {return lastValue;}
 
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -79,13 +79,13 @@ public class MixerChannel extends ControlSurfaceChannel
 
         // Views are looked up again only when the layout changed or the slider has not been found
         // yet.
-        if(!changed && slider != null)return;
+        if(!changed && fader != null)return;
         soloButton = (ImageButton)findViewById(ViewIds.ch_solo);
         muteButton = (ImageButton)findViewById(ViewIds.ch_mute);
-        slider = (Fader)findViewById(ViewIds.ch_slider);
+        fader = (Fader)findViewById(ViewIds.ch_slider);
         // The master strip's slider gets id 2457 in attach(), so it can no longer be found under
         // ViewIds.ch_slider.
-        if(slider == null) slider = (Fader)findViewById(2457);
+        if(fader == null) fader = (Fader)findViewById(2457);
     }
 
     /**
@@ -93,7 +93,7 @@ public class MixerChannel extends ControlSurfaceChannel
      *
      * @param ch
      */
-    protected void setChannel(int ch) {channel = ch;}
+    protected void setChannel(int ch) {lastValue = ch;}
 
 
     /**
@@ -102,12 +102,11 @@ public class MixerChannel extends ControlSurfaceChannel
      * @param val MIDI mode (negative values are treated as 0)
      */
     protected void setMIDIMode(int val) {
-        // The clamped value activates the channel, but the orientation uses the raw value. Only
-        // exactly 0 selects inverted; negative values select flipped.
+        // The clamped value activates the channel; the fader then shows the flip state.
         int clamped = val < 0 ? 0 : val;
         try {
             super.setChannelActive(clamped, true);
-            slider.setFlipped((val == 0) ? inverted : flipped);
+            fader.setFlipped(armed);
         }catch(Exception e) {e.printStackTrace();}
     }
 
@@ -125,48 +124,48 @@ public class MixerChannel extends ControlSurfaceChannel
     protected void attach(final ControlSurface acs, final MIDISubActivity act, int ch) {
         super.bindToSurface(acs, ch);
         surface = acs;
-        surfaceState = surface.getSurfaceState();
-        channel = ch;
+        listener = surface.getDeviceController();
+        lastValue = ch;
 
-        if(slider == null) slider = (Fader)findViewById(ViewIds.ch_slider);
+        if(fader == null) fader = (Fader)findViewById(ViewIds.ch_slider);
         // Channel 8 is the master strip (labelled below). onLayout looks its slider up by this id.
-        if(channel == 8) slider.setId(2457);
-        slider.setShowLiveInput(false);
+        if(lastValue == 8) fader.setId(2457);
+        fader.setShowLiveInput(false);
         // Without a surface state the fader range is 0..1024.
-        slider.setMaximum((surfaceState == null)? 1024 : surfaceState.getMaxChannel());
-        slider.setValue(ObjectTunnel.getChannelValue(channel, false));
-        slider.setChangeListener(new ChangeListener() {
+        fader.setMaximum((listener == null)? 1024 : listener.getMaxChannel());
+        fader.setValue(ObjectTunnel.getChannelValue(lastValue, false));
+        fader.setChangeListener(new ChangeListener() {
             @Override
             public void onValueChanged(int val) {
                 try {
                     if(surface.calibrating) {
                         // The calibration scale is the fader fraction, e.g. 512 of 1024 gives 0.5.
                         // The value is still sent afterwards.
-                        surface.setScale((float)val/(float)slider.getMaximum());
+                        surface.setScale((float)val/(float)fader.getMaximum());
                     }
-                    if(midiMode) {
-                        if (!flipped) {
+                    if(active) {
+                        if (!armed) {
                             sendValue(6, val);
                         } else {
-                            // sendLevels[0] of 2 or less is handled as an encoder. It sends
+                            // maxLevels[0] of 2 or less is handled as an encoder. It sends
                             // direction 1 when the fader rose since the last call and 0 otherwise.
                             // lastFaderValue is only tracked on this path.
-                            if (sendLevels[0] <= 2) {    // if has encoder
-                                sendValue(0, mapEncoderValue(sendLevels[0], (val <= lastFaderValue) ? 0 : 1));
+                            if (maxLevels[0] <= 2) {    // if has encoder
+                                sendValue(0, mapEncoderValue(maxLevels[0], (val <= lastFaderValue) ? 0 : 1));
                                 lastFaderValue = val;
                             } else {
-                                // Rescales to 0..sendLevels[0] with truncation, e.g. 512 of 1024
+                                // Rescales to 0..maxLevels[0] with truncation, e.g. 512 of 1024
                                 // with a level of 127 gives 63.
-                                sendValue(0, (int) ((float) val / slider.getMaximum() * sendLevels[0]));
+                                sendValue(0, (int) ((float) val / fader.getMaximum() * maxLevels[0]));
                             }
                         }
 
                     } else {
-                        surfaceState.setPairCommand(channel, val);
-                        if (channel==8 && !inverted) ObjectTunnel.setEncoderValue(8, val, false);
-                        // An inverted strip also mirrors the value to MIDI out unless holder flag
+                        listener.setPairCommand(lastValue, val);
+                        if (lastValue==8 && !armed) ObjectTunnel.setEncoderValue(8, val, false);
+                        // A flipped strip also shows the value on the encoder ring unless mapper flag
                         // 256 is set.
-                        if (inverted && !surfaceHolder.isFlagSet(256)) midiOut.send(1, val, false);
+                        if (armed && !handler.isFlagSet(256)) encoder.setLevel(1, val, false);
                     }
                 } catch(Exception e) {};
             }
@@ -176,40 +175,39 @@ public class MixerChannel extends ControlSurfaceChannel
             @Override
             public void onTouchStateChanged(boolean state, int id) {
                 try {
-                    act.setChannelState(channel, state, id);
+                    act.setChannelState(lastValue, state, id);
                     // Toggle ids with bit 2 stop after the activity is notified and leave
                     // selection untouched.
                     if((id & 2) != 0) return;
-                    selected = state;
-                    if(midiMode) {
-                        if(mode == 1) {
-                            if(state) selectedChannels |= (1<<channel); else selectedChannels &= (~(1<<channel));
-                            if((selectedChannels & (1<<channel)) == 0) selectedChannels |= (1<<channel); else selectedChannels &= (~(1<<channel));
+                    faderDown = state;
+                    if(active) {
+                        if(offset == 1) {
+                            if(state) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
                             // Sends to index 1 when flipped, else index 5. The value is taken from
-                            // levelTable when the channel bit is set, otherwise 0.
-                            sendValue((flipped)? 1 : 5, ((selectedChannels & (1<<channel)) != 0)?(int)levelTable[(flipped ? 1 : 5)][0][2]:0);
-                            int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
-                            textUpper.setSelected((selectedChannels & (1<<channel)) != 0);
-                            textLower.setSelected((selectedChannels & (1<<channel)) != 0);
+                            // messageTemplates when the channel bit is set, otherwise 0.
+                            sendValue((armed)? 1 : 5, ((selectedChannels & (1<<lastValue)) != 0)?(int)messageTemplates[(armed ? 1 : 5)][0][2]:0);
+                            int col = ((selectedChannels & (1<<lastValue)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
+                            upperTextView.setSelected((selectedChannels & (1<<lastValue)) != 0);
+                            lowerTextView.setSelected((selectedChannels & (1<<lastValue)) != 0);
                         }
                         return;
                     }
                     // Past this point the master strip only records selection.
-                    if(channel==8) return;
+                    if(lastValue==8) return;
 
                     // Bit 0x100 tells the holder the toggle came from mode 1.
-                    int id_ = (mode == 1)?(id|0x100):id;
-                    if(surfaceHolder.handleToggle(channel, state, id_)) return;
+                    int id_ = (offset == 1)?(id|0x100):id;
+                    if(handler.handleToggle(lastValue, state, id_)) return;
                     // A mode 1 press pulses channel state 8. The 20 ms sleep blocks the calling
                     // thread.
-                    if((mode == 1) && state) {
-                        surfaceState.setChannelState(channel, 8, 1);
+                    if((offset == 1) && state) {
+                        listener.setChannelState(lastValue, 8, 1);
                         try {
                             Thread.currentThread().sleep(20);
                         } catch(Exception e) {}
-                        surfaceState.setChannelState(channel, 8, 0);
+                        listener.setChannelState(lastValue, 8, 0);
                     }
-                    surfaceState.setChannelState(channel, 32, (state)?1:0);
+                    listener.setChannelState(lastValue, 32, (state)?1:0);
                 } catch(NullPointerException npe) {}
             }
 
@@ -219,25 +217,25 @@ public class MixerChannel extends ControlSurfaceChannel
                     act.selectBank(val);
                 }else {
                     // Channels 7 and 8 ignore every event except type 64.
-                    if (channel > 6) return;
+                    if (lastValue > 6) return;
                     if (type == 16) {
-                        if (mode == 2) {
-                            if (!midiMode) {
-                                if (surfaceHolder.handleEvent(channel, type, mode)) return;
-                                surfaceState.setChannelState(channel, 8, 1);
+                        if (offset == 2) {
+                            if (!active) {
+                                if (handler.handleEvent(lastValue, type, offset)) return;
+                                listener.setChannelState(lastValue, 8, 1);
                                 try {
                                     Thread.currentThread().sleep(20);
                                 } catch (Exception e) {
                                 }
-                                surfaceState.setChannelState(channel, 8, 0);
-                            } else if(midiMode) {
-                                if((selectedChannels & (1<<channel)) == 0) selectedChannels |= (1<<channel); else selectedChannels &= (~(1<<channel));
-                                // Unlike onTouchStateChanged, the value sent here comes from sendLevels, not
-                                // levelTable.
-                                sendValue((flipped)? 1 : 5, ((selectedChannels & (1<<channel)) != 0)? sendLevels[(flipped? 1 : 5)]:0);
-                                int col = ((selectedChannels & (1<<channel)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
-                                textUpper.setSelected((selectedChannels & (1<<channel)) != 0);
-                                textLower.setSelected((selectedChannels & (1<<channel)) != 0);
+                                listener.setChannelState(lastValue, 8, 0);
+                            } else if(active) {
+                                if((selectedChannels & (1<<lastValue)) == 0) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
+                                // Unlike onTouchStateChanged, the value sent here comes from maxLevels, not
+                                // messageTemplates.
+                                sendValue((armed)? 1 : 5, ((selectedChannels & (1<<lastValue)) != 0)? maxLevels[(armed? 1 : 5)]:0);
+                                int col = ((selectedChannels & (1<<lastValue)) != 0)? ObjectTunnel.getColors()[9]: ObjectTunnel.getColors()[6];
+                                upperTextView.setSelected((selectedChannels & (1<<lastValue)) != 0);
+                                lowerTextView.setSelected((selectedChannels & (1<<lastValue)) != 0);
                             }
                         }
                     }
@@ -250,36 +248,36 @@ public class MixerChannel extends ControlSurfaceChannel
         // skipped too.
         if(soloButton == null)soloButton = (ImageButton)findViewById(ViewIds.ch_solo);
         soloButton.setControlListener(this);
-        soloButton.setParentID(channel);
+        soloButton.setParentID(lastValue);
         if(muteButton == null)muteButton = (ImageButton)findViewById(ViewIds.ch_mute);
         muteButton.setControlListener(this);
-        muteButton.setParentID(channel);
+        muteButton.setParentID(lastValue);
         try {
-            if(selectButton == null)selectButton = (ImageButton)findViewById(ViewIds.ch_select);
-            selectButton.setControlListener(this);
-            selectButton.setParentID(channel);
+            if(editButton == null)editButton = (ImageButton)findViewById(ViewIds.ch_select);
+            editButton.setControlListener(this);
+            editButton.setParentID(lastValue);
             if(armButton == null)armButton = (ImageButton)findViewById(ViewIds.ch_arm);
             armButton.setControlListener(this);
-            armButton.setParentID(channel);
+            armButton.setParentID(lastValue);
         }catch(Exception e){}
         levelMeter = (LevelMeter)findViewById(ViewIds.ch_levelmeter);
-        textUpper = (TextView)findViewById(ViewIds.ch_text_upper);
-        textLower = (TextView)findViewById(ViewIds.ch_text_lower);
+        upperTextView = (TextView)findViewById(ViewIds.ch_text_upper);
+        lowerTextView = (TextView)findViewById(ViewIds.ch_text_lower);
         // Channels 0..7 are labelled 1-based, e.g. 0 gives "Ch.1". INVISIBLE hides the master's
         // solo and mute while keeping their space.
-        if(channel < 8) textLower.setText("Ch." + (channel+1));
+        if(lastValue < 8) lowerTextView.setText("Ch." + (lastValue+1));
         else {
-            textLower.setText(" Master");
+            lowerTextView.setText(" Master");
             soloButton.setVisibility(View.INVISIBLE);
             muteButton.setVisibility(View.INVISIBLE);
         }
 
         // Order is arm, solo, mute, select; entries may be null when a lookup failed.
-        buttons = new Button[]{armButton, soloButton, muteButton, selectButton};
+        buttons = new Button[]{armButton, soloButton, muteButton, editButton};
 
         try {
-            textSpreader = (TextView)findViewById(ViewIds.ch_text_spreader);
-            textSpreader.setTextColor(0xFF080808);
+            spreaderTextView = (TextView)findViewById(ViewIds.ch_text_spreader);
+            spreaderTextView.setTextColor(0xFF080808);
         } catch(NullPointerException npe) {}
     }
 
@@ -294,12 +292,12 @@ public class MixerChannel extends ControlSurfaceChannel
     public void setModeFlag(int type, boolean state) {
         switch(type) {
             case 317 :
-                // The MIDI node is released before flipped changes and set again after, so it is
+                // The controls are stored into the MIDI node before the flip changes and the node is set again, so it is
                 // rebound under the new orientation.
-                if(midiMode) {
-                    if(midiNode != null) releaseMIDINode();
-                    flipped = state;
-                    slider.setFlipped(flipped);
+                if(active) {
+                    if(midiNode != null) refreshControls();
+                    armed = state;
+                    fader.setFlipped(armed);
                     if(midiNode != null) setMIDINode((Element)midiNode);
                 } else super.setModeFlag(type, state);
                 break;
@@ -310,7 +308,7 @@ public class MixerChannel extends ControlSurfaceChannel
                 soloButton.setVisibility(((state)?8:0));
                 muteButton.setVisibility((state)?8:0);
                 armButton.setVisibility((state)?0:8);
-                selectButton.setVisibility((state)?0:8);
+                editButton.setVisibility((state)?0:8);
                 findViewById(ViewIds.mc_ae).setVisibility((state)?0:8);
                 break;
         }
@@ -330,19 +328,19 @@ public class MixerChannel extends ControlSurfaceChannel
             // textSpreader must exist. If it does not, the exception is caught and all later steps
             // are skipped.
             if(df != null) {
-                textUpper.setTypeface(df);
-                textLower.setTypeface(df);
-                textSpreader.setTypeface(df);
+                upperTextView.setTypeface(df);
+                lowerTextView.setTypeface(df);
+                spreaderTextView.setTypeface(df);
             }
             // dc is only compared with -1; any other value clears the selection highlight.
-            if(dc != -1) {textUpper.setSelected(false);textLower.setSelected(false);}
+            if(dc != -1) {upperTextView.setSelected(false);lowerTextView.setSelected(false);}
             // -1 keeps the current size.
             if(ds != -1) {
-                textUpper.setTextSize((float)ds);
-                textLower.setTextSize((float)ds);
-                textSpreader.setTextSize((float)ds);
-                textSize = (float)ds;
-                levelText = fitTextSize(textLower, "1234567", "\u25a0\u25a0\u25a0\u25a0\u25a0\u25a4");
+                upperTextView.setTextSize((float)ds);
+                lowerTextView.setTextSize((float)ds);
+                spreaderTextView.setTextSize((float)ds);
+                defaultTextSize = (float)ds;
+                meterTextSize = fitTextSize(lowerTextView, "1234567", "\u25a0\u25a0\u25a0\u25a0\u25a0\u25a4");
             }
         } catch(Exception e) {e.printStackTrace();}
     }

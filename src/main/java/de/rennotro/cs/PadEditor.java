@@ -291,7 +291,7 @@ public class PadEditor extends LinearLayout {
 				});
 			}
 			//load settings from previous session
-			editFlags = activity.getIntPreference("pe_flags", 0);
+			editFlags = activity.getIntPref("pe_flags", 0);
 			// Deferred to the message queue so that it runs after this layout pass. It uses the
 			// editFlags just read.
 			post(new Runnable() {
@@ -332,31 +332,31 @@ public class PadEditor extends LinearLayout {
 						// "plus" arrays keep the extra entry at index 128 for "not sent".
 						if(sp.getId() == ViewIds.pe_sp_bmsb || sp.getId() == ViewIds.pe_sp_blsb || sp.getId() == ViewIds.pe_sp_prg) {
 							if(sp.getAdapter().getItem(0).toString().indexOf("0x") == 0) {
-								vals = res.getStringArray(ArrayIds.midiValues_plus);
+								vals = res.getStringArray(R.array.midiValues_plus);
 								if(sp.getId() == ViewIds.pe_sp_bmsb) editFlags &= (0xFFFFFCFF);
 								else if(sp.getId() == ViewIds.pe_sp_blsb) editFlags &= (0xFFFFFF3F);
 								else editFlags &= (0xFFFFFFCF);
 							} else {
-								vals = res.getStringArray(ArrayIds.midiValues_hex_plus);
+								vals = res.getStringArray(R.array.midiValues_hex_plus);
 								if(sp.getId() == ViewIds.pe_sp_bmsb) editFlags = (editFlags & (0xFFFFFCFF)) | 0x100;
 								else if(sp.getId() == ViewIds.pe_sp_blsb) editFlags = (editFlags & (0xFFFFFF3F)) | 0x40;
 								else editFlags = (editFlags & (0xFFFFFFCF)) | 0x10;
 							}
 						} else {
-							vals = res.getStringArray(ArrayIds.midiValues_hex);
+							vals = res.getStringArray(R.array.midiValues_hex);
 							// Data 1 cycles decimal, hex, notes and back to decimal. Data 2 never
 							// uses notes, so it alternates decimal and hex. The current format is
 							// recognised from the first item: "0x" means hex, "C" means notes,
 							// anything else means decimal.
 							if(sp.getAdapter().getItem(0).toString().indexOf("0x") == 0) {
 								if(dec) {
-									vals = res.getStringArray(ArrayIds.notes);
+									vals = res.getStringArray(R.array.notes);
 									mode = 2;
 								} else {
-									vals = res.getStringArray(ArrayIds.midiValues_dec);
+									vals = res.getStringArray(R.array.midiValues_dec);
 								}
 							} else if(sp.getAdapter().getItem(0).toString().indexOf("C") == 0) {
-								vals = res.getStringArray(ArrayIds.midiValues_dec);
+								vals = res.getStringArray(R.array.midiValues_dec);
 							} else {
 								mode = 1;
 							}
@@ -408,8 +408,8 @@ public class PadEditor extends LinearLayout {
 					@Override
 					public void onClick(View v){
 						final int vid = v.getId();
-						colorDialog = new ColorPickerDialog(getContext(), StyleIds.ColorWheelDialog);
-						colorDialog.setContentView(LayoutIds.colorwheel_dialog);
+						colorDialog = new ColorPickerDialog(getContext(), R.style.ColorWheelDialog);
+						colorDialog.setContentView(R.layout.colorwheel_dialog);
 						colorDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 						colorDialog.setInitialColor(new ColorWheel.ColorChangeListener() {
 							@Override
@@ -446,7 +446,7 @@ public class PadEditor extends LinearLayout {
 								// Parsed as long and then cast, because ARGB values with alpha
 								// 0xFF exceed int. For example, FF474747 is 4282861383 as a long
 								// and becomes 0xFF474747 as an int.
-								findViewById(cab[i]).setBackgroundColor((int)Long.parseLong(colors[i].substring(colors[2].indexOf("x") + 1), 16));
+								findViewById(cab[i]).setBackgroundColor((int)Long.parseLong(colors[i].substring(colors[i].indexOf("x") + 1), 16));
 								((Button)findViewById(cab[i])).setText("(Gl.)");
 							}
 						} else {
@@ -559,7 +559,7 @@ public class PadEditor extends LinearLayout {
 			}
 			if(activity instanceof KeyboardActivity) try{
 				findViewById(ViewIds.ms_presets_ch).setVisibility(View.GONE);
-				String[] mds = context.getResources().getStringArray(ArrayIds.ms_presets_kb);
+				String[] mds = context.getResources().getStringArray(R.array.ms_presets_kb);
 				ArrayAdapter newValues = new ArrayAdapter(context, android.R.layout.simple_spinner_item, mds);
 				newValues.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				presets.setAdapter(newValues);
@@ -667,7 +667,7 @@ public class PadEditor extends LinearLayout {
 		final MIDISubActivity s = (MIDISubActivity)getContext();
 		s.setImportCallback(new MIDISubActivity.MapImportCallback() {
 			@Override
-			public void onImported(int requestCode, String path, InputStream in) {
+			public void onImport(int requestCode, String path, InputStream in) {
 				try{
 					// The buffer is sized by available(). The loop reads until the buffer is full
 					// or read() returns -1, and pos = -1 ends it.
@@ -868,15 +868,15 @@ public class PadEditor extends LinearLayout {
 				switch(val) {
 				case 0:
 					refresh = sp.getAdapter().getItem(0).toString().equals("0");
-					vals = res.getStringArray(i <= 1 ? ArrayIds.midiValues_plus : ArrayIds.midiValues_dec);
+					vals = res.getStringArray(i <= 2 ? R.array.midiValues_plus : R.array.midiValues_dec);
 					break;
 				case 1: 
 					refresh = sp.getAdapter().getItem(0).toString().indexOf("0x") == 0;
-					vals = res.getStringArray(i <= 1 ? ArrayIds.midiValues_hex_plus : ArrayIds.midiValues_hex);
+					vals = res.getStringArray(i <= 2 ? R.array.midiValues_hex_plus : R.array.midiValues_hex);
 					break;
 				case 2:
 					refresh = sp.getAdapter().getItem(0).toString().indexOf("C") == 0;
-					vals = res.getStringArray(ArrayIds.notes);
+					vals = res.getStringArray(R.array.notes);
 					break;
 				default:
 					refresh = false;
@@ -897,9 +897,9 @@ public class PadEditor extends LinearLayout {
 	 */
 	void closeEditor(boolean apply) {
 		try{colorDialog.dismiss();}catch(Exception e){};
-		if(apply)try{launchPad.markSelected(-1, (byte)0);}catch(Exception e){}
-		if(apply)try{multiSlider.markSelected(-1, (byte)0);}catch(Exception e){}
-		try{activity.putIntPreference("pe_flags", editFlags);}catch(Exception e){};
+		if(apply)try{launchPad.setValueAt(-1, (byte)0);}catch(Exception e){}
+		if(apply)try{multiSlider.setValueAt(-1, (byte)0);}catch(Exception e){}
+		try{activity.saveIntPref("pe_flags", editFlags);}catch(Exception e){};
 	}
 	
 	/**
@@ -978,12 +978,12 @@ public class PadEditor extends LinearLayout {
 		boolean singlePane = true;
 		if(launchpad) {
 			launchPad = (LaunchPad)editTarget;
-			launchPad.markSelected(-1, (byte)0);
-			launchPad.markSelected(pad, (byte)1);
+			launchPad.setValueAt(-1, (byte)0);
+			launchPad.setValueAt(pad, (byte)1);
 		} else if(multislider) {
 			multiSlider = (MultiSlider)editTarget;
-			multiSlider.markSelected(-1, (byte)0);
-			multiSlider.markSelected(pad, (byte)1);
+			multiSlider.setValueAt(-1, (byte)0);
+			multiSlider.setValueAt(pad, (byte)1);
 			singlePane = false;
 		} else {
 			// Any target that is neither a LaunchPad nor a MultiSlider must be an XYPad, or this
@@ -1056,8 +1056,8 @@ public class PadEditor extends LinearLayout {
 						currentPad = XmlUtils.findElement(multiSlider.getXMLNode(), "control", padIndex);
 					}
 					try{refMidiBytes = DebugLog.parseBytes(currentPad.getAttribute("midi"));}catch(Exception e){};
-					editTarget.markSelected(-1, (byte)0);
-					editTarget.markSelected(padIndex, (byte)1);
+					editTarget.setValueAt(-1, (byte)0);
+					editTarget.setValueAt(padIndex, (byte)1);
 					// If the target element has no parsable "midi", refMidiBytes stays null and
 					// loadPad reads the bytes from the node.
 					loadPad(targetId & 3, editTarget, padIndex , refMidiBytes, selectedTab, null);
@@ -1109,7 +1109,7 @@ public class PadEditor extends LinearLayout {
 					// The adapter is rebuilt only when its first label differs, which keeps the
 					// current list otherwise.
 					if(sp.getAdapter().getItem(0).toString().indexOf((sp.getId() == ViewIds.col_vel_code && none ? "(Global)" : "None")) < 0) {
-						String[] envelopes = launchPad.getVelocityCodeNames((sp.getId() == ViewIds.col_vel_code && none ? "(Global)" : "None"));
+						String[] envelopes = launchPad.getColorCodeNames((sp.getId() == ViewIds.col_vel_code && none ? "(Global)" : "None"));
 						ArrayAdapter newValues = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, envelopes);
 						newValues.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						sp.setAdapter(newValues);
@@ -1522,11 +1522,11 @@ public class PadEditor extends LinearLayout {
 			// Sliders need the type list that starts with Poly and pads the one that starts with
 			// Note. The list is swapped when the wrong one is loaded.
 			if(mt.getAdapter().getItem(0).toString().indexOf("Poly") < 0 && (candidate instanceof MultiSlider)) {
-				ArrayAdapter newValues = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, getContext().getResources().getStringArray(ArrayIds.MIDITypes_std_plus_lin));
+				ArrayAdapter newValues = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, getContext().getResources().getStringArray(R.array.MIDITypes_std_plus_lin));
 				newValues.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mt.setAdapter(newValues);
 			} else if(mt.getAdapter().getItem(0).toString().indexOf("Note") < 0 && (candidate instanceof LaunchPad)) {
-				ArrayAdapter newValues = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, getContext().getResources().getStringArray(ArrayIds.MIDITypes_std_plus));
+				ArrayAdapter newValues = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, getContext().getResources().getStringArray(R.array.MIDITypes_std_plus));
 				newValues.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mt.setAdapter(newValues);
 			}
@@ -1554,7 +1554,7 @@ public class PadEditor extends LinearLayout {
 				((TextView)findViewById(ViewIds.midi_text_2)).setText("Data 1");
 				((TextView)findViewById(ViewIds.midi_text_3)).setText("Data 2");
 				
-				if(midiBytes.length <= 3 && midiBytes[0] < 0xF0) {
+				if(midiBytes.length <= 3 && (midiBytes[0] & 0xFF) < 0xF0) {
 					int typesel = (candidate instanceof LaunchPad ? ((midiBytes[0] & 0xFF) >> 4) - 8  : ((midiBytes[0] & 0xFF) >> 4) - 10);
 					// Out-of-range types select index 1.
 					if(typesel < 0 || typesel >= ((Spinner)findViewById(ViewIds.pe_sp_type)).getAdapter().getCount()) typesel = 1;
@@ -1615,7 +1615,7 @@ public class PadEditor extends LinearLayout {
 				((TextView)findViewById(ViewIds.midi_text_3)).setText("");
 				
 
-				if(midiBytes[0] < 0xF0) {
+				if((midiBytes[0] & 0xFF) < 0xF0) {
 					midiBytes = new byte[] {(byte)0xF0, (byte)0x00, 0x00, 0x00, (byte)0xF7};
 					((TextView)findViewById(ViewIds.pe_midi_freeentry)).setText(DebugLog.formatBytes(midiBytes, " ", false));
 				}
@@ -1648,7 +1648,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)(candidate instanceof LaunchPad ? 0x10 : 0x11), 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(candidate instanceof LaunchPad ? 0x10 : 0x11)+ "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(candidate instanceof LaunchPad ? 0x10 : 0x11)+ ",0x00");
 				}
 				Spinner daw = ((Spinner)findViewById(ViewIds.pe_sp_daw));
 				// The command list is built only once, while the adapter is still empty.
@@ -1689,7 +1689,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)19, 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(19) + "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(19) + ",0x00");
 				}
 				Spinner appnav = ((Spinner)findViewById(ViewIds.pe_sp_appnav));
 				if(appnav.getAdapter() == null || appnav.getAdapter().getCount() <= 0) {
@@ -1722,7 +1722,7 @@ public class PadEditor extends LinearLayout {
 
 				if((midiBytes[0] & 0xFF) < 0xFF) {
 					midiBytes = new byte[] {(byte)0xFF, (byte)(mode == 5 ? 20 : 21), 0x00};
-					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(mode == 5 ? 20 : 21)+ "0x00");
+					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(mode == 5 ? 20 : 21)+ ",0x00");
 				}
 				mbEdit = new int[] {ViewIds.pe_eg, ViewIds.pe_freepad, ViewIds.pe_midi_freerev, ViewIds.pe_freepad_two};
 				mbChange = new View[] {findViewById(ViewIds.pe_midi_freeimport), findViewById(ViewIds.pe_dbltap)};
@@ -1786,8 +1786,8 @@ public class PadEditor extends LinearLayout {
 	 */
 	private void applyPreset(int mode, int preset, int channel) {
 		try{
-			int xm = launchPad.getGridDimension(0);
-			int ym = launchPad.getGridDimension(1);
+			int xm = launchPad.getGridSize(0);
+			int ym = launchPad.getGridSize(1);
 			int base = 0, oct_note = 0;
 
 			if(preset >= 10) {
@@ -1796,7 +1796,7 @@ public class PadEditor extends LinearLayout {
 			} else if(preset >= 6) {
 				oct_note = ((Spinner)findViewById(ViewIds.lp_preset_basenote)).getSelectedItemPosition();
 			}
-			activity.applyPadPreset(launchPad.getXMLNode(), xm, ym, preset, channel, base, oct_note);
+			activity.buildPadLayout(launchPad.getXMLNode(), xm, ym, preset, channel, base, oct_note);
 		}catch(Exception e){e.printStackTrace();}
 	}
 }

@@ -685,7 +685,7 @@ class SawStudioSurface extends DawMapper {
                         surface.setDisplayText(ViewIds.pNameDisplay, panLabel);
                         break;
                     }              
-                    // A active encoder sets the base by rounding down to a multiple of four, for
+                    // An active encoder sets the base by rounding down to a multiple of four, for
                     // example pendingId 5 gives 4.
                     surface.handleDeviceList(active? pendingId/4*4: getBaseIndex(), null, surface.getLabelRow(4), layout);
                     // A pending wrapped index from handleTriple takes over the track name

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import de.rennotro.android.widget.skin.SkinHost;
 import de.rennotro.android.widget.skin.SkinTheme;
@@ -20,6 +21,10 @@ public abstract class TouchPanel {
 	protected View anchor;
 	protected View[] buttons;
 	protected int height;
+	/**
+	 * When set, a touch beside the panel's buttons closes it (see XYPadActivity).
+	 */
+	boolean autoDismiss;
 	private View view;
 	private SkinTheme skin;
 	private PopupWindow popup;
@@ -102,6 +107,15 @@ public abstract class TouchPanel {
 
 	void setDismissListener(DismissListener listener) {
 		dismissListener = listener;
+	}
+
+	/**
+	 * Enables or disables the button id. A label, when given, replaces its text.
+	 */
+	void setButton(int id, boolean enabled, String label) {
+		View v = view.findViewById(id);
+		v.setEnabled(enabled);
+		if (label != null) ((TextView)v).setText(label);
 	}
 
 	void dismiss() {

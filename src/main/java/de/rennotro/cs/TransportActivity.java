@@ -90,7 +90,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 ImageButton inBut = (ImageButton) findViewById(ViewIds.tp_in);
                 if (!elem9mode) inBut.setImageResource((shiftHeld) ? Drawables.t_marker_rw : Drawables.t_in);
                 else setTitleButton(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
-                // A handler state of -1, or shift being latched, draws the button idle. Otherwise
+                // A handler state of -1, no handler or latched shift draws the button idle. Otherwise
                 // the handler value is the button state, and any value above 0 gets the active
                 // colour.
                 if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_in) == -1) inBut.applyState(0, colors[8]);
@@ -240,7 +240,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                     if (mmcSendMode != 2 || !shiftHeld) {
                         // If the handler consumes stop, the return also skips the MMC block below,
                         // even in mode 1.
-                        if (functionHandler != null && functionHandler.setTitleButton(ViewIds.tp_stop, val, false, false))
+                        if (functionHandler != null && functionHandler.handleKey(ViewIds.tp_stop, val, false, false))
                             return;
                         keyboardSurface.setChannelOn(502, val);
                     }
@@ -252,10 +252,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             } else if (obj == ViewIds.tp_rec) {
                 if (keyboardSurface != null) {
                     if (mmcSendMode != 2 || !shiftHeld) {
-                        if (functionHandler != null && functionHandler.setTitleButton(ViewIds.tp_rec, val, false, false))
+                        if (functionHandler != null && functionHandler.handleKey(ViewIds.tp_rec, val, false, false))
                             return;
-                        // A false result from canUseFeature("Recording", val) drops the event entirely, MMC
-                        // included.
+                        // A false result from canUseFeature("Recording", val) drops the event
+                        // entirely, MMC included.
                         if (!canUseFeature("Recording", val)) return;
                         keyboardSurface.setChannelOn(504, val);
                     }
@@ -584,7 +584,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
 
         // This replaces every view, so every reference and listener below has to be fetched again
         // on each call, including the call from onConfigurationChanged.
-        setContentView(LayoutIds.transport);
+        setContentView(R.layout.transport);
         applySkin(ObjectTunnel.getSkin());
 
         touchZones = DebugLog.findIdGroups((ViewGroup) findViewById(ViewIds.top));

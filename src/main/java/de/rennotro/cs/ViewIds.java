@@ -882,9 +882,15 @@ public static final int xy_dark=2131231529;
 public static final int xy_ol=2131231530;
 public static final int xy_oltl=2131231531;
 /**
- * This is the highest value in the list, 2131231532. It is 16252115 below Integer.MAX_VALUE, so
- * adding a small offset to any id here can't overflow an int.
+ * This is the highest value of the sorted list, 2131231532. It is 16252115 below
+ * Integer.MAX_VALUE, so adding a small offset to any id here can't overflow an int.
  */
 public static final int xy_oltr=2131231532;
+/**
+ * The buttons of PresetIO, numbered on from the end of the sorted list.
+ */
+public static final int preset_export=2131231533;
+public static final int preset_import=2131231534;
+public static final int preset_share=2131231535;
 
 }

@@ -47,7 +47,7 @@ public class XMLEditor extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 			setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
-			setContentView(LayoutIds.xmleditor);
+			setContentView(R.layout.xmleditor);
 
 			editText = (EditText)findViewById(ViewIds.xmledit);
 				
@@ -111,7 +111,7 @@ public class XMLEditor extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		try {
 			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(MenuIds.xmleditor_menu, menu);
+			inflater.inflate(R.menu.xmleditor_menu, menu);
 		} catch (Exception ex) {
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -131,7 +131,7 @@ public class XMLEditor extends Activity {
 				case 0:
 				case 1:
 				case 2:
-					ObjectTunnel.getInstance().refreshMidiMap();
+					ObjectTunnel.getInstance().onMidiMapChanged(true);
 					break;
 				case 3:
 					ObjectTunnel.getInstance().refreshWearMap();
@@ -159,10 +159,10 @@ public class XMLEditor extends Activity {
 				try {
 					save();
 					if (!isDawProfile) {
-						ObjectTunnel.getInstance().refreshMidiMap();
+						ObjectTunnel.getInstance().onMidiMapChanged(true);
 						ObjectTunnel.getInstance().refreshWearMap();
 					} else {
-						ObjectTunnel.getInstance().reloadDawProfile();
+						ObjectTunnel.currentDaw().loadProfile();
 					}
 				} catch (Exception e) {}
 			} else if (item.getItemId() == ViewIds.xm_save_as) {
@@ -195,10 +195,10 @@ public class XMLEditor extends Activity {
 							fileName = value;
 							if (!isDawProfile) {
 								if(!ObjectTunnel.isFree)
-									ObjectTunnel.getInstance().setPreference("midi_map", value);
+									ObjectTunnel.getInstance().saveStringPref("midi_map", value);
 								else
 									Toast.makeText(input.getContext(), "Free version only loads default.xml", Toast.LENGTH_LONG).show();
-								ObjectTunnel.getInstance().refreshMidiMap();
+								ObjectTunnel.getInstance().onMidiMapChanged(true);
 								ObjectTunnel.getInstance().refreshWearMap();
 							} else {
 								load();
@@ -225,7 +225,7 @@ public class XMLEditor extends Activity {
 					case 0:
 					case 1:
 					case 2:
-						ObjectTunnel.getInstance().refreshMidiMap();
+						ObjectTunnel.getInstance().onMidiMapChanged(true);
 						break;
 					case 3:
 						ObjectTunnel.getInstance().refreshWearMap();
@@ -236,7 +236,7 @@ public class XMLEditor extends Activity {
 						break;
 					}
 				} else {
-					ObjectTunnel.getInstance().reloadDawProfile();
+					ObjectTunnel.currentDaw().loadProfile();
 				}
 				finish();
 			} else if (item.getItemId() == ViewIds.xm_close)

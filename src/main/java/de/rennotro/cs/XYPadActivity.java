@@ -123,6 +123,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	 * Only entries 0 and 1 are used; 4 marks a LaunchPad driven by an XML layout.
 	 */
 	private byte[] padLayoutOverride = new byte[4];
+	private long leftToggleMask, rightToggleMask;
+	private boolean mappingCache;
 	
 	/**
 	 * The offsets are the negated current readings, so the next accelerometer event is measured
@@ -153,7 +155,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		kaossControls.addPadListener(this);
 		kaossControls.setPadID(3);
 		kaossPad =  (KaossPad) findViewById(ViewIds.kaosspad);	
-		kaossPad.addPadListener(this);
+		kaossPad.addListener(this);
 		kaossPad.setPadID(3);
 		leftLaunchPad.setPadLayout(leftPadLayout);
 		leftLaunchPad.setNumPads(numPads);
@@ -167,9 +169,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		rightLaunchPad.addPadListener(this);
 		rightLaunchPad.setPadID(1);
 		rightLaunchPad.setFlags((ObjectTunnel.isFree ? 1 : 0) | (!assignable ? 2 : 0) | (leftChannel == rightChannel ? 4 : 0));
-		leftXYPad.addPadListener(this);
+		leftXYPad.addListener(this);
 		leftXYPad.setPadID(0);
-		rightXYPad.addPadListener(this);
+		rightXYPad.addListener(this);
 		rightXYPad.setPadID(1);
 		ViewGroup g = (ViewGroup) findViewById(ViewIds.top);
 		
@@ -209,7 +211,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				bottomLeft=(int)(pl*density);
 				bottomRight=(int)(pr*density);
 				if(layoutMode==3)findViewById(ViewIds.padcontainer_left).setVisibility(View.GONE);
-				rightXYPad.reset();
+				rightXYPad.resetSize();
 				break;
 
 			case 1:		// LaunchPad - XY-Pad
@@ -220,7 +222,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				leftLaunchPad.setNoteOffset(leftBaseNote, rightBaseNote);
 				leftXYPad.setVisibility(View.GONE);
 				rightXYPad.setVisibility(View.VISIBLE);
-				rightXYPad.reset();
+				rightXYPad.resetSize();
 				rightLaunchPad.setVisibility(View.GONE);
 				// The left pad is a LaunchPad in this mode, so controllers 0 and 1 are always
 				// muted regardless of the mask.
@@ -264,7 +266,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					settings[4] = prefs.getInt("K_MIDI_CHANNEL", 0);
 				}catch(Exception e){ e.printStackTrace(); }
 				kaossControls.setScales(this.getScaleNames());
-				kaossControls.init(this, settings);
+				kaossControls.attachController(this, settings);
 				kaossControls.setNoteOffset(leftBaseNote, -1);
 				kaossPad.setVisibility(View.VISIBLE);
 				
@@ -272,7 +274,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				try{
 					// Setting ids 0x300..0x304 correspond to the five settings in the order read
 					// above.
-					for(int i = 0; i < settings.length; i++ )applySetting(0x300 | i, settings[i]);
+					for(int i = 0; i < settings.length; i++ )onValueChanged(0x300 | i, settings[i]);
 				}catch(Exception e){
 					
 				}
@@ -386,47 +388,47 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	    for(int i=0; i< xyPadIds.length; i++){
 	        View v = findViewById(xyPadIds[i]);
 	        if(v.isShown()){
-	        	v.getLocationOnScreen(screenLocation);
-	        	if((x > screenLocation[0] && x < screenLocation[0]+v.getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+v.getHeight())) return v;
+	        	v.getLocationOnScreen(viewLocation);
+	        	if((x > viewLocation[0] && x < viewLocation[0]+v.getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+v.getHeight())) return v;
 	        }
 	    }
 	    for(int i=0; i< launchPadIds.length; i++){
 	        View v = findViewById(launchPadIds[i]);
 	        if(v.isShown()){
-	        	v.getLocationOnScreen(screenLocation);
-	    		if((x > screenLocation[0] && x < screenLocation[0]+v.getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+v.getHeight())) return v;
+	        	v.getLocationOnScreen(viewLocation);
+	    		if((x > viewLocation[0] && x < viewLocation[0]+v.getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+v.getHeight())) return v;
 	        }
 	    }
 	    View v = findViewById(ViewIds.kaosspad);
         if(v.isShown()){
-        	v.getLocationOnScreen(screenLocation);
-    		if((x > screenLocation[0] && x < screenLocation[0]+v.getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+v.getHeight())) return v;
+        	v.getLocationOnScreen(viewLocation);
+    		if((x > viewLocation[0] && x < viewLocation[0]+v.getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+v.getHeight())) return v;
         }
         v = findViewById(ViewIds.kaosscontrols);
         if(v.isShown()){
-        	v.getLocationOnScreen(screenLocation);
-    		if((x > screenLocation[0] && x < screenLocation[0]+v.getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+v.getHeight())) return v;
+        	v.getLocationOnScreen(viewLocation);
+    		if((x > viewLocation[0] && x < viewLocation[0]+v.getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+v.getHeight())) return v;
         }
         // Overlay sliders only exist after onEditStateChanged creates the array. Until then
         // nothing past the pads can be hit.
-        if(slid == null) return null;
-        if(slid[2] != null && slid[2].isShown()){
-        	slid[2].getLocationOnScreen(screenLocation);
-        	if((x > screenLocation[0] && x < screenLocation[0]+slid[2].getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+slid[2].getHeight())) return slid[2];
+        if(sliders == null) return null;
+        if(sliders[2] != null && sliders[2].isShown()){
+        	sliders[2].getLocationOnScreen(viewLocation);
+        	if((x > viewLocation[0] && x < viewLocation[0]+sliders[2].getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+sliders[2].getHeight())) return sliders[2];
         }
-        if(slid[3] != null && slid[3].isShown()){
-        	slid[3].getLocationOnScreen(screenLocation);
-        	if((x > screenLocation[0] && x < screenLocation[0]+slid[3].getWidth()) && (y > screenLocation[1] && y < screenLocation[1]+ slid[3].getHeight())) return slid[3];
+        if(sliders[3] != null && sliders[3].isShown()){
+        	sliders[3].getLocationOnScreen(viewLocation);
+        	if((x > viewLocation[0] && x < viewLocation[0]+sliders[3].getWidth()) && (y > viewLocation[1] && y < viewLocation[1]+ sliders[3].getHeight())) return sliders[3];
         }
 	    return null;
 	 }
 
 	private View findButtonAt(float x, float y){
 	    for(int i=0; i< buttonIds.length; i++){
-	        View v = controlPanel.getView().findViewById(buttonIds[i]);
+	        View v = floatingPanel.getView().findViewById(buttonIds[i]);
 	        if(v != null && v.getVisibility() != View.GONE){
-	        	v.getLocationOnScreen(screenLocation);
-	    		if((x > screenLocation[0] && x < screenLocation[0]+ v.getWidth()) && (y > screenLocation[1] && y < screenLocation[1] + v.getHeight())) return v; 
+	        	v.getLocationOnScreen(viewLocation);
+	    		if((x > viewLocation[0] && x < viewLocation[0]+ v.getWidth()) && (y > viewLocation[1] && y < viewLocation[1] + v.getHeight())) return v; 
 	    	}
 	    }
 	    return null; 
@@ -471,16 +473,16 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 	@Override
 	protected void toggleOverlay(){
-		if(slid != null){
+		if(sliders != null){
 			// Only overlays that have controls can be toggled, and the pad underneath takes the
 			// opposite visibility.
-			if(slid[2] != null && slid[2].getCount() > 0){
-				slid[2].setVisibility((slid[2].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-				leftXYPad.setVisibility((slid[2].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+			if(sliders[2] != null && sliders[2].getCount() > 0){
+				sliders[2].setVisibility((sliders[2].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+				leftXYPad.setVisibility((sliders[2].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
 			}
-			if(slid[3] != null && slid[3].getCount() > 0){
-				slid[3].setVisibility((slid[3].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-				rightXYPad.setVisibility((slid[3].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+			if(sliders[3] != null && sliders[3].getCount() > 0){
+				sliders[3].setVisibility((sliders[3].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+				rightXYPad.setVisibility((sliders[3].getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
 			}
 		}
 	}
@@ -506,9 +508,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 	protected void setPinchMode(boolean state){
 		pinching = state;
-		if (layoutMode == 0) leftXYPad.setPinchMode(state, -1);
+		if (layoutMode == 0) leftXYPad.setLockedMode(state, -1);
 		if (layoutMode <=  1){
-			rightXYPad.setPinchMode(state, -1);
+			rightXYPad.setLockedMode(state, -1);
 			Message m = Message.obtain(); m.what = 12322;
 			Bundle b = new Bundle();
 			b.putString("bpmString", "Pinch to set size.\nDouble-tap to confirm.");
@@ -605,18 +607,18 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							return true;
 						}
 						((MultitouchComponent) p).onTouch2(event, 0);
-						if(slid == null) return true;
-						if(slid[2] != null)slid[2].clearPointers();
-						if(slid[3] != null)slid[3].clearPointers();
+						if(sliders == null) return true;
+						if(sliders[2] != null)sliders[2].clearPointers();
+						if(sliders[3] != null)sliders[3].clearPointers();
 					}
 					return true;
 					
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// In demo mode, extra fingers are ignored once 1,200,000 ms (20 minutes) have
-					// passed since demoStartTime. disabledFeatures bit 2 is read back in onResume to set
-					// demoNotified.
-					if(demoMode && System.currentTimeMillis()-demoStartTime > 1200000L){
-						if(!demoNotified){
+					// passed since resumeTime. disabledFeatures bit 2 is read back in onResume to set
+					// demoBlocked.
+					if(freeVersion && System.currentTimeMillis()-resumeTime > 1200000L){
+						if(!demoBlocked){
 							showDemoDisabled("Multitouch");
 							ObjectTunnel.disabledFeatures |= 2;
 						}
@@ -630,14 +632,14 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						return true;
 					}
 					
-					if(controlPanel != null){
+					if(floatingPanel != null){
 						View button = findButtonAt(event.getX(idx), event.getY(idx));
 						if(button != null){
 							handleButtonClick(button.getId(), 1, idx);
 							return true;
-						}else if(controlPanel.autoDismiss){
-							controlPanel.dismiss();
-							controlPanel = null;
+						}else if(floatingPanel.autoDismiss){
+							floatingPanel.dismiss();
+							floatingPanel = null;
 						}
 					}
 				
@@ -652,7 +654,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					return true;
 				case MotionEvent.ACTION_POINTER_UP:
 					
-					if(demoMode && System.currentTimeMillis()-demoStartTime > 1200000L) return true;
+					if(freeVersion && System.currentTimeMillis()-resumeTime > 1200000L) return true;
 	
 					idx = (event.getAction()>>8)&0xff;
 					int pointerID = event.getPointerId(idx);
@@ -662,7 +664,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						touchTargets[pointerID] = null;
 						return true;
 					}else{
-						if(controlPanel != null){
+						if(floatingPanel != null){
 							View button = findButtonAt(event.getX(idx), event.getY(idx));
 							if(button != null){
 								handleButtonClick(button.getId(), 0, idx);
@@ -680,10 +682,10 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					}	
 					
 				default:
-					if(demoMode) lastMoveTime = System.currentTimeMillis();
+					if(freeVersion) touchTime = System.currentTimeMillis();
 					for(int i=0; i<event.getPointerCount(); i++){
-						if(demoMode && i > 0 && lastMoveTime-demoStartTime > 1200000L){
-							if(!demoNotified){
+						if(freeVersion && i > 0 && touchTime-resumeTime > 1200000L){
+							if(!demoBlocked){
 								showDemoDisabled("Multitouch");
 								ObjectTunnel.disabledFeatures |= 2;
 							}
@@ -695,7 +697,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						if(v != null && v instanceof MultitouchComponent){
 							((MultitouchComponent) v).onTouch2(event, i);
 							try {
-								onTouch2(event, i);
+								recordPressure(event, i);
 							} catch (Exception e) {}
 						}else if( v != null && v instanceof MultiSlider){
 							((MultiSlider) v).onTouch2(event, i);       						
@@ -744,17 +746,17 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
     	
 		// In edit mode only the press (velocity > 0) opens the editor. XML layouts and overlays
 		// are edited by raw index, other layouts by the pad index derived from the note layout.
-		if(editMode){
+		if(menuRequested){
 			if (velocity == 0) return;
 			
 			if(launchPadIdx >= 2 || padLayoutOverride[launchPadIdx] == 4) openPadEditor(launchPadIdx, arrIdx);
-			else openPadEditor(launchPadIdx, (launchPadIdx == 0 ? leftLaunchPad : rightLaunchPad).getPadIndex(arrIdx, 0));
+			else openPadEditor(launchPadIdx, (launchPadIdx == 0 ? leftLaunchPad : rightLaunchPad).findPadIndex(arrIdx, 0));
 			return;
 		}
 		
 		if (launchPadIdx <= 2){
 			if(launchPadIdx <= 1 && padLayoutOverride[launchPadIdx] == 4){
-				handleMidi2(launchPadIdx, arrIdx, velocity);
+				handlePadEvent(launchPadIdx, arrIdx, velocity);
 				return;
 			}
 			int ch = (launchPadIdx == 0 ? leftChannel : rightChannel);
@@ -808,18 +810,18 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	@Override
 	void handleButtonClick(int id, int direction, int pointerEvent){
 		try{
-			 if(dawMapper != null && dawMapper.onButton(id, direction, false, false)) return;
+			 if(functionHandler != null && functionHandler.handleKey(id, direction, false, false)) return;
 			 if(id == ViewIds.ft1){
 				 
 			 }else if(id == ViewIds.ft2){
-				 if(ObjectTunnel.transportStates[3] > 0) deviceController.sendCommand(502, direction);
-				 else deviceController.sendCommand(503, direction);
+				 if(ObjectTunnel.transportStates[3] > 0) keyboardSurface.setChannelOn(502, direction);
+				 else keyboardSurface.setChannelOn(503, direction);
 			 } else if(id == ViewIds.ft3){
-				 if(!isFeatureEnabled("Recording", direction)) return;
-				 deviceController.sendCommand(504, direction);
+				 if(!canUseFeature("Recording", direction)) return;
+				 keyboardSurface.setChannelOn(504, direction);
 			 }else if(id == ViewIds.ft4){ 
-				 if(sequencer == 5) deviceController.sendToggle(511, direction);
-				 else deviceController.sendCommand((sequencer == 4 ? 510 : 505), direction);
+				 if(sequencer == 5) keyboardSurface.setCommandState(511, direction);
+				 else keyboardSurface.setChannelOn((sequencer == 4 ? 510 : 505), direction);
 			 }else if(id == ViewIds.ft5){
 				 
 			 }else if(id == ViewIds.ccm1 || id == ViewIds.ccm2  || id == ViewIds.ccm3 || id == ViewIds.ccm4 || id == ViewIds.ccm5){
@@ -841,25 +843,25 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				else ccMuteMask = ccMuteMask & ~(1 << idx);
 				// Panel button indices skip position 2: controllers 0 and 1 map to buttons 0 and
 				// 1, and controllers 2 to 4 map to buttons 3 to 5.
-				controlPanel.setButtonState((idx > 1 ? idx+1 : idx), (ccMuted[idx] ? 0 : 1));
+				floatingPanel.onKeyState((idx > 1 ? idx+1 : idx), (ccMuted[idx] ? 0 : 1));
 				} catch (Exception e) { e.printStackTrace();}
 			 }else if(id == ViewIds.msa_context){ // context menu
 				  if(direction == 0) return;
 				  findViewById(ViewIds.top).showContextMenu();
-				  controlPanel.dismiss();
-				  controlPanel=null;
+				  floatingPanel.dismiss();
+				  floatingPanel=null;
 			 }else if(id == ViewIds.xy_oltl){ // overlays L
 				 if(direction == 0) return;
 				 showSlider(2, -1);
-				 controlPanel.dismiss();
-				 controlPanel=null;
-				 refreshControls();
+				 floatingPanel.dismiss();
+				 floatingPanel=null;
+				 applyImmersiveMode();
 			 }else if(id == ViewIds.xy_oltr){ // overlays R
 				 if(direction == 0) return;
 				 showSlider(3, -1);
-				 controlPanel.dismiss();
-				 controlPanel=null;
-				 refreshControls();
+				 floatingPanel.dismiss();
+				 floatingPanel=null;
+				 applyImmersiveMode();
 			 }
 		}catch (Exception e){
 			DebugLog.log(-1, "xy - buttonTouched: "+e.toString());
@@ -867,7 +869,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	@Override
-	public void applySetting(int id, int value){
+	public void onValueChanged(int id, int value){
 		if(id != 0x308){
 			switch(id){
 				case 0x300:
@@ -900,8 +902,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					ObjectTunnel.currentDaw().sendTransport(0, direction, 1);
 					ObjectTunnel.currentDaw().sendTransport(0, direction, 0);
 				}else{
-					deviceController.sendButton(value, 1);
-					deviceController.sendButton(value, 0);
+					keyboardSurface.setInput(value, 1);
+					keyboardSurface.setInput(value, 0);
 				}
 			}catch(Exception e){ e.printStackTrace(); }
 		}
@@ -915,18 +917,18 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	@Override
 	protected void openControls(){
 		try{
-			deviceController = midiService.getRelay();
-			if(deviceController == null) return;
-			deviceController.addListener(this);
-			dawMapper = ObjectTunnel.currentDaw();
-			if(dawMapper != null){
-				if(dawMapper.getSequencer() != sequencer) selectSequencer(sequencer);
-				dawMapper.setMode(4);
-				dawMapper.setListener(this);
+			keyboardSurface = midiService.getRelay();
+			if(keyboardSurface == null) return;
+			keyboardSurface.addListener(this);
+			functionHandler = ObjectTunnel.currentDaw();
+			if(functionHandler != null){
+				if(functionHandler.getMode() != sequencer) setSequencer(sequencer);
+				functionHandler.setSurfaceMode(4);
+				functionHandler.attachMidi(this);
 			}
-			if(midiInput != null){
-				if(midiInputListener == null) midiInputListener = new MIDISubActivity.MidiInputListener();
-				midiInput.addInputListener(midiInputListener);
+			if(controlInput != null){
+				if(inputCallback == null) inputCallback = new MIDISubActivity.MidiInputListener();
+				controlInput.addInputListener(inputCallback);
 				if(chordMode){
 					// In chord mode, connecting sends a press and release of controller 108 on the
 					// first channel, within the 104–111 row range.
@@ -940,19 +942,19 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	@Override
 	protected void toggleEditMode(int mode){
 		if(mode < 0){
-			if(editMode){
+			if(menuRequested){
 				try{
 					(padEditor.getTarget() % 2 == 0 ? leftLaunchPad : rightLaunchPad).setValueAt(-1, (byte) 0);
-					if(slid[padEditor.getTarget()] != null) slid[padEditor.getTarget()].setValueAt(-1, (byte) 0);
+					if(sliders[padEditor.getTarget() & 3] != null) sliders[padEditor.getTarget() & 3].setValueAt(-1, (byte) 0);
 					prefsEditor.putInt("pe_tab", padEditor.getSelectedTab());
 					prefsEditor.commit();
-					refreshControls();
+					applyImmersiveMode();
 				}catch(Exception e){}
-				editMode = false;
+				menuRequested = false;
 				try{
-					padEditorDialog.dismiss();
+					editDialog.dismiss();
 				}catch(Exception e){}
-				padEditorDialog = null;
+				editDialog = null;
 				try{
 					prefsEditor.remove("xy_xmledit");
 					prefsEditor.commit();
@@ -960,7 +962,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				return;
 			}
 			Toast.makeText(getAppContext(), "Touch a pad or slider (knob) to edit its properties.\r\nUse the 'Done' button or touch the menu again to exit edit mode", Toast.LENGTH_LONG).show();
-			editMode = true;
+			menuRequested = true;
 		}
 	}
 	
@@ -970,13 +972,13 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		if(slot == 1) return rightLaunchPad;
 		// Slots 2 and 3 return the overlay slider when one exists, otherwise the XY pad
 		// underneath.
-		if(slot == 2) return (slid != null && slid[2] != null ? slid[2] : leftXYPad);
-		if(slot == 3) return (slid != null && slid[3] != null ? slid[3] : rightXYPad);
+		if(slot == 2) return (sliders != null && sliders[2] != null ? sliders[2] : leftXYPad);
+		if(slot == 3) return (sliders != null && sliders[3] != null ? sliders[3] : rightXYPad);
 		return null;
 	}
 	
 	private Node findXmlNode(String subTag, int id){
-		return XmlUtils.child(XmlUtils.findChild(ObjectTunnel.getInstance().document.getDocumentElement(), "xy-pads", -1, true), subTag, id);
+		return XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().document.getDocumentElement(), "xy-pads", -1, true), subTag, id, true);
 	}
 
 	
@@ -1002,7 +1004,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				// controllers move up one channel.
 				for(int i=0; i<2; i++) ccMsgs[i][0] = (byte) (leftChannel+chordOffset | 0xB0);
 				for(int i=2; i<ccMsgs.length; i++) ccMsgs[i][0] = (byte) (rightChannel+chordOffset | 0xB0);
-				if(editMode){
+				if(menuRequested){
 					// Edit mode turns movement into opening the editor for overlay slot arrIdx+2.
 					// The editor must open on the UI thread, so calls from other threads are
 					// posted.
@@ -1113,7 +1115,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						ccMsgs[ctrlID*2][2] = (byte) (127*x);
 						if((axisInversion[ctrlID] & 1) !=0) ccMsgs[ctrlID*2][2] = (byte) (127-ccMsgs[ctrlID*2][2]);
 						if(!ccMuted[ctrlID*2]) sendMidi(ccMsgs[ctrlID*2]);
-						Vector<TickListener> frl = tickListeners;
+						Vector<TickListener> frl = sensorListeners;
 						// Tick listeners only follow the right pad's X value, floored at 1 so they
 						// never receive 0.
 						if(ctrlID == 1 && frl != null) for(TickListener fr : frl) fr.onTick(3, Math.max(1, ccMsgs[ctrlID*2][2]));
@@ -1217,27 +1219,27 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
     
     @Override
-    protected void onEditStateChanged2(boolean newState){
+    protected void setMenuState(boolean newState){
     	if(newState) return;
     	
     	try{	
     		// reset pad values
     		leftLaunchPad.setValueAt(-1, (byte) 0);
     		rightLaunchPad.setValueAt(-1, (byte) 0);
-    		if(slid[2] != null) slid[2].setValueAt(-1, (byte) 0);
-    		if(slid[3] != null) slid[3].setValueAt(-1, (byte) 0);
+    		if(sliders[2] != null) sliders[2].setValueAt(-1, (byte) 0);
+    		if(sliders[3] != null) sliders[3].setValueAt(-1, (byte) 0);
     	}catch (Exception e){}
     }
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		backgroundStyle = 4;
-		logTag = "xy";
+		activityMode = 4;
+		layoutKey = "xy";
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.xypad);
+		setContentView(R.layout.xypad);
 
-		setImportCallback(ObjectTunnel.getSkin());
+		applySkin(ObjectTunnel.getSkin());
 		int width=screenWidth, height=screenHeight;
 		try{
 			getIntent().getExtras();
@@ -1251,7 +1253,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 		 
 		getResources();
-		currentActivity = this;
+		ObjectTunnel.currentActivity = this;
 
 		// Converts the margin from dp to pixels once; onCreate runs once per instance.
 		edgeMargin *= density;
@@ -1270,9 +1272,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	@Override
 	protected void onDestroy(){
 		try{
-			if(controlPanel != null){
-				controlPanel.dismiss();
-				controlPanel = null;
+			if(floatingPanel != null){
+				floatingPanel.dismiss();
+				floatingPanel = null;
 			}
 		}catch(Exception e){}
 		super.onDestroy();
@@ -1281,9 +1283,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	@Override
 	protected void onPause(){
 		super.onPause();
-		if(deviceController != null) deviceController.removeListener(this);
+		if(keyboardSurface != null) keyboardSurface.removeListener(this);
 		try{
-			midiInput.removeInputListener(midiInputListener);
+			controlInput.removeInputListener(inputCallback);
 		}catch(Exception e){}
 		
 		try{
@@ -1320,24 +1322,24 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				try{
 					int pid = getPadView(i).getPreferenceFlags();
 					
-					if(i > 1 && slid != null && slid[i] != null){
+					if(i > 1 && sliders != null && sliders[i] != null){
 						if(!getPadView(i).getXMLNode().hasChildNodes()) continue;
 						// Bit 16 marks the slider as hidden so that onEditStateChanged can hide it
 						// again. Overlays with no child nodes are not saved.
-						pid |= (slid[i].getVisibility() == View.GONE ? 65536 : 0);
-						slid[i].saveValues();
+						pid |= (sliders[i].getVisibility() == View.GONE ? 65536 : 0);
+						sliders[i].saveValues();
 					}
 					editor.putInt("xy_epp_"+i, pid);
 				}catch(Exception e){}
 			}
 			
-			if(!editMode) editor.remove("xy_xmledit");
+			if(!menuRequested) editor.remove("xy_xmledit");
 			
 			editor.commit();	
 			saveTouchPressure();
-			if(padEditorDialog != null){
-				padEditor.finishEditing(true);
-				padEditorDialog.dismiss();
+			if(editDialog != null){
+				padEditor.closeEditor(true);
+				editDialog.dismiss();
 			}
 		}catch(Exception e){ e.printStackTrace(); }
 	}
@@ -1352,10 +1354,10 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			sequencer = Integer.valueOf(prefs.getString("sequencer", "0"));
 			int orientationLock = Integer.valueOf(prefs.getString("or_lock", "0"));
 			if (orientationLock == 1){
-				portraitLocked = true;
+				portrait = true;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else if( orientationLock == 2){
-				portraitLocked = false;
+				portrait = false;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			leftChannel = Integer.valueOf(prefs.getString("xy_midi_channel", "0"));
@@ -1367,12 +1369,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			int tps = prefs.getInt("xy_tps", 100);
 			int velmode = Integer.valueOf(prefs.getString("xy_velocity", "0"));
 			
-			((LaunchPad) findViewById(ViewIds.launchpad_left)).setVelocity(velmode, tps);
-			((LaunchPad) findViewById(ViewIds.launchpad_right)).setVelocity(velmode, tps);
+			((LaunchPad) findViewById(ViewIds.launchpad_left)).setPressureCurve(velmode, tps);
+			((LaunchPad) findViewById(ViewIds.launchpad_right)).setPressureCurve(velmode, tps);
 			((LaunchPad) findViewById(ViewIds.launchpad_left)).setShowNoteNames(prefs.getBoolean("lp_showNoteNames", false));
 			((LaunchPad) findViewById(ViewIds.launchpad_right)).setShowNoteNames(prefs.getBoolean("lp_showNoteNames", false));
 			((KaossControls) findViewById(ViewIds.kaosscontrols)).setShowNoteNames(prefs.getBoolean("lp_showNoteNames", false));
-			((KaossControls) findViewById(ViewIds.kaosscontrols)).setVelocity(Integer.valueOf(prefs.getString("xy_velocity", "0")), tps);
+			((KaossControls) findViewById(ViewIds.kaosscontrols)).setPressureCurve(Integer.valueOf(prefs.getString("xy_velocity", "0")), tps);
 			((KaossPad) findViewById(ViewIds.kaosspad)).setVelocityMode(velmode);
 			
 			try{
@@ -1417,9 +1419,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			updateLayout();
 			if(velmode >= 3){
 				try{
-					if(layoutMode == 1 || layoutMode == 2)addTickListener(velmode, (TickListener) leftLaunchPad);
-					if(layoutMode == 2)addTickListener(velmode, (TickListener) rightLaunchPad);
-					else if (layoutMode == 4)addTickListener(velmode, (TickListener) (KaossPad) findViewById(ViewIds.kaosspad));
+					if(layoutMode == 1 || layoutMode == 2)addMeter(velmode, (TickListener) leftLaunchPad);
+					if(layoutMode == 2)addMeter(velmode, (TickListener) rightLaunchPad);
+					else if (layoutMode == 4)addMeter(velmode, (TickListener) (KaossPad) findViewById(ViewIds.kaosspad));
 				}catch(Exception e){}
 			}
 
@@ -1472,7 +1474,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						}
 					}else{
 						// warn about the missing sensor
-						String sensorName = getResources().getStringArray(ArrayIds.sensors)[sensorIndex];
+						String sensorName = getResources().getStringArray(R.array.sensors)[sensorIndex];
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 						alertDialog.setTitle("Sensor not available!");
 						alertDialog.setMessage(sensorName+" is not supported by handset");
@@ -1484,12 +1486,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 
 			Integer.valueOf(prefs.getString("trackBallMode", "1"));
 
-			if(demoMode && (ObjectTunnel.disabledFeatures & 2) != 0) {
-				demoNotified = (ObjectTunnel.disabledFeatures & 2) != 0;
-				demoStartTime = 0;
+			if(freeVersion && (ObjectTunnel.disabledFeatures & 2) != 0) {
+				demoBlocked = (ObjectTunnel.disabledFeatures & 2) != 0;
+				resumeTime = 0;
 			}	
-			((XYPad) findViewById(ViewIds.pad_left)).setGrid(prefs.getBoolean("xy_grid", false), prefs.getInt("xy_gridX_0", 4), prefs.getInt("xy_gridY_0", 4)); 
-			((XYPad) findViewById(ViewIds.pad_right)).setGrid(prefs.getBoolean("xy_grid", false), prefs.getInt("xy_gridX_1", 4), prefs.getInt("xy_gridY_1", 4)); 
+			((XYPad) findViewById(ViewIds.pad_left)).setGridSize(prefs.getBoolean("xy_grid", false), prefs.getInt("xy_gridX_0", 4), prefs.getInt("xy_gridY_0", 4)); 
+			((XYPad) findViewById(ViewIds.pad_right)).setGridSize(prefs.getBoolean("xy_grid", false), prefs.getInt("xy_gridX_1", 4), prefs.getInt("xy_gridY_1", 4)); 
 			((XYPad) findViewById(ViewIds.pad_left)).setSnapBack(Integer.valueOf(prefs.getString("xy_snap_0", "0")));  
 			((XYPad) findViewById(ViewIds.pad_right)).setSnapBack(Integer.valueOf(prefs.getString("xy_snap_1", "0")));
 			((XYPad) findViewById(ViewIds.pad_left)).setSnapBackAxes(Integer.valueOf(prefs.getString("xy_snapaxes_0", "0")));  
@@ -1504,24 +1506,24 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				}
 			}
 			
-			restoringToggles=true;
+			outputBlocked=true;
 			if(leftLaunchPad.getXMLNode() != null) leftLaunchPad.setToggled(prefs.getLong("xy_toggled_l", leftToggleMask));
 			if(rightLaunchPad.getXMLNode() !=null) rightLaunchPad.setToggled(prefs.getLong("xy_toggled_r", rightToggleMask));
-			restoringToggles=false;
+			outputBlocked=false;
 			updateMidiRelay();
 			if(((ccNumbers[0] > 128 || ccNumbers[1] > 128) && axisInversion[0] != 0) || ((ccNumbers[2] > 128 || ccNumbers[3] > 128) && axisInversion[1] != 0)) Toast.makeText(this, "No axis inversion with pitchbend!", Toast.LENGTH_SHORT).show();
 			
 		}catch(Exception e){ e.printStackTrace(); }
 		try{
 			int ctrlID = prefs.getInt("xy_xmledit", 0);
-			editMode = (ctrlID > 0 ? true : false);
+			menuRequested = (ctrlID > 0 ? true : false);
 			// xy_xmledit packs the editor target in bits 4–7 and the pad index in bits 8–13. For
 			// example, 0x312 gives target 1, pad 3. Any value above 0 restores edit mode.
 			if(ctrlID > 1)openPadEditor(ctrlID >> 4 & 0x0f, ctrlID >> 8 & 0x3f);
 		}catch(Exception e){
 			e.printStackTrace();
 			//reset
-			editMode=false;
+			menuRequested=false;
 			saveIntPref("xy_xmledit", 0);
 		}
 		if(Build.VERSION.SDK_INT >= 29){
@@ -1540,45 +1542,45 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
         	}catch(Exception e){ e.printStackTrace();}
         }
 
-		if (ObjectTunnel.isFree && ((ObjectTunnel.disabledFeatures&(1<<15)) != 0)) setDemoExpired(false);
+		if (ObjectTunnel.isFree && ((ObjectTunnel.disabledFeatures&(1<<15)) != 0)) resetPadsForMode(false);
 	}
 	
 	@Override	
 	public boolean onSearchRequested(){
 		// While a panel is open, a second request does nothing.
-		if(controlPanel != null) return true;
-		showControlPanel((ViewGroup) findViewById(ViewIds.top), 0, 0, (!tabletMode && screenWidth < screenHeight), true);
+		if(floatingPanel != null) return true;
+		showFloatingPanel((ViewGroup) findViewById(ViewIds.top), 0, 0, (!tabletLayout && screenWidth < screenHeight), true);
 		for(int i=0; i< ccMuted.length; i++){
 			try{
-				controlPanel.setButtonState((i > 1 ? i+1 : i), (ccMuted[i] ? 0 : 1));
+				floatingPanel.onKeyState((i > 1 ? i+1 : i), (ccMuted[i] ? 0 : 1));
 			}catch(Exception e){ e.printStackTrace(); }
 		}
 		// Mode bits: 1 means the left overlay has controls, 2 the right overlay, 4 an XML-edited
 		// LaunchPad layout.
 		int mode = 0;
-		if(slid != null && slid[2] != null){
+		if(sliders != null && sliders[2] != null){
 			boolean empty;
 			try{
-				empty = slid[2].getXMLNode().getElementsByTagName("control").getLength() == 0;
+				empty = sliders[2].getXMLNode().getElementsByTagName("control").getLength() == 0;
 			}catch(Exception e){ empty = false; }
 			if(!empty) mode |= 1;
 		}
-		if(slid != null && slid[3] != null){
+		if(sliders != null && sliders[3] != null){
 			boolean empty;
 			try{
-				empty = slid[3].getXMLNode().getElementsByTagName("control").getLength() == 0;
+				empty = sliders[3].getXMLNode().getElementsByTagName("control").getLength() == 0;
 			}catch(Exception e){ empty = false; }
 			if(!empty) mode |= 2;
 		}
 		if(padLayoutOverride[0] == 4 || padLayoutOverride[1] == 4) mode |= 4;
 		try{
-			controlPanel.setButton(ViewIds.xy_oltl, (mode & 0x1) != 0, ((mode & 0x1) != 0 ? ( slid[2].getVisibility() == View.VISIBLE ? "\uf05b" : "||||") : null));
+			floatingPanel.setButton(ViewIds.xy_oltl, (mode & 0x1) != 0, ((mode & 0x1) != 0 ? ( sliders[2].getVisibility() == View.VISIBLE ? "\uf05b" : "||||") : null));
 		}catch(Exception e){}
 		try{
-			controlPanel.setButton(ViewIds.xy_oltr, (mode & 0x2) != 0, ((mode & 0x2)!= 0 ? ( slid[3].getVisibility() == View.VISIBLE ? "\uf05b" : "||||") : null));
+			floatingPanel.setButton(ViewIds.xy_oltr, (mode & 0x2) != 0, ((mode & 0x2)!= 0 ? ( sliders[3].getVisibility() == View.VISIBLE ? "\uf05b" : "||||") : null));
 		}catch(Exception e){}
 		try{
-			controlPanel.setButton(ViewIds.xy_ol, mode != 0,null);
+			floatingPanel.setButton(ViewIds.xy_ol, mode != 0,null);
 		}catch(Exception e){}
 		return true;
 	}
@@ -1623,13 +1625,13 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			return;
 		}
 		
-		if (layoutMode <= 2 && (leftPadLayout == 4 || rightPadLayout == 4 || slid != null)){	// launchpad editor mapping											
+		if (layoutMode <= 2 && (leftPadLayout == 4 || rightPadLayout == 4 || sliders != null)){	// launchpad editor mapping											
 			for(int k = 0; k < 4; k++){
 				if((k == 0 && leftPadLayout != 4) || (k == 1 && rightPadLayout != 4)) continue;
-				if (k >= 2 && (slid == null || slid[k] == null)) continue;
+				if (k >= 2 && (sliders == null || sliders[k] == null)) continue;
 				// A launchpad slot that maps the message consumes it. Overlay slots (k ≥ 2) let
 				// the message fall through to the normal handling.
-				if(getPadView(k) != null && onValuesFromSlot(k, data)) if (k < 2) return;
+				if(getPadView(k) != null && dispatchMidi(k, data)) if (k < 2) return;
 			}	
 		}
 		
@@ -1754,17 +1756,17 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
   		case(0xb0):
   			if(layoutMode==3 || layoutMode <= 1){
   				if (layoutMode == 0 && mChannel==leftChannel) {
-  					if(data[1] == ccMsgs[0][1]) leftXYPad.setXY( (axisInversion[0] & 1) != 0 ? (1.0f-data[2]/127f) : data[2]/127f, -1); 
-  					if(data[1] == ccMsgs[1][1]) leftXYPad.setXY(-1, (axisInversion[0] & 2) != 0 ? (data[2]/127f) : (1.0f-data[2]/127f));	
+  					if(data[1] == ccMsgs[0][1]) leftXYPad.setPositionNormalized( (axisInversion[0] & 1) != 0 ? (1.0f-data[2]/127f) : data[2]/127f, -1); 
+  					if(data[1] == ccMsgs[1][1]) leftXYPad.setPositionNormalized(-1, (axisInversion[0] & 2) != 0 ? (data[2]/127f) : (1.0f-data[2]/127f));	
   				}
   				
 				if(mChannel==rightChannel){
 					if(data[1] == ccMsgs[2][1]) {
-						rightXYPad.setXY((axisInversion[1] & 1) != 0 ? (1.0f-data[2]/127f) : data[2]/127f, -1.0f);
-						Vector<TickListener> frl = tickListeners;
+						rightXYPad.setPositionNormalized((axisInversion[1] & 1) != 0 ? (1.0f-data[2]/127f) : data[2]/127f, -1.0f);
+						Vector<TickListener> frl = sensorListeners;
 						if(frl != null) for(TickListener fr : frl) fr.onTick(3, Math.max(1, data[2]));
 					}
-					if(data[1] == ccMsgs[3][1]) rightXYPad.setXY(-1, (axisInversion[1] & 2) != 0 ? (data[2]/127f) : (1.0f-data[2]/127f)); 
+					if(data[1] == ccMsgs[3][1]) rightXYPad.setPositionNormalized(-1, (axisInversion[1] & 2) != 0 ? (data[2]/127f) : (1.0f-data[2]/127f)); 
   				}
   			} 
   			if(layoutMode == 1 || layoutMode == 2){
@@ -1788,11 +1790,11 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
   				if (layoutMode>=0 && mChannel==rightChannel) {
   					// Incoming pitch bend is rebuilt as (MSB<<7 | LSB)/16384. For example, 8192
   					// gives 0.5. The Y axis is flipped so that high values appear at the top.
-  					if(ccNumbers[2] == 129) rightXYPad.setXY((data[2]<<7 | data[1])/16384f, -1);
-  					if(ccNumbers[3] == 129) rightXYPad.setXY(-1, 1-(data[2]<<7 | data[1])/16384f);
+  					if(ccNumbers[2] == 129) rightXYPad.setPositionNormalized((data[2]<<7 | data[1])/16384f, -1);
+  					if(ccNumbers[3] == 129) rightXYPad.setPositionNormalized(-1, 1-(data[2]<<7 | data[1])/16384f);
   				}else if (layoutMode==0 && mChannel==leftChannel) {
-  					if(ccNumbers[0] == 129) leftXYPad.setXY((data[2]<<7 | data[1])/16384f, -1);
-  					if(ccNumbers[1] == 129) leftXYPad.setXY(-1, 1-(data[2]<<7 | data[1])/16384f);
+  					if(ccNumbers[0] == 129) leftXYPad.setPositionNormalized((data[2]<<7 | data[1])/16384f, -1);
+  					if(ccNumbers[1] == 129) leftXYPad.setPositionNormalized(-1, 1-(data[2]<<7 | data[1])/16384f);
   				}
   			}
   			
@@ -1841,9 +1843,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		// Tilt goes to the KaossPad in mode 4, to the right XY pad in modes 0, 1 and 3, and
 		// nowhere in mode 2.
 		if (layoutMode >= 2 && layoutMode != 3){
-			if(layoutMode == 4) kaossPad.setXYZ(swapSensorXY ? y : x, !swapSensorXY ? y : x, z);
+			if(layoutMode == 4) kaossPad.updatePosition(swapSensorXY ? y : x, !swapSensorXY ? y : x, z);
 		}
-		else rightXYPad.setXYZ(swapSensorXY ? y : x, !swapSensorXY ? y : x, z);
+		else rightXYPad.setPosition(swapSensorXY ? y : x, !swapSensorXY ? y : x, z);
 	}
 	
 	@Override
@@ -1856,12 +1858,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}else if(what == 8453){
 				loadColorCodes();
 			}else if(what == 8460){
-				setDemoExpired(true);
+				resetPadsForMode(true);
 			}else{
 				switch(what){
 					case 12320:
 					case 12321:
-						rightXYPad.showInfo(-1f, -1f, message.what == 12320 ? 0.3f : 0f, null);
+						rightXYPad.setPositionWithLabel(-1f, -1f, message.what == 12320 ? 0.3f : 0f, null);
 						break;
 					case 12322: {
 						String info = message.getData().getString("bpmString");
@@ -1871,7 +1873,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							showSlider(3, 0);
 							showSlider(2, 0);
 						}
-						rightXYPad.showInfo(-1f, message.getData().getFloat("bpmValue"), -1f, info);
+						rightXYPad.setPositionWithLabel(-1f, message.getData().getFloat("bpmValue"), -1f, info);
 						break;
 					}
 					case 12323:
@@ -1945,13 +1947,14 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	
 	@Override 
 	protected void applySkin(SkinTheme skin){
-		if (slid == null) return;
-		for(int i=0; i<2; i++){try{ if(slid[i] != null) slid[i].setSkin(ObjectTunnel.getSkin());}catch(Exception e){}}
+		super.applySkin(skin);
+		if (sliders == null) return;
+		for(int i=2; i<4; i++){try{ if(sliders[i] != null) sliders[i].setSkin(ObjectTunnel.getSkin());}catch(Exception e){}}
 	}
 
 
 	@Override
-	protected void prepareSlot(int slotNum){
+	public void prepareSlot(int slotNum){
 		try{
 			if(slotNum < 2){
 				if(padLayoutOverride[slotNum] != 4){
@@ -1973,7 +1976,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				if(slotNum == 2) prefsEditor.putBoolean("xy_overlay_0", true);
 				else if(slotNum == 3) prefsEditor.putBoolean("xy_overlay_1", true);
 				prefsEditor.commit();
-				if(slid == null || slid[slotNum] == null){
+				if(sliders == null || sliders[slotNum] == null){
 					onEditStateChanged(slotNum, true);
 				}
 			}
@@ -1982,7 +1985,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	
 	private Element buildLaunchpadXml(Document xml, int slot, int numPads){
 		
-		Element launchpad = XmlUtils.findChild(XmlUtils.findChild(xml.getDocumentElement(), "xy-pads", -1, true), "launchpad", slot, true);
+		Element launchpad = XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(xml.getDocumentElement(), "xy-pads", -1, true), "launchpad", slot, true);
 		int id =0;
 		// Maps pad count to layout id: 3 gives 0, 4 gives 1, 6 gives 2, 8 gives 3 (numPads/2-1).
 		if(numPads > 3) id = numPads/2-1;
@@ -1992,7 +1995,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		// that the source lacks are generated from the current note layout.
 		for(int i = 3; i >= 0; i--){
 			if(i != id){
-				Element otherLayout = XmlUtils.findChild(launchpad, "notelayout", i, false);
+				Element otherLayout = XmlUtils.findOrCreateElement(launchpad, "notelayout", i, false);
 				if(otherLayout != null){
 					pads = otherLayout.getElementsByTagName("pad");
 					break;
@@ -2000,12 +2003,12 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}
 		}
 		 
-		Element currentLayout = XmlUtils.child(launchpad, "notelayout", id);
+		Element currentLayout = XmlUtils.findOrCreateElement(launchpad, "notelayout", id, true);
 	
 		for(int i = 0; i < numPads; i++){
 			for(int k = 0; k < numPads; k++){
 				int idx = i*numPads+k;
-				Element pad = XmlUtils.child(currentLayout, "pad", idx);
+				Element pad = XmlUtils.findOrCreateElement(currentLayout, "pad", idx, true);
 				if (pads != null && idx < pads.getLength()){
 					Element source = (Element) pads.item(idx);
 					pad.setAttribute("midi", source.getAttribute("midi"));
@@ -2015,9 +2018,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				}else{	//create from scratch
 					// Generated pads use the pre-override layout, capped at 3, so an XML layout
 					// (4) is never used as its own source.
-					int[] notes = (slot == 0 ? leftLaunchPad : rightLaunchPad).getNoteLayout(Math.min(savedPadLayout[slot], 3), numPads);
+					int[] notes = (slot == 0 ? leftLaunchPad : rightLaunchPad).getNoteTable(Math.min(savedPadLayout[slot], 3), numPads);
 					int note = (slot == 0 ? leftBaseNote : rightBaseNote )+notes[idx];
-					String title = getAppContext().getResources().getStringArray(ArrayIds.notes)[note];
+					String title = getAppContext().getResources().getStringArray(R.array.notes)[note];
 					pad.setAttribute("midi", "0x90, 0x"+DebugLog.hex(note)+", 0x7F");
 					pad.setAttribute("title", title);
 				}
@@ -2032,10 +2035,10 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	private Element buildOverlayXml(Document xml, int slot, int paneCount){
-		Element xypad = XmlUtils.findChild(XmlUtils.findChild(xml.getDocumentElement(), "xy-pads", -1, true), "xy-pad", slot, true);
-	 	Element overlay = XmlUtils.child(xypad, "overlay", -1);
+		Element xypad = XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(xml.getDocumentElement(), "xy-pads", -1, true), "xy-pad", slot, true);
+	 	Element overlay = XmlUtils.findOrCreateElement(xypad, "overlay", -1, true);
 		for(int i = 0; i < paneCount; i++){
-			Element wXML = XmlUtils.child(overlay, "control", i);
+			Element wXML = XmlUtils.findOrCreateElement(overlay, "control", i, true);
 			wXML.setAttribute("type", "drawbar");
 			// Each drawbar sends controller 12+i, so pane 0 uses CC 12. A paneCount of 0 creates
 			// an empty overlay.
@@ -2071,14 +2074,14 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					// Layout ids 0..3 stand for 3, 4, 6 and 8 pads. When switching off, the search
 					// walks upward to the first existing layout, and numPads is then changed to
 					// that layout's size.
-					launchpad = XmlUtils.findLayout(xml.item(padID), "notelayout", id);
+					launchpad = XmlUtils.findElement(xml.item(padID), "notelayout", id);
 					if(launchpad == null){
 						launchpad = buildLaunchpadXml(ObjectTunnel.getInstance().document, padID, numPads);
 						saveMap = true;
 					}
 				}else{
 					while (launchpad == null && id <= 3) {
-						launchpad = XmlUtils.findLayout(xml.item(padID), "notelayout", id);
+						launchpad = XmlUtils.findElement(xml.item(padID), "notelayout", id);
 						if (launchpad == null) id++;
 					}
 				}
@@ -2086,8 +2089,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					DebugLog.log(-1, "oops, no pad layout");
 					return;
 				}
-				if(handledPads == null){
-					setHandled(new LaunchPad[]{leftLaunchPad, rightLaunchPad});
+				if(colorCodeList == null){
+					applyColorCodes(new LaunchPad[]{leftLaunchPad, rightLaunchPad});
 				}
 				getPadView(padID).setXMLNode(launchpad);
 				if(numPads != padsPerSize[id]){
@@ -2097,15 +2100,15 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				}
 				
 				NodeList pads = launchpad.getElementsByTagName("pad");
-				if(padMappings == null) padMappings = new byte[4][][];
-				if(padMappings[padID] == null || padMappings[padID].length != numPads*numPads) padMappings[padID] = new byte[numPads*numPads][];
+				if(padMessages == null) padMessages = new byte[4][][];
+				if(padMessages[padID] == null || padMessages[padID].length != numPads*numPads) padMessages[padID] = new byte[numPads*numPads][];
 				DebugLog.log(2, padID+" using pad-mapping w/ id "+id+", length: "+pads.getLength());
 				for(int i = 0; i < Math.max(numPads*numPads, pads.getLength()); i++){
 					if(i > pads.getLength()-1) break;
 					Element pad = (Element) pads.item(i);
 					int elementID = Integer.parseInt(pad.getAttribute("id"));
 					try{
-						padMappings[padID][elementID] =  DebugLog.parseBytes(XmlUtils.getValue(pad, "midi"));
+						padMessages[padID][elementID] =  DebugLog.parseBytes(pad.getAttribute("midi"));
 						if(pad.hasAttribute("grp") || ((Element)pad.getParentNode()).hasAttribute("grp")){
 							String midiString = pad.getAttribute("midi");
 							// Grouped pads whose midi attribute equals one of these three special
@@ -2133,10 +2136,10 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						// The color code is read from the parent first, then the pad. Each may be
 						// an integer attribute or a name looked up by indexOfColorCode. A negative
 						// result means none was found.
-						int val = XmlUtils.getIntValue((Element) pad.getParentNode(), "vc", "colorcode", -1);
-						if(val < 0) val = indexOfColorCode(((Element) pad.getParentNode()).getAttribute("vc"));
-						val = XmlUtils.getIntValue(pad, "vc", "colorcode", val);
-						if(val < 0) val = indexOfColorCode(pad.getAttribute("vc"));
+						int val = XmlUtils.getIntAttributeWithFallback((Element) pad.getParentNode(), "vc", "colorcode", -1);
+						if(val < 0) val = findColorCode(((Element) pad.getParentNode()).getAttribute("vc"));
+						val = XmlUtils.getIntAttributeWithFallback(pad, "vc", "colorcode", val);
+						if(val < 0) val = findColorCode(pad.getAttribute("vc"));
 						((LaunchPad) getPadView(padID)).setPadColorCode(elementID, val);
 						if(pad.hasAttribute("grp")) ((LaunchPad) getPadView(padID)).setPadGroup(elementID, Integer.parseInt(pad.getAttribute("grp")));
 						else ((LaunchPad) getPadView(padID)).setPadGroup(elementID, 0);
@@ -2146,9 +2149,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 						}else ((LaunchPad) getPadView(padID)).setPadMode(elementID, 0);
 						// Pads mapped to 0xFF with second byte 20 or 21 are forced into pad mode
 						// 2, whatever their mode attribute says.
-						if(padMappings[padID][elementID] != null && (padMappings[padID][elementID][0]&0xff) == 0xFF && (padMappings[padID][elementID][1] == 20 || padMappings[padID][elementID][1] == 21)) ((LaunchPad) getPadView(padID)).setPadMode(elementID, 2);
-						if(pad.hasAttribute("tf")) ((LaunchPad) getPadView(padID)).setPadToggleFlags(elementID, Integer.parseInt(pad.getAttribute("tf")));
-						else ((LaunchPad) getPadView(padID)).setPadToggleFlags(elementID, 0);
+						if(padMessages[padID][elementID] != null && (padMessages[padID][elementID][0]&0xff) == 0xFF && (padMessages[padID][elementID][1] == 20 || padMessages[padID][elementID][1] == 21)) ((LaunchPad) getPadView(padID)).setPadMode(elementID, 2);
+						if(pad.hasAttribute("tf")) ((LaunchPad) getPadView(padID)).setPadFlags(elementID, Integer.parseInt(pad.getAttribute("tf")));
+						else ((LaunchPad) getPadView(padID)).setPadFlags(elementID, 0);
 					}catch (Exception e){
 						e.printStackTrace();
 						// A parse failure on an id beyond the grid ends the loop, while other
@@ -2166,7 +2169,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							padNode = (Element) xml.item(i);
 						}
 					}
-					if(padNode != null) overlay = XmlUtils.findChild(padNode, "overlay", -1, false);
+					if(padNode != null) overlay = XmlUtils.findOrCreateElement(padNode, "overlay", -1, false);
 				}catch(Exception e){
 					if(newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().document, padID-2, 0);
 				}
@@ -2175,39 +2178,39 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				// empty while being switched off, or when it carries active="false".
 				if((overlay == null || overlay.getElementsByTagName("control").getLength() == 0) && !newState || (overlay.hasAttribute("active") && overlay.getAttribute("active").equalsIgnoreCase("false"))){
 					(padID == 2 ? leftXYPad :  rightXYPad).setVisibility(View.VISIBLE);
-					if (slid != null){
-						if(slid[padID] != null){
+					if (sliders != null){
+						if(sliders[padID] != null){
 							try{ 
-								((ViewGroup) slid[padID].getParent()).removeView(slid[padID]);
+								((ViewGroup) sliders[padID].getParent()).removeView(sliders[padID]);
 							}catch(Exception e){}
 						}
-						slid[padID] = null;
+						sliders[padID] = null;
 					}
 					((padID == 2 ? leftXYPad : rightXYPad)).invalidate();
 					return;
 				}
 				getPadView(padID).setXMLNode(overlay);
-				if(slid == null) slid = new MultiSlider[4];
-				if(slid[padID] ==  null){
+				if(sliders == null) sliders = new MultiSlider[4];
+				if(sliders[padID] ==  null){
 					ViewGroup vg = (ViewGroup) (padID == 2 ? leftXYPad : rightXYPad).getParent();
-					((LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.multislider, vg);
+					((LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.multislider, vg);
 					// The slider is expected as the fourth child (index 3) of the pad's container.
 					// The container must hold exactly three children before inflating.
-					slid[padID] = (MultiSlider) vg.getChildAt(3);
-					slid[padID].setSkin(ObjectTunnel.getSkin());
+					sliders[padID] = (MultiSlider) vg.getChildAt(3);
+					sliders[padID].setSkin(ObjectTunnel.getSkin());
 				}
-				slid[padID].setXMLNode(overlay);
-				if(padMappings == null) padMappings = new byte[4][][];
-				padMappings[padID] = slid[padID].loadControls(padID, this);
+				sliders[padID].setXMLNode(overlay);
+				if(padMessages == null) padMessages = new byte[4][][];
+				padMessages[padID] = sliders[padID].loadControls(padID, this);
 				// Slider values come back from ObjectTunnel.sliderValues. Controls without a
 				// stored value start at 0.
-				for(int i=0; i< padMappings[padID].length; i++) slid[padID].setControlValue(i, (ObjectTunnel.sliderValues[padID] == null || i >= ObjectTunnel.sliderValues[padID].length ? 0 : ObjectTunnel.sliderValues[padID][i]));
-				boolean state = (slid[padID].getXMLNode().getElementsByTagName("control").getLength() == 0);
-				boolean inactive = slid[padID].getXMLNode().getAttribute("active").equalsIgnoreCase("false");
+				for(int i=0; i< padMessages[padID].length; i++) sliders[padID].setControlValue(i, (ObjectTunnel.sliderValues[padID] == null || i >= ObjectTunnel.sliderValues[padID].length ? 0 : ObjectTunnel.sliderValues[padID][i]));
+				boolean state = (sliders[padID].getXMLNode().getElementsByTagName("control").getLength() == 0);
+				boolean inactive = sliders[padID].getXMLNode().getAttribute("active").equalsIgnoreCase("false");
 				setSliderVisible(padID, (state || inactive ? 0 : 1), false);
 			}
 			
-			if(saveMap) XmlUtils.save(this, ObjectTunnel.getInstance().document, getExternalFilesDir(null)+"/midi_maps/"+mapName);
+			if(saveMap) XmlUtils.exportDocument(this, ObjectTunnel.getInstance().document, getExternalFilesDir(null)+"/midi_maps/"+mapName);
 			// The low 16 bits of xy_epp_N are the view's preference flags. Bit 16 (65536) records
 			// a hidden overlay slider.
 			getPadView(padID).setPreferenceFlags(prefs.getInt("xy_epp_"+padID, 0) & 0xffff);
@@ -2215,22 +2218,22 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		}catch (SAXParseException se) {
 			String e = se.toString().substring(se.toString().indexOf(":")+2);
 			if (e.indexOf(("in java")) != -1) e = e.substring(0, e.indexOf(("in java")));
-			DebugLog.showAlert(currentActivity, "Invalid XML!", e, new XmlViewAction(this, e), "Show XML", "Cancel");
+			DebugLog.showAlert(ObjectTunnel.currentActivity, "Invalid XML!", e, new XmlViewAction(this, e), "Show XML", "Cancel");
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private void setSliderVisible(int sliderIndex, int state, boolean save){
-		if(slid == null || slid[sliderIndex] == null) return;
+		if(sliders == null || sliders[sliderIndex] == null) return;
 		try{
 			// state < 0 toggles, 0 hides the slider and 1 shows it. The XY pad always gets the
 			// opposite visibility. The next line reads the slider's already updated visibility, so
 			// the order matters.
-			slid[sliderIndex].setVisibility((state < 0 ? (slid[sliderIndex].getVisibility() != View.GONE) : (state == 0)) ? View.GONE : View.VISIBLE);
-			(sliderIndex == 2 ? leftXYPad : rightXYPad).setVisibility( (state < 0 ? (slid[sliderIndex].getVisibility() != View.GONE) : (state == 1)) ? View.GONE : View.VISIBLE);
+			sliders[sliderIndex].setVisibility((state < 0 ? (sliders[sliderIndex].getVisibility() != View.GONE) : (state == 0)) ? View.GONE : View.VISIBLE);
+			(sliderIndex == 2 ? leftXYPad : rightXYPad).setVisibility( (state < 0 ? (sliders[sliderIndex].getVisibility() != View.GONE) : (state == 1)) ? View.GONE : View.VISIBLE);
 			if(!save) return;
-			int flags = slid[sliderIndex].getPreferenceFlags()| (slid[sliderIndex].getVisibility() == View.GONE ? 65536 : 0);
+			int flags = sliders[sliderIndex].getPreferenceFlags()| (sliders[sliderIndex].getVisibility() == View.GONE ? 65536 : 0);
 			saveIntPref("xy_epp_"+sliderIndex, flags);
 		}catch(Exception e){}		
 	}

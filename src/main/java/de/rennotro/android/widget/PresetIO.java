@@ -21,7 +21,7 @@ import de.rennotro.android.widget.music.PreferenceNode;
 import de.rennotro.cs.DebugLog;
 import de.rennotro.cs.EditableSubActivity;
 import de.rennotro.cs.MIDISubActivity;
-import de.rennotro.cs.PresetFiles;
+import de.rennotro.cs.XmlUtils;
 import de.rennotro.cs.ViewIds;
 
 import java.io.File;
@@ -165,9 +165,9 @@ public class PresetIO extends LinearLayout {
 									i.setType("text/xml");
 
 									final EditableSubActivity eva = (EditableSubActivity)getContext();
-									eva.openDocument(i, 16434, new MIDISubActivity.StreamCallback(){
+									eva.openDocument(i, 16434, new MIDISubActivity.MapImportCallback(){
 										@Override
-										public void onStreamOpened(int requestCode, String name, InputStream is) {
+										public void onImport(int requestCode, String name, InputStream is) {
 											try {
 												File externalDir = getContext().getExternalFilesDir(null);
 												File presetDir = new File(externalDir, "presets/" + presetFolder);
@@ -232,10 +232,8 @@ public class PresetIO extends LinearLayout {
 								}
 								if (s.toLowerCase().indexOf(".xml") < 0) s += ".xml";
 								try {
-									// The last argument is true when the clock's last millisecond
-									// digit is 0, 1 or 2, about three calls in ten. The list is
-									// refreshed so the import dialog shows the new file.
-									PresetFiles.exportDocument(getContext(), doc, getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/" + s, (System.currentTimeMillis() % 10 <= 2));
+									// The list is refreshed so the import dialog shows the new file.
+									XmlUtils.exportDocument(getContext(), doc, getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/" + s);
 									importables = getImportables();
 								} catch (Exception ex) {}
 							}
@@ -256,7 +254,7 @@ public class PresetIO extends LinearLayout {
 				// Each share overwrites the same tmp.xml, which sits in the folder that is listed
 				// for import.
 				String tmpPath = getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/tmp.xml";
-				PresetFiles.saveDocument(getContext(), doc, tmpPath);
+				XmlUtils.saveDocumentByName(doc, tmpPath);
 				File tmp = new File(tmpPath).getAbsoluteFile();
 
 				Intent shareIntent = new Intent();
@@ -304,7 +302,7 @@ public class PresetIO extends LinearLayout {
 	
 	private boolean importPreset(String presetName){
 		try {
-			if(controller == null)((EditableSubActivity)getContext()).restoreControl(slotIndex);
+			if(controller == null)((EditableSubActivity)getContext()).prepareSlot(slotIndex);
 			Element n = controller.getXMLNode();
 			int id = -1;
 			// Keeps the current node's id for a rebuilt element; stays -1 when the attribute is
@@ -317,7 +315,7 @@ public class PresetIO extends LinearLayout {
 			parent.removeChild(n);
 
 			File presetDir = new File(getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/" + presetName);
-			Document importDoc = PresetFiles.readDocument(presetDir);
+			Document importDoc = XmlUtils.loadDocumentFromFile(presetDir);
 			Element importElement = importDoc.getDocumentElement();
 			DebugLog.log(3, "importing " + presetName + " " + n.getNodeName() + " " + importElement.getNodeName());
 			Element target;
@@ -330,7 +328,7 @@ public class PresetIO extends LinearLayout {
 				}
 
 				// create new node, transfer attributes but not ID
-				target = PresetFiles.addChildElement(parent, n.getNodeName(), id);
+				target = XmlUtils.appendElementWithId(parent, n.getNodeName(), id);
 				NamedNodeMap attrs = importElement.getAttributes();
 				Attr attr;
 				for(int i = 0; i < attrs.getLength(); i++) {
@@ -352,7 +350,7 @@ public class PresetIO extends LinearLayout {
 						target.appendChild(doc.importNode((Element) iChildren.item(i), true));
 					}
 					for (int i = importChildren; i < targetChildren; i++) {
-						PresetFiles.addChildElement((Node) target, ccName, i);
+						XmlUtils.appendElementWithId((Node) target, ccName, i);
 					}
 				} else {
 					for(int i = 0; i < importChildren; i++) {
