@@ -90,9 +90,9 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 ImageButton inBut = (ImageButton) findViewById(ViewIds.tp_in);
                 if (!elem9mode) inBut.setImageResource((shiftHeld) ? Drawables.t_marker_rw : Drawables.t_in);
                 else setTitleButton(ViewIds.tp_in, (shiftHeld ? "GLOBAL" : "DROP"), -1);
-                // A handler state of -1, no handler or latched shift draws the button idle. Otherwise
-                // the handler value is the button state, and any value above 0 gets the active
-                // colour.
+                // A handler state of -1, no handler or latched shift draws the button idle.
+                // Otherwise the handler value is the button state, and any value above 0 gets the
+                // active colour.
                 if (shiftHeld || functionHandler == null || functionHandler.getTransportFlags(ViewIds.tp_in) == -1) inBut.applyState(0, colors[8]);
                 else inBut.applyState(functionHandler.getTransportFlags(ViewIds.tp_in), functionHandler.getTransportFlags(ViewIds.tp_in) > 0 ? colors[9] : colors[8]);
             }
@@ -655,7 +655,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             @Override
             public void onEvent(int obj, int value) {
                 try {
-                    // Nav cross indices 0 to 4 become 300 to 304, the ids that handleButtonClick handles.
+                    // Nav cross indices 0 to 4 become 300 to 304, which handleButtonClick handles.
                     TransportActivity.this.handleButtonClick(obj + 300, value, 0); // emulate buttons for nav call up/down/...
                 } catch (Exception ex) {
                 }
@@ -831,7 +831,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 functionHandler.setSurfaceMode(1);
                 functionHandler.attachMidi(this);
                 // maxTCLength keeps the length in bits 4 to 7: a stored value of 0xB0 decodes to
-                // 11. The default encodes getStepCount(), and a decoded 0 falls back to getStepCount().
+                // 11. The default encodes getStepCount(), and a decoded 0 falls back to
+                // getStepCount().
                 timecodeLength = (prefs.getInt("maxTCLength", functionHandler.getStepCount() << 4) >> 4) & 0x0f;
                 if (timecodeLength > 0)
                     ;
