@@ -102,7 +102,6 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	private int lastOrientationLock;
 	private long lastTouchTime, lastPressTime, lastReleaseTime, settingsPressTime;
 	private float mpeParamV, mpeParamW, mpeParamX, mpeParamY;
-	private String screenTitle;
 	
 	private void resetKeyboardScales() {
 		upperKeyboard.setScale(getScaleSteps(0), 0);
@@ -1401,7 +1400,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	@Override
 	public void onCreate(Bundle bundle) {
 		activityMode = 3;
-		screenTitle = "";
+		layoutKey = "";
 		super.onCreate(bundle);
 		configChanging = true;
 		try {
