@@ -260,22 +260,22 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					if(function < functionNames.length) {
 						routeCsfKey(DawMapper.functionCodes[function], (value > 0) ? 1 : 0);
 					} else if(function - functionNames.length < 4) {
-						keyboardSurface.setButtonState(function - functionNames.length + 300, (value > 0) ? 1 : 0);
+						keyboardSurface.setInput(function - functionNames.length + 300, (value > 0) ? 1 : 0);
 					} else if(function - (functionNames.length + 4) < 40) {
 						int toggle = function - (functionNames.length + 4);
-						keyboardSurface.setChannelButton(toggle / 5, 1 << (toggle % 5), (value > 0) ? 1 : 0);
+						keyboardSurface.setChannelState(toggle / 5, 1 << (toggle % 5), (value > 0) ? 1 : 0);
 					} else if(function - (functionNames.length + 44) < 8 && functionHandler.getLayoutMode() == 3) {
 						int bank = function - (functionNames.length + 44);
 						if(value == 0) return;
 						int key = bank % 8 + 471;
-						keyboardSurface.beginBatch();
-						keyboardSurface.sendKey(470, 1);
-						keyboardSurface.sendKey(470, 0);
-						keyboardSurface.sendKey(key, 1);
-						keyboardSurface.sendKey(key, 0);
-						keyboardSurface.sendKey(470, 1);
-						keyboardSurface.sendKey(470, 0);
-						keyboardSurface.endBatch();
+						keyboardSurface.clearPending();
+						keyboardSurface.setCommandState(470, 1);
+						keyboardSurface.setCommandState(470, 0);
+						keyboardSurface.setCommandState(key, 1);
+						keyboardSurface.setCommandState(key, 0);
+						keyboardSurface.setCommandState(470, 1);
+						keyboardSurface.setCommandState(470, 0);
+						keyboardSurface.commitChanges();
 					}
 				} else if(padMessages[pad][slot][1] == 0x13) {
 					// page navigation
@@ -646,7 +646,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 							if(padMessages[pd][i] == null) continue;
 							if((padMessages[pd][i][0] & 0xff) != 0xff) continue;
 							if(padMessages[pd][i][1] != 0x11) continue;
-							((MultiSlider)cc).setFaderValue(mKey[0], (float)mKey[1] / keyboardSurface.getFaderMax());
+							((MultiSlider)cc).setFaderValue(mKey[0], (float)mKey[1] / keyboardSurface.getMaxChannel());
 						}
 					}
 				return;
@@ -866,27 +866,27 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 						if(keyboardSurface == null) return "";
 						if(value == -1) {
 							if(functionHandler.handleFaderTouch(page, segment == 1, 0)) return null;
-							keyboardSurface.setChannelButton(page, 32, segment);
+							keyboardSurface.setChannelState(page, 32, segment);
 							return null;
 						}
 						if(value == -2) {
-							if(segment == 0) keyboardSurface.setChannelButton(page, 8, 1);
-							else if(segment == 1) keyboardSurface.setChannelButton(page, 1, 1);
-							else if(segment == 2) keyboardSurface.setChannelButton(page, 2, 1);
-							else if(segment == 3) keyboardSurface.setChannelButton(page, 4, 1);
+							if(segment == 0) keyboardSurface.setChannelState(page, 8, 1);
+							else if(segment == 1) keyboardSurface.setChannelState(page, 1, 1);
+							else if(segment == 2) keyboardSurface.setChannelState(page, 2, 1);
+							else if(segment == 3) keyboardSurface.setChannelState(page, 4, 1);
 							((MultiSlider)getPadView(pad)).postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if(segment == 0) keyboardSurface.setChannelButton(page, 8, 0);
-									else if(segment == 1) keyboardSurface.setChannelButton(page, 1, 0);
-									else if(segment == 2) keyboardSurface.setChannelButton(page, 2, 0);
-									else if(segment == 3) keyboardSurface.setChannelButton(page, 4, 0);
+									if(segment == 0) keyboardSurface.setChannelState(page, 8, 0);
+									else if(segment == 1) keyboardSurface.setChannelState(page, 1, 0);
+									else if(segment == 2) keyboardSurface.setChannelState(page, 2, 0);
+									else if(segment == 3) keyboardSurface.setChannelState(page, 4, 0);
 								}
 							}, 50);
 							return null;
 						}
-						int intVal = (int)(keyboardSurface.getFaderMax() * value);
-						keyboardSurface.setFader(page, intVal);
+						int intVal = (int)(keyboardSurface.getMaxChannel() * value);
+						keyboardSurface.setPairCommand(page, intVal);
 						ObjectTunnel.getInstance().setFaderLevel(page, intVal);
 					} else if(padMessages[pad][page][1] == 0x12) {
 						if(value == -1) {

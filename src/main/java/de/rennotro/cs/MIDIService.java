@@ -291,7 +291,7 @@ public class MIDIService extends Service implements MidiListener {
         if(new_in!=-1) {
             if((new_in & 0x10000)!=0) this.midiInput = virtualPorts.openInput(new_in, 0);
             else this.midiInput = portProvider.openInput(new_in, listener);
-			if(relay!=null)relay.setInput(this.midiInput);
+			if(relay!=null)relay.setSource(this.midiInput);
 			if(relayEnabled) {
 				try {
 					this.midiInput.connect(getControlOutput(), true);

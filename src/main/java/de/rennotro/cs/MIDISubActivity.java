@@ -2206,7 +2206,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				int flags = seq == 2 ? 16 : 20;
 				if (!prefs.getBoolean("mcu_auto_detect", DawMapper.autoDetectDefault(seq))) flags |= 0x100;
 				int mode = seq == 4 ? flags | 0x10000 : flags;
-				keyboardSurface.setMode(seq, mode);
+				keyboardSurface.setConnectionType(seq, mode);
 			}
 			// Recorded even when DawMapper.create returns null.
 			sequencer = seq;
