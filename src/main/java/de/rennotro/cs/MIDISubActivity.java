@@ -2198,7 +2198,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			}
 			handshakeDone = false;
 			mapperReady = false;
-			functionHandler = DawMapper.create(seq, keyboardSurface, ObjectTunnel.getInstance());
+			functionHandler = DawMapper.createMapper(seq, keyboardSurface, ObjectTunnel.getInstance());
 			ObjectTunnel.setFunctionHandler(functionHandler);
 			if (functionHandler != null) {
 				functionHandler.setActivityMode(activityMode);
@@ -2208,7 +2208,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				int mode = seq == 4 ? flags | 0x10000 : flags;
 				keyboardSurface.setConnectionType(seq, mode);
 			}
-			// Recorded even when DawMapper.create returns null.
+			// Recorded even when DawMapper.createMapper returns null.
 			sequencer = seq;
 		} catch (Exception ex) {}
 	}
