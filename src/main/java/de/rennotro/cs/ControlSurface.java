@@ -3,14 +3,17 @@ package de.rennotro.cs;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.music.Encoder;
+import de.rennotro.nmj.MidiOutput;
 
 /**
  * The DAW control surface screen (TabletView). It keeps the page and selection state that the DAW
@@ -36,6 +39,16 @@ public abstract class ControlSurface extends MIDISubActivity {
 	protected boolean displayLocked, joined, flipped, flipBypassed;
 	/** Bit mask of the strips whose controls are held, see updateStateFlags. */
 	int touchState;
+	/** A calibration run: the master fader sets the meter scale until it is confirmed. */
+	boolean calibrating;
+	/** The power_management mode applied, -1 for none. */
+	protected int powerMode = -1;
+
+	/** Titles of the strip buttons' functions, by the low nibble of the button mode (33 to 42). */
+	static final String[] functionLabels = {"", "Select", "V-Sel", "Insert", "V-Sel", "Auto", "Group", "Locator",
+			"Down", "Up", "Cmd"};
+	/** Titles of the screen switch codes 0 to -7, by the code's absolute value. */
+	static final String[] buttonIcons = {"", "DAW", "Mixer", "Transport", "Keys", "XY Pads", "BigTime", "Setup"};
 
 	private int shownPage, targetPage, previousPage;
 	private int selectedPort = -1;
@@ -50,7 +63,6 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	// ---- hooks TabletView implements ----
 
-	public abstract void runPendingTask();
 	protected abstract void closeSession();
 	protected abstract void onSessionStarted();
 	/** The DAW ended the session. */
@@ -59,10 +71,8 @@ public abstract class ControlSurface extends MIDISubActivity {
 	protected abstract void onDeviceChanged(int devId, int what);
 	public abstract void updateStripLevel(int id, int level);
 	protected abstract void onSystemStatus(int status, int flags);
-	protected abstract void applySelectionMode(int midiChan, int index);
 	/** Sets LED led of the LED panel on (on above 0) or off. */
 	protected abstract void onDeviceRenamed(int led, int on);
-	public abstract void postPageState(int msb, int lsb);
 	/** Returns false if the wanted DAW's mapper is already active, otherwise creates it. */
 	protected abstract boolean isDeviceReachable(int devId);
 	protected abstract void onDeviceUpdated(int channel, int value, int type);
@@ -84,6 +94,82 @@ public abstract class ControlSurface extends MIDISubActivity {
 	protected abstract void setEncoderLayout(boolean effect, int layoutId);
 	/** Redraws the edit field of the assignment display. */
 	protected abstract void refreshEditDisplay(int field);
+
+	/**
+	 * The MIDI service is bound: opens the DAW connection, the relay on the main ports MIDI_in and
+	 * MIDI_out, for the sequencer of the preferences.
+	 */
+	@Override
+	protected void openControls() {
+		try {
+			keyboardSurface = midiService.createRelay(sequencer, sequencer == 2 ? 16 : 20, midiInPort, midiOutPort);
+		} catch (Exception e) {
+			DebugLog.log(-1, "CS - openControls " + e.toString());
+			if (e.toString().indexOf("no connectivity") != -1) ObjectTunnel.noConnectivity = true;
+		}
+	}
+
+	/** The output MIDI mode sends on: the control output. */
+	MidiOutput getOutputDevice() {
+		return controlOutput;
+	}
+
+	/** Stores the calibration scale a calibration run reaches. */
+	void setScale(float scale) {
+		ObjectTunnel.scale = scale;
+	}
+
+	/** Starts a calibration run; a press on csf_tdaw_alt confirms it. */
+	void calibrate() {
+		calibrating = true;
+		setButton(ViewIds.csf_tdaw_alt, null, -1, 2);
+	}
+
+	/** Keeps the screen on in every power mode but 0. */
+	void setPowerMode(int mode) {
+		if (mode == powerMode) return;
+		powerMode = mode;
+		if (mode > 0) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	/** A message from the DAW arrived (codes below 10): the DAW is there. */
+	void onStatusMessage(int what) {
+		ObjectTunnel.connected = true;
+	}
+
+	// ---- screens: each opens with the id of its menu item, which it hides ----
+
+	boolean openTouchDaw() { return showScreen(getClass(), -1); }
+
+	boolean openMixer() { return showScreen(Mixer.class, ViewIds.mixerItem); }
+
+	boolean openKeyboard() { return showScreen(KeyboardActivity.class, ViewIds.keyboardItem); }
+
+	boolean openXyPad() { return showScreen(XYPadActivity.class, ViewIds.padItem); }
+
+	boolean openTransport() { return showScreen(TransportActivity.class, ViewIds.transportItem); }
+
+	boolean openBigTime() { return showScreen(BigTime.class, ViewIds.bigtimeItem); }
+
+	boolean openSetupScreen() {
+		startActivityForResult(new Intent(this, SettingsActivity.class), 1638);
+		return true;
+	}
+
+	private boolean showScreen(Class<?> screen, int itemId) {
+		try {
+			Intent intent = new Intent(this, screen);
+			intent.putExtra("ACTIVITY_ID", itemId);
+			intent.putExtra("SCREENCHANGE", 1);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			startActivity(intent);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 
 	/** Runs the DAW mapper's handshake, off the UI thread. */
 	class DawInitTask implements Runnable {
