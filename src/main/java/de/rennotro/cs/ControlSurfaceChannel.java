@@ -64,7 +64,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	 * Fader and encoder maxima follow the controller; a missing view is ignored.
 	 */
 	private void getController() {
-		listener = surface.getDeviceController();
+		listener = surface.keyboardSurface;
 		try {
 			this.fader.setMaximum(listener.getMaxChannel());
 		} catch (Exception re) {}
@@ -1326,7 +1326,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 	protected void bindToSurface(ControlSurface surface, int x) {
 		this.surface = surface;
-		this.listener = this.surface.getDeviceController();
+		this.listener = this.surface.keyboardSurface;
 		lastValue = x;
 
 		try{
@@ -1357,7 +1357,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 							listener.setPairCommand(lastValue, value);
 
-							if(armed && !handler.hasCapability(256)) encoder.setLevel(1, value, false);
+							if(armed && !handler.isHandled(256)) encoder.setLevel(1, value, false);
 
 							ControlSurfaceChannel.this.surface.onDeviceStatus(lastValue, value);
 
@@ -1375,7 +1375,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 							if(active)
 								return;
 
-							if(handler.onFaderTouch(lastValue, pressed, (offset == 1 ? 256 | value : value) ))
+							if(handler.handleFaderTouch(lastValue, pressed, (offset == 1 ? 256 | value : value) ))
 								return;
 
 							// In offset mode 1, touching the fader also pulses select. The 20 ms
@@ -1401,7 +1401,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 						if(active) return;
 
 						if(command == 16 && offset == 2) {
-							if(handler.onFaderCommand(lastValue, command, offset)) return;
+							if(handler.handleCode(lastValue, command, offset)) return;
 
 							listener.setChannelState(lastValue, 8, 1);
 							try{Thread.sleep(20);} catch(Exception e){}
@@ -1420,11 +1420,11 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			encoder.setIdAndValue(lastValue, -1);
 
 			try {
-				encoderVelocity = surface.getIntPreference("enc_velocity", 0);
+				encoderVelocity = surface.getIntPref("enc_velocity", 0);
 				encoder.setMaximum(listener.getMaxChannel());
 			} catch (NullPointerException e) {}
 
-			encoder.setSensitivity(1, surface.getBooleanPreference("dynEncRes", true));
+			encoder.setSensitivity(1, surface.prefs.getBoolean("dynEncRes", true));
 			encoder.setVPotEnabled(0, true);
 			encoder.setCalibrationType(1, false);
 
@@ -1441,7 +1441,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 								sendValue(0, mapEncoderValue(maxLevels[0], moved));
 							return;
 						}
-						if(handler != null && handler.onEncoderMove(encoder.getID(), moved))
+						if(handler != null && handler.supportsPair(encoder.getID(), moved))
 							return;
 
 						// Acceleration multiplies the move by 2, 4 or 8 for settings 1-3. A
@@ -1481,7 +1481,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 						if(!pressed)
 							encoderResolution = 0;
 
-						if(handler != null && handler.onEncoderPress(encoder.getID(), pressed, id))
+						if(handler != null && handler.handleSwitch(encoder.getID(), pressed, id))
 							return;
 
 						if(pressed && id == 2) {
@@ -1906,7 +1906,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			if(x < location[0] || x > location[0]+v.getWidth() || y < location[1] || y > location[1]+v.getHeight())
 				continue;
 
-			surface.setActiveComponent(lastValue, (MultitouchComponent)v);
+			surface.handleTouch(lastValue, (MultitouchComponent)v);
 
 			return v;
 		}
@@ -1919,7 +1919,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				;
 
 			else {
-				surface.setActiveComponent(lastValue, fader);
+				surface.handleTouch(lastValue, fader);
 
 				return fader;
 			}
@@ -1933,7 +1933,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				;
 
 			else {
-				surface.setActiveComponent(lastValue, encoder);
+				surface.handleTouch(lastValue, encoder);
 
 				return encoder;
 			}
@@ -1977,7 +1977,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		this.handler = mapper;
 
 		try {
-			this.fader.setCalibrationType(handler.getMode2(), handler.getScale());
+			this.fader.setCalibrationType(handler.getMode(), handler.getScale());
 
 			if(this.listener != null) {
 				this.fader.setMaximum(listener.getMaxChannel());
@@ -1987,12 +1987,12 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			}
 
 			// Channel 8 has no fader in mapper mode 3.
-			if(lastValue == 8 && handler.getMode2() == 3) {
+			if(lastValue == 8 && handler.getMode() == 3) {
 				fader.setValue(0);
 				fader.setEnabled(false);
 			}
 
-			levelMeter.setCaps(handler.hasCapability(2) ? 32 : 0);
+			levelMeter.setCaps(handler.isHandled(2) ? 32 : 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();

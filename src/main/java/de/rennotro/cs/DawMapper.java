@@ -191,6 +191,8 @@ class DawMapper {
 	protected void onDetach() {}
 	protected CharSequence[] getOptions() { return null; } 
 	protected boolean supportsPair(int value, int text) { return false; }
+	/** A swipe over the channel texts (direction -1 or 1, state 1 press, 0 release); false leaves it to the bank keys. */
+	boolean nudgeFader(int direction, int state) { return false; }
 	protected String getValueText(int id) { return ""; }
 	
 	protected boolean isTimecode(int id) {

@@ -65,13 +65,13 @@ public class MenuDialog extends ConstraintLayout {
 									button.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
 											try {
-												if (v.getId() == ViewIds.sc_mixer) ObjectTunnel.getInstance().showMixer();
-												else if (v.getId() == ViewIds.sc_transport) ObjectTunnel.getInstance().showTransport();
-												else if (v.getId() == ViewIds.sc_keys) ObjectTunnel.getInstance().showKeys();
-												else if (v.getId() == ViewIds.sc_xy) ObjectTunnel.getInstance().showXY();
-												else if (v.getId() == ViewIds.sc_tdaw) ObjectTunnel.getInstance().showTdaw();
-												else if (v.getId() == ViewIds.sc_bigtime) ObjectTunnel.getInstance().showBigTime();
-												else if (v.getId() == ViewIds.sc_settings) ObjectTunnel.getInstance().showSettings();
+												if (v.getId() == ViewIds.sc_mixer) ObjectTunnel.getInstance().openMixer();
+												else if (v.getId() == ViewIds.sc_transport) ObjectTunnel.getInstance().openTransport();
+												else if (v.getId() == ViewIds.sc_keys) ObjectTunnel.getInstance().openKeyboard();
+												else if (v.getId() == ViewIds.sc_xy) ObjectTunnel.getInstance().openXyPad();
+												else if (v.getId() == ViewIds.sc_tdaw) ObjectTunnel.getInstance().openTouchDaw();
+												else if (v.getId() == ViewIds.sc_bigtime) ObjectTunnel.getInstance().openBigTime();
+												else if (v.getId() == ViewIds.sc_settings) ObjectTunnel.getInstance().openSetupScreen();
 												// The dialog is dismissed after any button click,
 												// including ids not listed above.
 												dialog.dismiss();

@@ -124,7 +124,7 @@ public class MixerChannel extends ControlSurfaceChannel
     protected void attach(final ControlSurface acs, final MIDISubActivity act, int ch) {
         super.bindToSurface(acs, ch);
         surface = acs;
-        listener = surface.getDeviceController();
+        listener = surface.keyboardSurface;
         lastValue = ch;
 
         if(fader == null) fader = (Fader)findViewById(ViewIds.ch_slider);
@@ -165,7 +165,7 @@ public class MixerChannel extends ControlSurfaceChannel
                         if (lastValue==8 && !armed) ObjectTunnel.setEncoderValue(8, val, false);
                         // A flipped strip also shows the value on the encoder ring unless mapper flag
                         // 256 is set.
-                        if (armed && !handler.isFlagSet(256)) encoder.setLevel(1, val, false);
+                        if (armed && !handler.isHandled(256)) encoder.setLevel(1, val, false);
                     }
                 } catch(Exception e) {};
             }
@@ -197,7 +197,7 @@ public class MixerChannel extends ControlSurfaceChannel
 
                     // Bit 0x100 tells the holder the toggle came from mode 1.
                     int id_ = (offset == 1)?(id|0x100):id;
-                    if(handler.handleToggle(lastValue, state, id_)) return;
+                    if(handler.handleFaderTouch(lastValue, state, id_)) return;
                     // A mode 1 press pulses channel state 8. The 20 ms sleep blocks the calling
                     // thread.
                     if((offset == 1) && state) {
@@ -221,7 +221,7 @@ public class MixerChannel extends ControlSurfaceChannel
                     if (type == 16) {
                         if (offset == 2) {
                             if (!active) {
-                                if (handler.handleEvent(lastValue, type, offset)) return;
+                                if (handler.handleCode(lastValue, type, offset)) return;
                                 listener.setChannelState(lastValue, 8, 1);
                                 try {
                                     Thread.currentThread().sleep(20);

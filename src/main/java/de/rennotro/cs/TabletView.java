@@ -1086,6 +1086,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private TransportButton playButton, stopButton;
 
 	private int currentIndex;
+	/**
+	 * True only while onConfigurationChanged runs; it is reset at the end even when the rebuild
+	 * throws, because every step is wrapped in a catch.
+	 */
+	private boolean configuring;
 
 	/**
 	 * Last "portrait_layout" preference applied; onResume rebuilds the layout only when the stored
