@@ -186,7 +186,7 @@ class BitwigSurface extends DawMapper {
             } else if(p[0] == 511) {
                 if(p[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;
-                if(midiActivity.isBusy(0))
+                if(midiActivity.isKeyAllowed(0))
                     midiActivity.setButtonStyle(ViewIds.tp_bta, -1, p[1]);
                 return true;
              }
@@ -509,9 +509,9 @@ class BitwigSurface extends DawMapper {
                     if(midiActivity != null && midiActivity.activityMode == 1) {
                         if(p[1] > 0) transportFlags |= 4;
                            else transportFlags &= ~4;
-                        // The tp_bta style is set here only while touch 0 is inactive.
-                        // handleTransport sets it only while touch 0 is active.
-                        if(!midiActivity.isBusy(0))
+                        // The tp_bta style is set here only while the transport screen's shift is off;
+                        // handleTransport sets it only while shift is on.
+                        if(!midiActivity.isKeyAllowed(0))
                             midiActivity.setButtonStyle(ViewIds.tp_bta, -1, p[1]);
                         return true;
                      } else return false;

@@ -2661,8 +2661,8 @@ public class ConnectionManager {
 											prefsEditor.putString("C_MIDI_out", "3");
 											prefsEditor.commit();
 
-											ObjectTunnel.getInstance().cMidiIn = 3;
-											ObjectTunnel.getInstance().cMidiOut = 3;
+											ObjectTunnel.getInstance().controlInPort = 3;
+											ObjectTunnel.getInstance().controlOutPort = 3;
 										} catch(Exception e) {}
 									} else {
 										Iterator<ConnectionListener> it = listener.iterator();
@@ -2707,8 +2707,8 @@ public class ConnectionManager {
 										prefsEditor.putString("MIDI_out", String.valueOf(fChannel));
 										prefsEditor.commit();
 
-										ObjectTunnel.getInstance().midiIn = fChannel;
-										ObjectTunnel.getInstance().midiOut = fChannel;
+										ObjectTunnel.getInstance().midiInPort = fChannel;
+										ObjectTunnel.getInstance().midiOutPort = fChannel;
 										
 										ObjectTunnel.getInstance().midiMode = 5;
 										for(ConnectionListener mList : listener) {
@@ -2754,8 +2754,8 @@ public class ConnectionManager {
 											prefsEditor.putString("MIDI_out", "2");
 											prefsEditor.commit();
 
-											ObjectTunnel.getInstance().midiIn = 2;
-											ObjectTunnel.getInstance().midiOut = 2;
+											ObjectTunnel.getInstance().midiInPort = 2;
+											ObjectTunnel.getInstance().midiOutPort = 2;
 											
 											ObjectTunnel.getInstance().midiMode = -1;
 										} catch(Exception e) {}
@@ -2798,8 +2798,8 @@ public class ConnectionManager {
 										prefsEditor.putString("C_MIDI_out", String.valueOf(fChannel));
 										prefsEditor.commit();
 
-										ObjectTunnel.getInstance().cMidiIn = fChannel;
-										ObjectTunnel.getInstance().cMidiOut = fChannel;
+										ObjectTunnel.getInstance().controlInPort = fChannel;
+										ObjectTunnel.getInstance().controlOutPort = fChannel;
 
 										ObjectTunnel.cMidiInOpen = false;
 										ObjectTunnel.cMidiOutOpen = false;

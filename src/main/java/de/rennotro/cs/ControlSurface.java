@@ -7,13 +7,28 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseIntArray;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.music.Encoder;
+import de.rennotro.android.widget.music.LevelMeter;
 import de.rennotro.nmj.MidiOutput;
+import de.rennotro.nmj.MidiPort;
+import de.rennotro.nmj.StateFlags;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * The DAW control surface screen (TabletView). It keeps the page and selection state that the DAW
@@ -63,7 +78,6 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	// ---- hooks TabletView implements ----
 
-	protected abstract void closeSession();
 	protected abstract void onSessionStarted();
 	/** The DAW ended the session. */
 	protected abstract void onSessionStopped();
@@ -96,12 +110,13 @@ public abstract class ControlSurface extends MIDISubActivity {
 	protected abstract void refreshEditDisplay(int field);
 
 	/**
-	 * The MIDI service is bound: opens the DAW connection, the relay on the main ports MIDI_in and
-	 * MIDI_out, for the sequencer of the preferences.
+	 * The MIDI service is bound: names the network ports and opens the DAW connection, the relay
+	 * on the main ports MIDI_in and MIDI_out, for the sequencer of the preferences.
 	 */
 	@Override
 	protected void openControls() {
 		try {
+			midiService.assignPortNames(this, false, false, connectivityHelper);
 			keyboardSurface = midiService.createRelay(sequencer, sequencer == 2 ? 16 : 20, midiInPort, midiOutPort);
 		} catch (Exception e) {
 			DebugLog.log(-1, "CS - openControls " + e.toString());
@@ -514,4 +529,178 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	/** The DAW connection's MIDI port. */
 	int getDefaultMode() { return midiInPort; }
+
+	// ---- the app's hub: connection, MIDI map, keys, colours ----
+
+	/** The Android MIDI devices, which the connection chooser lists and opens. */
+	DeviceRegistry connectivityHelper;
+	/** Connection state the settings result and the connection chooser record. */
+	boolean settingsChanging, channelSwitching, portsReady, portsValid;
+	int connectivity, midiMode = -1;
+	long connectivityCheckTime;
+	/** Computer key (0) and gamepad button (1) assignments of the MIDI map: key code to function. */
+	private SparseIntArray[] keyMaps;
+	private String keyMapFile;
+	private long keyMapTime;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A surface that starts after an exit starts the app again.
+		ObjectTunnel.exiting = false;
+		connectivityHelper = new DeviceRegistry(this);
+	}
+
+	/** Ends the app: the ports close, the service stops and each screen finishes as it comes up. */
+	void exitApp() {
+		ObjectTunnel.exiting = true;
+		try { midiService.closePorts(); } catch (Exception e) {}
+		stopService(new Intent(this, MIDIService.class));
+		finish();
+	}
+
+	/** Shows the state of the DAW connection's input (slot 0) and output (1) on its indicator. */
+	void refreshUi() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					MidiPort[] ports = {midiService.getMidiInput(), midiService.getMidiOutput()};
+					for (int i = 0; i < 2; i++) ((StateIndicator)findViewById(ViewIds.csi)).setIndicatorState(i, ports[i] == null ? 0 : StateFlags.toIndicatorState(ports[i].getStatus()));
+				} catch (Exception e) {}
+			}
+		});
+	}
+
+	/**
+	 * Port no longer names a channel: the ports stored as port get the channel that now carries the
+	 * name the connection chooser saved for them; where that name is gone the port picker opens.
+	 */
+	void recheckIndices(int port) {
+		String[][] keys = {{"MIDI_in", "midiInName", "2"}, {"MIDI_out", "midiOutName", "2"}, {"C_MIDI_in", "cMidiInName", "3"}, {"C_MIDI_out", "cMidiOutName", "3"}};
+		for (String[] key : keys) {
+			if (!prefs.getString(key[0], key[2]).equals(String.valueOf(port))) continue;
+			String name = prefs.getString(key[1], null);
+			int found = -1;
+			for (int ch = 0; name != null && ch < StateFlags.getNumChannels(); ch++) if (name.equals(StateFlags.getName(ch))) found = ch;
+			if (found == -1) ObjectTunnel.needsPortSelection = true;
+			else prefsEditor.putString(key[0], String.valueOf(found));
+		}
+		prefsEditor.commit();
+	}
+
+	/** Nothing to prepare: the transport notification drives this surface's own connection. */
+	void prepareWtp() {}
+
+	/** The wear section of the map goes to a paired wearable; this build pairs none. */
+	void refreshWearMap() {}
+
+	/**
+	 * Recolours the controls of this surface with the track colours (palette slots 3 and 4) and
+	 * the meter colour; accent also gives slot 9 the track colour. The palette itself is left to
+	 * the caller.
+	 */
+	void applyColors(int trackColor, int trackColorAlt, int meterColor, boolean accent) {
+		for (View v : DebugLog.findViews((ViewGroup)getWindow().getDecorView(), null)) {
+			if (v instanceof MultitouchComponent) {
+				((MultitouchComponent)v).setColorAt(3, trackColor);
+				if (accent) ((MultitouchComponent)v).setColorAt(9, trackColor);
+				((MultitouchComponent)v).setColorAt(4, trackColorAlt);
+			} else if (v instanceof LevelMeter) ((LevelMeter)v).setLevelColor(1, meterColor);
+			else if (v instanceof ControlSurfaceChannel) ((ControlSurfaceChannel)v).setMeterValue(1, meterColor);
+		}
+	}
+
+	/** A DAW fader was moved on another screen: the fader of channel (8 the master) follows. */
+	void setFaderLevel(int channel, int value) {
+		ObjectTunnel.setEncoderValue(channel, value, false);
+		if (handler == null) return;
+		Message msg = Message.obtain();
+		msg.what = 2;
+		Bundle b = new Bundle();
+		b.putIntArray("fader", new int[]{channel, value});
+		msg.setData(b);
+		handler.sendMessage(msg);
+	}
+
+	/**
+	 * The nodes at path ("section/tag") of MIDI map file, which becomes midiMapDoc unless it is
+	 * loaded already; with fresh, null if it was.
+	 */
+	NodeList queryMidiMap(String file, String path, boolean fresh) throws IOException, SAXException {
+		if (file == null) file = "default.xml";
+		if (file.indexOf(".xml") < 0) file += ".xml";
+		File f = new File(new File(getExternalFilesDir(null), "midi_maps"), file);
+		if (midiMapDoc != null && currentMapPath.equals(f.getAbsolutePath())) {
+			if (fresh) return null;
+		} else {
+			midiMapDoc = XmlUtils.loadDocumentFromFile(f);
+			currentMapPath = f.getAbsolutePath();
+		}
+		String[] p = path.split("/");
+		return XmlUtils.getChildElements(midiMapDoc, p[0], p[1]);
+	}
+
+	/** The map file was written anew: the next query reads it again. */
+	@Override
+	protected void onMidiMapChanged(boolean changed) {
+		if (changed) currentMapPath = "";
+	}
+
+	/**
+	 * A computer key went down (state 1) or up (0): the function the keys section of the MIDI map
+	 * assigns to it runs.
+	 */
+	void handleKey(int keyCode, int state) {
+		runFunction(getKeyMap(0).get(keyCode), state);
+	}
+
+	/**
+	 * A gamepad button assigned in the gamepad section of the MIDI map runs its function and is
+	 * consumed; other buttons and stick or trigger motion have no assignment.
+	 */
+	boolean handleGamepadInput(MotionEvent motion, KeyEvent key) {
+		if (key == null) return false;
+		int code = getKeyMap(1).get(key.getKeyCode());
+		if (key.getRepeatCount() == 0 && key.getAction() != KeyEvent.ACTION_MULTIPLE) runFunction(code, key.getAction() == KeyEvent.ACTION_DOWN ? 1 : 0);
+		return code != 0;
+	}
+
+	/**
+	 * Runs function code as an F-key runs it: -1 to -7 open the screens on press, a DAW control
+	 * code (DawMapper.S) goes to the mapper and, where it passes, to the DAW. 0 is none.
+	 */
+	private void runFunction(int code, int state) {
+		try {
+			if (code < 0 && code > -8) {
+				if (state != 0) openScreen(code);
+			} else if (code != 0 && functionHandler != null) {
+				int id = functionHandler.getViewIdFor(code);
+				if (!functionHandler.handleKey(id, state, false, false)) routeCsfKey(id, state);
+			}
+		} catch (Exception e) {}
+	}
+
+	/** The assignments of the MIDI map, read again whenever the map file has changed. */
+	private SparseIntArray getKeyMap(int which) {
+		File f = new File(new File(getExternalFilesDir(null), "midi_maps"), prefs.getString("midi_map", "default.xml"));
+		if (keyMaps == null || !f.getPath().equals(keyMapFile) || f.lastModified() != keyMapTime) {
+			keyMaps = new SparseIntArray[]{new SparseIntArray(), new SparseIntArray()};
+			keyMapFile = f.getPath();
+			keyMapTime = f.lastModified();
+			String[] sections = {"keys", "gamepad"};
+			try {
+				Document map = XmlUtils.loadDocumentFromFile(f);
+				for (int i = 0; i < sections.length; i++) {
+					Element section = XmlUtils.findElement(map.getDocumentElement(), sections[i], -1);
+					if (section == null || section.getAttribute("active").equals("false")) continue;
+					NodeList keys = section.getElementsByTagName("key");
+					for (int k = 0; k < keys.getLength(); k++) {
+						keyMaps[i].put(XmlUtils.getIntAttribute((Element)keys.item(k), "id"), XmlUtils.getIntAttribute((Element)keys.item(k), "code"));
+					}
+				}
+			} catch (Exception e) {}
+		}
+		return keyMaps[which];
+	}
 }

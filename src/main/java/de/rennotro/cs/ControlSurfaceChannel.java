@@ -1551,7 +1551,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		try {
 			float density = getResources().getDisplayMetrics().density;
 			int rMar, lMar;
-			if((ObjectTunnel.getInstance().layoutFlags & 0x20) != 0) {
+			if((ObjectTunnel.getInstance().screenFlags & 0x20) != 0) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.levelMeter.getLayoutParams();
 				lMar = (int)(1 * density);
 				rMar = (int)(3 * density);

@@ -568,7 +568,7 @@ class DawControlLayout
                 else this.transportFlags &= -2;
                 // Returning false here skips super.handlePage; only unmatched ids and exceptions
                 // reach it.
-                if ((this.midiActivity == null) || (this.surfaceMode != 1) || (this.midiActivity.isBusy(0)))
+                if ((this.midiActivity == null) || (this.surfaceMode != 1) || (this.midiActivity.isKeyAllowed(0)))
                     return false;
                 this.midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]);
                 return true;
@@ -576,7 +576,7 @@ class DawControlLayout
             if (data[0] == 509) {
                 if (data[1] > 0) this.transportFlags |= 2;
                 else this.transportFlags &= 0xFFFFFFFD;
-                if ((this.midiActivity == null) || (this.surfaceMode != 1) || (this.midiActivity.isBusy(0)))
+                if ((this.midiActivity == null) || (this.surfaceMode != 1) || (this.midiActivity.isKeyAllowed(0)))
                     return false;
                 this.midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]);
                 return true;
@@ -651,7 +651,7 @@ class DawControlLayout
         if (row == 1) {
             try {
                 // If reconnect throws, row 1 is reported as not handled and no labels change.
-                if (text.indexOf("offline") != -1) this.midiActivity.reconnect();
+                if (text.indexOf("offline") != -1) this.midiActivity.reconnectMidi();
             } catch (Exception e) {
                 return false;
             }

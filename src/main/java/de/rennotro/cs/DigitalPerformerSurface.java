@@ -222,7 +222,7 @@ class DigitalPerformerSurface extends DawMapper {
 					handler.sendMessage(msg);
 					return true;
 				case 429:
-					if(surfaceMode == 1 && !midiActivity.isBusy(0))
+					if(surfaceMode == 1 && !midiActivity.isKeyAllowed(0))
 						midiActivity.setButtonStyle(ViewIds.tp_win, -1, value[1]);
 					return true;
 			}

@@ -87,7 +87,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	protected int getDeviceCode() {
 		int devCode = 0x2e;
 		try {
-			switch(ObjectTunnel.currentDaw().getDeviceType()) {
+			switch(ObjectTunnel.currentDaw().getMode()) {
 				case 4 : case 6 :
 					devCode = 0x31;
 				break;
@@ -108,11 +108,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			loadColorCodes();
 			int offset = 0;
 			try {
-				NodeList codeNodes = ObjectTunnel.getInstance().selectNodes(curLayout, "colorcodes/colorcode");
+				NodeList codeNodes = ObjectTunnel.getInstance().queryMidiMap(curLayout, "colorcodes/colorcode", false);
 				for(int i = 0; i < codeNodes.getLength(); i++) colorCodeList.add(new ColorCode(colorCodeList.size(), (Element)codeNodes.item(i), offset++));
 			} catch(Exception e) {}
 			try {
-				NodeList codeNodes = ObjectTunnel.getInstance().selectNodes(curLayout, "xy-pads/colorcode");
+				NodeList codeNodes = ObjectTunnel.getInstance().queryMidiMap(curLayout, "xy-pads/colorcode", false);
 				for(int i = 0; i < codeNodes.getLength(); i++) colorCodeList.add(new ColorCode(colorCodeList.size(), (Element)codeNodes.item(i), offset++));
 			} catch(Exception e) {}
 		}
@@ -255,7 +255,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 			if((padMessages[pad][slot][0] & 0xff) == 0xff) {
 				if(outputBlocked && padMessages[pad][slot][1] < 20) return;
 				if(padMessages[pad][slot][1] == 0x10) {
-					String[] functionNames = functionHandler.getFunctionNames(0);
+					String[] functionNames = functionHandler.buildNames(0);
 					int function = padMessages[pad][slot][2];
 					if(function < functionNames.length) {
 						routeCsfKey(DawMapper.R[function], (value > 0) ? 1 : 0);
@@ -264,7 +264,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					} else if(function - (functionNames.length + 4) < 40) {
 						int toggle = function - (functionNames.length + 4);
 						keyboardSurface.setChannelState(toggle / 5, 1 << (toggle % 5), (value > 0) ? 1 : 0);
-					} else if(function - (functionNames.length + 44) < 8 && functionHandler.getLayoutMode() == 3) {
+					} else if(function - (functionNames.length + 44) < 8 && functionHandler.getMode() == 3) {
 						int bank = function - (functionNames.length + 44);
 						if(value == 0) return;
 						int key = bank % 8 + 471;
@@ -652,7 +652,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				return;
 				case 1 :
 					if(b.getIntArray("transport") != null) {
-						if(functionHandler != null) functionHandler.updateTransport(b.getIntArray("transport"), false, false);
+						if(functionHandler != null) functionHandler.handleTransport(b.getIntArray("transport"), false, false);
 						if(floatingPanel != null) floatingPanel.onKeyState(b.getIntArray("transport")[0], b.getIntArray("transport")[1]);
 						ObjectTunnel.transportStates[b.getIntArray("transport")[0] - 500] = b.getIntArray("transport")[1];
 					}
@@ -671,7 +671,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				break;
 				case 0 :
 					if(b.getIntArray("chState") != null) {
-						functionHandler.updateChannelState(b.getIntArray("chState"), false, false);
+						functionHandler.onTrackSelected(b.getIntArray("chState"), false, false);
 					}
 					if(padMessages != null) {
 						for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
@@ -690,7 +690,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				case 6 :
 					mKey = b.getIntArray("functionKey");
 					if(mKey == null) return;
-					if(functionHandler != null) functionHandler.updateFunctionKey(mKey, false, false);
+					if(functionHandler != null) functionHandler.handlePage(mKey, false, false);
 					for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 						if(padMessages[pd] == null) continue;
 						for(int i = 0; i < padMessages[pd].length; i++) {
@@ -704,7 +704,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 				case 7 :
 					mKey = b.getIntArray("pageState");
 					if(mKey == null) return;
-					if(functionHandler != null) functionHandler.updatePageState(mKey, false, false);
+					if(functionHandler != null) functionHandler.selectPage(mKey, false, false);
 					for(int pd = 0; pd < ((activityMode == 3) ? 3 : 2); pd++) {
 						if(padMessages[pd] == null) continue;
 						for(int i = 0; i < padMessages[pd].length; i++) {
@@ -962,9 +962,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
 	protected Element getSliderNode(int pad) {
 		return activityMode == 4
-				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().mappings.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDoc.getDocumentElement(), "xy-pads", -1, true), "", pad, true), "overlay", -1, true)
 				: activityMode == 3
-				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().mappings.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
+				? XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDoc.getDocumentElement(), "keyboard", -1, true), "sliders", -1, true) : null;
 	}
 
 	/**

@@ -717,7 +717,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
  				Integer.parseInt(((Element)node.item(0)).getAttribute(""));
  			return (Element)node.item(0);
  		}
- 		Element mixerNode = XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
+ 		Element mixerNode = XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDoc.getDocumentElement(), "keyboard", -1, true), 
  				"sliders", -1, true);
  		// default setup: two sets of nine drawbars
  		for (int n = 0; n < 18; n++) {
@@ -1550,13 +1550,13 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 						R.id.kb_target_exp == id) {
 					setEditTarget(-1);
 				} else if (R.id.sc_tdaw == id) {
-					ObjectTunnel.getInstance().showDaw();
+					ObjectTunnel.getInstance().openTouchDaw();
 				} else if (R.id.sc_mixer == id) {
-					ObjectTunnel.getInstance().showMixer();
+					ObjectTunnel.getInstance().openMixer();
 				} else if (R.id.sc_transport == id) {
-					ObjectTunnel.getInstance().showTransport();
+					ObjectTunnel.getInstance().openTransport();
 				} else if (R.id.sc_xy == id) {
-					ObjectTunnel.getInstance().showXY();
+					ObjectTunnel.getInstance().openXyPad();
 				} else if (R.id.sc_settings == id) {
 					settingsPressTime = System.currentTimeMillis();
 					uiHandler.sendEmptyMessageDelayed(8707, 500L);
@@ -1957,7 +1957,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		if (node != null && node.getLength() != 0)
 			pNode = XmlUtils.findOrCreateElement(node.item(0).getParentNode(), "launchpad", pad, true);
 		else pNode = XmlUtils.findOrCreateElement(
-				XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDocument.getDocumentElement(), "keyboard", -1, true), 
+				XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDoc.getDocumentElement(), "keyboard", -1, true), 
 				"launchpad", pad, true);
 		
 		if ((pNode.getElementsByTagName("").getLength() == 0 || (minRequired != -1 && pNode.getElementsByTagName("").getLength() < minRequired)) 

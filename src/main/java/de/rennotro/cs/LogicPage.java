@@ -471,13 +471,13 @@ class LogicPage extends DawMapper {
                 case 508:
                     if (data[1] > 0) transportFlags |= 1;
                     else transportFlags &= ~1;
-                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0))
+                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0))
                         midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]); else return false;
                     return true;
                 case 509:
                     if (data[1] > 0) transportFlags |= 2;
                     else transportFlags &= ~2;
-                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0))
+                    if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0))
                         midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]); else return false;
                     return true;
             }

@@ -786,7 +786,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void loadUserKeys() {
 		try {
-			String keys = prefs.getString("userkeys_" + modeNames[activityMode] + "_" + functionHandler.getKey(), null);
+			String keys = prefs.getString("userkeys_" + modeNames[activityMode] + "_" + functionHandler.getDawLabel(), null);
 			if (keys != null) {
 				String[] sp = keys.split(",");
 				for (int i = 0; i < keyTable[1].length; i++) keyTable[1][i] = Integer.parseInt(sp[i]);
@@ -1242,7 +1242,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		try {
 			// The current screen's own entry is removed by its id.
 			menu.removeItem(activityId);
-			if (functionHandler != null && !functionHandler.hasCapability(5)) menu.findItem(ViewIds.bigtimeItem).setVisible(false);
+			if (functionHandler != null && !functionHandler.isHandled(5)) menu.findItem(ViewIds.bigtimeItem).setVisible(false);
 			// Each of muit, kbit and xyit set to true hides the matching edit entry. For the
 			// mixer, the MIDI edit entry is shown only while function keys float and are not
 			// hidden.
@@ -1616,7 +1616,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					@Override
 					public void onClick(View view) {
 						try {
-							MidiOutput cc_output = ObjectTunnel.getInstance().getMidiOut();
+							MidiOutput cc_output = ObjectTunnel.getInstance().getOutputDevice();
 							if (midiBytesLoc[pageStart[0] + ind] != null) {
 								// The array is rewritten in place, so a later press on any channel
 								// overwrites the previous channel.
@@ -1753,7 +1753,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			if (prefsEditor == null) prefsEditor = prefs.edit();
 			String keys = "";
 			for (int i = 0; i < keyTable[1].length; i++) keys = keys + String.valueOf(keyTable[1][i]) + ",";
-			prefsEditor.putString("userkeys_" + modeNames[activityMode] + "_" + functionHandler.getKey(), keys);
+			prefsEditor.putString("userkeys_" + modeNames[activityMode] + "_" + functionHandler.getDawLabel(), keys);
 			prefsEditor.commit();
 		} catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -2126,7 +2126,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					try {
 						boolean renamed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim())
 								.equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + currentName);
-						XmlUtils.exportDocument(ObjectTunnel.getInstance(), ObjectTunnel.getInstance().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
+						XmlUtils.exportDocument(ObjectTunnel.getInstance(), ObjectTunnel.getInstance().midiMapDoc, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
 						if (renamed) {
 							if (prefsEditor == null) prefsEditor = prefs.edit();
 							prefsEditor.putString("midi_map", nameField.getText().toString().trim());
@@ -2143,7 +2143,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 						try {
 							boolean renamed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim())
 									.equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + currentName);
-							XmlUtils.exportDocument((Context)MIDISubActivity.this, ObjectTunnel.getInstance().mappings, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
+							XmlUtils.exportDocument((Context)MIDISubActivity.this, ObjectTunnel.getInstance().midiMapDoc, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim());
 							if (renamed) {
 								if (prefsEditor == null) prefsEditor = prefs.edit();
 								prefsEditor.putString("midi_map", nameField.getText().toString().trim());
@@ -2193,7 +2193,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	protected void setSequencer(int seq) {
 		try {
 			if (functionHandler != null && functionHandler.getMode() == seq) {
-				functionHandler.setActivityMode(activityMode);
+				functionHandler.setSurfaceMode(activityMode);
 				return;
 			}
 			handshakeDone = false;
@@ -2201,10 +2201,10 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			functionHandler = DawMapper.createMapper(seq, keyboardSurface, ObjectTunnel.getInstance());
 			ObjectTunnel.setFunctionHandler(functionHandler);
 			if (functionHandler != null) {
-				functionHandler.setActivityMode(activityMode);
+				functionHandler.setSurfaceMode(activityMode);
 				// Example: sequencer 4 with auto-detect off gives 20 | 0x100 | 0x10000 = 65812.
 				int flags = seq == 2 ? 16 : 20;
-				if (!prefs.getBoolean("mcu_auto_detect", DawMapper.autoDetectDefault(seq))) flags |= 0x100;
+				if (!prefs.getBoolean("mcu_auto_detect", DawMapper.isSpecial(seq))) flags |= 0x100;
 				int mode = seq == 4 ? flags | 0x10000 : flags;
 				keyboardSurface.setConnectionType(seq, mode);
 			}
@@ -2214,11 +2214,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	/**
-	 * Labels are indexed parallel to DawMapper.modeCodes. An unknown code returns "".
+	 * Labels are indexed parallel to DawMapper.S. An unknown code returns "".
 	 */
 	protected String getSequencerLabel(int seq) {
-		for (int i = 0; i < DawMapper.modeCodes.length; i++) {
-			if (seq == DawMapper.modeCodes[i]) return functionHandler.getLabels()[i];
+		for (int i = 0; i < DawMapper.S.length; i++) {
+			if (seq == DawMapper.S[i]) return functionHandler.getLabels()[i];
 		}
 		return "";
 	}
@@ -2302,9 +2302,9 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			else if (key == ViewIds.csf_b_down) {
 				// The DAW mapper may take over bank shifts. Only unclaimed ones reach the surface
 				// as inputs 312 and 313.
-				if (!functionHandler.handleBankShift(-1, dir)) keyboardSurface.setInput(312, dir);
+				if (!functionHandler.handleTriple(1, -1, dir)) keyboardSurface.setInput(312, dir);
 			} else if (key == ViewIds.csf_b_up) { 
-				if (!functionHandler.handleBankShift(1, dir)) keyboardSurface.setInput(313, dir);
+				if (!functionHandler.handleTriple(1, 1, dir)) keyboardSurface.setInput(313, dir);
 			} else if (key == ViewIds.csf_p_down) keyboardSurface.setInput(310, dir);
 			else if (key == ViewIds.csf_p_up) keyboardSurface.setInput(311, dir);
 			
@@ -2925,6 +2925,16 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 
 	protected void onMidiMapChanged(boolean changed) {}
 
+	/** The DAW closed its session: it must answer again before the mappers' handshakes go on. */
+	protected void closeSession() {
+		ObjectTunnel.connected = false;
+	}
+
+	/** The DAW selected track (from 0); it becomes the selected channel. */
+	void setTrack(int track) {
+		ObjectTunnel.selectedChannel = track;
+	}
+
 	protected boolean isKeyAllowed(int keyCode) { 
 		return false;
 	}
@@ -3395,8 +3405,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 
 	/**
 	 * Codes 8192 and 128 carry a "display" string. 8448 and 8452–8459 are demo nags and cutoffs.
-	 * 8704 and 8707 act on the surface and then continue like any other code to the status and
-	 * onUiMessage handling.
+	 * 8704 (on the surface) and 8707 (the port picker) then continue like any other code to the
+	 * status and onUiMessage handling.
 	 */
 	protected class MessageHandler extends Handler {
 		@Override
@@ -3438,7 +3448,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 				if (what == 8704) {
 					ObjectTunnel.getInstance().openSetupScreen();
 				} else if (what == 8707) {
-					ObjectTunnel.getInstance().setConnectionState(4);
+					openMidiPicker();
 				}
 				try { 
 					// Codes below 10, except 3 and 5, are also reported as status unless the

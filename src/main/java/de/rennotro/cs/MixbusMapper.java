@@ -493,14 +493,14 @@ class MixbusMapper extends DawMapper {
                 case 509 :
                     // Transport echoes go out only in surface mode 1 and when output 0 is not
                     // busy.
-                    if (midiActivity == null || surfaceMode != 1 || midiActivity.isBusy(0)) return false;
+                    if (midiActivity == null || surfaceMode != 1 || midiActivity.isKeyAllowed(0)) return false;
                     midiActivity.setButtonStyle(data[0] == 508 ? ViewIds.tp_in : ViewIds.tp_out, -1, data[1]);
                     // transportFlags bits: 1 for 508, 2 for 509, 4 for 510.
                     if (data[1] > 0) transportFlags |= (data[0] == 508) ? 1 : 2;
                     else transportFlags &= ~((data[0] == 508) ? 1 : 2);
                     return true;
                 case 510 :
-                    if (midiActivity == null || surfaceMode != 1 || midiActivity.isBusy(0)) return false;
+                    if (midiActivity == null || surfaceMode != 1 || midiActivity.isKeyAllowed(0)) return false;
                     midiActivity.setButtonStyle(ViewIds.tp_bta, -1, data[1]);
                     if (data[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;

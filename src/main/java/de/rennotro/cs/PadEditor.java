@@ -246,7 +246,7 @@ public class PadEditor extends LinearLayout {
 								midiBytes[1] = (byte)(multiSlider != null ? 0x11 : 0x10);
 								midiBytes[2] = (byte)position;
 								if(padNode != null && padNode.hasAttribute("title") && !isValidTitle(padNode.getAttribute("title"))) return;
-								((TextView)findViewById(ViewIds.pad_title)).setText(ObjectTunnel.getInstance().getLabels(5)[position]);
+								((TextView)findViewById(ViewIds.pad_title)).setText(ObjectTunnel.currentDaw().buildNames(5)[position]);
 							} else if(parent.getId() == ViewIds.pe_sp_appnav) {
 								// 19 (0x13) marks app navigation. loadPad and isAppNavigation
 								// decode it by that second byte.
@@ -1657,10 +1657,10 @@ public class PadEditor extends LinearLayout {
 					if(candidate instanceof LaunchPad) {
 						// Protocol 3 appends eight locator entries. For example, 20 labels become
 						// 28 commands.
-						if(ObjectTunnel.getInstance().getProtocol() != 3) cmds = ObjectTunnel.getInstance().getLabels(5);
+						if(ObjectTunnel.currentDaw().getMode() != 3) cmds = ObjectTunnel.currentDaw().buildNames(5);
 						else {
-							cmds = new String[ObjectTunnel.getInstance().getLabels(5).length + 8];
-							System.arraycopy(ObjectTunnel.getInstance().getLabels(5), 0, cmds, 0, cmds.length - 8);
+							cmds = new String[ObjectTunnel.currentDaw().buildNames(5).length + 8];
+							System.arraycopy(ObjectTunnel.currentDaw().buildNames(5), 0, cmds, 0, cmds.length - 8);
 							for(int loc = 0; loc < 8; loc++) cmds[cmds.length - 8 + loc] = "Locator " + (loc + 1);
 						}
 					} else cmds = new String[] {"Ch.1 Volume", "Ch.2 Volume", "Ch.3 Volume", "Ch.4 Volume", "Ch.5 Volume", "Ch.6 Volume", "Ch.7 Volume", "Ch.8 Volume", "Mst. Volume"};

@@ -1638,7 +1638,7 @@ class ProToolsSurface extends DawMapper {
 					if (data[1] > 0) transportFlags |= 1;
 					else transportFlags &= ~1;
 				
-					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0)) {
 						midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]);
 						return true;
 					}
@@ -1649,7 +1649,7 @@ class ProToolsSurface extends DawMapper {
 					if (data[1] > 0) transportFlags |= 2;
 					else transportFlags &= ~2;
 					
-					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+					if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0)) {
 						midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]);
 						return true;
 					}

@@ -58,7 +58,7 @@ class ReaperSurface extends DawMapper {
 				// the constructor always completes.
 				ObjectTunnel.setEncoderValue(i, 512, true);
 				ObjectTunnel.setEncoderValue(i, 0, false);
-				surface.getEncoder2(i).setRange(6, 10);
+				surface.getEncoder2(i).setIndexedValue(6, 10);
 			}
 		} catch (Exception e) {
 		}

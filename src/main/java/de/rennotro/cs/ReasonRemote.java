@@ -777,7 +777,7 @@ class ReasonRemote extends DawMapper {
             }
             try {
                 if (string.indexOf("Propellerhead Software Remote Disconnected") != -1) {
-                    this.midiActivity.onDisconnect();
+                    this.midiActivity.closeSession();
                 }
                 return true;
             }

@@ -302,13 +302,13 @@ class StudioOneSurface extends DawMapper {
 			case 508:
 				// The LED is mirrored only in surfaceMode 1 while isBlocked(0) is false. Otherwise
 				// the message is reported unhandled without reaching super.
-				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0)) {
 					midiActivity.setButtonStyle(ViewIds.tp_in, -1, data[1]);
 					return true;						
 				}
 				return false;
 			case 510:
-				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isBusy(0)) {
+				if (midiActivity != null && surfaceMode == 1 && !midiActivity.isKeyAllowed(0)) {
 					midiActivity.setButtonStyle(ViewIds.tp_out, -1, data[1]);
 					return true;						
 				}

@@ -1,7 +1,7 @@
 /*
  * Tablet control surface holding eight channel strips, function and transport buttons, and an edit
  * mode that rewrites the MIDI mapping of one control. The edit methods keep a cursor (editField)
- * over the fields of editMidi and editElement. They step the chosen field, write it back as the
+ * over the fields of editMidi and layoutElement. They step the chosen field, write it back as the
  * element's "midi", "inv", "pwe", "mode" or "title" attribute, reapply the channel's MIDI node and
  * redraw the display. saveState and restoreState form a pair: the first copies button, encoder,
  * nav and text states into fields, and the second puts them back. A timed handler message drives
@@ -68,6 +68,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
+/**
+ * Control surface activity laid out for tablets.
+ * A Tablet-specific implementation of a control surface view.
+ * Tablet control surface view.
+ * <p>
+ * Handles the channel strips, the displays and incoming MIDI.
+ * </p>
+ */
 public class TabletView extends ControlSurface implements ControlListener, MidiListener, DeviceListener, ValueListener
 {
 	/**
@@ -95,15 +103,29 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private String outputName;
 	private String layoutName;
 	private CharBuffer textBuffer = CharBuffer.allocate(56), labelBuffer = CharBuffer.allocate(56);
+	/**
+	 * Receives the meter calibration scale when a calibration run is confirmed with the
+	 * csf_tdaw_alt key.
+	 * The master fader.
+	 */
 	protected Fader masterFader;
 	private TextView upperTextView;
 	private TextView lowerTextView;
 	private TextView infoView;
 	private TabletLEDPanel ledPanel;
+	/**
+	 * Also dropped on every configuration change, together with skin.
+	 * The channel strip.
+	 */
 	private TabletChannelStrip channelStrip;
 	private SideBar sideBar;
 	/**
 	 * Index into channels whose MIDI node is reapplied after each edit.
+	 * Indexes both encoders and channels when edit mode is restored, so it must stay within the
+	 * bounds of both arrays.
+	 * Index of the channel whose mapping is being edited.
+	 * editChannel picks the channel whose MIDI node is refreshed when a learn result (16416)
+	 * arrives.
 	 */
 	private int editChannel;
 	private boolean initialized;
@@ -114,11 +136,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private int editField;
 	private boolean attached;
 	private boolean paused;
+	/**
+	 * Control that is put back into edit mode after a configuration change; the "id" attribute of
+	 * layoutElement selects it.
+	 * Component currently in edit mode.
+	 */
 	private MultitouchComponent editComponent;
 	private boolean keepDisplay;
 	private boolean restoreRows;
 	/**
 	 * Bytes of the message being edited, stored back into layoutElement as a comma-separated string.
+	 * Last captured message; it is the caller's array itself, edited in place.
+	 * Bytes shown as the learned MIDI text in the 16416 overlay.
 	 */
 	private byte[] editMidi;
 	private boolean dirty;
@@ -134,6 +163,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private int stripChannel = -1;
 	/**
 	 * View ids of the eight channel strips, indexed by channel number.
+	 * View ids looked up in this order, so the position in the array is the channel index passed
+	 * to bindToSurface.
 	 */
 	private int[] channelIds = new int[] {ViewIds.channel0, ViewIds.channel1, ViewIds.channel2, ViewIds.channel3, ViewIds.channel4, 
 				ViewIds.channel5, ViewIds.channel6, ViewIds.channel7};
@@ -332,10 +363,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	{
 		channels[editField%4].setTextState(editField/4, 0);
 		editField += delta;
-		// When the cursor lands below 3 but past the message length, it jumps to field 4; e.g.
-		// with a one-byte message, moving from 1 to 2 lands on 4.
+		// When the cursor lands on a data field past the message length, it skips the missing
+		// fields: forward to field 4, back to the last data field; e.g. with a two-byte message,
+		// moving from 2 to 3 lands on 4 and moving from 4 to 3 lands on 2.
 		if(editField < 4 && editField > editMidi.length)
-			editField = 4;
+			editField = delta > 0 ? 4 : editMidi.length;
 		boolean isFader = editComponent instanceof Fader;
 		int last = 5;
 		// An Encoder whose element id is "1" stops at field 3, while all others stop at 5. Moving
@@ -796,13 +828,23 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * master fader, optional channel strip and transport buttons. It also renders the bytes of a MIDI
  * message being edited as channel labels, and reacts to session start, stop and close.
  * loadPreferences reads prefs and the fader, button and transport state cached in ObjectTunnel,
- * then registers with controller and probes the sequencer. runPendingTask repeats the MMC sender
- * setup after the base task. updateSysExDisplay needs midiBytes, editComponent and layoutElement
+ * then registers with controller and probes the sequencer. openControls repeats the MMC sender
+ * setup after the base task. updateSysExDisplay needs editMidi, editComponent and layoutElement
  * set beforehand, and may rewrite legacy button attributes in layoutElement.
  */
 
+	/**
+	 * Cached text of the upper and lower display.
+	 * Last full upper display string, which case 3 slices into 7-character pieces, one per
+	 * channel.
+	 * Last full lower display string, sliced the same way as cachedText2.
+	 */
 	private String cachedText2, cachedText3;
 	private boolean active3;
+	/**
+	 * Its "id" attribute is parsed as an int to pick the kind of control editComponent refers to.
+	 * Mapping element currently loaded.
+	 */
 	private Element layoutElement;
 
 	private boolean initializerRun;
@@ -1020,6 +1062,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
     @Override
     protected void closeSession() { 
+        super.closeSession();
         // The connection state is cleared only when detached and a channel strip exists.
         try {if (detached && channelStrip != null)  {setConnectionState(false, false);}} catch (Exception e) {}
     }
@@ -1095,8 +1138,15 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	/**
 	 * Last "portrait_layout" preference applied; onResume rebuilds the layout only when the stored
 	 * value differs from it.
+	 * Holds the portrait layout index from the previous pass; a change resets the background and
+	 * drops the skin.
+	 * Selects which extra detached views findTouchedView checks: 3 for the handles and side
+	 * bar set, 4 for the jog wheel and the second navigation cross.
 	 */
 	private int lastPortraitLayout;
+	/**
+	 * Steps 2, 0, 1, 2 on successive csf_navtog presses.
+	 */
 	private int defaultPageMode = 2;
 
 	/**
@@ -1106,6 +1156,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private String cachedText1;
 
 	//views currently holding a pointer, indexed by pointer id
+	/**
+	 * Views touched so far.
+	 */
 	private View [] buttonViews = new View[12];
 
 	/**
@@ -1689,16 +1742,20 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * choice. It then scales the assign and timecode text against a reference width of 800 dp in
  * portrait or 1280 dp in landscape. After that it binds the eight channel strips, the master fader
  * and the navigation controls to the controllers, and it loads preferences. The fields portrait,
- * lastLayout, skin, strip, channel, data and mxv link this pass to the listener callbacks created
- * here.
+ * lastPortraitLayout, skin, sideBar, channelStrip, dataBytes and maxMidiValue link this pass to
+ * the listener callbacks created here.
  */
 
+	/**
+	 * Current view flipper.
+	 */
 	private ViewFlipper flipper;
 	private boolean setup;
 	private int[] textDisplayIds;
 	/**
 	 * MIDI message the master fader sends in flagY; data[0] is the status byte, and the fader
 	 * value is written into data[1] and data[2].
+	 * MIDI message the master fader listens to.
 	 */
 	private byte[] dataBytes;
 
@@ -1811,6 +1868,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			}
 			lastPortraitLayout = portraitLayout;
 		}
+		// Portrait layouts 1 to 4 show the channel strip, the side bar or the master apart from the bank.
+		detached = portrait && lastPortraitLayout != 0;
 
 		// flags == 0 or bit 0x20 swaps the keys and xy views for their text versions; views absent
 		// from the layout throw and are skipped.
@@ -1869,7 +1928,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 			if(portrait){
 				// Width in dp. Example: 1200 px at density 2 is 600 dp, so fac is 0.75 (with fs
-				// and sf at 1), which gives tv 27 and tc 41.25.
+				// and sf at 1), which gives assignmentText 27 and displayText 41.25.
 				float xRat = appContext.getResources().getDisplayMetrics().widthPixels / appContext.getResources().getDisplayMetrics().density;
 				int layout = Integer.parseInt(prefs.getString("portrait_layout", "0"));
 				// Exactly 800 dp with layout 0 keeps the sizes from the XML.
@@ -2091,7 +2150,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 						adjustMidiValue(value > 0 ? 1 : -1);
 					else{
 						// jogCount keeps only the direction of each event. In the free version,
-						// more than 1000 jog events reset the counter and call onFreeLimitReached.
+						// more than 1000 jog events reset the counter and show the nag dialog.
 						jogCount += (value > 0) ? 1 : -1;
 						if(ObjectTunnel.isFree){
 							freeJogCount++;
@@ -2581,11 +2640,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * Turns button, fader and navigation events on a tablet control surface into calls on the DAW
  * controller, the general controller and the touch controller, and pages eight channel strips
  * through a list of MIDI map nodes. onControl is the central dispatcher: it first offers each
- * event to dawController, then routes it by view id, with controlMode and lFlag deciding whether a
+ * event to functionHandler, then routes it by view id, with controlMode and lFlag deciding whether a
  * key goes to touchController, to controller, or to both. migrateSettings keeps bankOffset2 so
  * that the eight channels always show a full window of controlNodes. The remaining overrides pass
  * status, selection, LED and level updates on to the channels, the LED panel and the strip, and
- * postPageState hands page state to the UI handler.
+ * onRangeChanged hands page state to the UI handler.
  */
 
 
@@ -2595,6 +2654,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 	/**
 	 * MIDI map elements, shown eight at a time starting at bankOffset2.
+	 * Control elements of the loaded layout; routeToChannel treats the items from bankOffset2
+	 * to bankOffset2+7 as the banked strips, while handleSysex scans the first eight.
+	 * Mapping nodes that incoming MIDI is matched against. Entries bankOffset2 to bankOffset2+7
+	 * belong to the eight channels, and the others are checked before and after them.
 	 */
 	private NodeList controlNodes;
 	
@@ -2606,6 +2669,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	 * Takes the values 0, 1 and 2 here. At 0, a key the DAW controller handled is consumed. At 1,
 	 * keys go to touchController and also to controller. At 2 with lFlag set, they go to
 	 * touchController only.
+	 * In the nav listener, type 1, or type 2 with lFlag, sends jog and touch CCs through
+	 * touchController, and type 2 with lFlag also keeps jog away from controller.
 	 */
 	private int controlMode;
 	/**
@@ -3053,7 +3118,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 /*
  * Tablet control surface that binds a DAW mapper to eight channel strips and a master fader, and
  * drives the labels shown across those strips. isDeviceReachable either reconfigures the mapper
- * already in F1 or resets the surface and builds a new one through DawMapper.createMapper. It then
+ * already in functionHandler or resets the surface and builds a new one through DawMapper.createMapper. It then
  * binds every channel view to it, sets up the master fader and sends the mapper name to the
  * display. onDeviceUpdated passes button states on to the strips. setEditLevel steps the UI
  * through its edit, learn and armed states by spreading text over the first four strips and
@@ -3714,7 +3779,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * entry point. It does one of three things: it records a single message for learning when yTarget
  * is 3; it assembles parameter-number and data-entry controllers per MIDI channel in ledStates and
  * passes them to routeToChannel; or it hands the message to handleSysex or handleMidiInput,
- * depending on displayLocked. While stripsActive is false, a match only writes the current value
+ * depending on displayLocked. While flagY is false, a match only writes the current value
  * into the XML elements through markControlCurrent; while it is true, the ControlSurfaceChannel
  * objects take the message. UI work is posted to handler as Messages, and findTouchedView
  * hit-tests screen coordinates against the visible views.
@@ -4225,6 +4290,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 	/**
 	 * Full-scale input value for the master fader. It is mapped onto the fader range of 0 to 1024.
+	 * Full-scale value for flagY fader output; the fader's 0..1024 range is mapped linearly
+	 * onto 0..maxMidiValue.
 	 */
 	private int maxMidiValue;
 
@@ -4756,7 +4823,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 		// With no midi attribute, the first four channels get their params from SurfaceHost, and
 		// an nrpn attribute sets their labels instead of clearing param 1. With midi bytes and
-		// yTarget 1, the SysEx display updates and channel bankOffset gets indicator 0 set to 1.
+		// yTarget 1, the SysEx display updates and channel editField gets text state 0 set to 1.
 		layoutElement=node;
 		editMidi = XmlUtils.getBytesAttribute(layoutElement, "midi");
 		if (editMidi == null) {

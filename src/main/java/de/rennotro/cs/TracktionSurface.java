@@ -60,7 +60,7 @@ class TracktionSurface extends DawMapper{
 				break;
 			case 1:
 				// The edit button is lit only when edit is on and sequencer 0 is off.
-				midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 && !midiActivity.isBusy(0) ? Drawables.edit_1 : Drawables.edit_0, editValue);
+				midiActivity.setButtonStyle(ViewIds.tp_bta, editValue > 0 && !midiActivity.isKeyAllowed(0) ? Drawables.edit_1 : Drawables.edit_0, editValue);
 				break;
 			}
 		}catch(Exception e){}
@@ -202,7 +202,7 @@ class TracktionSurface extends DawMapper{
 		case 507:			
 			if(midiActivity != null && surfaceMode == 1){
 				if(com[1] > 0) transportFlags |= 1; else transportFlags &= ~1;
-				if(!midiActivity.isBusy(0)){
+				if(!midiActivity.isKeyAllowed(0)){
 					midiActivity.setButtonStyle(ViewIds.tp_in, -1, com[1]); 
 					return true;
 				}
@@ -211,7 +211,7 @@ class TracktionSurface extends DawMapper{
 		case 508:
 			if(midiActivity != null && surfaceMode == 1){
 				if(com[1] > 0) transportFlags |= 2; else transportFlags &= ~2;
-				if(!midiActivity.isBusy(0)){
+				if(!midiActivity.isKeyAllowed(0)){
 					midiActivity.setButtonStyle(ViewIds.tp_out, -1, com[1]); 
 					return true;
 				}

@@ -899,8 +899,8 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					// Transport value 300 steps backward and any other value except 302/303 steps
 					// forward. 302 and 303 are sent as a button press followed by a release.
 					int direction = (value == 300 ? -1 : 1);
-					ObjectTunnel.currentDaw().sendTransport(0, direction, 1);
-					ObjectTunnel.currentDaw().sendTransport(0, direction, 0);
+					ObjectTunnel.currentDaw().handleTriple(0, direction, 1);
+					ObjectTunnel.currentDaw().handleTriple(0, direction, 0);
 				}else{
 					keyboardSurface.setInput(value, 1);
 					keyboardSurface.setInput(value, 0);
@@ -978,7 +978,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	}
 	
 	private Node findXmlNode(String subTag, int id){
-		return XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().document.getDocumentElement(), "xy-pads", -1, true), subTag, id, true);
+		return XmlUtils.findOrCreateElement(XmlUtils.findOrCreateElement(ObjectTunnel.getInstance().midiMapDoc.getDocumentElement(), "xy-pads", -1, true), subTag, id, true);
 	}
 
 	
@@ -2057,11 +2057,11 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				Element launchpad = null;
 				if(padID == 0) leftToggleMask = 0;
 				else rightToggleMask = 0;
-				NodeList xml = ObjectTunnel.getInstance().getNodes(mapName, "xy-pads/launchpad", mappingCache);
+				NodeList xml = ObjectTunnel.getInstance().queryMidiMap(mapName, "xy-pads/launchpad", mappingCache);
 				if (xml == null || xml.getLength() == 0){
 					findXmlNode("launchpad", 0);
 					findXmlNode("launchpad", 1);
-					xml = ObjectTunnel.getInstance().loadNodes(mapName, "xy-pads/launchpad");
+					xml = ObjectTunnel.getInstance().queryMidiMap(mapName, "xy-pads/launchpad", false);
 					saveMap = true;
 				}
 				ObjectTunnel.launchpadNodes = xml;
@@ -2076,7 +2076,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					// that layout's size.
 					launchpad = XmlUtils.findElement(xml.item(padID), "notelayout", id);
 					if(launchpad == null){
-						launchpad = buildLaunchpadXml(ObjectTunnel.getInstance().document, padID, numPads);
+						launchpad = buildLaunchpadXml(ObjectTunnel.getInstance().midiMapDoc, padID, numPads);
 						saveMap = true;
 					}
 				}else{
@@ -2162,7 +2162,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}else{
 				Element overlay = null;
 				try{
-					NodeList xml = ObjectTunnel.getInstance().loadNodes(mapName, "xy-pads/xy-pad");
+					NodeList xml = ObjectTunnel.getInstance().queryMidiMap(mapName, "xy-pads/xy-pad", false);
 					Element padNode = null;
 					for(int i = 0; i < xml.getLength(); i++){
 						if(Integer.parseInt(((Element) xml.item(i)).getAttribute("id")) == padID-2){
@@ -2171,9 +2171,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					}
 					if(padNode != null) overlay = XmlUtils.findOrCreateElement(padNode, "overlay", -1, false);
 				}catch(Exception e){
-					if(newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().document, padID-2, 0);
+					if(newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().midiMapDoc, padID-2, 0);
 				}
-				if(overlay == null && newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().document, padID-2, 0);
+				if(overlay == null && newState) overlay = buildOverlayXml(ObjectTunnel.getInstance().midiMapDoc, padID-2, 0);
 				// The overlay is removed and the plain XY pad shown when the overlay is missing or
 				// empty while being switched off, or when it carries active="false".
 				if((overlay == null || overlay.getElementsByTagName("control").getLength() == 0) && !newState || (overlay.hasAttribute("active") && overlay.getAttribute("active").equalsIgnoreCase("false"))){
@@ -2210,7 +2210,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 				setSliderVisible(padID, (state || inactive ? 0 : 1), false);
 			}
 			
-			if(saveMap) XmlUtils.exportDocument(this, ObjectTunnel.getInstance().document, getExternalFilesDir(null)+"/midi_maps/"+mapName);
+			if(saveMap) XmlUtils.exportDocument(this, ObjectTunnel.getInstance().midiMapDoc, getExternalFilesDir(null)+"/midi_maps/"+mapName);
 			// The low 16 bits of xy_epp_N are the view's preference flags. Bit 16 (65536) records
 			// a hidden overlay slider.
 			getPadView(padID).setPreferenceFlags(prefs.getInt("xy_epp_"+padID, 0) & 0xffff);
