@@ -574,7 +574,8 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	/**
 	 * Port no longer names a channel: the ports stored as port get the channel that now carries the
-	 * name the connection chooser saved for them; where that name is gone the port picker opens.
+	 * name the connection chooser saved for them, for the next binding; where that name is gone
+	 * the port picker opens on the next resume.
 	 */
 	void recheckIndices(int port) {
 		String[][] keys = {{"MIDI_in", "midiInName", "2"}, {"MIDI_out", "midiOutName", "2"}, {"C_MIDI_in", "cMidiInName", "3"}, {"C_MIDI_out", "cMidiOutName", "3"}};
@@ -596,15 +597,14 @@ public abstract class ControlSurface extends MIDISubActivity {
 	void refreshWearMap() {}
 
 	/**
-	 * Recolours the controls of this surface with the track colours (palette slots 3 and 4) and
-	 * the meter colour; accent also gives slot 9 the track colour. The palette itself is left to
-	 * the caller.
+	 * Puts the track colours (palette slots 3 and 4, with accent also 9) and the meter colour
+	 * (15) into the shared palette and recolours the controls of this surface with them.
 	 */
 	void applyColors(int trackColor, int trackColorAlt, int meterColor, boolean accent) {
+		ObjectTunnel.applyColors(trackColor, trackColorAlt, meterColor, accent);
 		for (View v : DebugLog.findViews((ViewGroup)getWindow().getDecorView(), null)) {
 			if (v instanceof MultitouchComponent) {
 				((MultitouchComponent)v).setColorAt(3, trackColor);
-				if (accent) ((MultitouchComponent)v).setColorAt(9, trackColor);
 				((MultitouchComponent)v).setColorAt(4, trackColorAlt);
 			} else if (v instanceof LevelMeter) ((LevelMeter)v).setLevelColor(1, meterColor);
 			else if (v instanceof ControlSurfaceChannel) ((ControlSurfaceChannel)v).setMeterValue(1, meterColor);

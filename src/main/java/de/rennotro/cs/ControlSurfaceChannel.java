@@ -1337,7 +1337,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			} catch (Exception re) {}
 
 			try {
-				(this.fader).setCalibrationType(1, this instanceof MixerChannel);
+				(this.fader).setOptionFlag(1, this instanceof MixerChannel);
 				(this.fader).setOutsideMoveable(true);
 				(this.fader).setChangeListener(new ChangeListener(){
 					@Override
@@ -1426,7 +1426,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 			encoder.setSensitivity(1, surface.prefs.getBoolean("dynEncRes", true));
 			encoder.setVPotEnabled(0, true);
-			encoder.setCalibrationType(1, false);
+			encoder.setOptionFlag(1, false);
 
 			encoder.setChangeListener(new ChangeListener(){
 				@Override
@@ -1650,8 +1650,8 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 	public void setModeFlag(int whichFlag, boolean value) {
 		switch(whichFlag) {
 		case -317:
-			(fader).setCalibrationType(1, value);
-			if(encoder != null) (encoder).setCalibrationType(1, value);
+			(fader).setOptionFlag(1, value);
+			if(encoder != null) (encoder).setOptionFlag(1, value);
 			break;
 		case 0:
 			encoderTouched = value;

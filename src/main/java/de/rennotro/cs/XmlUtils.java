@@ -6,6 +6,7 @@ import android.os.Build;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +25,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 public class XmlUtils {
-	public static Document loadDocumentFromFile(File file)
+	public static Document loadDocumentFromFile(File file) throws FileNotFoundException, SAXParseException
     {
     	Document doc = null;
     	DocumentBuilder docBuilder = null;
@@ -37,7 +39,7 @@ public class XmlUtils {
         }
         catch (Throwable t)
         {
-            // rethrow checked exceptions without declaring them
+            // rethrow checked exceptions; the two declared are the ones callers report
             throw sneakyThrow(t);
         }
         return doc;
