@@ -1,6 +1,7 @@
 package de.rennotro.cs;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +40,10 @@ public class AppStart {
         String name = System.getProperty("start.activity", "TabletView");
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : "de.rennotro.cs." + name)
                 .asSubclass(Activity.class);
+        // The host binds MIDIService for the screens, as Android would.
+        MIDIService service = Robolectric.buildService(MIDIService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MIDIService.class), service.onBind(null));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
         long seconds = Long.getLong("start.seconds", 2);
         for (long ms = 0; ms < seconds * 1000; ms += 50) {
