@@ -41,6 +41,8 @@ public class MIDIService extends Service implements MidiListener {
 	public void onCreate() {
 		super.onCreate();
 		DebugLog.log(1, "MidiService, onCreate");
+		// The network and virtual channels open through the provider from the first binding on.
+		portProvider = MidiPortProvider.getInstance(this);
 	}
 
 	@Override
