@@ -1,7 +1,6 @@
 package de.rennotro.cs;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app in Robolectric, its host here (README: "Start"): the activity that the property
  * start.activity names (TabletView by default) goes through create, start and resume at a
- * landscape tablet size, the main looper runs for start.seconds, then the window is written to
+ * landscape tablet size (another screen starts over the running TabletView, as the app opens it),
+ * the main looper runs for start.seconds, then the window is written to
  * target/screens/<Activity>.png and the views that show are printed. Not a test: surefire's
  * default includes leave it out.
  */
@@ -40,10 +38,9 @@ public class AppStart {
         String name = System.getProperty("start.activity", "TabletView");
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : "de.rennotro.cs." + name)
                 .asSubclass(Activity.class);
-        // The host binds MIDIService for the screens, as Android would.
-        MIDIService service = Robolectric.buildService(MIDIService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MIDIService.class), service.onBind(null));
+        // The host binds MIDIService; other screens are opened over the running surface, as in the app.
+        if (cls == TabletView.class) TestHost.bindMidiService();
+        else TestHost.startSurface();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
         long seconds = Long.getLong("start.seconds", 2);
         for (long ms = 0; ms < seconds * 1000; ms += 50) {

@@ -1,0 +1,43 @@
+package de.rennotro.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class TabletViewTest {
+
+    @Test
+    public void freshInstallCopiesItsMapsAndShowsTheSurfaceWithTheDefaultMapper() {
+        TabletView surface = TestHost.startSurface();
+
+        assertTrue(new File(surface.getExternalFilesDir(null), "midi_maps/default.xml").isFile());
+        assertTrue(new File(surface.getExternalFilesDir(null), "daw_profiles/Generic.xml").isFile());
+
+        int[] strips = {ViewIds.channel0, ViewIds.channel1, ViewIds.channel2, ViewIds.channel3,
+                ViewIds.channel4, ViewIds.channel5, ViewIds.channel6, ViewIds.channel7};
+        for (int id : strips) assertShown(surface.findViewById(id), ControlSurfaceChannel.class);
+        assertShown(surface.findViewById(ViewIds.csf_tc), TextView.class);
+        assertShown(surface.findViewById(ViewIds.csf_assign), TextView.class);
+        assertShown(surface.findViewById(ViewIds.csf_play), View.class);
+
+        // The "sequencer" preference defaults to 14.
+        assertTrue(ObjectTunnel.currentDaw() instanceof TracktionMapper);
+        assertEquals(surface, ObjectTunnel.getInstance());
+    }
+
+    private static void assertShown(View view, Class<?> type) {
+        assertTrue(type.getSimpleName() + " missing", type.isInstance(view));
+        assertTrue(view.isShown());
+    }
+}
