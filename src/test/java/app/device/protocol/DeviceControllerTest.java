@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +56,10 @@ public class DeviceControllerTest {
         return dc;
     }
 
+    /** Earlier tests in this JVM may have left channels open in the shared provider. */
+    @Before
     @After
-    public void tearDown() {
+    public void resetTransport() {
         MidiPortProvider.getInstance(context).close();
         if (daw != null) daw.close();
         StateFlags.init(context, true);
