@@ -235,6 +235,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 		    	// All geometry derives from the width. clipRight 200 gives radius 100, innerRadius
 		    	// 99, stroke 36, text size about 28.3 and label size about 20.2.
 		    	radius = (int) (clipRight/2);
+		    	centerY = radius;
 		    	innerRadius = radius-1;
 		    	strokeWidth2 = (int) (innerRadius/2.7f);
 				// Inset by half the stroke so the ring stays inside the view.
