@@ -1236,6 +1236,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 		activityMode = 4;
 		layoutKey = "xy";
 		super.onCreate(savedInstanceState);
+		appContext = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.xypad);
 
