@@ -18,10 +18,10 @@ import java.util.Enumeration;
  * while none is set): a channel receives on its local port (multicast: its port) and sends to its
  * port. Default channels:
  * <pre>
- *  0/1   multicast in/out, connection 1   ports 21928 / 21929
+ *  0/1   multicast out/in, connection 1   ports 21928 / 21929
  *  2     RTP session 1                    receives on 5004, sends to 5005
  *  3     RTP session 2                    receives on 5006, sends to 5007
- *  4/5   multicast in/out, connection 2   ports 21930 / 21931
+ *  4/5   multicast out/in, connection 2   ports 21930 / 21931
  *  6/7   Bluetooth, 8 USB host, 9 DSMI, 10/11 ADB
  *  12    WebSocket server 1               receives on 21932, sends to 21933
  *  13    WebSocket server 2               receives on 21934, sends to 21935
@@ -58,12 +58,12 @@ public final class StateFlags {
 
 	private static void setDefaults() {
 		channels.clear();
-		channels.add(new Channel(0, 0, 21928, 21928));
-		channels.add(new Channel(0, 1, 21929, 21929));
+		channels.add(new Channel(0, 1, 21928, 21928));
+		channels.add(new Channel(0, 0, 21929, 21929));
 		channels.add(new Channel(1, 2, 5004, 5005));
 		channels.add(new Channel(1, 2, 5006, 5007));
-		channels.add(new Channel(0, 0, 21930, 21930));
-		channels.add(new Channel(0, 1, 21931, 21931));
+		channels.add(new Channel(0, 1, 21930, 21930));
+		channels.add(new Channel(0, 0, 21931, 21931));
 		channels.add(new Channel(2, 2, 0, 0));
 		channels.add(new Channel(2, 2, 0, 0));
 		channels.add(new Channel(5, 2, 0, 0));

@@ -156,7 +156,7 @@ public class DeviceControllerTest {
         MidiPortProvider ports = MidiPortProvider.getInstance(context);
         assertOpenFails(ports, 6, true, "no connectivity");
         assertOpenFails(ports, 10, false, "no connectivity");
-        assertOpenFails(ports, 0, false, "Channel not configured for output");
+        assertOpenFails(ports, 1, false, "Channel not configured for output");
         assertOpenFails(ports, 99, true, "Invalid channel");
     }
 

@@ -54,6 +54,23 @@ public abstract class Button extends MultitouchComponent implements SkinHost {
 
 	public abstract void setTitle(String title);
 
+	/**
+	 * An exact size stays; otherwise the button takes its preferred size (at least its minimum),
+	 * within the room it is given, as the other controls do.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float[] size = getPreferredSize();
+		setMeasuredDimension(fit(widthMeasureSpec, Math.max((int)size[0], getSuggestedMinimumWidth())),
+				fit(heightMeasureSpec, Math.max((int)size[1], getSuggestedMinimumHeight())));
+	}
+
+	private static int fit(int spec, int preferred) {
+		if (MeasureSpec.getMode(spec) == MeasureSpec.EXACTLY) return MeasureSpec.getSize(spec);
+		if (MeasureSpec.getMode(spec) == MeasureSpec.AT_MOST) return Math.min(preferred, MeasureSpec.getSize(spec));
+		return preferred;
+	}
+
 	public void refreshState(int state, int color) {
 		this.state = state;
 		refresh();
