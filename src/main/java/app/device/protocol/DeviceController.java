@@ -449,9 +449,10 @@ public class DeviceController implements MidiInputCallback {
 			((DeviceListener)listeners.get(i)).onCommandSent(command, val);
 	}
 
+	// Strip button LEDs (channel, button bit, state): the listeners keep them in onChannelSet.
 	void fireChannelChanged(int mode, int chNum, int val) {
 		for(int i=0; i<listeners.size(); i++)
-			((DeviceListener)listeners.get(i)).onChannelChanged(mode, chNum, val);
+			((DeviceListener)listeners.get(i)).onChannelSet(mode, chNum, val);
 	}
 
 	void fireRangeChanged(int range, int mode) {
@@ -471,8 +472,9 @@ public class DeviceController implements MidiInputCallback {
 
 	void fireChannelSet(int ch, int mode, int val) {
 		dispatching = true;
+		// V-pot moves and rings (channel, value, kind): the listeners show them in onChannelChanged.
 		for(int i=0; i<listeners.size(); i++)
-			((DeviceListener)listeners.get(i)).onChannelSet(ch, mode, val);
+			((DeviceListener)listeners.get(i)).onChannelChanged(ch, mode, val);
 		dispatching = false;
 	}
 }

@@ -14,6 +14,18 @@ class CubaseMapper extends DawMapper {
 		mode = 0;
 	}
 
+	/**
+	 * The free version's gate of the surface keys: the editor pages need "Editor", the automation
+	 * modes "Automation", as with the other mappers; every other key passes.
+	 */
+	@Override
+	protected boolean checkAllowed(int id, int state) {
+		if (id == ViewIds.csf_track || id == ViewIds.csf_plugin) return surface.canUseFeature("Editor", state);
+		if (id == ViewIds.csf_read || id == ViewIds.csf_write || id == ViewIds.csf_trim
+				|| id == ViewIds.csf_touch || id == ViewIds.csf_latch) return surface.canUseFeature("Automation", state);
+		return true;
+	}
+
 	@Override
 	boolean handleKey(int key, int state, boolean alternate, boolean shifted) {
 		return false;

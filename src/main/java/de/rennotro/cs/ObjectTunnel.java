@@ -97,7 +97,8 @@ public class ObjectTunnel {
 	public static String learnLabel;
 	public static boolean hasCutout;
 	public static boolean layoutPending;
-	public static boolean touchEnabled = true;
+	/** MIDI mode of the surface (TabletView.setTouchEnabled); off at start. */
+	public static boolean touchEnabled;
 	public static int scrollMode;
 	/** The calibration scale of the surface; the surface's setScale stores it here. */
 	static float scale = 1f;

@@ -678,7 +678,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	/** Set while a detached portrait layout (1 to 4: channel strip, side bar, master) is shown. */
 	private boolean detached;
 	private boolean connected, foundDevice, displayUpdated, introShown, firstRun, dialogShown;
-	private boolean flagA, flagQ, flagX, initialized2, initialized3, stripEnabled, suppressFaderMessages, channelLocked;
+	private boolean flagA, flagQ, flagX, initialized2, initialized3, suppressFaderMessages, channelLocked;
 	/** Option 317 (flip) of the strips when the mapper handles flags 1 and 32. */
 	private boolean encoderOption;
 	private MmcSender touchController;
@@ -1671,9 +1671,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				loadPreferences();
 			}
 
-			// Adopts a connection that ObjectTunnel reports but this activity has not yet
-			// recorded.
-			if(!connected && ObjectTunnel.connected) connected = true;
+			// Adopts the MIDI mode that ObjectTunnel reports (setTouchEnabled records it there) but
+			// this activity has not yet recorded.
+			if(!connected && ObjectTunnel.touchEnabled) connected = true;
 			if(connected) {
 				setTouchEnabled(connected);
 				((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(1, -1);
@@ -4172,6 +4172,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	    			}
 	        	}
             }
+            // The selected-channel strip of the portrait layouts takes its touches as a bank strip.
+            if(detached && channelStrip != null && channelStrip.getVisibility() == View.VISIBLE){
+            	channelStrip.getLocationOnScreen(bankSlots);
+            	if(x > bankSlots[0] && x < bankSlots[0]+channelStrip.getWidth() && y > bankSlots[1] && y < bankSlots[1]+channelStrip.getHeight()) return channelStrip;
+            }
 	 		
             // Knobs must be fully VISIBLE and, when detached, pass isTouchable; faders and encoder
             // mode views only need to be not GONE.
@@ -4398,7 +4403,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			// that channel is not touched, so a finger on the fader is not overridden.
 			channels[values[0]].setFaderValue(values[1]);
 		} catch (Exception e) {}
-		if (stripEnabled && channelStrip!=null) {
+		if (detached && channelStrip!=null) {
 			try {
 				if (values[0]!=channelStrip.getTCSChannel()) return;
 				if (channels[values[0]].isFaderDown()) return;

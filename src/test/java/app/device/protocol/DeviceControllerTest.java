@@ -213,10 +213,10 @@ public class DeviceControllerTest {
 
     private class Recorder implements DeviceListener {
         public void onEvent(int eventId, int val) { events.add("event " + eventId + " " + val); }
-        public void onChannelChanged(int ch, int status, int color) { events.add("channel " + ch + " " + status + " " + color); }
+        public void onChannelChanged(int ch, int status, int color) { events.add("pot " + ch + " " + status + " " + color); }
         public void onCommandSent(int command, int val) { events.add("command " + command + " " + val); }
         public void onRangeChanged(int ch, int range) { events.add("range " + ch + " " + range); }
-        public void onChannelSet(int ch, int command, int val) { events.add("pot " + ch + " " + command + " " + val); }
+        public void onChannelSet(int ch, int command, int val) { events.add("channel " + ch + " " + command + " " + val); }
         public void onTextCommand(int topLabel, int bottomLabel, String message) { events.add("status " + message); }
         public void onValuesReceived(int[] cchMap) { events.add("meters " + Arrays.toString(cchMap)); }
         public void onTextReceived(CharBuffer buff) { events.add("time " + buff); }

@@ -641,6 +641,21 @@ public class ImageButton extends Button implements SkinHost {
 		}
 
 	}
+
+	/** The send mode as TitledButton keeps it: a toggle ignores releases and flips on each press. */
+	@Override
+	public void setState(int value) {
+		if (toggleMode && value == 0) return;
+		if (toggleMode && value == 1) toggleOn = !toggleOn;
+		super.setState(toggleMode && !toggleOn ? 0 : value);
+	}
+
+	/** A toggle or silent button reports no release; a toggle switched off reports 0. */
+	@Override
+	protected void notifyListeners(int value) {
+		if ((toggleMode || silent) && value == 0) return;
+		super.notifyListeners(toggleMode && !toggleOn ? 0 : value);
+	}
 	
 	@Override
 	public boolean onTouch2(MotionEvent ev, int action) {
