@@ -964,7 +964,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			if (keyboardSurface == null) return;
 			keyboardSurface.addListener(this);
 			clearPendingMessages();
-			if (isDeviceReachable(Integer.valueOf(prefs.getString("sequencer", "14")))) {
+			if (isDeviceReachable(Integer.valueOf(prefs.getString("sequencer", "0")))) {
 			  // The mask keeps the low four bits, so a stored 20 becomes 4.
 			  maxTcLength = prefs.getInt("maxTCLength", functionHandler.getStepCount()) & 0x0f;
 			}

@@ -1,6 +1,7 @@
 package de.rennotro.cs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,9 +33,17 @@ public class TabletViewTest {
         assertShown(surface.findViewById(ViewIds.csf_assign), TextView.class);
         assertShown(surface.findViewById(ViewIds.csf_play), View.class);
 
-        // The "sequencer" preference defaults to 14.
-        assertTrue(ObjectTunnel.currentDaw() instanceof TracktionMapper);
+        // The "sequencer" preference defaults to 0, the plain Mackie Control mapping.
+        assertEquals(CubaseMapper.class, ObjectTunnel.currentDaw().getClass());
         assertEquals(surface, ObjectTunnel.getInstance());
+    }
+
+    @Test
+    public void aScreenOpenedOnAFreshInstallKeepsTheSurfacesMapper() {
+        TestHost.startSurface();
+        DawMapper mapper = ObjectTunnel.currentDaw();
+        Robolectric.buildActivity(TransportActivity.class).setup();
+        assertSame(mapper, ObjectTunnel.currentDaw());
     }
 
     private static void assertShown(View view, Class<?> type) {
