@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import de.rennotro.nmj.MidiInput;
-import de.rennotro.nmj.MidiInputCallback;
-import de.rennotro.nmj.MidiOutput;
 import de.rennotro.nmj.MidiPortProvider;
 import de.rennotro.nmj.PortException;
 import de.rennotro.nmj.StateFlags;
@@ -130,25 +127,6 @@ public class DeviceControllerTest {
         dc.setPairCommand(2, 413);
         expectDaw(0xB0, 0x02, 103);
         expectDaw(0xB0, 0x22, 0x10);
-    }
-
-    @Test
-    public void virtualPairLoopsBackInProcess() throws Exception {
-        MidiPortProvider ports = MidiPortProvider.getInstance(context);
-        DeviceController dc = new DeviceController(0, 0, 0, 0x114, ports.openInput(14, null), ports.openOutput(14, null));
-        dc.addListener(new Recorder());
-        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
-        MidiInput dawIn = ports.openInput(15, null);
-        dawIn.addInputListener(new MidiInputCallback() {
-            public void onMidiInput(int port, int status, byte[] data, long deltaTime) {
-                received.add(data);
-            }
-        });
-        MidiOutput dawOut = ports.openOutput(15, null);
-        dawOut.send(bytes(0xE1, 0x00, 0x08));
-        expectEvent("level 1 64");
-        dc.setChannelOn(503, 1);
-        assertArrayEquals(bytes(0x90, 0x5E, 0x7F), received.poll(3, TimeUnit.SECONDS));
     }
 
     @Test

@@ -32,8 +32,18 @@ final class LoopbackPeer {
     }
 
     void send(int... values) throws Exception {
-        byte[] b = bytes(values);
+        send(bytes(values));
+    }
+
+    void send(byte[] b) throws Exception {
         socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), appPort));
+    }
+
+    /** The next message, or null if none comes within three seconds; the main looper runs meanwhile. */
+    byte[] receive() throws Exception {
+        byte[] got = null;
+        for (long end = System.currentTimeMillis() + 3000; got == null && System.currentTimeMillis() < end; ) got = poll();
+        return got;
     }
 
     /** Skips other messages until one that starts with these bytes arrives; the main looper runs meanwhile. */

@@ -17,8 +17,12 @@ final class Touches {
 
     /** One frame drawn, as the screen shows it: controls that size themselves on drawing get their size. */
     static void draw(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(activity.getWindow().getDecorView());
+    }
+
+    /** The view alone drawn at its size: a control that sizes its track to the canvas gets its own size. */
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     static void tap(Activity activity, View view) {
@@ -45,7 +49,25 @@ final class Touches {
 
     static void touch(Activity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        dispatch(activity, MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Two fingers, ids 0 and 1. */
+    static void touch(Activity activity, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        at[0].x = x0;
+        at[0].y = y0;
+        at[1].x = x1;
+        at[1].y = y1;
+        at[0].pressure = at[1].pressure = 1;
+        long now = SystemClock.uptimeMillis();
+        dispatch(activity, MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static void dispatch(Activity activity, MotionEvent e) {
         activity.dispatchTouchEvent(e);
         e.recycle();
         // a frame passes: what the event changed is laid out

@@ -91,6 +91,12 @@ public final class WidgetHost {
         return c.onTouch2(event(c, action, x, y), 0);
     }
 
+    /** Touches the control at the point deg degrees clockwise from the left on a circle of radius r round (centre, centre). */
+    public static boolean touchOnCircle(MultitouchComponent c, int action, float centre, float r, int deg) {
+        double a = Math.toRadians(180 + deg);
+        return touch(c, action, (float) (centre + r * Math.cos(a)), (float) (centre + r * Math.sin(a)));
+    }
+
     /** What the control reports to a ChangeListener, one line an event. */
     public static List<String> record(MultitouchComponent c) {
         final List<String> got = new ArrayList<String>();

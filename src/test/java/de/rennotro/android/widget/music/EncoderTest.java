@@ -28,10 +28,10 @@ public class EncoderTest {
         List<String> got = record(enc);
 
         // Points on a circle of 40 px round the centre, in degrees clockwise from the left.
-        touch(enc, MotionEvent.ACTION_DOWN, x(210), y(210));
+        touchOnCircle(enc, MotionEvent.ACTION_DOWN, 50, 40, 210);
         Thread.sleep(250); // moves within 200 ms of the press are taken for a tap
-        for (int deg : new int[] {225, 240, 255, 285, 300}) touch(enc, MotionEvent.ACTION_MOVE, x(deg), y(deg));
-        touch(enc, MotionEvent.ACTION_UP, x(300), y(300));
+        for (int deg : new int[] {225, 240, 255, 285, 300}) touchOnCircle(enc, MotionEvent.ACTION_MOVE, 50, 40, deg);
+        touchOnCircle(enc, MotionEvent.ACTION_UP, 50, 40, 300);
         assertEquals("[touch true 0, value 1, value 1, value 1, touch false 1]", got.toString());
 
         got.clear();
@@ -40,13 +40,5 @@ public class EncoderTest {
             touch(enc, MotionEvent.ACTION_UP, 50, 50);
         }
         assertEquals("event 0 1", got.get(got.size() - 1));
-    }
-
-    private static float x(int deg) {
-        return (float) (50 + 40 * Math.cos(Math.toRadians(180 + deg)));
-    }
-
-    private static float y(int deg) {
-        return (float) (50 + 40 * Math.sin(Math.toRadians(180 + deg)));
     }
 }

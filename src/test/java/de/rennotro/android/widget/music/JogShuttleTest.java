@@ -22,19 +22,10 @@ public class JogShuttleTest {
         JogShuttle jog = place(a, new JogShuttle(a, attrs()), 200, 200);
         List<String> got = record(jog);
 
-        touch(jog, MotionEvent.ACTION_DOWN, x(90), y(90));
+        touchOnCircle(jog, MotionEvent.ACTION_DOWN, 99, 60, 90);
         got.clear();
-        for (int deg : new int[] {100, 110, 120, 110}) touch(jog, MotionEvent.ACTION_MOVE, x(deg), y(deg));
-        touch(jog, MotionEvent.ACTION_UP, x(110), y(110));
+        for (int deg : new int[] {100, 110, 120, 110}) touchOnCircle(jog, MotionEvent.ACTION_MOVE, 99, 60, deg);
+        touchOnCircle(jog, MotionEvent.ACTION_UP, 99, 60, 110);
         assertEquals("[value 1, value 1, value 1, value -1, touch false 0]", got.toString());
-    }
-
-    /** Points on a circle of 60 px round the centre, in degrees clockwise from the left. */
-    private static float x(int deg) {
-        return (float) (99 + 60 * Math.cos(Math.toRadians(180 + deg)));
-    }
-
-    private static float y(int deg) {
-        return (float) (99 + 60 * Math.sin(Math.toRadians(180 + deg)));
     }
 }

@@ -35,20 +35,11 @@ public class NavCrossTest {
         nav.setMode(1);
         draw(nav);
         Thread.sleep(310); // a press within 300 ms of the last one is a double tap in mode 1
-        touch(nav, MotionEvent.ACTION_DOWN, x(90), y(90));
+        touchOnCircle(nav, MotionEvent.ACTION_DOWN, 99, 60, 90);
         got.clear();
-        for (int deg : new int[] {100, 110, 120}) touch(nav, MotionEvent.ACTION_MOVE, x(deg), y(deg));
-        touch(nav, MotionEvent.ACTION_MOVE, x(110), y(110));
-        touch(nav, MotionEvent.ACTION_UP, x(110), y(110));
+        for (int deg : new int[] {100, 110, 120}) touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, deg);
+        touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, 110);
+        touchOnCircle(nav, MotionEvent.ACTION_UP, 99, 60, 110);
         assertEquals("[value 1, value 1, value 1, value -1, touch false 0]", got.toString());
-    }
-
-    /** Points on a circle of 60 px round the centre, in degrees clockwise from the left. */
-    private static float x(int deg) {
-        return (float) (99 + 60 * Math.cos(Math.toRadians(180 + deg)));
-    }
-
-    private static float y(int deg) {
-        return (float) (99 + 60 * Math.sin(Math.toRadians(180 + deg)));
     }
 }
