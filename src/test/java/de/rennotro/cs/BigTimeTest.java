@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +26,16 @@ public class BigTimeTest {
 
     @Before
     public void connect() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         clock = new LoopbackPeer(3);
     }
 
     @After
     public void disconnect() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
         clock.close();
-        StateFlags.init(context, true);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import de.rennotro.nmj.MidiPortProvider;
 import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
@@ -37,8 +36,7 @@ public class ConnectionManagerTest {
 
     @Before
     public void connect() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         rtpDaw = new LoopbackPeer(2);
         new LoopbackPeer(3).close();
         // multicast: the app sends on channel 0 and listens on channel 1
@@ -49,10 +47,9 @@ public class ConnectionManagerTest {
 
     @After
     public void disconnect() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         rtpDaw.close();
         multicastDaw.close();
-        StateFlags.init(context, true);
     }
 
     @Test

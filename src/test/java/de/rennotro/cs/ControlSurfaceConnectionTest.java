@@ -9,7 +9,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import de.rennotro.nmj.MidiPortProvider;
 import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
@@ -31,8 +30,7 @@ public class ControlSurfaceConnectionTest {
     @Before
     @After
     public void resetTransport() {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
     }
 
     private void prefs(String key, String value) {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.music.Fader;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import java.time.Duration;
 
@@ -41,8 +39,7 @@ public class ControlSurfaceTest {
 
     @Before
     public void startSurface() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sequencer", "0").commit();
         surface = TestHost.startSurface();
@@ -50,9 +47,8 @@ public class ControlSurfaceTest {
 
     @After
     public void stop() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
-        StateFlags.init(context, true);
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.music.Encoder;
 import de.rennotro.android.widget.music.Fader;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,16 +36,14 @@ public class DawMapperTest {
 
     @Before
     public void openDawChannel() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
     }
 
     @After
     public void closeDawChannel() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
-        StateFlags.init(context, true);
     }
 
     private TabletView startFor(String sequencer) {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import de.rennotro.android.widget.music.Keyboard;
 import de.rennotro.android.widget.music.sysex.SysexDatabase;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -47,8 +45,7 @@ public class KeyboardActivityTest {
 
     @Before
     public void listen() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         peer = new LoopbackPeer(3);
         // the surface's DAW ports, away from the fixed ones
         new LoopbackPeer(2).close();
@@ -56,8 +53,7 @@ public class KeyboardActivityTest {
 
     @After
     public void close() {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         peer.close();
     }
 

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Activity;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,22 +27,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class KeyboardMapperTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private LoopbackPeer daw;
 
     @Before
     public void connect() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         new LoopbackPeer(3).close();
     }
 
     @After
     public void disconnect() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
-        StateFlags.init(context, true);
     }
 
     @Test

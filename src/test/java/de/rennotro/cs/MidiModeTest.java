@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.TextView;
 
 import de.rennotro.android.widget.music.Fader;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,14 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MidiModeTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private LoopbackPeer daw, controller;
     private TabletView surface;
 
     @Before
     public void startSurfaceInMidiMode() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         controller = new LoopbackPeer(3);
         surface = TestHost.startSurface();
@@ -51,10 +45,9 @@ public class MidiModeTest {
     /** MIDI mode and its demo expiry are app-wide: a new run starts without them. */
     @After
     public void stop() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
         controller.close();
-        StateFlags.init(context, true);
         ObjectTunnel.touchEnabled = false;
         ObjectTunnel.disabledFeatures = 0;
     }

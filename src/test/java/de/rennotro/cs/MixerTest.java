@@ -2,19 +2,15 @@ package de.rennotro.cs;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.ViewGroup;
 
 import de.rennotro.android.widget.music.Fader;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,22 +19,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MixerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private LoopbackPeer device;
 
     @Before
     public void connect() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         new LoopbackPeer(2).close();
         device = new LoopbackPeer(3);
     }
 
     @After
     public void disconnect() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         device.close();
-        StateFlags.init(context, true);
     }
 
     @Test

@@ -3,8 +3,6 @@ package de.rennotro.cs;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,16 +20,14 @@ public class MmcSenderTest {
 
     @After
     public void stop() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
         machine.close();
-        StateFlags.init(context, true);
     }
 
     @Test
     public void transportKeysSendMmcToTheTargetDevice() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         machine = new LoopbackPeer(3);
         PreferenceManager.getDefaultSharedPreferences(context).edit()

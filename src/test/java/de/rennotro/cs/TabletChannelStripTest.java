@@ -6,8 +6,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import de.rennotro.android.widget.music.Fader;
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,15 +28,13 @@ public class TabletChannelStripTest {
 
     @After
     public void stop() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
-        StateFlags.init(context, true);
     }
 
     @Test
     public void stripFollowsTheSelectedChannel() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("sequencer", "0").putString("portrait_layout", "1").commit();

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 
+import de.rennotro.nmj.MidiPortProvider;
+import de.rennotro.nmj.StateFlags;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -11,6 +14,15 @@ import org.robolectric.Shadows;
 /** What the host does for the app under Robolectric: binds MIDIService and starts screens. */
 final class TestHost {
     private TestHost() {}
+
+    /**
+     * Closes the channels of the MIDI transport and restores its default ports: the provider and
+     * the channel table are shared by every test in this JVM.
+     */
+    static void resetTransport() {
+        MidiPortProvider.getInstance(RuntimeEnvironment.getApplication()).close();
+        StateFlags.init(RuntimeEnvironment.getApplication(), true);
+    }
 
     /** The service the screens bind, as Android would hand it to them. */
     static MIDIService bindMidiService() {

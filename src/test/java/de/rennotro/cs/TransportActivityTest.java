@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.StateFlags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +28,16 @@ public class TransportActivityTest {
 
     @Before
     public void connect() throws Exception {
-        MidiPortProvider.getInstance(context).close();
-        StateFlags.init(context, true);
+        TestHost.resetTransport();
         daw = new LoopbackPeer(2);
         mmc = new LoopbackPeer(3);
     }
 
     @After
     public void disconnect() {
-        MidiPortProvider.getInstance(context).close();
+        TestHost.resetTransport();
         daw.close();
         mmc.close();
-        StateFlags.init(context, true);
     }
 
     @Test
