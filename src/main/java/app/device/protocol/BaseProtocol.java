@@ -8,7 +8,7 @@ package app.device.protocol;
  */
 abstract class BaseProtocol {
 	DeviceController device;
-	/** Low byte of the flags: the Mackie device id (0x10 to 0x18), or 1 for HUI's host role. */
+	/** Low byte of the flags: the Mackie device id (0x10 to 0x18); 0 on a HUI connection (1 is HUI's host role). */
 	int variant;
 	/**
 	 * Set through DeviceController.setVolume: above 0 stops meters and time digits, above 1 also
@@ -35,7 +35,7 @@ abstract class BaseProtocol {
 	BaseProtocol(DeviceController device, int category, int connType, int flags) {
 		this.device = device;
 		hostMode = connType;
-		variant = flags & 0xFF;
+		variant = connType == 3 ? 0 : flags & 0xFF;
 		// 0x00 to 0x1F show '@' to '_', 0x20 to 0x3F show ' ' to '?', as in ASCII.
 		for (int row = 0; row < 4; row++)
 			for (int col = 0; col < 16; col++)
@@ -53,7 +53,7 @@ abstract class BaseProtocol {
 	/** Takes a new connection type and flags. */
 	void resetDisplay(int mode, int vendor) {
 		hostMode = mode;
-		variant = vendor & 0xFF;
+		variant = mode == 3 ? 0 : vendor & 0xFF;
 	}
 
 	/** Holds replies back while a change is being sent, until clearHold. */

@@ -118,6 +118,7 @@ public abstract class ControlSurface extends MIDISubActivity {
 		try {
 			midiService.assignPortNames(this, false, false, connectivityHelper);
 			keyboardSurface = midiService.createRelay(sequencer, sequencer == 2 ? 16 : 20, midiInPort, midiOutPort);
+			refreshUi();
 		} catch (Exception e) {
 			DebugLog.log(-1, "CS - openControls " + e.toString());
 			if (e.toString().indexOf("no connectivity") != -1) ObjectTunnel.noConnectivity = true;

@@ -22,9 +22,7 @@ class LogicPage extends DawMapper {
         touchFlags = 2;
         mode = 2;
 
-        // buttonIds, faderIds and knobIds are indexed by touchFlags 0 to 4: read, off, write,
-        // touch, latch. Read and off share 423.
-        buttonIds = new int[]{423, 423, 424, 426, 427};
+        buttonIds = new int[]{};
 
         faderIds = new int[]{
                 Drawables.read_0,
@@ -34,10 +32,11 @@ class LogicPage extends DawMapper {
                 Drawables.latch_1
         };
 
-        knobIds = new int[]{9, 8, 9, 9, 9};
+        knobIds = new int[]{
+        };
 
-        // page codes in page key order: pan, eq, send, plugin, instr, track
-        encoderIds = new int[]{202, 204, 201, 203, 205, 200};
+        encoderIds = new int[]{
+        };
 
         lockableIds = new int[]{
                 ViewIds.csf_shift,

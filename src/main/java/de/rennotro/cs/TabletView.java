@@ -3257,6 +3257,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	    	}
 			
 			loadUserKeys();
+			updateButtonTitles();
 
 			// The fader is enabled before setValue and, unless the mapper has flag 64, disabled
 			// only after calibration is applied. With the flag set, a master level of 100 gives
@@ -4966,7 +4967,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                         		// Record state 1 uses the csf_record_1 icon and the button's own
                         		// fill colour, falling back to colors[9] when the fill colour is
                         		// -1.
-                        		if (tpt[1] == 1) tb.setImageResource(Drawables.csf_record_1); else tb.setImageBitmap(ObjectTunnel.recordBitmap);
+                        		if (tpt[1] == 1) tb.setImageResource(Drawables.csf_record_1); else { tb.setImageResource(Drawables.csf_record_0); tb.setImageBitmap(ObjectTunnel.recordBitmap); }
                         		tb.setButtonColor(tpt[1] == 1 ? (tb.getFillColor() != -1 ? tb.getFillColor() : colors[9]) : colors[8]);
                         		tb.applyState(tpt[1], -1);
                                 break;

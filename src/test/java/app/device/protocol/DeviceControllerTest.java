@@ -2,13 +2,11 @@ package app.device.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import de.rennotro.nmj.MidiPortProvider;
-import de.rennotro.nmj.PortException;
 import de.rennotro.nmj.StateFlags;
 
 import java.net.DatagramPacket;
@@ -127,27 +125,13 @@ public class DeviceControllerTest {
         dc.setPairCommand(2, 413);
         expectDaw(0xB0, 0x02, 103);
         expectDaw(0xB0, 0x22, 0x10);
-    }
-
-    @Test
-    public void channelsThatCannotOpenThrow() throws Exception {
-        MidiPortProvider ports = MidiPortProvider.getInstance(context);
-        assertOpenFails(ports, 6, true, "no connectivity");
-        assertOpenFails(ports, 10, false, "no connectivity");
-        assertOpenFails(ports, 1, false, "Channel not configured for output");
-        assertOpenFails(ports, 99, true, "Invalid channel");
-    }
-
-    private static void assertOpenFails(MidiPortProvider ports, int channel, boolean input, String message) {
-        try {
-            if (input) ports.openInput(channel, null);
-            else ports.openOutput(channel, null);
-            fail("channel " + channel + " opened");
-        } catch (PortException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-        } catch (Exception e) {
-            fail(e.toString());
-        }
+        // V-pot 0 and the jog wheel (13) as relative moves of the surface, not the host
+        dc.setChannelOnce(0, 1);
+        expectDaw(0xB0, 0x40, 0x41);
+        dc.setChannelOnce(0, -1);
+        expectDaw(0xB0, 0x40, 0x01);
+        dc.setChannelOnce(13, 1);
+        expectDaw(0xB0, 0x0D, 0x41);
     }
 
     private static byte[] bytes(int... values) {

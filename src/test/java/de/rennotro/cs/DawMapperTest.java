@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.rennotro.android.widget.Button;
+import de.rennotro.android.widget.TitledButton;
 import de.rennotro.android.widget.music.Encoder;
 import de.rennotro.android.widget.music.Fader;
 
@@ -83,8 +84,9 @@ public class DawMapperTest {
     }
 
     /**
-     * A DAW without a built-in mapping (17 on) runs on its daw_profiles XML: the key it marks
-     * lockable latches on a double tap and stays pressed on the DAW.
+     * A DAW without a built-in mapping (17 on) runs on its daw_profiles XML: its key shows the
+     * profile's title, and the key it marks lockable latches on a double tap and stays pressed on
+     * the DAW.
      */
     @Test
     public void customDawProfileLatchesItsLockableKey() throws Exception {
@@ -99,6 +101,7 @@ public class DawMapperTest {
         assertEquals("Generic", ObjectTunnel.currentDaw().getDawName());
 
         View f1 = surface.findViewById(ViewIds.csf_f1);
+        assertEquals("MIX", ((TitledButton) f1).getObject(69));
         Touches.tap(surface, f1);
         Touches.tap(surface, f1);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);

@@ -30,7 +30,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	protected int strokeWidth3 = 8;
 	protected int strokeWidth2 = strokeWidth3 / 2;
 	protected int speedMultiplier =1;
-	protected int lastAction,  actionStartPosition, channelSpread = 0, thinStrokeWidth;
+	protected int lastAction = -1,  actionStartPosition, channelSpread = 0, thinStrokeWidth;
 	private int[] hist = new int[] {200, 200, 200, 200, 200};
 	private int specifiedWidth = 0, specifiedHeight = 0;
 	

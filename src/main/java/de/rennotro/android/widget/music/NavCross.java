@@ -49,7 +49,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 	private int[] buttonTimers = new int[]{200, 200, 200, 200, 200};
 	
 	protected int mode = 0, speedFactor = 1, prevSpeedFactor = 1, 
-	speed = 1, lastButton = -1, pressedButton, lastAction, lastAngleSample, edgeInset;
+	speed = 1, lastButton = -1, pressedButton, lastAction = -1, lastAngleSample, edgeInset;
 	private int cachedWidth = 0, cachedHeight = 0;
 	boolean redrawPending = false;
 	

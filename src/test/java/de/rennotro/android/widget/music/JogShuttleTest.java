@@ -2,6 +2,7 @@ package de.rennotro.android.widget.music;
 
 import static de.rennotro.android.widget.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JogShuttleTest {
 
-    /** The wheel turned clockwise and back reports one step a move, then its release. */
+    /** The wheel's first touch reports its touch-on; turned clockwise and back, one step a move, then its release. */
     @Test
     public void turningTheWheelReportsStepsAndRelease() {
         Activity a = activity();
@@ -23,6 +24,7 @@ public class JogShuttleTest {
         List<String> got = record(jog);
 
         touchOnCircle(jog, MotionEvent.ACTION_DOWN, 99, 60, 90);
+        assertTrue(got.toString(), !got.isEmpty() && got.get(0).startsWith("touch true"));
         got.clear();
         for (int deg : new int[] {100, 110, 120, 110}) touchOnCircle(jog, MotionEvent.ACTION_MOVE, 99, 60, deg);
         touchOnCircle(jog, MotionEvent.ACTION_UP, 99, 60, 110);

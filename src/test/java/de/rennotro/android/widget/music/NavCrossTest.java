@@ -2,6 +2,7 @@ package de.rennotro.android.widget.music;
 
 import static de.rennotro.android.widget.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NavCrossTest {
 
-    /** Mode 0 reports the arrow or centre pressed; mode 1 turns the ring in steps. */
+    /** Mode 0 reports the arrow or centre pressed; mode 1 reports the ring's first touch and turns it in steps. */
     @Test
     public void arrowsReportTheirIndexAndTheRingSteps() throws Exception {
         Activity a = activity();
@@ -35,7 +36,9 @@ public class NavCrossTest {
         nav.setMode(1);
         draw(nav);
         Thread.sleep(310); // a press within 300 ms of the last one is a double tap in mode 1
+        got.clear();
         touchOnCircle(nav, MotionEvent.ACTION_DOWN, 99, 60, 90);
+        assertTrue(got.toString(), !got.isEmpty() && got.get(0).startsWith("touch true"));
         got.clear();
         for (int deg : new int[] {100, 110, 120}) touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, deg);
         touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, 110);
