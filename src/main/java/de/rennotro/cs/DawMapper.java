@@ -604,7 +604,7 @@ class DawMapper {
 			String msg = spe.toString().substring(spe.toString().indexOf(":")+2);
 			if(msg.indexOf("in java")!=-1) msg = msg.substring(0, msg.indexOf("in java"));
 			DebugLog.showAlert(surface, "Invalid XML!", 
-					msg, new XmlViewAction(surface, msg), "Show XML", "Cancel");	
+					msg, new XmlViewAction(surface, msg, fileName), "Show XML", "Cancel");	
 		} catch(FileNotFoundException fne) {
 			String msg = fne.toString().substring(fne.toString().indexOf(":")+2);
 			if(Build.VERSION.SDK_INT>=23) {

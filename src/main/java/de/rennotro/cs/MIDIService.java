@@ -30,6 +30,7 @@ public class MIDIService extends Service implements MidiListener {
 	private MidiPortProvider portProvider;
 	private DeviceRegistry virtualPorts;
 	private boolean relayEnabled;
+	private boolean relayWanted;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -261,6 +262,7 @@ public class MIDIService extends Service implements MidiListener {
 
             DebugLog.log(1, "Ctrl MIDI in opened: "+this.controlInput);
             ObjectTunnel.controlInputClosed = false;
+            if(relayWanted && !relayEnabled) setRelay(true);
         }
         return this.controlInput;
 	}
@@ -365,9 +367,11 @@ public class MIDIService extends Service implements MidiListener {
 
 	/**
 	 * Links control in to MIDI out and MIDI in to control out. relayEnabled becomes true only if
-	 * both links succeed; after a failure the first link may still be in place.
+	 * both links succeed; after a failure the first link may still be in place. A relay that is
+	 * wanted while no control input is open is linked once openControlInput opens one.
 	 */
 	protected void setRelay(boolean set){
+    	relayWanted = set;
     	DebugLog.log(2, "setting relay "+set);
 		try {
     		getControlInput().connect(this.midiOutput, set);

@@ -73,12 +73,21 @@ public class SettingsActivity extends AppCompatActivity {
 	/**
 	 * Fills the list preference key with fixedEntries, the files of dir (a path below the external
 	 * storage, or absolute) that end in one of extensions (any file where extensions is null), and
-	 * importEntry last. Entries and values are the same.
+	 * importEntry last. Entries and values are the same. While the screen's onCreatePreferences
+	 * runs the key can't be found yet: the list is filled once the screen is shown.
 	 */
-	public void populateFileList(String key, String dir, String[] fixedEntries, String importEntry, String[] extensions) {
+	public void populateFileList(final String key, final String dir, final String[] fixedEntries, final String importEntry, final String[] extensions) {
 		fileList = new Object[]{key, dir, fixedEntries, importEntry, extensions};
 		ListPreference lp = (ListPreference)findPreference(key);
-		if (lp == null) return;
+		if (lp == null) {
+			getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					if (findPreference(key) != null) populateFileList(key, dir, fixedEntries, importEntry, extensions);
+				}
+			});
+			return;
+		}
 		ArrayList<String> entries = new ArrayList<String>();
 		for (String s : fixedEntries) entries.add(s);
 		File folder = dir.startsWith("/Android/") ? new File(Environment.getExternalStorageDirectory(), dir) : new File(dir);

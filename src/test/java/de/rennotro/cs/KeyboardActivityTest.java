@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -179,6 +181,27 @@ public class KeyboardActivityTest {
         Touches.tap(screen, screen.findViewById(ViewIds.syx_play));
         assertArrayEquals(first, peer.receive());
         assertArrayEquals(second, peer.receive());
+    }
+
+    /** The relay switched on in the surface's settings links both connections once the keyboard opens its input. */
+    @Test
+    public void relayForwardsOnceTheControlInputOpens() throws Exception {
+        LoopbackPeer daw = new LoopbackPeer(2);
+        try {
+            TestHost.bindMidiService();
+            ActivityController<TabletView> surface = Robolectric.buildActivity(TabletView.class).setup();
+            ShadowLooper.idleMainLooper();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("midi_relay", true).commit();
+            // back from the settings screen, where the relay was switched on
+            surface.pause().resume();
+            screen = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+            peer.send(0x92, 0x40, 0x63);
+            daw.expect(0x92, 0x40, 0x63);
+            daw.send(0xB3, 0x07, 0x37);
+            peer.expect(0xB3, 0x07, 0x37);
+        } finally {
+            daw.close();
+        }
     }
 
     // --- helpers ---

@@ -9,12 +9,13 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,7 +28,7 @@ public class SettingsActivityTest {
 
     @After
     public void closePorts() {
-        de.rennotro.nmj.MidiPortProvider.getInstance(RuntimeEnvironment.getApplication()).close();
+        TestHost.resetTransport();
     }
 
     @Test
@@ -40,8 +41,9 @@ public class SettingsActivityTest {
 
         PreferenceFragmentCompat screen = open(settings, "header_dawcontroller");
         ListPreference sequencer = screen.findPreference("sequencer");
-        // what the list dialog does with the user's choice: 7 is Reaper
-        if (sequencer.callChangeListener("7")) sequencer.setValue("7");
+        // what the list dialog does with the user's choice of "Reaper"
+        String reaper = sequencer.getEntryValues()[Arrays.asList(sequencer.getEntries()).indexOf("Reaper")].toString();
+        if (sequencer.callChangeListener(reaper)) sequencer.setValue(reaper);
         settings.finish();
 
         ShadowActivity result = Shadows.shadowOf(settings);
