@@ -12,6 +12,7 @@ import de.rennotro.android.widget.music.LevelMeter;
 import de.rennotro.android.widget.skin.SkinHost;
 import de.rennotro.android.widget.skin.SkinTheme;
 import de.rennotro.android.widget.skin.slider.BaseDialSkin;
+import de.rennotro.cs.ObjectTunnel;
 
 /**
  * Classic look, drawn flat in the skin's palette from what the host reports: a button's box in
@@ -66,7 +67,8 @@ public class CsSkinRenderer extends BaseDialSkin {
 		int id = host.getInt(1);
 		if (id != imageId) {
 			imageId = id;
-			image = id > 0 && context != null ? BitmapFactory.decodeResource(context.getResources(), getDrawableId(id)) : null;
+			// -2 is the record placeholder, the tinted bitmap the screens keep in ObjectTunnel
+			image = id == -2 ? ObjectTunnel.recordBitmap : id > 0 && context != null ? BitmapFactory.decodeResource(context.getResources(), getDrawableId(id)) : null;
 			if (image != null) {
 				// fitted into 70 % of the box, aspect kept
 				float f = Math.min(box.width() * 0.7f / image.getWidth(), box.height() * 0.7f / image.getHeight());
