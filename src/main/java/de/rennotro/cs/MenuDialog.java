@@ -92,17 +92,6 @@ public class MenuDialog extends ConstraintLayout {
 		}
 	}
 
-	/**
-	 * Hands the menu the dialog that shows it, which a button click closes, the id of the button
-	 * of the screen in front (hidden) and whether sc_extras shows.
-	 */
-	public void setDialog(Dialog dialog, int selectedId, boolean showExtras) {
-		this.dialog = dialog;
-		this.selectedId = selectedId;
-		this.showExtras = showExtras;
-		if (initialized) arrange(selectedId, showExtras);
-	}
-
 	// places the visible buttons on a circle around the menu center
 	private void arrange(int selectedId, boolean showExtras){
 		System.out.println("=== arrange ===");

@@ -183,6 +183,7 @@ public class MixerChannel extends ControlSurfaceChannel
                     if(active) {
                         if(offset == 1) {
                             if(state) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
+                            if((selectedChannels & (1<<lastValue)) == 0) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
                             // Sends to index 1 when flipped, else index 5. The value is taken from
                             // messageTemplates when the channel bit is set, otherwise 0.
                             sendValue((armed)? 1 : 5, ((selectedChannels & (1<<lastValue)) != 0)?(int)messageTemplates[(armed ? 1 : 5)][0][2]:0);

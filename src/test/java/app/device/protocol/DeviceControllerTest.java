@@ -125,7 +125,7 @@ public class DeviceControllerTest {
         dc.setPairCommand(2, 413);
         expectDaw(0xB0, 0x02, 103);
         expectDaw(0xB0, 0x22, 0x10);
-        // V-pot 0 and the jog wheel (13) as relative moves of the surface, not the host
+        // V-pot 0 and the jog wheel (13), as a surface sends them
         dc.setChannelOnce(0, 1);
         expectDaw(0xB0, 0x40, 0x41);
         dc.setChannelOnce(0, -1);

@@ -84,9 +84,8 @@ public class DawMapperTest {
     }
 
     /**
-     * A DAW without a built-in mapping (17 on) runs on its daw_profiles XML: its key shows the
-     * profile's title, and the key it marks lockable latches on a double tap and stays pressed on
-     * the DAW.
+     * A DAW without a built-in mapping (17 on) runs on its daw_profiles XML: the key shows its
+     * title, latches on a double tap as the profile marks it lockable and stays pressed on the DAW.
      */
     @Test
     public void customDawProfileLatchesItsLockableKey() throws Exception {

@@ -42,21 +42,22 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class KeyboardActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private LoopbackPeer peer;
+    private LoopbackPeer peer, daw;
     private KeyboardActivity screen;
 
     @Before
     public void listen() throws Exception {
         TestHost.resetTransport();
         peer = new LoopbackPeer(3);
-        // the surface's DAW ports, away from the fixed ones
-        new LoopbackPeer(2).close();
+        // the surface's DAW, away from the fixed ports
+        daw = new LoopbackPeer(2);
     }
 
     @After
     public void close() {
         TestHost.resetTransport();
         peer.close();
+        daw.close();
     }
 
     @Test
@@ -183,25 +184,20 @@ public class KeyboardActivityTest {
         assertArrayEquals(second, peer.receive());
     }
 
-    /** The relay switched on in the surface's settings links both connections once the keyboard opens its input. */
+    /** The relay switched on in the settings links both connections once the keyboard opens its input. */
     @Test
     public void relayForwardsOnceTheControlInputOpens() throws Exception {
-        LoopbackPeer daw = new LoopbackPeer(2);
-        try {
-            TestHost.bindMidiService();
-            ActivityController<TabletView> surface = Robolectric.buildActivity(TabletView.class).setup();
-            ShadowLooper.idleMainLooper();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("midi_relay", true).commit();
-            // back from the settings screen, where the relay was switched on
-            surface.pause().resume();
-            screen = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
-            peer.send(0x92, 0x40, 0x63);
-            daw.expect(0x92, 0x40, 0x63);
-            daw.send(0xB3, 0x07, 0x37);
-            peer.expect(0xB3, 0x07, 0x37);
-        } finally {
-            daw.close();
-        }
+        TestHost.bindMidiService();
+        ActivityController<TabletView> surface = Robolectric.buildActivity(TabletView.class).setup();
+        ShadowLooper.idleMainLooper();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("midi_relay", true).commit();
+        // back from the settings screen, where the relay was switched on
+        surface.pause().resume();
+        screen = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        peer.send(0x92, 0x40, 0x63);
+        daw.expect(0x92, 0x40, 0x63);
+        daw.send(0xB3, 0x07, 0x37);
+        peer.expect(0xB3, 0x07, 0x37);
     }
 
     // --- helpers ---

@@ -41,7 +41,7 @@ public class SettingsActivityTest {
 
         PreferenceFragmentCompat screen = open(settings, "header_dawcontroller");
         ListPreference sequencer = screen.findPreference("sequencer");
-        // what the list dialog does with the user's choice of "Reaper"
+        // what the list dialog does when "Reaper" is picked
         String reaper = sequencer.getEntryValues()[Arrays.asList(sequencer.getEntries()).indexOf("Reaper")].toString();
         if (sequencer.callChangeListener(reaper)) sequencer.setValue(reaper);
         settings.finish();

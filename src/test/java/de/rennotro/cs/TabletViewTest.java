@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -13,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -38,11 +45,25 @@ public class TabletViewTest {
         assertEquals(surface, ObjectTunnel.getInstance());
     }
 
+    /** The menu key opens the transport screen; back on the surface, its mapper is the same. */
     @Test
-    public void aScreenOpenedOnAFreshInstallKeepsTheSurfacesMapper() {
-        TestHost.startSurface();
+    public void menuKeyOpensTheTransportScreenAndTheSurfaceKeepsItsMapper() {
+        TestHost.bindMidiService();
+        ActivityController<TabletView> controller = Robolectric.buildActivity(TabletView.class).setup();
+        TabletView surface = controller.get();
+        ShadowLooper.idleMainLooper();
         DawMapper mapper = ObjectTunnel.currentDaw();
-        Robolectric.buildActivity(TransportActivity.class).setup();
+
+        Touches.tap(surface, surface.findViewById(ViewIds.csf_context));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++)
+            if ("Transport".equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
+        Intent next = Shadows.shadowOf(surface).getNextStartedActivity();
+        assertEquals(TransportActivity.class.getName(), next.getComponent().getClassName());
+
+        controller.pause().stop();
+        Robolectric.buildActivity(TransportActivity.class, next).setup().pause().stop();
+        controller.restart().resume();
         assertSame(mapper, ObjectTunnel.currentDaw());
     }
 

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +31,7 @@ public class XMLEditorTest {
 
     @After
     public void closePorts() {
-        de.rennotro.nmj.MidiPortProvider.getInstance(RuntimeEnvironment.getApplication()).close();
+        TestHost.resetTransport();
     }
 
     @Test

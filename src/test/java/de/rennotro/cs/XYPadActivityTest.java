@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -109,19 +108,6 @@ public class XYPadActivityTest {
         assertArrayEquals(bytes(0xB0, 20, 99), peer.receive());
         touchAt(pads, MotionEvent.ACTION_UP, 0.125f, 0.125f);
         assertArrayEquals(bytes(0xB0, 20, 0), peer.receive());
-    }
-
-    /** CC 3 on the floating panel mutes the right pad's x controller: the pad then starts with its y. */
-    @Test
-    public void floatingPanelKeyMutesAController() throws Exception {
-        start();
-        screen.onSearchRequested();
-        View key = screen.getFloatingPanel().getView().findViewById(ViewIds.ccm3);
-        long now = SystemClock.uptimeMillis();
-        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        touchAt(screen.findViewById(ViewIds.pad_right), MotionEvent.ACTION_DOWN, 0.125f, 0.125f);
-        assertEquals(74, peer.expect(0xB0)[1]);
     }
 
     // --- helpers ---

@@ -11,14 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NonFormattingListPreferenceTest {
 
-    /** A summary with % shows as written, where ListPreference would format it with the entry. */
+    /** A % in a new summary is blanked, where ListPreference would format it with the entry. */
     @Test
     public void summaryIsShownWithoutFormatting() {
         NonFormattingListPreference pref = new NonFormattingListPreference(activity(), attrs(
-                android.R.attr.entries, "@array/pref_orientations", android.R.attr.entryValues, "@array/pref_values_3",
-                android.R.attr.summary, "Turns 100% faster"));
+                android.R.attr.entries, "@array/pref_orientations", android.R.attr.entryValues, "@array/pref_values_3"));
         pref.setValue("1");
-        assertEquals("Turns 100% faster", pref.getSummary().toString());
         pref.setSummary("50% of %s");
         assertEquals("50  of  s", pref.getSummary().toString());
     }

@@ -24,7 +24,7 @@ public class JogShuttleTest {
         List<String> got = record(jog);
 
         touchOnCircle(jog, MotionEvent.ACTION_DOWN, 99, 60, 90);
-        assertTrue(got.toString(), !got.isEmpty() && got.get(0).startsWith("touch true"));
+        assertTrue(got.toString(), got.toString().startsWith("[touch true"));
         got.clear();
         for (int deg : new int[] {100, 110, 120, 110}) touchOnCircle(jog, MotionEvent.ACTION_MOVE, 99, 60, deg);
         touchOnCircle(jog, MotionEvent.ACTION_UP, 99, 60, 110);

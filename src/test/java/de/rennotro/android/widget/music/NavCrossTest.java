@@ -38,7 +38,7 @@ public class NavCrossTest {
         Thread.sleep(310); // a press within 300 ms of the last one is a double tap in mode 1
         got.clear();
         touchOnCircle(nav, MotionEvent.ACTION_DOWN, 99, 60, 90);
-        assertTrue(got.toString(), !got.isEmpty() && got.get(0).startsWith("touch true"));
+        assertTrue(got.toString(), got.toString().startsWith("[touch true"));
         got.clear();
         for (int deg : new int[] {100, 110, 120}) touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, deg);
         touchOnCircle(nav, MotionEvent.ACTION_MOVE, 99, 60, 110);

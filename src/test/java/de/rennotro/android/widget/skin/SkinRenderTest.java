@@ -76,7 +76,7 @@ public class SkinRenderTest {
     }
 
     @Test
-    public void pseudoHardwareSkinDrawsSlidersAndMeters() throws Exception {
+    public void pseudoHardwareSkinDrawsEveryControl() throws Exception {
         SkinTheme s = skin(PseudoHardwareSkin.class);
         drawsWith(s, SmallFader.class, "SliderSkin", 80, 300);
         drawsWith(s, Fader.class, "SliderDrawable", 80, 300);
@@ -84,29 +84,14 @@ public class SkinRenderTest {
         drawsWith(s, PitchWheel.class, "PitchWheelRenderer", 80, 300);
         drawsWith(s, FaderView.class, "SegmentBarSkin", 80, 300);
         drawsWith(s, LevelMeter.class, "BarMeterSkin", 10, 240);
-    }
-
-    @Test
-    public void pseudoHardwareSkinDrawsKnobs() throws Exception {
-        SkinTheme s = skin(PseudoHardwareSkin.class);
         drawsWith(s, Encoder.class, "DialSkin", 100, 100);
         drawsWith(s, NavCross.class, "NavCrossRenderer", 200, 200);
         drawsWith(s, JogShuttle.class, "KnobSkin", 200, 200);
-    }
-
-    @Test
-    public void pseudoHardwareSkinDrawsButtonsAndDisplays() throws Exception {
-        SkinTheme s = skin(PseudoHardwareSkin.class);
         drawsWith(s, ImageButton.class, "ButtonSkin", 80, 60);
         drawsWith(s, TitledButton.class, "ButtonSkin2", 80, 60);
         drawsWith(s, TransportButton.class, "TransportButtonSkin", 80, 60);
         drawsWith(s, StateIndicator.class, "RadialButtonSkin", 80, 60);
         drawsWith(s, TextDisplay.class, "TextDisplayRenderer", 200, 60);
-    }
-
-    @Test
-    public void pseudoHardwareSkinDrawsPadsAndKeys() throws Exception {
-        SkinTheme s = skin(PseudoHardwareSkin.class);
         drawsWith(s, XYPad.class, "GridBackgroundSkin", 300, 300);
         drawsWith(s, LaunchPad.class, "TileGridSkin", 300, 300);
         drawsWith(s, KaossPad.class, "KaossPadRenderer", 300, 300);
