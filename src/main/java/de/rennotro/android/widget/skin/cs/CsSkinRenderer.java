@@ -65,9 +65,10 @@ public class CsSkinRenderer extends BaseDialSkin {
 			canvas.drawRect(box.left + 3 * density, box.top + 3 * density, box.left + 7 * density, box.top + 7 * density, fillPaint);
 		}
 		int id = host.getInt(1);
-		if (id != imageId) {
+		// -2 is the record placeholder, the tinted bitmap the screens keep in ObjectTunnel and
+		// remake when the colours change
+		if (id != imageId || id == -2 && image != ObjectTunnel.recordBitmap) {
 			imageId = id;
-			// -2 is the record placeholder, the tinted bitmap the screens keep in ObjectTunnel
 			image = id == -2 ? ObjectTunnel.recordBitmap : id > 0 && context != null ? BitmapFactory.decodeResource(context.getResources(), getDrawableId(id)) : null;
 			if (image != null) {
 				// fitted into 70 % of the box, aspect kept
