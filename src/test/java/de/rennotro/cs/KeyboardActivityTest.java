@@ -187,9 +187,7 @@ public class KeyboardActivityTest {
     /** The relay switched on in the settings links both connections once the keyboard opens its input. */
     @Test
     public void relayForwardsOnceTheControlInputOpens() throws Exception {
-        TestHost.bindMidiService();
-        ActivityController<TabletView> surface = Robolectric.buildActivity(TabletView.class).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<TabletView> surface = TestHost.surfaceController();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("midi_relay", true).commit();
         // back from the settings screen, where the relay was switched on
         surface.pause().resume();

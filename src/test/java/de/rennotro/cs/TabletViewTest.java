@@ -20,7 +20,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -48,10 +47,8 @@ public class TabletViewTest {
     /** The menu key opens the transport screen; back on the surface, its mapper is the same. */
     @Test
     public void menuKeyOpensTheTransportScreenAndTheSurfaceKeepsItsMapper() {
-        TestHost.bindMidiService();
-        ActivityController<TabletView> controller = Robolectric.buildActivity(TabletView.class).setup();
+        ActivityController<TabletView> controller = TestHost.surfaceController();
         TabletView surface = controller.get();
-        ShadowLooper.idleMainLooper();
         DawMapper mapper = ObjectTunnel.currentDaw();
 
         Touches.tap(surface, surface.findViewById(ViewIds.csf_context));

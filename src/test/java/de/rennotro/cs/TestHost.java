@@ -10,6 +10,7 @@ import de.rennotro.nmj.StateFlags;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the host does for the app under Robolectric: binds MIDIService and starts screens. */
 final class TestHost {
@@ -35,8 +36,13 @@ final class TestHost {
 
     /** The launcher, through create, start and resume. */
     static TabletView startSurface() {
+        return surfaceController().get();
+    }
+
+    /** The launcher's controller, for tests that leave and resume it. */
+    static ActivityController<TabletView> surfaceController() {
         bindMidiService();
-        TabletView surface = Robolectric.buildActivity(TabletView.class).setup().get();
+        ActivityController<TabletView> surface = Robolectric.buildActivity(TabletView.class).setup();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return surface;
     }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NonFormattingListPreferenceTest {
 
-    /** A % in a new summary is blanked, where ListPreference would format it with the entry. */
+    /** A % in a summary is blanked, where ListPreference would format it with the entry. */
     @Test
     public void summaryIsShownWithoutFormatting() {
         NonFormattingListPreference pref = new NonFormattingListPreference(activity(), attrs(

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JogShuttleTest {
 
-    /** The wheel's first touch reports its touch-on; turned clockwise and back, one step a move, then its release. */
+    /** The first touch reports touch-on; turned clockwise and back, one step a move, then the release. */
     @Test
     public void turningTheWheelReportsStepsAndRelease() {
         Activity a = activity();
