@@ -19,7 +19,8 @@ public class DeviceController implements MidiInputCallback {
 	private MidiOutput output;
 	private boolean asyncWrites=false;
 	
-	private boolean dispatching, polling;
+	private boolean dispatching;
+	private volatile boolean polling;
 	private int connectionType, protocol, deviceType;
 	private int flags, connectionState=0;
 	volatile boolean connected;
@@ -48,6 +49,7 @@ public class DeviceController implements MidiInputCallback {
 	}
 	
 	public void setSource(MidiInput src){
+		if(source!=null) source.removeInputListener(this);
 		source = src;
 		source.addInputListener(this);
 		if(output!=null) initialize();
@@ -83,13 +85,14 @@ public class DeviceController implements MidiInputCallback {
 		connectionState = 0;
 	}
 
-	private void startPolling() {
+	private synchronized void startPolling() {
 		// State and retry count are reset before the running check, so a loop already polling gets
 		// a fresh 100-try budget.
 		resetState();
 		retryCount = 0;
 
 		if(polling) return;
+		polling = true;
 		Runnable runme = new Runnable() {
 			public void run() {
 				polling = true;
@@ -109,6 +112,7 @@ public class DeviceController implements MidiInputCallback {
 						} catch (InterruptedException ie){};
 					}
 				}
+				polling = false;
 			}
 		};
 		Thread t = new Thread(runme);
@@ -200,9 +204,10 @@ public class DeviceController implements MidiInputCallback {
 			
 		} catch (NetworkOnMainThreadException e2){
 			// After this, every later write uses the asynchronous path. The message that raised it
-			// is not resent.
+			// is resent asynchronously.
 			asyncWrites=true;
 			e2.printStackTrace();
+			try { output.sendAsync(msg); } catch (Exception e3) { e3.printStackTrace(); }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -250,10 +255,10 @@ public class DeviceController implements MidiInputCallback {
 	}
 
 	public void setChannelOnce(int cmd, int val) {
-		clearPending();
-		// Suppressed while listeners are being notified in fireChannelSet. clearPending has
-		// already run, but commitChanges has not.
+		// Suppressed while listeners are being notified in fireChannelSet, before clearPending
+		// runs, so no hold is left set.
 		if(dispatching) return;
+		clearPending();
 		writeFrames(commands.buildBrightnessPacket(cmd, val));
 		commitChanges();
 	}
