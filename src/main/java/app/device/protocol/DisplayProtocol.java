@@ -396,7 +396,7 @@ class DisplayProtocol extends BaseProtocol {
 
                                 //超出第一屏的部分写入第二屏
                                 if (start < 56) {
-                                    int textLength = data.length - 6 - 1;
+                                    int textLength = data.length - 7 - 1;
                                     if (textLength > (56 - start)) {
                                         CharBuffer nextBuffer = lineBuffers[line * 2 + 1];
                                         ((Buffer) nextBuffer).position(0);
@@ -719,9 +719,9 @@ class DisplayProtocol extends BaseProtocol {
                             case 4:
                                 logger.logPacket(0x0500, data);
                                 // With bit 0 of featureFlags set, command 317 uses setCommandState
-                                // when the fixed byte data[2] is 1, and skips fireEvent.
+                                // when the fixed byte data[offset + 2] is 1, and skips fireEvent.
                                 if ((featureFlags & 1) != 0 && indicies[2] == 317) {
-                                    if (data[2] == 1) {
+                                    if (data[offset + 2] == 1) {
                                         device.setCommandState(317, 1);
                                         break;
                                     }
@@ -963,9 +963,9 @@ class DisplayProtocol extends BaseProtocol {
         // last position. The copy length comes from text.length(), so text is expected to encode
         // as one byte per character.
         if (7 + offset + text.length() < textBuffer[0].length) {
-            System.arraycopy(text.getBytes(), 0, textBuffer[0], 7 + offset, text.length());
+            System.arraycopy(text.getBytes(), 0, textBuffer[0], 7, text.length());
         } else {
-            System.arraycopy(text.getBytes(), 0, textBuffer[0], 7 + offset, textBuffer[0].length - (7 + offset));
+            System.arraycopy(text.getBytes(), 0, textBuffer[0], 7, textBuffer[0].length - (7 + offset));
         }
 
         textBuffer[0][textBuffer[0].length - 1] = (byte) 0xf7;

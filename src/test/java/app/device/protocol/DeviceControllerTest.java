@@ -85,6 +85,11 @@ public class DeviceControllerTest {
         expectDaw(0x90, 0x5E, 0x7F);
         dc.setPairCommand(2, 700);
         expectDaw(0xE2, 0x40, 0x57);
+        // text at column 4: the address byte holds the column, the text follows it at once
+        dc.sendStringCommand(0, 4, "Hi");
+        byte[] text = expectDawSysex(0x12);
+        assertEquals(4, text[6]);
+        assertEquals("Hi ", new String(text, 7, 3));
     }
 
     @Test
