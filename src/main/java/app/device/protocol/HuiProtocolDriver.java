@@ -603,7 +603,7 @@ class HuiProtocolDriver extends BaseProtocol {
                         System.arraycopy(this.padding, 0, this.displayText, slot * 7 + 4, 3);
                      }
 
-                     if (slot > 7 && !this.fastMode && !this.currentText.equalsIgnoreCase("ASGN") && !this.currentText.equalsIgnoreCase("FLIP")) {
+                     if (slot < 6 && !this.fastMode && !this.currentText.equalsIgnoreCase("ASGN") && !this.currentText.equalsIgnoreCase("FLIP")) {
                         this.blankCountdown = (7 - slot) / 2;
                      } else {
                         // The whole 56-byte text is reported, not just the slot that changed, and
@@ -619,7 +619,7 @@ class HuiProtocolDriver extends BaseProtocol {
                   // on. Press ends scrub mode and is still passed on. The length checks keep the
                   // substring reads inside data.
                   if (data[5] == 0 && data[6] == 18) {
-                     if (data.length >= 15 && (new String(data, 8, 8)).equalsIgnoreCase("SCRUB IN")) {
+                     if (data.length >= 16 && (new String(data, 8, 8)).equalsIgnoreCase("SCRUB IN")) {
                         this.scrubMode = 1;
                         this.device.fireValue(512, 1);
                         return;
@@ -696,7 +696,6 @@ class HuiProtocolDriver extends BaseProtocol {
                      // skipped when mode is above 0. A 10-byte update is reported only if the last
                      // digit changed.
                      if (data.length == 10) {
-                        ++this.resetCount;
                         if (this.mode > 0) {
                            return;
                         }
@@ -1429,10 +1428,11 @@ class HuiProtocolDriver extends BaseProtocol {
 
          messages[index][messages[index].length - 1] = -9;
 
-         // A slot past the end of the text throws here and is left as spaces. With 10 characters,
-         // slot 2 would need characters 8 to 11, so characters 8 and 9 are never sent.
+         // A slot past the end of the text throws here and is left as spaces. A last partial slot
+         // takes only the characters that remain, and the rest of it stays spaces.
          try {
-            System.arraycopy(text.getBytes(), index * 4, messages[index], 8, 4);
+            byte[] textBytes = text.getBytes();
+            System.arraycopy(textBytes, index * 4, messages[index], 8, Math.min(4, textBytes.length - index * 4));
          } catch (Exception ignored) {
          }
       }

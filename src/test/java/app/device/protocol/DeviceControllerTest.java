@@ -112,6 +112,8 @@ public class DeviceControllerTest {
         dawSends(0xB0, 0x2C, 0x42);
         expectEvent("channel 2 4 1");
         dawSends(0xF0, 0, 0, 0x66, 0x05, 0, 0x10, 0, 'V', 'o', 'x', '1', 0xF7);
+        // slot 0's label is reported on the third host ping
+        for (int i = 0; i < 3; i++) dawSends(0x90, 0, 0);
         expectEvent("text 0 0 Vox1");
         dawSends(0xF0, 0, 0, 0x66, 0x05, 0, 0x11, 0, 5, 0xF7);
         expectEvent("time 0000.00.05");
