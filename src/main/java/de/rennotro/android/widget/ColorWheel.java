@@ -73,7 +73,7 @@ public class ColorWheel extends View {
 		gradientColors = new int[] {0xFFFF0000, 0xFFFF00FF, 0xFF0000FF,
 	              0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000};
 		
-    	Shader s = new SweepGradient(0, centerY, gradientColors, null);
+    	Shader s = new SweepGradient(0, 0, gradientColors, null);
         wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         wheelPaint.setShader(s);
         wheelPaint.setStyle(Paint.Style.STROKE);
