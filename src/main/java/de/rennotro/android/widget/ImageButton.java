@@ -232,7 +232,7 @@ public class ImageButton extends Button implements SkinHost {
 					if (handler == null) handler = new MultitouchComponent.MessageHandler();
 					Message m = Message.obtain();
 					m.what = 2048;
-					handler.sendMessageDelayed(m, 750); // longer initial delay
+					if (!handler.hasMessages(2048)) handler.sendMessageDelayed(m, 750); // longer initial delay
 				}
 		} 
 		catch (Exception e) {
