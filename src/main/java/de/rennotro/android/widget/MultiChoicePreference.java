@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 /**
  * The checked entry values are stored as one ListPreference value joined with "|".
  */
@@ -104,10 +106,11 @@ public class MultiChoicePreference extends ListPreference {
 	private void restoreChecked() {
 		CharSequence[] values = getEntryValues();
 		String[] saved = splitValues(getValue());
+		Arrays.fill(checkedItems, false);
 		
 		if (saved != null) {
-			// Saved values are trimmed and matched to the first equal entry value; flags are only
-			// set, never cleared.
+			// Saved values are trimmed and matched to the first equal entry value; all flags are
+			// cleared first, then set for the saved values.
 			for (int i = 0; i < saved.length; i++) {
 				String val = saved[i].trim();
 		        	
