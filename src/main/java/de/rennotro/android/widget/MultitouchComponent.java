@@ -390,15 +390,15 @@ public class MultitouchComponent extends View implements TouchListener {
     }
 
     /**
-     * The float widths are added into an int, which truncates at each step. Widths 3.6 and 3.6
-     * give 6, not 7.2. textPaint must exist.
+     * The float widths are summed as floats and rounded up once at the end. Widths 3.6 and 3.6
+     * give 8. textPaint must exist.
      */
     protected int measureText(String str) {
         float[] widths = new float[str.length()];
         textPaint.getTextWidths(str, widths);
-        int acc = 0;
+        float acc = 0;
         for (int i=0; i<str.length(); i++) acc += widths[i];
-        return acc;
+        return (int) Math.ceil(acc);
     }
 
     /**
