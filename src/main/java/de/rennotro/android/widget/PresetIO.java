@@ -168,6 +168,8 @@ public class PresetIO extends LinearLayout {
 									eva.openDocument(i, 16434, new MIDISubActivity.MapImportCallback(){
 										@Override
 										public void onImport(int requestCode, String name, InputStream is) {
+											FileOutputStream fos = null;
+											File partial = null;
 											try {
 												File externalDir = getContext().getExternalFilesDir(null);
 												File presetDir = new File(externalDir, "presets/" + presetFolder);
@@ -181,7 +183,8 @@ public class PresetIO extends LinearLayout {
 													is.close();
 													return;
 												}
-												FileOutputStream fos = new FileOutputStream(f);
+												partial = f;
+												fos = new FileOutputStream(f);
 												byte[] buf = new byte[1024];
 												int len = 0;
 												// Copies until read returns -1; only positive byte
@@ -191,9 +194,10 @@ public class PresetIO extends LinearLayout {
 													try {
 														len = is.read(buf);
 														if(len > 0) fos.write(buf, 0, len);
-													} catch(Exception ioex){}
+													} catch(Exception ioex){ throw ioex; }
 												}
 												fos.close();
+												partial = null;
 												is.close();
 
 												// The copied file stays only if importing it
@@ -201,7 +205,13 @@ public class PresetIO extends LinearLayout {
 												// listed as an importable preset.
 												if(!importPreset(f.getName())) f.delete();
 												else eva.onPresetLoaded(controller);
-											} catch (Exception ex) {}
+											} catch (Exception ex) {
+												ex.printStackTrace();
+												try { if(fos != null) fos.close(); } catch(Exception cex) {}
+												try { is.close(); } catch(Exception cex) {}
+												if(partial != null) partial.delete();
+												Toast.makeText(PresetIO.this.getContext(), "Preset import failed", Toast.LENGTH_LONG).show();
+											}
 										}
 									});
 								} else Toast.makeText(PresetIO.this.getContext(), "Not supported on your OS version", Toast.LENGTH_LONG).show();
@@ -310,13 +320,13 @@ public class PresetIO extends LinearLayout {
 			try{id = Integer.parseInt(n.getAttribute("id"));} catch(NumberFormatException numex){}
 			Document doc = n.getOwnerDocument();
 			Node parent = n.getParentNode();
-			// The current node is detached before the preset is read; the incompatible branch
-			// re-appends it, which puts it at the end of parent's children.
-			parent.removeChild(n);
-
 			File presetDir = new File(getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/" + presetName);
 			Document importDoc = XmlUtils.loadDocumentFromFile(presetDir);
 			Element importElement = importDoc.getDocumentElement();
+
+			// The current node is detached after the preset is read; the incompatible branch
+			// re-appends it, which puts it at the end of parent's children.
+			parent.removeChild(n);
 			DebugLog.log(3, "importing " + presetName + " " + n.getNodeName() + " " + importElement.getNodeName());
 			Element target;
 			if(!importElement.getNodeName().equalsIgnoreCase(n.getNodeName())){
