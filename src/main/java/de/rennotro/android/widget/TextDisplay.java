@@ -147,9 +147,8 @@ public class TextDisplay extends TextView implements SkinHost {
 	@Override
 	protected void onDraw(Canvas c) {
 		if (renderer != null) {
-			// Only a width change or a reset triggers setSize. A height change alone keeps the old
-			// renderer size.
-			if (lastHeight < 0 || lastWidth < 0 || getWidth() != lastWidth) {
+			// A width or height change, or a reset, triggers setSize.
+			if (lastHeight < 0 || lastWidth < 0 || getWidth() != lastWidth || getHeight() != lastHeight) {
 				renderer.setSize(getWidth(), getHeight(), getContext().getResources().getDisplayMetrics().density);
 				lastWidth = getWidth();
 				lastHeight = getHeight();
@@ -184,8 +183,8 @@ public class TextDisplay extends TextView implements SkinHost {
 	
 	@Override
 	public void setSelected(boolean sel) {
-		// Computed before assigning, so setting the same value again clears the flag.
-		selectionChanged = (selected != sel);
+		// Computed before assigning. A pending change stays flagged until getInt(100) reads it.
+		selectionChanged |= (selected != sel);
 		selected = sel;
 		invalidate();
 	}
