@@ -140,6 +140,7 @@ public class TitledButton extends Button implements SkinHost{
 	}
 	private int getLockColor(){
 		if(buttonColor == cachedButtonColor) return lockColor;
+		cachedButtonColor = buttonColor;
 		lockColor = DebugLog.scaleColor(buttonColor, 0.6f);
         return lockColor;
     }
@@ -178,6 +179,7 @@ public class TitledButton extends Button implements SkinHost{
 			if(state<2 && activeBitmap!=null&&inactiveBitmap!=null) this.setImageBitmap(activeBitmap);
 			refresh();
 		}else{
+			if(activeBitmap!=null&&inactiveBitmap!=null) this.setImageBitmap(inactiveBitmap);
 			setGroup(group);
 			if(buttonMode>0) setButtonMode(buttonMode);			
 		}
@@ -249,7 +251,7 @@ public class TitledButton extends Button implements SkinHost{
 		if(clipRight<0||clipBottom<0){
 			updateClip(canvas);
 			if(text!=null&&text.length()>0){
-				textAreaHeight = clipBottom-textPaint.getTextSize()*1.3f;
+				textAreaHeight = clipBottom-textPaint.getTextSize()*1.5f;
 				if(density<=1) textAreaHeight =clipBottom-textPaint.getTextSize()*1.75f;
 				textPaint.getTextSize();
 			}else textAreaHeight =clipBottom;			
@@ -486,7 +488,7 @@ public class TitledButton extends Button implements SkinHost{
 		if (title != null && title.length()!=0) {
 			if (image == null) {
 				//always remember set title
-				if(this.title==null||this.title.indexOf(title)<0) this.title = title;
+				this.title = title;
 				setTitleInternal(title);
 			} 
 		} else {
@@ -515,7 +517,7 @@ public class TitledButton extends Button implements SkinHost{
 				roughSize = 5;
 			}
 			if(density>1)textPaint.setTextSize(clipBottom/roughSize);
-			else textPaint.setTextSize(clipBottom/roughSize+.4f);			
+			else textPaint.setTextSize(clipBottom/(roughSize+.4f));			
 			textPaint.getTextWidths(text, charWidths);
 			for(int i=0; i<text.length(); i++) textWidth+=charWidths[i];
 			//shorten the title until it fits the width
