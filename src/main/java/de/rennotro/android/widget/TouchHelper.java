@@ -70,10 +70,11 @@ public class TouchHelper {
 		// same, and -1 means it shrank. A distance below minDiff or any other orient gives 0. For
 		// example, down at x 100, up at x 40 with minDiff 50 gives -1.
 		if (isPointerUp(event, ptrIndex)) {
-			if (orient == 0 && Math.abs(pointerDownAt.x - (int)event.getX(ptrIndex)) >= minDiff)
-				return pointerDownAt.x <= (int)event.getX(ptrIndex) ? 1 : -1;
-			else if (orient == 1 && Math.abs(pointerDownAt.y - (int)event.getY(ptrIndex)) >= minDiff)
-				return pointerDownAt.y <= (int)event.getY(ptrIndex) ? 1 : -1;
+			int upIndex = getPointerIndex(event);
+			if (orient == 0 && Math.abs(pointerDownAt.x - (int)event.getX(upIndex)) >= minDiff)
+				return pointerDownAt.x <= (int)event.getX(upIndex) ? 1 : -1;
+			else if (orient == 1 && Math.abs(pointerDownAt.y - (int)event.getY(upIndex)) >= minDiff)
+				return pointerDownAt.y <= (int)event.getY(upIndex) ? 1 : -1;
 		}
 		
 		return 0;
