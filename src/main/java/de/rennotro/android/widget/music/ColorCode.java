@@ -96,7 +96,7 @@ public class ColorCode {
 			addColor(color, (kEle.hasAttribute("velocity") ? key : key), blinkType);
 			
 			// entries without a velocity attribute take consecutive positions
-			if(!kEle.hasAttribute("velocity")) ++key;
+			++key;
 			
 			++cnt;
 		}
