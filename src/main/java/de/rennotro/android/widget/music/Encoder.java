@@ -258,7 +258,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				}
 			    	
 			    if (rows!=0) radialShader = new RadialGradient(radius-20, radius, radius*2, 0xff999999, 0xff000000, Shader.TileMode.CLAMP); 
-			    circlePoints = computeCirclePoints((int)(innerRadius*baseScale-strokeWidth2/2), angleRange);
+			    circlePoints = computeCirclePoints((int)(innerRadius-strokeWidth2/2), angleRange);
 			    
 			    if (useShader) {
 			    	radialShader = new RadialGradient(-40, -20, 260, 0xddc78f00, 0xddf7bf00, Shader.TileMode.CLAMP);
@@ -626,6 +626,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 			this.text = (text.substring(0, text.indexOf("="))).toUpperCase();			
 		}
 		else this.text = (uCase ? text.toUpperCase() : text).trim();
+		if (charWidths.length < this.text.length()) charWidths = new float[this.text.length()];
 		// Width is measured only while visible, using the current textSize.
 		if (getVisibility() != VISIBLE) return;
 		textWidth = 0;
@@ -688,7 +689,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 		}
 
 		if (code != MotionEvent.ACTION_DOWN && (code&MotionEvent.ACTION_POINTER_DOWN) < MotionEvent.ACTION_POINTER_DOWN) {
-			if (code == MotionEvent.ACTION_UP || (code&MotionEvent.ACTION_POINTER_UP) >= MotionEvent.ACTION_POINTER_UP) {
+			if (code == MotionEvent.ACTION_UP || code == MotionEvent.ACTION_CANCEL || (code&MotionEvent.ACTION_POINTER_UP) >= MotionEvent.ACTION_POINTER_UP) {
 				lastUpTime  = System.currentTimeMillis();
 				cancelMessages(8);
 				
@@ -699,7 +700,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				}
 				
 				dragging = false;
-				if ((System.currentTimeMillis()-pressTime)>200) tapCount = 0; // not a click, but a drag!
+				if (code == MotionEvent.ACTION_CANCEL || (System.currentTimeMillis()-pressTime)>200) tapCount = 0; // not a click, but a drag!
 				else { // it may be a double tap
 					tapCount ++;					
 					if (tapCount>1) {
