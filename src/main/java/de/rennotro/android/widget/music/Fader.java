@@ -31,6 +31,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 	
 	private Rect trackRect, knobRect;
 	private Bitmap trackBitmap, knobBitmap, bodyBitmap;
+	private int knobBitmapRes;
 	protected boolean vertical = true, outsideMoveable = true, showLiveInput = true;
 	protected int centerX, trackStart, trackEnd;
 	protected int trackLeft, trackRight, trackLength;
@@ -109,6 +110,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 				try { 
 					int res = attr.getAttributeResourceValue(i, -1);
 					if (res != -1) knobBitmap = BitmapFactory.decodeResource(this.getResources(), res);
+					if (res != -1) knobBitmapRes = res;
 				} catch(Exception e) {}
 			}else if (attr.getAttributeName(i).equalsIgnoreCase("track_bmp")) {
 				try {
@@ -230,6 +232,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 					knobBitmap.recycle();
 					knobBitmap = null;
 				}
+				if (knobBitmapRes != 0) knobBitmap = BitmapFactory.decodeResource(this.getResources(), knobBitmapRes);
 				
 				calibratedPosition = -1;
 				
@@ -595,6 +598,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 						}
 						
 						setValue(Math.round((float) maximum * center));
+						if (getValue() != Math.round((float) maximum * center)) return;
 						post(notifyParent);
 						
 						if (Math.abs(center - 0.5f) < 0.005f || center == norm) break;
@@ -648,6 +652,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 				insetX = (int) ((float) clipRight / 14f);
 				insetY = (int) ((float) knobHeight / 3f);
 				knobRect = new Rect(0, clipBottom - knobHeight, clipRight, clipBottom);
+				trackRect = new Rect(0, 0, clipRight, clipBottom);
 				if (normalizedValue != 0f) updateKnobRect();
 				
 				//init y offset
@@ -852,6 +857,14 @@ public class Fader extends MultitouchComponent implements SkinHost {
         			for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, ((!pressed && channelMinor != getValue()) ? 1 : 0));
         			startTime = System.currentTimeMillis();
         		}
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+        		pressed = false;
+        		cancelMessages(0xff);
+        		if (pitchWheelEmulation) {
+        			animateToCenter();
+        			return true;
+        		}
+        		for (ChangeListener l : changeListener) l.onTouchStateChanged(pressed, 0);
         } else {
         		if (!pressed) {
         			// a move without a preceding press only grabs a vertical knob near the bottom edge
@@ -903,7 +916,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
         if (normalizedValue < 0f) normalizedValue = 0f;
         if (normalizedValue > 1f) normalizedValue = 1f;
             
-        if (last == (int) ((float) maximum * normalizedValue)) return;
+        if (last == (inverted ? maximum - Math.round((float) maximum * normalizedValue) : Math.round((float) maximum * normalizedValue))) return;
             
         value = Math.round((float) maximum * normalizedValue);
         // Inverted faders report maximum - value; normalizedValue stays in screen terms.
