@@ -52,10 +52,10 @@ public class HorizontalFader extends SmallFader {
 		int width;
 		switch(mode) {
 			case MeasureSpec.AT_MOST: {
-				// The width is six times a previously exact height, so 40 gives 240. The spec
-				// bound is not applied here.
+				// The width is six times a previously exact height, so 40 gives 240, but never
+				// more than the spec bound.
 				if (exactHeight != 0)
-					result = 6 * exactHeight;
+					result = Math.min(6 * exactHeight, MeasureSpec.getSize(widthMeasureSpec));
 				else
 					result = (int) Math.min(getPreferredSize()[0], MeasureSpec.getSize(widthMeasureSpec));
 				break;
@@ -77,7 +77,7 @@ public class HorizontalFader extends SmallFader {
 		switch(mode) {
 			case MeasureSpec.AT_MOST: {
 				if (exactWidth != 0)
-					result = (int) (.18f * exactWidth);
+					result = Math.min((int) (.18f * exactWidth), MeasureSpec.getSize(heightMeasureSpec));
 				else
 					result = (int) Math.min(getPreferredSize()[1], MeasureSpec.getSize(heightMeasureSpec));
 				break;
