@@ -16,11 +16,11 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	protected int radius;
 	protected float touchDeltaX, touchDeltaY;
 	protected int stepCounter;
-	protected int scrollDirection, speed = 1;
+	protected volatile int scrollDirection, speed = 1;
 	protected int dotRadius, ringOffset;
 	protected float[][] outerDotOffsets, innerDotOffsets;
 	protected int previousPosition, position, lastFramePosition, frameIndex;
-	private boolean touching, spinning, accelerated = true, wrapAround =true;
+	private volatile boolean touching, spinning, accelerated = true, wrapAround =true;
 	protected int channelRange = 180;
 	protected int triCount = 120;
 	protected int preferredWidth = 80;
@@ -29,12 +29,14 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	protected int baseAngle = 0;
 	protected int strokeWidth3 = 8;
 	protected int strokeWidth2 = strokeWidth3 / 2;
+	private final int baseStrokeWidth3 = strokeWidth3;
 	protected int speedMultiplier =1;
 	protected int lastAction = -1,  actionStartPosition, channelSpread = 0, thinStrokeWidth;
 	private int[] hist = new int[] {200, 200, 200, 200, 200};
 	private int specifiedWidth = 0, specifiedHeight = 0;
 	
 	private ComponentRenderer renderer;
+	private volatile asyncFrictionTracker frictionTracker;
 	
 	public JogShuttle(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -86,7 +88,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	}
 	
     private  float[] getPreferredSize() {
-    	return new float[] { 120*density, 120*density};
+    	return new float[] { preferredWidth*density, preferredWidth*density};
     }
     
     
@@ -109,7 +111,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 		
 		@Override
 		public void run() {
-			while (spinning) {
+			while (spinning && frictionTracker == this) {
 				// Samples every 100 ms. The last 8 position deltas are averaged and bucketed into
 				// 1..6 (an average of 10 gives 2), and the last 6 buckets are averaged into speed.
 				int cAngle = Math.abs(position -90);
@@ -141,8 +143,10 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 					// After more than 50 unchanged samples (about 5 s) the loop ends and speed
 					// returns to 1.
 					if (staticCount>50){ 
-						spinning = false;
-						speed=1;
+						if (frictionTracker == this) {
+							spinning = false;
+							speed=1;
+						}
 						break;
 					}  else {
 						lastAngle=cAngle;
@@ -330,6 +334,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	        	} 
 	        }
 		}
+		strokeWidth3 = baseStrokeWidth3;
 		if (screenWidth>=600 && density<1.5) {
 			// This doubling has to come before the density multiply so both apply.
 			strokeWidth3*=2;
@@ -351,7 +356,8 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 			// up action ends it.
 			touching = (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_DOWN) && DebugLog.isWithinRadius((int)(e.getX(w)-dataOffset[0]), (int)(e.getY(w)-dataOffset[1]), radius);
 			if (touching) {
-				new Thread(new asyncFrictionTracker()).start();
+				frictionTracker = new asyncFrictionTracker();
+				new Thread(frictionTracker).start();
 				for (int i=0; i<hist.length; i++) hist[i] = 200;
 				System.currentTimeMillis();
 				channelMinor = position;
