@@ -48,7 +48,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 	private int orientation2; //0 = horizontal, 1 = vertical
 
 	private int[] currentCells = new int[10];
-	private int[] previousCells = new int[10];
+	private int[] previousCells = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	
 	private int[] padStates = new int[columns3 * rows3];
 	
@@ -156,7 +156,6 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				gap = (int)(density < 1 ? 3 : 4 * density);
 				cellWidth = (int)((clipRight - ((columns3 - 1) * gap)) / (float)columns3);
 				cellHeight = (int)((clipBottom - ((rows3 - 1) * gap)) / (float)rows3);
-				padBounds = new Rect(paddingX, paddingX, clipRight - inset, clipBottom - inset);
 				touchX = clipRight / 2 + paddingX;
 				touchY = clipBottom / 2 + paddingY;
 				glowRadius = (cellWidth * 2.5f);
@@ -166,6 +165,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				// gives cellWidth 76 and paddingX (1010 - 1000) / 2 = 5.
 				paddingX = (clipRight - (columns3 * cellWidth + (columns3 - 1) * gap)) / 2;
         		paddingY = (clipBottom - (rows3 * cellHeight + (rows3 - 1) * gap)) / 2;
+				padBounds = new Rect(paddingX, paddingY, clipRight - inset, clipBottom - inset);
         		if(renderer != null)
         			renderer.setSize(clipRight, clipBottom, density);
 			}	
@@ -242,8 +242,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		padStates = new int[columns3 * rows3];
 		for(int i = 0; i < currentCells.length; i++)
 		{
-			previousCells[i] = 0;
-			currentCells[i] = 0;
+			previousCells[i] = -1;
+			currentCells[i] = -1;
 		}
 		
 		dataOffset[0] = -1;
@@ -314,6 +314,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				columns3 = screenWidth > 1000 ? 12 : 8;
 				rows3 = 12;
 			}
+			padStates = new int[columns3 * rows3];
 			// The fade table runs from color 3 to the same grey that ends the default table.
 			glowColors = DebugLog.createGradient(colors[3], 0xff474747, 10);
 		}catch(Exception e){}
@@ -507,6 +508,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 					Message msg = Message.obtain();
     				msg.what = 1;
     				// Fade-out starts 50 ms after release.
+    				handler3.removeMessages(1);
     				handler3.sendMessageDelayed(msg, 50);
 				}
 				
@@ -533,6 +535,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				{
     				Message msg = Message.obtain();
     				msg.what = 1;
+    				handler3.removeMessages(1);
     				handler3.sendMessageDelayed(msg, 30);
 				}
 			}
