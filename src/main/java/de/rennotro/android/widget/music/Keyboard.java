@@ -1607,7 +1607,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 			strokePaint.setColor(0xff040404);
 		 			g.drawLine(cachedBounds.right-1, cachedBounds.top, cachedBounds.right-1, cachedBounds.bottom, strokePaint);
 		 			strokePaint.setColor(0xff2e2e2e);
-		 			if(note == firstVisibleIndex) g.drawLine(cachedBounds.left+1, cachedBounds.top, cachedBounds.left + 1, cachedBounds.bottom, strokePaint);
+		 			if(firstVisibleIndex >= 0 && note == baseNote2) g.drawLine(cachedBounds.left+1, cachedBounds.top, cachedBounds.left + 1, cachedBounds.bottom, strokePaint);
 		 			else {
 		 				g.drawLine(cachedBounds.left+1, cachedBounds.top + 3*density, cachedBounds.left + 1, cachedBounds.bottom - 3*density, strokePaint);
 		 			}
@@ -1686,9 +1686,9 @@ public boolean onTouch2(MotionEvent ev, int index) {
 	boolean blackHit = false;
 	int act = ev.getAction() & MotionEvent.ACTION_MASK;
 
-	// Last finger up. In MPE mode every key except disabled ones is reset. Otherwise keys are
-	// released, but a latched key is kept unless the finger lifts on it.
-	if(act == MotionEvent.ACTION_UP) {
+	// Last finger up or gesture cancelled. In MPE mode every key except disabled ones is reset.
+	// Otherwise keys are released, but a latched key is kept unless the finger lifts on it.
+	if(act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
 		activePointers = 0;
 		if(mode == 1) {
 			mpeRects = mpeSource.update(null, null, -1);
@@ -1725,7 +1725,8 @@ public boolean onTouch2(MotionEvent ev, int index) {
 
 		if(mode == 1) {
 			mpeRects = mpeSource.update(null, null, ev.getPointerId(index));
-			findKeyByPointer(ev.getPointerId(index)).setState(0);
+			k = findKeyByPointer(ev.getPointerId(index));
+			if(k != null) k.setState(0);
 			this.invalidate();
 			return true;
 		}
@@ -1839,12 +1840,14 @@ public boolean onTouch2(MotionEvent ev, int index) {
 					try {
 						// A white key hit near the top (probed at y 20) is handed to an
 						// overlapping black neighbour. If the neighbour is white, findKeyByMidi
-						// returns null and the NullPointerException is swallowed.
-						if(!k.isBlack && k.note > 1 && findKeyByMidi(k.note-1, true).contains((int)ev.getX(index) - dataOffset[0], 20)) {
-							k = findKeyByMidi(k.note-1, true);
+						// returns null and that side is skipped.
+						Key lower = k.note > 1 ? findKeyByMidi(k.note-1, true) : null;
+						Key upper = k.note < 126 ? findKeyByMidi(k.note+1, true) : null;
+						if(!k.isBlack && lower != null && lower.contains((int)ev.getX(index) - dataOffset[0], 20)) {
+							k = lower;
 						}
-						else if(!k.isBlack && k.note < 126 && findKeyByMidi(k.note+1, true).contains((int)ev.getX(index) - dataOffset[0], 20)) {
-							k = findKeyByMidi(k.note+1, true);
+						else if(!k.isBlack && upper != null && upper.contains((int)ev.getX(index) - dataOffset[0], 20)) {
+							k = upper;
 						}
 					} catch(NullPointerException e) {}
 
