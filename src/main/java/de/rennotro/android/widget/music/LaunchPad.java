@@ -1467,7 +1467,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 						invalidate();
 						return true;
 					}
-					if(padId == pointerPads[ptrId]) {
+					if(padId == pointerPads[ptrId] && padModes != null) {
 						if(padModes[padId]==0x01) {
 								pointerPads[ptrId] = -1;
 								return true;
