@@ -417,8 +417,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 							values[control.getId()] = newFloat;
 							String valString = formatter.formatValue(bankIndex, control.getId(), (float)control.getValue() / (float)control.getMaximum(), control.getModeFlags());
 							int cid = control.getId();
-							// Only controls with a title get label views, so valueViews can be
-							// shorter than components.
+							// Only controls with a title show their value text.
 							if (cid < valueViews.size() && titleFlags[cid])
 								((TextView)valueViews.get(((MultitouchComponent)control).getId())).setText(valString== null ? "" : valString);
 						} catch (Exception e) { e.printStackTrace(); }
@@ -506,6 +505,12 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 					if (!titleFlags[i]) val.setTypeface(Typeface.MONOSPACE);
 					valueViews.add(val);
 					labelContainer.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.FILL_PARENT, 1f / (float)nl.getLength()));
+				} else {
+					// Untitled controls get detached placeholder views so both lists stay indexed
+					// by control id.
+					titleFlags[i] = false;
+					labelViews.add(new TextView(ctx));
+					valueViews.add(new TextView(ctx));
 				}
 			}
 		}
@@ -659,7 +664,7 @@ public class MultiSlider extends MultitouchContainer implements PreferenceNode {
 				// sets lastTapTime, which keeps the following 2 s of touches away from the scroll
 				// view.
 				if (revertable && touchStartX > 0 && Math.abs(e.getX(pointerIndex) - touchStartX) > 60 * density) {
-					labelViews.get(0).getLocationOnScreen(locationBuf);
+					labelContainer.getLocationOnScreen(locationBuf);
 					if (e.getY(pointerIndex) > locationBuf[1]) {
 						touchStartX = -1;
 						lastTapTime = System.currentTimeMillis();
