@@ -52,6 +52,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 	speed = 1, lastButton = -1, pressedButton, lastAction = -1, lastAngleSample, edgeInset;
 	private int cachedWidth = 0, cachedHeight = 0;
 	boolean redrawPending = false;
+	private volatile SpeedMonitor speedMonitor;
 	
 	/**
 	 * Maps a pointer to a ring index: 0 is the left edge and the index grows clockwise, which
@@ -592,9 +593,9 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 				// Under AT_MOST the exact size last given for the other axis is preferred, so both
 				// sides can match.
 				if (this.cachedHeight != 0) {
-					width = Math.max(this.cachedHeight, MeasureSpec.getSize(widthMeasureSpec));
+					width = Math.min(this.cachedHeight, MeasureSpec.getSize(widthMeasureSpec));
 				} else {
-					width = Math.max((int) getPreferredSize()[0], MeasureSpec.getSize(widthMeasureSpec));
+					width = Math.min((int) getPreferredSize()[0], MeasureSpec.getSize(widthMeasureSpec));
 				}
 				break;
 
@@ -612,9 +613,9 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 
 			case MeasureSpec.AT_MOST:
 				if (this.cachedWidth != 0) {
-					height = Math.max(this.cachedWidth, MeasureSpec.getSize(heightMeasureSpec));
+					height = Math.min(this.cachedWidth, MeasureSpec.getSize(heightMeasureSpec));
 				} else {
-					height = Math.max((int) getPreferredSize()[1], MeasureSpec.getSize(heightMeasureSpec));
+					height = Math.min((int) getPreferredSize()[1], MeasureSpec.getSize(heightMeasureSpec));
 				}
 				break;
 
@@ -711,7 +712,8 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 				 // The speed monitor starts only for presses that miss every button in the rotary
 				 // modes.
 				 if (buttonIndex < 0 && (mode == 1 || mode == 2)) {
-					 new SpeedMonitor().start();
+					 speedMonitor = new SpeedMonitor();
+					 speedMonitor.start();
 				 }
 				 lastTime = startTime = System.currentTimeMillis();
 				 // Only corner presses are remembered, so the rotary code below is skipped until
@@ -724,10 +726,11 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 				 System.currentTimeMillis();
 			} else {
 				sampling = false;
+				speedMonitor = null;
 				
-				// On release an arrow pressed on down is reported as released even if the finger
+				// On release an arrow or the center pressed on down is reported as released even if the finger
 				// slid off it. An arrow under the finger that was not pressed on down is ignored.
-				buttonIndex = (lastButton >= 0 && lastButton <=3) ? lastButton :
+				buttonIndex = (lastButton >= 0 && lastButton <=4) ? lastButton :
     				(buttonIndex >= 0 && buttonIndex <=3 && lastButton < 0) ? -1 : buttonIndex;
 				// Clears only the bit of the released button (0-4). Corner codes never touch the
 				// mask.
@@ -839,7 +842,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			if (relativeMode) {
 				// Continuing that example, a move to 175 gives 195, which wraps to 15.
 				targetIndex = currentAngle + angleOffset;
-				if (targetIndex > positions) {
+				if (targetIndex >= positions) {
 					targetIndex = targetIndex - positions;
 				}
 			}
@@ -972,7 +975,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 		
 		@Override
 		public void run() {   
-			while(sampling) {   			
+			while(sampling && speedMonitor == this) {   			
 				int delta = Math.abs(currentAngle-90);    
 				int deltaDelta = Math.abs(delta - lastDelta);			
 				if (deltaDelta == 0) {

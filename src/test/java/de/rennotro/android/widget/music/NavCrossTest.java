@@ -31,7 +31,10 @@ public class NavCrossTest {
         touch(nav, MotionEvent.ACTION_UP, 180, 99);
         touch(nav, MotionEvent.ACTION_DOWN, 99, 99);
         touch(nav, MotionEvent.ACTION_UP, 99, 99);
-        assertEquals("[event 2 1, event 2 0, event 1 1, event 1 0, event 4 1, event 4 0]", got.toString());
+        // the centre released over an arrow
+        touch(nav, MotionEvent.ACTION_DOWN, 99, 99);
+        touch(nav, MotionEvent.ACTION_UP, 180, 99);
+        assertEquals("[event 2 1, event 2 0, event 1 1, event 1 0, event 4 1, event 4 0, event 4 1, event 4 0]", got.toString());
 
         nav.setMode(1);
         draw(nav);
