@@ -271,7 +271,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 									
 				if(noteBase <= 5) { //0
 					scrollState = 0;
-					keyboardRect.left = 0;
+					keyboardRect.left = edgeWidth;
 					keyboardRect.right = keyboardRect.left + keyBitmap.getWidth();
 				} else if(noteBase <= 7) { //2
 					scrollState = 2;
