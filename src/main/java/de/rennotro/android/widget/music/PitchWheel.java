@@ -36,6 +36,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	private Rect thumbRect;
 	private int measuredWidthSpec = 0;
 	private int measuredHeightSpec = 0;
+	private Thread snapBackThread;
 		
 	public PitchWheel(Context context, AttributeSet attributes, int defStyle) {
 		super(context, attributes, defStyle);
@@ -53,6 +54,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		}
 	
 	private void updateValueFromTouch(MotionEvent event, int pId) {
+		if(event != null) stopSnapBack();
 		if(event != null) {
 			if(vertical) {
 				// dragOffset was negated on touch down, so adding it here keeps the grab point,
@@ -70,10 +72,10 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		// Clamps position to 0..1, so touches beyond the track end pin to the end value.
 		if(position <= 0) position = 0;
 		if(position >= 1) position = 1;			
-		if(value != (int)(maximum * position)) {
-			if(!vertical) value = (int)(maximum * position);
-			else value = (int)(maximum * (1-position));
-			if(inverted) value = maximum - value;
+		int newValue = vertical ? (int)(maximum * (1-position)) : (int)(maximum * position);
+		if(inverted) newValue = maximum - newValue;
+		if(value != newValue) {
+			value = newValue;
 			if(renderer != null) updateThumbRect();
 			for(ChangeListener l : changeListener) l.onValueChanged(value);
 			invalidate();
@@ -110,11 +112,14 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 						}
 						if(normalizedValue < 0) normalizedValue = 0;
 						else if(normalizedValue > 1) normalizedValue = 1;
-						position = normalizedValue;
-						// value is taken before the vertical flip below, so position stays in
-						// drawing coordinates while value keeps the output scale.
-						value = (int)(maximum * position);
-						if(vertical) position = 1-position;
+						synchronized(PitchWheel.this) {
+							if(snapBackThread != Thread.currentThread()) return;
+							position = normalizedValue;
+							// value is taken before the vertical flip below, so position stays in
+							// drawing coordinates while value keeps the output scale.
+							value = (int)(maximum * position);
+							if(vertical) position = 1-position;
+						}
 						// This runs on a background thread, so listener calls, thumb update and
 						// redraw are posted to the view's UI thread.
 						Runnable r = new Runnable() {
@@ -139,7 +144,9 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 					post(r2);					
 				}
 			};
-			(new Thread(r)).start();
+			Thread t = new Thread(r);
+			synchronized(this) { snapBackThread = t; }
+			t.start();
 			}
 			else if (snapBackMode == 4) {
 				// touching is already false when a release calls this, so setValue is not ignored
@@ -151,6 +158,10 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	}
 	 
 
+
+	private synchronized void stopSnapBack() {
+		snapBackThread = null;
+	}
 
 	private void updateThumbRect() {
 		if(thumbRect == null) {
@@ -298,6 +309,11 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 primaryShader = new LinearGradient(clipRight*position-thHalf*4, 0, clipRight*position, 0, DebugLog.scaleColor(color, 0.5f), DebugLog.scaleColor(colors[0], 1.3f),  Shader.TileMode.MIRROR);
 			 gradientPaint.setShader(primaryShader);
 			 canvas.drawRect(thumbRect, gradientPaint);
+			 
+			 if(!enabled2) {
+					fillPaint.setColor(0x66383838);
+					canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
+				}
 		}
 		} catch(Exception e) {e.printStackTrace();}
 		canvas.restore();
@@ -434,6 +450,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 				// With value 256 and maximum 1023, position is 0.25, and 0.75 for a vertical wheel
 				// whose top is the maximum.
 				position = (float) this.value / (float) maximum;
+				if(inverted) position = 1-position;
 				if(vertical) position = 1-position;
 				if(renderer != null) updateThumbRect();
 				refresh();
@@ -514,6 +531,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 				int halfHeight = clipBottom/2;
 				trackLength = clipRight-8;
 				if(centeredMode == 224) position = 0.5f;
+				else if(position < 0) position = 0;
 			}
 			if(renderer != null) {
 				updateThumbRect();
@@ -589,7 +607,10 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			}
 			if(hitThumb) return true;
 			dragOffset = 0;
-			if(!allowJumps) return false;
+			if(!allowJumps) {
+				touching = false;
+				return false;
+			}
 			updateValueFromTouch(ev, idx);
 		} else {
 			if(!touching) return false;
