@@ -319,26 +319,26 @@ public final class Potentiometer extends MultitouchComponent {
 			return false;
 		}else{
 			// In the upper half, x across the width maps to 0..halfSteps from left to right. In
-			// the lower half it runs from 90 at the right edge up to 180 at the left edge. The
-			// literal 90 matches halfSteps only while steps2 is 180.
+			// the lower half it runs from 90 at the right edge up to 179 toward the left edge, where
+			// it wraps to 0. The literal 90 matches halfSteps only while steps2 is 180.
 			int position2 = (int)((event.getX(index) - dataOffset[0]) / (float)getWidth() * halfSteps);
 			
 			if((event.getY(index) - dataOffset[1]) > (getHeight()/2)){
-				position = halfSteps - position2 + 90;
+				position = (halfSteps - position2 + 90) % steps2;
 			}else position = position2;
 			
-			if(lastValue2 != position){
-				if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP){
-					for(ChangeListener cl : changeListener) cl.onTouchStateChanged((event.getAction() == MotionEvent.ACTION_DOWN), 0);
-					
-					// On press, startPosition is set so that value stays unchanged, so grabbing
-					// the knob does not make it jump.
-					if(circular && event.getAction() == MotionEvent.ACTION_DOWN){
-						startPosition = position - value;
-						if(startPosition < 0) startPosition = steps2 + startPosition;
-					}
-				}
+			if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP){
+				for(ChangeListener cl : changeListener) cl.onTouchStateChanged((event.getAction() == MotionEvent.ACTION_DOWN), 0);
 				
+				// On press, startPosition is set so that value stays unchanged, so grabbing
+				// the knob does not make it jump.
+				if(circular && event.getAction() == MotionEvent.ACTION_DOWN){
+					startPosition = position - value;
+					if(startPosition < 0) startPosition = steps2 + startPosition;
+				}
+			}
+			
+			if(lastValue2 != position){
 				if(circular){
 					// Right after a press this equals the previous value. Later moves shift it by
 					// the same amount as position, wrapped into 0..steps2-1.
