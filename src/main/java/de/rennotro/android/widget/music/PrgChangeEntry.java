@@ -27,6 +27,7 @@ import de.rennotro.cs.MIDISubActivity;
 import de.rennotro.cs.ObjectTunnel;
 import de.rennotro.cs.ViewIds;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -809,23 +810,19 @@ public class PrgChangeEntry extends MultitouchContainer {
 				return;
 			}
 
-			// The buffer is sized from available(). Reading stops when the buffer is full or the
-			// stream ends.
-			byte[] buf = new byte[is_old.available()];
+			// The stream is read in chunks until it ends, then collected into one buffer.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
 			
-			int rd = 0;
+			int rd;
 			
-			while (rd < buf.length && rd != -1) {
-				int tmp = is_old.read(buf, rd, buf.length-rd);
-				
-				if (tmp != -1)
-					rd += tmp;
-				else
-					rd = -1;
-			}
+			while ((rd = is_old.read(chunk)) != -1)
+				bos.write(chunk, 0, rd);
+			
+			byte[] buf = bos.toByteArray();
 			 
 			// only complete SysEx dumps (F0 ... F7) are accepted
-			if ((buf[0] & 0xFF) == 0xF0 && (buf[buf.length-1] & 0xFF) == 0xF7) {
+			if (buf.length > 0 && (buf[0] & 0xFF) == 0xF0 && (buf[buf.length-1] & 0xFF) == 0xF7) {
 				( (SysexLibrarian) findViewById(ViewIds.pc_sysexlib)).addSysex(name, buf);
 			}
 		} catch (Exception e) {
