@@ -52,6 +52,9 @@ public class ScalePad extends Keyboard {
 		if(allKeys.size() == 0) return;
 		
 		createKeys();
+		totalWidth = noteWidth * allKeys.size();
+		if(topOffset > 0) relocateKeys(0, topOffset, totalWidth, topOffset + clipBottom);
+		onNoteChanged(4, pendingScrollValue, lastScrollValue);
 		
 		invalidate();
 	}
@@ -120,12 +123,12 @@ public class ScalePad extends Keyboard {
 		
 		for(Key k : allKeys){
 			// Gives the exact match, or the index before the first higher key. A note below the
-			// first key gives -1, and a note above every key gives 0.
-			if(k.note >= note) return (k.note > note) ? (i - 1) : i;
+			// first key gives 0, and a note above every key gives the last index.
+			if(k.note >= note) return (k.note > note) ? Math.max(i - 1, 0) : i;
 			++i;
 		}
 		
-		return 0;
+		return Math.max(allKeys.size() - 1, 0);
 	}
 	
 	/**
