@@ -260,6 +260,8 @@ public class ScrubWheel extends Encoder implements SkinHost {
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         // An edge touch ends the gesture, reporting whether the value changed.
         if (event.getEdgeFlags() != 0) {
+            cancelMessages(8);
+            point = null;
             for (ChangeListener l : changeListener) l.onTouchStateChanged(false, (channelMinor!=value) ? 1 : 0);
             return true;
         }
@@ -294,7 +296,7 @@ public class ScrubWheel extends Encoder implements SkinHost {
 	        	tapCount = 0;
 	        	return true;
 	        }
-        } else if( action == MotionEvent.ACTION_UP || ((action&6)>=6)) {
+        } else if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || ((action&6)>=6)) {
         	if ((point == null))
         		return false;
 
@@ -306,7 +308,7 @@ public class ScrubWheel extends Encoder implements SkinHost {
 			
 				point = null;
 
-				if ( System.currentTimeMillis() - pressTime  > 200 ) tapCount = 0;
+				if ( action == MotionEvent.ACTION_CANCEL || System.currentTimeMillis() - pressTime  > 200 ) tapCount = 0;
 				else {
 					tapCount++;
 					if ( tapCount > 1 ) {
@@ -344,9 +346,9 @@ public class ScrubWheel extends Encoder implements SkinHost {
         	angle = -1;
 			// Quadrants run clockwise from the top left: 0 is top left, 1 top right, 2 bottom
 			// right, 3 bottom left, in screen coordinates where y grows downward.
-			int quad = (touchOffsetX<centerX) ? ((touchOffsetY<centerX) ? 0 : 3) : ((touchOffsetY<centerX) ? 1 : 2);
+			int quad = (touchOffsetX<centerX) ? ((touchOffsetY<centerY) ? 0 : 3) : ((touchOffsetY<centerY) ? 1 : 2);
 			double angleOS = 
-				Math.toDegrees((Math.atan((double)(centerX-touchOffsetX)/((double)(centerX-touchOffsetY)))));
+				Math.toDegrees((Math.atan((double)(centerX-touchOffsetX)/((double)(centerY-touchOffsetY)))));
 			newPos = 90*quad;
 		
 			switch(quad) {
