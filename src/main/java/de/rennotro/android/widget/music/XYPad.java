@@ -104,6 +104,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	// 1 = X, 2 = Y
 	private float animX, animY; // animated position
 	private float velX, velY; // animation step per frame
+	private volatile int snapBackRun; // current snap-back run, older runs stop
 	/**
 	 * Indexed by snapBackMode - 1.
 	 */
@@ -202,6 +203,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 			case 1:
 			case 2:
 			case 3:
+				final int runId = ++snapBackRun;
 				Runnable snapBackRunnable = new Runnable() {
 					public void run() {
 						final float centerX = clipRight / 2;
@@ -265,6 +267,8 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 
 							// This runs on a background thread, which is why it uses
 							// postInvalidate rather than invalidate.
+							if (runId != snapBackRun)
+								break;
 							posX = (int) animX;
 							posY = (int) animY;
 
@@ -396,6 +400,9 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 					fillPaint.setAntiAlias(true);
 					fillPaint.setTextSize(16 * density);
 				}
+
+				rangeX = clipRight - offsetX * 2; // compensate for offset
+				rangeY = clipBottom - offsetY * 2;
 
 				bounds = new Rect(offsetX, offsetX, clipRight, clipBottom);
 
@@ -789,8 +796,10 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	public void setPositionWithLabel(final float normX, final float normY, final float radius, final String label) {
 
 		if (normX != -1)
-			if (Math.abs(normX - this.normX) > .005)
+			if (Math.abs(normX - this.normX) > .005) {
 				this.normX = normX;
+				this.posX = (int) (getWidth() * this.normX);
+			}
 
 		// Here Y is inverted, so normY 1 puts the knob at the top. The dead zone is finer (.005).
 		if (normY != -1)
@@ -969,6 +978,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 					}
 
 					touchDownTime = System.currentTimeMillis();
+					snapBackRun++;
 					primaryPointer = event.getPointerId(idx);
 					lastPointer = primaryPointer;
 				}
@@ -1034,6 +1044,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 
 					if (snapBackMode > 0 && !lockedMode)
 						snapBack();
+					positionEnabled = event.getPointerCount() == 1;
 					primaryPointer = -1;
 					secondaryPointer = -1;
 					return true;
