@@ -170,9 +170,9 @@ public class ButtonSkin2 extends LabeledRenderer {
             tw = th = 6 * scale;
         }
 
-        // offsets are scaled for the origin only, the extent adds them unscaled
-        tickRect = new RectF(frameRect.left + ox * scale, frameRect.top + oy * scale, frameRect.left + ox + tw, frameRect.top + oy + th);
-        tickRectAlt = new RectF(frameInsetRect.left + ox * scale, frameInsetRect.top + oy * scale, frameInsetRect.left + ox + tw, frameInsetRect.top + oy + th);
+        // offsets are scaled for both the origin and the extent
+        tickRect = new RectF(frameRect.left + ox * scale, frameRect.top + oy * scale, frameRect.left + ox * scale + tw, frameRect.top + oy * scale + th);
+        tickRectAlt = new RectF(frameInsetRect.left + ox * scale, frameInsetRect.top + oy * scale, frameInsetRect.left + ox * scale + tw, frameInsetRect.top + oy * scale + th);
 
         int bc1 = theme.getColor(1);
         // A zero first palette colour falls back to dark grey for the second border colour.
