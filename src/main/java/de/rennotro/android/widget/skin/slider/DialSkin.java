@@ -190,7 +190,11 @@ public class DialSkin extends BaseDialSkin {
 				knobGradient = new RadialGradient(centerX + tickCoords[0][21] + 3, centerY + tickCoords[1][21] - 3, knobRadius * 0.95f,	DebugLog.withAlpha(accentColor, alphaFactor * 1.0f * tScale), DebugLog.withAlpha(accentColor, alphaFactor * 0.80f * tScale), Shader.TileMode.CLAMP);				
 				
 				// face bitmaps already match this size
-				if (faceBitmaps != null && faceBitmaps[0] != null && faceBitmaps[0].getWidth() == minDim) return;
+				if (faceBitmaps != null && faceBitmaps[0] != null && faceBitmaps[0].getWidth() == minDim) {
+					ringWidth = (int)((float)minDim / 4f);
+					innerBounds = new Rect(bounds); innerBounds.inset((int)(radius / 2 + density), (int)(radius / 2 + density));
+					return;
+				}
 				
 				// One rotation per tick, 28 in all, matching buildTicks(..., 28). Only odd ticks
 				// are cut out, so the even entries stay 0.
@@ -402,9 +406,9 @@ public class DialSkin extends BaseDialSkin {
 
 			tmp = host.getObject(39);
 			String labelText = tmp != null ? tmp.toString() : null;
-			// Re-measures only when the text changes, ignoring case. widths grows to fit longer
+			// Re-measures only when the text changes. widths grows to fit longer
 			// labels.
-			if (labelText != null && (label == null || !labelText.equalsIgnoreCase(label))) {
+			if (labelText != null && (label == null || !labelText.equals(label))) {
 				label = labelText;
 				labelWidth = 0;
 				if (widths == null || widths.length < label.length()) widths = new float[label.length()];
@@ -522,7 +526,7 @@ public class DialSkin extends BaseDialSkin {
 			float sw = Math.max(1f, (float)width / (density * 100f));
 			strokePaint.setStrokeWidth(sw);
 			
-			if (minScreenDim > 540)
+			if (minScreenDim >= 540)
 				canvas.drawBitmap(innerBitmaps[frameToggle ? 0 : 1], null, innerBounds, null);
 			
 			int rr = (int)((innerBounds.right - innerBounds.left) * 0.45f);
