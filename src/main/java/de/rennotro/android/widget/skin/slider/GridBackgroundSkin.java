@@ -80,7 +80,7 @@ public class GridBackgroundSkin extends BaseDialSkin {
 			theme.cacheBitmap(backgroundBitmap, 112);
 			createShaders();
 			cachedMaxSize = Math.max(width, height);
-		} catch (Exception e) {}
+		} catch (Exception e) {e.printStackTrace();}
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class GridBackgroundSkin extends BaseDialSkin {
 		int control = host.getInt(147);
 
 		fillPaint.setColor(0xFF222222);
-		canvas.drawBitmap(backgroundBitmap, null, bounds, null);
+		if (backgroundBitmap != null) canvas.drawBitmap(backgroundBitmap, null, bounds, null);
 
 		int xPos = host.getInt(144);
 		int yPos = host.getInt(145);
@@ -137,7 +137,8 @@ public class GridBackgroundSkin extends BaseDialSkin {
 		}
 		
 		if ((control & 0x04) != 0) {
-			String label = host.getObject(148).toString();
+			Object labelObject = host.getObject(148);
+			String label = labelObject != null ? labelObject.toString() : null;
 			if (label != null) {
 				fillPaint.setColor(theme.getColor(3));
 				canvas.drawText(label, 10 * density, 20 * density, fillPaint);
