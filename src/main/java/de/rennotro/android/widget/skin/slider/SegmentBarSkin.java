@@ -112,6 +112,7 @@ public class SegmentBarSkin extends BaseDialSkin {
 			else if (rat == -1 && k == cd) cc = theme.getColor(6) & 0xBBffffff;
 			fillPaint.setColor(cc);
 			if (k != cd && k != rat) fillPaint.setShadowLayer(density*2, 0, 0, cc);
+			else fillPaint.clearShadowLayer();
 			
 			// Height 100, density 2, value half of sm: 97 - 0.5*88 = 53.
 			barTops[k] = (height-2*3+3)-(int) ((host.getInt(128+k)/(float) sm) * (height-6*density));
@@ -122,5 +123,6 @@ public class SegmentBarSkin extends BaseDialSkin {
 				c.drawLine(pxr + density*2, m, pxr+segmentSpacing-density*2, m, fillPaint);
 			}
 		}
+		fillPaint.clearShadowLayer();
 	}
 }
