@@ -269,8 +269,9 @@ public class SliderDrawable extends BaseDialSkin {
 		thumbWidth = (int) (Math.min(.8f * w, .7f * thumbHeight));
 		if (thumbHeight > 2 * thumbWidth)
 			thumbHeight = (int) (2f * thumbWidth);
-		travelLength = h - thumbHeight;
+		travelLength = vertical ? h - thumbHeight : w - thumbWidth;
 		range = host.getInt(18);
+		fillRect = null;
 		background = renderScale(w, h);
 		// A cached scale skips the drawing that sets fillRect, so take the rect stored with it.
 		if (fillRect == null) {
@@ -281,7 +282,7 @@ public class SliderDrawable extends BaseDialSkin {
 		}
 		knob = renderGroove(thumbWidth, thumbHeight);
 		int l = (w - thumbWidth) / 2;
-		thumbBounds = new Rect(l, h - knob.getHeight(), l + knob.getWidth(),
+		thumbBounds = new Rect(l, h - thumbHeight, l + thumbWidth,
 				h);
 		fillColor = host.getInt(2);
 		fillColorDark = fillColor + (fillColor & 0x00FFFFFF);
