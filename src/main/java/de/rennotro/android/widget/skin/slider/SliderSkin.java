@@ -172,13 +172,13 @@ public class SliderSkin extends BaseDialSkin {
 
         if(vertical) {
         	int l = (width - knobWidth) / 2;
-            knobRect = new Rect(l, height - knobBitmap.getHeight(), l + knobBitmap.getWidth(),
+            knobRect = new Rect(l, height - knobHeight, l + knobWidth,
                     height);
         }
         else {
         	int l = (width - knobWidth) / 2;
-            knobRect = new Rect(l, (height - knobBitmap.getHeight()) / 2, l + knobBitmap.getWidth(), 
-            		height - (height - knobBitmap.getHeight()) / 2);
+            knobRect = new Rect(l, (height - knobHeight) / 2, l + knobWidth, 
+            		height - (height - knobHeight) / 2);
         }
 
 	}
@@ -294,7 +294,7 @@ public class SliderSkin extends BaseDialSkin {
 				fillPaint.setColor(0xbb888888);
 				// Measured up from the bottom and offset by half a knob, so it lines up with the
 				// knob's centre at the same value.
-				k = height - (int) (knobHeight / 2 + trackLength * value);
+				k = height - (int) (knobHeight / 2 + trackLength * value + 4 * density);
 				// The path is kept and rewound so no object is allocated per frame.
 				if(arrowPath == null) arrowPath = new Path();
 				arrowPath.rewind();
