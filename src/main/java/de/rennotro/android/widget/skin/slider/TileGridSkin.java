@@ -106,6 +106,7 @@ public class TileGridSkin extends BaseDialSkin {
 				
 				// - rebuild buffers if rows or columns have changed -
 				if(nouse_columns != cachedColumns || nouse_rows != cachedRows) {
+					topGlow = bottomGlow = topShade = bottomShade = null;
 					// The gap depends on column count, density and the compact theme flag. The
 					// +0.5 under ceil adds a pixel even to whole products: 6 columns at density 2
 					// give ceil(4*2+0.5) = 9.
@@ -202,8 +203,8 @@ public class TileGridSkin extends BaseDialSkin {
 							// The accent text colour is only recomputed here, so a cell that fails
 							// this test keeps the previous cell's value. A brightness above 0.3 of
 							// 255 selects dark text.
-							if(fillColor != 0 && accentColor != 0 && cellState > 0) {
-								float bLevel = (float)DebugLog.brightness(accentColor);
+							if(fillColor != 0 && cellState > 0) {
+								float bLevel = (float)DebugLog.brightness(accentColor != 0 ? accentColor : baseColor);
 								if((bLevel/255f) > 0.3) {
 									accentTextColor = 0xcc111111;
 								} else {
@@ -305,8 +306,8 @@ public class TileGridSkin extends BaseDialSkin {
 								groupWidth = 2*cellWidth+3*cellGap;
 								groupHeight = 3*cellHeight+2*cellGap;
 								if(j == 0) {
-									// Group gradients are created on first use only and reused on
-									// later draws.
+									// Group gradients are created on first use after a grid rebuild
+									// and reused on later draws.
 									if(topGlow == null)
 										topGlow = new RadialGradient(left+groupWidth/2, groupHeight/2, groupHeight*1.5f, theme.getColor(12), 0x88000000, Shader.TileMode.CLAMP);
 									if(topShade == null)
@@ -419,8 +420,8 @@ public class TileGridSkin extends BaseDialSkin {
 				float lx = 0, ly = 0;
 			
 				// Text with a first byte of 239 is drawn in another typeface, and the typeface
-				// saved in setSize is put back afterwards.
-				if(text.length() > 0 && (text.getBytes()[0] & 0xff) == 239) textPaint.setTypeface(ObjectTunnel.getTypeface(context, 3));
+				// in use before is put back afterwards.
+				if(text.length() > 0 && (text.getBytes()[0] & 0xff) == 239) { savedTypeface = textPaint.getTypeface(); textPaint.setTypeface(ObjectTunnel.getTypeface(context, 3)); }
 				textPaint.getTextBounds("M", 0, 1, textBounds);
 				// Line height is 1.5 times the height of "M". diff is half the extra space and is
 				// used to lift top and middle rows.
