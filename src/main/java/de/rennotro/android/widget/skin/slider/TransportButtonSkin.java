@@ -95,7 +95,7 @@ public class TransportButtonSkin extends LabeledRenderer {
 		case 0:
 			basePath.moveTo(centerX - 2 * d, centerY);
 			basePath.lineTo(centerX - 2 * d, centerY + buttonSize / 2);
-			basePath.lineTo(centerX - buttonSize, centerY);
+			basePath.lineTo(centerX - buttonSize - 2 * d, centerY);
 			basePath.lineTo(centerX - 2 * d, centerY - buttonSize / 2);
 			basePath.lineTo(centerX - 2 * d, centerY);
 			basePath.lineTo(centerX + buttonSize - 2 * d, centerY - buttonSize / 2);
@@ -158,10 +158,10 @@ public class TransportButtonSkin extends LabeledRenderer {
 			basePath.lineTo(centerX - bSize + 2 * d, centerY - bSize);
 			basePath.close();
 
-			shadowPath.moveTo(centerX - bSize + 3 * d, centerY - bSize - 1 * d);
+			shadowPath.moveTo(centerX - bSize + 3 * d, centerY - bSize + 1 * d);
 			shadowPath.lineTo(centerX + bSize + 1 * d, centerY);
 			shadowPath.lineTo(centerX - bSize + 3 * d, centerY + bSize - 1 * d);
-			shadowPath.lineTo(centerX - bSize + 3 * d, centerY - bSize - 1 * d);
+			shadowPath.lineTo(centerX - bSize + 3 * d, centerY - bSize + 1 * d);
 			shadowPath.close();
 
 			highlightColor = 0xff1a9009;
