@@ -48,7 +48,8 @@ public class ValueScaleSkin extends BaseDialSkin{
 		thumbRectF = new RectF(0,0, thumbWidth, thumbHeight);
 		shadowBitmap = createShadowBitmap(thumbWidth, thumbHeight);
 		int left = (w-thumbWidth)/2;
-		thumbRect = new Rect(left, h - shadowBitmap.getHeight(), left+shadowBitmap.getWidth(), h);
+		thumbRect = shadowBitmap == null ? new Rect(left, h - thumbHeight, left+thumbWidth, h)
+				: new Rect(left, h - shadowBitmap.getHeight(), left+shadowBitmap.getWidth(), h);
 		// key 2: tint colour
 		tintColor = host.getInt(2);
 		// Adds the RGB part to the whole colour. For 0xff102030 this gives 0xff204060.
