@@ -537,7 +537,7 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 		applyTimecodeStyle();
 		try {
 			String color = prefs.getString("bt_tc_color", String.format("%x", colors[6]));
-			timecodeView.setTextColor( (int)(Long.parseLong(color, 16)) );
+			if(!trackColorActive) timecodeView.setTextColor( (int)(Long.parseLong(color, 16)) );
 		}
 		catch(Exception e) {}
 
