@@ -1299,7 +1299,7 @@ class CakewalkSurface extends DawMapper
 						try
 						{
 							// Shown as the plugin page title in selectPage.
-							pluginName = s.substring(s.indexOf("Plugin: ") + 9, s.trim().length());
+							pluginName = s.indexOf("Plugin: ") != -1 ? s.substring(s.indexOf("Plugin: ") + 8, s.trim().length()) : null;
 						}
 						catch(Exception e){}
 					}
