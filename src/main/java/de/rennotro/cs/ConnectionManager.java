@@ -178,7 +178,7 @@ public class ConnectionManager {
 					// event is null for an IME Done action. The second case is the Enter key,
 					// which is handled on its down event only.
 					if ((event == null && actionId == EditorInfo.IME_ACTION_DONE) ||
-							(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
+							(actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 						dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 						return true;
 					}
@@ -332,7 +332,7 @@ public class ConnectionManager {
 		rtpAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((event == null && actionId == EditorInfo.IME_ACTION_DONE) || 
-						(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
+						(actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 					return true;
 				}
@@ -466,6 +466,7 @@ public class ConnectionManager {
 			if(def == 0) {
 				fallbackChannel = selectedChannel = connectionIndex == 0 ? 12 : 13;
 			}
+			webSocketChoice = def == 0 ? 0 : 2;
 			
 			final CharSequence[] options = choices;
 			builder.setSingleChoiceItems(choices, def,
@@ -594,10 +595,10 @@ public class ConnectionManager {
 					def = i;
 			}
 			
-			// rtpChoice is 0 for local, 1 for manual entry and 2 for a remote session. Without
-			// manual entry, position 1 is a remote session, so it is mapped to 2.
+			// rtpChoice is 0 for local, 1 for manual entry and 2 for a remote session. Manual
+			// entry is always last, so position 1 is a remote session and is mapped to 2.
 			rtpChoice = def;
-			if(!manualUrlEnabled && rtpChoice == 1) rtpChoice = 2;
+			if(rtpChoice == 1) rtpChoice = 2;
 			
 			final CharSequence[] options = choices;
 			builder.setSingleChoiceItems(choices, def,
@@ -1242,9 +1243,9 @@ public class ConnectionManager {
 							} else {
 								remoteSelected = 1;
 								for(int i = 0; i < StateFlags.getNumChannels(); i++) {
-									// Matches by substring of the decorated label, so the first
-									// channel whose name appears in it wins.
-									if(StateFlags.getMode(i) == 1 && StateFlags.getIP(i) != null && StateFlags.getNetworkAdapter(i) == iType && options[which].toString().indexOf(StateFlags.getName(i)) != -1) {
+									// Matches the decorated label exactly, so a name that is a
+									// prefix of another one does not match.
+									if(StateFlags.getMode(i) == 1 && StateFlags.getIP(i) != null && StateFlags.getNetworkAdapter(i) == iType && options[which].toString().equals(StateFlags.getName(i) + " [ " + (tetherType == 2 ? "USB" : "BT-pan") + " ]")) {
 										fallbackChannel = selectedChannel = i;
 										try {
 											StateFlags.setLocalName(i, "TouchDAW/" + StateFlags.getName(i));
@@ -2225,7 +2226,9 @@ public class ConnectionManager {
 					int current = selchannel < 0 ? fChannel : selchannel;
 					if((current & 0x10000) != 0) {
 						DeviceInfo device = deviceRegistry.getDevice(current, null);
-						if(DebugLog.isPeripheralPort(device.name)) {
+						if(device == null) {
+							selectedIndex = -1;
+						} else if(DebugLog.isPeripheralPort(device.name)) {
 							selectedChannel = fallbackChannel = device.id;
 							selectedIndex = peripheralIndex;
 						} else {
@@ -2429,14 +2432,14 @@ public class ConnectionManager {
 			if((Build.VERSION.SDK_INT >= 23 && !noMidiService)) {
 				DeviceInfo[] services = deviceRegistry.getDevices(1);
 				for(int i = 0; i < services.length; i++) {
-					if(!DebugLog.isPeripheralPort(services[i].name) && outChannels[connectionIndex == 0 ? 1 : 0] != services[i].id) cntChannels++;
+					if(!DebugLog.isPeripheralPort(services[i].name) && inChannels[connectionIndex == 0 ? 1 : 0] != services[i].id && outChannels[connectionIndex == 0 ? 1 : 0] != services[i].id) cntChannels++;
 				}
 
 				choices = new String[cntChannels];
 				int id = 0;
 
 				for(int i = 0; i < services.length; i++) {
-					if(!DebugLog.isPeripheralPort(services[i].name) && outChannels[connectionIndex == 0 ? 1 : 0] != services[i].id) {
+					if(!DebugLog.isPeripheralPort(services[i].name) && inChannels[connectionIndex == 0 ? 1 : 0] != services[i].id && outChannels[connectionIndex == 0 ? 1 : 0] != services[i].id) {
 						if(outChannels[connectionIndex] == services[i].id) def = id;
 						choices[id++] = services[i].name;
 					}
@@ -3199,9 +3202,7 @@ public class ConnectionManager {
 	        				if(message.toLowerCase().indexOf("bluetooth") != -1 && message.indexOf("LE") < 0 && message.toLowerCase().indexOf("tethered") < 0) {
 	        					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	        					
-	        					if(adapter == null || !adapter.isEnabled()) return;
-	        					
-	        					if (BluetoothAdapter.getDefaultAdapter().getScanMode() !=
+	        					if (adapter != null && adapter.isEnabled() && adapter.getScanMode() !=
 	        						    BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
 									 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 									 discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
