@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,6 +72,8 @@ public abstract class ControlSurface extends MIDISubActivity {
 	/** True while no page change is pending. */
 	private boolean selecting = true;
 	private final String[][] labelRows = new String[8][8];
+	/** Time (uptime ms) at which the last text posted to each display is due. */
+	private final java.util.HashMap<Integer, Long> displayDue = new java.util.HashMap<Integer, Long>();
 
 	protected ControlSurface() {
 		for (String[] row : labelRows) java.util.Arrays.fill(row, "");
@@ -442,9 +445,9 @@ public abstract class ControlSurface extends MIDISubActivity {
 	}
 
 	/**
-	 * Shows text on display id after delay ms (now for 0 or less). The texts of one display are
-	 * shown in the order they were posted; restore is the caller's note that the text puts back an
-	 * earlier one.
+	 * Shows text on display id after delay ms (now for 0 or less). A text never overwrites one
+	 * posted after it: an earlier text still pending is dropped. restore is the caller's note that
+	 * the text puts back an earlier one.
 	 */
 	void postDisplayText(int id, CharSequence text, int delay, boolean restore) {
 		if (handler == null) return;
@@ -454,7 +457,15 @@ public abstract class ControlSurface extends MIDISubActivity {
 		b.putInt("displayID", id);
 		b.putCharSequence("txt", text);
 		msg.setData(b);
-		handler.sendMessageDelayed(msg, Math.max(0, delay));
+		Long when = SystemClock.uptimeMillis() + Math.max(0, delay);
+		synchronized (displayDue) {
+			// An earlier text still due after this one would overwrite it, so it is dropped.
+			Long due = displayDue.get(id);
+			if (due != null && due > when) handler.removeMessages(MSG_DISPLAY_TEXT, due);
+			displayDue.put(id, when);
+			msg.obj = when;
+			handler.sendMessageAtTime(msg, when);
+		}
 	}
 
 	/** Clears display id after ms. */
