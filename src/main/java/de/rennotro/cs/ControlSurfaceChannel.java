@@ -841,7 +841,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 				initMeterLabels();
 
 			if(levels == null)
-				this.setLabelIfChanged(1, "");
+				setMeterText("");
 
 			else if((levels[this.lastValue] < this.meterLabels.length))
 				setMeterText(this.meterLabels[levels[this.lastValue]]);
@@ -1216,7 +1216,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			(levelMeter).setLevel(0);
 
 		else if(!isText && setMeterMode)
-			setLabelIfChanged(1, meterLabels[0]);
+			setMeterText(meterLabels[0]);
 
 		meterTextMode = isText;
 
@@ -1567,9 +1567,11 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 			// This must run after setMIDINode has loaded the templates; templates loaded later
 			// keep channel 0 until the next bind.
 			for(int i=0; i<this.messageTemplates.length; i++) {
-				// ORs the channel number into every template's status byte. The channel nibble
-				// must start at 0, and channel numbers above 15 would spill into the message type.
-				// A null template stops the loop for every later slot.
+				// ORs the channel number into the status byte of every channel message template.
+				// The channel nibble must start at 0, and channel numbers above 15 would spill into
+				// the message type. Empty slots and system messages are skipped.
+				if(this.messageTemplates[i][0] == null || (this.messageTemplates[i][0][0] & 0xFF) >= 0xF0)
+					continue;
 				this.messageTemplates[i][0][0] |= (byte)this.lastValue;
 			}
 		} catch(Exception e) {
@@ -2295,7 +2297,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		case 1:
 			return moved <= 0 ? 63 : 65;
 		case 2:
-			return moved > 0 ? 127 : 1;
+			return moved > 0 ? 1 : 127;
 		default:
 			return moved > 0 ? maxVal : 0;
 		}
