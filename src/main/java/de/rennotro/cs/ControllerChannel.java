@@ -313,9 +313,9 @@ public class ControllerChannel extends LinearLayout {
            for(int i=0; i<messageTemplates.length; i++) {
                if(messageTemplates[i][0]==null) continue;
                // A message matches on equal status, or on a note off whose channel equals a
-               // template status with the 0x90 bits set, or on the status of a secondary message.
+               // template status of a note on, or on the status of a secondary message.
                // Any exception ends the whole scan.
-               if(messageTemplates[i][0][0]==data[0] || ((data[0] & 0xf0)==0x80 && (messageTemplates[i][0][0] & 0x90)==0x90 && (data[0] & 0x0f)==(messageTemplates[i][0][0] & 0x0f)) || (messageTemplates[i].length>1 && messageTemplates[i][1].length>1 && messageTemplates[i][1][0]==data[0])) {
+               if(messageTemplates[i][0][0]==data[0] || ((data[0] & 0xf0)==0x80 && (messageTemplates[i][0][0] & 0xf0)==0x90 && (data[0] & 0x0f)==(messageTemplates[i][0][0] & 0x0f)) || (messageTemplates[i].length>1 && messageTemplates[i][1].length>1 && messageTemplates[i][1][0]==data[0])) {
                    switch(i) {
                    default: break;
                    case 0:

@@ -1,5 +1,6 @@
 package de.rennotro.cs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -51,6 +52,11 @@ public class MixerTest {
 
         final Fader second = (Fader) strips.getChildAt(1).findViewById(ViewIds.ch_slider);
         final int before = second.getValue();
+        // a note-off with the fader's number leaves the fader where it is
+        device.send(0x81, 0x07, 0x40);
+        device.send(0xB2, 0x07, 0x00);
+        assertTrue(LoopbackPeer.await(() -> fader.getValue() == 0));
+        assertEquals(before, second.getValue());
         device.send(0xB1, 0x07, 0x00);
         assertTrue(LoopbackPeer.await(() -> second.getValue() != before));
     }
