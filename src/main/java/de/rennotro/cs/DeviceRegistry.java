@@ -87,7 +87,10 @@ public class DeviceRegistry {
 		MidiDeviceInfo info = info(id);
 		MidiDevice device = open(id, info);
 		final MidiOutputPort devicePort = device.openOutputPort(Math.min(slot, Math.max(0, info.getOutputPortCount() - 1)));
-		if (devicePort == null) throw new IOException("MIDI device output in use or missing");
+		if (devicePort == null) {
+			closed(id);
+			throw new IOException("MIDI device output in use or missing");
+		}
 		MidiInput input = new MidiInput(id) {
 			private final MidiReceiver receiver = new MessageSplitter() {
 				@Override
@@ -117,7 +120,10 @@ public class DeviceRegistry {
 		MidiDeviceInfo info = info(id);
 		MidiDevice device = open(id, info);
 		final MidiInputPort devicePort = device.openInputPort(Math.min(slot, Math.max(0, info.getInputPortCount() - 1)));
-		if (devicePort == null) throw new IOException("MIDI device input in use or missing");
+		if (devicePort == null) {
+			closed(id);
+			throw new IOException("MIDI device input in use or missing");
+		}
 		return new MidiOutput(id) {
 			@Override
 			public void send(byte[] data) throws IOException {
@@ -167,16 +173,26 @@ public class DeviceRegistry {
 				handler = new Handler(thread.getLooper());
 			}
 			final MidiDevice[] opened = new MidiDevice[1];
+			final boolean[] gone = new boolean[1];
 			final CountDownLatch latch = new CountDownLatch(1);
 			manager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
 				@Override
 				public void onDeviceOpened(MidiDevice d) {
-					opened[0] = d;
+					synchronized (opened) {
+						if (gone[0]) {
+							if (d != null) try { d.close(); } catch (IOException ex) {}
+							return;
+						}
+						opened[0] = d;
+					}
 					latch.countDown();
 				}
 			}, handler);
 			try { latch.await(3, TimeUnit.SECONDS); } catch (InterruptedException ex) {}
-			device = opened[0];
+			synchronized (opened) {
+				device = opened[0];
+				gone[0] = true;
+			}
 			if (device == null) throw new IOException("MIDI device could not be opened");
 			openDevices.put(id, device);
 		}
