@@ -334,6 +334,7 @@ class DigitalPerformerSurface extends DawMapper {
 					// post-increment, so both steps send buttonIds[0] or [1], which are both 423.
 					if(meter && cmd == 1) {
 						if(touchFlags > 1) touchFlags = 0;
+						lastAutoMode = touchFlags;
 						DebugLog.log(1, "set auto " + touchFlags);
 						device.setCommandState(buttonIds[touchFlags++], 1);
 					} else if (!meter && cmd == 1) {
@@ -561,7 +562,7 @@ class DigitalPerformerSurface extends DawMapper {
 				surface.setLed(ViewIds.page_plugin, values[1] == 1 ? 
 						Drawables.plugin_1 : Drawables.plugin_0, values[1]);
 							if(values[1] > 0) {
-								if(surface.getPage() != 203) surface.setDisplayText(ViewIds.pNameDisplay, savedName != null ? savedName : "Plugin");
+								if(surface.getPage() != 203) surface.setDisplayText(ViewIds.pNameDisplay, savedName != null && savedName.length() > 0 ? savedName : "Plugin");
 								surface.setMode(203);
 							}
 				surface.setLed(ViewIds.page_track, values[1] > 0 ? 
