@@ -520,9 +520,9 @@ class FlStudioSurface extends DawMapper {
                 // Text that is not a number leaves both sessionValue and the wait unchanged.
                 sessionValue = Integer.valueOf(text.trim());
                 if (awaitingSession) {
-                    // Here a value of 1 ends the wait without the closing param pulses.
-                    // handleText passes any value above 0 to pulseControls.
-                    if (sessionValue > 1) pulseControls();
+                    // As in handleText, any value above 0 goes to pulseControls, so 1 runs the
+                    // finishing step.
+                    if (sessionValue > 0) pulseControls();
                     else awaitingSession = false;
                 }
             } catch (NumberFormatException nfe) { }
