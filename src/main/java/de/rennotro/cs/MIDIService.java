@@ -105,13 +105,15 @@ public class MIDIService extends Service implements MidiListener {
 										// An entry with no space throws here, and the outer catch
 										// skips this port.
 										if(addr_str[v].substring(addr_str[v].indexOf(" ")).indexOf(":")<0 && addr_str[v].indexOf(".")!=-1){
-											// ntwk ends up as the last differing octet found, even
-											// if another interface matched n.
+											// ntwk ends up as the last differing octet found, unless
+											// an interface matched n.
 											ntwk = addr_str[v].substring(addr_str[v].lastIndexOf(".")+1);
 											if(i==0)DebugLog.log(1, "Updating RTP names to _"+ntwk+" ("+addr_str[v]+")");
 										}
 									}else {
 										if(i==0)DebugLog.log(1, "Network check "+n+" found on "+addr_str[v]);
+										ntwk = n;
+										break;
 									}
 								}
 							}
@@ -352,6 +354,8 @@ public class MIDIService extends Service implements MidiListener {
 			}catch(Exception ex){ ex.printStackTrace();} //on close
 			try{ this.controlInput.close((MidiListener)null);
 			}catch(Exception ex){ ex.printStackTrace();} //on close
+			this.controlOutput = null;
+			this.controlInput = null;
 		}
 	}
 
