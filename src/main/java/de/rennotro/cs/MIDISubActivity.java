@@ -286,6 +286,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	 */
 	protected void bindMidiService() {
 		try { 
+			ServiceConnection oldConn = conn;
 			conn = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service) {
@@ -337,6 +338,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 			};
 			// BIND_AUTO_CREATE starts the service if needed. The binding is released in onPause.
 			bindService(new Intent(this, MIDIService.class), conn, Context.BIND_AUTO_CREATE);
+			if (oldConn != null) try { unbindService(oldConn); } catch (Exception e) {}
 		} catch (Exception e) {e.printStackTrace();}
 	}
 	
@@ -1033,7 +1035,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 											@Override
 											public void onClick(DialogInterface dialog, int whichButton) {
 												importCallback.onImport(requestCode, fileName, stream);
-				} })					.setNegativeButton("Cancel", null).show();
+				} })					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
+											@Override
+											public void onClick(DialogInterface dialog, int whichButton) {
+												try { stream.close(); } catch (IOException ex) {}
+				} }).show();
 				return;
 			}
 			importCallback.onImport(requestCode, name, stream);
@@ -3474,7 +3480,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 					builder.show();
 				}
 				// connectionDialogShown keeps a second connection error from stacking while one is
-				// open. It is cleared when OK is pressed.
+				// open. It is cleared when the dialog is closed.
 				if (dispMsg.indexOf("alertDialog_") != -1 && dispMsg.length() > 12 && !connectionDialogShown) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 					final CheckBox dontTell = new CheckBox(appContext);
@@ -3510,6 +3516,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 								StateFlags.setFlags(-1, dontTell.isChecked() ? StateFlags.getFlags(-1) | 0x10000 
 																				  : StateFlags.getFlags(-1) & ~0x10000);
 							}
+					}	});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							connectionDialogShown = false;
 					}	});
 					builder.show(); 
 					connectionDialogShown = true;
