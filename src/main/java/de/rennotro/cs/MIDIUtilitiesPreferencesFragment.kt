@@ -66,10 +66,13 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("xy_sensor2")?.onPreferenceChangeListener =
                 object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(pref: Preference, newVal: Any): Boolean {
+                        val layout = Integer.parseInt(
+                            PreferenceManager.getDefaultSharedPreferences(context!!).getString("kb_xylayout", "1")!!
+                        )
                         findPreference<Preference>("swap_sensor_xy")?.isVisible =
-                            Integer.parseInt(newVal.toString()) > 0
+                            Integer.parseInt(newVal.toString()) > 0 && (layout <= 1 || layout == 3)
                         findPreference<Preference>("xy_tsto")?.isVisible =
-                            Integer.parseInt(newVal.toString()) > 0
+                            Integer.parseInt(newVal.toString()) > 0 && (layout <= 1 || layout == 3)
                         return true
                     }
                 }
@@ -222,6 +225,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                                 // settings.
                                 if (midiL != null && midiR != null && midiL.entry == midiR.entry) {
                                     findPreference<ListPreference>("lp2_padlayout")?.let { it.setValueIndex(chosen) }
+                                    findPreference<Preference>("xy_midi_channel_r")?.isVisible = (chosen != 4)
+                                    findPreference<Preference>("lp2_basenote")?.isVisible = (chosen != 4)
                                     // This reads the stored lp1_basenote, which the valueIndex
                                     // assignment above has already rewritten for layouts 0 and 5.
                                     val baseL = Integer.parseInt(pref.sharedPreferences!!.getString("lp1_basenote", "36")!!)
@@ -394,10 +399,10 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                         // Stored names without an extension get ".xml" appended, so "mymap"
                         // matches the entry "mymap.xml".
                         if (current.lowercase().indexOf(".xml") < 0) current = "$current.xml"
-                        // The first entry containing the name wins, ignoring case. With no match,
+                        // The entry equal to the name wins, ignoring case. With no match,
                         // the value index stays as it was.
                         for (k in 0 until lp.entries.size) {
-                            if (lp.entries[k].toString().contains(current, ignoreCase = true)) {
+                            if (lp.entries[k].toString().equals(current, ignoreCase = true)) {
                                 lp.setValueIndex(k)
                                 break
                             }
@@ -444,7 +449,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                         var current = lp.sharedPreferences!!.getString("midi_map", "default")!!
                         if (current.lowercase().indexOf(".xml") < 0) current = "$current.xml"
                         for (k in 0 until lp.entries.size) {
-                            if (lp.entries[k].toString().contains(current, ignoreCase = true)) {
+                            if (lp.entries[k].toString().equals(current, ignoreCase = true)) {
                                 lp.setValueIndex(k)
                                 break
                             }
