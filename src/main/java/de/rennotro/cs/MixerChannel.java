@@ -182,7 +182,7 @@ public class MixerChannel extends ControlSurfaceChannel
                     faderDown = state;
                     if(active) {
                         if(offset == 1) {
-                            if(state) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
+                            if(!state) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
                             if((selectedChannels & (1<<lastValue)) == 0) selectedChannels |= (1<<lastValue); else selectedChannels &= (~(1<<lastValue));
                             // Sends to index 1 when flipped, else index 5. The value is taken from
                             // messageTemplates when the channel bit is set, otherwise 0.
