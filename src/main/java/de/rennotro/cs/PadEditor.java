@@ -37,6 +37,7 @@ import de.rennotro.android.widget.music.PreferenceNode;
 import de.rennotro.android.widget.music.XYPad;
 import de.rennotro.android.widget.music.sysex.SysexDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.w3c.dom.Attr;
@@ -243,7 +244,7 @@ public class PadEditor extends LinearLayout {
 							} else if(parent.getId() == ViewIds.pe_sp_daw) {
 								// Internal DAW commands are encoded as 0xFF, then 0x10 for pads or
 								// 0x11 for sliders, then the command index.
-								midiBytes[1] = (byte)(multiSlider != null ? 0x11 : 0x10);
+								midiBytes[1] = (byte)(editTarget instanceof LaunchPad ? 0x10 : 0x11);
 								midiBytes[2] = (byte)position;
 								if(padNode != null && padNode.hasAttribute("title") && !isValidTitle(padNode.getAttribute("title"))) return;
 								((TextView)findViewById(ViewIds.pad_title)).setText(ObjectTunnel.currentDaw().buildNames(5)[position]);
@@ -669,15 +670,14 @@ public class PadEditor extends LinearLayout {
 			@Override
 			public void onImport(int requestCode, String path, InputStream in) {
 				try{
-					// The buffer is sized by available(). The loop reads until the buffer is full
-					// or read() returns -1, and pos = -1 ends it.
-					byte[] imp = new byte[in.available()];
-					int pos = 0, n;
-					while(pos < imp.length && pos != -1) {
-						n = in.read(imp, pos, imp.length - pos);
-						if(n != -1) pos += n;
-						else pos = -1;
+					// The loop reads until read() returns -1 and collects everything read.
+					ByteArrayOutputStream bout = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while((n = in.read(buf)) != -1) {
+						bout.write(buf, 0, n);
 					}
+					byte[] imp = bout.toByteArray();
 					((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DebugLog.formatBytes(imp, " ", false));
 					((TextView)findViewById(ViewIds.midi_text_1)).setText(imp.length + " bytes");
 					// -1, -1 notifies the listener without choosing a new position.
@@ -724,7 +724,12 @@ public class PadEditor extends LinearLayout {
 								d.dismiss();
 							}catch(Exception e){e.printStackTrace();};	
 						}
-					}).show();
+					}).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface d){
+							c.close();
+						}
+					});
 				} catch(Exception e) {}
 			}
 		});
@@ -1127,7 +1132,7 @@ public class PadEditor extends LinearLayout {
 						child.setBackgroundColor((int)Long.parseLong(colors2[i].substring((colors2[i].indexOf("x") + 1)), 16));
 					}
 				}
-				((TextView)vg.getChildAt(1)).setText(global ? "" : "-");
+				((TextView)vg.getChildAt(1)).setText(((Element)padNode.getParentNode()).hasAttribute("color") ? "" : "-");
 			}catch(Exception e){};
 			
 			// The mode indexes the radio group children, in the order momentary, toggle, and the
@@ -1385,7 +1390,7 @@ public class PadEditor extends LinearLayout {
 
 					// Spinner index 0 stores no velocity code on this pad, and index n stores code
 					// n-1.
-					if(vc == 0 && vcg > 0)  padNode.removeAttribute("vc");
+					if(vc == 0)  padNode.removeAttribute("vc");
 					else if(vc > 0) padNode.setAttribute("vc", String.valueOf(vc - 1));
 
 					if(vcg > 0)  ((Element)padNode.getParentNode()).setAttribute("vc", String.valueOf(vcg - 1));
@@ -1430,6 +1435,7 @@ public class PadEditor extends LinearLayout {
 						((Element)nodes.item(i)).setAttribute("id", String.valueOf(i));
 					}
 					midiBytes = new byte[] {(byte)0xB0, (byte)0x00, (byte)0x7F};
+					((CheckBox)findViewById(ViewIds.ms_ins)).setChecked(false);
 				}
 				if(ms_type.startsWith("space") && padNode.getAttribute("type").indexOf("space") < 0) {
 					((EditText)findViewById(ViewIds.pad_title)).setText("");
@@ -1585,6 +1591,7 @@ public class PadEditor extends LinearLayout {
 				findViewById(ViewIds.pmode_container).setVisibility(View.INVISIBLE);
 				findViewById(ViewIds.pe_midi_free).setVisibility(View.GONE);
 				((TextView)findViewById(ViewIds.midi_text_0)).setText("Ch.");
+				findViewById(ViewIds.pe_mcdoo).setVisibility(View.GONE);
 				((TextView)findViewById(ViewIds.midi_text_1)).setText("Bank MSB");
 				((TextView)findViewById(ViewIds.midi_text_2)).setText("Bank LSB");
 				((TextView)findViewById(ViewIds.midi_text_3)).setText("Program");
@@ -1651,8 +1658,8 @@ public class PadEditor extends LinearLayout {
 					if(padNode != null) padNode.setAttribute("midi", "0xFF,0x" +DebugLog.hex(candidate instanceof LaunchPad ? 0x10 : 0x11)+ ",0x00");
 				}
 				Spinner daw = ((Spinner)findViewById(ViewIds.pe_sp_daw));
-				// The command list is built only once, while the adapter is still empty.
-				if(daw.getAdapter() == null || daw.getAdapter().getCount() <= 0) {
+				// The command list is built while the adapter is empty or holds the other target type's list.
+				if(daw.getAdapter() == null || daw.getAdapter().getCount() <= 0 || (candidate instanceof LaunchPad) == daw.getAdapter().getItem(0).toString().equals("Ch.1 Volume")) {
 					String[] cmds = null;
 					if(candidate instanceof LaunchPad) {
 						// Protocol 3 appends eight locator entries. For example, 20 labels become
