@@ -79,7 +79,7 @@ class ProToolsSurface extends DawMapper {
 		// cycles through these four codes.
 		buttonIds = new int[] {443, 423, 424, 426};		
 		faderIds = new int[] {Drawables.off_0, Drawables.read_0, Drawables.write_1, Drawables.touch_0, Drawables.latch_1};			
-		knobIds = new int[] {8, 9, 9, 9};		
+		knobIds = new int[] {8, 9, 9, 9, 9};		
 		// Page targets per page-button group, indexed by the group handleKey picks: pan 202, eq
 		// -1, send 207, plugin -2, instr 201, track 200. The negative entries are not pages: -2
 		// starts the plugin-insert path and -1 the scroll path. refreshLeds lights pageIds[i]
@@ -728,6 +728,7 @@ class ProToolsSurface extends DawMapper {
 						break;
 					}
 				}
+				if (data[1] <= 0 && data[0] >= 203 && data[0] <= 207) sendMask &= ~(1 << (data[0] - 203));
 				if (data[1] > 0) {
 					if (data[0] >= 203 && data[0] <= 207) {
 						panLabel = "Sends";
@@ -2114,7 +2115,7 @@ class ProToolsSurface extends DawMapper {
 							}
 							if (hasMarker) {
 								this.surface.setValueText(lines[index]);
-								return true;
+								continue;
 							}
 							if (editingPlugin && (lines[index].indexOf(" ") != -1 || lines[index].indexOf("-") != -1)) {
 								this.surface.setDisplayText(ViewIds.valueDisplay, lines[index].substring(4));
