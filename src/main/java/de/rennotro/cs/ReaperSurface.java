@@ -804,7 +804,7 @@ class ReaperSurface extends DawMapper {
 					if (!checkFeature("Setting markers", value))
 						return true;
 
-					if (value > 0 && markerIndex++ > 7)
+					if (value > 0 && ++markerIndex > 7)
 						markerIndex = 0;
 
 					device.sendTimedCommand(403 + markerIndex, value, 421);
