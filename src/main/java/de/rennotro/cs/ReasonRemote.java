@@ -828,14 +828,14 @@ class ReasonRemote extends DawMapper {
                 if (this.surfaceMode != 2) return true;
                 n = 0;
                 // Buttons 0-3 are cleared, except the one at layout % 4, before the button at
-                // layout is lit.
+                // layout % 4 is lit.
                 while (n < 4) {
                     if (n != this.layout % 4) {
                         this.midiActivity.setButtonStyle(n, -1, 0);
                     }
                     ++n;
                 }
-                this.midiActivity.setButtonStyle(this.layout, -1, 1);
+                this.midiActivity.setButtonStyle(this.layout % 4, -1, 1);
             }
             catch (Exception exception) {
                 return true;
