@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -124,6 +125,8 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != 16432 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+		File target = null;
+		boolean copied = false;
 		try {
 			Uri uri = data.getData();
 			String name = uri.getLastPathSegment();
@@ -136,11 +139,20 @@ public class SettingsActivity extends AppCompatActivity {
 			File fonts = new File(getExternalFilesDir(null), "fonts");
 			fonts.mkdirs();
 			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(new File(fonts, name));
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			out.close();
-			in.close();
+			try {
+				File f = new File(fonts, name);
+				OutputStream out = new FileOutputStream(f);
+				target = f;
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+			copied = true;
 			if (fileList != null) {
 				populateFileList((String)fileList[0], (String)fileList[1], (String[])fileList[2], (String)fileList[3], (String[])fileList[4]);
 				ListPreference lp = (ListPreference)findPreference((String)fileList[0]);
@@ -151,6 +163,10 @@ public class SettingsActivity extends AppCompatActivity {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (!copied) {
+				if (target != null) target.delete();
+				Toast.makeText(this, "Font import failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
