@@ -271,6 +271,13 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 							titleDialogShown = false;
 						}
 					})
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						public void onCancel(DialogInterface dialog)
+						{
+							titleDialogShown = false;
+						}
+					})
 				.show();
     			
     			// Enter in the text field commits the title as Ok does, dismissing the dialog
@@ -788,12 +795,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				if (out.exists()) continue;
 				out.getParentFile().mkdirs();
 				InputStream in = getAssets().open(path);
-				OutputStream os = new FileOutputStream(out);
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-				os.close();
-				in.close();
+				try {
+					OutputStream os = new FileOutputStream(out);
+					try {
+						byte[] buf = new byte[4096];
+						int n;
+						while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+					} finally {
+						os.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3792,7 +3805,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
         private boolean ignoreEvents;
 
         private int[] encoderModeIds = new int[0];
-        private StringBuffer displayBuffer;
+        private StringBuffer displayBuffer = new StringBuffer();
 
         private int[] modeIds = {ViewIds.tcs_arm, ViewIds.tcs_solo, ViewIds.tcs_mute, ViewIds.tcs_slider, ViewIds.tcs_assign};
         /**
@@ -3937,8 +3950,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
             	for(int j=0;j<8;j++){
             		if(!flagY){
             			// Without strips, cc becomes the value stored as curr and cv the data byte
-            			// to match. For one-byte messages they fall back to 0 and -1.
-            			int cc = (bytes.length > 1) ? bytes[1]&0xff : 0;
+            			// to match. When those bytes are absent they fall back to 0 and -1.
+            			int cc = (bytes.length > 2) ? bytes[2]&0xff : 0;
             			int cv = (bytes.length > 1) ? bytes[1]&0xff : -1;
                 		if((bytes[0]&0xf0) == 0xe0){
                 			// Pitch bend combines the top three bits of the LSB with the full MSB
@@ -4387,7 +4400,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			routingTable[index][1]=value;
 			Bundle b = new Bundle();
 			b.clear();
-			b.putIntArray("transport", routingTable[index]);
+			b.putIntArray("transport", routingTable[index].clone());
 			msg.setData(b);
 		}
 		handler.sendMessage(msg);
@@ -4829,7 +4842,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 		// With no midi attribute, the first four channels get their params from SurfaceHost, and
 		// an nrpn attribute sets their labels instead of clearing param 1. With midi bytes and
-		// yTarget 1, the SysEx display updates and channel editField gets text state 0 set to 1.
+		// yTarget 1, the SysEx display updates and channel editField%4 gets text state editField/4 set to 1.
 		layoutElement=node;
 		editMidi = XmlUtils.getBytesAttribute(layoutElement, "midi");
 		if (editMidi == null) {
@@ -4842,7 +4855,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		}
 		if (yTarget==1) {
 			updateSysExDisplay();
-			channels[editField].setTextState(0, 1);
+			channels[editField%4].setTextState(editField/4, 1);
 		}
 	}
 
