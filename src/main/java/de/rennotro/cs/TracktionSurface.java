@@ -482,9 +482,9 @@ class TracktionSurface extends DawMapper{
 	
 	@Override
 	protected int getBaseIndex() {
-		// Rounds layout down to its group of four, e.g. 6 gives 4; the markers page and the pan
+		// Rounds layout down to its group of four, e.g. 6 gives 4; the markers page and the plugin
 		// page with vlmTrack always start at 0.
-		return surface.getPage() == 203 || (surface.getPage() == 200 && vlmTrack) ? 0 : layout / 4 * 4;
+		return surface.getPage() == 203 || (surface.getPage() == 202 && vlmTrack) ? 0 : layout / 4 * 4;
 	}
 			
 	@Override
