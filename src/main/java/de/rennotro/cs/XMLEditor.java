@@ -80,9 +80,10 @@ public class XMLEditor extends Activity {
 	        				errorText = error.substring(error.indexOf("START_TAG") + 11, error.indexOf("@") - 2 ).replace("'", "\"");
 	        			else if(error.indexOf("END_TAG") != -1)
 	        				errorText = error.substring(error.indexOf("END_TAG") + 9, error.indexOf("@") - 2 ).replace("'", "\"");
-	        			// Once the text parse runs without throwing, the line number is dropped
+	        			// Once the text parse finds a tag, the line number is dropped
 	        			// and only errorText is used to find the spot.
-	        			errorLine = -1;
+	        			if (errorText != null)
+	        				errorLine = -1;
         			} catch (Exception ex) {
         				errorText = null;
         			}
@@ -164,7 +165,9 @@ public class XMLEditor extends Activity {
 					} else {
 						ObjectTunnel.currentDaw().loadProfile();
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(this, "Could not save " + fileName, Toast.LENGTH_LONG).show();
+				}
 			} else if (item.getItemId() == ViewIds.xm_save_as) {
 				final EditText input = new EditText(this);
 				input.setText(fileName);
@@ -218,7 +221,10 @@ public class XMLEditor extends Activity {
 			} else if (item.getItemId() == ViewIds.xm_sac) {	//save and close
 				try {
 					save();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					Toast.makeText(this, "Could not save " + fileName, Toast.LENGTH_LONG).show();
+					return true;
+				}
 
 				if (!isDawProfile) {
 					switch (sectionIndex) {
@@ -267,8 +273,11 @@ public class XMLEditor extends Activity {
 	 */
 	private void save() throws IOException {
 		FileOutputStream fout = new FileOutputStream(new File(filePath));
-		fout.write(editText.getText().toString().getBytes());
-		fout.close();
+		try {
+			fout.write(editText.getText().toString().getBytes());
+		} finally {
+			fout.close();
+		}
 	}
 
 	private void load() {
