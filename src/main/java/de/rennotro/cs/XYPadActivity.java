@@ -131,9 +131,9 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 	 * from the present attitude.
 	 */
 	private void zeroTiltOffsets(){
-		tiltOffsetX = -normalizedX;
-		tiltOffsetY = -normalizedY;
-		tiltOffsetZ = -normalizedZ;
+		tiltOffsetX = -rawX;
+		tiltOffsetY = -rawY;
+		tiltOffsetZ = -rawZ;
 	}
 	
 	private String getPadStates(){
@@ -449,7 +449,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			}
 			else if(rightPadLayout == 3){	// double buffering
 				if(rightBaseNote == 0){
-					return (byte) (arrIdx+numPads);
+					return (byte) (leftBaseNote+arrIdx+numPads);
 				}else if(rightBaseNote == 1){
 					if(numPads < 6){
 						return (byte) (leftBaseNote+arrIdx+numPads);
@@ -787,7 +787,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							}else noteOnMsg[1] = (byte) (-1);
 							
 						}
-					}
+					}else noteOnMsg[1] = (byte) (rightBaseNote + arrIdx);
 				}
 			}else noteOnMsg[1] = (byte) ((launchPadIdx == 0 ? leftBaseNote : rightBaseNote ) + arrIdx);
 		}else if(launchPadIdx == 3){
@@ -1746,7 +1746,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
   							// 104–111 instead.
   							if(rightBaseNote == 1) return;
 	  						if((data[1])>=rightBaseNote*16 && (data[1])<(rightBaseNote*16)+numPads*16){
-	  							if(ARRIDX>numPads) return;
+	  							if(ARRIDX>=numPads) return;
 		  						rightLaunchPad.setPadValue(ROWADD*numPads + ARRIDX, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 	  						}
   						}
