@@ -460,7 +460,7 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 					}else if(numPads == 8 && arrIdx%16 == 0){
 						return (byte) (arrIdx+8);
 					}
-				}
+				}else return (byte) (rightBaseNote+arrIdx);
 			}
 		}
 		return -1;
