@@ -1407,7 +1407,7 @@ public class PadEditor extends LinearLayout {
 				else ((Element)padNode.getParentNode()).setAttribute("grp", String.valueOf(glexId));
 
 				((CheckBox)findViewById(ViewIds.pe_ata)).setChecked(false);
-			} else if(multiSlider != null) {
+			} else if(editTarget instanceof MultiSlider) {
 				String ms_type = ((Spinner)findViewById(ViewIds.ms_type)).getSelectedItem().toString().toLowerCase().replace(" ", "_");
 				// The "none" type deletes this slider and renumbers the remaining controls 0..n-1.
 				// Returning null skips the rest of the save.
