@@ -199,7 +199,7 @@ public class TitledButton extends Button implements SkinHost{
 			if (handler == null) handler = new MultitouchComponent.MessageHandler();			
 			Message msg = Message.obtain();
 			msg.what = 2048;				
-			handler.sendMessageDelayed(msg, 750);
+			if (!handler.hasMessages(2048)) handler.sendMessageDelayed(msg, 750);
 		} catch (Exception e) {}		
 	}
 	
