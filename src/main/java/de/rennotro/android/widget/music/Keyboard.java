@@ -1651,7 +1651,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 			fillPaint.setColor(isOn() ? 0xff2d2d2c : 0xff232322);
 		 			strokePaint.setColor(0xff111111);
 		 			g.drawLine(cachedBounds.left, cachedBounds.top, cachedBounds.right, cachedBounds.top, strokePaint);
-		 			if(note == firstVisibleIndex) g.drawLine(cachedBounds.left + density, cachedBounds.top, density + cachedBounds.left, cachedBounds.bottom, strokePaint);
+		 			if(firstVisibleIndex >= 0 && note == baseNote2) g.drawLine(cachedBounds.left + density, cachedBounds.top, density + cachedBounds.left, cachedBounds.bottom, strokePaint);
 		 			strokePaint.setColor(0xff000000);
 		 			g.drawLine(cachedBounds.left, cachedBounds.bottom, cachedBounds.right, cachedBounds.bottom, strokePaint);
 		 			fillPaint.setShader(null);
