@@ -1503,7 +1503,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 						invalidate();
 						return true;
 					}
-					if(padLayout == 4 && padModes[pointerPads[ptrId]]==1 && !editMode2) {
+					if(padLayout == 4 && padModes != null && padModes[pointerPads[ptrId]]==1 && !editMode2) {
 						pointerPads[ptrId] = -1;
 						return true;
 					}
