@@ -231,6 +231,7 @@ public class DeviceController implements MidiInputCallback {
 		} catch (NetworkOnMainThreadException e2){
 			asyncWrites=true;
 			e2.printStackTrace();
+			writeFrames(frames);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -1629,7 +1629,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 
 	/**
 	 * After the first NetworkOnMainThreadException, all later sends use sendAsync. The message
-	 * that failed is not resent.
+	 * that failed is resent that way.
 	 */
 	void sendMidiBytes(byte[] bytes) {
 		try {
@@ -1641,6 +1641,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements ControlL
 		} catch(NetworkOnMainThreadException noe) {
 			mainThreadFallback = true;
 			noe.printStackTrace();
+			try { device.sendAsync(bytes); } catch(Exception e3) { e3.printStackTrace(); }
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

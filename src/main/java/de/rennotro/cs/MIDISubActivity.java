@@ -1801,8 +1801,8 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	/**
-	 * The message that raised NetworkOnMainThreadException is not resent. Only later messages go
-	 * through sendAsync.
+	 * The message that raised NetworkOnMainThreadException is resent through sendAsync, as are all
+	 * later messages.
 	 */
 	public void sendMidi(byte[] mb) {
 		try { 
@@ -1811,6 +1811,7 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 		} catch (NetworkOnMainThreadException e) { 
 			sendOnMainThread = true;
 			e.printStackTrace();
+			try { controlOutput.sendAsync(mb); } catch (Exception e3) { e3.printStackTrace(); }
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
