@@ -682,6 +682,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 		// Edge-flagged events end the touch at once, reporting whether value moved since the
 		// press.
 		if (eCode != 0) {
+			cancelMessages(8);
 			for (ChangeListener cl : changeListener) {			
 				cl.onTouchStateChanged(false, (channelMinor!=value ? 1 : 0));
 			}

@@ -351,7 +351,7 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	@Override
 	public boolean onTouch2(MotionEvent e, int w) {
 		if (dataOffset[0]<0) getLocationOnScreen(dataOffset);
-		if (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_POINTER_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_UP) {
+		if (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_POINTER_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_UP || e.getAction()==MotionEvent.ACTION_CANCEL) {
 			// Only a down action that hits the circle of the current radius starts a touch. Every
 			// up action ends it.
 			touching = (e.getAction()==MotionEvent.ACTION_DOWN || e.getAction()==MotionEvent.ACTION_POINTER_DOWN) && DebugLog.isWithinRadius((int)(e.getX(w)-dataOffset[0]), (int)(e.getY(w)-dataOffset[1]), radius);
