@@ -470,8 +470,8 @@ public class SliderDrawable extends BaseDialSkin {
 					- Float.intBitsToFloat(host.getInt(16));
 			// off is the thumb centre, and the knob is placed around it.
 			int off = (int) (thumbWidth / 2 + travelLength * progress);
-			thumbBounds.left = off - knob.getWidth() / 2;
-			thumbBounds.right = thumbBounds.left + knob.getWidth();
+			thumbBounds.left = off - thumbWidth / 2;
+			thumbBounds.right = thumbBounds.left + thumbWidth;
 
 			if (background != null)
 				c.drawBitmap(background, null, bounds, null);
