@@ -127,7 +127,10 @@ public class XMLEditor extends Activity {
 					return true;
 				try {
 					save();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					Toast.makeText(this, "Could not save " + fileName, Toast.LENGTH_LONG).show();
+					return true;
+				}
 				switch (sectionIndex) {
 				case 0:
 				case 1:
