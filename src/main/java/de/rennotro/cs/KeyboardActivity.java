@@ -755,7 +755,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 			findViewById(R.id.kb_lpcontainer).setVisibility(View.VISIBLE);
 			saveIntPref("", 1);
 			((MultiSlider)getPadView(3)).setRevertable(false);
-		} catch (Exception zur) {}
+		} catch (Exception ex) {}
 	}
 	
 	@Override

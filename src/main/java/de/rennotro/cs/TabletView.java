@@ -1198,7 +1198,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 								Intent openWeb = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-vendor.example/htools/touchdaw/quickstart.htm"));
 								try {
 									startActivity(openWeb);
-								} catch(Exception arf){}
+								} catch(Exception ex){}
 							}
 							introShown = false;
 							vFlip.setVisibility(View.GONE);
@@ -1209,12 +1209,12 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 							handler.sendMessageDelayed(m, 12500);
 						}
 					}
-				} catch(Exception fuB) {
+				} catch(Exception ex) {
 					// If the flipper lookup or paging throws, the intro is hidden anyway so that
 					// later touches reach the surface.
 					try {
 						this.findViewById(ViewIds.intro_flipper).setVisibility(View.GONE);
-					} catch(Exception aux) {};
+					} catch(Exception ignored) {};
 
 					introShown = false;
 				}
@@ -1265,28 +1265,28 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			int upIndex = e.getAction()>>MotionEvent.ACTION_POINTER_ID_SHIFT&0xFF;
 
 			int from = 0;
-			for (int fearHep = from; fearHep < e.getPointerCount(); fearHep++) {
-				if(lockIndex > -1 && fearHep != lockIndex) continue;
+			for (int pointerIndex = from; pointerIndex < e.getPointerCount(); pointerIndex++) {
+				if(lockIndex > -1 && pointerIndex != lockIndex) continue;
 				// Only moves, or the pointer that the action refers to, are processed; the other
 				// pointers of a POINTER_DOWN event are left alone.
-				if(action == MotionEvent.ACTION_MOVE || fearHep == upIndex) {
-					int pId = e.getPointerId(fearHep);
+				if(action == MotionEvent.ACTION_MOVE || pointerIndex == upIndex) {
+					int pId = e.getPointerId(pointerIndex);
 					// For a move upIndex is 0, so every pointer holding a view keeps feeding it.
-					if(buttonViews[pId] != null	&& (upIndex == 0 || upIndex == fearHep)) {
+					if(buttonViews[pId] != null	&& (upIndex == 0 || upIndex == pointerIndex)) {
 						if(buttonViews[pId] instanceof MultitouchComponent) {
-							((MultitouchComponent) buttonViews[pId]).onTouch2(e, fearHep);
+							((MultitouchComponent) buttonViews[pId]).onTouch2(e, pointerIndex);
 						} else if(buttonViews[pId] instanceof ControlSurfaceChannel) {
-							((ControlSurfaceChannel) buttonViews[pId]).dispatchTouch(e, fearHep);
+							((ControlSurfaceChannel) buttonViews[pId]).dispatchTouch(e, pointerIndex);
 						}
 					} else {
 						// A pointer that holds nothing is hit-tested at its own coordinates.
-						View v = findTouchedView(e.getX(fearHep), e.getY(fearHep));
+						View v = findTouchedView(e.getX(pointerIndex), e.getY(pointerIndex));
 						if(v != null && v.getVisibility() == View.VISIBLE) {
 							// A channel that declines the touch makes the pointer skip; one that
 							// accepts grabs it, and the type checks below still run on the same
 							// view.
 							if(v instanceof ControlSurfaceChannel) {	//change in channel has priority
-								if(!((ControlSurfaceChannel)v).dispatchTouch(e, fearHep))	continue;
+								if(!((ControlSurfaceChannel)v).dispatchTouch(e, pointerIndex))	continue;
 								else buttonViews[pId] = (ControlSurfaceChannel)v;
 							}
 
@@ -1294,11 +1294,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 							// several types only the first matching check runs. Fader, jog wheel
 							// and nav cross grab the pointer only when their onTouch returns true.
 							if(v instanceof Fader) {
-								if(((Fader)v).onTouch2(e, fearHep)) buttonViews[pId] = (Fader) v;
+								if(((Fader)v).onTouch2(e, pointerIndex)) buttonViews[pId] = (Fader) v;
 							} else if(v instanceof TabletJogWheel) {
-								if(((TabletJogWheel)v).onTouch2(e, fearHep)) buttonViews[pId] = (TabletJogWheel) v;
+								if(((TabletJogWheel)v).onTouch2(e, pointerIndex)) buttonViews[pId] = (TabletJogWheel) v;
 							} else if(v instanceof NavCross) {
-								if(((NavCross)v).onTouch2(e, fearHep)) buttonViews[pId] = (NavCross) v;
+								if(((NavCross)v).onTouch2(e, pointerIndex)) buttonViews[pId] = (NavCross) v;
 							} else if(v instanceof ImageButton) {
 								ImageButton b = (ImageButton) v;
 								// Image buttons react only to the acting pointer: 1 on DOWN or
@@ -1307,10 +1307,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 									continue;
 								}
 								int stat = action == MotionEvent.ACTION_MOVE ? 2 : -1;
-								if(fearHep == upIndex
+								if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
 									stat = 0;	//up
-								} else if(fearHep == upIndex
+								} else if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN)) {
 									stat = 1;	//pressed
 								}
@@ -1326,10 +1326,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 									continue;
 								}
 								int stat = -1;
-								if(fearHep == upIndex
+								if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
 									stat = 0;	//up
-								} else if(fearHep == upIndex
+								} else if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN)) {
 									stat = 1;	//pressed
 								}
@@ -1342,7 +1342,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 										if(stat == 1) buttonViews[pId] = v;
 										else if(buttonViews[pId] != null && buttonViews[pId].equals(v)) buttonViews[pId] = null;
 									}
-									((TitledButton)v).onTouch2(e, fearHep);
+									((TitledButton)v).onTouch2(e, pointerIndex);
 								}
 							} else if(v instanceof TransportButton) {
 								TransportButton b = (TransportButton) v;
@@ -1350,15 +1350,15 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 									continue;
 								}
 								int stat = action == MotionEvent.ACTION_MOVE ? 2 : -1;
-								if(fearHep == upIndex
+								if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
 									stat = 0;	//up
-								} else if(fearHep == upIndex
+								} else if(pointerIndex == upIndex
 									&& (action == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN)) {
 									stat = 1;	//pressed
 								}
 
-								if(stat >= 0) ((TransportButton)v).onTouch2(e, fearHep);
+								if(stat >= 0) ((TransportButton)v).onTouch2(e, pointerIndex);
 							} else if(v instanceof TextView) { //"solo", "smpte"...
 								// Text views get handleTouch with true on a down and false on an
 								// up; the action > ACTION_MOVE guard comes before the pointer bit
@@ -1368,11 +1368,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 								} else if(action == MotionEvent.ACTION_DOWN
 									|| (action > MotionEvent.ACTION_MOVE && (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN)
 								) {
-									handleTouch(v.getId(), e,fearHep, true);
+									handleTouch(v.getId(), e,pointerIndex, true);
 								} else if(action == MotionEvent.ACTION_UP
 									|| (action > MotionEvent.ACTION_MOVE && (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)
 								) {
-									handleTouch(v.getId(), e, fearHep, false);
+									handleTouch(v.getId(), e, pointerIndex, false);
 								}
 							} else if(v instanceof LinearLayout) {
 								// Layout rows are forwarded to handleButton by id, as 1 on a down
@@ -1397,15 +1397,15 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 								} else if((action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP)==MotionEvent.ACTION_POINTER_UP)) {
 									if(buttonViews[pId]!=null	&& buttonViews[pId].equals(v)) buttonViews[pId] = null;
 								}
-								((DragHandle) v).onTouch2(e, fearHep);
+								((DragHandle) v).onTouch2(e, pointerIndex);
 							} else if(v instanceof SideBar) {
-								((SideBar) v).handleSwipe(e, fearHep);
+								((SideBar) v).handleSwipe(e, pointerIndex);
 							}
 						}
 					}
 				}
 			}
-		} catch(Exception foo) {
+		} catch(Exception ex) {
 		}
 		// Exceptions from any step above are swallowed, and the event still counts as consumed.
 		return true;
@@ -1428,7 +1428,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				for(int i = 0; i<channels.length; i++) {
 					try {
 						channels[i].setChannelActive(2, false);
-					} catch(Exception fux) {
+					} catch(Exception ex) {
 
 					}
 				}
@@ -1474,18 +1474,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					// findViewById may have found nothing, in which case no edit mode is set.
 					if(editComponent!=null)	editComponent.setEditMode(yTarget);
 				}
-			} catch(Exception fux) {
-				fux.printStackTrace();
+			} catch(Exception ex) {
+				ex.printStackTrace();
 			}
 			// Runs even if restoring the edit mode threw, because that block has its own catch.
 			restoreState();
-		} catch(Exception fux) {
-			fux.printStackTrace();
+		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 
 		try {
 			applyImmersiveMode();
-		}catch(Exception fuck) {}
+		}catch(Exception ex) {}
 		configuring = false;
 	}
 
@@ -1495,7 +1495,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			// requestWindowFeature must run before any content view is set, hence before
 			// applyLayout.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-		} catch(Exception noProb) {
+		} catch(Exception ex) {
 			//safely ignore
 		}
 		super.onCreate(savedInstanceState);
@@ -1541,14 +1541,14 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			if(!prefs.contains("show_bank_switches")) {
 				setBooleanPref("show_bank_switches", DebugLog.isLargeDisplay());
 			}
-		} catch(Exception wherefore) {}
+		} catch(Exception ex) {}
 
 		//slots 0-7 get 512, slot 8 gets 768
 		for(int i = 0; i<9; i++) {
 			int n = i < 8 ? 512 : 768;
 			try {
 				ObjectTunnel.setEncoderValue(i, n, false);
-			} catch(Exception goofy) {
+			} catch(Exception ex) {
 				// The first slot that fails stops the initialisation of all higher slots.
 				break;
 			}
@@ -1564,8 +1564,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				((TransportButton)findViewById(ViewIds.csf_rec)).setFillColor(-7270131);
 				ObjectTunnel.recordBitmap = DebugLog.tintedDrawable(getResources(), Drawables.csf_record_0, -7270131, screenWidth, density);
 				((TransportButton)findViewById(ViewIds.csf_rec)).setImageBitmap(ObjectTunnel.recordBitmap);
-			} catch(Exception fux) {
-				fux.printStackTrace();
+			} catch(Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 
@@ -1584,7 +1584,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				cachedText1 += getPackageManager().getPackageInfo("de.rennotro.tdf", 0).versionName;
 			}
 		}
-		catch(Exception fuk) {
+		catch(Exception ex) {
 		}
 		try {
 			// Centres the text in 56 columns: a 20-character string gets (56 - 20) / 2 = 18
@@ -1609,7 +1609,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			DebugLog.log(1, "schedule power mode change");
 			// Handled one second after onCreate, once the layout exists.
 			handler.sendMessageDelayed(m, 1000);
-		} catch(Exception zauw){}
+		} catch(Exception ex){}
 
 		// Only for the free variant after the first run, and only when currentTimeMillis % 100 is
 		// at most 75 (76 of the 100 values); the message fires after 600 seconds.
@@ -1618,7 +1618,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				Message m = Message.obtain();
 				m.what = 8448;
 				handler.sendMessageDelayed(m, 600 * 1000);
-			} catch(Exception zauw){}
+			} catch(Exception ex){}
 		}
 	}
 
@@ -1636,7 +1636,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}
 				channels[i].releaseDevice();
 			}
-			catch(Exception fuk){
+			catch(Exception ex){
 				break;
 			}
 		}
@@ -1653,8 +1653,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				applyLayout(false);
 				orientationLock = Integer.valueOf(prefs.getString("or_lock", "0"));
 			}
-		} catch(Exception oops) {
-			oops.printStackTrace();
+		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 
 		try {
@@ -1691,18 +1691,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				setTouchEnabled(connected);
 				((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(1, -1);
 			}
-		} catch(Exception righteous1) {
-			righteous1.printStackTrace();
+		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 
 		try {
 			applyImmersiveMode();
-		}catch(Exception fuck) {}
+		}catch(Exception ex) {}
 
 		try {
 			updateMidiRelay();
-		} catch(Exception happy) {
-			happy.printStackTrace();
+		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -1744,8 +1744,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			for(int i = 0; i<channels.length; i++) {
 				channels[i].setSelectionMode(mode);
 			}
-		} catch(Exception fux) {
-			fux.printStackTrace();
+		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
