@@ -1645,18 +1645,18 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
   		switch(data[0]&0xf0){
 	  		case(0x80):
   			case(0x90): {
-  				int EOFS, ARRIDX, ROWADD;
+  				int column, padIndex, row;
   				if(layoutMode == 1 || layoutMode == 2){	// remap to matching launchpad notes 
 					if (mChannel==leftChannel) {
 						if(leftPadLayout == 0){
 							if(data[1]>=leftBaseNote && data[1]<leftBaseNote+padCount){
-								ARRIDX = data[1]-leftBaseNote;
+								padIndex = data[1]-leftBaseNote;
 								// Layout 0 flips rows so that the base note lands on the bottom
 								// row. For example, with 4 pads, base 36 and note 37: index 1, row
-								// 0, so ROWADD = 3*4 = 12 and the pad is 13.
-								ROWADD = ((numPads-1)-(ARRIDX/numPads)) * numPads; 
-								ARRIDX = ARRIDX%numPads + ROWADD;
-			  					leftLaunchPad.setPadValue(ARRIDX, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+								// 0, so the row offset is 3*4 = 12 and the pad is 13.
+								row = ((numPads-1)-(padIndex/numPads)) * numPads; 
+								padIndex = padIndex%numPads + row;
+			  					leftLaunchPad.setPadValue(padIndex, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 							}
 						}else if(leftPadLayout == 1){
 			  				if(data[1]>=leftBaseNote && data[1]<leftBaseNote+numPads*12){
@@ -1664,18 +1664,18 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 			  					// numPads are ignored. For example, with 4 pads and base 36, note
 			  					// 50 is row 1, column 2, which is pad 6 in layout 1 and pad
 			  					// (3-1)*4+2 = 10 in layout 2.
-			  					ROWADD = ((data[1]-leftBaseNote)/12);	// row
-			  					EOFS = (data[1]-leftBaseNote)%12;	// column
-			  					if(ROWADD<numPads && EOFS<numPads){
-									leftLaunchPad.setPadValue(ROWADD * numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+			  					row = ((data[1]-leftBaseNote)/12);	// row
+			  					column = (data[1]-leftBaseNote)%12;	// column
+			  					if(row<numPads && column<numPads){
+									leftLaunchPad.setPadValue(row * numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 			  					}
 			  				}
 						}else if(leftPadLayout == 2){
 			  				if(data[1]>=leftBaseNote && data[1]<leftBaseNote+numPads*12){
-			  					ROWADD = ((data[1]-leftBaseNote)/12);	// row
-			  					EOFS = (data[1]-leftBaseNote)%12;	// column
-			  					if(ROWADD<numPads && EOFS<numPads){ 
-									leftLaunchPad.setPadValue((numPads-1-ROWADD) * numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+			  					row = ((data[1]-leftBaseNote)/12);	// row
+			  					column = (data[1]-leftBaseNote)%12;	// column
+			  					if(row<numPads && column<numPads){ 
+									leftLaunchPad.setPadValue((numPads-1-row) * numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 			  					}
 			  				}
 						}else if(leftPadLayout == 3 ){
@@ -1683,16 +1683,16 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
 							// Layout 3 uses a 16-wide grid: row = note/16 and column = note%16.
 							// For example, note 35 is row 2, column 3. Column 8 is routed to the
 							// right pad's side column when chord mode is possible.
-							ROWADD = (data[1])/16;
-	  						ARRIDX = (data[1])%16;
+							row = (data[1])/16;
+	  						padIndex = (data[1])%16;
 	  						if((data[1])>=leftBaseNote && (data[1])<leftBaseNote+numPads*16){
-		  						if(ARRIDX == 8){
+		  						if(padIndex == 8){
 		  							if(layoutMode == 2 && rightPadLayout == 3 && rightBaseNote == 1 && mChannel==rightChannel){
-		  								if(numPads == 6) rightLaunchPad.setPadValue(ROWADD*numPads+2, data[2]);
-		  								else if(numPads == 8) rightLaunchPad.setPadValue(ROWADD*numPads, data[2]);
+		  								if(numPads == 6) rightLaunchPad.setPadValue(row*numPads+2, data[2]);
+		  								else if(numPads == 8) rightLaunchPad.setPadValue(row*numPads, data[2]);
 		  							}
 		  						}
-			  					if(ARRIDX<numPads) leftLaunchPad.setPadValue(ROWADD*numPads + ARRIDX, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+			  					if(padIndex<numPads) leftLaunchPad.setPadValue(row*numPads + padIndex, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 	  						}
 						}
 					}
@@ -1701,53 +1701,53 @@ public class XYPadActivity extends de.rennotro.cs.EditableSubActivity implements
   				if (layoutMode==2 && mChannel==rightChannel){
   					if(rightPadLayout == 0){
   						if(data[1]>=rightBaseNote && data[1]<rightBaseNote+padCount){
-  							ARRIDX = (data[1]-rightBaseNote);
-							ROWADD = ((numPads-1)-(ARRIDX/numPads)) * numPads; 
-							ARRIDX = ARRIDX%numPads + ROWADD;
-	  						rightLaunchPad.setPadValue(ARRIDX, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+  							padIndex = (data[1]-rightBaseNote);
+							row = ((numPads-1)-(padIndex/numPads)) * numPads; 
+							padIndex = padIndex%numPads + row;
+	  						rightLaunchPad.setPadValue(padIndex, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
   						}
   					}else if(rightPadLayout == 1 || rightPadLayout == 2){
 						// The right pad shares the left pad's 12-note rows and takes the columns
 						// past numPads. For example, with 4 pads and base 36, note 42 is row 0,
 						// column 6, which becomes right column 2.
 						if(leftChannel == rightChannel && rightBaseNote <= 1){
-							ROWADD = (data[1]-leftBaseNote)/12;
-							EOFS = (data[1]-leftBaseNote)%12;
-							if(EOFS>=numPads){
-								EOFS = EOFS-numPads;
-								if(ROWADD<numPads && EOFS<numPads){
+							row = (data[1]-leftBaseNote)/12;
+							column = (data[1]-leftBaseNote)%12;
+							if(column>=numPads){
+								column = column-numPads;
+								if(row<numPads && column<numPads){
 									if(rightPadLayout == 1 ){
-										rightLaunchPad.setPadValue(ROWADD*numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
-									}else rightLaunchPad.setPadValue((numPads-1-ROWADD) * numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);									
+										rightLaunchPad.setPadValue(row*numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+									}else rightLaunchPad.setPadValue((numPads-1-row) * numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);									
 								}
 							}
 						}else{
 							if(data[1]>=rightBaseNote && data[1]<rightBaseNote+numPads*12){
-			  					ROWADD = ((data[1]-rightBaseNote)/12);	// row
-			  					EOFS = (data[1]-rightBaseNote)%12;	// column
-			  					if(ROWADD<numPads && EOFS<numPads){
+			  					row = ((data[1]-rightBaseNote)/12);	// row
+			  					column = (data[1]-rightBaseNote)%12;	// column
+			  					if(row<numPads && column<numPads){
 			  						if(rightPadLayout == 1 ){
-					  					rightLaunchPad.setPadValue(ROWADD * numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
-			  						}else rightLaunchPad.setPadValue((numPads-1-ROWADD) * numPads + EOFS, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+					  					rightLaunchPad.setPadValue(row * numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+			  						}else rightLaunchPad.setPadValue((numPads-1-row) * numPads + column, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 			  					}
 			  				}
 						}
   					}else if(rightPadLayout == 3 ){
   						launchPadCursor = 0;
-  						ROWADD = (data[1])/16;
-  						ARRIDX = (data[1])%16;
+  						row = (data[1])/16;
+  						padIndex = (data[1])%16;
 						
   						// With right base 0 or fewer than 6 pads, the right pad takes the columns
   						// of the 16-wide grid beyond numPads.
   						if(rightBaseNote == 0 || numPads < 6){
-  							if(ARRIDX>=numPads) rightLaunchPad.setPadValue((ROWADD)*numPads + (ARRIDX-numPads), ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+  							if(padIndex>=numPads) rightLaunchPad.setPadValue((row)*numPads + (padIndex-numPads), ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
   						}else{
   							// With right base 1, the right pad is driven by column 8 notes and CCs
   							// 104–111 instead.
   							if(rightBaseNote == 1) return;
 	  						if((data[1])>=rightBaseNote*16 && (data[1])<(rightBaseNote*16)+numPads*16){
-	  							if(ARRIDX>=numPads) return;
-		  						rightLaunchPad.setPadValue(ROWADD*numPads + ARRIDX, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
+	  							if(padIndex>=numPads) return;
+		  						rightLaunchPad.setPadValue(row*numPads + padIndex, ((data[0]&0xf0)==0x80) ? 0 : (int) data[2]);
 	  						}
   						}
   					}
