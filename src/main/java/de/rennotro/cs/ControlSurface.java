@@ -680,7 +680,7 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	/**
 	 * Runs function code as an F-key runs it: -1 to -7 open the screens on press, a DAW control
-	 * code (DawMapper.S) goes to the mapper and, where it passes, to the DAW. 0 is none.
+	 * code (DawMapper.CONTROL_CODES) goes to the mapper and, where it passes, to the DAW. 0 is none.
 	 */
 	private void runFunction(int code, int state) {
 		try {

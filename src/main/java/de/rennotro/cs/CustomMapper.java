@@ -22,7 +22,7 @@ class CustomMapper extends CubaseMapper {
 			for (String file : new File(surf.getExternalFilesDir(null), "daw_profiles").list()) {
 				String name = file.indexOf(".") < 0 ? file : file.substring(0, file.lastIndexOf("."));
 				boolean builtIn = false;
-				for (String daw : U) builtIn |= daw.equalsIgnoreCase(name);
+				for (String daw : DAW_NAMES) builtIn |= daw.equalsIgnoreCase(name);
 				if (!builtIn && n++ == version) {
 					dawName = name;
 					break;

@@ -41,7 +41,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                     // "Foo.v2.xml" is compared as "Foo.v2".
                     var b = files.count { file ->
                         val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                        DawMapper.U.any { it.equals(fname, ignoreCase = true) }
+                        DawMapper.DAW_NAMES.any { it.equals(fname, ignoreCase = true) }
                     }
 
                     // One slot per built-in profile, one per custom file not named after a known
@@ -57,7 +57,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                     b = 0
                     for (file in files) {
                         val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                        if (DawMapper.U.none { it.equals(fname, ignoreCase = true) }) {
+                        if (DawMapper.DAW_NAMES.none { it.equals(fname, ignoreCase = true) }) {
                             entride[builtInSequencerCount + b] = fname
                             b++
                         }
@@ -157,7 +157,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                             val files = workDir.list()!!
                             val b = files.count { file ->
                                 val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                                DawMapper.U.any { it.equals(fname, ignoreCase = true) }
+                                DawMapper.DAW_NAMES.any { it.equals(fname, ignoreCase = true) }
                             }
 
                             val size = entries.size + files.size - b + 1
@@ -168,7 +168,7 @@ class DAWControllerPreferencesFragment : PreferenceFragmentCompat() {
                             var addIndex = entries.size  // 17
                             for (file in files) {
                                 val fname = if (file.contains(".")) file.substring(0, file.lastIndexOf(".")) else file
-                                if (DawMapper.U.none { it.equals(fname, ignoreCase = true) }) {
+                                if (DawMapper.DAW_NAMES.none { it.equals(fname, ignoreCase = true) }) {
                                     entride[addIndex] = fname
                                     addIndex++
                                 }

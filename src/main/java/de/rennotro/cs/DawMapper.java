@@ -27,10 +27,11 @@ import org.xml.sax.SAXParseException;
 class DawMapper {
 	
 	/**
-	 * R and S must stay index-aligned. Both hold 58 entries in the same order as labelTable rows,
-	 * followed by seven transport and scrub/zoom controls that have no labelTable row.
+	 * CONTROL_VIEW_IDS and CONTROL_CODES must stay index-aligned. Both hold 58 entries in the same
+	 * order as labelTable rows, followed by seven transport and scrub/zoom controls that have no
+	 * labelTable row.
 	 */
-	protected static final int[] R = new int[] {
+	protected static final int[] CONTROL_VIEW_IDS = new int[] {
 		ViewIds.csf_smpte_beats, ViewIds.csf_name_value, ViewIds.csf_flip, ViewIds.csf_global,
 		ViewIds.csf_track, ViewIds.csf_send, ViewIds.csf_pan, ViewIds.csf_plugin, ViewIds.csf_eq, ViewIds.csf_instr,
 		ViewIds.csf_f1, ViewIds.csf_f2, ViewIds.csf_f3, ViewIds.csf_f4, ViewIds.csf_f5, ViewIds.csf_f6, ViewIds.csf_f7, ViewIds.csf_f8,
@@ -42,8 +43,8 @@ class DawMapper {
 		ViewIds.csf_rew, ViewIds.csf_ffwd, ViewIds.csf_stop, ViewIds.csf_play, ViewIds.csf_rec, ViewIds.csf_scrub, ViewIds.csf_zoom
 	};
 	
-	// control codes, index-aligned with R
-	protected static final int[] S = new int[] {
+	// control codes, index-aligned with CONTROL_VIEW_IDS
+	protected static final int[] CONTROL_CODES = new int[] {
 		402, 401, 317, 400,
 		200, 201, 202, 203, 204, 205,
 		403, 404, 405, 406, 407, 408, 409, 410,
@@ -56,11 +57,11 @@ class DawMapper {
 	};
 	
 	/**
-	 * T is the number of mapped controls, 58.
+	 * CONTROL_COUNT is the number of mapped controls, 58.
 	 */
-	protected static final int T = S.length;
+	protected static final int CONTROL_COUNT = CONTROL_CODES.length;
 	
-	public static String[] U = new String[] {
+	public static String[] DAW_NAMES = new String[] {
 			"Cubase",			// 0
 			"Cubase 7.5+",		// 1
 			"Live",				// 2
@@ -417,9 +418,9 @@ class DawMapper {
 		// The name cache is built on the first call and never rebuilt. Label changes made after
 		// that first call do not show here.
 		if(allNames==null) {
-			allNames = new String[R.length];
-			for(int i=0;i<R.length;i++) 
-				allNames[i] = getControlName(R[i]);
+			allNames = new String[CONTROL_VIEW_IDS.length];
+			for(int i=0;i<CONTROL_VIEW_IDS.length;i++) 
+				allNames[i] = getControlName(CONTROL_VIEW_IDS[i]);
 		}
 		// Type 0 returns the cached array itself, not a copy.
 		if(type==0) return allNames;
@@ -532,10 +533,10 @@ class DawMapper {
 	   	else return -1;
 	}
 	
-	// maps a control code from S to the view id at the same position in R
+	// maps a control code from CONTROL_CODES to the view id at the same position in CONTROL_VIEW_IDS
 	protected int getViewIdFor(int code) {
-		for(int i=0;i<S.length;i++) {
-			if(S[i]==code) return R[i];
+		for(int i=0;i<CONTROL_CODES.length;i++) {
+			if(CONTROL_CODES[i]==code) return CONTROL_VIEW_IDS[i];
 		}
 		return -1;
 	}
@@ -583,7 +584,7 @@ class DawMapper {
 						Math.max(0,  Math.min(2, Integer.parseInt(c.getAttribute("group"))));
 					if(c.hasAttribute("lockable") && c.getAttribute("lockable").equalsIgnoreCase("true")) {
 						if(lockableList==null) lockableList = new Vector<Integer>();
-						lockableList.add(new Integer(R[id]));
+						lockableList.add(new Integer(CONTROL_VIEW_IDS[id]));
 					}
 				}
 				// Only the first matching file is applied.
@@ -722,9 +723,9 @@ class DawMapper {
 				el.setAttribute("title", labelTable[i][j]);
 				el.setAttribute("group", String.valueOf(groupTable[i][j]));
 				if(lockableIds!=null && lockableIds.length>0) for(int q=0;q<lockableIds.length;q++) {
-					// A control is marked lockable when the view id at the same flat position in R
-					// is in lockableIds.
-					if(lockableIds[q]==R[m]) el.setAttribute("lockable", "true");
+					// A control is marked lockable when the view id at the same flat position in
+					// CONTROL_VIEW_IDS is in lockableIds.
+					if(lockableIds[q]==CONTROL_VIEW_IDS[m]) el.setAttribute("lockable", "true");
 				}
 				m++;
 			}

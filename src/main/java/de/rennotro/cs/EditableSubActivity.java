@@ -258,7 +258,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 					String[] functionNames = functionHandler.buildNames(0);
 					int function = padMessages[pad][slot][2];
 					if(function < functionNames.length) {
-						routeCsfKey(DawMapper.R[function], (value > 0) ? 1 : 0);
+						routeCsfKey(DawMapper.CONTROL_VIEW_IDS[function], (value > 0) ? 1 : 0);
 					} else if(function - functionNames.length < 4) {
 						keyboardSurface.setInput(function - functionNames.length + 300, (value > 0) ? 1 : 0);
 					} else if(function - (functionNames.length + 4) < 40) {
@@ -400,8 +400,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 	}
 
 	protected int findSlotIndex(int functionKey) {
-		for(int i = 0; i < DawMapper.S.length; i++) {
-			if(functionKey == DawMapper.S[i]) return i;
+		for(int i = 0; i < DawMapper.CONTROL_CODES.length; i++) {
+			if(functionKey == DawMapper.CONTROL_CODES[i]) return i;
 		}
 		return -1;
 	}
@@ -663,7 +663,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 								if(padMessages[pd][i] == null) continue;
 								if((padMessages[pd][i][0] & 0xff) != 0xff) continue;
 								if(padMessages[pd][i][1] != 0x10) continue;
-								if((padMessages[pd][i][2] - (DawMapper.T - 7) == (b.getIntArray("transport")[0] - 500)) || (b.getIntArray("transport")[0] == 505 && padMessages[pd][i][2] == getDeviceCode()))
+								if((padMessages[pd][i][2] - (DawMapper.CONTROL_COUNT - 7) == (b.getIntArray("transport")[0] - 500)) || (b.getIntArray("transport")[0] == 505 && padMessages[pd][i][2] == getDeviceCode()))
 								  ((LaunchPad)getPadView(pd)).setPadValue(i, (b.getIntArray("transport")[1] > 0) ? 127 : 0);
 							}
 						}
@@ -680,8 +680,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 								if(padMessages[pd][i] == null) continue;
 								if((padMessages[pd][i][0] & 0xff) != 0xff) continue;
 								if(padMessages[pd][i][1] != 0x10) continue;
-								if(padMessages[pd][i][2] < DawMapper.T + 4) continue;
-								mKey = new int[]{(padMessages[pd][i][2] - (DawMapper.T + 4)) / 5, 0x01 << ((padMessages[pd][i][2] - (DawMapper.T + 4)) % 5)};
+								if(padMessages[pd][i][2] < DawMapper.CONTROL_COUNT + 4) continue;
+								mKey = new int[]{(padMessages[pd][i][2] - (DawMapper.CONTROL_COUNT + 4)) / 5, 0x01 << ((padMessages[pd][i][2] - (DawMapper.CONTROL_COUNT + 4)) % 5)};
 								if(mKey[0] == b.getIntArray("chState")[0] && mKey[1] == b.getIntArray("chState")[1]) ((LaunchPad)getPadView(pd)).setPadValue(i, (b.getIntArray("chState")[2] > 0) ? 127 : 0);
 							}
 						}

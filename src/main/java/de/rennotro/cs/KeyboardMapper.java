@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * &lt;key id="key code" code="function"/&gt; per key, where the surface's handleKey looks them up;
  * active="false" on the section switches them off. Functions are the codes of the F-keys
  * (userkeys_*): -1 to -7 open the screens as MIDISubActivity.openScreen does, the others are the
- * DAW control codes DawMapper.S.
+ * DAW control codes DawMapper.CONTROL_CODES.
  */
 public class KeyboardMapper extends Activity {
 	/**
@@ -51,16 +51,16 @@ public class KeyboardMapper extends Activity {
 		DawMapper daw = ObjectTunnel.currentDaw();
 		String[] labels = daw != null ? daw.getLabels() : null;
 		String[] screens = {"TouchDAW", "Mixer", "Transport", "Keyboard", "XY pads", "Big time", "Settings"};
-		codes = new int[1 + screens.length + DawMapper.S.length];
+		codes = new int[1 + screens.length + DawMapper.CONTROL_CODES.length];
 		names = new String[codes.length];
 		names[0] = "(none)";
 		for (int i = 0; i < screens.length; i++) {
 			codes[i + 1] = -1 - i;
 			names[i + 1] = screens[i];
 		}
-		for (int i = 0; i < DawMapper.S.length; i++) {
-			codes[i + 1 + screens.length] = DawMapper.S[i];
-			names[i + 1 + screens.length] = labels != null && i < labels.length && labels[i] != null ? labels[i] : String.valueOf(DawMapper.S[i]);
+		for (int i = 0; i < DawMapper.CONTROL_CODES.length; i++) {
+			codes[i + 1 + screens.length] = DawMapper.CONTROL_CODES[i];
+			names[i + 1 + screens.length] = labels != null && i < labels.length && labels[i] != null ? labels[i] : String.valueOf(DawMapper.CONTROL_CODES[i]);
 		}
 		((ListView)findViewById(views[3])).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

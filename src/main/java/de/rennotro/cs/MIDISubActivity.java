@@ -2221,11 +2221,11 @@ public class MIDISubActivity extends Activity implements MidiListener, ValueList
 	}
 
 	/**
-	 * Labels are indexed parallel to DawMapper.S. An unknown code returns "".
+	 * Labels are indexed parallel to DawMapper.CONTROL_CODES. An unknown code returns "".
 	 */
 	protected String getSequencerLabel(int seq) {
-		for (int i = 0; i < DawMapper.S.length; i++) {
-			if (seq == DawMapper.S[i]) return functionHandler.getLabels()[i];
+		for (int i = 0; i < DawMapper.CONTROL_CODES.length; i++) {
+			if (seq == DawMapper.CONTROL_CODES[i]) return functionHandler.getLabels()[i];
 		}
 		return "";
 	}

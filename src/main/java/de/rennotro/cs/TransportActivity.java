@@ -1256,8 +1256,8 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             for (int i = 0; i < keyTable[0].length; i++) {
                 if (multitouch.getId() == keyTable[0][i]) {
                     editSlot = i;
-                    for (int o = 0; o < DawMapper.R.length; o++) {
-                        if (keyTable[1][editSlot] == DawMapper.R[o]) {
+                    for (int o = 0; o < DawMapper.CONTROL_VIEW_IDS.length; o++) {
+                        if (keyTable[1][editSlot] == DawMapper.CONTROL_VIEW_IDS[o]) {
                             selected = o;
                             break;
                         }
@@ -1266,7 +1266,7 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                 }
             }
             String[] e = functionHandler.getLabels();
-            // The list holds the handler's names, then a separator at index R.length, then six
+            // The list holds the handler's names, then a separator at index CONTROL_VIEW_IDS.length, then six
             // fixed entries.
             final String[] items = new String[e.length + 7];
             System.arraycopy(e, 0, items, 0, e.length);
@@ -1280,17 +1280,17 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
             items[e.length + 6] = "Setup";
 
             // Values -1 to -7 map to the fixed entries, and values at -3 or below skip one. So -1
-            // selects R.length+1 and -4 selects R.length+3, which leaves -3 unused.
+            // selects CONTROL_VIEW_IDS.length+1 and -4 selects CONTROL_VIEW_IDS.length+3, which leaves -3 unused.
             if (keyTable[1][editSlot] < 0 && keyTable[1][editSlot] > -8)
-                selected = DawMapper.R.length + Math.abs(keyTable[1][editSlot] + ((keyTable[1][editSlot] <= -3) ? 1 : 0));
+                selected = DawMapper.CONTROL_VIEW_IDS.length + Math.abs(keyTable[1][editSlot] + ((keyTable[1][editSlot] <= -3) ? 1 : 0));
             DebugLog.showSingleChoice(appContext, "Select DAW Function", items, selected,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int selected) {
                             try {
                                 dialog.dismiss();
-                                // Indices below R.length store the matching DawMapper.R code.
-                                if (selected < DawMapper.R.length) {
-                                    keyTable[1][editSlot] = DawMapper.R[selected];
+                                // Indices below CONTROL_VIEW_IDS.length store the matching DawMapper.CONTROL_VIEW_IDS code.
+                                if (selected < DawMapper.CONTROL_VIEW_IDS.length) {
+                                    keyTable[1][editSlot] = DawMapper.CONTROL_VIEW_IDS[selected];
                                     String s = items[selected];
                                     if (s.indexOf("/") != -1) {
                                         s = s.substring(0, s.indexOf("/"));
@@ -1298,10 +1298,10 @@ public class TransportActivity extends MIDISubActivity implements DeviceListener
                                     ((Button) multitouch).setTitle(s);
                                     saveUserKeys();
                                     applyImmersiveMode();
-                                } else if (selected != DawMapper.R.length) {
-                                    // This reverses the preselect mapping: R.length+3 gives -3,
+                                } else if (selected != DawMapper.CONTROL_VIEW_IDS.length) {
+                                    // This reverses the preselect mapping: CONTROL_VIEW_IDS.length+3 gives -3,
                                     // which then becomes -4.
-                                    keyTable[1][editSlot] = (selected - DawMapper.R.length) * -1;
+                                    keyTable[1][editSlot] = (selected - DawMapper.CONTROL_VIEW_IDS.length) * -1;
                                     if (keyTable[1][editSlot] < -2) keyTable[1][editSlot] -= 1;
                                     ((Button) multitouch).setTitle(ControlSurface.buttonIcons[keyTable[1][editSlot] * -1]);
                                     saveUserKeys();

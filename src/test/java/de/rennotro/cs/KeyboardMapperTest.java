@@ -48,7 +48,7 @@ public class KeyboardMapperTest {
         KeyboardMapper mapper = Robolectric.buildActivity(KeyboardMapper.class).setup().get();
         press(mapper, KeyEvent.KEYCODE_P, 0);
         int play = 0;
-        for (int i = 0; i < DawMapper.S.length; i++) if (ObjectTunnel.currentDaw().getViewIdFor(DawMapper.S[i]) == ViewIds.csf_play) play = 8 + i;
+        for (int i = 0; i < DawMapper.CONTROL_CODES.length; i++) if (ObjectTunnel.currentDaw().getViewIdFor(DawMapper.CONTROL_CODES[i]) == ViewIds.csf_play) play = 8 + i;
         pick(play);
 
         daw.drain();
