@@ -534,7 +534,7 @@ class CakewalkSurface extends DawMapper
 				{
 					if(surface.getPage() != 202)
 					{
-						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoder2(index).getText());
+						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoder(index).getText());
 					}
 
 					if(surface.getPage() == 204 && surface.isPortEnabled(1))
@@ -1361,7 +1361,7 @@ class CakewalkSurface extends DawMapper
 				if(s.indexOf(".") != -1) 
 				{		
 					placeholder = s.trim();
-					surface.onDeviceRenamed(1, 1);
+					surface.setPanelLed(1, 1);
 					upperLevel = true;
 					
 					/* re-request the pan page shortly after connecting */
@@ -1375,7 +1375,7 @@ class CakewalkSurface extends DawMapper
 				else 
 				{		
 					placeholder = s;
-					surface.onDeviceRenamed(1, 0);
+					surface.setPanelLed(1, 0);
 					upperLevel = placeholder.indexOf("F1") != -1;
 					
 					// The first two labels are joined so that a header split across them is still

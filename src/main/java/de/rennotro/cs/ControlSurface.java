@@ -89,7 +89,7 @@ public abstract class ControlSurface extends MIDISubActivity {
 	public abstract void updateStripLevel(int id, int level);
 	protected abstract void onSystemStatus(int status, int flags);
 	/** Sets LED led of the LED panel on (on above 0) or off. */
-	protected abstract void onDeviceRenamed(int led, int on);
+	protected abstract void setPanelLed(int led, int on);
 	/** Returns false if the wanted DAW's mapper is already active, otherwise creates it. */
 	protected abstract boolean isDeviceReachable(int devId);
 	protected abstract void onDeviceUpdated(int channel, int value, int type);
@@ -378,7 +378,7 @@ public abstract class ControlSurface extends MIDISubActivity {
 
 	// ---- encoders ----
 
-	Encoder getEncoder2(int index) { return encoders[index]; }
+	Encoder getEncoder(int index) { return encoders[index]; }
 
 	/** Index of the selected encoder, -1 for none. */
 	int getSelectedPort() { return selectedPort; }

@@ -169,7 +169,7 @@ class DigitalPerformerSurface extends DawMapper {
 				dotShown = text.indexOf(".") != -1;
 				// dotShown also decides whether row 1 shows a raw value or a parameter name on the
 				// plugin pages.
-				surface.onDeviceRenamed(1, dotShown ? 1 : 0);
+				surface.setPanelLed(1, dotShown ? 1 : 0);
 				return true;
 			} catch(Exception e) {}
 		}
@@ -393,7 +393,7 @@ class DigitalPerformerSurface extends DawMapper {
 			if(index == ViewIds.page_instr) {
 				if(!shft && !meter) {
 					if(cmd == 1)
-						surface.onDeviceMoved(-1, surface.getEncoder2(0).getMode() == 2 ? 0 : 2);
+						surface.onDeviceMoved(-1, surface.getEncoder(0).getMode() == 2 ? 0 : 2);
 				} else if(shft && !meter) {
 					if(cmd == 1) {
 						if(ObjectTunnel.isFree) return true;
@@ -883,7 +883,7 @@ class DigitalPerformerSurface extends DawMapper {
 				catch(Exception e){}
 				try {
 					if(pluginFocused)
-						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoder2(id).getText());
+						surface.setDisplayText(ViewIds.pNameDisplay, surface.getEncoder(id).getText());
 				}
 				catch(Exception e) {}
 			} else if(state == 1) {
@@ -894,7 +894,7 @@ class DigitalPerformerSurface extends DawMapper {
 				// The pending name edit commits by releasing 400. pendingNameEdit stays set until
 				// the DAW reports 400 in handlePage, while pendingLatch is cleared here.
 				if(pendingNameEdit) {
-					savedName = surface.getEncoder2(id).getText();
+					savedName = surface.getEncoder(id).getText();
 					surface.setDisplayText(ViewIds.pNameDisplay, savedName);
 					device.setCommandState(400, 0);
 				}

@@ -489,7 +489,7 @@ class FlStudioSurface extends DawMapper {
                     // Mode 0 handles 511 only with bank2. Without bank2, or with no overlay in
                     // other modes, the base handler gets it after transportStates[5] has been stored.
                     if (surfaceMode == 0) {
-                        if (bank2) { surface.setLed(ViewIds.arm, -1, data[1]); surface.onDeviceRenamed(1, data[1]); return true; }
+                        if (bank2) { surface.setLed(ViewIds.arm, -1, data[1]); surface.setPanelLed(1, data[1]); return true; }
                     } else if (surfaceMode == 1) {
                         midiActivity.setButtonStyle(ViewIds.tp_loop, -1, data[1]);
                         return true;

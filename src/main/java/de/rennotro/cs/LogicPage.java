@@ -365,7 +365,7 @@ class LogicPage extends DawMapper {
             if (isSwitch == 1 && (currPage == 201 || currPage == 203 || currPage == 205 ||
                     (currPage == 200 && ctrlId >= 2 && ctrlId <= 5 && flagY))) {
                 for (int i = 0; i < 8; i++)
-                    surface.getEncoder2(i).setSwitchable(surface.getEncoder2(i).getID() == ctrlId);
+                    surface.getEncoder(i).setSwitchable(surface.getEncoder(i).getID() == ctrlId);
 
                 pendingSwitch = true;
             }
@@ -390,7 +390,7 @@ class LogicPage extends DawMapper {
                 pendingSwitch = false;
 
                 for (int i = 0; i < 8; i++) {
-                    surface.getEncoder2(i).setSwitchable(false);
+                    surface.getEncoder(i).setSwitchable(false);
                     surface.onDeviceMoved(i, 0);
                 }
 
@@ -788,11 +788,11 @@ class LogicPage extends DawMapper {
                     placeholder = txt;
                     if (txt.indexOf(".") != -1) {
                         if (placeholder.equals("") || placeholder.equals("")) placeholder = "";
-                        this.surface.onDeviceRenamed(1, 1);
+                        this.surface.setPanelLed(1, 1);
                         flagY = true;
                     } else {
                         if (placeholder.equals("") || placeholder.equals("")) placeholder = "";
-                        this.surface.onDeviceRenamed(1, 0);
+                        this.surface.setPanelLed(1, 0);
                         flagY = false;
                         this.surface.onDeviceMoved(-1, 0);
                     }
@@ -803,7 +803,7 @@ class LogicPage extends DawMapper {
 
                     this.surface.setDisplayText(ViewIds.assignmentDisplay, placeholder);
 
-                    if (this.surface.getEncoder2(4).getVisibility() == 8)
+                    if (this.surface.getEncoder(4).getVisibility() == 8)
                         this.surface.handleDeviceList((flagY || layout < 4) ? 0 : 4, ObjectTunnel.getTrackNames(true), null, layout);
                     if (flagY) return true;
 

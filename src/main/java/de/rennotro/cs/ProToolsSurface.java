@@ -856,7 +856,7 @@ class ProToolsSurface extends DawMapper {
 									
 			} else if (data == 3) {
 				try {
-					this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getEncoder2(id).getText());
+					this.surface.setDisplayText(ViewIds.trackNameDisplay, this.surface.getEncoder(id).getText());
 				} catch (Exception e) {  }
 				this.surface.onDeviceMoved(-1, 0);		
 				
@@ -2102,7 +2102,7 @@ class ProToolsSurface extends DawMapper {
 				}
 				for (int i = 0; i < 4; i++) {
 					try {
-						Encoder encoder = this.surface.getEncoder2(i);
+						Encoder encoder = this.surface.getEncoder(i);
 						int index = i + 4;
 						encoder.setText(lines[index]);
 						if (this.surface.getSelectedPort() == i) {

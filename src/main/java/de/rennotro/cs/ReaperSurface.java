@@ -58,7 +58,7 @@ class ReaperSurface extends DawMapper {
 				// the constructor always completes.
 				ObjectTunnel.setEncoderValue(i, 512, true);
 				ObjectTunnel.setEncoderValue(i, 0, false);
-				surface.getEncoder2(i).setIndexedValue(6, 10);
+				surface.getEncoder(i).setIndexedValue(6, 10);
 			}
 		} catch (Exception e) {
 		}
@@ -981,7 +981,7 @@ class ReaperSurface extends DawMapper {
 		try {
 			// Always returns false so other handlers still see the message.
 			if (msg[0] == 511)
-				surface.onDeviceRenamed(0, msg[1] > 0 ? 1 : 0);
+				surface.setPanelLed(0, msg[1] > 0 ? 1 : 0);
 		} catch (Exception e) {
 		}
 
@@ -1026,7 +1026,7 @@ class ReaperSurface extends DawMapper {
 				break;
 			case 437:
 			case 511:
-				surface.onDeviceRenamed(0, msg[1] > 0 ? 1 : 0);
+				surface.setPanelLed(0, msg[1] > 0 ? 1 : 0);
 				break;
 			case 317:
 				if (fxModeActive && (surface.getPage() == 203

@@ -287,7 +287,7 @@ class SawStudioSurface extends DawMapper {
         }else if(on == 0){
             if(currentMode == 0){
                 try{label = surface.getViewText(ViewIds.valueDisplay);}catch(Exception px){}
-                try{surface.setDisplayText(ViewIds.pNameDisplay,surface.getEncoder2(id).getText());}catch(Exception px){}
+                try{surface.setDisplayText(ViewIds.pNameDisplay,surface.getEncoder(id).getText());}catch(Exception px){}
             }
         }else if(on == 1){
             setButtonState(id, false);

@@ -633,8 +633,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		
 		// Display texts come from ObjectTunnel slots 0 and 1, through getMidiDisplayText with -1 when paged and
 		// through getLine otherwise.
-		setDisplayTextDelayed(ViewIds.upperDisplay, flagY ? (CharSequence)ObjectTunnel.getMidiDisplayText(0, -1) : (CharSequence)ObjectTunnel.getLine(0), 0);
-		setDisplayTextDelayed(ViewIds.lowerDisplay, flagY ? (CharSequence)ObjectTunnel.getMidiDisplayText(1, -1) : (CharSequence)ObjectTunnel.getLine(1), 0);
+		setDisplayTextDelayed(ViewIds.upperDisplay, midiMapMode ? (CharSequence)ObjectTunnel.getMidiDisplayText(0, -1) : (CharSequence)ObjectTunnel.getLine(0), 0);
+		setDisplayTextDelayed(ViewIds.lowerDisplay, midiMapMode ? (CharSequence)ObjectTunnel.getMidiDisplayText(1, -1) : (CharSequence)ObjectTunnel.getLine(1), 0);
 		
 		if(restoreRows)
 		{
@@ -673,11 +673,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	}
 
 	/*
-	 * State the pieces below share, and the helpers they call that no piece held, written for the
-	 * merge of the pieces into this class.
+	 * Fields and helpers shared by the handlers below.
 	 */
 	/** MIDI mode: the strips and the master fader send the messages of the MIDI map. */
-	private boolean flagY;
+	private boolean midiMapMode;
 	/** The MIDI mode state shown by csf_tdaw_shift. */
 	private boolean lFlag;
 	/** Edit level of the MIDI map editor: -1 off, 0 pick a button, 1 edit, 2 learn, 3 armed. */
@@ -853,7 +852,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	 * Last full lower display string, sliced the same way as cachedText2.
 	 */
 	private String cachedText2, cachedText3;
-	private boolean active3;
+	private boolean playActive;
 	/**
 	 * Its "id" attribute is parsed as an int to pick the kind of control editComponent refers to.
 	 * Mapping element currently loaded.
@@ -888,8 +887,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					try{masterFader.setCalibration(calibration);} catch (Exception e){}
 				}
 
-		    	// The fader is restored from ObjectTunnel only when flagY is false.
-		    	if (!flagY) updateFader(new int[]{i, ObjectTunnel.getChannelValue(i, flagQ)});
+		    	// The fader is restored from ObjectTunnel only when midiMapMode is false.
+		    	if (!midiMapMode) updateFader(new int[]{i, ObjectTunnel.getChannelValue(i, flagQ)});
 				// Bits 0 to 3 of the stored state map to button masks 1, 2, 4 and 8, so a state of
 				// 0b0101 presses masks 1 and 4 and releases 2 and 8.
 				for (int p = 0; p < 4; p++) {  
@@ -1105,9 +1104,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	}
 
 	protected void leaveTdawMode() {
-		// Bit 0x10 is set on every call, even when flagY is false and the method returns early.
+		// Bit 0x10 is set on every call, even when midiMapMode is false and the method returns early.
 		ObjectTunnel.disabledFeatures |= 0x10;
-		if (!flagY)	return;
+		if (!midiMapMode)	return;
 		if (yTarget != -1) setEditLevel(-1);
 		setTouchEnabled(false);
 		lFlag = false;
@@ -1163,10 +1162,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private int defaultPageMode = 2;
 
 	/**
-	 * cachedText1 holds the centred start-up text for the upper display; blankLine supplies its
+	 * startupText holds the centred start-up text for the upper display; blankLine supplies its
 	 * leading spaces.
 	 */
-	private String cachedText1;
+	private String startupText;
 
 	//views currently holding a pointer, indexed by pointer id
 	/**
@@ -1570,18 +1569,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		}
 
 		//initial display info
-		cachedText1 = "TouchDAW ";
+		startupText = "TouchDAW ";
 		try {
 			String appId = getIntent().toString();
 			// The beta id is tested first because the shorter id is a prefix of it and would also
 			// match.
 			if(appId.indexOf("de.rennotro.tdawb") != -1) {
-				cachedText1 += "beta ";
-				cachedText1 += getPackageManager().getPackageInfo("de.rennotro.tdawb", 0).versionName;
+				startupText += "beta ";
+				startupText += getPackageManager().getPackageInfo("de.rennotro.tdawb", 0).versionName;
 			} else if(appId.indexOf("de.rennotro.tdaw") != -1) {
-				cachedText1 += getPackageManager().getPackageInfo("de.rennotro.tdaw", 0).versionName;
+				startupText += getPackageManager().getPackageInfo("de.rennotro.tdaw", 0).versionName;
 			} else {
-				cachedText1 += getPackageManager().getPackageInfo("de.rennotro.tdf", 0).versionName;
+				startupText += getPackageManager().getPackageInfo("de.rennotro.tdf", 0).versionName;
 			}
 		}
 		catch(Exception ex) {
@@ -1589,11 +1588,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		try {
 			// Centres the text in 56 columns: a 20-character string gets (56 - 20) / 2 = 18
 			// leading spaces.
-			int left = (56 - cachedText1.length() )/ 2;
-			cachedText1 = blankLine.substring(0, left) + cachedText1 + "                      ";
+			int left = (56 - startupText.length() )/ 2;
+			startupText = blankLine.substring(0, left) + startupText + "                      ";
 
-			setDisplayText(ViewIds.upperDisplay, cachedText1);
-			sendDisplayText(ViewIds.upperDisplay, 12000, cachedText1);
+			setDisplayText(ViewIds.upperDisplay, startupText);
+			sendDisplayText(ViewIds.upperDisplay, 12000, startupText);
 			setDisplayText(ViewIds.lowerDisplay, "                       jd 2011-20                             ");
 			sendDisplayText(ViewIds.lowerDisplay, 12000, "jd 20");
 
@@ -1766,7 +1765,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private boolean setup;
 	private int[] textDisplayIds;
 	/**
-	 * MIDI message the master fader sends in flagY; data[0] is the status byte, and the fader
+	 * MIDI message the master fader sends in midiMapMode; data[0] is the status byte, and the fader
 	 * value is written into data[1] and data[2].
 	 * MIDI message the master fader listens to.
 	 */
@@ -2075,7 +2074,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 						// The normal path sends fader 8, mirrors the value onto the
 						// selected-channel strip in portrait, and stores it.
-						if(!flagY || dataBytes == null){
+						if(!midiMapMode || dataBytes == null){
 							keyboardSurface.setPairCommand(8, value);
 							if(portrait && channelStrip != null) 
 								onDeviceStatus(8, value);
@@ -2131,9 +2130,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 			@Override
 			public void onEvent(int type, int i2) {
-				// In flagY with target 1, only events with i2 equal to 1 act, moving the
+				// In midiMapMode with target 1, only events with i2 equal to 1 act, moving the
 				// selection or stepping the value; otherwise the button goes out as type + 300.
-				if(flagY && yTarget == 1){
+				if(midiMapMode && yTarget == 1){
 					if(i2 != 1) return;
 					switch(type){
 						case 0:
@@ -2159,7 +2158,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			@Override
 			public void onValueChanged(int value){
 				try{
-					if(flagY && yTarget == 1)			
+					if(midiMapMode && yTarget == 1)			
 						adjustMidiValue(value > 0 ? 1 : -1);
 					else{
 						// jogCount keeps only the direction of each event. In the free version,
@@ -2654,7 +2653,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * controller, the general controller and the touch controller, and pages eight channel strips
  * through a list of MIDI map nodes. onControl is the central dispatcher: it first offers each
  * event to functionHandler, then routes it by view id, with controlMode and lFlag deciding whether a
- * key goes to touchController, to controller, or to both. migrateSettings keeps bankOffset2 so
+ * key goes to touchController, to controller, or to both. shiftBank keeps bankOffset so
  * that the eight channels always show a full window of controlNodes. The remaining overrides pass
  * status, selection, LED and level updates on to the channels, the LED panel and the strip, and
  * onRangeChanged hands page state to the UI handler.
@@ -2666,10 +2665,10 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	
 
 	/**
-	 * MIDI map elements, shown eight at a time starting at bankOffset2.
-	 * Control elements of the loaded layout; routeToChannel treats the items from bankOffset2
-	 * to bankOffset2+7 as the banked strips, while handleSysex scans the first eight.
-	 * Mapping nodes that incoming MIDI is matched against. Entries bankOffset2 to bankOffset2+7
+	 * MIDI map elements, shown eight at a time starting at bankOffset.
+	 * Control elements of the loaded layout; routeToChannel treats the items from bankOffset
+	 * to bankOffset+7 as the banked strips, while handleSysex scans the first eight.
+	 * Mapping nodes that incoming MIDI is matched against. Entries bankOffset to bankOffset+7
 	 * belong to the eight channels, and the others are checked before and after them.
 	 */
 	private NodeList controlNodes;
@@ -2688,9 +2687,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private int controlMode;
 	/**
 	 * Index of the first node in the visible window, kept between 0 and the node count minus 8 by
-	 * migrateSettings.
+	 * shiftBank.
 	 */
-	private int bankOffset2;
+	private int bankOffset;
 	
 	
 	/**
@@ -2794,23 +2793,23 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 
 			} else if (id == ViewIds.csf_b_down || id == ViewIds.csf_bank_down) {
-				// When flagY is set and the display is unlocked, bank keys move the MIDI map
+				// When midiMapMode is set and the display is unlocked, bank keys move the MIDI map
 				// window by one channel and page keys by eight. Otherwise the keys go to
 				// controller.setInput.
-				if (flagY && !displayLocked) {
-					migrateSettings(-1, state);
+				if (midiMapMode && !displayLocked) {
+					shiftBank(-1, state);
 				} else keyboardSurface.setInput(312, state);
 			} else if (id == ViewIds.csf_b_up || id == ViewIds.csf_bank_up) {
-				if (flagY && !displayLocked) {
-					migrateSettings(1, state);
+				if (midiMapMode && !displayLocked) {
+					shiftBank(1, state);
 					} else keyboardSurface.setInput(313, state);
 			} else if (id == ViewIds.csf_p_down || id == ViewIds.csf_page_down) {
-				if (flagY && !displayLocked) {
-					migrateSettings(-8, state);
+				if (midiMapMode && !displayLocked) {
+					shiftBank(-8, state);
 				} else keyboardSurface.setInput(310, state);
 			} else if (id == ViewIds.csf_p_up || id == ViewIds.csf_page_up) {
-				if (flagY && !displayLocked) {
-					migrateSettings(8, state);
+				if (midiMapMode && !displayLocked) {
+					shiftBank(8, state);
 				} else keyboardSurface.setInput(311, state);
 			} else if (id == ViewIds.csf_shift) {
 				keyboardSurface.setCommandState(419, state);
@@ -2907,9 +2906,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}
 			// in MCU modifier mode 2 these keys only go to the touch controller
 			} else if (id == ViewIds.csf_scrub) {
-				// With flagY and a yTarget set, scrub changes the edit level instead: yTarget 1 or
+				// With midiMapMode and a yTarget set, scrub changes the edit level instead: yTarget 1 or
 				// 3 selects level 2, and yTarget 2 selects level 1. A release is ignored.
-				if ((flagY && yTarget != -1)){
+				if ((midiMapMode && yTarget != -1)){
 					if (state == 0) return true;
 					if (yTarget == 1 || yTarget == 3) setEditLevel(2);
 					else if (yTarget == 2) setEditLevel(1);
@@ -2922,7 +2921,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				}			
 				if (!b) keyboardSurface.setChannelOn(512, state);
 			} else if (id == ViewIds.csf_zoom) {
-				if ((flagY && yTarget != -1)){
+				if ((midiMapMode && yTarget != -1)){
 					if (state == 1) {
 						// In this mode, zoom clears every channel's values and opens the save
 						// dialog with the stored map name, or default.xml if none is stored.
@@ -2979,18 +2978,18 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					}
 					return true;
 				}
-				// setTouchEnabled receives the toggled value. lFlag then takes flagY's value,
+				// setTouchEnabled receives the toggled value. lFlag then takes midiMapMode's value,
 				// which is what the button displays.
 				lFlag = !lFlag;
 				setTouchEnabled(lFlag);
-				lFlag = flagY;
+				lFlag = midiMapMode;
 				((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(lFlag ? 1 : 0, -1);
 				setChannelSelectionMode(0);
 			} else if (ViewIds.csf_context == id || ViewIds.csfp_context == id || ViewIds.csf_context_container == id) {
 				if (state == 0) return true;
-				// With flagY and a yTarget set, the key leaves the edit level with -1 instead of
+				// With midiMapMode and a yTarget set, the key leaves the edit level with -1 instead of
 				// opening a menu.
-				if (flagY && yTarget != -1){
+				if (midiMapMode && yTarget != -1){
 					setEditLevel(-1);
 					return true;
 				}
@@ -3061,11 +3060,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	
 	
 	/**
-	 * Any positive index lights the LED; zero or a negative index turns it off.
+	 * Any positive on lights LED led; zero or a negative on turns it off.
 	 */
 	@Override
-	protected void onDeviceRenamed(int midiChan, int index){
-		ledPanel.setLed(midiChan, (index > 0) ? 1 : 0);
+	protected void setPanelLed(int led, int on){
+		ledPanel.setLed(led, (on > 0) ? 1 : 0);
 	}
 
 
@@ -3074,7 +3073,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	 * @param offset	number of nodes to move by
 	 * @param state  	button state, 0 is ignored
 	 */
-	public void migrateSettings(int offset, int state) {
+	public void shiftBank(int offset, int state) {
 		
 		try {
 			// With eight nodes or fewer, everything fits in one window, so it never moves.
@@ -3085,26 +3084,26 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			for (i = 0; i < 8; i++) channels[i].setDisplayTexts((String)null, (String)null);
 	
 			// offset eventually to prevent last bank being cut off
-			if (offset < 0 && bankOffset2 > 0) {
-				// For example, with 20 nodes and bankOffset2 at 12 (the last window, 12 to 19), a
+			if (offset < 0 && bankOffset > 0) {
+				// For example, with 20 nodes and bankOffset at 12 (the last window, 12 to 19), a
 				// step of -8 gives 12/8*8 = 8, which realigns the window to a multiple of eight.
 				// Other steps simply add the offset, clamped at 0.
-				if (bankOffset2 + 8 == controlNodes.getLength() && offset == -8) bankOffset2 = bankOffset2/8*8;
-				else bankOffset2 += offset;
-				if (bankOffset2 < 0) bankOffset2 = 0;
-			} else if (offset > 0 && bankOffset2 < controlNodes.getLength()) {
-				bankOffset2 += offset;
+				if (bankOffset + 8 == controlNodes.getLength() && offset == -8) bankOffset = bankOffset/8*8;
+				else bankOffset += offset;
+				if (bankOffset < 0) bankOffset = 0;
+			} else if (offset > 0 && bankOffset < controlNodes.getLength()) {
+				bankOffset += offset;
 				// For example, with 20 nodes, a step of 8 from 8 gives 16. Since 16+8 exceeds 20,
 				// the value becomes 12, so the last window shows nodes 12 to 19 in full.
-				if (bankOffset2+8 > controlNodes.getLength()) bankOffset2 = controlNodes.getLength()-8;
+				if (bankOffset+8 > controlNodes.getLength()) bankOffset = controlNodes.getLength()-8;
 			} 
 	
 			// Each channel is reset before its new node is attached.
 			for (i = 0; i < 8; i++) channels[i].setChannelActive(2, false);
 			// assign groups of 8 mappings
 			for (i = 0; i < 8; i++) {
-				// The clamping above keeps bankOffset2+i within the node list.
-				channels[i].setMIDINode((Element)controlNodes.item(bankOffset2+i));	
+				// The clamping above keeps bankOffset+i within the node list.
+				channels[i].setMIDINode((Element)controlNodes.item(bankOffset+i));	
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -3316,9 +3315,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			int fill = (int)((dim - svrLen) / 2.0f);
 			if(fill%2 == 1) fill++;
 			
-			if(!reset) setDisplayTextDelayed(ViewIds.upperDisplay, cachedText1, 10);
+			if(!reset) setDisplayTextDelayed(ViewIds.upperDisplay, startupText, 10);
 
-			if(!flagY && !reset){
+			if(!midiMapMode && !reset){
 				setDisplayTextDelayed(ViewIds.lowerDisplay, blankLine.substring(0, fill)+functionHandler.getDawName(), reset ? 3000 : 10);
 				sendDisplayText(ViewIds.lowerDisplay, reset ? 6000 : 3010, functionHandler.getDawName());
 			}
@@ -3483,7 +3482,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			ObjectTunnel.touchEnabled = b;
 			if (!b) {
 				if (yTarget > -1) setEditLevel(-1);
-				flagY = false;
+				midiMapMode = false;
 				if (displayUpdated) onControl(ViewIds.csf_tdaw_alt, 1, 0);
 				for (int i = 0; i < 8; i++) channels[i].setChannelActive(0, true);					
 				// Keeps the MIDI-mode fader position in bankIndex and restores the normal position
@@ -3507,7 +3506,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					// With bit 0x010 set, enabling is refused and both flags are reset.
 					if ((ObjectTunnel.disabledFeatures & 0x010) !=0) {
 						ObjectTunnel.touchEnabled = false;
-						flagY = false;
+						midiMapMode = false;
 						return;
 					}
 					else if (!handler.hasMessages(8450)) {
@@ -3517,7 +3516,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					}
 				}
 				handler.removeMessages(3);					
-				if (flagY && displayUpdated) onControl(ViewIds.csf_tdaw_alt, 1, 0);				
+				if (midiMapMode && displayUpdated) onControl(ViewIds.csf_tdaw_alt, 1, 0);				
 			}						
 		}
 		catch (Exception e) { e.printStackTrace(); return; }
@@ -3533,7 +3532,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// first eight channel nodes.
 				s = findMidiNodes(mapName, "mixer/channel");			
 				if (s != null) {
-					bankOffset2 = 0;
+					bankOffset = 0;
 					controlNodes = s;
 					ObjectTunnel.midiNodes = controlNodes;
 					lbl = "MIDI map: "+prefs.getString("midi_map", "default.xml");
@@ -3559,12 +3558,12 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				if (controlNodes != null) {
 					for (int i = 0; i < 8; i++) {
 						channels[i].setChannelActive(displayLocked ? 5 : 1, s == null);					
-						// Channel i is bound to node bankOffset2+i. Past the end of the list,
+						// Channel i is bound to node bankOffset+i. Past the end of the list,
 						// NodeList.item returns null.
-						channels[i].setMIDINode((Element)controlNodes.item(bankOffset2+i));
+						channels[i].setMIDINode((Element)controlNodes.item(bankOffset+i));
 					}
 				}
-				flagY = true;
+				midiMapMode = true;
 				try {
 					Element chElement = XmlUtils.findElement(midiMapDoc.getDocumentElement(), "mixer", -1);
 					NodeList mstr = chElement.getElementsByTagName("master");
@@ -3611,14 +3610,14 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 					DebugLog.showAlert(appContext, "Can not access "+mapName+"!", "The file may be missing, the SD might be mounted PC-side or some unexpected permissions problem occured. Unable to enter MIDI mode!");
 				}				
 				else DebugLog.showAlert(appContext, "File not found!", fE);
-				// Returning here leaves flagY unchanged and attaches no MIDI listener.
+				// Returning here leaves midiMapMode unchanged and attaches no MIDI listener.
 				mapFileName = "";
 				return;
 			}
 			catch (Exception e1) { e1.printStackTrace(); return; }
 		}
 		try {
-			if (flagY) {
+			if (midiMapMode) {
 				// Input and forwarder are created once and reused on later enables.
 				if (controlInput == null) controlInput = createMidiInput();
 				if (inputCallback == null) inputCallback = new MidiInputListener();
@@ -3627,8 +3626,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 			// After a new map label, the MIDI text is sent with a 5000 argument. Otherwise both
 			// displays are refreshed at once with MIDI or normal text, depending on the mode.
 			if (b && s != null && lbl != null) sendDisplayText(ViewIds.upperDisplay, 5000, ObjectTunnel.getMidiDisplayText(0, -1));
-			else setDisplayTextDelayed(ViewIds.upperDisplay, flagY ? ObjectTunnel.getMidiDisplayText(0, -1) :  ObjectTunnel.getLine(0), 0);
-			setDisplayTextDelayed(ViewIds.lowerDisplay, flagY ? ObjectTunnel.getMidiDisplayText(1, -1) : ObjectTunnel.getLine(1), 0);	
+			else setDisplayTextDelayed(ViewIds.upperDisplay, midiMapMode ? ObjectTunnel.getMidiDisplayText(0, -1) :  ObjectTunnel.getLine(0), 0);
+			setDisplayTextDelayed(ViewIds.lowerDisplay, midiMapMode ? ObjectTunnel.getMidiDisplayText(1, -1) : ObjectTunnel.getLine(1), 0);	
 		}
 		catch (Exception e1) { e1.printStackTrace(); }	
 	}
@@ -3677,12 +3676,12 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				if (v == 0) return true;				
 				else if (v < 0 && maxTcLength < 13) {
 					maxTcLength += maxTcLength == 9 ? 2 : 1;					
-					if (!active3) displayText.setText(displayText.getText()+ (maxTcLength == 11 ? ".0" : "0"));
+					if (!playActive) displayText.setText(displayText.getText()+ (maxTcLength == 11 ? ".0" : "0"));
 				}
 				else if (v > 0 && maxTcLength > 9) {
 					--maxTcLength;
 					if (displayText.getText().toString().lastIndexOf(".") == maxTcLength-1) --maxTcLength;
-					if (!active3) displayText.setText(displayText.getText().toString().substring(0, maxTcLength));
+					if (!playActive) displayText.setText(displayText.getText().toString().substring(0, maxTcLength));
 				}
 				// The low four bits of the stored pref are replaced by maxTcLength (at most 13, so
 				// it fits), and bits 4 to 11 are kept.
@@ -3692,7 +3691,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// In MIDI edit level 1, a press queues message 65574 after 600 ms. It carries the
 				// channel hit, counted from channel 0's screen position, with 8 added for the
 				// lower row.
-				if (flagY && yTarget == 1) {
+				if (midiMapMode && yTarget == 1) {
 					if (down) {
 						lastUpdate = System.currentTimeMillis();
 						if (yTarget == 1) {
@@ -3720,8 +3719,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				// A long swipe (70 threshold) shifts by 8 in MIDI mode, or else presses and
 				// releases command 310 or 311 with a 20 ms sleep on the calling thread in between.
 				if ((v = TouchHelper.getSwipeDirection(event, index, cellSize, 0, 70)) != 0) {
-					if (flagY && !displayLocked) {
-						migrateSettings(-v*8, 1);
+					if (midiMapMode && !displayLocked) {
+						shiftBank(-v*8, 1);
 						return true;
 					}					
 					else {
@@ -3735,7 +3734,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 				else if ((v = TouchHelper.getSwipeDirection(event, index, cellSize, 0, 20)) != 0) {
 					// A short swipe (20 threshold) shifts by 1 in MIDI mode. Otherwise it nudges
 					// the fader and falls back to command 312 or 313 when the nudge returns false.
-					if (flagY && !displayLocked) migrateSettings(-v, 1);						
+					if (midiMapMode && !displayLocked) shiftBank(-v, 1);						
 					else {
 						if (!functionHandler.nudgeFader(v > 0 ? -1 : 1, 1)) keyboardSurface.setCommandState(v > 0 ? 312: 313, 1);
 						try {
@@ -3793,7 +3792,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * entry point. It does one of three things: it records a single message for learning when yTarget
  * is 3; it assembles parameter-number and data-entry controllers per MIDI channel in ledStates and
  * passes them to routeToChannel; or it hands the message to handleSysex or handleMidiInput,
- * depending on displayLocked. While flagY is false, a match only writes the current value
+ * depending on displayLocked. While midiMapMode is false, a match only writes the current value
  * into the XML elements through markControlCurrent; while it is true, the ControlSurfaceChannel
  * objects take the message. UI work is posted to handler as Messages, and findTouchedView
  * hit-tests screen coordinates against the visible views.
@@ -3921,9 +3920,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
     				// write position.
     				refBuffer.position(0);
         			if(!lower){
-        				if(flagY) setDisplayTextDelayed(ViewIds.upperDisplay, refBuffer.toString().trim(), 1);
+        				if(midiMapMode) setDisplayTextDelayed(ViewIds.upperDisplay, refBuffer.toString().trim(), 1);
         			}
-        			else if(flagY){
+        			else if(midiMapMode){
         				setDisplayTextDelayed(ViewIds.lowerDisplay, refBuffer.toString().trim(), 1);
         			}
         			// A message with more than 56 text characters also carries the lower row from
@@ -3935,7 +3934,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
             				labelBuffer.put((bytes[i]&0xff) != 0 && (bytes[i]&0xff) != 63 ? (char)bytes[i] : ' ');
             			}
         				labelBuffer.position(0);
-        				if(flagY) setDisplayTextDelayed(ViewIds.lowerDisplay, labelBuffer.toString().trim(), 1);
+        				if(midiMapMode) setDisplayTextDelayed(ViewIds.lowerDisplay, labelBuffer.toString().trim(), 1);
         				displayBuffer.replace(0, 56, labelBuffer.toString().trim());
         			}
         		}
@@ -3943,12 +3942,12 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
             case 0xd0: // channel pressure: meter level
             	// The high nibble of the data byte selects the strip and the low nibble is the
             	// level, so 0x35 sets strip 3 to level 5.
-            	if(flagY) channels[bytes[1]>>4].setLevel(bytes[1]&0x0f);
+            	if(midiMapMode) channels[bytes[1]>>4].setLevel(bytes[1]&0x0f);
             	break;
             default:
             	// scan the channel strips
             	for(int j=0;j<8;j++){
-            		if(!flagY){
+            		if(!midiMapMode){
             			// Without strips, cc becomes the value stored as curr and cv the data byte
             			// to match. When those bytes are absent they fall back to 0 and -1.
             			int cc = (bytes.length > 2) ? bytes[2]&0xff : 0;
@@ -3977,28 +3976,28 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
         /**
          * Writes a 14-bit parameter value to the first matching control in each of three ranges of
-         * controlNodes: before the banked strips, the eight strips from bankOffset2, and after
+         * controlNodes: before the banked strips, the eight strips from bankOffset, and after
          * them. Each break leaves only its own loop, so one parameter can be marked in up to three
          * places. pA is passed only to setParameter.
          */
         private void routeToChannel(int cc, int val, boolean pA)
         {
-        	for(int i=0; i<bankOffset2; i++)
+        	for(int i=0; i<bankOffset; i++)
         		if(markControlCurrent(true, cc, -1, val, (Element)controlNodes.item(i))) break;
-        	for(int i=bankOffset2; i<bankOffset2+8; i++)
-        		if(!flagY){
+        	for(int i=bankOffset; i<bankOffset+8; i++)
+        		if(!midiMapMode){
         			if(markControlCurrent(true, cc, -1, val, (Element)controlNodes.item(i))) break;
         		}
         		else{
-        			// With active strips, subtracting bankOffset2 turns the node index back into a
+        			// With active strips, subtracting bankOffset turns the node index back into a
         			// strip index.
-        			int chIdx = channels[i-bankOffset2].findControlByKey(cc);
+        			int chIdx = channels[i-bankOffset].findControlByKey(cc);
         			if(chIdx != -1){
-        				channels[i-bankOffset2].setControlValue(chIdx, val, pA);
+        				channels[i-bankOffset].setControlValue(chIdx, val, pA);
         				break;
         			}
         		}
-        	for(int i=bankOffset2+8; i<controlNodes.getLength(); i++)
+        	for(int i=bankOffset+8; i<controlNodes.getLength(); i++)
         		if(markControlCurrent(true, cc, -1, val, (Element)controlNodes.item(i))) break;
         }
 
@@ -4270,8 +4269,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
  * a master fader, two text displays and a timecode display. Most callbacks put their data in a
  * Bundle and send a handler message whose what code marks its kind: 1 transport, 3 display text, 4
  * timecode, 5 levels, 6 function key, 8 encoder, 9 label. Display text is cut into seven-character
- * slices, one per channel. When flagY is set, channels parse MIDI themselves. Otherwise input is
- * matched against the mapping nodes in controlNodes, where bankOffset2 marks the first of the
+ * slices, one per channel. When midiMapMode is set, channels parse MIDI themselves. Otherwise input is
+ * matched against the mapping nodes in controlNodes, where bankOffset marks the first of the
  * eight channel-bank nodes. In edit mode, a touch loads the mapping element of the touched channel
  * control.
  */
@@ -4309,7 +4308,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 	/**
 	 * Full-scale input value for the master fader. It is mapped onto the fader range of 0 to 1024.
-	 * Full-scale value for flagY fader output; the fader's 0..1024 range is mapped linearly
+	 * Full-scale value for midiMapMode fader output; the fader's 0..1024 range is mapped linearly
 	 * onto 0..maxMidiValue.
 	 */
 	private int maxMidiValue;
@@ -4432,11 +4431,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	@Override
 	public void onTextSent(int row, int column, String text) {
 
-		// Rows 0 and 1 are always stored in ObjectTunnel, but while flagY is set only row 8 is
+		// Rows 0 and 1 are always stored in ObjectTunnel, but while midiMapMode is set only row 8 is
 		// posted. Row 8 uses bundle key displayNames[2]; rows 0 and 1 use their own index.
 		if (row>1 && row!=8) return;
 		if (row<=1)  ObjectTunnel.setLine(row, text);
-		if (flagY && row!=8) return;
+		if (midiMapMode && row!=8) return;
 		Message msg = Message.obtain();
 		msg.what=3;
 		Bundle b = new Bundle();
@@ -4457,20 +4456,20 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 
 		int msg = (inBuffer[0]&0xff);
 
-		// For SysEx with flagY set, the first channel whose parseMidi returns other than -1
+		// For SysEx with midiMapMode set, the first channel whose parseMidi returns other than -1
 		// consumes the message. Otherwise a message with byte 1 equal to 0x7d, the four-character
 		// tag and byte 7 equal to 0x41 sets text: byte 8 is the channel, byte 9 the line and byte
 		// 10 the length, with text from byte 11. A length of 0 takes all remaining bytes but the
 		// last: a 20-byte buffer gives 8 characters, bytes 11 to 18.
 		if (msg == 0xf0) {
 
-			if (!flagY)  return;
-			for (int i=bankOffset2; i<bankOffset2+8; i++) {
+			if (!midiMapMode)  return;
+			for (int i=bankOffset; i<bankOffset+8; i++) {
 
 				// handle control surface text
-				int t=channels[i-bankOffset2].findControlIndex(inBuffer);
+				int t=channels[i-bankOffset].findControlIndex(inBuffer);
 				if (t!=-1) {
-					channels[i-bankOffset2].applyMidi(t, inBuffer);
+					channels[i-bankOffset].applyMidi(t, inBuffer);
 					return;
 				}
 			}
@@ -4489,24 +4488,24 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		int data2=inBuffer.length > 2 ? inBuffer[2] & 0xff: 0;
 
 		// controls before the channel bank
-		for (int i=0; i<bankOffset2; i++) {
+		for (int i=0; i<bankOffset; i++) {
 			markControlCurrent(false, msg, data1, data2, (Element)controlNodes.item(i));
 		}
 
 		// controls of the channel bank
-		for (int i=bankOffset2; i<bankOffset2+8; i++) {
+		for (int i=bankOffset; i<bankOffset+8; i++) {
 			// Here break ends only the bank loop; the controls after the bank are still checked.
-			if (flagY) {
-				int t=channels[i-bankOffset2].findControlIndex(inBuffer);
+			if (midiMapMode) {
+				int t=channels[i-bankOffset].findControlIndex(inBuffer);
 				if (t!=-1) {
-					channels[i-bankOffset2].applyMidi(t, inBuffer);
+					channels[i-bankOffset].applyMidi(t, inBuffer);
 					break;
 				}
 			} else markControlCurrent(false, msg, data1, data2, (Element)controlNodes.item(i));
 		}
 
 		// controls after the channel bank
-		for (int i=bankOffset2+8; i<controlNodes.getLength(); i++) {
+		for (int i=bankOffset+8; i<controlNodes.getLength(); i++) {
 			markControlCurrent(false, msg, data1, data2, (Element)controlNodes.item(i));
 		}
 
@@ -4526,8 +4525,8 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	private void setLevels(int[] levels) {
 
 		try {
-			// While flagY is set, channel meters are skipped and only the strip gets levels.
-			if (!flagY) for (int i=0; i<channels.length; i++) channels[i].setLevel(levels);
+			// While midiMapMode is set, channel meters are skipped and only the strip gets levels.
+			if (!midiMapMode) for (int i=0; i<channels.length; i++) channels[i].setLevel(levels);
 			if (channelStrip!=null) channelStrip.setLevel(levels);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4544,7 +4543,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 		// Events with chan 0 are dropped. Only encoders 0 to 7 reach ObjectTunnel.
 		if (chan == 0) return;
 
-		if (!flagY) {
+		if (!midiMapMode) {
 
 			Message msg = Message.obtain();
 			msg.what=8;
@@ -4890,7 +4889,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	
 	
 	/**
-	 * active3 is recomputed from every stop (502) or play (503) transport message; blinkState
+	 * playActive is recomputed from every stop (502) or play (503) transport message; blinkState
 	 * flips on each 2048 tick so the flagged channels alternate.
 	 */
 	private boolean blinkState;
@@ -4945,11 +4944,11 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     		// When the controller reports the transport message as handled, the
                     		// return skips all button updates below.
                     		if(functionHandler != null && functionHandler.handleTransport(tpt, displayUpdated, lFlag)) return;
-                    		// Stop (502) sets active3 while its state is 0; once stop is active,
+                    		// Stop (502) sets playActive while its state is 0; once stop is active,
                     		// slot 3 (play) is cleared so both are never marked running.
                     		if(tpt[0] == 502) {
-                    			active3 = tpt[1] == 0;
-                    			if(!active3) ObjectTunnel.transportStates[3] = 0;
+                    			playActive = tpt[1] == 0;
+                    			if(!playActive) ObjectTunnel.transportStates[3] = 0;
                                 // Transport buttons are looked up once and then cached in their
                                 // fields.
                                 if(stopButton == null) stopButton = (TransportButton)findViewById(ViewIds.csf_stop);
@@ -4960,16 +4959,16 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                                 break;
                             }
                     		else if(tpt[0] == 503) {
-                    			// Play (503) marks active3 for any state above 0 and then clears
+                    			// Play (503) marks playActive for any state above 0 and then clears
                     			// the stop slot in transportStates.
-                    			active3 = tpt[1] > 0;
-                    			if(active3) ObjectTunnel.transportStates[2] = 0;
+                    			playActive = tpt[1] > 0;
+                    			if(playActive) ObjectTunnel.transportStates[2] = 0;
                                 if(playButton == null) playButton = (TransportButton)findViewById(ViewIds.csf_play);
                                 playButton.setButtonColor(tpt[1] == 1 ? colors[9] : colors[8]);
                     			playButton.applyState(tpt[1], -1);
                     			// For DAW type 5, an active play also forces the stop button back
                     			// to colors[8].
-                    			if(active3 && functionHandler != null && functionHandler.getMode() == 5) {
+                    			if(playActive && functionHandler != null && functionHandler.getMode() == 5) {
                                     if(stopButton == null) stopButton = (TransportButton)findViewById(ViewIds.csf_stop);
                                     stopButton.setButtonColor(colors[8]);
                     			}
@@ -5025,9 +5024,9 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     	// so one message updates only one of them.
                     	CharSequence disp = b.getCharSequence("display_1");
                     	if(disp != null) {
-                    		// The text is dropped when the controller consumes it (flagY clear),
-                    		// or when flagY is set and yTarget is -1.
-                    		if((!flagY && functionHandler.handleText(0, disp.toString())) || (flagY && yTarget == -1)) break;
+                    		// The text is dropped when the controller consumes it (midiMapMode clear),
+                    		// or when midiMapMode is set and yTarget is -1.
+                    		if((!midiMapMode && functionHandler.handleText(0, disp.toString())) || (midiMapMode && yTarget == -1)) break;
                     		cachedText2 = disp.toString();
                     		for(i = 0; i < 8; i++) {
                     			// Channel i gets characters i*7 up to i*7+7; for a 20-character
@@ -5041,7 +5040,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
                     	}
                         disp = b.getCharSequence ("display_2");
                     	if(disp != null) {
-                    		if((!flagY && functionHandler.handleText(1, disp.toString())) || (flagY && yTarget == -1)) break;
+                    		if((!midiMapMode && functionHandler.handleText(1, disp.toString())) || (midiMapMode && yTarget == -1)) break;
                     		cachedText3 = disp.toString();
                     		for(i = 0; i < 8; i++) {
                     			try { channels[i].setLabelIfChanged(1, cachedText3.substring(i*7, i*7+Math.min(7, cachedText3.length()-i*7))); }
