@@ -197,22 +197,22 @@ public class ConnectionManager {
 		view.setPadding(12, 12, 12, 12);
 		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		LinearLayout ctx1 = new LinearLayout(ctx);
-		ctx1.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
-		ctx1.setPadding(8, 8, 8, 8);
-		ctx1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout column = new LinearLayout(ctx);
+		column.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
+		column.setPadding(8, 8, 8, 8);
+		column.setOrientation(LinearLayout.VERTICAL);
 		TextView tName = new TextView(ctx);
 		tName.setText("IP4 Address");
 		tName.setGravity(Gravity.CENTER);
-		ctx1.addView(tName);
+		column.addView(tName);
 		final EditText rtpAddress = new EditText(ctx);
 		rtpAddress.setSingleLine();
 		rtpAddress.setText(localAddress.substring(0, localAddress.lastIndexOf(".") + 1) + "..");
-		ctx1.addView(rtpAddress);
+		column.addView(rtpAddress);
 		tName = new TextView(ctx);
 		tName.setText("Network");
 		tName.setGravity(Gravity.CENTER);
-		ctx1.addView(tName);
+		column.addView(tName);
 
 		final Spinner network =  new Spinner(ctx);
 		final Vector<InterfaceEntry> interfaces = listInterfaces();
@@ -245,30 +245,30 @@ public class ConnectionManager {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
-		ctx1.addView(network);
-		view.addView(ctx1);
+		column.addView(network);
+		view.addView(column);
 
-		ctx1 = new LinearLayout(ctx);
-		ctx1.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
-		ctx1.setPadding(8, 8, 8, 8);
-		ctx1.setOrientation(LinearLayout.VERTICAL);
+		column = new LinearLayout(ctx);
+		column.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
+		column.setPadding(8, 8, 8, 8);
+		column.setOrientation(LinearLayout.VERTICAL);
 
 		tName = new TextView(ctx);
 		tName.setText("Port");
 		tName.setGravity(Gravity.CENTER);
-		ctx1.addView(tName);
+		column.addView(tName);
 		final EditText rtpPort = new EditText(ctx);
 		rtpPort.setInputType(InputType.TYPE_CLASS_NUMBER);
 		rtpPort.setSingleLine();
-		ctx1.addView(rtpPort);
+		column.addView(rtpPort);
 		tName = new TextView(ctx);
 		tName.setGravity(Gravity.CENTER);
 		tName.setText("(mDNS) protect");
-		ctx1.addView(tName);
+		column.addView(tName);
 		final CheckBox mdnsCB = new CheckBox(ctx);
 		mdnsCB.setGravity(Gravity.CENTER_HORIZONTAL);
-		ctx1.addView(mdnsCB);
-		view.addView(ctx1);
+		column.addView(mdnsCB);
+		view.addView(column);
 
 		final Context context = ctx;
 
@@ -775,7 +775,7 @@ public class ConnectionManager {
 
 		deviceRegistry = devReg;
 
-		final AlertDialog.Builder toDo = new AlertDialog.Builder(ctx);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
 		int con = StateFlags.getConnectivity(appContext);
 
@@ -808,11 +808,11 @@ public class ConnectionManager {
 		// On no connectivity the only path is an informational dialog. Its OK sends onConnect(-2,
 		// -2, 0, 0, 0) to every listener and then empties the list.
 		if(con <= 0) {
-			toDo.setTitle("No connectivity!");
+			builder.setTitle("No connectivity!");
 			String message = "Neither WiFi or LAN nor Bluetooth, USB tethering or ADB seem to be enabled." + hiddenNote + "\nPlease enable at least one of them"
 					+ enableSuffix + " restart the app and adjust MIDI ports in the setup.";
-	        toDo.setMessage((Build.VERSION.SDK_INT < 23 || (StateFlags.getFlags(-1) & 0x20) != 0) ? message + "\n\n(Usb interfaces need to be present at launch. If you have connected one and just granted permission to access it, it should become available in a second)" : message);
-			toDo.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	        builder.setMessage((Build.VERSION.SDK_INT < 23 || (StateFlags.getFlags(-1) & 0x20) != 0) ? message + "\n\n(Usb interfaces need to be present at launch. If you have connected one and just granted permission to access it, it should become available in a second)" : message);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
 						Iterator<ConnectionListener> it = listener.iterator();
@@ -826,7 +826,7 @@ public class ConnectionManager {
 					} catch(Exception e) {}
 				}
 			});
-			cDialog = toDo.show();
+			cDialog = builder.show();
 			return;
 		}
 
@@ -946,11 +946,11 @@ public class ConnectionManager {
 			// Reached only with con == 16 and an empty list, meaning the single USB host is held
 			// by the other connection.
 			if(choiceShort.size() == 0 && con == 16) {
-				toDo.setTitle("No more connectivity");
-				toDo.setMessage("The only available interface is in use by the other connection.\n\nUse that port's menu to reassign it or enable other options on the system level.");
-				toDo.setPositiveButton("OK", null);
+				builder.setTitle("No more connectivity");
+				builder.setMessage("The only available interface is in use by the other connection.\n\nUse that port's menu to reassign it or enable other options on the system level.");
+				builder.setPositiveButton("OK", null);
 				listener.removeAllElements();
-				showDialog(toDo);
+				showDialog(builder);
 				return;
 			}
 			
@@ -969,11 +969,11 @@ public class ConnectionManager {
 					if(!offerFreePort && ((framework != 0 && (c >> 12 & 0xf) == 2) || (btLe != 0 && (c >> 12 & 0xf) == 3))) offerFreePort = true;
 				} catch(Exception ee) {}
 			} else if(choiceShort.size() == 0) {
-				toDo.setTitle("No more connectivity");
-				toDo.setMessage("Everything available seems to be in use. Please enable other options on the system level.");
-				toDo.setPositiveButton("OK", null);
+				builder.setTitle("No more connectivity");
+				builder.setMessage("Everything available seems to be in use. Please enable other options on the system level.");
+				builder.setPositiveButton("OK", null);
 				listener.removeAllElements();
-				showDialog(toDo);
+				showDialog(builder);
 				return;
 			}
 
@@ -991,7 +991,7 @@ public class ConnectionManager {
 				}
 				title.append(" disabled or in use)");
 			}
-			toDo.setTitle(title.toString());
+			builder.setTitle(title.toString());
 			
 			// determine default that will be selected
 			int current = inCh[connectionIndex] < 0 ? outCh[connectionIndex] : inCh[connectionIndex];
@@ -1072,7 +1072,7 @@ public class ConnectionManager {
 			// "Bluetooth" gives 4, "Virtual" gives 512 and "Bluetooth LE" gives 2048. Every Usb
 			// kind therefore arrives in showConnectionOptions as 2, which shares the USB branch
 			// with 8, 16 and 32.
-			toDo.setSingleChoiceItems(choiceArray, def, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(choiceArray, def, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					for(int i = 0; i < transportNames.length; i++) {
 						if(choiceArray[arg1].toString().equalsIgnoreCase(transportNames[i])) {
@@ -1083,7 +1083,7 @@ public class ConnectionManager {
 				}
 			});
 			
-			toDo.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
 						showConnectionOptions(ctx, selectedTransport, inCh[connectionIndex], outCh[connectionIndex]);
@@ -1093,7 +1093,7 @@ public class ConnectionManager {
 					} catch(Exception e) {}
 				}
 			});
-			toDo.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
 						Iterator<ConnectionListener> it = listener.iterator();
@@ -1110,7 +1110,7 @@ public class ConnectionManager {
 			// Free Port closes this connection's ports and reports it on its local default channel
 			// (2 or 3), so the released port can then be picked by the other connection.
 			if(offerFreePort) {
-				toDo.setNeutralButton("Free Port", new DialogInterface.OnClickListener() {
+				builder.setNeutralButton("Free Port", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int which) {
 						try {
 							new AlertDialog.Builder(ctx)
@@ -1138,7 +1138,7 @@ public class ConnectionManager {
 					}
 				});
 			} else {
-				toDo.setNeutralButton("?", new DialogInterface.OnClickListener() {
+				builder.setNeutralButton("?", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, int which) {
 					try {
 						showHelpDialog(ctx, 0);
@@ -1149,7 +1149,6 @@ public class ConnectionManager {
 			// On the main thread the dialog is shown at once, from any other thread through the
 			// handler; either way the OK handler below is replaced.
 			{
-				final AlertDialog.Builder builder = toDo;
 				final Context context = ctx;
 				
 				Runnable showD = new Runnable() {
@@ -2635,9 +2634,9 @@ public class ConnectionManager {
 				
 				String mType = DebugLog.isPeripheralPort(name) ? "Only the single channel Android 6 Usb peripheral mode" : "Only a single channel Usb interface";
 
-				AlertDialog.Builder toDo = new AlertDialog.Builder(ctx);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-				toDo.setTitle("Limited Connectivity")
+				builder.setTitle("Limited Connectivity")
 					.setMessage(mType + " is available.\n\nPlease select what to use it for:")
 					.setPositiveButton("DAW Control", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -2824,7 +2823,7 @@ public class ConnectionManager {
 						}
 					});
 
-				showDialog(toDo);
+				showDialog(builder);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -2859,13 +2858,13 @@ public class ConnectionManager {
 	
 	private void showHelpDialog(Context ctx, int topic) {	
 		try{
-			AlertDialog.Builder toDo = new AlertDialog.Builder(ctx);
+			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-			toDo.setTitle("Help");
-			toDo.setMessage("Only connectivity enabled on the system level and not already in use elsewhere will show up here.\n\n" +
+			builder.setTitle("Help");
+			builder.setMessage("Only connectivity enabled on the system level and not already in use elsewhere will show up here.\n\n" +
 					"Additionally, some rarely used or technically obsolete options are hidden by default since TouchDAW 1.6" +
 							"\n\nPlease see the manual at docs.example/touchdaw/man_midi.htm for more details.");
-			toDo.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					try {
 						ObjectTunnel.getInstance().refreshUi();
@@ -2873,7 +2872,7 @@ public class ConnectionManager {
 				}
 			});
 			
-			AlertDialog d = toDo.show();
+			AlertDialog d = builder.show();
 			
 			Pattern pattern = Pattern.compile("docs.example/touchdaw/man_midi.htm");
 			// Links the manual path in the message, with the given scheme string prefixed to the
@@ -2907,7 +2906,7 @@ public class ConnectionManager {
 		final Context context = ctx;
 		
 			try {
-				AlertDialog.Builder toDo = new AlertDialog.Builder(ctx);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 	
 				if(Build.VERSION.SDK_INT >= 14 && message.indexOf("via RTP") != -1 && rtpChoice == 0) {
 					// local RTP session while a P2P network is available -> ask where to run it
@@ -2927,11 +2926,11 @@ public class ConnectionManager {
 						label.setChecked(checked);
 						if(!connected) label.setEnabled(false);
 						
-						toDo.setTitle("Peer to Peer network available...");
-						toDo.setView(label);
+						builder.setTitle("Peer to Peer network available...");
+						builder.setView(label);
 						final boolean hasP2P = connected;
 						final boolean checkedDefault = checked;
-						toDo.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int whichButton) {
 								try {
 									String sMessage;
@@ -2971,7 +2970,7 @@ public class ConnectionManager {
 								} catch (Exception e) {e.printStackTrace();}
 							}
 					        });
-					    toDo.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							  public void onClick(DialogInterface dialog, int whichButton) {
 								try {
 									Iterator<ConnectionListener> it = listener.iterator();
@@ -2985,8 +2984,8 @@ public class ConnectionManager {
 							  }
 					    });
 					    
-					    toDo.setCancelable(false);
-					    toDo.show();
+					    builder.setCancelable(false);
+					    builder.show();
 					    
 					    return;
 					}
@@ -3072,8 +3071,8 @@ public class ConnectionManager {
 						
 						final int fIndex = index;
 						
-						toDo.setView(portLayout);
-						toDo.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+						builder.setView(portLayout);
+						builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
 									int portCfg = -1;
@@ -3124,7 +3123,7 @@ public class ConnectionManager {
 								} catch(Exception e) {}
 							}
 						});
-						toDo.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
 									Iterator<ConnectionListener> it = listener.iterator();
@@ -3138,8 +3137,8 @@ public class ConnectionManager {
 							}
 						});
 						
-						toDo.setCancelable(false);
-				        pDialog = toDo.show();
+						builder.setCancelable(false);
+				        pDialog = builder.show();
 						try {
 							// make sure the soft keyboard shows up
 					        pDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
@@ -3167,15 +3166,15 @@ public class ConnectionManager {
 						String fixAppended = DebugLog.getSessionName(-adapterRouting[1], "tdaw (and_", StateFlags.getMode(adapterRouting[0]) == 1 ? ") RTP " : ") WS ", connectionIndex);
 						int ds1 = message.indexOf("tdaw (and_");
 						int ds2 = message.indexOf(") ", ds1) + 6;
-						toDo.setMessage(message.substring(0, ds1) + fixAppended + message.substring(ds2 + 1, message.length()));
+						builder.setMessage(message.substring(0, ds1) + fixAppended + message.substring(ds2 + 1, message.length()));
 					} catch(Exception e) {}
 				} else {
-					toDo.setMessage(message);
+					builder.setMessage(message);
 				}
 				
 				final boolean routedFlag = fork;
 				
-                toDo.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	if(routedFlag) {
                     		try {
@@ -3243,7 +3242,7 @@ public class ConnectionManager {
 					}
 			    });
 
-	            toDo.show();
+	            builder.show();
 			} catch(Exception e) {}
 	}
 
