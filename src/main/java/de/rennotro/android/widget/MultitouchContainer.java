@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 public class MultitouchContainer extends LinearLayout  implements TouchListener {
 
     protected float density = 2.0F;
-    protected boolean landscape;
+    protected boolean portrait;
     protected int[] location = new int[2];
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -29,7 +29,7 @@ public class MultitouchContainer extends LinearLayout  implements TouchListener 
         super(context, attrs, defaultStyle);
         Thread.currentThread().getId();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        landscape = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
+        portrait = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
         density = context.getResources().getDisplayMetrics().density;
     }
 

@@ -90,15 +90,15 @@ public class PrgChangeEntry extends MultitouchContainer {
 				float dRatio = getContext().getResources().getDisplayMetrics().density;
 				int screenFlags = DebugLog.computeFlags(((WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), dRatio);
 				// The local flag only picks text sizes and margins. The grid shape and the page
-				// preference key follow the inherited landscape field instead.
-				final boolean landscape = screenFlags > 0 && (screenFlags & 0x20) == 0;
+				// preference key follow the inherited portrait field instead.
+				final boolean largeScreen = screenFlags > 0 && (screenFlags & 0x20) == 0;
 
 				post(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							LaunchPad laPa = (LaunchPad)findViewById(ViewIds.pc_lp);
-							laPa.setGrid(PrgChangeEntry.this.landscape ? 8 : 4, PrgChangeEntry.this.landscape ? 3 : 6);
+							laPa.setGrid(PrgChangeEntry.this.portrait ? 8 : 4, PrgChangeEntry.this.portrait ? 3 : 6);
 							laPa.setPadLayout(4);
 
 							textViews = DebugLog.findViews((ViewGroup)container, "android.widget.TextView");
@@ -115,7 +115,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 									e.printStackTrace();
 								}
 
-								if (landscape) {
+								if (largeScreen) {
 									if (((ViewGroup)tx.getParent()).getId() == ViewIds.pc_page)
 										tx.setTextSize(16.0f);
 									else {
@@ -127,8 +127,8 @@ public class PrgChangeEntry extends MultitouchContainer {
 								}
 							}
 
-							if (landscape) {
-								if (!PrgChangeEntry.this.landscape) {
+							if (largeScreen) {
+								if (!PrgChangeEntry.this.portrait) {
 									((LinearLayout.LayoutParams)findViewById(ViewIds.pc_bpc_land_upper).getLayoutParams()).setMargins(0, 0, 0, (int)(dRatio * 12f));
 									((LinearLayout.LayoutParams)findViewById(ViewIds.pc_bpc_land_lower).getLayoutParams()).setMargins(0, (int)(dRatio * 12f), 0, 0);
 									((LinearLayout.LayoutParams)findViewById(ViewIds.pc_page).getLayoutParams()).setMargins(0, 0, 0, (int)(dRatio * 12f));
@@ -140,8 +140,8 @@ public class PrgChangeEntry extends MultitouchContainer {
 							}
 
 							// Same key that setPage writes, so the last page is restored for each
-							// value of the landscape field.
-							setPage(getPref("pc_page_"+(PrgChangeEntry.this.landscape ? "p" : "l"), 1));
+							// value of the portrait field.
+							setPage(getPref("pc_page_"+(PrgChangeEntry.this.portrait ? "p" : "l"), 1));
 
 							laidOut = true;
 
@@ -375,7 +375,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 		findViewById(ViewIds.pc_bpc).setVisibility(page == 1 ? View.VISIBLE : View.GONE);
 		findViewById(ViewIds.pc_sysex).setVisibility(page == 2 ? View.VISIBLE : View.GONE);
 		
-		if (landscape) {
+		if (portrait) {
 			// INVISIBLE on page 0 keeps the label's space; on page 2 it is removed.
 			findViewById(ViewIds.pc_label0).setVisibility(page == 1 ? View.VISIBLE : page == 2 ? View.GONE : View.INVISIBLE);
 			findViewById(ViewIds.pc_label1).setVisibility(page == 1 ? View.VISIBLE : View.GONE);
@@ -388,7 +388,7 @@ public class PrgChangeEntry extends MultitouchContainer {
 			((TextView)pagInd.getChildAt(i)).setTextColor(page == 0 ? 0xFF666666 : 0xFF888888);
 		}
 
-		putPref("pc_page_"+(landscape ? "p" : "l"), page);
+		putPref("pc_page_"+(portrait ? "p" : "l"), page);
 
 		try {
 			sysexLib.stop();
