@@ -74,7 +74,7 @@ abstract class BaseProtocol {
 	abstract byte[][] buildTextPacket(int screen, int offset, String text);
 
 	/** Relative move of a V-pot (0 to 7) or of the jog wheel. */
-	abstract byte[][] buildBrightnessPacket(int id, int value);
+	abstract byte[][] buildVpotPacket(int id, int value);
 
 	/** Fader position, 0 to 1023. */
 	abstract byte[][] buildLevelPacket(int index, int value);
@@ -86,11 +86,11 @@ abstract class BaseProtocol {
 	abstract byte[][] buildCommandPacket(int code, int value);
 
 	/** Navigation keys 300 to 313. */
-	abstract byte[][] buildFlashPacket(int code, int on);
+	abstract byte[][] buildNavigationPacket(int code, int on);
 
 	/** Page keys 200 to 207. */
-	abstract byte[][] buildIndicatorPacket(int code, int on);
+	abstract byte[][] buildPagePacket(int code, int on);
 
 	/** Transport keys 500 to 512. */
-	abstract byte[][] buildSubPacket(int code, int on);
+	abstract byte[][] buildTransportPacket(int code, int on);
 }

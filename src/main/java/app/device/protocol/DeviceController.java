@@ -128,22 +128,22 @@ public class DeviceController implements MidiInputCallback {
 	}
 	
 	public void setInput(int src, int incr) {
-		writeFrames(commands.buildFlashPacket(src, incr));
+		writeFrames(commands.buildNavigationPacket(src, incr));
 	}
 	
 	public void setParam(int ctrl, int val) {
-		writeFrames(commands.buildIndicatorPacket(ctrl, val));
+		writeFrames(commands.buildPagePacket(ctrl, val));
 	}
 	
 	public void setChannelOn(int ch, int on){	
-		writeFrames(commands.buildSubPacket(ch, on));
+		writeFrames(commands.buildTransportPacket(ch, on));
 		
 		// switch every other channel off
 		if(deviceType==1 && ch<=503){	
 			// Channel 502 or any other up to 503 costs 503 extra writes, one per other channel.
 			for(int i=0; i<504; i++){
 				if(i!=ch)
-					writeFrames(commands.buildSubPacket(i,0));		
+					writeFrames(commands.buildTransportPacket(i,0));		
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class DeviceController implements MidiInputCallback {
 		// runs, so no hold is left set.
 		if(dispatching) return;
 		clearPending();
-		writeFrames(commands.buildBrightnessPacket(cmd, val));
+		writeFrames(commands.buildVpotPacket(cmd, val));
 		commitChanges();
 	}
 	

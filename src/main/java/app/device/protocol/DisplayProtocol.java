@@ -347,7 +347,7 @@ class DisplayProtocol extends BaseProtocol {
                 return indicatorBuffer;
 
             default:
-                return buildFlashPacket(code, value);
+                return buildNavigationPacket(code, value);
         }
 
         return indicatorBuffer;
@@ -824,7 +824,7 @@ class DisplayProtocol extends BaseProtocol {
     }
 
     @Override
-    byte[][] buildFlashPacket(int code, int on) {
+    byte[][] buildNavigationPacket(int code, int on) {
         // A code of 0 or below is sent as its absolute value without a table lookup, so -5 gives
         // byte 5.
         indicatorBuffer[0][0] = (byte) (0x80 | 0x10);
@@ -849,7 +849,7 @@ class DisplayProtocol extends BaseProtocol {
     }
 
     @Override
-    byte[][] buildIndicatorPacket(int code, int on) {
+    byte[][] buildPagePacket(int code, int on) {
         indicatorBuffer[0][0] = (byte) (0x80 | 0x10);
         indicatorBuffer[0][1] = (byte) (findCodeIndex(code));
         indicatorBuffer[0][2] = (byte) (on > 0 ? 127 : 0);
@@ -857,7 +857,7 @@ class DisplayProtocol extends BaseProtocol {
     }
 
     @Override
-    byte[][] buildSubPacket(int code, int on) {
+    byte[][] buildTransportPacket(int code, int on) {
         subBuffer[0][0] = (byte) (0x80 | 0x10);
         subBuffer[0][1] = (byte) (findCodeIndex(code));
         subBuffer[0][2] = (byte) (on > 0 ? 127 : 0);
@@ -922,7 +922,7 @@ class DisplayProtocol extends BaseProtocol {
     }
 
     @Override
-    byte[][] buildBrightnessPacket(int id, int value) {
+    byte[][] buildVpotPacket(int id, int value) {
         indicatorBuffer[0][0] = (byte) 0xb0;
 
         if (variant != 23) {

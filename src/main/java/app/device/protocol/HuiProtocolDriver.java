@@ -21,7 +21,7 @@ class HuiProtocolDriver extends BaseProtocol {
    private byte[] displayText = new byte[56];
    private byte[] lastHeader = new byte[3];
    /**
-    * Last low nibble received per channel. In variant 1, buildBrightnessPacket steps these within 1 to
+    * Last low nibble received per channel. In variant 1, buildVpotPacket steps these within 1 to
     * 11.
     */
    private byte[] encoderStates = new byte[12];
@@ -94,7 +94,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildIndicatorPacket(int command, int state) {
+   byte[][] buildPagePacket(int command, int state) {
       // Every build writes a pair. The first controller message names the group on controller 12
       // or 15 by variant. The second, on that controller + 32, carries the port in its low bits
       // and 64 for on. Commands 200 to 207 map to group 11, port command - 200, so 203 on gives
@@ -119,7 +119,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildSubPacket(int command, int state) {
+   byte[][] buildTransportPacket(int command, int state) {
       this.outputBuffer[0][0] = this.outputBuffer[1][0] = this.outputBuffer[0][0] = -80;
       this.outputBuffer[0][1] = (byte)(this.variant == 1 ? 12 : 15);
       this.outputBuffer[1][1] = (byte)(this.variant == 1 ? 44 : 47);
@@ -870,13 +870,13 @@ class HuiProtocolDriver extends BaseProtocol {
       case 302:
       case 303:
       case 304:
-         // These commands are built by buildFlashPacket, which rewrites the whole pair.
-         return this.buildFlashPacket(command, state);
+         // These commands are built by buildNavigationPacket, which rewrites the whole pair.
+         return this.buildNavigationPacket(command, state);
       case 310:
       case 311:
       case 312:
       case 313:
-         return this.buildFlashPacket(command, state);
+         return this.buildNavigationPacket(command, state);
       case 317:
          this.outputBuffer[0][2] = 12;
          this.outputBuffer[1][2] = (byte)(state > 0 ? 67 : 3);
@@ -1176,7 +1176,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildFlashPacket(int command, int state) {
+   byte[][] buildNavigationPacket(int command, int state) {
       this.outputBuffer[0][0] = this.outputBuffer[1][0] = -80;
       this.outputBuffer[0][1] = (byte)(this.variant == 1 ? 12 : 15);
       this.outputBuffer[1][1] = (byte)(this.variant == 1 ? 44 : 47);
@@ -1369,7 +1369,7 @@ class HuiProtocolDriver extends BaseProtocol {
    }
 
    @Override
-   byte[][] buildBrightnessPacket(int channel, int value) {
+   byte[][] buildVpotPacket(int channel, int value) {
       // In variant 0, channel 13 caps the magnitude at 14 and adds 64 for values of 0 and above,
       // so 20 gives 78 and -3 gives 3. Other channels go to controller target | 64, and channels
       // below 8 move up by 8 when |value| is 16 or more.
