@@ -7,13 +7,13 @@ import java.nio.CharBuffer;
 
 /**
  * Translates between device MIDI traffic and DeviceController events. onPacketReceived parses incoming
- * messages. The build methods return reusable buffers (outputBuffer, buttonMessage, meterBuffer)
+ * messages. The build methods return reusable buffers (outputBuffer, faderBuffer, vpotBuffer)
  * that the next build call overwrites, so each result must be written out before another is built.
  */
 class HuiProtocolDriver extends BaseProtocol {
    private byte[] sysexHeader = new byte[]{-16, 0, 0, 102, 0};
    private byte[] pingMessage = new byte[]{-112, 0, 0};
-   private byte[] idleMessage = new byte[]{-112, 0, 127};
+   private byte[] pingReply = new byte[]{-112, 0, 127};
    /**
     * Eight text slots of 7 bytes each. Slot n starts at n * 7 and holds 4 received characters,
     * followed by 3 spaces for slots 0 to 6.
@@ -26,16 +26,16 @@ class HuiProtocolDriver extends BaseProtocol {
     */
    private byte[] encoderStates = new byte[12];
    private byte[] padding = "   ".getBytes();
-   private byte[][] buttonMessage = new byte[2][3];
+   private byte[][] faderBuffer = new byte[2][3];
    private byte[][] outputBuffer = new byte[2][3];
-   private byte[][] meterBuffer = new byte[1][3];
+   private byte[][] vpotBuffer = new byte[1][3];
    /**
     * Latched on/off state per strip and button code, used only when variant is 1.
     */
    private boolean[][] toggleStates = new boolean[8][12];
    private boolean[] ledOn = new boolean[9];
-   private boolean[] meterRising = new boolean[9];
-   private int[] meterLevels = new int[9];
+   private boolean[] faderRising = new boolean[9];
+   private int[] faderLevels = new int[9];
    private int[] meterPeaks = new int[9];
    /**
     * Indexed by command - 471 for commands 471 to 478 in buildCommandPacket.
@@ -53,16 +53,16 @@ class HuiProtocolDriver extends BaseProtocol {
    private HuiProtocolDriver.MessageHandler handler;
    private boolean fastMode;
    private boolean meterHold;
-   private int resetCount;
+   private int layoutProbeCount;
    private boolean debug = false;
    private int lastSlot;
    private int group;
    private boolean blinkOff;
    private int ledFlags = 111;
-   private boolean idleWaiting;
-   private boolean idleSent;
+   private boolean holdingReplies;
+   private boolean pingPending;
    private String currentText = "";
-   private int idleTicks;
+   private int heldPings;
    private boolean meterEnabled = true;
 
    HuiProtocolDriver(DeviceController controlDevice, int role, int deviceType) {
@@ -188,7 +188,7 @@ class HuiProtocolDriver extends BaseProtocol {
    @Override
    void setHold() {
       // While set, ping replies are held back. See the ping branch in onPacketReceived and clearHold.
-      this.idleWaiting = true;
+      this.holdingReplies = true;
    }
 
    @Override
@@ -227,19 +227,19 @@ class HuiProtocolDriver extends BaseProtocol {
                      // direction against the previous coarse value is kept for the following fine
                      // step.
                      if (data[1] >> 4 == 0) {
-                        if ((data[2] & 255) << 2 != this.meterLevels[channel]) {
-                           this.meterRising[channel] = (data[2] & 255) << 2 > this.meterLevels[channel];
+                        if ((data[2] & 255) << 2 != this.faderLevels[channel]) {
+                           this.faderRising[channel] = (data[2] & 255) << 2 > this.faderLevels[channel];
                         }
 
-                        this.meterLevels[channel] = (data[2] & 255) << 2;
+                        this.faderLevels[channel] = (data[2] & 255) << 2;
                      } else if (data[1] >> 4 == 2) {
                         // Kind 2 adds the fine bits 5-6 of the value, 0 to 3, to the coarse level.
                         // When rising, value 96 on a stored 400 gives 400 + 3 = 403. When falling
                         // it gives 400 - (4 - 3) = 399, and the result never goes below 0.
-                        if (this.meterRising[channel]) {
-                           this.device.fireLevelChanged(channel, this.meterLevels[channel] + (data[2] >> 5));
+                        if (this.faderRising[channel]) {
+                           this.device.fireLevelChanged(channel, this.faderLevels[channel] + (data[2] >> 5));
                         } else {
-                           this.device.fireLevelChanged(channel, Math.max(0, this.meterLevels[channel] - (4 - (data[2] >> 5))));
+                           this.device.fireLevelChanged(channel, Math.max(0, this.faderLevels[channel] - (4 - (data[2] >> 5))));
                         }
                      } else if (data[1] >> 4 == 1) {
                         // Kind 1: a repeat of the same low nibble on the same channel as the
@@ -462,7 +462,7 @@ class HuiProtocolDriver extends BaseProtocol {
 
                                     this.device.fireEvent(436, 1);
                                     this.device.fireEvent(435, 0);
-                                    this.resetCount = 0;
+                                    this.layoutProbeCount = 0;
                                  } else if ((data[2] & 15) == 2) {
                                     this.displayLayout = 0;
 
@@ -476,7 +476,7 @@ class HuiProtocolDriver extends BaseProtocol {
 
                                     this.device.fireEvent(435, 1);
                                     this.device.fireEvent(436, 0);
-                                    this.resetCount = 0;
+                                    this.layoutProbeCount = 0;
                                  } else if ((data[2] & 255) != 67 && (data[2] & 255) != 3) {
                                     if (this.debug) {
                                        HuiLogger.log("Unknown HUI, 0x16: ", data);
@@ -654,18 +654,18 @@ class HuiProtocolDriver extends BaseProtocol {
                      // the count.
                      if (this.displayLayout < 0) {
                         if (data.length == 11) {
-                           ++this.resetCount;
+                           ++this.layoutProbeCount;
                         } else {
-                           if (this.resetCount == 2 && data.length == 10) {
+                           if (this.layoutProbeCount == 2 && data.length == 10) {
                               this.displayLayout = 0;
                               this.device.fireEvent(436, 0);
                               this.device.fireEvent(435, 1);
                            }
 
-                           this.resetCount = 0;
+                           this.layoutProbeCount = 0;
                         }
 
-                        if (this.resetCount >= 3) {
+                        if (this.layoutProbeCount >= 3) {
                            this.displayLayout = 1;
                            this.device.fireEvent(436, 1);
                            this.device.fireEvent(435, 0);
@@ -681,13 +681,13 @@ class HuiProtocolDriver extends BaseProtocol {
                               this.device.fireEvent(436, 0);
                               this.device.fireEvent(435, 1);
                               this.displayLayout = 0;
-                              this.resetCount = 0;
+                              this.layoutProbeCount = 0;
                            }
                         } else {
                            this.device.fireEvent(436, 1);
                            this.device.fireEvent(435, 0);
                            this.displayLayout = 1;
-                           this.resetCount = 0;
+                           this.layoutProbeCount = 0;
                         }
                      }
 
@@ -805,17 +805,17 @@ class HuiProtocolDriver extends BaseProtocol {
                }
             } else if (data[1] == 0 && data[2] == 0) {
                // ping from the host: answer unless held
-               this.idleSent = true;
+               this.pingPending = true;
                // Ping reply. Without a hold every ping is answered at once. While held, three
-               // pings go unanswered and the fourth is answered and ends the hold: idleTicks goes
+               // pings go unanswered and the fourth is answered and ends the hold: heldPings goes
                // 0, 1, 2, 3 and then resets to 0.
-               if (!this.idleWaiting || this.idleTicks++ > 2) {
-                  if (this.idleTicks > 2) {
-                     this.idleWaiting = false;
+               if (!this.holdingReplies || this.heldPings++ > 2) {
+                  if (this.heldPings > 2) {
+                     this.holdingReplies = false;
                   }
 
-                  this.device.writeBytes(this.idleMessage);
-                  this.idleTicks = 0;
+                  this.device.writeBytes(this.pingReply);
+                  this.heldPings = 0;
                }
 
                // Each ping also counts down a pending delayed text update, which is sent when the
@@ -851,12 +851,12 @@ class HuiProtocolDriver extends BaseProtocol {
    byte[][] buildLevelPacket(int channel, int position) {
       // Splits position over two controllers. channel gets position >> 2, and channel | 32 gets
       // the two low bits moved to bits 4-5. Position 413 gives 103 and 16.
-      this.buttonMessage[0][0] = this.buttonMessage[1][0] = -80;
-      this.buttonMessage[0][1] = (byte)channel;
-      this.buttonMessage[1][1] = (byte)(channel | 32);
-      this.buttonMessage[0][2] = (byte)(position >> 2);
-      this.buttonMessage[1][2] = (byte)((position & 3) << 4);
-      return this.buttonMessage;
+      this.faderBuffer[0][0] = this.faderBuffer[1][0] = -80;
+      this.faderBuffer[0][1] = (byte)channel;
+      this.faderBuffer[1][1] = (byte)(channel | 32);
+      this.faderBuffer[0][2] = (byte)(position >> 2);
+      this.faderBuffer[1][2] = (byte)((position & 3) << 4);
+      return this.faderBuffer;
    }
 
    @Override
@@ -1338,11 +1338,11 @@ class HuiProtocolDriver extends BaseProtocol {
    void clearHold() {
       // Ends the hold. If a ping arrived since the last clear, it is answered now instead of at
       // the next ping.
-      this.idleWaiting = false;
-      if (this.idleSent) {
-         this.idleSent = false;
-         this.device.writeBytes(this.idleMessage);
-         this.idleTicks = 0;
+      this.holdingReplies = false;
+      if (this.pingPending) {
+         this.pingPending = false;
+         this.device.writeBytes(this.pingReply);
+         this.heldPings = 0;
       }
 
    }
@@ -1374,25 +1374,25 @@ class HuiProtocolDriver extends BaseProtocol {
       // so 20 gives 78 and -3 gives 3. Other channels go to controller target | 64, and channels
       // below 8 move up by 8 when |value| is 16 or more.
       if (this.variant == 0) {
-         this.meterBuffer[0][0] = -80;
+         this.vpotBuffer[0][0] = -80;
          if (channel == 13) {
-            this.meterBuffer[0][1] = 13;
-            this.meterBuffer[0][2] = (byte)(value < 0 ? Math.min(14, Math.abs(value)) : Math.min(14, value) + 64);
-            return this.meterBuffer;
+            this.vpotBuffer[0][1] = 13;
+            this.vpotBuffer[0][2] = (byte)(value < 0 ? Math.min(14, Math.abs(value)) : Math.min(14, value) + 64);
+            return this.vpotBuffer;
          }
 
          int target = (Math.abs(value) & 240) != 0 && channel < 8 ? channel + 8 : channel;
-         this.meterBuffer[0][1] = (byte)(target | 64);
-         this.meterBuffer[0][2] = (byte)(value <= 0 ? Math.abs(value) : value + 64);
-         return this.meterBuffer;
+         this.vpotBuffer[0][1] = (byte)(target | 64);
+         this.vpotBuffer[0][2] = (byte)(value <= 0 ? Math.abs(value) : value + 64);
+         return this.vpotBuffer;
       } else {
-         this.meterBuffer[0][0] = -80;
-         this.meterBuffer[0][1] = (byte)(channel | 16);
+         this.vpotBuffer[0][0] = -80;
+         this.vpotBuffer[0][1] = (byte)(channel | 16);
          // In variant 1, the controller is channel | 16. Bit 16 in value sets the low nibble
          // directly; otherwise value steps the stored position by one. zone fills the high nibble,
          // so zone 2 with position 6 gives 38.
          if ((value & 16) != 0) {
-            this.meterBuffer[0][2] = (byte)(this.zone << 4 | value & 15);
+            this.vpotBuffer[0][2] = (byte)(this.zone << 4 | value & 15);
          } else {
             // step the stored position, kept within 1..11
             if (value <= 0 && this.encoderStates[channel] > 1) {
@@ -1401,10 +1401,10 @@ class HuiProtocolDriver extends BaseProtocol {
                ++this.encoderStates[channel];
             }
 
-            this.meterBuffer[0][2] = (byte)(this.encoderStates[channel] | this.zone << 4);
+            this.vpotBuffer[0][2] = (byte)(this.encoderStates[channel] | this.zone << 4);
          }
 
-         return this.meterBuffer;
+         return this.vpotBuffer;
       }
    }
 
