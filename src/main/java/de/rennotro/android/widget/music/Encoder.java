@@ -237,9 +237,9 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 		    	radius = (int) (clipRight/2);
 		    	centerY = radius;
 		    	innerRadius = radius-1;
-		    	strokeWidth2 = (int) (innerRadius/2.7f);
+		    	arcStrokeWidth = (int) (innerRadius/2.7f);
 				// Inset by half the stroke so the ring stays inside the view.
-				arcRect = new RectF(strokeWidth2/2+1, strokeWidth2/2+1, clipRight-strokeWidth2/2-1, clipRight-strokeWidth2/2-1);
+				arcRect = new RectF(arcStrokeWidth/2+1, arcStrokeWidth/2+1, clipRight-arcStrokeWidth/2-1, clipRight-arcStrokeWidth/2-1);
 				bounds = new RectF(0, 0, clipRight, clipRight);
 				textSize = innerRadius/3.5f;
 				labelTextSize = innerRadius/4.9f;
@@ -258,7 +258,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				}
 			    	
 			    if (rows!=0) radialShader = new RadialGradient(radius-20, radius, radius*2, 0xff999999, 0xff000000, Shader.TileMode.CLAMP); 
-			    circlePoints = computeCirclePoints((int)(innerRadius-strokeWidth2/2), angleRange);
+			    circlePoints = computeCirclePoints((int)(innerRadius-arcStrokeWidth/2), angleRange);
 			    
 			    if (useShader) {
 			    	radialShader = new RadialGradient(-40, -20, 260, 0xddc78f00, 0xddf7bf00, Shader.TileMode.CLAMP);
@@ -299,7 +299,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 				canvas.drawCircle(radius, radius, innerRadius, fillPaint);
 				if (useShader) fillPaint.setShader(null); 
 				strokePaint.setColor(colors[1]);
-				strokePaint.setStrokeWidth(strokeWidth2);
+				strokePaint.setStrokeWidth(arcStrokeWidth);
 				
 				if (dragging) {
 					canvas.drawArc(arcRect, 0, 360, false, strokePaint);
@@ -312,7 +312,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 					}
 					else if (dotStyle) {
 						try {
-						canvas.drawCircle(radius+circlePoints[0][useAngleOffset ? outputAngle : angle], radius+circlePoints[1][useAngleOffset ? outputAngle : angle], strokeWidth2/2, fillPaint);
+						canvas.drawCircle(radius+circlePoints[0][useAngleOffset ? outputAngle : angle], radius+circlePoints[1][useAngleOffset ? outputAngle : angle], arcStrokeWidth/2, fillPaint);
 						}catch(Exception e) {}
 					}	
 					else {
@@ -351,7 +351,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 					if (active && enabled) {
 						strokePaint.setStrokeWidth(2);
 						strokePaint.setColor(0xbb000000 | (colors[6] & 0xffffff));
-						tempRect.set(strokeWidth2-2.0f, strokeWidth2-2.0f, clipRight-strokeWidth2+2.0f, clipRight-strokeWidth2+2.0f);
+						tempRect.set(arcStrokeWidth-2.0f, arcStrokeWidth-2.0f, clipRight-arcStrokeWidth+2.0f, clipRight-arcStrokeWidth+2.0f);
 						int range = 4;
 						int num = 8;
 						if (density>=2) num = 15;
@@ -373,17 +373,17 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 					if (useShader) strokePaint.setShader(null);
 					if (centerDotEnabled) {
 						fillPaint.setColor(colors[0]);
-						canvas.drawCircle(radius, clipBottom-(strokeWidth2*.67f), strokeWidth2*.3f, fillPaint);
+						canvas.drawCircle(radius, clipBottom-(arcStrokeWidth*.67f), arcStrokeWidth*.3f, fillPaint);
 					}
 				}
 				
 				if (highlightMode) {
 					fillPaint.setColor(DebugLog.scaleColor(colors[3],selected ? 0.8f : 0.5f));
-					canvas.drawCircle(radius, radius, innerRadius-strokeWidth2, fillPaint);
+					canvas.drawCircle(radius, radius, innerRadius-arcStrokeWidth, fillPaint);
 				}
 				else if (switchable && singleChar && text.length()>1 || ringFlag || noInsertMode) {
 					fillPaint.setColor(colors[0]);
-					canvas.drawCircle(radius, radius, innerRadius-strokeWidth2, fillPaint);
+					canvas.drawCircle(radius, radius, innerRadius-arcStrokeWidth, fillPaint);
 				}
 				
 				if (text!=null) {
@@ -475,7 +475,7 @@ public class Encoder extends MultitouchComponent implements SkinHost	{
 	
 	float textSize, labelTextSize, touchOffsetX, touchOffsetY, dotSize, labelRadius, dotOffset, textWidth, lastTouchX, lastTouchY;
 	private Bitmap shadowBitmap, dotBitmap;
-	protected int radius, centerY, channelId, strokeWidth2, touchDownAngle, lastAngle, angleOffset, outputAngle, tapCount, alternating;
+	protected int radius, centerY, channelId, arcStrokeWidth, touchDownAngle, lastAngle, angleOffset, outputAngle, tapCount, alternating;
 	protected int mode, savedVPotMode, speedMultiplier, stepCounter, positiveStepCount, negativeStepCount, pendingStep, lastSpeed, arcOffset;
 	protected int angle = 2, angleRange = 180, currentId = -1, innerRadius = 8, value = -1, sensitivity = 1, lastId = -1, idLocation = -1, vpotMode = 2, step = -1;
 	protected long pressTime, lastDownTime, lastUpTime, noInsertTime;

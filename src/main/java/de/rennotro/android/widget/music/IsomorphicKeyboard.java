@@ -79,7 +79,7 @@ public class IsomorphicKeyboard extends Keyboard {
 			}
 		}
 		if (renderer != null) renderer.setSize(clipRight, clipBottom, density);
-		setScale(scale4, scaleRoot);
+		setScale(scaleIntervals, scaleRoot);
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	protected int dotSize = 4;
 	protected int baseLine = 0;
 	protected int baseAngle = 0;
-	protected int strokeWidth3 = 8;
-	protected int strokeWidth2 = strokeWidth3 / 2;
-	private final int baseStrokeWidth3 = strokeWidth3;
+	protected int ringStrokeWidth = 8;
+	protected int halfRingStrokeWidth = ringStrokeWidth / 2;
+	private final int baseRingStrokeWidth = ringStrokeWidth;
 	protected int speedMultiplier =1;
 	protected int lastAction = -1,  actionStartPosition, channelSpread = 0, thinStrokeWidth;
 	private int[] hist = new int[] {200, 200, 200, 200, 200};
@@ -204,8 +204,8 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 		}
 		try{
 			strokePaint.setColor(colors[3]);
-			strokePaint.setStrokeWidth(strokeWidth3);
-			canvas.drawCircle(radius, radius, radius-strokeWidth2, strokePaint);
+			strokePaint.setStrokeWidth(ringStrokeWidth);
+			canvas.drawCircle(radius, radius, radius-halfRingStrokeWidth, strokePaint);
 			if (touching) {
 				fillPaint.setColor(colors[0]);
 				// Drawing every fourth dot from frameIndex makes the ring appear to turn in the
@@ -334,14 +334,14 @@ public class JogShuttle extends MultitouchComponent implements SkinHost{
 	        	} 
 	        }
 		}
-		strokeWidth3 = baseStrokeWidth3;
+		ringStrokeWidth = baseRingStrokeWidth;
 		if (screenWidth>=600 && density<1.5) {
 			// This doubling has to come before the density multiply so both apply.
-			strokeWidth3*=2;
+			ringStrokeWidth*=2;
 		}
-		strokeWidth3 = (int)(strokeWidth3*density);
-		if (screenWidth>=1400 && density>=3f) strokeWidth3 *=1.2f;
-		strokeWidth2 = strokeWidth3/2;
+		ringStrokeWidth = (int)(ringStrokeWidth*density);
+		if (screenWidth>=1400 && density>=3f) ringStrokeWidth *=1.2f;
+		halfRingStrokeWidth = ringStrokeWidth/2;
 		thinStrokeWidth = (int)(3*density);
 		dotRadius = (int)(2*density);
 		ringOffset = (int)(density*4);

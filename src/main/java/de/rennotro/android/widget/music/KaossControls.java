@@ -217,17 +217,17 @@ public class KaossControls extends LaunchPad {
 				clipRight = clipRect.right;
 				clipBottom = clipRect.bottom;
 				if (layoutStyle == 0) {
-					marginX2 = (int)(scale * 3);
-					marginY2 = (int)(scaleCopy * 3);
-					usableWidth = clipRight-marginX2*2;
-					usableHeight =  clipBottom-marginY2*2;
-					padWidth = (clipRight-marginX2*2)/cols;
-					padHeight = (clipBottom-marginY2*2)/rows;
+					padMarginX = (int)(scale * 3);
+					padMarginY = (int)(scaleCopy * 3);
+					usableWidth = clipRight-padMarginX*2;
+					usableHeight =  clipBottom-padMarginY*2;
+					padWidth = (clipRight-padMarginX*2)/cols;
+					padHeight = (clipBottom-padMarginY*2)/rows;
 				} else {
-					marginX2 = 0;
-					marginY2 = 0;
-					usableWidth = clipRight - marginX2*2 - (8*density);
-					usableHeight = clipBottom - marginY2*2 - (8*density);
+					padMarginX = 0;
+					padMarginY = 0;
+					usableWidth = clipRight - padMarginX*2 - (8*density);
+					usableHeight = clipBottom - padMarginY*2 - (8*density);
 					// At density 2: padGap = ceil(8.5) = 9. A 1080 px width then gives padWidth =
 					// (1080 - 27) / 4 = 263.
 					padGap = (int)Math.ceil(density*4f + 0.5f);
@@ -236,7 +236,7 @@ public class KaossControls extends LaunchPad {
 				}
 					cellWidth = (int)(usableWidth/cols);
 					cellHeight = (int)(usableHeight/rows);	
-					padBounds = new Rect(marginX2, marginX2, clipRight-marginX2, clipBottom-marginY2);
+					padBounds = new Rect(padMarginX, padMarginX, clipRight-padMarginX, clipBottom-padMarginY);
 				// The corner triangle sides are 27/25 dp when both screen sides are under 800 px,
 				// otherwise 31/29 dp.
 				int lim2 = screenWidth < 800 && screenHeight < 800 ? 27 : 31;
@@ -274,8 +274,8 @@ public class KaossControls extends LaunchPad {
 					}
 					cursorPath.close();
 				}
-				touchX = marginX2;
-				touchY = marginY2;
+				touchX = padMarginX;
+				touchY = padMarginY;
 				strokePaint.setColor(colors[6]);
 				strokePaint.setStrokeWidth(3);
 				fillPaint.setARGB(255, 60, 60, 60);
@@ -424,8 +424,8 @@ public class KaossControls extends LaunchPad {
 			int masked = action & MotionEvent.ACTION_MASK; 
 			if (mode == 0) super.onTouch2(me, id);
 			else {
-				touchX = (int)me.getX(id)-dataOffset[0]-marginX2;
-				touchY = (int)me.getY(id)-dataOffset[1]-marginY2;
+				touchX = (int)me.getX(id)-dataOffset[0]-padMarginX;
+				touchY = (int)me.getY(id)-dataOffset[1]-padMarginY;
 				// This assumes the 4x4 edit grid with equal cells: pad = row * 4 + column. A touch
 				// at cell (row 2, column 1) gives pad 9.
 				int pad = (touchY/cellHeight)*cols+(touchX/cellWidth);

@@ -33,8 +33,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 	private int gap;
 	private int inset;
 	
-	private int rows3 = 8;
-	private int columns3 = 12;
+	private int gridRows = 8;
+	private int gridColumns = 12;
 	private int paddingX = -1;
 	private int paddingY = -1;
 	private int touchX;
@@ -45,12 +45,12 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 
 	private int[] longSideCounts = {4, 6, 8, 10, 12};
 	private int[] shortSideCounts = {3, 4, 5, 7, 8};
-	private int orientation2; //0 = horizontal, 1 = vertical
+	private int screenOrientation; //0 = horizontal, 1 = vertical
 
 	private int[] currentCells = new int[10];
 	private int[] previousCells = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	
-	private int[] padStates = new int[columns3 * rows3];
+	private int[] padStates = new int[gridColumns * gridRows];
 	
 	private int[] glowColors = {0xffc78f00, 0xffc08800, 0xffb78000, 0xffa77000, 0xff976500, 0xff875f00, 0xff775820, 0xff675330, 
 			0xff574e40, 0xff474747};
@@ -80,9 +80,9 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 
 	private int padID;
 	
-	private KaossPad.PadHandler handler3; 
+	private KaossPad.PadHandler padHandler; 
 	
-	private Vector<GestureListener> listeners2 = new Vector<GestureListener>();
+	private Vector<GestureListener> gestureListeners = new Vector<GestureListener>();
 
 
 	
@@ -154,17 +154,17 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				scaleY = clipBottom - paddingY * 2;
 				// Example: density 2 gives a gap of 8 px. Below density 1 the gap is a fixed 3 px.
 				gap = (int)(density < 1 ? 3 : 4 * density);
-				cellWidth = (int)((clipRight - ((columns3 - 1) * gap)) / (float)columns3);
-				cellHeight = (int)((clipBottom - ((rows3 - 1) * gap)) / (float)rows3);
+				cellWidth = (int)((clipRight - ((gridColumns - 1) * gap)) / (float)gridColumns);
+				cellHeight = (int)((clipBottom - ((gridRows - 1) * gap)) / (float)gridRows);
 				touchX = clipRight / 2 + paddingX;
 				touchY = clipBottom / 2 + paddingY;
 				glowRadius = (cellWidth * 2.5f);
 				paint = new Paint();
-				handler3 = new PadHandler();
+				padHandler = new PadHandler();
 				// Centres the grid in the rounding leftover. Width 1010 with 12 columns and gap 8
 				// gives cellWidth 76 and paddingX (1010 - 1000) / 2 = 5.
-				paddingX = (clipRight - (columns3 * cellWidth + (columns3 - 1) * gap)) / 2;
-        		paddingY = (clipBottom - (rows3 * cellHeight + (rows3 - 1) * gap)) / 2;
+				paddingX = (clipRight - (gridColumns * cellWidth + (gridColumns - 1) * gap)) / 2;
+        		paddingY = (clipBottom - (gridRows * cellHeight + (gridRows - 1) * gap)) / 2;
 				padBounds = new Rect(paddingX, paddingY, clipRight - inset, clipBottom - inset);
         		if(renderer != null)
         			renderer.setSize(clipRight, clipBottom, density);
@@ -183,18 +183,18 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 			if(displayMode == 1)
 			{
 				
-			for (int y = 0; y < rows3; y++)
+			for (int y = 0; y < gridRows; y++)
 			{
-				for(int x = 0; x < columns3; x++)
+				for(int x = 0; x < gridColumns; x++)
 				{
 					// State 10 is the touched cell and 9 its direct neighbours. Lower values are
 					// cells fading out.
-					if(padStates[y*columns3+x] > 0)
+					if(padStates[y*gridColumns+x] > 0)
 					{
 						int theColor = colors[3];
 						// Maps states 9 to 1 onto glowColors indices 1 to 9, so the dimmest step
 						// uses the last entry of the 10-entry table.
-						if(padStates[y*columns3+x] < 10) theColor = glowColors[10-padStates[y*columns3+x]];
+						if(padStates[y*gridColumns+x] < 10) theColor = glowColors[10-padStates[y*gridColumns+x]];
 						
 						paint.setShader(new RadialGradient(posX + cellWidth + 6, posY + cellHeight + 6, 0.9f * glowRadius, theColor, colors[1], Shader.TileMode.CLAMP));
 						canvas.drawRect(posX, posY, posX + cellWidth + 0, posY + cellHeight, paint);
@@ -232,14 +232,14 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 	public void setPadCount(int padCount)
 	{
 		// padCount indexes the five-entry count tables, so only 0 to 4 are valid.
-		if(orientation2 == 0 && screenWidth > 1000) { columns3 = longSideCounts[padCount]; rows3 = longSideCounts[padCount];}
-		else if(orientation2 == 0) { columns3 = shortSideCounts[padCount]; rows3 = longSideCounts[padCount];}
-		else { columns3 = longSideCounts[padCount]; rows3 = shortSideCounts[padCount];}
+		if(screenOrientation == 0 && screenWidth > 1000) { gridColumns = longSideCounts[padCount]; gridRows = longSideCounts[padCount];}
+		else if(screenOrientation == 0) { gridColumns = shortSideCounts[padCount]; gridRows = longSideCounts[padCount];}
+		else { gridColumns = longSideCounts[padCount]; gridRows = shortSideCounts[padCount];}
 			
 		// A new padStates array and cleared cell memory drop any lit or held cell of the old grid.
 		// dataOffset and the clip size are reset so the touch bounds and layout are rebuilt for
 		// the new size.
-		padStates = new int[columns3 * rows3];
+		padStates = new int[gridColumns * gridRows];
 		for(int i = 0; i < currentCells.length; i++)
 		{
 			previousCells[i] = -1;
@@ -297,7 +297,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 	{
 		// Adding the same listener twice has no effect, so each listener is notified once per
 		// event.
-		if(!listeners2.contains(listener)) listeners2.add(listener);
+		if(!gestureListeners.contains(listener)) gestureListeners.add(listener);
 	}
 	
 	@Override
@@ -308,13 +308,13 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		{
 			// Landscape when wider than tall. In landscape there are 12 rows, and 12 or 8 columns
 			// depending on whether screenWidth exceeds 1000.
-			orientation2 = screenWidth > screenHeight ? 0 : 1;
-			if(orientation2 == 0)
+			screenOrientation = screenWidth > screenHeight ? 0 : 1;
+			if(screenOrientation == 0)
 			{
-				columns3 = screenWidth > 1000 ? 12 : 8;
-				rows3 = 12;
+				gridColumns = screenWidth > 1000 ? 12 : 8;
+				gridRows = 12;
 			}
-			padStates = new int[columns3 * rows3];
+			padStates = new int[gridColumns * gridRows];
 			// The fade table runs from color 3 to the same grey that ends the default table.
 			glowColors = DebugLog.createGradient(colors[3], 0xff474747, 10);
 		}catch(Exception e){}
@@ -353,10 +353,10 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		int INSET = (int)(8 * density + 0.5f);
 		
 		// The view takes half the screen along the long axis and the full screen along the other.
-		int w = orientation2 == 0 ? screenWidth / 2 : screenWidth;
-		int h = orientation2 == 0 ? screenHeight : screenHeight / 2;
+		int w = screenOrientation == 0 ? screenWidth / 2 : screenWidth;
+		int h = screenOrientation == 0 ? screenHeight : screenHeight / 2;
 		
-		if(orientation2 == 0) setMeasuredDimension(w - INSET / 2, h - INSET / 2);
+		if(screenOrientation == 0) setMeasuredDimension(w - INSET / 2, h - INSET / 2);
 		else setMeasuredDimension(w - INSET / 2, h - INSET / 2);
 	}
 
@@ -373,7 +373,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 			if(dataOffset[0] < 0)
 			{
 				getLocationOnScreen(dataOffset);
-				if(orientation2 == 0)
+				if(screenOrientation == 0)
 				{
 					padBounds.left += dataOffset[0];
 					padBounds.right += dataOffset[0];
@@ -416,7 +416,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 					if(primaryPointer == event.getPointerId(pointerIndex)) primaryPointer = -1;
 					if(secondaryPointer == event.getPointerId(pointerIndex)) secondaryPointer = -1;
 				}
-				if(orientation2 == 0)
+				if(screenOrientation == 0)
 				{
 					touchX = (int)(event.getX(pointerIndex)) - dataOffset[0];
 					touchY = (int)(event.getY(pointerIndex));
@@ -431,8 +431,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				// one but the row is not, so touches below the grid exceed padStates and return
 				// early. Example: paddingX 5, cellWidth 76 and gap 8 put touchX 300 in column 3;
 				// in row 1 of 12 columns that is cell 15.
-				currentCells[pointerIndex] = ((touchY - paddingY) / (cellHeight + gap)) * columns3 + 
-						Math.min((touchX - paddingX) / (cellWidth + gap), columns3 - 1);
+				currentCells[pointerIndex] = ((touchY - paddingY) / (cellHeight + gap)) * gridColumns + 
+						Math.min((touchX - paddingX) / (cellWidth + gap), gridColumns - 1);
 				
 				
 				if(currentCells[pointerIndex] > padStates.length - 1){ return true;}
@@ -448,10 +448,10 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 					// Cells above or below fall outside the array on the edge rows, and the catch
 					// drops those writes. Left and right neighbours are checked by column so they
 					// never wrap into the adjacent row.
-					try{padStates[currentCells[pointerIndex]-columns3] = 9;}catch(Exception e){}
-					try{if(currentCells[pointerIndex] % columns3 != 0) padStates[currentCells[pointerIndex]-1] = 9;}catch(Exception e){}
-					try{if(currentCells[pointerIndex] % columns3 != columns3 - 1) padStates[currentCells[pointerIndex]+1] = 9;}catch(Exception e){}
-					try{padStates[currentCells[pointerIndex]+columns3] = 9;}catch(Exception e){}
+					try{padStates[currentCells[pointerIndex]-gridColumns] = 9;}catch(Exception e){}
+					try{if(currentCells[pointerIndex] % gridColumns != 0) padStates[currentCells[pointerIndex]-1] = 9;}catch(Exception e){}
+					try{if(currentCells[pointerIndex] % gridColumns != gridColumns - 1) padStates[currentCells[pointerIndex]+1] = 9;}catch(Exception e){}
+					try{padStates[currentCells[pointerIndex]+gridColumns] = 9;}catch(Exception e){}
 					
 					// Pointer 0 sends notes while noteMode is below 2. Other pointers send notes
 					// only while it is 0.
@@ -474,13 +474,13 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 						}
 	
 						// Notes follow the column only, so moving within a column sends nothing.
-						// After a release previousCells holds -1, and -1 % columns3 is -1 in Java,
+						// After a release previousCells holds -1, and -1 % gridColumns is -1 in Java,
 						// so the first touched cell always reports.
-						if(currentCells[pointerIndex] % columns3 != previousCells[pointerIndex] % columns3)
+						if(currentCells[pointerIndex] % gridColumns != previousCells[pointerIndex] % gridColumns)
 						{	
 							// The old column gets value 0 before the new column gets its velocity.
-							if(previousCells[pointerIndex] != -1) for(GestureListener listener : listeners2) listener.onReleased(padID, previousCells[pointerIndex] % columns3, 0);
-							if(currentCells[pointerIndex] != -1) for(GestureListener listener : listeners2) listener.onReleased(padID, currentCells[pointerIndex] % columns3, val);
+							if(previousCells[pointerIndex] != -1) for(GestureListener listener : gestureListeners) listener.onReleased(padID, previousCells[pointerIndex] % gridColumns, 0);
+							if(currentCells[pointerIndex] != -1) for(GestureListener listener : gestureListeners) listener.onReleased(padID, currentCells[pointerIndex] % gridColumns, val);
 						}
 					}
 					
@@ -493,13 +493,13 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 					float nPressure = (nX + nY) / 2;
 					
 					// Pointer 0 reports under padID and any other pointer under padID + 1.
-					for(GestureListener listener : listeners2) listener.onPointerMove(pointerIndex == 0 ? padID : padID + 1, nX, nY, nPressure);
+					for(GestureListener listener : gestureListeners) listener.onPointerMove(pointerIndex == 0 ? padID : padID + 1, nX, nY, nPressure);
 					invalidate();
 				} 
 				else
 				{
 					if((pointerIndex == 0 && noteMode < 2) || (pointerIndex > 0 && noteMode < 1))
-						for(GestureListener listener : listeners2) listener.onReleased(padID, currentCells[pointerIndex] % columns3, 0);
+						for(GestureListener listener : gestureListeners) listener.onReleased(padID, currentCells[pointerIndex] % gridColumns, 0);
 					
 					// -1 marks "no held cell", so the next touch counts as a new column.
 					currentCells[pointerIndex] = -1;
@@ -508,8 +508,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 					Message msg = Message.obtain();
     				msg.what = 1;
     				// Fade-out starts 50 ms after release.
-    				handler3.removeMessages(1);
-    				handler3.sendMessageDelayed(msg, 50);
+    				padHandler.removeMessages(1);
+    				padHandler.sendMessageDelayed(msg, 50);
 				}
 				
 				return true;
@@ -535,8 +535,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 				{
     				Message msg = Message.obtain();
     				msg.what = 1;
-    				handler3.removeMessages(1);
-    				handler3.sendMessageDelayed(msg, 30);
+    				padHandler.removeMessages(1);
+    				padHandler.sendMessageDelayed(msg, 30);
 				}
 			}
 			
@@ -560,7 +560,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		if(dataOffset[0] < 0 && padBounds != null)
 		{
 			getLocationOnScreen(dataOffset);
-			if(orientation2 == 0)
+			if(screenOrientation == 0)
 			{
 				padBounds.left += dataOffset[0];
 				padBounds.right += dataOffset[0];
@@ -578,7 +578,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		if(Math.abs(posY - normY) > 0.015) normY = posY;
 		if(Math.abs(pressure - normPressure) > 0.02) normPressure = pressure;
 		
-		if(orientation2 == 0)
+		if(screenOrientation == 0)
 		{
 			touchX = (int)(getWidth() * normX);
 			touchY = (int)(getHeight() * normY);
@@ -593,8 +593,8 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 		// fail without this check.
 		if(cellHeight == 0 || cellWidth == 0) return;
 		
-		currentCells[0] = ((touchY - paddingY) / (cellHeight + gap)) * columns3 + 
-			Math.min((touchX - paddingX) / (cellWidth + gap), columns3 - 1);
+		currentCells[0] = ((touchY - paddingY) / (cellHeight + gap)) * gridColumns + 
+			Math.min((touchX - paddingX) / (cellWidth + gap), gridColumns - 1);
 	
 		// Positions below the last row exceed padStates and change nothing.
 		if(currentCells[0] > padStates.length - 1){ return;}
@@ -603,22 +603,22 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 			if(padStates[i] > 0) padStates[i]--;
 
 		padStates[currentCells[0]] = 10;
-		try{padStates[currentCells[0]-columns3] = 9;}catch(Exception e){}
-		try{if(currentCells[0] % columns3 != 0) padStates[currentCells[0]-1] = 9;}catch(Exception e){}
-		try{if(currentCells[0] % columns3 != columns3 - 1) padStates[currentCells[0]+1] = 9;}catch(Exception e){}
-		try{padStates[currentCells[0]+columns3] = 9;}catch(Exception e){}
+		try{padStates[currentCells[0]-gridColumns] = 9;}catch(Exception e){}
+		try{if(currentCells[0] % gridColumns != 0) padStates[currentCells[0]-1] = 9;}catch(Exception e){}
+		try{if(currentCells[0] % gridColumns != gridColumns - 1) padStates[currentCells[0]+1] = 9;}catch(Exception e){}
+		try{padStates[currentCells[0]+gridColumns] = 9;}catch(Exception e){}
 		
 		// The current cell was just set to 10, so val is always 100 here.
 		int val = padStates[currentCells[0]] > 0 ? 100 : 0;
-		if(currentCells[0] % columns3 != previousCells[0] % columns3)
+		if(currentCells[0] % gridColumns != previousCells[0] % gridColumns)
 		{	
-			if(previousCells[0] != -1) for(GestureListener listener : listeners2) listener.onReleased(padID, previousCells[0] % columns3, 0);
-			if(currentCells[0] != -1) for(GestureListener listener : listeners2) listener.onReleased(padID, currentCells[0] % columns3, val);
+			if(previousCells[0] != -1) for(GestureListener listener : gestureListeners) listener.onReleased(padID, previousCells[0] % gridColumns, 0);
+			if(currentCells[0] != -1) for(GestureListener listener : gestureListeners) listener.onReleased(padID, currentCells[0] % gridColumns, val);
 		}
 		previousCells[0] = currentCells[0];
 
 		// Here the given pressure is passed on, not the x/y mean used for touches.
-		for(GestureListener listener : listeners2) listener.onPointerMove(padID, touchX / scaleX, 1f - (touchY / scaleY), pressure);
+		for(GestureListener listener : gestureListeners) listener.onPointerMove(padID, touchX / scaleX, 1f - (touchY / scaleY), pressure);
 		invalidate();
 	}
 
@@ -640,7 +640,7 @@ public class KaossPad extends MultitouchComponent  implements SkinHost, TickList
 	{
 		// Packs the grid size into nibbles. For example, 12 columns and 8 rows give 12 | (8 << 4)
 		// = 140.
-		if(key == 160) return columns3 | (rows3 << 4);
+		if(key == 160) return gridColumns | (gridRows << 4);
 			
 		// A key of the form 0x04nn returns the state of pad nn. Indexes past the grid return 0.
 		switch(key & 0xff00)

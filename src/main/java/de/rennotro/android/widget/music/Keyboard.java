@@ -38,7 +38,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	 * Semitone offsets from scaleRoot that stay playable. The default lists all twelve, so every
 	 * key starts enabled.
 	 */
-	protected int[] scale4 = new int[]{0, 1, 2, 3, 4, 5, 6,
+	protected int[] scaleIntervals = new int[]{0, 1, 2, 3, 4, 5, 6,
 													7, 8, 9, 10, 11};
 
 	protected Vector<Key> blackKeys = new Vector<Key>();
@@ -64,7 +64,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	protected int midiChannel, keybedId;
 
 	private float noteWidthFloat;
-	protected int baseNote2;
+	protected int firstVisibleNote;
 	protected int octaveShift = 3;
 	protected int firstVisibleIndex = -1;
 	protected int octaveCount = 1;
@@ -97,7 +97,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	}
 
 	public int getBaseNote() {
-		return baseNote2;
+		return firstVisibleNote;
 	}
 
 	public int getFirstWhite() {
@@ -286,7 +286,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	}
 
 	public void setScale(int[] items, int rootNote) {
-		scale4 = items;
+		scaleIntervals = items;
 		scaleRoot = rootNote;
 		try {
 			Iterator<Key> it = allKeys.iterator();
@@ -300,11 +300,11 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					if(k.note < rootNote) k.setState(3);
 
 					boolean inc = false;
-					for(int i = 0; i < scale4.length; i++) {
+					for(int i = 0; i < scaleIntervals.length; i++) {
 						// Java's % keeps the sign, so notes below the root give a negative
 						// remainder. It matches no scale entry, and those keys end disabled (state
 						// 3).
-						if((k.note-rootNote)%12 == scale4[i]) {
+						if((k.note-rootNote)%12 == scaleIntervals[i]) {
 							inc = true;
 							break;
 						}
@@ -678,11 +678,11 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	}
 
 	public void addListener(DragListener l) {
-		if(!listeners3.contains(l)) listeners3.add(l);
+		if(!dragListeners.contains(l)) dragListeners.add(l);
 	}
 
 	public void removeListener(DragListener l) {
-		if(listeners3.contains(l)) listeners3.remove(l);
+		if(dragListeners.contains(l)) dragListeners.remove(l);
 	}
 
 	private void drawMpeRects(Canvas g) {
@@ -890,7 +890,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			}
 
 			// Recomputed every frame. It is the first white key overlapping the screen, and
-			// baseNote2 follows it.
+			// firstVisibleNote follows it.
 			firstVisibleIndex = -1;
 			Rect r2;
 			for(i = 0; i < whiteKeys.size(); i++) {
@@ -900,7 +900,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					if(r2.right <= 0 || r2.left > screenWidth) continue;
 					else if(firstVisibleIndex < 0) {
 						firstVisibleIndex = i;
-						baseNote2 = k.note;
+						firstVisibleNote = k.note;
 						firstWhiteKey = i;
 					}
 				}
@@ -915,7 +915,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					if(!previewMode) g.drawText(s, r2.left + (noteWidth/2 - sw/2), r2.bottom  - 10*density, textPaint);
 				}
 
-				if(!previewMode && prgChangeMode && baseNote2 >= 0) {
+				if(!previewMode && prgChangeMode && firstVisibleNote >= 0) {
 					int py = 40;
 					if(screenHeight >= 720) py = 50;
 					if(screenHeight <= 240) py = 20;
@@ -923,11 +923,11 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 
 					// keyLabels is indexed by the semitone distance from the first visible white
 					// key. The fourth visible white key also shows the program number.
-					if((k.note-baseNote2) < keyLabels.length) {
+					if((k.note-firstVisibleNote) < keyLabels.length) {
 						textPaint.setTextSize(baseTextSize);
 						int colour = textPaint.getColor();
 						textPaint.setColor(0xbb080808);
-						String s = keyLabels[k.note-baseNote2];
+						String s = keyLabels[k.note-firstVisibleNote];
 						int sw = measureText(s);
 						g.drawText(s, r2.left + (noteWidth/2 - sw/2), blackKeyHeight + py, textPaint);
 						if(i-firstVisibleIndex == 3) {
@@ -971,14 +971,14 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 					if((!previewMode || !k.standing) && gradientsEnabled) {
 						k.draw(g);
 
-						if(!previewMode && prgChangeMode && baseNote2 >= 0 && k.note > baseNote2 && (k.note-baseNote2) < keyLabels.length) {
+						if(!previewMode && prgChangeMode && firstVisibleNote >= 0 && k.note > firstVisibleNote && (k.note-firstVisibleNote) < keyLabels.length) {
 							int colour = textPaint.getColor();
 							textPaint.setColor(0xaadddddd);
 							textPaint.setTextSize(baseTextSize*0.9f);
-							String s = keyLabels[k.note-baseNote2];
+							String s = keyLabels[k.note-firstVisibleNote];
 							int sw = measureText(s);
 							g.drawText(s, r2.left + ((r2.right-r2.left)/2 - sw/2), blackKeyHeight  - 18*density, textPaint);
-							if((k.note-baseNote2) == 10 || (k.note-baseNote2) == 11) {
+							if((k.note-firstVisibleNote) == 10 || (k.note-firstVisibleNote) == 11) {
 								textPaint.setTextSize(baseTextSize*1.3f);
 								textPaint.setColor(0xaadddddd);
 								sw = measureText("+");
@@ -1091,7 +1091,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			if(renderer != null)
 				renderer.setSize(clipRight, clipBottom, density);
 			// Reapplies the current scale so the new keys get their enabled or disabled state.
-			setScale(scale4, scaleRoot);
+			setScale(scaleIntervals, scaleRoot);
     	} catch(Exception e) {}
     }
 
@@ -1229,7 +1229,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     private boolean enabledFlag = true;
     private boolean scrollSuppressed;
     private int scrollTarget;
-    Vector<DragListener> listeners3 = new Vector<DragListener>();
+    Vector<DragListener> dragListeners = new Vector<DragListener>();
     private Path pathCache;
     private Vector<MPE.MPERect> mpeRects;
     private MPEGenerator mpeSource;
@@ -1327,7 +1327,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
         		try {
 					onVelocity = velocity;
 					setState(1);
-					Iterator<DragListener> it = listeners3.iterator();
+					Iterator<DragListener> it = dragListeners.iterator();
 					while(it.hasNext()) {
 						it.next().onDragEnd(keybedId, midiChannel, getNote(), onVelocity);
 					}
@@ -1343,13 +1343,13 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
         		pointerId = -1;
         		// A latched key also sends onDragEnd with -2 before the usual onDrag note-off.
         		if(standing) {
-        			Iterator<DragListener> it = listeners3.iterator();
+        			Iterator<DragListener> it = dragListeners.iterator();
 					while(it.hasNext()) {
 						it.next().onDragEnd(keybedId, midiChannel, getNote(), -2);
 					}
         		}
         		standing = false;
-				Iterator<DragListener> it = listeners3.iterator();
+				Iterator<DragListener> it = dragListeners.iterator();
 				while(it.hasNext()) {
 					it.next().onDrag(keybedId, midiChannel, getNote());
 				}
@@ -1358,7 +1358,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 
     	protected void setStanding(boolean stand) {
 			standing = stand;
-			Iterator<DragListener> it = listeners3.iterator();
+			Iterator<DragListener> it = dragListeners.iterator();
 			while(it.hasNext()) {
 				// Listeners learn about the latch through onDragEnd with -1.
 				it.next().onDragEnd(keybedId, midiChannel, getNote(), -1);
@@ -1453,7 +1453,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
            		else if(trackValue < 0) trackValue = 0;
            		if(trackValue == lastAftertouch) return;
 
-           		Iterator<DragListener> it = listeners3.iterator();
+           		Iterator<DragListener> it = dragListeners.iterator();
 				while(it.hasNext()) {
 					it.next().onDragStart(keybedId, midiChannel, getNote(), trackValue);
 				}
@@ -1607,7 +1607,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 			strokePaint.setColor(0xff040404);
 		 			g.drawLine(cachedBounds.right-1, cachedBounds.top, cachedBounds.right-1, cachedBounds.bottom, strokePaint);
 		 			strokePaint.setColor(0xff2e2e2e);
-		 			if(firstVisibleIndex >= 0 && note == baseNote2) g.drawLine(cachedBounds.left+1, cachedBounds.top, cachedBounds.left + 1, cachedBounds.bottom, strokePaint);
+		 			if(firstVisibleIndex >= 0 && note == firstVisibleNote) g.drawLine(cachedBounds.left+1, cachedBounds.top, cachedBounds.left + 1, cachedBounds.bottom, strokePaint);
 		 			else {
 		 				g.drawLine(cachedBounds.left+1, cachedBounds.top + 3*density, cachedBounds.left + 1, cachedBounds.bottom - 3*density, strokePaint);
 		 			}
@@ -1651,7 +1651,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		 			fillPaint.setColor(isOn() ? 0xff2d2d2c : 0xff232322);
 		 			strokePaint.setColor(0xff111111);
 		 			g.drawLine(cachedBounds.left, cachedBounds.top, cachedBounds.right, cachedBounds.top, strokePaint);
-		 			if(firstVisibleIndex >= 0 && note == baseNote2) g.drawLine(cachedBounds.left + density, cachedBounds.top, density + cachedBounds.left, cachedBounds.bottom, strokePaint);
+		 			if(firstVisibleIndex >= 0 && note == firstVisibleNote) g.drawLine(cachedBounds.left + density, cachedBounds.top, density + cachedBounds.left, cachedBounds.bottom, strokePaint);
 		 			strokePaint.setColor(0xff000000);
 		 			g.drawLine(cachedBounds.left, cachedBounds.bottom, cachedBounds.right, cachedBounds.bottom, strokePaint);
 		 			fillPaint.setShader(null);
@@ -1712,7 +1712,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 			if(k.isOn()) k.release();
 		}
 		// A note of -1 tells listeners all fingers are up.
-		Iterator<DragListener> lit = listeners3.iterator();
+		Iterator<DragListener> lit = dragListeners.iterator();
 		while(lit.hasNext()) {
 			lit.next().onDrag(keybedId, midiChannel, -1);
 		}
@@ -1737,7 +1737,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 
 		// -2 signals that no non-latched key is still held.
 		if(!isAnyKeyOn()) {
-			Iterator<DragListener> it = listeners3.iterator();
+			Iterator<DragListener> it = dragListeners.iterator();
 			while(it.hasNext()) {
 				it.next().onDrag(keybedId, midiChannel, -2);
 			}
@@ -1823,7 +1823,7 @@ public boolean onTouch2(MotionEvent ev, int index) {
 					if(wipeDirection > 0 && dir > 0 && (wipeDirection == 1
 						|| (wipeDirection == 2 && dir == 2))) k.setStanding(true);
 					if(getScrollable()) {
-						Iterator<DragListener> it2 = listeners3.iterator();
+						Iterator<DragListener> it2 = dragListeners.iterator();
 						while(it2.hasNext()) {
 							it2.next().onDrag(keybedId, midiChannel, -1);
 						}

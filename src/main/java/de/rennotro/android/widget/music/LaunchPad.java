@@ -80,7 +80,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	protected int[] baseColors = new int[64], labelColors = new int[64], onColors = new int[64];
     private int[][] sliderValues = new int[9][2];
 
-    protected int cols = 3, rows = 3, padWidth, padHeight, cellWidth, cellHeight, marginX2 = -1, marginY2 = -1,
+    protected int cols = 3, rows = 3, padWidth, padHeight, cellWidth, cellHeight, padMarginX = -1, padMarginY = -1,
     	touchX, touchY, padGap, sliderWidth = 1, sliderHeight = 1;
 
     private Element xmlNode;
@@ -93,7 +93,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	private String[] noteNames = new String[]{"C","C#","D","D#","E","F","F#","G","G#","A","A#","B"};
 	private String[] sideLabels = new String[]{"  \u25B2", "  \u25BC", "  \u25C0", "  \u25B6", "Session", "User 1", "User 2", "Mixer"};
 
-	private boolean editMode2;
+	private boolean inEditMode;
 	private float scaleX = 1, scaleY = 1;
 	private byte[][] pairedValues = new byte[2][];
 	private Rect textBounds = new Rect();
@@ -463,17 +463,17 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			clipBottom = clipRect.bottom;
 
             if(layoutStyle == 0) {
-                marginX2 = (int)(3*scale);
-                marginY2 = (int)(3*scaleCopy);
+                padMarginX = (int)(3*scale);
+                padMarginY = (int)(3*scaleCopy);
 
-                scaleX = clipRight - marginX2*2;
-                scaleY = clipBottom - marginY2*2;
+                scaleX = clipRight - padMarginX*2;
+                scaleY = clipBottom - padMarginY*2;
 
-                padWidth = (clipRight - marginX2*2)/cols;
-                padHeight =  (clipBottom - marginY2*2)/rows;
+                padWidth = (clipRight - padMarginX*2)/cols;
+                padHeight =  (clipBottom - padMarginY*2)/rows;
             }else {
-                marginX2 = 0;
-                marginY2 = 0;
+                padMarginX = 0;
+                padMarginY = 0;
                 // At density 2 the gap is ceil(8.5) = 9. For width 1000 and 8 columns: scaleX
                 // 937, padWidth 117.
                 padGap = (int)Math.ceil(density*4 + .5f);
@@ -487,12 +487,12 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			cellHeight = (int)(scaleY/(float)rows);
 			// Spreads pixels lost to integer division as a margin. Example: 937 - 936 = 1, times
 			// density 2, halved, gives 1.
-			if(cellWidth*cols<scaleX) marginX2 = ((int)((scaleX-(cellWidth*cols))*density))/2;
+			if(cellWidth*cols<scaleX) padMarginX = ((int)((scaleX-(cellWidth*cols))*density))/2;
 			
 			// padBounds is in view coordinates here; onTouch2 shifts it to screen coordinates.
-			padBounds = new Rect(marginX2, 0, clipRight-marginX2, clipBottom-marginY2);
-			touchX = marginX2;
-			touchY = marginY2;
+			padBounds = new Rect(padMarginX, 0, clipRight-padMarginX, clipBottom-padMarginY);
+			touchX = padMarginX;
+			touchY = padMarginY;
 			
 			strokePaint.setColor(colors[6]);
 		
@@ -534,7 +534,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
         }
 		
 		canvas.save();
-		int xStart = marginX2, yStart = 0;
+		int xStart = padMarginX, yStart = 0;
 		
 		if(this.layoutStyle == 0) {
 			for(int i=0; i<rows; i++) {
@@ -546,7 +546,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					
 				}
 				yStart += padHeight;
-				xStart = marginX2;
+				xStart = padMarginX;
 			}
 		}else if(this.layoutStyle == 1) {
 		
@@ -699,7 +699,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				}
 				
 				yStart += padHeight+padGap;
-				xStart = marginX2;
+				xStart = padMarginX;
 			}
 			
 			if(kaossMode && kaossPath != null){
@@ -730,8 +730,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	 */
 	@Override
 	public void setEditMode(boolean flag) {
-		editMode2 = flag;
-		 if(editMode2) {
+		inEditMode = flag;
+		 if(inEditMode) {
 			releasedMask = toggledMask = 0;
 			for(int i=0; i<padStates.length; i++) {
 				padStates[i] = 0;
@@ -1237,7 +1237,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 	 * turned into view-local touchX/touchY by subtracting dataOffset and the margins.
 	 */
 	@Override
-	public boolean onTouch2(MotionEvent event, int pointerId2) {
+	public boolean onTouch2(MotionEvent event, int pointerIndex) {
 		
 		try {
 			// Runs on the first touch after a geometry reset. padBounds is moved into screen
@@ -1255,13 +1255,13 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				padBounds.top += 8;
 				padBounds.bottom -= 16;
 			}
-			int ptrId = event.getPointerId(pointerId2);
+			int ptrId = event.getPointerId(pointerIndex);
 			
 			// With retainTouch, a pointer leaving the grid in poly mode keeps its pad lit as
 			// retained (state 2) if it was held over 100 ms; a shorter hold sends note-off. In
 			// mono mode the pad is only unlit, with no note event, and only when another pad is
 			// retained.
-			if(!padBounds.contains((int)event.getX(pointerId2), (int)event.getY(pointerId2)) && retainTouch){
+			if(!padBounds.contains((int)event.getX(pointerIndex), (int)event.getY(pointerIndex)) && retainTouch){
 				if(monoMode) {
 					if(pointerPads[ptrId] >=0 && pointerPads[ptrId]<padStates.length && 
 							padStates[pointerPads[ptrId]] == 1) {
@@ -1294,8 +1294,8 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			
-			touchX = ((int)event.getX(pointerId2) - dataOffset[0] - marginX2);
-			touchY = ((int)event.getY(pointerId2) - dataOffset[1] - marginY2);
+			touchX = ((int)event.getX(pointerIndex) - dataOffset[0] - padMarginX);
+			touchY = ((int)event.getY(pointerIndex) - dataOffset[1] - padMarginY);
 
 			if(sideControlEnabled && touchX > sliderStartX){
 				sendKaossPosition(touchX, touchY, action);
@@ -1317,7 +1317,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 			// On a down in a corner pad, a 40 dp hot corner at top-right (orientation 1) or
 			// top-left (orientation 0) switches KaossControls to mode 1.
 			if((padId == 0 || padId == cols-1) && kaossMode && (action == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN )) {
-				if(((orientation==1 && event.getX(pointerId2) > padBounds.right-(40*density) && event.getY(pointerId2) < padBounds.top + (40*density)) || (orientation==0 && event.getX(pointerId2) < padBounds.left+(40*density) && event.getY(pointerId2) < padBounds.top + (40*density)))) {
+				if(((orientation==1 && event.getX(pointerIndex) > padBounds.right-(40*density) && event.getY(pointerIndex) < padBounds.top + (40*density)) || (orientation==0 && event.getX(pointerIndex) < padBounds.left+(40*density) && event.getY(pointerIndex) < padBounds.top + (40*density)))) {
 						((KaossControls)this).setMode(1);
 						setPadID(0);
 						return true;
@@ -1350,7 +1350,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					pointerPads[ptrId] = padId;
 				}
 				// The slider value tracks raw y relative to the y stored when the pad went down.
-				setSliderValue(padId, (int)event.getY(pointerId2));
+				setSliderValue(padId, (int)event.getY(pointerIndex));
 				
 				return true;
 			}
@@ -1372,7 +1372,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				// Layout 4 outside edit mode: pressing a grouped pad releases other active pads in
 				// its group. exclusiveGroup does the same for ungrouped pads. Only mode 1 pads get
 				// a note-off here. Pressing an active mode 1 pad toggles it off.
-				if(padLayout == 4 && !editMode2) {
+				if(padLayout == 4 && !inEditMode) {
 					
 					if(groupIds != null && groupIds[padId]>0) {
 						for(int i=0; i<cols*rows; i++) {
@@ -1408,7 +1408,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				
 				// No state change means no event, so repeated downs on a held pad are not resent.
 				if(padState==padStates[padId]) return true;
-				if(padState>0  && !editMode2){
+				if(padState>0  && !inEditMode){
 					releasedMask = releasedMask & ~padBit;
 					toggledMask = toggledMask | padBit;
 				}
@@ -1419,7 +1419,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				int val = padStates[padId];
 				if(padStates[padId]>0) {
 					 
-					sliderValues[padId][0] = (int)event.getY(pointerId2);
+					sliderValues[padId][0] = (int)event.getY(pointerIndex);
 					switch(pressureMode) {
 					case 0: val = 100;
 						break;
@@ -1428,22 +1428,22 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 					// If the same pressure repeats on more than 5 consecutive presses, it is taken
 					// as a fixed sensor value and 100 is used. Example: pressure 0.6 with scale
 					// 1.5 gives min(127, 114.3) = 114.
-					case 2: if(event.getPressure(pointerId2)==lastValue) {
+					case 2: if(event.getPressure(pointerIndex)==lastValue) {
 								cellSize++;
 								if(cellSize>5) val = 100;
-								else val = (int)(Math.min(127f,  127f*event.getPressure(pointerId2)*pressureScale)); 
+								else val = (int)(Math.min(127f,  127f*event.getPressure(pointerIndex)*pressureScale)); 
 							} else  {
 								cellSize = 0;
-								val = (int)(Math.min(127f,  127f*event.getPressure(pointerId2)*pressureScale)); 
+								val = (int)(Math.min(127f,  127f*event.getPressure(pointerIndex)*pressureScale)); 
 							}
-							lastValue = event.getPressure(pointerId2);
+							lastValue = event.getPressure(pointerIndex);
 						break;
 					case 3: val = fixedPressure;
 						break;
 					case 4: val = fixedVelocity;
 						break;
-                    case 5: if(event.getSize(pointerId2) == 0) val = 100;
-                            else val = (int)(Math.min(127f,  127f*event.getSize(pointerId2)*pressureScale));
+                    case 5: if(event.getSize(pointerIndex) == 0) val = 100;
+                            else val = (int)(Math.min(127f,  127f*event.getSize(pointerIndex)*pressureScale));
                 }
 				}
 				
@@ -1456,7 +1456,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				// On release in layout 4, grouped or exclusive pads stay lit to mark the selection
 				// and send note-off only if mode 0 and not already released. Mode 1 pads stay on
 				// until pressed again. Mode 2 pads clear their display without a note-off.
-				if(padLayout == 4 && !editMode2){
+				if(padLayout == 4 && !inEditMode){
 					
 					if((groupIds != null && groupIds[padId]>0) || exclusiveGroup>0){
 
@@ -1483,7 +1483,7 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				// Lifting within a thin strip at the left or top edge retains the pointer's pad
 				// instead of releasing it. The strip is maxDimension/30 wide, or maxDimension/80 above
 				// 1280: 1920 gives 24 px, 1280 gives about 42.7 px.
-				if(retainTouch && (event.getX(pointerId2) < maxDimension/(maxDimension>1280 ? 80f: 30f) || event.getY(pointerId2) < maxDimension/(maxDimension>1280 ? 80f: 30f))
+				if(retainTouch && (event.getX(pointerIndex) < maxDimension/(maxDimension>1280 ? 80f: 30f) || event.getY(pointerIndex) < maxDimension/(maxDimension>1280 ? 80f: 30f))
 						&& pointerPads[ptrId]>=0 && pointerPads[ptrId]<padStates.length) {
 					padStates[pointerPads[ptrId]]=2;
 					return true;
@@ -1498,12 +1498,12 @@ public class LaunchPad  extends MultitouchComponent implements SkinHost, Prefere
 				// Also releases the pad this pointer first pressed when it was lifted over a
 				// different pad. Layout 4 skips this across groups and for toggle pads.
 				if(pointerPads[ptrId]>=0 && padStates[pointerPads[ptrId]] == 1) {
-					if(padLayout == 4 && groupIds!=null && groupIds[padId]!=groupIds[pointerPads[ptrId]] && !editMode2) {
+					if(padLayout == 4 && groupIds!=null && groupIds[padId]!=groupIds[pointerPads[ptrId]] && !inEditMode) {
 						pointerPads[ptrId] = -1;
 						invalidate();
 						return true;
 					}
-					if(padLayout == 4 && padModes != null && padModes[pointerPads[ptrId]]==1 && !editMode2) {
+					if(padLayout == 4 && padModes != null && padModes[pointerPads[ptrId]]==1 && !inEditMode) {
 						pointerPads[ptrId] = -1;
 						return true;
 					}

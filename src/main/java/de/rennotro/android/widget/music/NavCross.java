@@ -39,7 +39,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 	 */
 	protected int positions = 180, dotCount = 120,
 			thumbRadius = 4, buttonIndex, targetIndex = 0,
-			angleOffset = 0, radius, innerRadius = 5, strokeWidth4 = 8,
+			angleOffset = 0, radius, innerRadius = 5, outerRingStrokeWidth = 8,
 			ringStrokeWidth, ringOffset, strokeInset = 4, dotRadius,
 			pressedMask, stepSize = 0, arrowSize = 12, sizeUnit = 0,
 			knobRadius;
@@ -211,7 +211,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 			}
 			
         	// All sizes follow the shorter side. For 300 px: radius 150, innerRadius 13, arrowSize
-        	// 30, knobRadius 27, thumbRadius 28, edgeInset 75, strokeWidth4 15.
+        	// 30, knobRadius 27, thumbRadius 28, edgeInset 75, outerRingStrokeWidth 15.
         	radius = Math.min(clipRight, clipBottom) / 2;
         	innerRadius = (int)(Math.min(clipRight, clipBottom) / 23F);
         	int buttonRadius = (innerRadius / 2);
@@ -220,9 +220,9 @@ public class NavCross extends MultitouchComponent implements SkinHost {
         	thumbRadius = (int)(arrowSize * .95F);
         	edgeInset = (int)(arrowSize * 2.5F);
             fillPaint.setAntiAlias(true);
-            strokeWidth4 = (int)(Math.min(clipRight, clipBottom)/20F);
-            if (density >= 3) strokeWidth4 *= 1.2F;
-            strokeInset = strokeWidth4/2;
+            outerRingStrokeWidth = (int)(Math.min(clipRight, clipBottom)/20F);
+            if (density >= 3) outerRingStrokeWidth *= 1.2F;
+            strokeInset = outerRingStrokeWidth/2;
             dotRadius = (int)(2*density);
             ringStrokeWidth = (int)(3*density);
             ringOffset = (int)(4*density);
@@ -354,11 +354,11 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 						} else {
 							strokePaint.setColor(c[6]);
 						}
-						strokePaint.setStrokeWidth(strokeWidth4);
+						strokePaint.setStrokeWidth(outerRingStrokeWidth);
 						canvas.drawCircle(centerX, centerX, centerX-strokeInset*1.2F, strokePaint);
 					} else {
 						strokePaint.setColor(c[3]);
-						strokePaint.setStrokeWidth(strokeWidth4);
+						strokePaint.setStrokeWidth(outerRingStrokeWidth);
 						canvas.drawCircle(centerX, centerX, centerX-strokeInset*1.2F, strokePaint);
 					}
 					if (pressed) {
@@ -533,7 +533,7 @@ public class NavCross extends MultitouchComponent implements SkinHost {
 					} else {
 						strokePaint.setColor(c[6]);
 					}
-					strokePaint.setStrokeWidth(strokeWidth4);
+					strokePaint.setStrokeWidth(outerRingStrokeWidth);
 					canvas.drawCircle(centerX, centerX, centerX-strokeInset, strokePaint);
 					if (pressed) {
 						fillPaint.setColor(c[0]);

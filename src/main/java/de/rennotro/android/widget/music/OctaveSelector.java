@@ -116,7 +116,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 			// On finish, listeners get onAction(4) and a final change on channel 0. While running,
 			// they get channel 4 updates, and only when not snapping.
 			if (pendingNote < 0) {
-				Iterator<NoteListener> it = listeners4.iterator();
+				Iterator<NoteListener> it = noteListeners.iterator();
 				while (it.hasNext()) {
 					NoteListener list = it.next();
 					list.onAction(4);
@@ -125,7 +125,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 				scrolling = false;
 			} else {
 				if (!snapToOctave) {
-					Iterator<NoteListener> it = listeners4.iterator(); 
+					Iterator<NoteListener> it = noteListeners.iterator(); 
 					while (it.hasNext()) {
 						it.next().onNoteChanged(4, currentNote * 10 + noteOffset, currentNote);
 					}
@@ -149,7 +149,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	private Keyboard keyboard;
 
 	private Vector<BaseNote> baseNotes = new Vector<BaseNote>();
-	private Vector<NoteListener> listeners4 = new Vector<NoteListener>();
+	private Vector<NoteListener> noteListeners = new Vector<NoteListener>();
 	
 	/**
 	 * A currentNote of 21 is the start of octave 3.
@@ -166,7 +166,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	 */
 	private float keyWidthScale = 75f;
 
-	private boolean scrolling, enabled3 = true, landscape, snapToOctave;
+	private boolean scrolling, sliderEnabled = true, landscape, snapToOctave;
 	private boolean demoMode, demoWarningShown = true, linkedMode, largeArrow;
 
 	private Point touchPoint = new Point();
@@ -212,7 +212,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 		
 		if(keyboard == null) {
 			baseNotes.removeAllElements();
-			listeners4.removeAllElements();
+			noteListeners.removeAllElements();
 			return;
 		}
 		
@@ -315,12 +315,12 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	
 	
 	public void addListener(NoteListener l) {
-		if(!listeners4.contains(l)) listeners4.add(l);
+		if(!noteListeners.contains(l)) noteListeners.add(l);
 	}
 	
 	
 	public void removeListener(NoteListener l) {
-		 if(listeners4.contains(l)) listeners4.remove(l);
+		 if(noteListeners.contains(l)) noteListeners.remove(l);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 				}
 			} else if (point.x < keyboardRect.left || point.x > keyboardRect.right) return true;
 			
-			if (enabled3) {
+			if (sliderEnabled) {
 	
 				getTouchTarget().keyboard.onAction(1);
 
@@ -523,7 +523,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 			}
 		} else if (TouchHelper.isPointerUp(ev, index)) {
 			
-			if (!enabled3) { return true;} //no enabled slider 
+			if (!sliderEnabled) { return true;} //no enabled slider 
 
 			if ((pointerMask & (1 << index)) == 0) return false;
 			else pointerMask &= ~(1 << index);
@@ -627,7 +627,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 			
 			if ((pointerMask & (1 << index)) == 0) return false;
 
-			if (enabled3) {
+			if (sliderEnabled) {
 				
 				// Once a tap has selected an octave, further moves are ignored. Movement under 5
 				// px is also ignored.
@@ -1141,7 +1141,7 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 	@Override
 	public void onDrag(int arg0, int arg1, int arg2) {
 		// Touch input is accepted only while arg2 is -1. A drag end disables it.
-		enabled3 = arg2 == -1;
+		sliderEnabled = arg2 == -1;
 		invalidate();
 	}
 
@@ -1150,6 +1150,6 @@ public class OctaveSelector extends MultitouchComponent implements DragListener,
 
 	@Override
 	public void onDragEnd(int arg0, int arg1, int arg2, int arg3) {
-		enabled3 = false;
+		sliderEnabled = false;
 	}
 }

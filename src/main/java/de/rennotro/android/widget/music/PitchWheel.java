@@ -25,7 +25,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	
 	protected boolean touching, highlightDisabled, hitThumb, inverted, dynInsets;
 	protected int initialValue;
-	protected boolean vertical = true, allowJumps = true, outsideMoveable = true, enabled2 = true;
+	protected boolean vertical = true, allowJumps = true, outsideMoveable = true, touchEnabled = true;
 	protected int maximum = 1024, value = -1, thumbHeight, thumbWidth, thumbHalfHeight, thumbHalfWidth,
 			baseWidth = 80, baseHeight = 270, touchSlop = 15, animationDelay = 12;
 	protected float position = -1, normalizedValue, animationStep, scale3 = 1.0f;
@@ -264,7 +264,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 gradientPaint.setShader(primaryShader);
 			 canvas.drawRect(thumbRect, gradientPaint);
 			 
-			 if(!enabled2) {
+			 if(!touchEnabled) {
 					fillPaint.setColor(0x66383838);
 					canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
 				}
@@ -310,7 +310,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			 gradientPaint.setShader(primaryShader);
 			 canvas.drawRect(thumbRect, gradientPaint);
 			 
-			 if(!enabled2) {
+			 if(!touchEnabled) {
 					fillPaint.setColor(0x66383838);
 					canvas.drawRect(0, 0, clipRight, clipBottom, fillPaint);
 				}
@@ -378,7 +378,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		enabled2 = enabled;
+		touchEnabled = enabled;
 	}
 	
 	/**
@@ -545,7 +545,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		// The screen offset is read once, on the first touch. A negative first entry means not yet
 		// known.
 		if(dataOffset[0] < 0) getLocationOnScreen(dataOffset);
-		if(!enabled2) return false;
+		if(!touchEnabled) return false;
 		if(ev.getEdgeFlags() != 0) {
 			touching = false;
 			for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
@@ -633,7 +633,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		// keys return -1.
 		if(key == 16) return Float.floatToIntBits(position);
 		if(key == 19) return dynInsets ? 1 : 0;
-		if(key == 0) return enabled2 ? 1 : 0;
+		if(key == 0) return touchEnabled ? 1 : 0;
 		return -1;
 	}
 	

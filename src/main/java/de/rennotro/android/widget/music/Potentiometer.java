@@ -28,7 +28,7 @@ public final class Potentiometer extends MultitouchComponent {
 	
 	private Shader gradient;
 	
-	private int strokeWidth5;
+	private int outlineStrokeWidth;
 	private int dotRadius;
 	private int knobRadius = 8;
 	
@@ -36,17 +36,17 @@ public final class Potentiometer extends MultitouchComponent {
 	 * Number of knob positions on the outer ring. Touch angles in degrees are scaled into this
 	 * range, e.g. 270 degrees becomes 135.
 	 */
-	private int steps2 = 180;
+	private int outerSteps = 180;
 	private int halfSteps;
 	
-	private int innerSteps2 = 120;
+	private int innerSteps = 120;
 	
 	private int minimumWidth = 80;
 	private int startPosition;
 	private int position;
 	private int value;
 	
-	private int lastValue2;
+	private int reportedPosition;
 	private int lastPosition;
 	
 	private int radius;
@@ -136,15 +136,15 @@ public final class Potentiometer extends MultitouchComponent {
 			}
 	    });
 		
-		halfSteps = (int)(steps2 / 2);
+		halfSteps = (int)(outerSteps / 2);
 		
 		strokePaint.setARGB(255, 40, 40, 40);
 		
 		// Both radii are computed in unscaled units and then scaled. With minWidth 80 the outer
 		// ring uses 21 and the inner ring 41, each times baseScale.
-		outerPoints = createCirclePoints((int)((int)((minimumWidth / 2) / 2 + 1) * baseScale), steps2);
-		innerPoints = createCirclePoints((int)((int)((minimumWidth / 2) + 1) * baseScale), innerSteps2);
-		strokeWidth5 = (int)(3 * baseScale);
+		outerPoints = createCirclePoints((int)((int)((minimumWidth / 2) / 2 + 1) * baseScale), outerSteps);
+		innerPoints = createCirclePoints((int)((int)((minimumWidth / 2) + 1) * baseScale), innerSteps);
+		outlineStrokeWidth = (int)(3 * baseScale);
 		dotRadius = (int)(4 * baseScale);
 		indicatorOffset = (int)(4 * baseScale);
 	}
@@ -207,19 +207,19 @@ public final class Potentiometer extends MultitouchComponent {
 		fillPaint.setARGB(255, 90, 90, 90);
 		canvas.drawCircle(radius, radius, radius, fillPaint);
 		strokePaint.setARGB(255, 40, 40, 40);
-		strokePaint.setStrokeWidth(strokeWidth5);
+		strokePaint.setStrokeWidth(outlineStrokeWidth);
 			strokePaint.setShader(gradient);
 		canvas.drawCircle(radius, radius, (radius - dotRadius), strokePaint);
 		strokePaint.setShader(null);
 		
 		fillPaint.setARGB(255, 40, 40, 40);
 		// Draws every fourth inner point starting at tickIndex. With 120 points that is 30 dots.
-		for(int i = tickIndex; i < innerSteps2; i = i + 4){
+		for(int i = tickIndex; i < innerSteps; i = i + 4){
 			canvas.drawCircle(radius + innerPoints[0][i], radius + innerPoints[1][i], dotRadius, fillPaint);
 		}
 		
 		strokePaint.setARGB(255, 0, 0, 0);
-		strokePaint.setStrokeWidth(strokeWidth5);
+		strokePaint.setStrokeWidth(outlineStrokeWidth);
 		canvas.drawCircle(radius, radius, radius + indicatorOffset, strokePaint);
 		
 			fillPaint.setARGB(255, 110, 60, 60);
@@ -299,32 +299,32 @@ public final class Potentiometer extends MultitouchComponent {
 					break;
 			}
 			
-			// Maps 0..360 degrees onto steps2. With 180 steps, 90 degrees becomes 45.
-			position = (int)(position *  (steps2 / 360f));
-			if(lastValue2 != position){
+			// Maps 0..360 degrees onto outerSteps. With 180 steps, 90 degrees becomes 45.
+			position = (int)(position *  (outerSteps / 360f));
+			if(reportedPosition != position){
 				
 				if(circular) {
-					// Wraps into 0..steps2-1. Position 10 with start 30 gives -20, stored as 160.
+					// Wraps into 0..outerSteps-1. Position 10 with start 30 gives -20, stored as 160.
 					value = position - startPosition;
-					if(value < 0) value = steps2+value;
+					if(value < 0) value = outerSteps+value;
 				}
 				
 				// Listeners get only the direction of the change, never how many steps were
 				// jumped.
-				for(ChangeListener cl : changeListener) cl.onValueChanged(((lastValue2 < position) ? 1 : -1));
+				for(ChangeListener cl : changeListener) cl.onValueChanged(((reportedPosition < position) ? 1 : -1));
 				
-				lastValue2 = position;
+				reportedPosition = position;
 				invalidate();
 			}
 			return false;
 		}else{
 			// In the upper half, x across the width maps to 0..halfSteps from left to right. In
 			// the lower half it runs from 90 at the right edge up to 179 toward the left edge, where
-			// it wraps to 0. The literal 90 matches halfSteps only while steps2 is 180.
+			// it wraps to 0. The literal 90 matches halfSteps only while outerSteps is 180.
 			int position2 = (int)((event.getX(index) - dataOffset[0]) / (float)getWidth() * halfSteps);
 			
 			if((event.getY(index) - dataOffset[1]) > (getHeight()/2)){
-				position = (halfSteps - position2 + 90) % steps2;
+				position = (halfSteps - position2 + 90) % outerSteps;
 			}else position = position2;
 			
 			if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP){
@@ -334,21 +334,21 @@ public final class Potentiometer extends MultitouchComponent {
 				// the knob does not make it jump.
 				if(circular && event.getAction() == MotionEvent.ACTION_DOWN){
 					startPosition = position - value;
-					if(startPosition < 0) startPosition = steps2 + startPosition;
+					if(startPosition < 0) startPosition = outerSteps + startPosition;
 				}
 			}
 			
-			if(lastValue2 != position){
+			if(reportedPosition != position){
 				if(circular){
 					// Right after a press this equals the previous value. Later moves shift it by
-					// the same amount as position, wrapped into 0..steps2-1.
+					// the same amount as position, wrapped into 0..outerSteps-1.
 					value = position - startPosition;
-					if(value < 0) value = steps2 + value;
+					if(value < 0) value = outerSteps + value;
 				}
 				
-				for(ChangeListener cl : changeListener) cl.onValueChanged((lastValue2 < position) ? 1 : -1);
+				for(ChangeListener cl : changeListener) cl.onValueChanged((reportedPosition < position) ? 1 : -1);
 				
-				lastValue2 = position;
+				reportedPosition = position;
 				invalidate();
 				
 			}

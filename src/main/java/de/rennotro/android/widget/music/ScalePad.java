@@ -44,7 +44,7 @@ public class ScalePad extends Keyboard {
 	
 	@Override
 	public void setScale(int[] scale, int root){ 
-		scale4 = scale;
+		scaleIntervals = scale;
 		scaleRoot = root;
 				
 		// Before the first draw there are no keys yet, so the scale is only stored; drawKeys
@@ -75,8 +75,8 @@ public class ScalePad extends Keyboard {
 			// Walks the scale offsets from the root and adds 12 after the last entry of each pass.
 			// It stops at the first note of 128 or more. An empty scale throws here, and the catch
 			// leaves the key lists empty.
-			while ((note = (scaleRoot + (offset)) + scale4[++size]) < 128 ){
-				if( size >= (scale4.length - 1)){
+			while ((note = (scaleRoot + (offset)) + scaleIntervals[++size]) < 128 ){
+				if( size >= (scaleIntervals.length - 1)){
 					offset += 12;
 					size = -1;
 				}

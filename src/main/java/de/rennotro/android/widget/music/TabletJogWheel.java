@@ -35,13 +35,13 @@ public class TabletJogWheel extends JogShuttle {
 			if (density > 1.0f) {
 				preferredWidth = 120;
 				baseScale = 1.2f;
-				strokeWidth3 = 8;
-				strokeWidth2 = 4;
+				ringStrokeWidth = 8;
+				halfRingStrokeWidth = 4;
 			}else{
 				preferredWidth = 120;
 				baseScale = 1.6f;
-				strokeWidth3 = 10;
-				strokeWidth2 = 5;
+				ringStrokeWidth = 10;
+				halfRingStrokeWidth = 5;
 			}
 		}
 		
@@ -77,8 +77,8 @@ public class TabletJogWheel extends JogShuttle {
 		ringOffset = (int)(4 * baseScale);
 		// These two are multiplied by density last, after the branch above has set them. The dot
 		// offsets above use baseScale only.
-		strokeWidth3*=density;
-		strokeWidth2*=density;
+		ringStrokeWidth*=density;
+		halfRingStrokeWidth*=density;
 	}
 	
 	/**

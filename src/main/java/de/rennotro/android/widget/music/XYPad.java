@@ -46,14 +46,14 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	private int styleMode = 1;
 	private int primaryPointer = -1; // id for primary pointer
 	private int secondaryPointer = -1; // id for secondary pointer
-	private int columns4 = 4; // horizontal resolution (when working
+	private int gridColumns = 4; // horizontal resolution (when working
 	// quantized)
-	private int rows4 = 4; // vertical resolution (when working
+	private int gridRows = 4; // vertical resolution (when working
 	// quantized)
 
 	private int savedColumns = 4, savedRows = 4; // saved grid settings - base
 													// for pinch scaling
-	private int orientation3; // 0 = landscape screen, 1 = portrait
+	private int screenOrientation; // 0 = landscape screen, 1 = portrait
 	private int posX, posY; // current touch position (pixels)
 	private long touchDownTime; // time of primary pointer down
 	private long lastEventTime; // time of secondary pointer down for
@@ -123,7 +123,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 
 	private Point lastTouch = new Point();
 
-	private Vector<GestureListener> listeners5 = new Vector<GestureListener>(); // listener
+	private Vector<GestureListener> gestureListeners = new Vector<GestureListener>(); // listener
 																				// list
 
 	public XYPad(final Context context, final AttributeSet attrs,
@@ -159,7 +159,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	 * @return int (2) columns and rows
 	 */
 	public int[] getGrid() {
-		return new int[] { columns4, rows4 };
+		return new int[] { gridColumns, gridRows };
 	}
 
 	public int getPadID() {
@@ -281,7 +281,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 
 							valueZ = ndx;
 
-							for (GestureListener l : listeners5)
+							for (GestureListener l : gestureListeners)
 								l.onPointerMove(padId, normX, normY, ndx);
 
 							postInvalidate();
@@ -307,7 +307,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 				final float normY = 1 - posY / rangeY;
 				final float ndx = this.padId != 0 ? (normX + normY) / 2 : -1;
 
-				for (GestureListener l : listeners5)
+				for (GestureListener l : gestureListeners)
 					l.onPointerMove(this.padId, normX, normY, ndx);
 
 				this.postInvalidate();
@@ -365,7 +365,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 					offsetY = (int) (3 * scaleCopy);
 					knobRadius = (int) (20 * scale);
 					double l = (clipRight / 28) * scale;
-					l *= orientation3 + 1.2;
+					l *= screenOrientation + 1.2;
 					ringStep = (int) l;
 				} else if (styleMode == 1) {
 					offsetX = 0;
@@ -422,7 +422,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 					valueZ = padId == 0 ? -1 : (stateX + (1 - stateY)) / 2;
 
 				double l = (clipRight / 16) * scale;
-				l *= orientation3 + 1.5;
+				l *= screenOrientation + 1.5;
 				ringCount = (int) l;
 				gridStrokeWidth = (int) (12 * scale);
 
@@ -459,10 +459,10 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 						// Keeps the RGB of colors[0] with alpha 0x55.
 						this.strokePaint.setColor(0x55000000 | (this.colors[0] & 0x00ffffff));
 						this.strokePaint.setStrokeWidth(density > 2 ? density : 2);
-						for (int i = 1; i < columns4; i++)
-							canvas.drawLine(clipRight / columns4 * i, 0, clipRight / columns4 * i, clipBottom, strokePaint);
-						for (int i = 1; i < rows4; i++)
-							canvas.drawLine(0, (clipBottom / rows4) * i, clipRight, (clipBottom / rows4) * i, strokePaint);
+						for (int i = 1; i < gridColumns; i++)
+							canvas.drawLine(clipRight / gridColumns * i, 0, clipRight / gridColumns * i, clipBottom, strokePaint);
+						for (int i = 1; i < gridRows; i++)
+							canvas.drawLine(0, (clipBottom / gridRows) * i, clipRight, (clipBottom / gridRows) * i, strokePaint);
 
 					}
 
@@ -549,13 +549,13 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 			// 200 to 400 px gives 8 columns; spreading to 500 px (x2.5 = 10) is ignored.
 			if (savedColumns * xScale >= 2 && savedColumns * xScale < 9) {
 				changed = xScale == 1 ? false : true;
-				columns4 = (int) (savedColumns * xScale);
+				gridColumns = (int) (savedColumns * xScale);
 			}
 
 			if (savedRows * yScale >= 2 && savedRows * yScale < 9) {
 				changed = changed == true ? changed : yScale == 1 ? false
 						: true;
-				rows4 = (int) (savedRows * yScale);
+				gridRows = (int) (savedRows * yScale);
 			}
 		} else { // LOCKED MODE...
 			// Spreading shrinks the parent padding by 1 per event (the pad grows by 2 px per
@@ -652,7 +652,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 			int flags = 0
 					| (showGrid ? FS_SHOW_HATCH : 0)
 					| ((sensorId > 0 && !outsideBounds) ? (1 << 1) : 0) | stateFlags
-					| (columns4 << 8) | (rows4 << 12);
+					| (gridColumns << 8) | (gridRows << 12);
 			return flags;
 		}
 		return -1;
@@ -682,8 +682,8 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	public void setGridSize(boolean showHatch, int x, int y) {
 		showGrid = showHatch;
 		// The saved values are the baseline that pinch scaling multiplies.
-		columns4 = savedColumns = x;
-		rows4 = savedRows = y;
+		gridColumns = savedColumns = x;
+		gridRows = savedRows = y;
 
 	}
 
@@ -712,8 +712,8 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 
 	public void addListener(GestureListener l) {
 		// Duplicate listeners are ignored.
-		if (!listeners5.contains(l))
-			listeners5.add(l);
+		if (!gestureListeners.contains(l))
+			gestureListeners.add(l);
 	}
 
 	/** Set initial locked mode state and edge clip size. */
@@ -748,7 +748,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 		// Only the axis along the long screen side is shifted.
 		if (this.dataOffset[0] < 0 && this.bounds != null) {
 			getLocationOnScreen(this.dataOffset);
-			if (orientation3 == 0) {
+			if (screenOrientation == 0) {
 				this.bounds.left += this.dataOffset[0];
 				this.bounds.right += this.dataOffset[0];
 			} else {
@@ -774,7 +774,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 		// Only when both axes are given are the pixels moved and listeners told; the radius is
 		// passed as Z.
 		if (normX != -1 && normY != -1) {
-			if (orientation3 == 0) {
+			if (screenOrientation == 0) {
 				this.posX = (int) (getWidth() * this.normX);
 				this.posY = (int) (getHeight() * this.normY);
 			} else {
@@ -782,7 +782,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 				this.posY = (int) (getHeight() * this.normY);
 			}
 
-			for (GestureListener l : this.listeners5)
+			for (GestureListener l : this.gestureListeners)
 				l.onPointerMove(this.padId, this.posX / this.rangeX,
 						1 - this.posY / this.rangeY, radius);
 		}
@@ -897,9 +897,9 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 						secondaryPointer = -1;
 						// A second finger lifted without changing the grid acts as a tap and sends
 						// onSelect(-1).
-						if (showGrid && !lockedMode && columns4 == savedColumns
-								&& rows4 == savedRows)
-							for (GestureListener l : listeners5)
+						if (showGrid && !lockedMode && gridColumns == savedColumns
+								&& gridRows == savedRows)
+							for (GestureListener l : gestureListeners)
 								l.onSelect(padId, -1);
 					}
 					return true;
@@ -918,14 +918,14 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 							lastEventTime = System.currentTimeMillis();
 
 							if (!lockedMode) {
-								savedColumns = this.columns4;
-								savedRows = this.rows4;
+								savedColumns = this.gridColumns;
+								savedRows = this.gridRows;
 							}
 
 							if (!showGrid) // deactivate only if no grid is
 											// shown
 												// (otherwise it's harmless)
-								for (GestureListener l : listeners5)
+								for (GestureListener l : gestureListeners)
 									l.onSelect(padId, -1);
 						}
 						return true;
@@ -949,7 +949,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 								this.dataOffset[0] + getWidth(),
 								this.dataOffset[1] + getHeight());
 
-						for (GestureListener l : listeners5)
+						for (GestureListener l : gestureListeners)
 							l.onSelect(padId, paddingInset);
 
 						rangeX = getWidth() - offsetX * 2; // compensate for
@@ -1004,7 +1004,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 							return true;
 					}
 
-					if (orientation3 == 0) {
+					if (screenOrientation == 0) {
 						this.posX = (int) event.getX(idx) - this.dataOffset[0];
 						this.posY = (int) event.getY(idx) - this.dataOffset[1];
 					} else {
@@ -1030,7 +1030,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 						float ndx = this.padId != 0 ? (normX + normY) / 2
 								: -1;
 						valueZ = ndx;
-						for (GestureListener l : listeners5)
+						for (GestureListener l : gestureListeners)
 							l.onPointerMove(this.padId, normX, normY, ndx);
 					}
 
@@ -1076,7 +1076,7 @@ public class XYPad extends MultitouchComponent implements PreferenceNode,
 	public void initFromAttributes(AttributeSet attrs) {
 		super.initFromAttributes(attrs);
 		// Orientation is fixed from the screen size when attributes are read.
-		orientation3 = screenWidth > screenHeight ? 0 : 1;
+		screenOrientation = screenWidth > screenHeight ? 0 : 1;
 		// Locked-mode padding may grow to a quarter of the short screen side.
 		edgeSize = Math.min(screenWidth, screenHeight) / 4;
 	}
