@@ -1,5 +1,5 @@
 /*
- * Written for this build from its callers (the class was missing): the single large channel strip
+ * The single large channel strip
  * of the portrait layouts tcs_left and tcs_right (view id selectedChannel). It holds the controls
  * of a bank strip (the ch_* views) and shows one channel at a time: the channel last selected,
  * or the master (8) after a long press on tcs_assign. lastValue is the channel shown, so the
