@@ -375,15 +375,15 @@ public class BigTime extends MIDISubActivity implements DeviceListener, ControlL
 				lp.width = (int)(((float)meterWidth)*level);
 				lev.setLayoutParams(lp);
 
-				// 4 is INVISIBLE and 0 is VISIBLE. The cap only shows above a level of 0.015, and
-				// the visibility is only set when it changes.
+				// The cap only shows above a level of 0.015, and the visibility is only set when it
+				// changes.
 				if(level<=0.015) {
 					View meterEnd = (streamer==0 ? levelLeftCap : levelRightCap);
-					if(meterEnd.getVisibility()!=4) meterEnd.setVisibility(4);
+					if(meterEnd.getVisibility()!=View.INVISIBLE) meterEnd.setVisibility(View.INVISIBLE);
 				}
 				else if(level>0.015) {
 					View meterEnd = (streamer==0 ? levelLeftCap : levelRightCap);
-					if(meterEnd.getVisibility()!=0) meterEnd.setVisibility(0);
+					if(meterEnd.getVisibility()!=View.VISIBLE) meterEnd.setVisibility(View.VISIBLE);
 				}
 			}
 		}

@@ -5263,7 +5263,7 @@ public class TabletView extends ControlSurface implements ControlListener, MidiL
 	                		else lowerTextView.setText(label);
 	                	}
 	                	break;
-	                case 2162:
+	                case MSG_DISPLAY_TEXT:
 	                	try {
 	                		int displayId = b.getInt("displayID");
 	                		// Displays other than the upper and lower ones get the text set

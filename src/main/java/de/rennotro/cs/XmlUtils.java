@@ -397,37 +397,37 @@ public class XmlUtils {
             // the javax.xml.transform classes are accessed by reflection
             Class domSrcCl = Class.forName("javax.xml.transform.dom.DOMSource");
             Constructor domSrcConst = domSrcCl.getConstructors()[1];
-            final Object DOMsrc = domSrcConst.newInstance(doc);
+            final Object domSource = domSrcConst.newInstance(doc);
 
             Class streamRsltCl = Class.forName("javax.xml.transform.stream.StreamResult");
             Constructor streamRsltConst = streamRsltCl.getConstructors()[1];
-            final Object StreamRslt = streamRsltConst.newInstance(file);
+            final Object streamResult = streamRsltConst.newInstance(file);
 
             Class tFactCl = Class.forName("javax.xml.transform.TransformerFactory");
             Method[] methods = tFactCl.getDeclaredMethods();
-            Method d_m_t = null;
+            Method newTransformerMethod = null;
             Object factory = null;
             // The loop stops once both the no-argument newTransformer and the factory from
             // newInstance have been found.
             for(int c=0; c<methods.length; c++){
                 Method m = methods[c];
-                if(m.getName().equals("newTransformer") && m.getParameterTypes().length == 0 && d_m_t == null){
-                    d_m_t = m;
+                if(m.getName().equals("newTransformer") && m.getParameterTypes().length == 0 && newTransformerMethod == null){
+                    newTransformerMethod = m;
                     if(factory != null) break;
                 }
                 if(m.getName().equals("newInstance") && m.getParameterTypes().length == 0){
                     factory = m.invoke(null);
-                    if(d_m_t != null) break;
+                    if(newTransformerMethod != null) break;
                 }
             }
-            final Object transformer = d_m_t.invoke(factory);
+            final Object transformer = newTransformerMethod.invoke(factory);
 
             Class tfcl = Class.forName("javax.xml.transform.Transformer");
             Method[] t_methods = tfcl.getDeclaredMethods();
             for(int c=0; c<t_methods.length; c++){
                 Method m = t_methods[c];
                 if(m.getName().equals("transform")){
-                    m.invoke(transformer, DOMsrc, StreamRslt);
+                    m.invoke(transformer, domSource, streamResult);
                     break;
                 }
             }
@@ -452,7 +452,7 @@ public class XmlUtils {
         Class domSrcCl = Class.forName("javax.xml.transform.dom.DOMSource");
 
         Constructor domSrcConst = domSrcCl.getConstructors()[1];
-        final Object DOMsrc = domSrcConst.newInstance(doc);
+        final Object domSource = domSrcConst.newInstance(doc);
 
         // The document is first written to this fixed temp file in the external files dir, then
         // read back and reindented into outFile. The temp file is deleted at the end.
@@ -463,33 +463,33 @@ public class XmlUtils {
 
         Class streamRsltCl = Class.forName("javax.xml.transform.stream.StreamResult");
         Constructor streamRsltConst = streamRsltCl.getConstructors()[1];
-        final Object StreamRslt = streamRsltConst.newInstance(f);
+        final Object streamResult = streamRsltConst.newInstance(f);
 
         Class tFactCl = Class.forName("javax.xml.transform.TransformerFactory");
 
         Method[] methods = tFactCl.getDeclaredMethods();
-        Method d_m_t = null;
+        Method newTransformerMethod = null;
         Object factory = null;
         for(int c=0; c<methods.length; c++){
             Method m = methods[c];
-            if(m.getName().equals("newTransformer") && m.getParameterTypes().length == 0 && d_m_t == null){
-                d_m_t = m;
+            if(m.getName().equals("newTransformer") && m.getParameterTypes().length == 0 && newTransformerMethod == null){
+                newTransformerMethod = m;
                 if(factory != null) break;
             }
             if(m.getName().equals("newInstance") && m.getParameterTypes().length == 0){
                 factory = m.invoke(null);
-                if(d_m_t != null) break;
+                if(newTransformerMethod != null) break;
             }
         }
 
-        final Object transformer = d_m_t.invoke(factory);
+        final Object transformer = newTransformerMethod.invoke(factory);
 
         Class tfcl = Class.forName("javax.xml.transform.Transformer");
         Method[] t_methods = tfcl.getDeclaredMethods();
         for(int c=0; c<t_methods.length; c++){
             Method m = t_methods[c];
             if(m.getName().equals("transform")){
-                m.invoke(transformer, DOMsrc, StreamRslt);
+                m.invoke(transformer, domSource, streamResult);
                 break;
             }
         }

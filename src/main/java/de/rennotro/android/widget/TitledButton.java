@@ -59,34 +59,34 @@ public class TitledButton extends Button implements SkinHost{
 		super.initFromAttributes(attrs);
 		this.context = context;
 		if(attrs!=null){
-			for(int i=0; i<((AttributeSet)attrs).getAttributeCount(); i++){
-				if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("forcedAspect")){
-					try{forcedAspect = Float.valueOf(((AttributeSet)attrs).getAttributeValue(i));
+			for(int i=0; i<attrs.getAttributeCount(); i++){
+				if(attrs.getAttributeName(i).equalsIgnoreCase("forcedAspect")){
+					try{forcedAspect = Float.valueOf(attrs.getAttributeValue(i));
 					}catch(Exception e){}
 				}
-				else if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("text")){
-					try{this.text = ((AttributeSet)attrs).getAttributeValue(i);
+				else if(attrs.getAttributeName(i).equalsIgnoreCase("text")){
+					try{this.text = attrs.getAttributeValue(i);
 					}catch(Exception e){}
 				}
-				else if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("isVisible")){
+				else if(attrs.getAttributeName(i).equalsIgnoreCase("isVisible")){
 					try{
-					this.visible = Boolean.valueOf(((AttributeSet)attrs).getAttributeValue(i));
+					this.visible = Boolean.valueOf(attrs.getAttributeValue(i));
 					}catch(Exception e){enabled = false;}
 				}
 				else if(((AttributeSet) attrs).getAttributeName(i).equalsIgnoreCase("enabled")){
-					try{this.enabled = Boolean.valueOf(((AttributeSet)attrs).getAttributeValue(i));
+					try{this.enabled = Boolean.valueOf(attrs.getAttributeValue(i));
 					}catch(Exception e){enabled = false;}
 				}
 
-				else if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("button_bg")){
+				else if(attrs.getAttributeName(i).equalsIgnoreCase("button_bg")){
 					// Parsed as hex with no alpha, so "ff8800" gives 0x00ff8800. onDraw ORs in
 					// 0xff000000 before painting.
-					try{buttonColor = Integer.parseInt(((AttributeSet)attrs).getAttributeValue(i), 16);
+					try{buttonColor = Integer.parseInt(attrs.getAttributeValue(i), 16);
 					}catch(Exception e){}
 				}
-				else if(((AttributeSet)attrs).getAttributeName(i).equalsIgnoreCase("src")){
+				else if(attrs.getAttributeName(i).equalsIgnoreCase("src")){
 					try {
-						imageResId = ((AttributeSet)attrs).getAttributeResourceValue(i, -1);
+						imageResId = attrs.getAttributeResourceValue(i, -1);
 						if(imageResId !=-1) image = BitmapFactory.decodeResource(getResources(), imageResId);
 						bitmapWidth = image.getWidth();
 						bitmapHeight = image.getHeight();
