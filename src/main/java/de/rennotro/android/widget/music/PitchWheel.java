@@ -553,6 +553,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		int action = ev.getAction()&MotionEvent.ACTION_MASK;
 		if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
 			touching = action == MotionEvent.ACTION_DOWN;
+			if(touching) stopSnapBack();
 			// The value at touch down is kept. touchStateChanged reports 1 on release only if the
 			// value differs from it.
 			if(touching) channelMinor = getValue();
@@ -588,6 +589,7 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 			updateValueFromTouch(ev, 0);
 		} else if((action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
 			touching = (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN;
+			if(touching) stopSnapBack();
 			if(!touching && centeredMode==224) channelMinor = -1;
 			for(ChangeListener l : changeListener) l.onTouchStateChanged(touching, touching || channelMinor == getValue() ? 0 : 1);
 			if(vertical) {
