@@ -40,9 +40,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * The app's static helper: logging gated by a debug level, colour arithmetic, the screen classification flags, view-tree
- * lookups by class name, alert dialogs, hex text of MIDI bytes, and the network interfaces that
- * name the RTP sessions. It uses Android and JDK types only.
+ * The app's static helper: logging gated by a debug level, colour arithmetic, the screen
+ * classification flags, view-tree lookups by class name, alert dialogs, hex text of MIDI bytes,
+ * and the network interfaces that name the RTP sessions. It uses Android and JDK types only.
  */
 public final class DebugLog {
 

@@ -1,9 +1,8 @@
 /*
- * Sends MIDI Machine Control on
- * the control output, as universal real-time SysEx F0 7F <device> 06 <command> [data] F7. The
- * surfaces pass the MMC command numbers themselves: 2 play, 3 deferred play, 4 fast forward, 5
- * rewind, 6 record strobe, 7 record exit, 9 pause, 10 eject, 13 reset, 0x44 locate and 0x47
- * shuttle. Device 127 addresses every device.
+ * Sends MIDI Machine Control on the control output, as universal real-time SysEx F0 7F <device> 06
+ * <command> [data] F7. The surfaces pass the MMC command numbers themselves: 2 play, 3 deferred
+ * play, 4 fast forward, 5 rewind, 6 record strobe, 7 record exit, 9 pause, 10 eject, 13 reset,
+ * 0x44 locate and 0x47 shuttle. Device 127 addresses every device.
  */
 package de.rennotro.cs;
 

@@ -1,9 +1,9 @@
 /*
- * The single large channel strip
- * of the portrait layouts tcs_left and tcs_right (view id selectedChannel). It holds the controls
- * of a bank strip (the ch_* views) and shows one channel at a time: the channel last selected,
- * or the master (8) after a long press on tcs_assign. lastValue is the channel shown, so the
- * strip's fader, encoder and buttons act on that channel and the meter reads its level.
+ * The single large channel strip of the portrait layouts tcs_left and tcs_right (view id
+ * selectedChannel). It holds the controls of a bank strip (the ch_* views) and shows one channel
+ * at a time: the channel last selected, or the master (8) after a long press on tcs_assign.
+ * lastValue is the channel shown, so the strip's fader, encoder and buttons act on that channel
+ * and the meter reads its level.
  */
 package de.rennotro.cs;
 

@@ -1,7 +1,7 @@
 /*
- * The row of status LEDs of the
- * tablet layouts (csf_leds). LED 0 follows code 437, LED 1 the dot of the assignment display and
- * device 3. Each LED has a colour and an on/off state; an unlit LED shows its colour dimmed.
+ * The row of status LEDs of the tablet layouts (csf_leds). LED 0 follows code 437, LED 1 the dot
+ * of the assignment display and device 3. Each LED has a colour and an on/off state; an unlit LED
+ * shows its colour dimmed.
  */
 package de.rennotro.cs;
 
