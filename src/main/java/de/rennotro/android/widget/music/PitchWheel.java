@@ -54,7 +54,6 @@ public class PitchWheel extends MultitouchComponent implements SkinHost {
 		}
 	
 	private void updateValueFromTouch(MotionEvent event, int pId) {
-		if(event != null) stopSnapBack();
 		if(event != null) {
 			if(vertical) {
 				// dragOffset was negated on touch down, so adding it here keeps the grab point,
