@@ -1694,7 +1694,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	@Override
 	public synchronized void onDrag(int sender, int channel, int key) {
-		if (prgChangeActive && key - upperKeyboard.getBaseNote() <= 11) return;
+		if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
+				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) return;
 
 		if (key < 0) {
 			for (int n = 0; n < 128; n++) {
@@ -1842,8 +1843,9 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				noteDisplay.setText(noteEntryBuffer.toString());
 				break;
 			}
-		} else if (prgChangeActive) {
-			// the lowest octave of the target keyboard works as program change keypad
+		} else if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
+				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) {
+			// the lowest octave of the target keyboard works as program change keypad; its other keys play
 			Keyboard t;
 			if (keyboardCount != 1 && editIndex != 0) t = lowerKeyboard;
 			else t = upperKeyboard;
@@ -2226,7 +2228,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	@Override
 	public synchronized void onDragStart(int sender, int channel, int key, int velocity) {
-		if (prgChangeActive && key - upperKeyboard.getBaseNote() <= 11) return;
+		if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
+				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) return;
 		if (mpeBendRange > 3) return;
 
 		int mode = sender == 0 ? mpeBendRange : lowerMpeRange;

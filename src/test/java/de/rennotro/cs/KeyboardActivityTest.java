@@ -149,6 +149,23 @@ public class KeyboardActivityTest {
         assertArrayEquals(bytes(0xC0, 1), peer.receive());
     }
 
+    /** In program change mode the keyboard's lowest octave is a keypad and the keys above it still play. */
+    @Test
+    public void programChangeModeKeypadAndTheKeysAboveIt() throws Exception {
+        start();
+        screen.setPrgChangeMode2(true);
+        Keyboard keyboard = screen.findViewById(R.id.keyboard);
+        int note = keyboard.getBaseNote() + 12;
+        Rect send = keyBounds(keyboard, note - 1), key = keyBounds(keyboard, note);
+        Touches.touch(screen, MotionEvent.ACTION_DOWN, send.centerX(), send.bottom - 5);
+        assertEquals(0xC0, peer.receive()[0] & 0xFF);
+        Touches.touch(screen, MotionEvent.ACTION_UP, send.centerX(), send.bottom - 5);
+        Touches.touch(screen, MotionEvent.ACTION_DOWN, key.centerX(), key.bottom - 5);
+        assertArrayEquals(bytes(0x90, note), Arrays.copyOf(peer.receive(), 2));
+        Touches.touch(screen, MotionEvent.ACTION_UP, key.centerX(), key.bottom - 5);
+        assertArrayEquals(bytes(0x80, note, 0), peer.receive());
+    }
+
     @Test
     public void sysexLibraryRecordsIncomingDumpsStoresThemAndPlaysThemBack() throws Exception {
         start();
