@@ -521,10 +521,9 @@ public class XmlUtils {
             if (b < 0)
                 break;
             byte byteRead = (byte) b;
-            // byteRead is signed, so bytes 0x80 to 0xFF are negative and are dropped along with
-            // control characters. Old line breaks and tabs vanish too, and only ASCII reaches the
-            // output.
-            if (byteRead  < 32)
+            // Control characters are dropped, so old line breaks and tabs vanish. byteRead is
+            // signed: the bytes 0x80 to 0xFF of non-ASCII text are negative and are kept.
+            if (byteRead >= 0 && byteRead  < 32)
                 continue;
             // Only double quotes are tracked, so '<' or '/' inside a double-quoted attribute value
             // does not change the depth.
@@ -551,7 +550,8 @@ public class XmlUtils {
             }
             prevByte = byteRead;
         }
-        xmlFileOS.write(formatted.toString().getBytes());
+        // Each char holds one byte of the file, which ISO-8859-1 writes back unchanged.
+        xmlFileOS.write(formatted.toString().getBytes("ISO-8859-1"));
         xmlFileOS.close();
         xmlFileIS.close();
         f.delete();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import de.rennotro.android.widget.music.Fader;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -75,6 +78,17 @@ public class MidiModeTest {
         final Fader third = (Fader) surface.findViewById(ViewIds.channel2).findViewById(ViewIds.ch_slider);
         assertTrue(LoopbackPeer.await(() -> third.getValue() == 64));
         assertTrue(daw.silent(0xE0));
+    }
+
+    /** Saving the map writes a strip's title as it was typed, accents included. */
+    @Test
+    public void savedMapKeepsNonAsciiTitles() throws Exception {
+        ((ControllerChannel) surface.findViewById(ViewIds.channel0)).setControlTitle(8, "B\u00e4sse");
+        surface.showSaveMapDialog("default.xml");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File map = new File(surface.getExternalFilesDir(null), "midi_maps/default.xml");
+        assertTrue(new String(Files.readAllBytes(map.toPath()), "UTF-8").contains("title=\"B\u00e4sse\""));
     }
 
     /** The free version ends MIDI mode after 15 minutes and refuses it from then on. */
