@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -160,7 +161,11 @@ public class KeyboardMapper extends Activity {
 	}
 
 	private void save() {
-		XmlUtils.saveDocumentToFile(map, mapFile);
+		try {
+			XmlUtils.saveDocumentToFile(map, mapFile);
+		} catch (IOException e) {
+			((TextView)findViewById(views[1])).setText("MIDI map " + mapFile.getName() + " can not be saved");
+		}
 	}
 
 	private void showKeys() {

@@ -385,7 +385,7 @@ public class XmlUtils {
 		saveDocumentToFile(doc, f);
 	}
 
-    public static void saveDocumentToFile(Document doc, File file)
+    public static void saveDocumentToFile(Document doc, File file) throws IOException
     {
         try {
             // Below SDK 8 nothing is written and no error is raised.
@@ -436,6 +436,7 @@ public class XmlUtils {
             if (e.getCause() != null)
                 DebugLog.log( -1, e.getCause().toString() );
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
