@@ -69,6 +69,8 @@ public class TabletChannelStrip extends ControlSurfaceChannel {
 	private void showChannel(int ch) {
 		if (ch == lastValue) return;
 		lastValue = ch;
+		// The surface's controller may have been made after the strip was bound.
+		if (listener == null) listener = surface.keyboardSurface;
 		if (encoder != null) encoder.setIdAndValue(ch, -1);
 		try {
 			setChannelActive(0, true);

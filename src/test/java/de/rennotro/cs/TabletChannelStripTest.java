@@ -48,6 +48,12 @@ public class TabletChannelStripTest {
         assertTrue("strip fader follows the DAW", LoopbackPeer.await(() -> fader.getValue() == 700));
         daw.send(0xE2, 0, 0);
         assertTrue(LoopbackPeer.await(() -> fader.getValue() == 0));
+        // the fader the DAW set for another channel comes onto the strip with that channel
+        daw.send(0xE0, 0x00, 0x20);
+        daw.send(0x90, 0x18, 0x7F);
+        assertTrue(LoopbackPeer.await(() -> strip.getTCSChannel() == 0 && fader.getValue() == 256));
+        daw.send(0x90, 0x1A, 0x7F);
+        assertTrue(LoopbackPeer.await(() -> strip.getTCSChannel() == 2 && fader.getValue() == 0));
 
         Touches.draw(surface);
         Touches.drag(surface, fader, fader.getWidth() / 2f, fader.getHeight() * 0.95f, 0, -fader.getHeight() * 0.45f, 5);
