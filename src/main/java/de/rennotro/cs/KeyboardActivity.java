@@ -584,6 +584,8 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(which < 0 ? "Pitch Range " : "MIDI Controller " + (which + 1));
+			// OK without a tap keeps the fader's controller.
+			if (which >= 0) controllerValues[which] = midiMessages[which + 2][1];
 			
 			builder.setSingleChoiceItems(getResources().getStringArray(
 					which < 0 ? R.array.pitchRange : R.array.controllerNames), 

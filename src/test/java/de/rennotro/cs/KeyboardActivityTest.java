@@ -95,7 +95,11 @@ public class KeyboardActivityTest {
         Touches.drag(screen, modulation, modulation.getWidth() / 2f, modulation.getHeight() / 2f, 0, -20 - modulation.getHeight() / 2f, 2);
         peer.expect(0xB0, 1, 127);
 
-        // The fader's knob starts at the bottom; controller 7 unless another is chosen.
+        // The fader's knob starts at the bottom; controller 7 unless another is chosen, also
+        // after its controller dialog is left with OK and no choice.
+        Touches.tap(screen, screen.findViewById(R.id.cname3));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         View fader = screen.findViewById(R.id.kb_ctrl3);
         Touches.draw(fader);
         Touches.drag(screen, fader, fader.getWidth() / 2f, fader.getHeight() - 5, 0, -15 - fader.getHeight(), 2);
