@@ -271,7 +271,7 @@ public class XmlUtils {
                     }
             	}
                 for(int b=numBytes-1; b>=0;b--){
-                    if (nested && (c != 0 || b != 0)) {
+                    if (nested && c != 0) {
                         bytes[subByteCount] = (byte) (0x7F & (value >> (b * 7)));
                     } else {
                         bytes[subByteCount] = (byte) (0xFF & (value >> (b * 8)));
