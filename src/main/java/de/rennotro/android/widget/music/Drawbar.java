@@ -45,6 +45,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	private int[] grmrk;
 	private Rect vbr, knobRect;
 	private Bitmap  vkBmp, vbBmp, activeBmp;
+	private int knobBitmapRes;
 	public ComponentRenderer renderer;
 	private boolean[] lastTouchInside = new boolean[12];
 	
@@ -151,6 +152,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 					try {
 						int id = attrs.getAttributeResourceValue(i, -1);
 						if (id != -1) vkBmp = BitmapFactory.decodeResource(getResources(), id);
+						if (id != -1) knobBitmapRes = id;
 					} catch (Exception e) { }
 				} else if (attrs.getAttributeName(i).equalsIgnoreCase("track_bmp")) {
 					try {
@@ -306,6 +308,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 	        		vkBmp.recycle();
 	        		vkBmp = null;
 	        	}
+	        	if (knobBitmapRes != 0) vkBmp = BitmapFactory.decodeResource(getResources(), knobBitmapRes);
 	    		labelPosition = -1;
 	        	prepareLayout(canvas);
 	        	if (renderer != null) {
