@@ -828,6 +828,8 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 			} else {
 				knobWidth =  (int) (clipRight / 20f);
 				knobWidth2 = knobWidth / 2;
+				// The knob's grooves, two thirds and one third of its half width off its centre.
+				grmrk = new int[] { knobWidth2 * 2 / 3, knobWidth2 / 3 };
 				paddingY = (int) (clipBottom / 14f);
 				paddingX = (int) (knobWidth / 3f);
 				

@@ -679,6 +679,8 @@ public class Fader extends MultitouchComponent implements SkinHost {
 				// trackLength 760.
 				knobWidth = (int) ((float) clipRight / 20f);
 				knobHalfWidth = knobWidth / 2;
+				// The knob's grooves, two thirds and one third of its half width off its centre.
+				grooveOffsets = new int[] { knobHalfWidth * 2 / 3, knobHalfWidth / 3 };
 				insetY = (int) ((float) clipBottom / 14f);
 				insetX = (int) ((float) knobWidth / 3f);
 				knobRect = new Rect(0, 0, knobWidth, clipBottom);
