@@ -297,7 +297,9 @@ public class ScrubWheel extends Encoder implements SkinHost {
 	        	return true;
 	        }
         } else if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || ((action&6)>=6)) {
-        	if ((point == null))
+        	// Presses in highlight, ring, switchable or no-insert mode set no point and are
+        	// released all the same.
+        	if (point == null && !highlightMode && !ringFlag && !switchable && !noInsertMode)
         		return false;
 
         	lastUpTime = System.currentTimeMillis();
