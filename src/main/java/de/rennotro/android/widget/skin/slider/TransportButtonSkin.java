@@ -3,6 +3,7 @@ package de.rennotro.android.widget.skin.slider;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Path.Direction;
 import android.graphics.Rect;
@@ -231,6 +232,11 @@ public class TransportButtonSkin extends LabeledRenderer {
 			break;
 		default:
 		}
+		// Types 9 to 13 draw a word, centred on the button and as tall as the glyphs.
+		textSize = buttonSize;
+		textX = centerX;
+		textY = centerY + buttonSize / 3;
+		textPaint.setTextAlign(Paint.Align.CENTER);
 	}
 
 	@Override
