@@ -58,6 +58,10 @@ public class NumberDial extends LinearLayout {
         configure(context, min, max, defaultValue, 1, 1);
     }
 
+    public void addChangeListener(ChangeListener cL) {
+        listeners.add(cL);
+    }
+
     public void setMaximum(int val) {
         maximum = val;
     }

@@ -25,6 +25,12 @@ public class NumberDialTest {
                 android.R.attr.defaultValue, "1")), 300, 60);
         View dec = dial.getChildAt(0), inc = dial.getChildAt(2);
         TextView shown = (TextView) dial.getChildAt(1);
+        final StringBuilder told = new StringBuilder();
+        dial.addChangeListener(new ChangeListener() {
+            public void onValueChanged(int value) { told.append(value); }
+            public void onTouchStateChanged(boolean pressed, int flags) { told.append(pressed ? '[' : ']'); }
+            public void onEvent(int event, int value) {}
+        });
 
         press(dec);
         assertEquals("0", shown.getText().toString().trim());
@@ -34,6 +40,7 @@ public class NumberDialTest {
         press(inc);
         press(inc);
         assertEquals("2", shown.getText().toString());
+        assertEquals("[0][0][1][2][2]", told.toString());
 
         // The keyboard screen hands a release over the − button to onTouch2.
         MotionEvent up = event(dec, MotionEvent.ACTION_UP, dec.getWidth() / 2f, 5);
