@@ -17,18 +17,18 @@ public class MIDIActivity extends Activity {
 	}
 
 	/**
-	 * Returns 0 without the display-mask feature or when the call throws.
+	 * Returns the display state that the helper reports; 0 without the display-mask feature or
+	 * when the call throws.
 	 */
 	int getDisplayState() {
 		if(!hasDisplayMask())
 			return 0;
 
 		try {
-			c.a.a.a.a.a(this);
+			return c.a.a.a.a.a(this);
 		} catch (Exception e) {
 			return 0;
 		}
-		throw null;
 	}
 
 	void applyDisplayFlags(Intent intent) {
