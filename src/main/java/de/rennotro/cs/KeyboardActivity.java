@@ -1694,10 +1694,15 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 		} catch (Exception ne) {}
 	}
 	
+	/** In program change mode the lowest octave of the target keyboard is a keypad; its other keys play. */
+	private boolean isPrgChangeKey(int sender, int key) {
+		return prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
+				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11;
+	}
+
 	@Override
 	public synchronized void onDrag(int sender, int channel, int key) {
-		if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
-				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) return;
+		if (isPrgChangeKey(sender, key)) return;
 
 		if (key < 0) {
 			for (int n = 0; n < 128; n++) {
@@ -1845,14 +1850,12 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 				noteDisplay.setText(noteEntryBuffer.toString());
 				break;
 			}
-		} else if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
-				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) {
-			// the lowest octave of the target keyboard works as program change keypad; its other keys play
+		} else if (isPrgChangeKey(sender, key)) {
+			// the lowest octave of the target keyboard works as program change keypad
 			Keyboard t;
 			if (keyboardCount != 1 && editIndex != 0) t = lowerKeyboard;
 			else t = upperKeyboard;
 			
-			if (key - t.getBaseNote() > 11) return;
 			int nit = key - t.getBaseNote();
 			
 			boolean black = (key % 12 <= 4 && (key % 12) % 2 == 1) || (key % 12 > 4 && (key % 12) % 2 == 0);
@@ -2230,8 +2233,7 @@ public class KeyboardActivity extends EditableSubActivity implements DragListene
 	
 	@Override
 	public synchronized void onDragStart(int sender, int channel, int key, int velocity) {
-		if (prgChangeActive && sender == (keyboardCount != 1 && editIndex != 0 ? 1 : 0)
-				&& key - (sender == 0 ? upperKeyboard : lowerKeyboard).getBaseNote() <= 11) return;
+		if (isPrgChangeKey(sender, key)) return;
 		if (mpeBendRange > 3) return;
 
 		int mode = sender == 0 ? mpeBendRange : lowerMpeRange;
