@@ -189,12 +189,11 @@ public class DialSkin extends BaseDialSkin {
 				// used in draw, which puts the highlight off-centre.
 				knobGradient = new RadialGradient(centerX + tickCoords[0][21] + 3, centerY + tickCoords[1][21] - 3, knobRadius * 0.95f,	DebugLog.withAlpha(accentColor, alphaFactor * 1.0f * tScale), DebugLog.withAlpha(accentColor, alphaFactor * 0.80f * tScale), Shader.TileMode.CLAMP);				
 				
+				ringWidth = (int)((float)minDim / 4f);
+				innerBounds = new Rect(bounds); innerBounds.inset((int)(radius / 2 + density), (int)(radius / 2 + density));
+				
 				// face bitmaps already match this size
-				if (faceBitmaps != null && faceBitmaps[0] != null && faceBitmaps[0].getWidth() == minDim) {
-					ringWidth = (int)((float)minDim / 4f);
-					innerBounds = new Rect(bounds); innerBounds.inset((int)(radius / 2 + density), (int)(radius / 2 + density));
-					return;
-				}
+				if (faceBitmaps != null && faceBitmaps[0] != null && faceBitmaps[0].getWidth() == minDim) return;
 				
 				// One rotation per tick, 28 in all, matching buildTicks(..., 28). Only odd ticks
 				// are cut out, so the even entries stay 0.
@@ -323,9 +322,6 @@ public class DialSkin extends BaseDialSkin {
 						theme.cacheBitmap(faceBitmaps[j], 32 + j);
 					}
 				}
-				
-				ringWidth = (int)((float)minDim / 4f);
-				innerBounds = new Rect(bounds); innerBounds.inset((int)(radius / 2 + density), (int)(radius / 2 + density));
 				
 				// Small screens stop here, so innerBitmaps is only built when the inner dial is
 				// drawn per frame.
