@@ -33,15 +33,14 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
 
     class XYPreferencesFragment : PreferenceFragmentCompat() {
 
-        private fun updateXyPrefs(layout: Int) {
+        private fun updateXyPrefs(layout: Int, sensor2: Int = Integer.parseInt(
+                PreferenceManager.getDefaultSharedPreferences(context!!).getString("xy_sensor2", "0")!!)) {
             // Pads are shown for layouts 1 and 2, and the XY entry for layouts 0, 1 and 3.
             findPreference<Preference>("xy_pads")?.isVisible = layout == 1 || layout == 2
             findPreference<Preference>("xy_xy")?.isVisible = layout <= 1 || layout == 3
             // Sensor options appear only when a second sensor is selected, meaning xy_sensor2 is
             // above 0, and the XY entry is also shown.
-            val tilt = Integer.parseInt(
-                PreferenceManager.getDefaultSharedPreferences(context!!).getString("xy_sensor2", "0")!!
-            ) > 0
+            val tilt = sensor2 > 0
             findPreference<Preference>("swap_sensor_xy")?.isVisible = tilt && (layout <= 1 || layout == 3)
             findPreference<Preference>("xy_tsto")?.isVisible = tilt && (layout <= 1 || layout == 3)
         }
@@ -66,13 +65,10 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("xy_sensor2")?.onPreferenceChangeListener =
                 object : Preference.OnPreferenceChangeListener {
                     override fun onPreferenceChange(pref: Preference, newVal: Any): Boolean {
-                        val layout = Integer.parseInt(
+                        // The new sensor is not stored yet, so it is handed over.
+                        updateXyPrefs(Integer.parseInt(
                             PreferenceManager.getDefaultSharedPreferences(context!!).getString("kb_xylayout", "1")!!
-                        )
-                        findPreference<Preference>("swap_sensor_xy")?.isVisible =
-                            Integer.parseInt(newVal.toString()) > 0 && (layout <= 1 || layout == 3)
-                        findPreference<Preference>("xy_tsto")?.isVisible =
-                            Integer.parseInt(newVal.toString()) > 0 && (layout <= 1 || layout == 3)
+                        ), Integer.parseInt(newVal.toString()))
                         return true
                     }
                 }
