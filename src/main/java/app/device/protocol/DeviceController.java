@@ -95,7 +95,6 @@ public class DeviceController implements MidiInputCallback {
 		polling = true;
 		Runnable runme = new Runnable() {
 			public void run() {
-				polling = true;
 				// Sends one query per second until connectionState reaches 1, polling is cleared,
 				// or 100 tries pass (about 100 seconds).
 				while(polling && connectionState<1 && retryCount++<100) {
