@@ -151,7 +151,7 @@ public class Drawbar extends MultitouchComponent implements SkinHost {
 				} else if (attrs.getAttributeName(i).equalsIgnoreCase("knob_bmp")) {
 					try {
 						int id = attrs.getAttributeResourceValue(i, -1);
-						if (id != -1) vkBmp = BitmapFactory.decodeResource(getResources(), id);
+						// The bitmap is decoded at each layout in onDraw.
 						if (id != -1) knobBitmapRes = id;
 					} catch (Exception e) { }
 				} else if (attrs.getAttributeName(i).equalsIgnoreCase("track_bmp")) {

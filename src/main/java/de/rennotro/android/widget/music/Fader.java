@@ -109,7 +109,7 @@ public class Fader extends MultitouchComponent implements SkinHost {
 			}else if (attr.getAttributeName(i).equalsIgnoreCase("knob_bmp")) {
 				try { 
 					int res = attr.getAttributeResourceValue(i, -1);
-					if (res != -1) knobBitmap = BitmapFactory.decodeResource(this.getResources(), res);
+					// The bitmap is decoded at each layout in onDraw.
 					if (res != -1) knobBitmapRes = res;
 				} catch(Exception e) {}
 			}else if (attr.getAttributeName(i).equalsIgnoreCase("track_bmp")) {
